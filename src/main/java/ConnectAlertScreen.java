@@ -1,0 +1,55 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.MenuBar;
+import app.widget.Widget;
+
+// Warn of additional online connection for downloading
+public final class ConnectAlertScreen extends Widget implements Node {
+    private MainScreen app;
+    private MenuBar titleBar;
+    private MenuState infoBox;
+
+    public final boolean handleKeyPress(int keyCode, int type) {
+        return true;
+    }
+    public final boolean handleKeyAction(int keyCode, int type) {
+        return true;
+    }
+    public final boolean handleKeyRelease(int keyCode, int type) {
+        return true;
+    }
+
+    public ConnectAlertScreen(MainScreen app) {
+        super(MainScreen.getCanvas());
+        this.setVisible(false);
+        this.app = app;
+        
+        titleBar = new MenuBar(this, 36);
+        titleBar.setListener(app);
+        titleBar.setBackgroundColor((byte) -2);
+        Theme.applyListStyle(titleBar);
+    }
+    
+    public final void execute(Command2 command) {
+        MenuEntry.attach((MenuEntry) command, titleBar);
+    }
+    public final void activate() {
+    	if(infoBox == null) infoBox = new MenuState();
+        infoBox.reset2();
+        infoBox.addItem(Localization.getString("shdd.connectAttention"), (byte) 0, false, false, 0, false, false, true, false, null, true);
+		app.cursor.setHtmlBuilder(null);
+        app.cursor.setCurrentItem(this);
+        app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - titleBar.getBarHeight());
+        app.cursor.setLinkListener(null);
+        app.cursor.setHint(infoBox);
+
+        titleBar.refresh();
+        this.setVisible(true);
+        this.repaint();
+    }
+    public final boolean processCommand(Command2 command) {
+		app.cursor.setHtmlBuilder(null);
+        this.setVisible(false);
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+final class HistoryEntry2
+{
+	private String text;
+	private LangPair pair;
+	
+	HistoryEntry2(String text_, LangPair pair_)
+	{
+		text = text_;
+		pair = pair_;
+	}
+	
+	public final LangPair getPair() { return pair; }
+	public final String getText() { return text; }
+	
+	public final boolean equals(Object object)
+	{
+		if (object == null)
+			return false;
+		
+		HistoryEntry2 e = (HistoryEntry2) object;
+		if (!e.text.equals(text) || !e.pair.equals(pair))
+			return false;
+		else
+			return true;
+	}
+}

@@ -1,0 +1,94 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.Label;
+import app.widget.ListListener;
+import app.widget.ListModel;
+import app.widget.ListView;
+import app.widget.MenuBar;
+import app.widget.Widget;
+
+public final class HistoryScreen extends Widget implements ListModel,
+    ListListener, Node {
+    public final boolean handleKeyPress(int keyCode, int action) {
+        return historyList.handleKey(keyCode, action);
+    }
+
+    public final boolean handleKeyRelease(int keyCode, int action) {
+        return historyList.dispatchKey(keyCode, action);
+    }
+
+    public final boolean handleKeyRepeat(int keyCode, int action) {
+        return historyList.handleKeyRepeat(keyCode, action);
+    }
+
+    public HistoryScreen(MainScreen app) {
+        super(MainScreen.getCanvas());
+        setVisible(false);
+
+        this.app = app;
+
+        toolbar = new MenuBar(this, 36);
+        toolbar.setListener(app);
+        toolbar.setBackgroundColor((byte) -2);
+        Theme.applyListStyle(toolbar);
+        Label ctrl = new Label(this, 0, 0, getWidth(), 10,
+                Localization.getString("shdd.history"));
+        Theme.applyHintStyle(ctrl);
+        int h1 = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
+        historyList = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), h1, this, 0, 0);
+        historyList.setListener((ListListener) this);
+        Theme.applyFormStyle(historyList);
+    }
+
+    public final void execute(Command2 command) {
+        MenuEntry.attach((MenuEntry) command, toolbar);
+    }
+
+    public final void activate() {
+        historyList.setRange(0, RecentHistory.size() - 1);
+        historyList.setSelectedIndex(0);
+        toolbar.layout();
+        setVisible(true);
+        repaint();
+    }
+
+    public final boolean accepts(Command2 command) {
+        int id = command.getId();
+
+        if (id == 3) {
+            if (RecentHistory.size() <= 0) {
+                return false;
+            }
+            int index = historyList.getSelectedIndex();
+            String s = RecentHistory.labelAt(index);
+            LangPair pair = RecentHistory.langPairAt(index);
+
+            SaveManager.setTitle(s);
+            SaveManager.setSelection(0);
+            SaveManager.setFallbackLanguage(pair);
+        }
+        setVisible(false);
+        return true;
+    }
+
+    public final String getItemText(int index) {
+        String label = RecentHistory.labelAt(index);
+
+        label = label +
+            " (" +
+            RecentHistory.langPairAt(index).tag() +
+            ")";
+        return label;
+    }
+
+    public final void onItemSelected(int index) {
+    }
+
+    public final void goBack() {
+        app.executeCommand(app.findCommand(3));
+    }
+
+    private MainScreen app;
+    private MenuBar toolbar;
+    private ListView historyList;
+}

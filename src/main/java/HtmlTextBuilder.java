@@ -1,0 +1,678 @@
+import java.util.Hashtable;
+import java.util.Vector;
+import app.codec.BlockCoder;
+import app.codec.BlockHeader;
+import app.codec.IndexedHeader;
+import app.widget.UiUtil;
+
+class HtmlTextBuilder implements BlockCoder, ResultListener
+{
+	public Vector blocks = new Vector();
+	protected Hashtable anchors = new Hashtable();
+	private Vector rowBuffer = new Vector();
+	protected boolean pendingBreak = false;
+	private boolean reflowing = false;
+    private int position;
+    private boolean outOfMemory;
+    private Labeled currentTag;
+    private boolean inLink = false;
+    private boolean inTable;
+    private boolean inRow;
+    private boolean skipNext = false;
+    private TagParser mainBuffer = new TagParser();
+    private TagParser labelBuffer;
+    private boolean pendingSpace;
+    private int lineWidth;
+
+	private static String wordJoinChars = "\u2014\u2022\u2192\u2026\u2666\u2243\u203A\u2248\u00F7\u201D\u201C\u223C\u25A0\u25B6\u201E\u2013\u25CA'\u2019";
+
+    // characters always counted as part of a word
+    private static String separators = "|";
+    // characters never counted as punctuation; set for Greek text
+    private static String separatorSuffix = "";
+
+	HtmlTextBuilder()
+	{
+	    mainBuffer.setHandler(this);
+        labelBuffer = new TagParser();
+        labelBuffer.setHandler(new LabelTagHandler(this));
+        inTable = false;
+        inRow = false;
+	}
+
+	public boolean encode(final IndexedHeader header,
+                          final BlockHeader h,
+                          final char[] block,
+                          final int linkColor,
+                          final int fontColor)
+    {
+        try
+        {
+            if (0 == linkColor)
+            {
+                outOfMemory = false;
+                blocks.removeAllElements();
+                rowBuffer.removeAllElements();
+                anchors.clear();
+                outOfMemory = false;
+                position = 0;
+                reflowing = false;
+                SaveManager.blockState = this;
+                TextBlock block1 = new TextBlock();
+                String addr = "";
+                if (addr.length() > 0)
+                    block1.text = addr;
+                else
+                    block1.text = IntTable.fetchText(header);
+
+                block1.kind = 3;
+                block1.color = 0xFFFFFF;
+                block1.indent = 2;
+                lineWidth = AppConfig.bufferSize;
+                layoutBlock(block1, lineWidth);
+                pendingBreak = true;
+                TimedGameScreen.setFrameCount(fontColor);
+                String lang = Language.getLocalizedShortName(header.getLanguageCode());
+                if (lang.equals("gree")) separatorSuffix = "|";
+                else separatorSuffix = "";
+            }
+            else if (3 == linkColor)
+            {
+                outOfMemory = false;
+                blocks.removeAllElements();
+                rowBuffer.removeAllElements();
+                anchors.clear();
+                outOfMemory = false;
+                lineWidth = AppConfig.bufferSize;
+                position = 0;
+                reflowing = true;
+                SaveManager.blockState = this;
+                TimedGameScreen.setFrameCount(fontColor);
+            }
+            else if (2 == linkColor)
+            {
+                SaveManager.setPos(0);
+                outOfMemory = false;
+            }
+            if (1 != linkColor)
+                return true;
+            if (outOfMemory)
+                try
+                {
+                    TextBlock b = new TextBlock();
+                    if (SaveManager.getPos() <= 0)
+                        b.text = b.text = Localization.getString("shdd.out_of_memory");
+                    else
+                    {
+                        String hasMore[] = new String[1];
+                        hasMore[0] = Localization.getString("shdd.more");
+                        b.text = Localization.formatString(Localization.getString("shdd.hasMoreBlocks"), hasMore);
+                    }
+                    b.kind = 6;
+                    b.newParagraph = true;
+                    b.preformatted = false;
+                    layoutBlock(b, 0);
+                    return false;
+                }
+                catch (OutOfMemoryError outofmemoryerror)
+                {
+                    return false;
+                }
+
+            if (position < SaveManager.getPos())
+            {
+                position++;
+                return true;
+            }
+
+            String err = SaveManager.getLastError();
+            TextBlock curBlock;
+            if ((curBlock = new TextBlock(block, h)).kind == 2)
+            {
+                if (curBlock.fontStyle == 2 && curBlock.indent == 2)
+                    curBlock.indent = 0;
+            }
+            else if (curBlock.fontStyle != 0)
+                curBlock.kind = 6;
+            if (err != null && curBlock.kind == 8)
+                labelBuffer.parse(curBlock.text);
+            if (err != null)
+                return true;
+            if (skipNext && !curBlock.newParagraph)
+            {
+                curBlock.newParagraph = true;
+                skipNext = false;
+            }
+            if (reflowing && (curBlock.kind == 0 || curBlock.kind == 1))
+                curBlock.kind = 6;
+            else if (header.getPageCount() == 0 && curBlock.kind == 1)
+                curBlock.kind = 6;
+            if (pendingBreak)
+            {
+                pendingBreak = false;
+                curBlock.newParagraph = true;
+            }
+            TextBlock lastTextBlock;
+            if (curBlock.kind == 2 && rowBuffer.size() > 0 && (lastTextBlock = (TextBlock)rowBuffer.lastElement()).kind == 2)
+                curBlock.spaceBefore = true;
+            layoutBlock(curBlock, lineWidth);
+            position++;
+        }
+        catch (OutOfMemoryError outofmemoryerror1)
+        {
+            UiUtil.releaseMemory();
+            SaveManager.setPos(position - 1);
+            outOfMemory = true;
+        }
+        return true;
+    }
+
+    public final void onText(final String stag)
+    {
+        if (!stag.equalsIgnoreCase("label"))
+        {
+            inLink = false;
+            currentTag = null;
+            if (stag.equalsIgnoreCase("table"))
+            {
+                inTable = false;
+                pendingBreak = true;
+            }
+        }
+    }
+
+    public final void onTextWith(final String stag,
+                                 final Hashtable attr)
+    {
+        inLink = true;
+        String link = (String)attr.get("link");
+        String value = (String)attr.get("label");
+        String hint = (String)attr.get("dir");
+        if (stag.equalsIgnoreCase("link"))
+        {
+            TextRecord tlink;
+            (tlink = new TextRecord()).label = link;
+            tlink.value = value;
+            tlink.hint = hint;
+            currentTag = tlink;
+            return;
+        }
+        if (stag.equalsIgnoreCase("label"))
+        {
+            currentTag = new LabelMarker();
+            return;
+        }
+        if (stag.equalsIgnoreCase("table"))
+        {
+            currentTag = new EmptyCallback();
+            inTable = true;
+            return;
+        }
+        if (stag.equalsIgnoreCase("cell"))
+        {
+            if (!inRow && rowBuffer.size() > 0)
+            {
+                TextBlock spacer;
+                (spacer = new TextBlock((TextBlock)rowBuffer.lastElement())).text = " ";
+                layoutBlock(spacer, lineWidth);
+            }
+            else if (inRow && rowBuffer.size() > 0)
+            {
+                TextBlock spacer;
+                (spacer = new TextBlock((TextBlock)rowBuffer.lastElement())).text = "";
+                spacer.newParagraph = true;
+                spacer.spaceBefore = false;
+                layoutBlock(spacer, lineWidth);
+            }
+            inRow = false;
+            return;
+        }
+        if (stag.equalsIgnoreCase("row"))
+        {
+            inRow = true;
+            return;
+        }
+    }
+
+    private void addBlock(final TextBlock block)
+    {
+        if (inLink && currentTag != null)
+        {
+            anchors.put(block, currentTag);
+            if (currentTag instanceof LabelMarker)
+            {
+                inLink = false;
+                currentTag = null;
+            }
+        }
+        rowBuffer.addElement(block);
+    }
+
+    private void layoutBlock(final TextBlock block,
+                             final int minFree)
+    {
+        if (block.kind == 8)
+        {
+            if (block.newParagraph)
+                pendingBreak = true;
+            mainBuffer.parse(block.text);
+            return;
+        }
+        if (inLink && !inTable)
+            if (currentTag == null) return;
+
+        if (block.newParagraph)
+            pendingSpace = true;
+
+        TextBlock target = null;
+
+        if (block.preformatted)
+        {
+            addBlock(block);
+            return;
+        }
+
+        for (int start = 0; start < block.text.length(); )
+        {
+            target = null;
+
+            int len;
+            boolean sep = block.kind == 2;
+            // length of the run of word characters at start
+            {
+                String chars = block.text;
+                int base = start;
+                boolean result;
+                int symbol;
+                for (len = 0; base + len < chars.length(); len++)
+                {
+                    result = false;
+                    symbol = chars.charAt(base + len);
+                    if (separators.indexOf(symbol) != -1)
+                        result = true;
+                    else
+                        switch (symbol)
+                        {
+                            case '\t':
+                            case ' ':
+                            case '\n':
+                            case '\r':
+                                result = false;
+                                break;
+
+                            default:
+                                if (symbol == '\'')
+                                    result = true;
+                                else if ((symbol >= '!' && symbol <= '@') ||
+                                        (symbol >= '[' && symbol <= '`'))
+                                    result = false;
+                                else if (symbol == '\u00b7')
+                                    result = true;
+                                else if ((symbol >= '{' && symbol <= '\u00bf') ||
+                                        (symbol >= '\u2580' && symbol <= '\u27ff'))
+                                    result = false;
+                                else if (sep)
+                                    result = "!?;~<.".indexOf(symbol) == -1;
+                                else
+                                    result = wordJoinChars.indexOf(symbol) == -1;
+                        }
+                    if (!result)
+                        break;
+                }
+            }
+
+            if (len == block.text.length())
+            {
+                block.newParagraph = pendingSpace;
+                pendingSpace = false;
+                if (start > 0)
+                    block.text =
+                            block.text.substring(start, start + len);
+                addBlock(block);
+                return;
+            }
+            if (len > 0)
+            {
+                target = new TextBlock(block);
+                target.text =
+                        block.text.substring(start, start + len);
+                start += len;
+            }
+            else
+            {
+                // length of the run of blanks at start
+                {
+                    String chars = block.text;
+                    int base = start;
+                    boolean result;
+                    int symbol;
+                    for (len = 0; base + len < chars.length(); len++)
+                    {
+                        result = false;
+                        symbol = chars.charAt(base + len);
+                        switch (symbol)
+                        {
+                            case ' ':
+                            case '\t':
+                                result = true;
+                                break;
+                        }
+
+                        if (!result)
+                            break;
+                    }
+
+                }
+                if (len == block.text.length())
+                {
+                    if (block.kind != 2)
+                        block.kind =
+                                block.kind == 3 ?
+                                        (byte) 7 :
+                                        (byte) 5;
+                    block.newParagraph = pendingSpace;
+                    pendingSpace = false;
+                    if (start > 0)
+                        block.text =
+                                block.text.substring(start, start + len);
+                    addBlock(block);
+                    return;
+                }
+                if (len > 0)
+                {
+                    target = new TextBlock(block);
+                    if (block.kind == 2)
+                        target.kind = 2;
+                    else
+                    if (!pendingSpace)
+                        target.kind =
+                                block.kind == 3 ?
+                                        (byte) 7 :
+                                        (byte) 5;
+                    else
+                    {
+                        target.newParagraph = true;
+                        target.kind =
+                                block.kind == 3 ?
+                                        (byte) 7 :
+                                        (byte) 6;
+                    }
+                    target.text =
+                            block.text.substring(start, start + len);
+                    start += len;
+                }
+                else
+                {
+                    // length of the run of punctuation at start
+                    {
+                        String chars =  block.text;
+                        int base = start;
+                        boolean result;
+                        int symbol;
+                        for (len = 0; base + len < chars.length(); len++)
+                        {
+                            result = false;
+                            symbol = chars.charAt(base + len);
+                            if (separators.indexOf(symbol) != -1 ||
+                                    separatorSuffix.indexOf(symbol) != -1 ||
+                                    symbol == '\'')
+                                result = false;
+                            else if ((symbol >= '!' && symbol <= '@') ||
+                                    (symbol >= '[' && symbol <= '`'))
+                                result = true;
+                            else if (symbol == '\u00b7')
+                                result = false;
+                            else if ((symbol >= '{' && symbol <= '\u00bf') ||
+                                    (symbol >= '\u2580' && symbol <= '\u27ff'))
+                                result = true;
+                            else
+                            if (sep)
+                                result = "!?;~<.".indexOf(symbol) != -1;
+                            else
+                                result = wordJoinChars.indexOf(symbol) != -1;
+
+                            if (!result)
+                                break;
+                        }
+
+                    }
+                    if (len == block.text.length())
+                    {
+                        if (block.kind != 2)
+                            block.kind =
+                                    block.kind == 3 ?
+                                            (byte) 3 :
+                                            (byte) 6;
+                        block.newParagraph = pendingSpace;
+                        pendingSpace = false;
+                        if (start > 0)
+                            block.text =
+                                    block.text.substring(start, start + len);
+                        addBlock(block);
+                        return;
+                    }
+                    if (len > 0)
+                    {
+                        target = new TextBlock(block);
+                        if (block.kind == 2)
+                            target.kind = 2;
+                        else
+                            target.kind =
+                                    block.kind == 3 ?
+                                            (byte) 3 :
+                                            (byte) 6;
+                        target.text =
+                                block.text.substring(start, start + len);
+                        start += len;
+                    }
+                    else
+                    {
+                        // length of the run of line breaks at start
+                        {
+                            String chars =  block.text;
+                            int base = start;
+                            boolean result;
+                            int symbol;
+                            for (len = 0; base + len < chars.length(); len++)
+                            {
+                                result = false;
+                                symbol = chars.charAt(base + len);
+                                switch (symbol)
+                                {
+                                    case '\n':
+                                    case '\r':
+                                        result = true;
+                                }
+
+                                if (!result)
+                                    break;
+                            }
+
+                        }
+                        if (len > 0)
+                        {
+                            start += len;
+                            if (len > 1)
+                            {
+                                TextBlock lineBreak;
+                                (lineBreak = new TextBlock()).newParagraph = true;
+                                lineBreak.text = "";
+                                lineBreak.kind = 6;
+                                for (int i = 0; i < len - 1; i++)
+                                    rowBuffer.addElement(lineBreak);
+
+                            }
+                            else
+                            if (pendingSpace)
+                            {
+                                TextBlock pendingBreak;
+                                (pendingBreak = new TextBlock()).newParagraph = true;
+                                pendingBreak.text = "";
+                                pendingBreak.kind = 6;
+                                rowBuffer.addElement(pendingBreak);
+                            }
+                            pendingSpace = true;
+                            continue;
+                        }
+                    }
+                }
+            }
+            target.newParagraph = pendingSpace;
+            pendingSpace = false;
+            addBlock(target);
+            if (Runtime.getRuntime().freeMemory() < minFree)
+            {
+                Runtime.getRuntime().gc();
+                {
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (InterruptedException interruptedexception)
+                    {
+                        // left empty
+                    }
+                }
+                if (Runtime.getRuntime().freeMemory() < minFree)
+                    throw new OutOfMemoryError();
+                lineWidth += 24;
+                continue;
+            }
+            lineWidth += 24;
+        }
+    }
+
+    public final void flushBlocks()
+    {
+        if (blocks.size() > 0)
+        {
+            rowBuffer.removeAllElements();
+            pendingSpace = true;
+            int last = blocks.size();
+            int bias = 0;
+            try
+            {
+                int limit = AppConfig.bufferSize >> 1;
+                if (Runtime.getRuntime().freeMemory() < limit)
+                {
+                    Runtime.getRuntime().gc();
+                    Thread.yield();
+                    {
+                        try
+                        {
+                            Thread.sleep(50L);
+                        }
+                        catch (InterruptedException interruptedexception)
+                        {
+                            // left empty
+                        }
+                    }
+                }
+                for (int idx = 0; idx < last; idx++)
+                    layoutBlock((TextBlock)blocks.elementAt(idx), limit);
+
+            }
+            catch (OutOfMemoryError outofmemoryerror)
+            {
+                UiUtil.releaseMemory();
+                Runtime.getRuntime().gc();
+                {
+                    try
+                    {
+                        Thread.sleep(1000L);
+                    }
+                    catch (InterruptedException interruptedexception1)
+                    {
+                        // left empty
+                    }
+                }
+                try
+                {
+                    TextBlock b;
+                    (b = new TextBlock()).text = b.text = Localization.getString("shdd.out_of_memory");
+                    b.kind = 6;
+                    b.newParagraph = true;
+                    b.preformatted = false;
+                    layoutBlock(b, 0);
+                }
+                catch (OutOfMemoryError outofmemoryerror1)
+                {
+                    // left empty
+                }
+            }
+        }
+        Vector tmpBlocks = blocks; blocks = rowBuffer; rowBuffer = tmpBlocks;
+        rowBuffer.removeAllElements();
+    }
+
+    final void removeZeroWidth()
+    {
+        for (int i = 0; i < blocks.size(); i++)
+        {
+            TextBlock b = (TextBlock)blocks.elementAt(i);
+            boolean zeroWidth = false;
+            TextBlock block;
+            if (zeroWidth = ((block = b).text.length() == 1 ?
+                    -1 != "\u200d".indexOf(block.text.charAt(0))
+                    : false))
+                if (b.newParagraph && !b.spaceBefore)
+                    b.text = "";
+                else
+                {
+                   blocks.removeElement(b);
+                   i--;
+                }
+        }
+    }
+
+	final void setBreakFlags()
+    {
+        byte lastKind = 6;
+        for (int i = 0; i < blocks.size(); i++)
+        {
+            TextBlock b = (TextBlock)blocks.elementAt(i);
+            boolean spaceBefore = b.text.length() != 0
+                    ?
+                    -1 != " \u2026?!,.]}):;\u00bb-%\u200d\u00a0\u201d".indexOf(b.text.charAt(0))
+                    : false;
+            if (spaceBefore) { b.spaceBefore = true; }
+            boolean inLink = b.text.length() != 0
+                    ?
+                    -1 != "([{\u00ab\u201c\u00a1\u00bf\u200d\u00a0".indexOf(
+							b.text.charAt(0))
+                    : false;
+			if (inLink && i < blocks.size() - 1)
+                ((TextBlock)blocks.elementAt(i + 1)).spaceBefore = true;
+
+			if (i > 0 &&
+                    (b.kind == 0
+					|| b.kind == 1 || reflowing) &&
+                    b.kind == lastKind)
+				b.spaceBefore = true;
+
+			if (b.fontStyle != 0 && b.fontStyle != 3) b.spaceBefore = true;
+			lastKind = b.kind;
+		}
+    }
+
+    void reset() {}
+
+    public final void update(final int line,
+                             final int[] row)
+    {
+        SaveManager.writeRow(line, row);
+        SaveManager.saveSettings();
+    }
+
+    public final boolean check(final int line,
+                               final int[] row)
+    {
+        return SaveManager.readRow(line, row);
+    }
+
+    static boolean markSkipNext(HtmlTextBuilder renderstate, boolean flag)
+    {
+        renderstate.skipNext = true;
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+public interface LinkListener
+{
+	void onLinkSelected(String address);
+
+	void onFocusChanged(boolean hasLink, String address);
+}

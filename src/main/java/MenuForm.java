@@ -1,0 +1,211 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.MenuBar;
+import app.widget.Widget;
+import app.codec.CodeException;
+import app.codec.SpellDictionary;
+
+public final class MenuForm extends Widget implements Node, LinkListener
+{
+    private MainScreen app;
+    private MenuBar toolbar;
+
+    final public boolean handleKey(int keyCode, int keyAction)
+    {
+        return app.cursor.handleKey(keyCode, keyAction);
+    }
+
+    final public boolean handleKeyEvent(int event, int value)
+    {
+        return app.cursor.dispatchKey(event, value);
+    }
+
+    final public boolean handleSoftKey(int event, int value)
+    {
+        return app.cursor.handleSoftKey(event, value);
+    }
+
+    public MenuForm(MainScreen parent)
+    {
+        super(MainScreen.getCanvas());
+        setVisible(false);
+        app = parent;
+        toolbar = new MenuBar(this, 36);
+        toolbar.setListener(parent);
+        Theme.applyListStyle(toolbar);
+    }
+
+    final public void execute(Command2 command)
+    {
+        MenuEntry entry = ((MenuEntry)command);
+        MenuEntry.attach(entry, toolbar);
+    }
+
+    final public void activate()
+    {
+        app.cursor.setLinkListener(null);
+        app.cursor.setTextBuilder(null);
+        app.cursor.setSurface(this);
+        app.cursor.setBounds(0, 0, getWidth(), getHeight() - toolbar.getBarHeight());
+        app.cursor.setLinkListener(this);
+        app.cursor.setState(SaveManager.state);
+        MenuEntry item = ((MenuEntry)app.getItem(20));
+        MenuEntry.detach(item, toolbar);
+        if (SaveManager.getPos() > 0)
+            {
+            MenuEntry.attach(item, toolbar);
+            item.item.slotGap = 50;
+            }
+
+        item = ((MenuEntry)app.getItem(49));
+        MenuEntry.detach(item, toolbar);
+        item = ((MenuEntry)app.getItem(48));
+        MenuEntry.detach(item, toolbar);
+        toolbar.relayout();
+        setVisible(true);
+        repaint();
+    }
+
+    final public boolean accepts(Command2 command)
+    {
+        SaveManager.setLastError(null);
+        int cmd = command.getId();
+        if (cmd == 3)
+            {
+            SaveManager.setPos(0);
+            int mIndex = app.cursor.getCurrentIndex();
+            BlockItem b = (BlockItem)SaveManager.state.blocks.elementAt(mIndex);
+            Labeled obj = (Labeled)SaveManager.state.anchors.get(b);
+            if (obj == null || (obj instanceof ListView))
+                {
+                if (b.kind == 1)
+                    SaveManager.setLevel(SaveManager.getFallbackLanguage().getFourCharCode());
+                SaveManager.setTitle(app.cursor.getCurrentText());
+                SaveManager.setSelection(0);
+                }
+            else
+                if (obj instanceof TextRecord)
+                {
+                TextRecord rec = (TextRecord)obj;
+                if (rec.label == null)
+                    return false;
+                int recType = 0;
+                if (rec.hint != null)
+                    try
+                    {
+                    recType = Integer.parseInt(rec.hint);
+                    }
+                catch (NumberFormatException e)
+                    {
+                    recType = 0;
+                    }
+                boolean isFont = recType == 1 || recType == 3;
+                if (isFont)
+                    SaveManager.setLevel(SaveManager.getFallbackLanguage().getFourCharCode());
+                SaveManager.setTitle(rec.label);
+                if (recType == 0 || recType == 1)
+                    SaveManager.setSelection(0);
+                else
+                    if (recType == 2 || recType == 3)
+                    {
+                    SpellDictionary ed = app.getApp().getEngine();
+                    int b2 = ed.getDictionary().getHeaderValue();
+                    int c2 = ed.getDictionary().getCount();
+                    LangPair lf = new LangPair(b2, c2);
+                    if (!SaveManager.getFallbackLanguage().equals(lf))
+                        ed = (SpellDictionary)ed.getParent();
+                    int index = findLocaleIndex(rec.label, ed);
+                    if (index == -1)
+                        return false;
+                    SaveManager.setLevel(index);
+                    SaveManager.setSelection(2);
+                    }
+                SaveManager.setLastError(rec.value);
+                }
+            else
+                return false;
+            }
+        else
+            if (command.getId() != 20)
+            {
+            if (command.getId() == 39)
+                SaveManager.setPos(0);
+            else
+                if (cmd == 48 || cmd == 49)
+                {
+                SaveManager.setPos(0);
+                History d2 = SaveManager.lock;
+                if (d2.getCount() > 0)
+                    {
+                    HistoryEntry h = null;
+                    if (cmd == 48)
+                        h = d2.back();
+                    else
+                        if (cmd == 49)
+                        h = d2.forward();
+                    if (h != null)
+                        {
+                        SaveManager.setTitle(h.getAddress());
+                        SaveManager.setSelection(0);
+                        SpellDictionary ed = h.getContent();
+                        int b2 = ed.getDictionary().getHeaderValue();
+                        int c2 = ed.getDictionary().getCount();
+                        LangPair lf = new LangPair(b2, c2);
+                        SaveManager.setFallbackLanguage(lf);
+                        }
+                    }
+                }
+            }
+        setFocusedChild((Widget) null);
+        setVisible(false);
+        app.cursor.setLinkListener(null);
+        app.cursor.setTextBuilder(null);
+        repaint();
+        return true; // accept command
+    }
+
+    final public void onLinkSelected(String text)
+    {
+        app.executeCommandId(3);
+    }
+
+    final public void onFocusChanged(boolean focused, String text)
+    {
+        MenuEntry item = ((MenuEntry)app.getItem(3));
+        MenuEntry.detach(item, toolbar);
+        if (focused)
+            MenuEntry.attach(item, toolbar);
+        toolbar.repaint();
+    }
+
+    private static int findLocaleIndex(String name, SpellDictionary dictionary)
+    {
+        if (name == null)
+            return -1;
+        if (name.length() == 0)
+            return -1;
+        int total = dictionary.countEntries();
+        char[]word1 = new char[name.length() + 1];
+        char[]word2 = new char[name.length() + 1];
+        name.getChars(0, name.length(), word1, 0);
+        for (int i = 0; i < total; i++)
+            {
+            String sWord = null;
+            try
+            {
+                sWord = dictionary.readLine(i);
+            }
+            catch (CodeException e)
+            {
+                e.printStackTrace();
+                return -1;
+            }
+            int len = Math.min(sWord.length(), word2.length - 1);
+            sWord.getChars(0, len, word2, 0);
+            word2[len] = '\0';
+            if (dictionary.compareWords(word1, word2) == 0)
+                return i;
+            }
+        return -1;
+    }
+}

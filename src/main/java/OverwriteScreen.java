@@ -1,0 +1,113 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.Align;
+import app.widget.ListListener;
+import app.widget.MenuBar;
+import app.widget.Widget;
+
+// Two-item choice; the selection is stored as the save slot
+public final class OverwriteScreen extends Widget implements ListListener, Node, PageFilter {
+    private String overCompMessage = Localization.getString("shdd.overComp");
+    private String overAirMessage = Localization.getString("shdd.overAir");
+
+    private MainScreen app;
+    private MenuBar titleBar;
+    private MenuState infoBox;
+    private PagedTextView listView;
+
+    public final boolean handleKeyPress(int keyCode, int type) {
+        if(Align.hasCompact() || Align.hasAir())  {
+            return listView.handleKey(keyCode, type);
+        } else {
+            app.executeCommandId(40);
+            return true;
+        }
+    }
+    public final boolean handleKeyAction(int keyCode, int type) {
+        return listView.dispatchKey(keyCode, type);
+    }
+    public final boolean handleKeyRelease(int keyCode, int type) {
+        return listView.handleKeyRelease(keyCode, type);
+    }
+
+    public OverwriteScreen(MainScreen app) {
+        super(MainScreen.getCanvas());
+        this.setVisible(false);
+        this.app = app;
+
+        titleBar = new MenuBar(this, 36);
+        titleBar.setListener(app);
+        titleBar.setBackgroundColor((byte) -2);
+        Theme.applyListStyle(titleBar);
+
+        // Init list view
+        int listHeight = this.getHeight() - titleBar.getBarHeight();
+        listView = new PagedTextView(this, 0, 0, this.getWidth(), listHeight, this, 0,0);
+    }
+    
+    public final void execute(Command2 command) {
+        MenuEntry.attach((MenuEntry) command, titleBar);
+    }
+    public final void activate() {
+        listView.setRange(0, 1);
+
+        if(infoBox == null) infoBox = new MenuState();
+        infoBox.reset2();
+        infoBox.addItem(Localization.getString("shdd.choosePrcLoc"), (byte) 0, false, false, 0, false, false, true, false, null, true);
+		app.cursor.setHtmlBuilder(null);
+        app.cursor.setCurrentItem(this);
+        app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - titleBar.getBarHeight());
+        app.cursor.setLinkListener(null);
+        app.cursor.setHint(infoBox);
+
+        int listY = app.cursor.getY() + app.cursor.getPreferredHeight();
+        listY += (int) (this.getHeight() * 0.05);
+
+        listView.setBounds(0, listY, this.getWidth(), this.getHeight() - listY - titleBar.getBarHeight());
+        listView.setListener((ListListener) this);
+        Theme.applyFormStyle(listView);
+
+        listView.setSelectedIndex(SaveManager.getSlot());
+
+        titleBar.refresh();
+        this.setVisible(true);
+        this.repaint();
+    }
+    public final boolean processCommand(Command2 command) {
+        if(command.getId() == 5) {
+        	int selection;
+			switch(selection = listView.getSelectedIndex()) {
+                case 0:
+                    app.executeCommandId(16);
+                    break;
+                case 1:
+                    app.executeCommandId(17);
+                    break;
+            }
+        } else {
+			app.cursor.setHtmlBuilder(null);
+            SaveManager.setSlot(listView.getSelectedIndex());
+            this.setVisible(false);
+            return true;
+        }
+        return false;
+    }
+
+    public final String getItemText(int index) {
+		switch (index){		
+			case 0:	return overCompMessage;	
+			case 1:	return overAirMessage;			
+			default: return null;
+		}
+	}
+    
+    public final boolean isPageAvailable(int page) {
+        return true;
+    }
+
+    public final void onItemFocus(int index) {
+    }
+    public final void onBack() {
+        app.executeCommand(app.findCommand(5));
+    }
+}

@@ -1,0 +1,361 @@
+import java.util.Hashtable;
+
+import app.widget.ListView;
+import app.widget.Surface;
+
+public final class PagedTextView extends ListView {
+
+	private PageFilter pageFilter;
+	private int disabledColor = 0xBEBEBE;
+	private int itemPadding;
+	private int topOffset;
+	private boolean wrapText;
+	private int maxCacheSize;
+	private int myFirstIndexOnPage;
+	private int myLastIndexBeforeMidScreen;
+	private double thumbSizeRatio;
+	private boolean myHideSelection;
+	private int myAlternateColor2;
+	private Hashtable widthCache;
+
+	public PagedTextView(Surface surface, int x, int y, int width, int height, PageFilter filter, int defaultRowHeight, int defaultPaddingBetweenRows) {
+		super(surface, 0, y, width, height, filter, 0, 0);
+		itemPadding = 0;
+		wrapText = true;
+		maxCacheSize = 50;
+		myFirstIndexOnPage = 0;
+		thumbSizeRatio = 0.2;
+		myHideSelection = false;
+		myAlternateColor2 = -1;
+		widthCache = new Hashtable();
+		pageFilter = filter;
+	}
+
+	public final boolean draw() {
+		Painter.setColor(backgroundColor);
+		Painter.fillRect(0, 0, width, height);
+		if (empty) {
+			return false;
+		}
+		int paddingLeft = this.paddingLeft;
+		int paddingTop = this.paddingTop;
+		if (pageFilter == null) {
+			return false;
+		}
+		int drawingPosUpdate = 0;
+		int sumHeightPages = 0;
+		int heightOfPage = paddingTop - this.topOffset;
+		boolean isFirstPage = false;
+		boolean isLastPage = false;
+		for (int offset = 0; offset <= this.lastIndex - this.topIndex; ++offset) {
+			Painter.setFont(this.normalPaint);
+			int pageHeight = 0;
+			String text = null;
+			text = this.model.getText(this.topIndex + offset);
+			int sizeOfText = Painter.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
+			if (heightOfPage + this.normalPaint.getHeight() * 0.5 > this.height) {
+				break;
+			}
+			if (this.topIndex + offset == 0) {
+				isFirstPage = true;
+			}
+			if (this.topIndex + offset == this.lastIndex) {
+				isLastPage = true;
+			}
+			if (this.selectedIndex == this.topIndex + offset && !this.myHideSelection) {
+				drawingPosUpdate = this.selectedPaint.getHeight();
+				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
+				Painter.setFont(this.selectedPaint);
+				Painter.setColor(this.highlightColor);
+				Painter.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+				Painter.setColor(this.focusColor);
+				Painter.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
+				Painter.setColor(this.focusBorderColor);
+			} else {
+				Painter.setFont(this.normalPaint);
+				drawingPosUpdate = this.normalPaint.getHeight();
+				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
+				if ((this.topIndex + offset) % 2 != 0) {
+					Painter.setColor(this.alternateColor);
+					Painter.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+				} else if (this.myAlternateColor2 != -1) {
+					Painter.setColor(this.myAlternateColor2);
+					Painter.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
+				}
+				if (!pageFilter.isPageAvailable(this.topIndex + offset)) {
+					Painter.setColor(disabledColor);
+				} else {
+					Painter.setColor(this.normalColor);
+				}
+			}
+			Painter.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
+			heightOfPage += pageHeight;
+			sumHeightPages += pageHeight;
+			if (heightOfPage <= this.height) {
+				continue;
+			} else {
+				break;
+			}
+		}
+		if (this.borderColor != -1) {
+			Painter.setColor(this.borderColor);
+			final int frameTop;
+			final int paddedTop = (frameTop = heightOfPage - sumHeightPages) - this.cornerRadius;
+			if (isFirstPage) {
+				if (isLastPage) {
+					Painter.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
+				} else {
+					Painter.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
+				}
+			} else if (isLastPage) {
+				Painter.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
+			} else {
+				Painter.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
+			}
+		}
+		return this.scrollbarSize != 0;
+	}
+
+	protected final void recalculate() {
+		this.rowCount = (this.height - 2 * this.paddingTop) / Math.max(this.normalPaint.getHeight(), this.selectedPaint.getHeight());
+		if (this.rowCount <= 0) {
+			this.rowCount = 1;
+		}
+		if (widthCache != null) {
+			widthCache.clear();
+		}
+		this.scrollBar.setMinimum(this.firstIndex);
+		this.scrollBar.setMaximum(this.lastIndex);
+		this.selectedIndex = 0;
+		this.scrollbarSize = 0;
+		this.scrollBar.setVisibleAmount(this.rowCount);
+		this.scrollBar.setThumbSize((int) (this.height * thumbSizeRatio));
+		this.contentWidth = this.width - 2 * this.paddingLeft - this.scrollbarSize;
+		this.updateScrollPosition();
+		int totalHeight = 0;
+		int doNotReachMidway = 0;
+		this.myLastIndexBeforeMidScreen = 0;
+		myFirstIndexOnPage = 0;
+		if (this.lastIndex == this.firstIndex) {
+			return;
+		}
+		for (int i = this.lastIndex; i >= 0; --i) {
+			totalHeight += this.measureItemHeight(i);
+			if (doNotReachMidway == 0 && totalHeight < 0) {
+				this.myLastIndexBeforeMidScreen = this.lastIndex;
+				this.myFirstIndexOnPage = 0;
+				break;
+			}
+			if (doNotReachMidway == 0 && totalHeight > this.height / 2) {
+				this.myLastIndexBeforeMidScreen = i;
+				doNotReachMidway = 1;
+			}
+			if (totalHeight >= this.height) {
+				if (this.scrollbarSize == this.scrollbarWidth) {
+					this.myFirstIndexOnPage = i + 1;
+					break;
+				}
+				// Content overflows: reserve room for the scrollbar and measure again
+				this.myFirstIndexOnPage = 0;
+				this.myLastIndexBeforeMidScreen = 0;
+				totalHeight = 0;
+				doNotReachMidway = 0;
+				this.scrollbarSize = this.scrollbarWidth;
+				i = this.lastIndex + 1;
+				if (this.widthCache != null) {
+					this.widthCache.clear();
+				}
+			}
+		}
+	}
+
+	private void updateScrollPosition() {
+		if (this.myFirstIndexOnPage == 0) {
+			this.scrollBar.setValue(0);
+		} else {
+			this.scrollBar.setValue(this.topIndex * this.lastIndex / this.myFirstIndexOnPage);
+		}
+	}
+
+	protected final void scrollToSelection() {
+		if (this.lastIndex == this.firstIndex) {
+			return;
+		}
+		if (this.scrollbarSize == 0) {
+			return;
+		}
+		if (this.contentWidth <= 0) {
+			return;
+		}
+		this.topOffset = 0;
+		if (this.selectedIndex > this.topIndex + this.rowCount) {
+			this.topIndex = this.selectedIndex;
+		}
+		final int selectedHeight = this.measureItemHeight(this.selectedIndex);
+		if (selectedHeight > this.height) {
+			this.topIndex = this.selectedIndex;
+			this.updateScrollPosition();
+			return;
+		}
+		if (this.selectedIndex > this.myLastIndexBeforeMidScreen) {
+			this.topIndex = this.myFirstIndexOnPage;
+			this.updateScrollPosition();
+			return;
+		}
+		this.topIndex = 0;
+		int heightAbove = 0;
+		for (int i = this.selectedIndex - 1; i >= this.firstIndex; --i) {
+			heightAbove += this.measureItemHeight(i);
+			if (heightAbove <= this.height / 2 && selectedHeight + heightAbove >= this.height / 2) {
+				this.topIndex = i;
+				break;
+			}
+			int skippedLines = 0;
+			if (heightAbove > this.height / 2) {
+				// Shift the top item up line by line until the selection sits at mid-screen
+				while (true) {
+					if (heightAbove <= this.height / 2 && selectedHeight + heightAbove >= this.height / 2) {
+						this.topOffset = skippedLines * (this.normalPaint.getHeight() + 2 * this.itemPadding);
+						this.topIndex = i;
+						this.updateScrollPosition();
+						return;
+					}
+					++skippedLines;
+					heightAbove -= this.normalPaint.getHeight() + 2 * this.itemPadding;
+				}
+			}
+			if (i == this.firstIndex) {
+				this.topIndex = 0;
+				break;
+			}
+		}
+		this.updateScrollPosition();
+	}
+
+	public final void setRange(final int first, final int last) {
+		if (last < 0) {
+			this.firstIndex = (this.topIndex = 0);
+			this.lastIndex = 0;
+			this.empty = true;
+			return;
+		}
+		this.empty = false;
+		this.topIndex = 0;
+		this.lastIndex = last;
+		this.firstIndex = 0;
+		this.recalculate();
+		this.scrollToSelection();
+	}
+
+	public final boolean handleKey(final int keyCode, final int gameAction) {
+		switch (gameAction) {
+		case 1: {
+			int selectedIndex = this.getSelectedIndex();
+			if (selectedIndex == this.getFirstIndex()) {
+				return true;
+			}
+			if (pageFilter != null) {
+				--selectedIndex;
+				while (!pageFilter.isPageAvailable(selectedIndex)) {
+					if (selectedIndex == this.getFirstIndex()) {
+						return false;
+					}
+					--selectedIndex;
+				}
+				this.setSelectedIndex(selectedIndex);
+				if (this.listener != null) {
+					this.listener.onItemSelected(selectedIndex);
+				}
+			} else {
+				this.setSelectedIndex(selectedIndex - 1);
+				if (this.listener != null) {
+					this.listener.onItemSelected(selectedIndex - 1);
+				}
+			}
+			this.repaint();
+			break;
+		}
+		case 6: {
+			int selectedIndex2 = this.getSelectedIndex();
+			if (selectedIndex2 == this.getLastIndex()) {
+				return true;
+			}
+			if (pageFilter != null) {
+				++selectedIndex2;
+				while (!pageFilter.isPageAvailable(selectedIndex2)) {
+					if (selectedIndex2 == this.getLastIndex()) {
+						return false;
+					}
+					++selectedIndex2;
+				}
+				this.setSelectedIndex(selectedIndex2);
+				if (this.listener != null) {
+					this.listener.onItemSelected(selectedIndex2);
+				}
+			} else {
+				this.setSelectedIndex(selectedIndex2 - 1);
+				if (this.listener != null) {
+					this.listener.onItemSelected(selectedIndex2 - 1);
+				}
+			}
+			this.repaint();
+			break;
+		}
+		default: {
+			return super.handleKey(keyCode, gameAction);
+		}
+		}
+		return false;
+	}
+
+	public final void setSelectedIndex(final int selectedIndex) {
+		if (pageFilter == null || pageFilter.isPageAvailable(selectedIndex)) {
+			super.setSelectedIndex(selectedIndex);
+		}
+	}
+
+	public final int getContentHeight() {
+		int total = 0;
+		Painter.setFont(this.normalPaint);
+		for (int i = this.firstIndex; i <= this.lastIndex - this.firstIndex; ++i) {
+			total += this.measureItemHeight(i);
+		}
+		return total + 2 * this.paddingTop;
+	}
+
+	private int measureItemHeight(final int index) {
+		int height = 0;
+		final int lineHeight = this.normalPaint.getHeight();
+		final Integer key = new Integer(index);
+		Painter.setFont(this.normalPaint);
+		if (widthCache != null && widthCache.containsKey(key)) {
+			height = (int) widthCache.get(key);
+		} else {
+			if (this.model == null) {
+				return 0;
+			}
+			final String text = this.model.getText(index);
+			if (text == null) {
+				return 0;
+			}
+			final int measured = lineHeight * Painter.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
+			if (widthCache != null) {
+				if (widthCache.size() == this.maxCacheSize) {
+					widthCache.clear();
+				}
+				widthCache.put(key, new Integer(height = measured));
+			} else {
+				height = measured;
+			}
+		}
+		return height;
+	}
+
+	public final void setHideSelection(final boolean myHideSelection) {
+		this.myHideSelection = myHideSelection;
+	}
+
+	public final void setItemPadding(final int itemPadding) {
+		this.itemPadding = itemPadding;
+	}
+}

@@ -1,0 +1,994 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.ui.UiController;
+import app.widget.Font;
+import app.widget.ImageMeasurer;
+import app.widget.Slider;
+import app.widget.Surface;
+import app.widget.UiUtil;
+import app.widget.Widget;
+
+// Форма для просмотра слов
+final class ReaderView extends Widget {
+  
+	// Интерфейс обратного вызова
+	private LinkListener listener = null;
+  
+	// Блокировка для исключения конфликтной ситуации
+	private final Object lock = new Object();
+
+	private int bgColor = 0xFFFFFF;
+	private int cursorColor = 0x0000FF;
+	private int highlightColor = 0x0000FF;
+  
+	private HtmlTextBuilder document; // Текст
+	private int topSegment; // Начало отображаемого отрезка
+	private int cursorItem; // Блок под курсором
+	private boolean dirty; // Признак перерисовки изображения
+
+	private int scrollY = 0; // Смещение прокрутки
+
+	// Изображение фона
+	private Image bgImage = null;
+
+	// Буфер для построения экрана
+	private ImageMeasurer backBuffer;
+
+	// Полоса прокрутки
+	private Slider scrollBar;
+	private int scrollBarWidth = 10;
+	private boolean scrollable; // Если текст не влез на экран
+
+	private boolean hasCursor; // Если курсор на экране
+	private Vector segments = new Vector(); // Отрезки (строки)
+	private int totalHeight; 
+
+	private int contentWidth; // Ширина области текста
+	private int viewHeight;
+	private int padding = 2;
+	private int reserved = 0;
+	
+	public ReaderView(
+		UiController controller,
+		Surface surface,
+		int x, int y, int width, int height,
+		LinkListener linkListener,
+		Image bgImage)
+	{
+		super(null, 0, 0, 0, 0);
+		scrollBar = new Slider(
+			this, 0 - scrollBarWidth, 0, scrollBarWidth, -1, 10, 0, 0, 1);
+		contentWidth = 0 - scrollBarWidth - 2 * padding;
+		viewHeight = 0;
+	}
+
+	private void paintSegments(ImageMeasurer g)
+	{
+		g.setColor(bgColor);
+		g.fillRect(0, 0, width, height);
+		for (int i = topSegment, size = segments.size(); i < size; i++) {
+			Stats Stats = (Stats) segments.elementAt(i);
+			if (Stats.count - scrollY >= viewHeight) {
+				break;
+			} if ((Stats.count + Stats.flags + Stats.kind) < scrollY) {
+				continue;
+			}
+
+			// Если выделенный отрезок
+			TextBlock block = (TextBlock) document.blocks.elementAt(Stats.offset);
+			if ((block.kind == 3) | (block.kind == 7)) {
+				// Выделение прямоугольниками
+
+				g.setColor(highlightColor);
+				g.fillRect(0,
+					(Stats.count - scrollY),
+					(scrollable ? contentWidth : width),
+					(Stats.kind + Stats.flags));
+			}
+
+			// Элементы шрифта
+			for (int j = Stats.offset; j <= Stats.length; j++) {
+				block = (TextBlock) document.blocks.elementAt(j);
+				g.setColor(block.color);
+				g.setFont(block.font);
+				g.drawString(
+					block.text,
+					block.spacingY + padding, block.width - scrollY);
+				if (block.underline) { // Подчёркивание
+					if ((block.fontStyle == 0) || (j >= document.blocks.size() - 1) ||
+						!((TextBlock) document.blocks.elementAt(j + 1)).underline) {
+						g.drawLine(
+							block.spacingY + padding,
+							(Stats.count - scrollY + Stats.kind + 1),
+							(block.spacingY + padding + block.spacingX),
+							(Stats.count - scrollY + Stats.kind + 1));
+					} else {
+						TextBlock next = (TextBlock) document.blocks.elementAt(j + 1);
+						
+						g.drawLine(
+							(block.spacingY + padding),
+							(next.width - scrollY + Stats.kind + 1),
+							(block.spacingY + padding + next.spacingX),
+							(next.width - scrollY + Stats.kind + 1));
+					}
+				}
+			}
+		}
+	}
+
+	// Отрисовка
+	public final synchronized boolean drawFrame()
+	{
+		if (document == null)
+			return false;
+
+		if (backBuffer != null)
+		{
+			if (dirty)
+			{
+				paintSegments(backBuffer);
+				dirty = false;
+			}
+
+			painter.drawImage(bgImage, 0, 0, 20);
+		} else {
+			paintSegments(painter);
+		}
+
+		if (hasCursor)
+		{
+			TextBlock block = (TextBlock) document.blocks.elementAt(cursorItem);
+			byte itemType = block.kind;
+			int itemX = (block.spacingY + padding);
+			int posY = ((block.width - scrollY));
+			int itemWidth = block.spacingX;
+			int itemHeight = block.font.getHeight();
+			int segmentIndex = segmentIndexAt(cursorItem);
+			Stats Stats =
+				(Stats) segments.elementAt(segmentIndex);
+
+			for (int i = (cursorItem + 1); i <= Stats.length; i++) {
+				block = (TextBlock) document.blocks.elementAt(i);
+				if (itemType != block.kind) {
+					break;
+				}
+
+				itemWidth += block.spacingX;
+			} // Курсор охватывает соседние блоки того же вида
+
+			painter.setColor(cursorColor);
+			painter.setStrokeStyle(Graphics.DOTTED);
+			painter.drawRect(
+				(itemX - 1), posY, (itemWidth + 2), (itemHeight + 1));
+			painter.setStrokeStyle(Graphics.SOLID);
+		}
+
+		if (!scrollable)
+			return false;
+
+		scrollBar.setPosition(scrollY);
+
+		return true;
+	}
+
+	private boolean isBlankSegment(Stats Stats)
+	{
+		for (int i = Stats.offset; i <= Stats.length; i++) {
+			TextBlock film = (TextBlock) document.blocks.elementAt(i);
+			if ((film.kind != 5) & (film.kind != 7))
+				return false;
+		} return true;
+	}
+
+	private void mergeIntoLast(Stats Stats)
+	{
+		if (segments.size() > 0) {
+			Stats lastStats =
+				(Stats) segments.elementAt(segments.size() - 1);
+			lastStats.length = Stats.length;
+		}
+	}
+
+	// Выравнивание
+	private void layoutItems()
+	{
+    	// Инициализация
+    	for (int i = 0, counter = document.blocks.size(); i < counter; i++) {
+    		TextBlock block = (TextBlock) document.blocks.elementAt(i);
+    		if (block.font == null) { // Если не было предыдущего вызова
+    			int fontSize = 0;
+    			if (block.indent == 0) {
+    				fontSize += SlovoEd.fontSizeSmall;
+    			} else if (block.indent == 1) {
+    				fontSize += SlovoEd.fontSizeTiny;
+    			} else if (block.indent == 2) {
+    				fontSize += SlovoEd.fontSizeMedium;
+    			}
+
+    			if ((block.fontStyle != 0) & (block.fontStyle != 3)) {
+    				fontSize >>= 1;
+    			}
+
+    			block.font = UiUtil.getFont(
+    				fontSize, block.bold, block.italic, (block.kind == 2));
+    		}
+
+    		block.spacingX = (short) block.font.stringWidth(block.text);
+    	}
+
+    	// Если слово не влезло, начиная с последней буквы, уточняем ширину
+    	for (int i = 0; i < document.blocks.size(); i++) {
+    		TextBlock block = (TextBlock) document.blocks.elementAt(i);
+    		Font font = block.font;
+    		if ((block.text.length() != 1) &&
+    			(block.spacingX > contentWidth)) {
+
+    			// Слишком большой блок для текущего выравнивания
+    			TextBlock nextBlock = new TextBlock(block);
+    			nextBlock.font = block.font; // Тот же шрифт
+
+				// Исключение слишком широких слов
+    			while (1 == 1)
+    			{
+    				if (block.text.length() == 1) {
+    					break;
+    				}
+
+    				// Отрезаем последний символ, пока блок не влезет
+    				int newWidth = font.widthWithoutLastChar(
+    					block.text, block.spacingX);
+    				block.text =
+    					block.text.substring(0, (block.text.length() - 1));
+    				block.spacingX = (short) newWidth;
+    				if (newWidth <= contentWidth) {
+    					break;
+    				}
+    			}
+
+				// Новый блок получает отрезанные символы
+    			nextBlock.text = nextBlock.text.substring(
+                    block.text.length());
+    			nextBlock.spacingX = (short)
+                    font.stringWidth(nextBlock.text);
+
+    			document.blocks.insertElementAt(nextBlock, (i + 1));
+    		}
+    	} // Исключение слов за границами
+
+    	// Добавка ширины последнего символа между соседними
+    	// блоками одного вида, набранными курсивом
+		TextBlock prevBlock = null;
+    	for (int i = 0; i < (document.blocks.size() - 1); i++) {
+    		TextBlock block = (TextBlock) document.blocks.elementAt(i);
+			if ((i + 1) < document.blocks.size()) {
+				prevBlock = (TextBlock) document.blocks.elementAt(i + 1);
+			}
+    		if (block.font.isItalic()) {
+    			if ((prevBlock != null) && (prevBlock.font.isItalic()) &&
+    				(block.kind == prevBlock.kind) && (block.text.length() > 0) &&
+    				(prevBlock.text.length() > 0)) {
+    				block.spacingX +=
+    					block.font.charWidth(block.text.charAt(block.text.length() - 1));
+    			}
+    		}
+    	}
+
+    	// Инициализация отрезка
+    	int offset = 0;
+    	boolean newParagraph = true;
+    	segments.removeAllElements();
+    	Stats Stats = null;
+    	while (offset < document.blocks.size()) {
+    		TextBlock block = (TextBlock) document.blocks.elementAt(offset);
+
+    		if ((newParagraph) || (block.newParagraph)) {
+    			// Начало новой строки
+
+				block.newParagraph = true;
+    			block.spacingY = (short) 0;
+    			newParagraph = false;
+
+    			// Заканчиваем предыдущий отрезок
+				if (Stats != null) {
+					Stats.length = offset - 1;
+					if (!isBlankSegment(Stats)) {
+						segments.addElement(Stats);
+    	           } else {
+						mergeIntoLast(Stats);
+					}
+				}
+
+    			// Открыть новый отрезок
+				Stats = new Stats();
+				Stats.offset = offset;
+				Stats.flags = Stats.kind = 0;
+    			Stats.count = 0;
+
+    			// Отрезок начинается под предыдущим
+    			if (segments.size() > 0) {
+					Stats previous = (Stats) segments.elementAt(
+                        (segments.size() - 1));
+    				Stats.count = (previous.count +
+						previous.flags + previous.kind);
+    			}
+    		}
+    		
+    		// Высота блока над и под базовой линией
+			short indent = (short) block.font.getAscent();
+			short offsetY = (short) block.font.getDescent();
+			if (block.fontStyle != 0) { // Смещённый относительно строки текст
+				Font previousFont = (offset > 0) ?
+					((TextBlock) document.blocks.elementAt(offset - 1)).font :
+					UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
+				if (block.fontStyle == 2) {
+					indent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent() +
+						block.font.getHeight());
+					offsetY = (short) (previousFont.getDescent() - previousFont.getHeight() / 2);
+				} else {
+					offsetY = (short) (block.font.getHeight() -
+						(previousFont.getHeight() / 2 - previousFont.getDescent()));
+					indent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent());
+				}
+			} // Учет подстрочных и надстрочных знаков
+
+    		if (!block.newParagraph) {
+    			TextBlock previousBlock = (TextBlock) document.blocks.elementAt(offset - 1);
+    			block.spacingY =
+					(short) (previousBlock.spacingY + previousBlock.spacingX);
+        		if ((block.spacingY + block.spacingX) >= contentWidth) {
+            		// Блок не влез: ищем назад блок, с которого начнется новая строка
+    	    		if (block.spaceBefore) {
+    	        		int savedOffset = offset;
+    	        		boolean newSegment = false;
+    	        		for (; (offset - Stats.offset) > 1; ) {
+    	            		TextBlock b = (TextBlock) document.blocks.elementAt(--offset);
+					 		if (!b.spaceBefore) {
+                                newSegment = true;
+								break;
+    						}
+    					}
+
+    					if (newSegment) {
+    						newParagraph = true;
+							continue;
+    					}
+
+						offset = savedOffset;
+					}
+
+					// Перенос на новую строку
+    				newParagraph = true;
+
+					continue;
+    			}
+    		}
+
+			if ((block.kind != 5) & (block.kind != 7))
+			{
+    			if (indent > Stats.kind) {
+    				Stats.kind = indent;
+    			}
+
+    			if (offsetY > Stats.flags) {
+    				Stats.flags = offsetY;
+    			}
+    		}
+
+    		offset++;
+    	}
+
+    	if (offset == 0)
+			return;
+
+    	// Закрываем последний отрезок
+    	if (Stats != null) {
+			Stats.length = (offset - 1);
+    		if (!isBlankSegment(Stats)) { // Текст нормальный
+    			segments.addElement(Stats);
+    		} else {
+    			mergeIntoLast(Stats);
+    		}
+    	}
+
+    	// Вертикальные позиции блоков
+    	totalHeight = 0;
+    	for (int i = 0; i < segments.size(); i++) {
+    		Stats segment = (Stats) segments.elementAt(i);
+    		totalHeight += (segment.kind + segment.flags);
+    		for (int j = segment.offset; j <= segment.length; j++) {
+    			TextBlock backstageBlock = (TextBlock) document.blocks.elementAt(j);
+    			int stdFontAdjust = 0;
+    			if (backstageBlock.fontStyle == 0) {
+    				stdFontAdjust = backstageBlock.font.getAscent();
+    			} else { // Смещённый текст
+    				Font stdFont;
+    				byte previousFontStyle;
+    				if (j > 0) {
+    					stdFont = ((TextBlock) document.blocks.elementAt(j - 1)).font;
+    					previousFontStyle = ((TextBlock) document.blocks.elementAt(j - 1)).fontStyle;
+    				} else {
+    					stdFont = UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
+						previousFontStyle = 0;
+    				}
+
+    				if (backstageBlock.fontStyle == 3) {
+						stdFontAdjust += (stdFont.getAscent() -
+							stdFont.getDescent()) +
+							(stdFont.getHeight() / 4);
+						backstageBlock.spacingY += 3;
+    				} else if (backstageBlock.fontStyle == 2) {
+						if (previousFontStyle == 2) { // Предыдущий блок того же стиля
+	    					for (int k = j - 1; k >= 0; k--) {
+		        				TextBlock preBackstageBlocks =
+        		    				((TextBlock) document.blocks.elementAt(k));
+            					if (preBackstageBlocks.fontStyle != previousFontStyle) {
+                					stdFontAdjust +=
+	                                    ((preBackstageBlocks.font.getHeight() / 2) -
+											preBackstageBlocks.font.getDescent()) +
+										backstageBlock.font.getHeight();
+									break;
+    	        				}
+        					}
+
+        					if (stdFontAdjust == 0) {
+        						stdFontAdjust = ((stdFont.getHeight() / 2) -
+        							stdFont.getDescent()) + backstageBlock.font.getHeight();
+        					}
+        				} else {
+        					stdFontAdjust = ((stdFont.getHeight() / 2) - stdFont.getDescent()) +
+        						backstageBlock.font.getHeight();
+        				}
+    				} else {
+    					if (previousFontStyle == 3) {
+	    					for (int k = j - 1; k >= 0; k--) {
+								TextBlock preBackstageBlocks =
+									((TextBlock) document.blocks.elementAt(k));
+								if (preBackstageBlocks.fontStyle != previousFontStyle) {
+									stdFontAdjust += ((preBackstageBlocks.font.getHeight() / 2) -
+										preBackstageBlocks.font.getDescent()) +
+										backstageBlock.font.getHeight();
+									break;
+								}
+							}
+
+							if (stdFontAdjust == 0) {
+								stdFontAdjust = ((stdFont.getHeight() / 2) - stdFont.getDescent()) + backstageBlock.font.getHeight();
+            				}
+    					} else {
+    						stdFontAdjust = (stdFont.getHeight() / 2) - stdFont.getDescent();
+    					}
+    				}
+    			} // Корректировка для блоков с последовательным форматированием
+
+    			backstageBlock.width =
+					(segment.count + segment.kind) - stdFontAdjust;
+    		}
+    	}
+
+    	// Весь текст помещается на экран
+    	if (totalHeight <= viewHeight) {
+    		scrollable = false;
+    		return;
+    	}
+
+    	scrollBar.setMinimum(0);
+    	scrollBar.setMaximum(totalHeight);
+    	scrollBar.setVisibleAmount(viewHeight);
+    	scrollable = true;
+    }
+        
+    public final void setDocument(HtmlTextBuilder document)
+    {
+        synchronized(this) {
+            this.document = document;
+            if (document == null) {
+                segments.removeAllElements();
+                return;
+            }
+
+            document.flushBlocks();
+
+            document.removeZeroWidth();
+            document.setBreakFlags();
+
+            document.reset();
+            topSegment = cursorItem = 0;
+            layoutItems();
+            centerItems();
+            dirty = true;
+            scrollY = 0;
+            hasCursor = moveDown();
+            if (hasCursor) {
+            	while(scrollToStart()); // Начинать всегда сверху
+            }
+        }
+
+        notifyListener();
+    }
+
+    private void centerItems() 
+    {
+    	for (int i = 0; i < segments.size(); i++) {
+    		Stats Stats = (Stats) segments.elementAt(i);
+    		TextBlock firstBlock =
+                (TextBlock) document.blocks.elementAt(Stats.offset);
+    		if (firstBlock.link) {
+    			int wid = firstBlock.spacingX;
+				for ( int j = Stats.offset + 1; j <= Stats.length; j++) {
+					wid += ((TextBlock) document.blocks.elementAt(j)).spacingX;
+    			} // Ширина отрезка
+
+				int delta = (contentWidth - wid) / 2;
+    			for (int j = Stats.offset; j <= Stats.length; j++) {
+    				TextBlock backstageBlock =
+                        (TextBlock) document.blocks.elementAt(j);
+					backstageBlock.spacingY += delta;
+    			}
+    		}
+    	} // Центрирование отрезков
+    }
+
+    private synchronized boolean moveDown() 
+    {
+    	int startItem = cursorItem, counter = document.blocks.size();
+
+    	// Блок под курсором
+    	TextBlock block =
+            (TextBlock) document.blocks.elementAt(cursorItem);
+		byte state = block.kind;
+		 
+    	// Пропуск блоков того же вида
+    	cursorItem++; // Сделать еще один шаг
+    	while (cursorItem < counter) {
+    		block = (TextBlock) document.blocks.elementAt(cursorItem);
+    		if ((block.newParagraph) ||
+                (state != block.kind)) {
+    			break;
+    		}
+
+	    	cursorItem++;
+    	}
+
+    	if (cursorItem >= counter) { 
+    		cursorItem = startItem; // Конец текста
+    		return false;
+    	}
+
+	 	// Поиск следующего блока вида 0 или 1
+    	while (cursorItem < (counter - 1)) {
+    		if ((block.kind == 0) || (block.kind == 1)) {
+    			break;
+    		}
+
+    		block =
+                (TextBlock) document.blocks.elementAt(++cursorItem);
+		}
+
+    	if ((block.kind != 0) && (block.kind != 1)) {
+    		cursorItem = startItem;
+    		return false;
+    	}
+
+	 	// Прокрутка, если отрезок вне экрана
+		int cursorSegment = segmentIndexAt(cursorItem);
+		Stats Stats =
+            (Stats) segments.elementAt(cursorSegment);
+		if (((Stats.count + Stats.flags + Stats.kind) -
+            scrollY) >= viewHeight) {
+	    	setTopSegment(cursorSegment);
+	    	alignToBottom();
+		} else if ((Stats.count + Stats.flags +
+            Stats.kind) - scrollY < 0)
+		{
+			setTopSegment(cursorSegment);
+			alignToBottom();
+		}
+
+    	return true;
+    }
+
+    // Выравнивание по нижнему краю
+    private synchronized void alignToBottom()
+    {
+    	int totalHeight = 0;
+    	for ( int i = topSegment; i < segments.size(); i++) {
+    		Stats Stats = (Stats) segments.elementAt(i);
+    		totalHeight += (Stats.kind + Stats.flags);
+    	}
+
+    	if (totalHeight < (height - 1)) {
+    		alignTopSegment(segments.size() - 1);
+    	}
+    }
+        
+    // Перемещение вверх
+    private synchronized boolean moveUp() 
+    {
+		if (cursorItem == 0)
+			return false;
+
+		int startItem = cursorItem;
+
+		TextBlock block =
+            (TextBlock) document.blocks.elementAt(--cursorItem);
+		while ((cursorItem > 0) &&
+			(block.kind != 0) && (block.kind != 1)) {
+			block = (TextBlock) document.blocks.elementAt(--cursorItem);
+		}
+
+		if ((block.kind != 0) && (block.kind != 1)) {
+			cursorItem = startItem;
+			return false;
+		}
+
+		// К началу группы блоков того же вида
+		byte state = block.kind;
+		for (int blockItem = cursorItem - 1; blockItem > 0; blockItem--) {
+			// Пока не начало абзаца
+			if (block.newParagraph)
+				break;
+
+			TextBlock previous = (TextBlock) document.blocks.elementAt(blockItem);
+			if (previous.kind != state)
+				break;
+
+			cursorItem--;
+			block = previous;
+		}
+
+		// Прокрутка, если отрезок вне экрана
+		int cursorSegment = segmentIndexAt(cursorItem);
+		Stats Stats =
+            (Stats) segments.elementAt(cursorSegment);
+		if (((Stats.count - scrollY) < 0) ||
+            ((Stats.count - scrollY) > viewHeight)) {
+	    	alignTopSegment(cursorSegment);
+		}
+	
+		return true;
+    }
+
+	// Постраничное перемещение вниз
+    private synchronized boolean pageDown() 
+    {
+    	int lastvisible = lastVisibleSegment();
+    	int cursorSegment = segmentIndexAt(cursorItem);
+    	if (cursorSegment < (segments.size() - 1)) {
+    		Stats Stats =
+                (Stats) segments.elementAt(cursorSegment);
+    		int startItem = cursorItem;
+
+    		cursorItem = Stats.length;
+    		if (moveDown()) {
+    			if (topSegment > lastvisible + 1) {
+    				setTopSegment(lastvisible + 1);
+    			}
+
+    			cursorSegment = segmentIndexAt(cursorItem);
+    			if (cursorSegment > lastVisibleSegment()) { 
+    				cursorItem = startItem;
+    			}
+
+    			return true;
+    		}
+
+    	    cursorItem = startItem;
+    	}
+
+    	if (lastvisible < (segments.size() - 1)) {
+    		setTopSegment(lastvisible + 1);
+    		alignToBottom();
+    		return true;
+    	}
+
+    	return false;
+    }
+        
+    private synchronized boolean pageUp() 
+    {
+		int firstvisible = topSegment;
+		int cursorSegment = segmentIndexAt(cursorItem);
+		if (cursorSegment > 0) {
+			Stats Stats = (Stats) segments.elementAt(cursorSegment);
+			int startItem = cursorItem;
+
+			cursorItem = Stats.offset;
+			if (moveUp()) {
+				cursorSegment = segmentIndexAt(cursorItem);
+				Stats = (Stats) segments.elementAt(cursorSegment);
+				for (int j = cursorItem; j >= Stats.offset; j--) {
+					TextBlock block = (TextBlock) document.blocks.elementAt(j);
+					if (block.kind == 0 || block.kind == 1) {
+						cursorItem = j;
+					}
+				} // Первый подходящий блок отрезка
+
+				if (lastVisibleSegment() < (firstvisible - 1)) {
+    				alignTopSegment(firstvisible - 1);
+    			}
+
+				if (cursorSegment < topSegment) {
+					cursorItem = startItem;
+				}
+
+				return true;
+			}
+
+	    	cursorItem = startItem;
+		}
+
+		if (firstvisible > 0) {
+			alignTopSegment(firstvisible - 1);
+			return true;
+		}
+
+		return false;
+    }
+
+    // Прокрутка на экран вниз
+    private synchronized boolean scrollToEnd() 
+    {
+    	int lastvisible = lastVisibleSegment();
+
+    	boolean smth = false;
+    	while (pageDown()) {
+			smth = true;
+    		if (topSegment >= lastvisible) {
+				break;
+    		}
+    	}
+    	
+    	return smth;
+    }
+        
+    // Прокрутка на экран вверх
+    private synchronized boolean scrollToStart() 
+    {
+		int topSegment = this.topSegment;
+
+		boolean smth = false;
+		while (pageUp()) {
+			smth = true;
+			if (lastVisibleSegment() <= topSegment) {
+				break;
+			}
+		}
+
+		return smth;
+    }
+        
+    private void notifyListener() 
+    {
+    	synchronized (lock) {
+    		if (listener != null) {
+    			TextBlock block = (TextBlock) document.blocks.elementAt(cursorItem);
+				int segment = segmentIndexAt(cursorItem);
+    			boolean active = (hasCursor && (segment >= topSegment) &&
+    				(segment <= lastVisibleSegment()));
+				listener.onFocusChanged(active, block.href);
+			}
+    	}
+    }
+
+    // Обработка событий клавиатуры
+    public final boolean keyPressed(int keyCode, int action)
+    {
+    	switch (action) {
+    		case Canvas.UP:
+    			if (pageUp()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+					
+    		case Canvas.LEFT:
+    			if (moveUp()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+    			
+    		case Canvas.RIGHT:
+    			if (moveDown()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+					
+    		case Canvas.DOWN:
+    			if (pageDown()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+					
+    		case Canvas.FIRE:
+    			if (hasCursor) {
+    				synchronized (lock) {
+    					if (listener != null) {
+    						int cursorSegment = segmentIndexAt(cursorItem);
+    						if ((cursorSegment >= topSegment) &&
+	    						(cursorSegment <= lastVisibleSegment())) {
+    							TextBlock block = (TextBlock)
+                                    document.blocks.elementAt(cursorItem);
+                                listener.onLinkSelected(block.href);
+	    					}
+	    				}
+	    			}
+    			}
+				return false;
+    	}
+
+    	switch (keyCode) {
+    		case Canvas.KEY_NUM3: // 3
+
+    			if (scrollToStart()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+    			
+    		case Canvas.KEY_NUM9: // 9
+
+    			if (scrollToEnd()) {
+    				repaint();
+    				notifyListener();
+    				return false;
+    			}
+						
+    			break;
+    	}
+
+    	return true;
+    }
+
+    public final boolean keyRepeated(int keyCode, int action)
+    {
+    	return keyPressed(keyCode, action);
+    }
+        
+    private int segmentIndexAt(int offset) 
+    {
+    	for (int i = 0; i < segments.size(); i++) {
+    		Stats Stats = (Stats) segments.elementAt(i);
+    		if ((Stats.offset <= offset) && (Stats.length >= offset)) {
+    			return i;
+    		}
+    	}
+
+		return -1;
+    }
+        
+    private synchronized void alignTopSegment(int topSegment) 
+    {  
+		Stats Stats = (Stats) segments.elementAt(topSegment);
+    	int spaceFlow = Stats.kind + Stats.flags;
+
+		while ((spaceFlow < viewHeight) && (topSegment > 0)) {
+ 			Stats = (Stats) segments.elementAt(--topSegment);
+ 			spaceFlow += (Stats.kind + Stats.flags);
+    	}
+
+		// Выравнивание потока до нижнего края холста
+		if (spaceFlow > viewHeight) {
+ 			Stats = (Stats) segments.elementAt(++topSegment);
+		}
+	
+		// Установка параметров
+    	this.topSegment = topSegment;
+    	scrollY = Stats.count;
+    	dirty = true;
+    }
+        
+    private synchronized void setTopSegment(int topSegment)
+    {
+    	// Установка расположения отрезка
+    	Stats Stats = (Stats) segments.elementAt(topSegment);
+    	this.topSegment = topSegment;
+    	scrollY = Stats.count;
+    	dirty = true;
+    }
+
+	// Последний видимый сегмент
+    private synchronized int lastVisibleSegment()
+    {
+		int result = topSegment;
+		for (int i = topSegment; i < segments.size(); i++) {
+			Stats Stats = (Stats) segments.elementAt(i);
+			if ((Stats.count - scrollY + Stats.flags +
+                Stats.kind) <= viewHeight) {
+				result = i;
+			} else {
+				break;
+			}
+		}
+
+		return result;
+    }
+
+    public final int getCursorItem() 
+    {
+    	return cursorItem;
+    }
+
+    public final Slider getScrollBar() 
+    {
+    	return scrollBar;
+    }
+
+    public final void setCursorColor(int cursorColor) 
+    {
+    	this.cursorColor = cursorColor;
+    }
+
+	public final void setHighlightColor(int highlightColor)
+	{
+		this.highlightColor = highlightColor;
+	}
+
+    public final synchronized String getCurrentText() 
+    {
+    	TextBlock block =
+            (TextBlock) document.blocks.elementAt(cursorItem);
+    	byte state = block.kind;
+    	String text = block.text;
+
+    	for (int i = cursorItem + 1; i < document.blocks.size(); i++) {
+    		block = (TextBlock) document.blocks.elementAt(i);
+    		if ((state != block.kind) || (block.newParagraph))
+    			break;
+
+    		text = text + block.text;
+    	}
+
+    	return text;
+    }
+
+    public final void setListener(LinkListener listener) 
+    {
+    	synchronized (lock) {
+    		this.listener = listener;
+    	}
+    }
+        
+    public final synchronized void setBounds(
+        int x, int y, int width, int height)
+    {
+    	super.setBounds(x, y, width, height);
+    	scrollBar.setBounds(width - scrollBarWidth,
+    			0, scrollBarWidth, height - 1);
+    	contentWidth = width - scrollBarWidth - 2 * padding;
+    	viewHeight = height;
+    	if (document != null) {
+    		layoutItems();
+    		centerItems();
+    		moveDown();
+    		moveUp();
+		}
+    }
+        
+    public final void setScrollBarWidth(int scrollBarWidth) 
+    {
+    	this.scrollBarWidth = scrollBarWidth;
+    	setBounds(x, y, width, height);
+    }
+        
+    public final int getTotalHeight() 
+    {
+    	return totalHeight;
+    }
+}

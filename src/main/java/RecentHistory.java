@@ -1,0 +1,70 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class RecentHistory
+{
+	private static Vector history = new Vector();
+	
+	private static boolean loaded = false;
+	
+	public static int size() 
+	{ 
+		return history.size(); 
+	}
+	
+	public static void push(String query, LangPair pair)
+	{
+		HistoryEntry2 entry = new HistoryEntry2(query, pair);
+		
+		if (!history.contains(entry))
+		{			
+			history.insertElementAt(entry, 0);
+			if (history.size() > 20)
+				history.setSize(20);
+		}
+		else
+		{
+			history.removeElement(history.elementAt(history.indexOf(entry)));
+			history.insertElementAt(entry, 0);		
+		}
+
+		SaveManager.saveExtra();
+	}
+	
+	public static String labelAt(int index)
+	{
+		HistoryEntry2 entry = (HistoryEntry2) history.elementAt(index);
+		return entry.getText();
+	}
+	
+	public static LangPair langPairAt(int index)
+	{
+		HistoryEntry2 entry = (HistoryEntry2) history.elementAt(index);
+		return entry.getPair();
+	}
+	
+	public static void write(DataOutputStream s) throws IOException
+	{
+		int n = history.size();
+		s.writeInt(n);
+		for (int i = n - 1; i >= 0; --i)
+		{
+			s.writeUTF(labelAt(i));
+			langPairAt(i).write(s);
+		}
+	}
+	
+	public static void read(DataInputStream s) throws IOException
+	{
+		if (!loaded)
+		{
+			loaded = true;
+			history.removeAllElements();
+			int n = s.readInt();
+			for (int i = 0; i < n; ++i)
+				push(s.readUTF(), LangPair.read(s));
+		}
+	}
+}

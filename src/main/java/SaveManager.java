@@ -1,0 +1,1032 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+final class SaveManager
+{
+    // True while the settings are the built-in defaults rather than a stored copy.
+    private static boolean usingDefaults;
+    private static String version;
+    private static String playerName;
+    private static LangPair language;
+    
+    private static String title;
+    private static LangPair fallbackLanguage;
+    
+    private static boolean firstRun;
+    
+    private static Language settings;
+    
+    private static int counter;
+    private static String nickname = "";
+    private static boolean active;
+    private static boolean modified = false;
+    private static int level;
+    
+    private static boolean autoSave = true;
+    private static int sequence;
+    private static String sourceText;
+    
+    private static String path;
+    private static String label;
+    private static int selection;
+    
+    private static boolean hintShown = false;
+    
+    static HtmlTextBuilder state;
+    static final HtmlTextBuilder idle =
+        new HtmlTextBuilder();
+    static final HtmlTextBuilder fallbackState =
+        new MenuState();
+    
+    private static int[][] table;
+    
+    private static Vector entries = new Vector();
+    private static Vector items = new Vector();
+    
+    private static String directory;
+    private static int slot = 0;
+    
+    private static Vector roots;
+    private static boolean rootsReady;
+    
+    private static int volume;
+    
+    private static int stateVersion;
+    
+    private static MenuState extra;
+    private static boolean dirty;
+    protected static Lock lock = new Lock();
+    
+    private static int pos;
+    private static int offset = 0;
+    private static String lastError = null;
+    
+    private SaveManager()
+    {}
+    
+    // Clears every record store when the installed version differs from the stored one.
+    private static synchronized void checkVersion(final MIDlet midlet)
+    {
+        version = midlet.getAppProperty("MIDlet-Version");
+        RecordStore rs = null;
+        boolean sameVersion = false;
+        try
+        {
+        rs = RecordStore.openRecordStore(AppConfig.versionStoreName, false);
+            if (rs.getNumRecords() > 0)
+            {
+                final byte[] data = rs.getRecord(1);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            final DataInputStream dais = new DataInputStream(bais);
+            final String str = dais.readUTF();
+            if (0 != version.compareTo(str))
+                {
+                dais.close();
+                bais.close();
+            }
+            else
+            {
+            dais.close();
+            bais.close();
+            sameVersion = true;
+            }
+        }
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+        if (sameVersion)
+        {
+            return;
+        }
+        try
+        {
+        RecordStore.deleteRecordStore(AppConfig.versionStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+        RecordStore.deleteRecordStore(AppConfig.stateStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+        RecordStore.deleteRecordStore(AppConfig.historyStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+        RecordStore.deleteRecordStore(AppConfig.catalogStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            RecordStore.deleteRecordStore(AppConfig.prcLoadingStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+        RecordStore.deleteRecordStore(AppConfig.smsCoinStoreName);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+        rs = RecordStore.openRecordStore(AppConfig.versionStoreName, true);
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        final DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeUTF(version);
+        final byte[] data = baos.toByteArray();
+        dos.close();
+        baos.close();
+        rs.addRecord(data, 0, data.length);
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IllegalArgumentException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+    }
+    
+    private static synchronized void loadExtra()
+    {
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(
+                AppConfig.historyStoreName, false);
+            final byte[] blob = rs.getRecord(1);
+            final ByteArrayInputStream arrayInputStream =
+                new ByteArrayInputStream(
+                    blob);
+            final DataInputStream input =
+                new DataInputStream(
+                    arrayInputStream);
+            History.read(input);
+            input.close();
+            arrayInputStream.close();
+        }
+        catch (final InvalidRecordIDException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+    }
+    
+    public static synchronized void saveItems()
+    {
+        RecordStore rs = null;
+        try
+        {
+            rs =
+                RecordStore.openRecordStore(
+                    AppConfig.prcLoadingStoreName,
+                    true);
+            final ByteArrayOutputStream baos =
+                new ByteArrayOutputStream();
+            final DataOutputStream dos =
+                new DataOutputStream(
+                    baos);
+            dos.writeInt(counter);
+            dos.writeUTF(nickname);
+            final int count = entries.size();
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                final StoredItem item =
+                    (StoredItem) entries
+                        .elementAt(i);
+                final StoredItem e = item;
+                final DataOutputStream dataOutput = dos;
+                if (e.name != null)
+                {
+                    try
+                    {
+                        dataOutput.writeUTF(e.name);
+                        dataOutput.writeLong(e.timestamp);
+                    }
+                    catch (final IOException ioex)
+                    {
+                    }
+                }
+            }
+            final int count2 = items.size();
+            dos.writeInt(count2);
+            for (int i = 0; i < count2; i++)
+            {
+                final SavedRecord item =
+                    (SavedRecord) items
+                        .elementAt(i);
+                final SavedRecord pt = item;
+                final DataOutputStream dataOutput = dos;
+                if (pt.name != null)
+                {
+                    try
+                    {
+                        dataOutput.writeUTF(pt.name);
+                        dataOutput.writeInt(pt.version);
+                        dataOutput.writeLong(pt.timestamp);
+                        dataOutput.writeBoolean(pt.enabled);
+                    }
+                    catch (final IOException ioex)
+                    {
+                    }
+                }
+            }
+            final byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() > 0)
+            {
+                rs.setRecord(1, data, 0, data.length);
+            } else
+            {
+            rs.addRecord(data, 0, data.length);
+            }
+        }
+        catch (final RecordStoreNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+    }
+    
+    public static synchronized void loadItems(final MIDlet midlet)
+    {
+        checkVersion(midlet);
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(AppConfig.prcLoadingStoreName, false);
+            final byte[] data = rs.getRecord(1);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            final DataInputStream dis = new DataInputStream(bais);
+            counter = dis.readInt();
+            nickname = dis.readUTF();
+            final int count = dis.readInt();
+            for (int i = 0; i < count; i++)
+            {
+                final StoredItem item = StoredItem.read(dis);
+                entries.addElement(item);
+            }
+            final int count2 = dis.readInt();
+            for (int i = 0; i < count2; i++)
+            {
+                final SavedRecord it = SavedRecord.read(dis);
+                items.addElement(it);
+            }
+        }
+        catch (final RecordStoreNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+    }
+    
+    public static synchronized void loadSettings(final MIDlet midlet)
+    {
+        checkVersion(midlet);
+        loadExtra();
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(AppConfig.stateStoreName, false);
+            final byte[] data = rs.getRecord(1);
+            final ByteArrayInputStream bais =
+                new ByteArrayInputStream(data);
+            final DataInputStream dis =
+                new DataInputStream(bais);
+            settings = Language.readFrom(dis);
+            active = dis.readBoolean();
+            playerName = dis.readUTF();
+            language = LangPair.read(dis);
+            firstRun = dis.readBoolean();
+            autoSave = dis.readBoolean();
+            modified = dis.readBoolean();
+            volume = dis.readInt();
+            final int rows = dis.readInt();
+            if (rows > 0)
+            {
+                table = new int[rows][];
+            }
+            for (int r = 0; r < rows; r++)
+            {
+                final int cols = dis.readInt();
+                table[r] = new int[cols];
+                for (int c = 0; c < cols; c++)
+                {
+                    table[r][c] = dis.readInt();
+                }
+            }
+            hintShown = dis.readBoolean();
+            TimedGameScreen.setAverageFps(dis.readLong() / 1000.0);
+            TimedGameScreen.setSampleCount(dis.readLong());
+            stateVersion = dis.readInt();
+            usingDefaults = false;
+            dis.close();
+            bais.close();
+            return;
+        }
+        catch (final RecordStoreNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+        usingDefaults = true;
+        modified = false;
+        firstRun = true;
+        settings = new Language(
+            AppConfig.uiLang);
+        active = true;
+        playerName = "";
+        language = new LangPair(
+            "en-en");
+        autoSave = true;
+        stateVersion = 2;
+        volume = 0x25;
+    }
+    
+    public static synchronized void saveExtra()
+    {
+        try
+        {
+            final RecordStore rs =
+                RecordStore.openRecordStore(
+                    AppConfig.historyStoreName,
+                    true);
+            final ByteArrayOutputStream baos =
+                new ByteArrayOutputStream();
+            final DataOutputStream output =
+                new DataOutputStream(
+                    baos);
+            History.write(output);
+            final byte[] record = baos.toByteArray();
+            output.close();
+            baos.close();
+            if (rs.getNumRecords() > 0)
+            {
+                rs.setRecord(1, record, 0, record.length);
+            }
+            else
+            {
+                rs.addRecord(record, 0, record.length);
+            }
+            rs.closeRecordStore();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    public static synchronized void saveSettings()
+    {
+        if (usingDefaults && !modified)
+        {
+            return;
+        }
+        RecordStore rs = null;
+        try
+        {
+            rs =
+                RecordStore.openRecordStore(
+                    AppConfig.stateStoreName,
+                    true);
+            final ByteArrayOutputStream baos =
+                new ByteArrayOutputStream();
+            final DataOutputStream dos =
+                new DataOutputStream(
+                    baos);
+            settings.writeTo(dos);
+            dos.writeBoolean(active);
+            dos.writeUTF(playerName);
+            language.write(dos);
+            dos.writeBoolean(firstRun);
+            dos.writeBoolean(autoSave);
+            dos.writeBoolean(modified);
+            dos.writeInt(volume);
+            if (table == null)
+            {
+                dos.writeInt(0);
+            }
+            else
+            {
+                dos.writeInt(table.length);
+                for (int r = 0; r < table.length; r++)
+                {
+                    if (table[r] == null)
+                    {
+                        dos.writeInt(0);
+                    }
+                    else
+                    {
+                        dos.writeInt(table[r].length);
+                        for (int c = 0; c < table[r].length; c++)
+                        {
+                            dos.writeInt(table[r][c]);
+                        }
+                    }
+                }
+            }
+            dos.writeBoolean(hintShown);
+            dos.writeLong(
+                (long) TimedGameScreen.getAverageFps() * 1000L);
+            dos.writeLong(TimedGameScreen.getSampleCount());
+            dos.writeInt(stateVersion);
+            final byte[] data = baos.toByteArray();
+            dos.close();
+            baos.close();
+            if (rs.getNumRecords() > 0)
+            {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            else
+            {
+            rs.addRecord(data, 0, data.length);
+            }
+        }
+        catch (final RecordStoreNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final RecordStoreException e)
+        {
+            e.printStackTrace();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (final RecordStoreException e)
+                {
+                    e.printStackTrace();
+                }
+                rs = null;
+            }
+        }
+    }
+    
+    public static synchronized String getVersion() { return version; }
+    
+    public static synchronized Language getSettings() { return settings; }
+    
+    public static synchronized String getPlayerName() { return playerName; }
+    
+    public static synchronized LangPair getLanguage() { return language; }
+    
+    public static synchronized String getTitle() { return title; }
+    
+    public static synchronized LangPair getFallbackLanguage()
+    {
+        return fallbackLanguage;
+    }
+    
+    public static synchronized void setSettings(final Language settings)
+    {
+        SaveManager.settings = settings;
+    }
+    
+    public static Vector copyItems()
+    {
+        final Vector result = new Vector(items.size());
+        for (int i = 0; i < items.size(); i++)
+        {
+            final SavedRecord original = (SavedRecord) items.elementAt(i);
+            if (original != null)
+            {
+                final SavedRecord copy = new SavedRecord();
+                copy.name = original.name;
+                copy.version = original.version;
+                copy.timestamp = original.timestamp;
+                copy.enabled = original.enabled;
+                result.addElement(copy);
+            }
+        }
+        return result;
+    }
+    
+    public static synchronized void putEntry(final StoredItem catalogEntry)
+    {
+        for (int i = entries.size() - 1; i >= 0; i--)
+        {
+            final StoredItem existing =
+                (StoredItem) entries.elementAt(i);
+            if (existing.name.equals(catalogEntry.name))
+            {
+                entries.setElementAt(catalogEntry, i);
+                return;
+            }
+        }
+        entries.addElement(catalogEntry);
+    }
+    
+    public static synchronized void clearItems()
+    {
+        items.removeAllElements();
+    }
+    
+    public static synchronized StoredItem findEntry(final String name)
+    {
+        for (int i = entries.size() - 1; i >= 0; i--)
+        {
+            final StoredItem catalogEntry =
+                (StoredItem) entries.elementAt(i);
+            if (catalogEntry.name.equals(name))
+            {
+                return catalogEntry;
+            }
+        }
+        return null;
+    }
+    
+    public static synchronized void setPlayerName(final String playerName)
+    {
+        SaveManager.playerName = playerName;
+    }
+    
+    public static synchronized void setLanguage(final LangPair language)
+    {
+        SaveManager.language = language;
+    }
+    
+    public static synchronized int getCounter() { return counter; }
+    
+    public static synchronized void setCounter(final int counter)
+    {
+        SaveManager.counter = counter;
+    }
+    
+    public static synchronized void setTitle(final String title)
+    {
+        SaveManager.title = title;
+    }
+    
+    public static synchronized void setFallbackLanguage(
+        final LangPair fallbackLanguage)
+    {
+        SaveManager.fallbackLanguage = fallbackLanguage;
+    }
+    
+    public static synchronized SavedRecord findItem(final String name)
+    {
+        for (int i = items.size() - 1; i >= 0; i--)
+        {
+            final SavedRecord item =
+                (SavedRecord) items.elementAt(i);
+            if (name.equals(item.name))
+            {
+                return item;
+            }
+        }
+        return null;
+    }
+    
+    public static synchronized void putItem(final SavedRecord record)
+    {
+        for (int i = items.size() - 1; i >= 0; i--)
+        {
+            final SavedRecord existing =
+                (SavedRecord) items.elementAt(i);
+            if (existing.name.equals(record.name))
+            {
+                items.setElementAt(record, i);
+                return;
+            }
+        }
+        items.addElement(record);
+    }
+    
+    public static synchronized String getNickname() { return nickname; }
+    
+    public static synchronized void setNickname(final String nickname)
+    {
+        SaveManager.nickname = nickname;
+    }
+    
+    public static synchronized boolean isActive() { return active; }
+    
+    public static synchronized void setActive(final boolean active)
+    {
+        SaveManager.active = active;
+    }
+    
+    public static synchronized void setModified(final boolean modified)
+    {
+        SaveManager.modified = true;
+    }
+    
+    public static synchronized boolean isModified() { return modified; }
+    
+    public static synchronized int getLevel() { return level; }
+    
+    public static synchronized void setLevel(final int level)
+    {
+        SaveManager.level = level;
+    }
+    
+    public static synchronized boolean isAutoSave() { return autoSave; }
+    
+    public static synchronized void setAutoSave(final boolean autoSave)
+    {
+        SaveManager.autoSave = autoSave;
+    }
+    
+    public static synchronized int getSequence() { return sequence; }
+    
+    public static synchronized void setSequence(final int sequence)
+    {
+        SaveManager.sequence = sequence;
+    }
+    
+    public static synchronized String getSourceText() { return sourceText; }
+    
+    public static synchronized void setSourceText(final String sourceText)
+    {
+        SaveManager.sourceText = sourceText;
+    }
+    
+    public static synchronized String getPath() { return path; }
+    
+    public static synchronized void setPath(final String path)
+    {
+        SaveManager.path = path;
+    }
+    
+    public static synchronized String getLabel() { return label; }
+    
+    public static synchronized void setLabel(final String label)
+    {
+        SaveManager.label = label;
+        dirty = false;
+    }
+    
+    public static synchronized int getSelection() { return selection; }
+    
+    public static synchronized void setSelection(final int selection)
+    {
+        SaveManager.selection = selection;
+    }
+    
+    // Each table row holds the key followed by its values.
+    public static synchronized boolean readRow(final int key, final int[] values)
+    {
+        if (values == null)
+        {
+            return false;
+        }
+        if (table == null)
+        {
+            return false;
+        }
+        int row = -1;
+        for (int i = 0; i < table.length; i++)
+        {
+            if (table[i] == null)
+            {
+                row = -1;
+                break;
+            }
+            if (table[i][0] == key)
+            {
+                row = i;
+                break;
+            }
+        }
+        if (-1 == row)
+        {
+            return false;
+        }
+        if (table[row].length != values.length + 1)
+        {
+            return false;
+        }
+        System.arraycopy(table[row], 1, values, 0, values.length);
+        return true;
+    }
+    
+    public static synchronized void writeRow(final int key, final int[] values)
+    {
+        if (values == null)
+        {
+            return;
+        }
+        if (table == null)
+        {
+            table = new int[1][];
+        }
+        int row = -1;
+        for (int i = 0; i < table.length; i++)
+        {
+            if (table[i] == null)
+            {
+                row = i;
+                break;
+            }
+            if (table[i][0] == key)
+            {
+                row = i;
+                break;
+            }
+        }
+        if (-1 == row)
+        {
+            final int[][] bigger = new int[table.length + 1][];
+            System.arraycopy(table, 0, bigger, 0, table.length);
+            row = table.length;
+            table = bigger;
+        }
+        if (table[row] == null)
+        {
+            table[row] = new int[4];
+        }
+        if (table[row].length != values.length + 1)
+        {
+            return;
+        }
+        table[row][0] = key;
+        System.arraycopy(values, 0, table[row], 1, values.length);
+    }
+    
+    public static boolean isHintShown() { return hintShown; }
+    
+    public static void setHintShown(final boolean hintShown)
+    {
+        SaveManager.hintShown = true;
+    }
+    
+    public static int getStateVersion() { return stateVersion; }
+    
+    public static void setStateVersion(final int stateVersion)
+    {
+        SaveManager.stateVersion = stateVersion;
+    }
+    
+    public static MenuState getExtra()
+    {
+        return extra;
+    }
+    
+    public static void setExtra(final MenuState newState)
+    {
+        extra = newState;
+        dirty = true;
+    }
+    
+    public static boolean isDirty()
+    {
+        return dirty;
+    }
+
+    public static int getPos() { return pos; }
+    public static void setPos(int v) { pos = v; }
+
+    public static int getOffset() { return offset; }
+    public static void setOffset(int v) { offset = v; }
+
+    public static String getDirectory() { return directory; }
+    public static void setDirectory(String v) { directory = v; }
+
+    public static int getSlot() { return slot; }
+    public static void setSlot(int v) { slot = v; }
+
+    public static void loadRoots()
+    {
+        if (roots == null) {
+            roots = new Vector();
+        } else {
+            roots.removeAllElements();
+        }
+        Enumeration e;
+        try {
+            e = FileSystemRegistry.listRoots();
+        } catch (SecurityException ex) {
+            return;
+        }
+        while (e.hasMoreElements()) {
+            roots.addElement(e.nextElement());
+        }
+    }
+
+    public static Vector getRoots()
+    {
+        if (roots == null) return null;
+        final Vector result = new Vector(roots.size());
+        for (int i = 0; i < roots.size(); i++) {
+            result.addElement(roots.elementAt(i));
+        }
+        return result;
+    }
+
+    public static boolean isRootsReady() { return rootsReady; }
+    public static void setRootsReady(boolean v) { rootsReady = v; }
+
+    public static int getVolume() { return volume; }
+    public static void setVolume(int v) { volume = v; }
+
+    public static String getLastError() { return lastError; }
+    public static void setLastError(String v) { lastError = v; }
+
+    public static void handleEvent(HistoryEntry entry) {}
+
+}

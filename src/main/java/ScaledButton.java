@@ -1,0 +1,56 @@
+import app.widget.Label;
+import app.widget.Surface;
+
+// Label drawn as a rounded button, twice as wide as its text.
+
+public final class ScaledButton
+        extends Label {
+    public ScaledButton(Surface parent, int x, int y, int w, int h, String label) {
+        super(parent, x, y, w, 10, label);
+    }
+
+    private int cellWidth = 20;
+    private int cellHeight = 20;
+    private double scale = 2.0;
+    private int offsetX;
+    private boolean centered = true;
+
+
+
+    public final void setText(String s) {
+        super.setText(s);
+        width = (int) (scale * textWidth);
+    }
+
+    public final boolean paint() {
+        Painter.setColor(backgroundColor);
+        Painter.fillRoundRect(0, 0, width, height,
+                cellWidth, cellHeight);
+        if (borderColor != -1) {
+            Painter.setColor(borderColor);
+            Painter.drawRoundRect(0, 0, width - 1,
+                    height - 1, cellWidth, cellHeight, 2);
+        }
+        Painter.setColor(textColor);
+        if (centered) {
+            Painter.drawString(text, offsetX + (width - textWidth) / 2,
+                    (height - textHeight) / 2);
+        } else {
+            Painter.drawString(text, offsetX,
+                    (height - textHeight) / 2);
+        }
+        return true;
+    }
+
+    public final void setOffsetX(int scaleFactor) { this.offsetX = scaleFactor; }
+
+    // Turns centering off; the argument is ignored.
+    public final void setCentered(boolean ignored) {
+        centered = false;
+    }
+
+    public final void setScale(double cols) {
+        cellWidth = (int) cols;
+        cellHeight = (int) cols;
+    }
+}

@@ -1,0 +1,355 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import app.codec.CodeException;
+import app.codec.DictionaryException;
+import app.codec.LookupException;
+import app.codec.SpellDictionary;
+import app.codec.TextCodec;
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.Align;
+import app.widget.ButtonStyle;
+import app.widget.ImageWidget;
+import app.widget.InputListener;
+import app.widget.Label;
+import app.widget.ListListener;
+import app.widget.ListModel;
+import app.widget.ListView;
+import app.widget.MenuBar;
+import app.widget.ScrollStyle;
+import app.widget.TextListener;
+import app.widget.Widget;
+
+public final class SearchScreen extends Widget implements InputListener,
+    TextListener, ListModel, ListListener, Node, Runnable, CommandListener {
+    public final boolean handleKeyPress(int keyCode, int action) {
+        if (!Align.hasKeyboard() && !Align.hasTouch()) {
+            app.executeCommandId(40);
+            return true;
+        } else if (secretCode[codeIndex] == keyCode) {
+            codeIndex++;
+            if (codeIndex == secretCode.length) {
+                codeIndex = 0;
+                app.executeCommandId(40);
+                return true;
+            }
+        } else {
+            codeIndex = 0;
+        }
+
+        if (toolbar.handleKey(keyCode, action)) {
+            if (suggestionList.handleKey(keyCode, action)) {
+                return resultList.handleKey(keyCode, action);
+            }
+        } else {
+            if (toolbar.isIndexEnabled() != wasDisabled) {
+                wasDisabled = toolbar.isIndexEnabled();
+                if (wasDisabled || autoVisible) {
+                    searchField.setEditable(!wasDisabled);
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean handleKeyRelease(int keyCode, int action) {
+        return toolbar.dispatchKey(keyCode, action) && suggestionList.dispatchKey(keyCode, action)
+                && resultList.dispatchKey(keyCode, action);
+    }
+
+    public final boolean handleKeyRepeat(int keyCode, int action) {
+        return toolbar.handleKeyRepeat(keyCode, action) && suggestionList.handleKeyRepeat(keyCode, action)
+            && resultList.handleKeyRepeat(keyCode, action);
+    }
+
+    public SearchScreen(MainScreen app) {
+        super(MainScreen.getCanvas());
+        setVisible(false);
+        this.app = app;
+        dictionary = app.getApp().getEngine();
+
+        headerImage = new ImageWidget(this);
+        try {
+            headerImage.loadImage(SlovoEd.appTitle);
+        } catch (IOException ex) {
+            try {
+                headerImage.loadImage("/logo.png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        headerImage.setBounds((getWidth() - headerImage.getWidth()) / 2, 0,
+                headerImage.getWidth(), headerImage.getHeight() + 4);
+        langLabel = new Label(this, 0, 0, 0, 0, "");
+        Theme.applyLabelStyle(langLabel);
+        int w1 = (int) (langLabel.getFont().getMetrics().stringWidth("Www-Www") * 1.1);
+
+        langLabel.setBounds(width - w1, 0,
+                w1, Math.max(headerImage.getHeight(), langLabel.getFont().getMetrics().getHeight()));
+        if (headerImage.getX() + headerImage.getWidth() >= langLabel.getX()) {
+            headerImage.setPosition(0, headerImage.getY());
+        }
+
+        toolbar = new MenuBar(this, 36);
+        toolbar.setListener(app);
+        toolbar.setBackgroundColor((byte) -2);
+        Theme.applyListStyle(toolbar);
+
+        int fieldY = Math.max(headerImage.getY() + headerImage.getHeight(),
+                langLabel.getY() + langLabel.getHeight());
+        searchField = new ButtonStyle(this, 3, fieldY, getWidth() - 6, 28, "");
+        inputBuffer = searchField.getBuffer();
+        searchField.setEditable(true);
+        searchField.setListener((InputListener) this);
+        Theme.applyButtonStyle(searchField);
+
+        suggestionList = new ScrollStyle(this, 0, 0, getWidth(), 10);
+        suggestionList.setScrollMode((byte)( -1));
+        suggestionList.setInputField(searchField);
+        suggestionList.setTextListener(this);
+        Theme.applyScrollStyle(suggestionList);
+        suggestionList.setBounds(suggestionList.getX(), getHeight()
+                                   - toolbar.getBarHeight() - suggestionList.getPanelHeight(), suggestionList.getPanelWidth(),
+                                   suggestionList.getPanelHeight());
+        resultList = new ListView(this, 0, 0, 10, 10, this, 0, 0);
+        resultList.setListener((ListListener) this);
+        Theme.applyFormStyle(resultList);
+    }
+
+    public final void execute(Command2 command) {
+        MenuEntry.attach((MenuEntry) command, toolbar);
+    }
+
+    public final void activate() {
+        if (!SaveManager.isModified()) {
+            int from = dictionary.getDictionary().getFromCode();
+            int to = dictionary.getDictionary().getToCode();
+            LangPair pair = new LangPair(from, to);
+            SaveManager.setLanguage(pair);
+            SaveManager.setModified(true);
+        }
+
+        int from = dictionary.getDictionary().getFromCode();
+        int to = dictionary.getDictionary().getToCode();
+        LangPair pair = new LangPair(from, to);
+
+        if (!SaveManager.getLanguage().equals(pair)) {
+            if (dictionary.getParent() != null) {
+                dictionary = (SpellDictionary) dictionary.getParent();
+            } else {
+                SaveManager.setLanguage(pair);
+            }
+        }
+        resultList.setRange(0, dictionary.getDictionary().getEntryCount() - 1);
+
+        app.findCommand(12);
+
+        MenuEntry me1 = (MenuEntry) app.findCommand(47);
+        if (me1 != null) {
+            MenuEntry.detach(me1, toolbar);
+        }
+
+        MenuEntry me3 = (MenuEntry) app.findCommand(37);
+        MenuEntry.detach(me3, toolbar);
+        if (RecentHistory.size() > 0) {
+            MenuEntry.attach(me3, toolbar);
+        }
+        MenuEntry me4 = (MenuEntry) app.findCommand(38);
+        MenuEntry me5 = (MenuEntry) app.findCommand(3);
+        me5.item.state= 49;
+        MenuEntry me6 = (MenuEntry) app.findCommand(1);
+        MenuEntry.detach(me4, toolbar);
+        MenuEntry.detach(me6, toolbar);
+        if (dictionary.countEntries() > 0) {
+            MenuEntry.attach(me4, toolbar);
+        } else {
+            MenuEntry.attach(me6, toolbar);
+        }
+        MenuEntry me7 = (MenuEntry) app.findCommand(14);
+        MenuEntry.detach(me7, toolbar);
+        if (!SaveManager.isHintShown()) {
+            MenuEntry.attach(me7, toolbar);
+        }
+        searchField.setText(SaveManager.getPlayerName());
+        searchField.setEditable(true);
+        searchField.setActive(false);
+        searchField.setMaxLength(maxMatchLen);
+        updateSuggestions();
+        langLabel.setText(SaveManager.getLanguage().tag());
+        int labelWidth = (int) (langLabel.getFont().getMetrics().
+                        stringWidth(langLabel.getText()) * 1.1);
+
+        langLabel.setBounds(width - labelWidth, 0,
+                labelWidth, langLabel.getHeight());
+        headerImage.setPosition((getWidth() - headerImage.getWidth()) / 2, 0);
+        if (headerImage.getX() + headerImage.getWidth() >= langLabel.getX()) {
+            headerImage.setPosition(
+                    langLabel.getX() - headerImage.getWidth(),
+                    headerImage.getY());
+        }
+        suggestionList.setInputLayout(SaveManager.getLanguage().getFrom().getInputLayout());
+        boolean autoSave = SaveManager.isAutoSave();
+
+        suggestionList.setInputEnabled(!autoSave);
+        int listHeight = getHeight() - searchField.getY()
+            - searchField.getHeight() - toolbar.getBarHeight() - 1;
+
+        if (autoSave) {
+            listHeight -= suggestionList.getPanelHeight();
+        }
+        resultList.setBounds(0, searchField.getY()
+                                   + searchField.getHeight() + 1, getWidth(), listHeight);
+        SaveManager.lock.commit();
+        layout();
+        setVisible(true);
+        repaint();
+    }
+
+    public final boolean accepts(Command2 command) {
+        int id = command.getId();
+
+        searchField.setActive(false);
+        searchField.setEditable(false);
+        SaveManager.setPlayerName(inputBuffer.toString());
+
+        SaveManager.saveSettings();
+        if (id == 3) {
+            int selected = resultList.getSelectedIndex();
+
+            SaveManager.setLevel(selected);
+            SaveManager.setSelection(1);
+            SaveManager.setFallbackLanguage(SaveManager.getLanguage());
+        } else if (id == 38) {
+            SaveManager.setFallbackLanguage(SaveManager.getLanguage());
+        }
+        repaintItem((Widget) null);
+        setVisible(false);
+        return true;
+    }
+
+    private void updateSuggestions() {
+        char[] prefChars = new char[inputBuffer.length() + 1];
+
+        inputBuffer.getChars(0, inputBuffer.length(), prefChars, 0);
+        try {
+            int wordIndex = dictionary.findIndex(prefChars);
+            char[] chars2 = dictionary.getWordChars(wordIndex, 0);
+            int cmpr = dictionary.compareWords(chars2, prefChars);
+
+            if (cmpr == 0) {
+                // among the entries sharing the prefix, prefer an exact match
+                int index = wordIndex;
+                boolean found = false;
+
+                while (true) {
+                    if (TextCodec.compareStrings(chars2, prefChars) == 0) {
+                        found = true;
+                    } else {
+                        wordIndex++;
+                        if (wordIndex < dictionary.getDictionary().getEntryCount()) {
+                            chars2 = dictionary.getWordChars(wordIndex, 0);
+                            if (dictionary.compareWords(chars2, prefChars) == 0) {
+                                continue;
+                            }
+                        }
+                    }
+                    if (!found) {
+                        wordIndex = index;
+                    }
+                    break;
+                }
+            }
+            resultList.setSelectedIndex(wordIndex);
+        } catch (CodeException e) {
+            e.printStackTrace();
+        } catch (LookupException e) {
+            e.printStackTrace();
+        }
+        resultList.repaint();
+    }
+
+    public final void onCharTyped(char c) {
+    }
+
+    public final void onLayoutChanged() {
+        updateSuggestions();
+    }
+
+    public final String getItemText(int index) {
+        try {
+            return dictionary.getWord(index, 0);
+        } catch (DictionaryException ex) {
+            app.getCanvas().invokeLater(this);
+            return "";
+        }
+    }
+
+    public final void onItemSelected(int index) {
+        searchField.setText(getItemText(index));
+        searchField.setShowCursor(true);
+        searchField.repaint();
+    }
+
+    public final void onFocus() {
+    }
+
+    public final void goBack() {
+        app.executeCommandId(3);
+    }
+
+    public final void openInputBox() {
+        try {
+            Displayable tb = new TextBox("", inputBuffer.toString(), maxMatchLen, 0);
+
+            tb.addCommand(new Command(Localization.getString("shdd.ok"), 4, 0));
+
+            tb.setCommandListener(this);
+            app.getDisplay().setCurrent(tb);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        try {
+            String newText = ((TextBox)displayable).getString().toLowerCase();
+            searchField.setText(newText);
+            updateSuggestions();
+
+            app.getCanvas().flush();
+            app.getCanvas().setDirty(true);
+            app.getCanvas().repaint();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void run() {
+        SaveManager.setCounter(0);
+        SaveManager.setNickname("");
+        SaveManager.saveItems();
+        SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+        SaveManager.setPath(Localization.getString("shdd.error"));
+        app.executeCommandId(16);
+    }
+
+    private MainScreen app;
+    private MenuBar toolbar;
+    private Label langLabel;
+    private ImageWidget headerImage;
+    private ScrollStyle suggestionList;
+    private ListView resultList;
+    private ButtonStyle searchField;
+    private StringBuffer inputBuffer;
+    private SpellDictionary dictionary;
+    private int maxMatchLen = 100;
+    // "*302#"
+    private final char[] secretCode = new char[]{
+        '*', '3', '0', '2', '#'
+    };
+    private int codeIndex;
+    private boolean wasDisabled = false;
+}

@@ -1,0 +1,216 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.ButtonStyle;
+import app.widget.CandidateBar;
+import app.widget.Label;
+import app.widget.MenuBar;
+import app.widget.Widget;
+import java.util.Vector;
+
+public final class SettingsForm extends Widget implements Node
+{
+    private MainScreen app;
+    private MenuBar toolbar;
+    private CandidateBar[] optionPickers = new CandidateBar[2];
+    private ButtonStyle[] optionLabels = new ButtonStyle[2];
+    private Vector[] optionLists = new Vector[2];
+    private int selectedIndex; // 0 or 1, focused button
+    private boolean singleLocale = Localization.getLocales().length == 1;
+
+    final public boolean handleKey(int keyCode, int keyAction)
+    {
+        if (!singleLocale)
+            {
+            if (keyAction == 6)
+                {
+                selectedIndex++;
+                if (selectedIndex >= optionPickers.length)
+                    selectedIndex = 0;
+                refreshPickers();
+                repaint();
+                return false;
+                }
+            else
+                if (keyAction == 1)
+                {
+                selectedIndex--;
+                if (selectedIndex < 0)
+                    selectedIndex = optionPickers.length - 1;
+                refreshPickers();
+                repaint();
+                return false;
+                }
+            }
+        if (keyAction == 5 || keyAction == 2)
+            return optionPickers[selectedIndex].handleKey(keyCode, keyAction);
+        return true;
+    }
+
+    final public boolean handleKeyEvent(int event, int value)
+    {
+        return handleKey(event, value);
+    }
+
+    final public boolean handleSoftKey(int event, int value)
+    {
+        if (value == 5 || value == 2)
+            return optionPickers[selectedIndex].handleArrowRelease(event, value);
+        return true;
+    }
+
+    private void refreshPickers()
+    {
+        for (int i = 0; i < optionPickers.length; i++)
+            if(optionPickers[i] != null)
+                {
+                Theme.applyBoxStyle(optionPickers[i], i == selectedIndex, false);
+                optionPickers[i].setFocused(i == selectedIndex);
+                }
+    }
+
+    public SettingsForm(MainScreen parent)
+    {
+        super(MainScreen.getCanvas());
+        setVisible(false);
+        app = parent;
+        toolbar = new MenuBar(this, 36);
+        toolbar.setListener(parent);
+        toolbar.setBackgroundColor((byte) -2);
+        Theme.applyListStyle(toolbar);
+        Label titleLabel = new Label(this, 0, 0, getWidth(), 8 + 2, Localization.getString("shdd.settings"));
+        Theme.applyHintStyle(titleLabel);
+        selectedIndex = 0;
+
+        // with a single locale the locale picker is skipped and the rest move up one row
+        for (int i = (singleLocale) ? (1) : (0); i < optionPickers.length; i++)
+            {
+            int row = i;
+            if (singleLocale)
+                row--;
+            optionLabels[i] = new ButtonStyle(this, 8 + 2, 8 + 2 + row * 80, getWidth() - ((8 + 2) << 1), 8 + 2, "");
+            optionPickers[i] = new CandidateBar(this, (8 + 2), 40 + row * 80, getWidth() - ((8 + 2) << 1), 8 + 2, 2);
+            optionLists[i] = new Vector(2);
+            optionPickers[i].setCandidates(optionLists[i]);
+            if (i == 0)
+                {
+                Language[]locs = Localization.getLocales();
+                optionLabels[i].setText(Localization.getString("shdd.settings.locale"));
+                optionLists[i].addElement(Localization.getString("shdd.settings.locale.auto"));
+                if(SaveManager.isActive())
+                    optionPickers[i].setSelectedIndex(0);
+                for (int j = 0; j < locs.length; j++)
+                    {
+                    optionLists[i].addElement(locs[j].getNativeName());
+                    if (!SaveManager.isActive() && locs[j].sameAs(Localization.getLocale()))
+                        optionPickers[i].setSelectedIndex(j + 1);
+                    }
+                }
+            else
+                if (i == 1)
+                {
+                optionLabels[i].setText(Localization.getString("shdd.virtual.keyboard"));
+                optionLists[i].addElement(Localization.getString("shdd.on"));
+                optionLists[i].addElement(Localization.getString("shdd.off"));
+                optionPickers[i].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+                }
+            Theme.applyPlainButtonStyle(optionLabels[i]);
+            Theme.applyBoxStyle(optionPickers[i], i == selectedIndex, true);
+            }
+
+        // positioning
+        int hEdge = SlovoEd.lastSelection / 30;
+        int faceHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
+        int textH = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
+        int spaceH = titleLabel.getHeight();
+        int h = height;
+        toolbar.getBarHeight();
+        titleLabel.getY();
+        titleLabel.getHeight();
+        int delta = (int)(faceHeight + (textH << 1) * 0.9);
+        for (int i = (singleLocale) ? (1) : (0); i < optionLabels.length; i++)
+            {
+            int row = i;
+            if (singleLocale)
+                row--;
+            optionLabels[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + row * delta, width - (hEdge << 1), faceHeight);
+            optionPickers[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + faceHeight + 2 + row * delta, width - (hEdge << 1), textH);
+            }
+    }
+
+    final public void execute(Command2 command)
+    {
+        MenuEntry entry = ((MenuEntry)command);
+        MenuEntry.attach(entry, toolbar);
+    }
+
+    final public void activate()
+    {
+        selectedIndex = 0;
+        if (singleLocale)
+            selectedIndex++;
+        refreshPickers();
+        if (!singleLocale)
+            {
+            if (!SaveManager.isActive())
+                {
+                Language[] locs = Localization.getLocales();
+                for (int k = 0; k < locs.length; k++)
+                    if (locs[k].sameAs(Localization.getLocale()))
+                    {
+                        optionPickers[0].setSelectedIndex(k + 1);
+                        break;
+                    }
+                }
+            else
+                optionPickers[0].setSelectedIndex(0);
+            }
+        optionPickers[1].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+        toolbar.relayout();
+        setVisible(true);
+        repaint();
+    }
+
+    final public boolean accepts(Command2 command)
+    {
+        if (command.getId() == 39)
+             {
+            boolean isDirty = false;
+            boolean gLocaleAuto = false;
+            Language gNewLocale = null;
+            if (!singleLocale)
+                {
+                if (optionPickers[0].getSelectedIndex() == 0)
+                    {
+                    gLocaleAuto = true;
+                    Localization.detectLocale();
+                    gNewLocale = Localization.getLocale();
+                    }
+                else
+                    gNewLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
+                if (gLocaleAuto != SaveManager.isActive())
+                    {
+                    SaveManager.setActive(gLocaleAuto);
+                    isDirty = true;
+                    }
+                }
+            boolean autoSave = (optionPickers[1].getSelectedIndex() == 0);
+            if (SaveManager.isAutoSave() != autoSave)
+                {
+                SaveManager.setAutoSave(autoSave);
+                isDirty = true;
+                }
+            if (isDirty)
+                SaveManager.saveSettings();
+            if (!singleLocale && !SaveManager.getSettings().sameAs(gNewLocale))
+                {
+                SaveManager.setLanguage(gNewLocale);
+                SaveManager.saveSettings();
+                Localization.setLocale(gNewLocale);
+                app.rebuild();
+                }
+            }
+        setVisible(false);
+        repaint();
+        return true; // accept command
+    }
+}

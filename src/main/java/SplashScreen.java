@@ -1,0 +1,90 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.widget.Animation;
+import app.widget.ImageMeasurer;
+
+public final class SplashScreen extends TimedGameScreen {
+
+	private Image splashImage;
+	private boolean drawn;
+	
+	
+	public SplashScreen(MainScreen display) {
+		super(MainScreen.getCanvas());
+		drawn = false;
+		setVisible(false);
+		this.display = display;
+	}
+	
+	
+	public final boolean isDone() {
+		long frames = TimedGameScreen.getFrameCount();
+		double fps = TimedGameScreen.getAverageFps();
+		long samples = TimedGameScreen.getSampleCount();
+
+		// keep the splash image alone on screen for at least two seconds
+		if (splashImage != null && !drawn) {
+			if (frames == 0 || samples == 0 || fps == 0) {
+				if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
+					Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					return false;
+				}
+			} else {
+				double duration = 1000. * frames / fps;
+				if (duration < 2000) {
+					Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					return false;
+				}
+			}
+		}
+
+		if (splashImage != null) {
+			if (!drawn) {
+				ImageMeasurer measurer = new ImageMeasurer(splashImage);
+				measurer.measure(0, 0, splashImage.getWidth(), splashImage.getHeight(), 0x77000000);
+				drawn = true;
+				invokeLater(this);
+			}
+			Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+
+		return true;
+	}
+	
+	
+	public final void activate() {
+		splashImage = MainScreen.getCanvas().getSnapshot();
+		drawn = false;
+		TimedGameScreen.lastFrameTime = System.currentTimeMillis();
+		TimedGameScreen.frameCount = 0;
+		
+		PrcInitTask.getInstance().start();
+		
+		Animation spinner = display.getSpinner();
+		spinner.setTarget(this);
+		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
+		spinner.setVisible(true);
+		spinner.reset();
+		spinner.start();
+		
+		updateFrame();
+		setVisible(true);
+		repaint();
+	}
+	
+		
+	public final void run() {
+		repaint();
+	}
+	
+	
+	public final void cleanup() {
+		if (!isVisible()) {
+			splashImage = null;
+			MainScreen.canvas.restart();
+		}
+		return;
+	}
+	
+}

@@ -1,0 +1,77 @@
+import app.codec.BlockHeader;
+import app.codec.TextCodec;
+import app.widget.Font;
+
+final class TextBlock
+{
+	String text;
+	boolean bold;
+	boolean italic;
+	boolean underline;
+	byte indent;
+	byte fontStyle;
+	int color;
+	byte kind;
+	boolean newParagraph;
+	short spacingX;
+	short spacingY;
+	int width;
+	boolean spaceBefore;
+	boolean link;
+	String href;
+	boolean preformatted;
+	Font font;
+
+    public TextBlock() {}
+
+    public TextBlock(TextBlock other)
+    {
+        text = other.text;
+        bold = other.bold;
+        italic = other.italic;
+        underline = other.underline;
+        indent = other.indent;
+        fontStyle = other.fontStyle;
+        color = other.color;
+        kind = other.kind;
+        link = other.link;
+        href = other.href;
+        preformatted = other.preformatted;
+    }
+
+    public TextBlock(final char[] buffer,
+              final BlockHeader header)
+    {
+        int l = TextCodec.charLength(buffer);
+
+		for (int i = 0; i < l; i++)
+			if (buffer[i] == '\t')
+				buffer[i] = ' ';
+		text = new String(buffer, 0, l);
+		bold = header.hasMarker();
+		italic = header.hasExtra();
+        fontStyle = (byte)header.getTrailer();
+		indent = (byte)header.getTail();
+		color = header.getCrc();
+		underline = header.hasEscape();
+		kind = 6;
+		switch (header.getFlags())
+		{
+            case 0:
+                kind = 0;
+                break;
+
+            case 1:
+                kind = 1;
+                break;
+
+            case 2:
+                kind = 2;
+                break;
+
+            case 3:
+                kind = 8;
+                break;
+        }
+    }
+}

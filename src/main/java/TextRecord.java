@@ -1,0 +1,6 @@
+public final class TextRecord implements Labeled {
+
+  String label,
+         value,
+         hint;
+}

@@ -1,0 +1,498 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import app.io.CompressedInputStream;
+import app.widget.Animation;
+import app.widget.IoUtil;
+import app.widget.Label;
+import app.widget.MenuBar;
+import app.widget.Widget;
+import app.ui.Command2;
+import app.ui.Node;
+
+public final class UpdateScreen extends Widget implements Node, LinkListener,
+		Runnable {
+
+	private MainScreen host;
+	private MenuBar menuBar;
+	private Label titleLabel;
+	private Label statusLabel;
+
+	private TaskRunner loader;
+
+	private String url;
+	private final boolean checkOnly;
+
+
+	public final boolean isKeyRepeated(int keyCode, int action) {
+		return host.cursor.isKeyRepeated(keyCode, action);
+	}
+
+
+	public final boolean isKeyReleased(int keyCode, int action) {
+		return host.cursor.isKeyReleased(keyCode, action);
+	}
+
+
+	public final boolean isKeyPressed(int keyCode, int action) {
+		return host.cursor.isKeyPressed(keyCode, action);
+	}
+
+
+	public UpdateScreen(MainScreen host, boolean checkOnly) {
+		super(MainScreen.getCanvas());
+
+		setVisible(false);
+
+		this.checkOnly = checkOnly;
+		this.host = host;
+
+		menuBar = new MenuBar(this, 36);
+		menuBar.setListener(host);
+		menuBar.setCornerRadius((byte) -2);
+		Theme.applyListStyle(menuBar);
+
+		titleLabel = new Label(this, 0, 0, width, 10, "");
+		Theme.applyHintStyle(titleLabel);
+
+		statusLabel = new Label(this, 0, 0, width, 10, "");
+		Theme.applyPlainLabelStyle(statusLabel);
+
+		loader = new TaskRunner();
+		loader.setTask(this);
+	}
+
+
+	public final void execute(Command2 cmd) {}
+
+
+	public final void activate() {
+		MenuState menuState = new MenuState();
+		menuState.addItem(Localization.getString("shdd.network_phase_1"),
+						  (byte) 1, true, false, 0, true, false, true, false, null, true);
+		host.cursor.setTextBuilder(null);
+		host.cursor.setTarget(this);
+		host.cursor.setBounds(0, 0, getWidth(), getHeight());
+		host.cursor.setLinkListener(null);
+		host.cursor.setContent(menuState);
+
+		int cursorHeight = host.cursor.getContentHeight();
+		host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), cursorHeight);
+		statusLabel.setVisible(false);
+
+		MenuEntry cmdBack = (MenuEntry) host.getCommand(4);
+		MenuEntry cmdOpenLink = (MenuEntry) host.getCommand(34);
+		MenuEntry cmdOptions = (MenuEntry) host.getCommand(15);
+
+		MenuEntry.detach(cmdBack, menuBar);
+		MenuEntry.detach(cmdOpenLink, menuBar);
+		MenuEntry.detach(cmdOptions, menuBar);
+		MenuEntry.attach(cmdBack, menuBar);
+
+		titleLabel.setText(checkOnly ? Localization.getString("IDS_MENU_CHECK_UPDATES")
+									 : Localization.getString("update"));
+		menuBar.updateFrame();
+
+		setVisible(true);
+		repaint();
+
+		loader.start();
+	}
+
+
+	public final boolean accepts(Command2 cmd) {
+		if (cmd.getId() == 4) {
+			loader.cancel();
+		} else if (cmd.getId() == 34 && url != null) {
+			try {
+				((MIDlet) host.getApp()).platformRequest(IoUtil.urlEncode(url));
+				return true;
+			} catch (ConnectionNotFoundException ex) {
+				ex.printStackTrace();
+				return false;
+			} catch (SecurityException ex) {
+				ex.printStackTrace();
+				return false;
+			}
+		}
+
+		setVisible(false);
+		host.cursor.setTextBuilder(null);
+		host.cursor.setLinkListener(null);
+		return true;
+	}
+
+
+	public final void onLinkSelected(String link) {
+		if (link != null) {
+			host.executeCommand(34);
+		}
+	}
+
+
+	public final void onFocusChanged(boolean contentSelected, String containingLink) {
+		MenuEntry entry = (MenuEntry) host.getCommand(34);
+		MenuEntry.detach(entry, menuBar);
+
+		url = null;
+		if (contentSelected && containingLink != null) {
+			MenuEntry.attach(entry, menuBar);
+			url = containingLink;
+		}
+		menuBar.repaint();
+	}
+
+
+
+	public final void run() {
+		String book = "http://updates.example/fcgid/sou.fcg"
+					  + "?protocol=4"
+					  + "&shell_id=7404"
+					  + "&brand_mod=dictfrominet_mod"
+					  + "&catalog_id=82"
+					  + "&catalog_ver=" + SaveManager.getStateVersion()
+					  + "&compress=1";
+		String dev = ((MIDlet) host.getApp()).getAppProperty("shdd.sou.development");
+		if (dev != null) {
+			book = book + "&development=1";
+		}
+
+		HttpConnection httpConn = null;
+		InputStream connStream = null;
+		CompressedInputStream zStream = null;
+		ByteArrayInputStream inputStream = null;
+		int phase = 0;
+		String errorMsgLabel = null;
+		Animation spinner = host.getSpinner();
+		spinner.setTarget(this);
+		spinner.setPosition((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2);
+		spinner.setVisible(true);
+		spinner.start();
+
+
+		try {
+			String connUrl = book;
+			httpConn = (HttpConnection) Connector.open(IoUtil.urlEncode(connUrl));
+			// follow redirects until a final response arrives
+			while (httpConn.getResponseCode() == HttpConnection.HTTP_MOVED_PERM ||
+				   httpConn.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+				connUrl = httpConn.getHeaderField("location");
+				if (connUrl == null) {
+					connUrl = httpConn.getHeaderField("Location");
+				}
+				if (connUrl == null) {
+					throw new IOException("wrong redirect response!");
+				}
+				if (connUrl.startsWith("/") || connUrl.startsWith("\\")) {
+					connUrl = httpConn.getHost() + connUrl;
+				}
+				if (!connUrl.startsWith("http://")) {
+					connUrl = "http://" + connUrl;
+				}
+				httpConn.close();
+				httpConn = (HttpConnection) Connector.open(connUrl);
+			}
+			if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException();
+			}
+
+			connStream = ((InputConnection) httpConn).openInputStream();
+
+			MenuState menuState = new MenuState();
+			if (checkOnly) {
+				menuState.addItem(Localization.getString("IDS_STATUS_CHECK_UPDATE_IN_PROGRESS"),
+								  (byte) 1, true, false, 0, true, false, true, false, null, true);
+			} else {
+				menuState.addItem(Localization.getString("data_processing"),
+								  (byte) 1, true, false, 0, true, false, true, false, null, true);
+			}
+			if (loader.isCancelled()) {
+				return;
+			}
+			if (host.cursor.getParent() == this && isVisible()) {
+				host.cursor.setContent(menuState);
+				int cursorHeight = host.cursor.getContentHeight();
+				host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), cursorHeight);
+				statusLabel.setText("");
+				statusLabel.setPosition(0, host.cursor.getY() + host.cursor.getHeight() + 3);
+				statusLabel.setVisible(true);
+			}
+			host.cursor.repaint();
+			byte[] buf = null;
+			int length = (int) ((ContentConnection) httpConn).getLength();
+			if (length >= 0) {
+				buf = new byte[length];
+				readResponse(buf, connStream);
+			} else {
+				throw new IOException();
+			}
+
+			if (loader.isCancelled()) {
+				return;
+			}
+
+			inputStream = new ByteArrayInputStream(buf);
+			zStream = new CompressedInputStream(inputStream);
+			UpdateInfo info = new UpdateInfo();
+			CatalogLoader.parseCatalog(zStream, info, false);
+
+			if (info.entries.size() != 0) {
+				RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, true);
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				DataOutputStream outputStream = new DataOutputStream(os);
+				info.writeTo(outputStream);
+				byte[] rec = os.toByteArray();
+				outputStream.close();
+				os.close();
+				if (rs.getNumRecords() > 0) {
+					rs.setRecord(1, rec, 0, rec.length);
+				} else {
+					rs.addRecord(rec, 0, rec.length);
+				}
+
+				SaveManager.setStateVersion(info.serial);
+				SaveManager.setVolume(info.entries.size());
+				SaveManager.saveSettings();
+
+			} else if (info.description == null && info.changes == null
+					   && info.conditions == null) {
+				UpdateInfo prev = CatalogLoader.loadState();
+				info = prev;
+			} else {
+				UpdateInfo prev = CatalogLoader.loadState();
+				if (prev != null) {
+					prev.changes = info.changes;
+					prev.conditions = info.conditions;
+					prev.description = info.description;
+					info = prev;
+				}
+				RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, true);
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				DataOutputStream outputStream = new DataOutputStream(os);
+				info.writeTo(outputStream);
+				byte[] rec = os.toByteArray();
+				outputStream.close();
+				os.close();
+				if (rs.getNumRecords() > 0) {
+					rs.setRecord(1, rec, 0, rec.length);
+				} else {
+					rs.addRecord(rec, 0, rec.length);
+				}
+				SaveManager.setVolume(info.entries.size());
+				SaveManager.saveSettings();
+			}
+
+			// look for this application's entry, starting from the end of the catalog
+			UpdateEntry entry = null;
+			if (info != null) {
+				String updated = ((MIDlet) host.getApp()).getAppProperty("shdd.sou.updated");
+				for (int i = info.entries.size() - 1; i >= 0; --i) {
+					UpdateEntry candidate = (UpdateEntry) info.entries.elementAt(i);
+					if (candidate.kind == AppConfig.appCode) {
+						if (!candidate.date.equals("2011-07-25")) {
+							entry = candidate;
+							break;
+						}
+						if (updated != null && !candidate.date.equals(updated)) {
+							entry = candidate;
+						}
+						break;
+					}
+				}
+			}
+
+			if (!checkOnly) {
+				UpdateInfo state = CatalogLoader.loadState();
+
+				if (state == null || state.entries == null) {
+					throw new IllegalStateException();
+				}
+
+				host.executeCommand(26);
+				return;
+
+			} else {
+
+				UpdateInfo info1 = info;
+				UpdateEntry entry1 = entry;
+
+				boolean empty = true;
+				MenuState menuState1 = new MenuState();
+				if (entry1 != null) {
+					if (info1 != null && info1.title != null && info1.title.trim().length() > 2) {
+						menuState1.addItem(info1.title, (byte) 2, false, false, 0, true, false, false, false, null, true);
+					}
+					if (info1.description != null && info1.description.length() > 2) {
+						if (menuState1.items.size() > 0) {
+							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+						}
+						menuState1.addItem(Localization.getString("IDS_DESCRIPTION_STR"),
+										   (byte) 2, true, false, 0, true, false, false, false, null, true);
+						menuState1.addItem(info1.description, (byte) 2, false, false, 0, true, false, false, false, null, true);
+					}
+					if (info1.changes != null && info1.changes.length() > 2) {
+						if (menuState1.items.size() > 0) {
+							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+						}
+						menuState1.addItem(Localization.getString("IDS_CANGES_STR"),
+										   (byte) 2, true, false, 0, true, false, false, false, null, true);
+						menuState1.addItem(info1.changes, (byte) 2, false, false, 0, true, false, false, false, null, true);
+					}
+					if (info1.conditions != null && info1.conditions.length() > 2) {
+						if (menuState1.items.size() > 0) {
+							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+						}
+						menuState1.addItem(Localization.getString("IDS_CONDITION_STR"),
+										   (byte) 2, true, false, 0, true, false, false, false, null, true);
+						menuState1.addItem(info1.conditions, (byte) 2, false, false, 0, true, false, false, false, null, true);
+					}
+					if (menuState1.items.size() > 0) {
+						menuState1.addItem("", (byte) 0, false, false, 0, true, false, false, false, null, false);
+					}
+
+					menuState1.addItem(entry1.getText(Localization.getLocale().getName()),
+									   (byte) 2, false, false, 255,
+									   true, true, false, true, entry1.name, true);
+
+					menuState1.addItem(" (" + CatalogLoader.formatSize(entry1.size) + ").",
+									   (byte) 2, false, false, 0, false, false, false, false, null, true);
+				}
+				if (menuState1.items.size() > 0) {
+					empty = false;
+				}
+
+				if (empty) {
+					menuState1.addItem(Localization.getString("IDS_MSG_USE_NEWEST_VERSION"),
+									   (byte) 2, false, false, 0, true, false, false, false, null, true);
+				}
+
+
+				boolean interrupted = false;
+				if (loader.isCancelled()) {
+					interrupted = true;
+				}
+				if (!interrupted) {
+					if (host.cursor.getParent() == this && isVisible()) {
+						statusLabel.setVisible(false);
+						host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), width,
+											  height - (titleLabel.getY() + titleLabel.getHeight())
+											  - menuBar.getBarHeight());
+						host.cursor.setLinkListener(this);
+						host.cursor.setContent(menuState1);
+						host.cursor.repaint();
+					}
+				}
+				if (interrupted) {
+					return;
+				}
+			}
+		} catch (OutOfMemoryError e) {
+			errorMsgLabel = Localization.getString("shdd.out_of_memory");
+			phase = 2;
+		} catch (IOException e) {
+			errorMsgLabel = Localization.getString("shdd.error.failed_to_connect");
+			phase = 1;
+		} catch (SecurityException e) {
+			errorMsgLabel = Localization.getString("shdd.error.failed_to_connect");
+			phase = 1;
+		} catch (InvalidRecordIDException e) {
+			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
+			phase = 2;
+		} catch (RecordStoreNotFoundException e) {
+			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
+			phase = 2;
+		} catch (RecordStoreException e) {
+			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
+			phase = 2;
+		} catch (IllegalStateException e) {
+			errorMsgLabel = Localization.getString("shdd.error");
+			phase = 2;
+		} finally {
+			try {
+				if (connStream != null) {
+					connStream.close();
+				}
+				if (httpConn != null) {
+					httpConn.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (zStream != null) {
+				try {
+					zStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			spinner = host.getSpinner();
+			spinner.setVisible(false);
+			spinner.stop();
+		}
+
+
+		MenuEntry cmdBack = (MenuEntry) host.getCommand(4);
+		MenuEntry cmdOptions = (MenuEntry) host.getCommand(15);
+		MenuEntry.detach(cmdBack, menuBar);
+		MenuEntry.detach(cmdOptions, menuBar);
+		MenuEntry.attach(cmdOptions, menuBar);
+		menuBar.repaint();
+
+		if (host.cursor.getParent() == this && isVisible() && errorMsgLabel != null) {
+			SaveManager.setLabel(errorMsgLabel);
+			SaveManager.setPath(Localization.getString("shdd.error"));
+			if (phase == 1) {
+				host.executeCommand(16);
+				return;
+			} else {
+				host.executeCommand(17);
+				return;
+			}
+		}
+	}
+
+
+	private boolean readResponse(byte[] buf, InputStream stream) throws IOException {
+		int offset = 0;
+		int blockSize = 1024;
+		int bytesRead = 0;
+		int totalRead = 0;
+		String length = " (" + CatalogLoader.formatSize(buf.length) + ")";
+
+		while ((bytesRead = stream.read(buf, offset, Math.min(buf.length - offset, blockSize))) != -1) {
+			offset += bytesRead;
+			totalRead += bytesRead;
+			statusLabel.setText(CatalogLoader.formatSize(totalRead) + length);
+			statusLabel.repaint();
+			if (offset >= buf.length) {
+				break;
+			}
+			if (loader.isCancelled()) {
+				return false;
+			}
+		}
+		return offset == buf.length;
+	}
+}

@@ -1,0 +1,87 @@
+import app.ui.Command2;
+import app.widget.Animation;
+
+public final class WaitScreen extends TimedGameScreen {
+
+	private boolean running;
+	
+	
+	public WaitScreen(MainScreen display) {
+		super(MainScreen.getCanvas());
+		running = false;
+		setVisible(false);
+		this.display = display;
+	}
+	
+	
+	public final boolean isDone() {
+		return true;
+	}
+
+	
+	public final void activate() {
+		running = true;
+		TimedGameScreen.lastFrameTime = System.currentTimeMillis();
+		TimedGameScreen.frameCount = 0;
+		
+		PrcInitTask.getInstance().start();
+		
+		Animation spinner = display.getSpinner();
+		spinner.setTarget(this);
+		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
+		spinner.setVisible(true);
+		
+		updateFrame();
+		invokeLater(this);
+	}
+
+
+	// shows the screen once at least two seconds have passed
+	public final void run() {
+		if (!running) {
+			return;
+		}
+		
+		long frames = TimedGameScreen.getFrameCount();
+		double fps = TimedGameScreen.getAverageFps();
+		long samples = TimedGameScreen.getSampleCount();
+
+		Animation spinner = null;
+		if (frames == 0 || samples == 0 || fps == 0) {
+			if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
+				invokeLater(this);
+				return;
+			}
+			repaint();
+			spinner = display.getSpinner();
+			spinner.start();
+			setVisible(true);
+			return;
+		} else {
+			double duration = 1000. * frames / fps;
+			if (duration < 2000) {
+				return;
+			}
+		}
+
+		repaint();
+
+        spinner = display.getSpinner();
+        spinner.start();
+        setVisible(true);
+	}
+
+
+	public final void cleanup() {
+	}
+	
+	
+	public final boolean accepts(Command2 cmd) {
+		boolean ok = super.accepts(cmd);
+		if (ok) {
+			running = false;
+		}
+		return ok;
+	}
+	
+}

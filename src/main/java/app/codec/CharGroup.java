@@ -1,0 +1,9 @@
+package app.codec;
+
+public final class CharGroup {
+  char[] keys = new char[4];
+  char[] values = new char[4];
+
+  public CharGroup(Decoder decoder) {
+  }
+}

@@ -1,0 +1,9 @@
+package app.codec;
+
+public final class CharMapping {
+  char key;
+  char value;
+
+  public CharMapping(Decoder decoder) {
+  }
+}

@@ -1,0 +1,838 @@
+package app.codec;
+
+import java.util.Random;
+
+/**
+ * Holds information about a dictionary.
+ */
+public final class SpellDictionary
+   implements DictionaryProvider {
+   private BlockSource       source;          // dictionary data source
+   private IndexedHeader     header;          // header of dictionary
+   private BlockHeader       trees[];         // decoding trees
+   private BitReader         arrayModel;      // entry bit stream
+   private BitReader         hwordModel;      // word bit stream of newer formats
+   private TextCodec         charMapper;      // character mapping
+   private KeyIndex          indexer;         // key index
+   private SymbolTable       affixIndex;      // affix index
+   private byte[]            lengths;         // decoded word length
+   private byte              byteRow[];       // current entry in bytes
+   private char              charRow[];       // current entry in chars
+   private byte              savedByteRow[];  // saved current entry in bytes
+   private char              savedCharRow[];  // saved current entry in chars
+   private byte              outBuffers[][];  // output buffers in bytes
+   private char              charBuffers[][]; // output buffers in chars
+   private byte              byteBuffers[][]; // buffers of tree indexes
+   private int               bufferIndex;     // number of active buffers
+   private int               currentIndex;    // current dictionary index
+   private int               romanCounter;    // counters for roman,
+   private int               decimalCounter;  // decimal and alphabetic
+   private int               alphaCounter;    // numbering
+   private int               keyB;
+   private int               keyA;
+   private int               keyC;
+   private int               keyState[] = new int[3];
+   private SpellDictionary   parent;
+   private BlockCoder        strategies[];    // coding|decoding strategies
+   private Random            random;          // random number provider
+   private int               seed;            // seed for fallback keys
+   private final Object      lock;            // synchronization lock
+   private boolean           utf8;            // if words are UTF-8 encoded
+   private boolean           hasPendingOutput = false; // set after a positioned mode 1 read
+   // Loaded for case-sensitive dictionaries only /////////////////////////////
+   private IqatLoader        wordTree;
+   private BlockHeader       ittrTree;
+   private BlockHeader       ishtTree;
+   private BitReader         ivalModel;
+   private BitReader         ickaModel;
+   // format version of the dictionary
+   private int               version;
+   private IndexLoader       charClassTable;
+   // SpellDictionary constructor
+   public SpellDictionary() {
+      lock = this;  // lock is an object itself
+   }
+
+   // Used for the inner dictionary, which shares the lock of the outer one
+   private SpellDictionary(Object obj) {
+      lock = obj;
+   }
+
+   // Opens a dictionary identified by name. If the header holds a magic
+   // string, an inner dictionary is opened with it as well
+   public final void load(
+      String     name,
+      String     key,
+      BlockCoder strategies[],
+      BlockSource blkSource
+   ) throws CodeException, FormatException {
+      initialize(name, key, null, strategies, blkSource);
+   }
+
+   // Used during initialization
+   private void initialize(
+      String     name,
+      String     key,
+      SpellDictionary parent,
+      BlockCoder strategies[],
+      BlockSource blkSource
+   ) throws CodeException, FormatException {
+      synchronized(lock) {
+         // The inner dictionary gets its own instance of the source
+         if(parent == null)
+            source = blkSource;
+         else
+            try {
+               source = (BlockSource)blkSource.getClass().newInstance();
+            }
+            catch (InstantiationException excp) { }
+            catch (IllegalAccessException excp) { }
+         random = new Random(System.currentTimeMillis());
+         source.setProperty(name, key);
+         // Load dictionary header
+         header = new IndexedHeader();
+         header.load(source);
+         version = header.getFormatVersion();
+         // Initialize word decoding trees
+         trees = new BlockHeader[header.getMode()];
+         for(int i = 0; i < header.getMode(); i++) {
+            trees[i] = new BlockHeader();
+            trees[i].load(source, "TREE", i);
+         }
+         arrayModel = new BitReader();
+         arrayModel.init(source, "ARRY");
+         if(version >= 615) {
+            hwordModel = new BitReader();
+            hwordModel.init(source, "HWRD");
+         }
+         charMapper = new TextCodec();
+         this.utf8 = header.getDictionaryFlag() != 0;
+         charMapper.load(source, utf8);
+         affixIndex = new SymbolTable();
+         affixIndex.load(source, utf8);
+         indexer = new KeyIndex();
+         indexer.init(source, header, charMapper);
+         if(header.isCaseSensitive()) {
+            wordTree = new IqatLoader();
+            wordTree.load(source, header, this.charMapper);
+            ittrTree = new BlockHeader();
+            ittrTree.load(source, "Ittr", 0);
+            ishtTree = new BlockHeader();
+            ishtTree.load(source, "Isht", 0);
+            ickaModel = new BitReader();
+            ickaModel.init(source, "Icka");
+            ivalModel = new BitReader();
+            ivalModel.init(source, "Ival");
+         }
+         // Initialize coding or decoding strategies
+         this.strategies = strategies;
+         currentIndex  = -1;
+         lengths       = new byte[2];
+         byteRow       = new byte[256];
+         charRow       = new char[256];
+         savedByteRow  = new byte[256];
+         savedCharRow  = new char[256];
+         outBuffers    = new byte[2][];
+         outBuffers[0] = new byte[256];
+         outBuffers[1] = new byte[256];
+         charBuffers    = new char[2][];
+         charBuffers[0] = new char[256];
+         charBuffers[1] = new char[256];
+         byteBuffers    = new byte[2][];
+         byteBuffers[0] = new byte[10240];
+         byteBuffers[1] = new byte[10240];
+         charClassTable = new IndexLoader();
+         charClassTable.loadEntries(source);
+         // Seed used when fallback keys are derived
+         int tmpZero  = header.getTrailerOffset() << 8;
+         int tmpFlag  = header.getVersion();
+         seed = tmpFlag ^ tmpZero ^ tmpFlag ^ 0;
+         // When there is magic string, open "inner"
+         // dictionary recursively
+         if(parent == null && header.getMagic() != 0) {
+            this.parent = new SpellDictionary(this);
+            this.parent.initialize(
+               name, header.getMagicString(), this, strategies, blkSource);
+         }
+         else  // otherwise link to the outer dictionary, if any
+            this.parent = parent;
+         syncKeys(this);
+      }
+   }
+
+   // Decodes the next entry of the dictionary
+   private void decodeNext(int mode) throws LookupException {
+      int     i;
+      boolean isIndex;
+      // Save bitstream marker
+      arrayModel.saveMark();
+      if(version >= 615)
+         hwordModel.saveMark();
+      BitReader model = (version >= 615 ? hwordModel : arrayModel);
+      // Decode the length of word
+      decodeTree(trees[1], model, lengths, 0, 1);
+      // Decode the word - <length> bytes
+      decodeTree(trees[0], model, byteRow, lengths[0] - 1, 1);
+      // A trailing byte 1 marks an entry whose data length is stored
+      if(
+         (i = TextCodec.byteLength(byteRow)) > 0 &&
+         byteRow[i - 1] == 1
+      ) {
+         byteRow[i - 1] = 0;
+         isIndex = true;
+      }
+      else
+         isIndex = false;
+      if(this.utf8)
+         TextCodec.decodeUtf8(charRow, byteRow);
+      else
+         charMapper.decodeWithTable(charRow, byteRow, 0);
+      // Newer formats don't read entry data in modes 0 and 2
+      if(version >= 615 && (mode == 0 || mode == 2)) {
+         currentIndex++;
+         return;
+      }
+      currentIndex++;
+      if(isIndex) {
+         // Read the length of the entry data
+         i = arrayModel.readBits(header.getTargetLang());
+         if(mode != 1) {
+            // Skip the entry data
+            if(mode == 3 || version < 615) {
+               arrayModel.skipBits(i);
+               return;
+            }
+            if(version >= 615)
+               return;
+         }
+      }
+      // Flip output buffers and do swap
+      byte[] buffer  = byteBuffers[bufferIndex];
+      byte[] oBuffer = outBuffers[bufferIndex]; //output buffers
+      char[] cBuffer = charBuffers[bufferIndex]; // output buffers
+      bufferIndex++;
+      // Decode the indexes of the trees holding the entry parts
+      decodeTree(trees[2], arrayModel, buffer, 0, 1);
+      i = TextCodec.byteLength(buffer);
+      // If decoding is performed and there is some strategy, reset codec
+      if(mode == 1 && strategies != null) {
+         keyC++;
+         resetState();
+         alphaCounter   = 0;
+         decimalCounter = 0;
+         romanCounter   = 0;
+         if(!strategies[2].encode(header, null, charRow, 0, i))
+            mode = 0;  // give up with CODEC
+      }
+      if(i >= header.getMaxLength()) {
+         // Read the length of the entry data
+         i = arrayModel.readBits(header.getMinLength());
+         if(mode != 1) {
+            bufferIndex--;
+            arrayModel.skipBits(i);
+            return;
+         }
+      }
+      // Decode each part with its tree
+      for(i = 0; buffer[i] != 0; i++) {
+         decodeTree(trees[buffer[i]], arrayModel, oBuffer, 0, mode);
+         if(mode == 1 && strategies != null) {
+            // Prepend the prefix of the tree
+            if(trees[buffer[i]].keyA[0] != 0) {
+               byte[] s = trees[buffer[i]].keyA; // prefix
+               byte[] d = oBuffer; //destination buffer
+               int  lengthC = TextCodec.byteLength(oBuffer);
+               int  lengthA = TextCodec.byteLength(s);
+               System.arraycopy(d, 0, d, lengthA, lengthC + 1);
+               System.arraycopy(s, 0, d, 0, lengthA);
+            }
+            // Append the suffix of the tree
+            if(trees[buffer[i]].keyB[0] != 0) {
+               byte[] s = trees[buffer[i]].keyB; // suffix
+               byte[] d = oBuffer; // dest
+               int j, k;
+               for(j = TextCodec.byteLength(oBuffer), k = 0; s[k] != 0; 
+                     j++, k++)
+                  d[j] = s[k];
+               d[j] = 0;
+            }
+            if(utf8)
+               TextCodec.decodeUtf8(cBuffer, oBuffer);
+            else {
+               charMapper.decodeWithTable(
+                  cBuffer, oBuffer, trees[buffer[i]].getFlags());
+            }
+            if(
+               !strategies[2].encode(
+                  header, trees[buffer[i]], cBuffer, 1, 0)
+            ) {
+               // Stop passing parts to the strategy
+               mode = 0;
+            }
+         }
+      }
+      bufferIndex--;
+      // Finish the entry and choose the active strategy at random
+      if(mode == 1 && strategies != null) {
+         strategies[2].encode(header, null, null, 2, 0);
+         i = Math.abs(random.nextInt());
+         if(keyC >> 2 > 0 && i % 32 <= keyC)
+            strategies[2] = strategies[1];
+         else
+            strategies[2] = strategies[0];
+      }
+   }
+
+   // Decodes one piece from the bit stream with the given tree
+   private void decodeTree(
+      BlockHeader h,
+      BitReader   m,
+      byte[]      buffer,
+      int         offset,
+      int         mode) throws LookupException {
+      int i, j, l;
+      if(h.getEntryCount() == 0) { // the level selects the action
+         // Only mode 1 writes into the buffer
+         switch(h.getLevel()) {
+            case 6:
+               if(mode == 1) {
+                  l = 0;
+                  if(alphaCounter <= 25)
+                     buffer[l++] = (byte)(97 + alphaCounter++);
+                  buffer[l] = 0;
+               }
+               break;
+            case 5:
+               if(mode == 1) {
+                  l = 0;
+                  alphaCounter = 0;
+                  i = ++decimalCounter;
+                  if(i >= 1000)
+                     l += 3;
+                  else if(i >= 100)
+                     l += 2;
+                  else if(i >= 10)
+                     l += 1;
+                  for(buffer[l + 1] = 0; i != 0; i /= 10)
+                     buffer[l--] = (byte)((i % 10) + '0');
+               }
+               break;
+            case 4:
+               if(mode == 1) {
+                  l = 0;
+                  romanCounter++;
+                  alphaCounter   = 0;
+                  decimalCounter = 0;
+                  for(i = 0; i < romanCounter / 10; i++)
+                     buffer[l++] = 'X';
+                  if(romanCounter / 5 % 2 == 1 && romanCounter % 5 < 4)
+                     buffer[l++] = 'V';
+                  else if(romanCounter / 5 % 2 == 1 && romanCounter % 5 == 4) {
+                     buffer[l++] = 'I';
+                     buffer[l++] = 'X';
+                  }
+                  else if(romanCounter / 5 % 2 == 0 && romanCounter % 5 == 4) {
+                     buffer[l++] = 'I';
+                     buffer[l++] = 'V';
+                  }
+                  if(romanCounter % 5 < 4)
+                     for(i = 0; i < romanCounter % 5; i++)
+                        buffer[l++] = 'I';
+                  buffer[l] = 0;
+               }
+               break;
+            case 3:
+               if(mode == 1)
+                  TextCodec.copyBytes(buffer, byteRow);
+               break;
+            case 2:
+               // Index of the referenced word in the other dictionary
+               i = m.readBits(header.getSourceLang());
+               if(mode == 1) {
+                  parent.getWord(i, 2);
+                  TextCodec.copyBytes(buffer, parent.byteRow);
+               }
+               break;
+            case 1:
+               // Index of the referenced word in this dictionary
+               i = m.readBits(header.getSourceLang());
+               if(mode == 1) {
+                  // Save the decoding state, decode the referenced
+                  // word and restore the state again
+                  TextCodec.copyBytes(savedByteRow, byteRow); // save byteRow
+                  TextCodec.copyChars(savedCharRow, charRow); // save charRow
+                  j = arrayModel.getBitPosition();
+                  int k  = arrayModel.getMark();
+                  int x  = 0;
+                  int y  = 0;
+                  if(version >= 615) {
+                     x = hwordModel.getBitPosition();
+                     y = hwordModel.getMark();
+                  }
+                  l = currentIndex;
+                  currentIndex  = -1;
+                  arrayModel.setMark(0);
+                  arrayModel.seekToBit(0);
+                  if(version >= 615) {
+                     hwordModel.setMark(0);
+                     hwordModel.seekToBit(0);
+                  }
+                  getWord(i, 2);
+                  TextCodec.copyBytes(buffer, byteRow);
+                  // Restore the current context of index
+                  currentIndex = l;
+                  // Restore previous state of variables
+                  TextCodec.copyBytes(byteRow, savedByteRow);
+                  TextCodec.copyChars(charRow, savedCharRow);
+                  arrayModel.seekToBit(j);
+                  arrayModel.setMark(k);
+                  if(version >= 615) {
+                     hwordModel.seekToBit(x);
+                     hwordModel.setMark(y);
+                  }
+               }
+               break;
+            default: // DO NOTHING
+               break;
+         }
+      }
+      else if(h.getEntryCount() == 1) {  // single fixed piece
+         if(mode == 1) {
+            // Copy the data following the 84 byte tree header
+            j = h.buffer.length - 84;
+            System.arraycopy(h.buffer.data, 84, buffer,
+                             offset, j);
+            buffer[offset + j] = 0;
+         }
+      }
+      else {                             // walk the tree bit by bit
+         int  bitsLeft = m.bitsLeft;  // bits left in current byte
+         byte b = m.current;          // current byte
+         int  pos;                    // current position in the tree
+         int  end;                    // end of the decoded piece
+         do {
+            pos = 84;
+            end = h.buffer.length;
+            while(pos != end) {
+               int node = ((h.buffer.data[pos] & 0xFF) << 24 |
+                  (h.buffer.data[pos + 1] & 0xFF) << 16 |
+                  (h.buffer.data[pos + 2] & 0xFF) << 8) >> h.shiftBits;
+               // if there are no more bits in current byte,
+               // get new one
+               if(bitsLeft == 0) {
+                  m.readByte();
+                  b = m.current;
+                  bitsLeft = 8;
+               }
+               bitsLeft--;
+               // if bit is set, go right
+               if((b & 0x80) != 0) {
+                  pos += h.width;
+                  end = (node & h.magic) + 84;
+                  if((node & h.maxLimit) != 0) {
+                     b = (byte)(b << 1);
+                     break;
+                  }
+               }
+               // otherwise go left
+               else {
+                  pos = (node & h.magic) + 84;
+                  if((node & h.minLimit) != 0) {
+                     b = (byte)(b << 1);
+                     break;
+                  }
+               }
+               b = (byte)(b << 1);
+            }
+            // Copy the decoded piece
+            if(mode == 1) {
+               int k = end - pos;
+               System.arraycopy(h.buffer.data, pos, buffer, offset, k);
+               offset += k;
+            }
+         } while(end <= 84 || h.buffer.data[end - 1] != 0);
+         // Update the bit reader state
+         m.bitsLeft = bitsLeft;
+         m.current  = b;
+      }
+   }
+
+   // Reads entry at i'th position
+   public final String getWord(int i, int mode) throws LookupException {
+      getWordChars(i, mode);
+      // Somehow, we have to convert to the Java native UTF-16
+      return(
+         new String(charRow, 0, TextCodec.charLength(charRow))
+      );
+   }
+
+   // Reads character array stored at i'th position
+   public final char[] getWordChars(int i, int mode) throws LookupException {
+      synchronized(lock) {
+         if(i >= header.getCount())
+            throw new LookupException(257);
+         SpellDictionary dc = this;
+         if(header.isCaseSensitive())
+            dc = this;
+         // In mode 1 the entries before the requested one are
+         // decoded in mode 3 and the requested one in mode 1
+         int look;
+         int next;
+         if(mode == 1) {
+            look = 3;
+            next = 1;
+         }
+         else
+            next = look = mode;
+         if(mode == 0)
+            dc.hasPendingOutput = false;
+         if(
+            (dc.currentIndex + 1 == i) &&
+            (mode != 1 || dc.hasPendingOutput)
+         ) {
+            // If contiguous position is passed, simple
+            // movement is used instead of rebasing model
+            dc.decodeNext(mode);
+            return dc.charRow;
+         }
+         else if(mode == 1)
+            dc.hasPendingOutput = true;
+         // Position on the nearest indexed entry, then
+         // sequentially move to the requested item
+         dc.applyEntry(dc.indexer.findEntry(i), mode);
+         while(dc.currentIndex < i)
+            dc.decodeNext((i == dc.currentIndex + 1) ? next : look);
+         return dc.charRow;
+      }
+   }
+
+   // Finds the index of the entry closest to the given word
+   public final int findIndex(char word[]) throws LookupException {
+      synchronized(lock) {
+         if(TextCodec.charLength(word) == 0) {
+            getWord(0, 0);
+            return currentIndex;
+         }
+         SpellDictionary dc = this;
+         if(header.isCaseSensitive())
+            dc = this;
+         // Locate the block of words beginning before specified word
+         dc.applyEntry(indexer.findKeyEntry(word), 0);
+         int i, j = 0;
+         do
+            dc.decodeNext(0);
+         while(dc.compareWords(word, charRow) > 0 && currentIndex + 1 < header.getCount());
+         // Among the matching entries pick the one with the smallest distance
+         i = currentIndex;
+         j = 0x7FFFFFFF;
+         while(j > 0 && dc.compareWords(word, charRow) == 0 && currentIndex + 1 < header.getCount()) {
+            int distance;
+            if(!header.isCaseSensitive() && !dc.charMapper.hasTab(word, charRow))
+               distance = dc.charMapper.editDistance(word, charRow);
+            else {
+               char string1[] = new char[word.length];
+               char string2[] = new char[charRow.length];
+               TextCodec.splitAtTab(word, string1, null);
+               TextCodec.splitAtTab(charRow, string2, null);
+               distance = dc.charMapper.editDistance(string1, string2);
+            }
+            if(distance < j) {
+               i = currentIndex;
+               j = distance;
+               if(distance == 0)
+                  break;
+            }
+            dc.decodeNext(0);
+         }
+         return i;
+      }
+   }
+
+   // Positions the decoder at the given index entry
+   private void applyEntry(QAData entry, int mode) {
+      int k;
+      k = entry.shift;
+      if(entry.index >= 0)
+         k = ((k & 0x12492492) ^ (keyB & 0x12492492)) >> 1 | 
+             ((k & 0x09249249) ^ (keyB & 0x09249249)) << 1 | 
+             (k & 0x24924924);
+      if(this.utf8)
+         TextCodec.encodeUtf8(byteRow, entry.text);
+      else
+         charMapper.encodeWithTable(byteRow, entry.text, 0);
+      TextCodec.copyChars(charRow, entry.text);
+      if(version >= 615)
+         hwordModel.seekToBit(entry.shiftHW);
+      if(version < 615 || mode == 1)
+         arrayModel.seekToBit(k);
+      currentIndex = entry.index;
+   }
+
+   public final DictionaryProvider getParent() {
+      return parent;
+   }
+
+   public final Dictionary getDictionary() {
+      return header;
+   }
+
+   // Compares two words, splitting them at a tab where needed
+   public final int compareWords(char word1[], char word2[]) {
+      if(!header.isCaseSensitive() && !charMapper.hasTab(word1, word2))
+         return charMapper.compare(word1, word2);
+      char string1[] = new char[word1.length];
+      char string2[] = new char[word2.length];
+      TextCodec.splitAtTab(word1, string1, null);
+      TextCodec.splitAtTab(word2, string2, null);
+      return charMapper.compare(string1, string2);
+   }
+
+   // Counts the INFO blocks of the source
+   public final int countEntries() {
+      int i = 0;
+      try {
+         // readBlock signals a missing block with CodeException
+         if(false)
+            throw (CodeException)null;
+         while(true)
+            source.readBlock(null, "INFO", i++);
+      }
+      catch (CodeException excp) {
+         return i - 1;
+      }
+   }
+
+   // Reads the first line of the i-th INFO block
+   public final String readLine(int i) {
+      DataBuffer dbf = new DataBuffer();
+      source.readBlock(dbf, "INFO", i);
+      int count;
+      for(count = 0; count < dbf.length; count++)
+         if(dbf.data[count] == '\n' || dbf.data[count] == '\r')
+            break;
+      char buffer[] = new char[count + 1];
+      charMapper.decodeRecord(buffer, 0, dbf.data, 0, count);
+      return(new String(buffer, 0, TextCodec.charLength(buffer)));
+   }
+
+   // Passes the parts of the i-th INFO block, following its first line,
+   // to the first strategy
+   public final void parseEntries(int i) {
+      synchronized(lock) {
+         DataBuffer dbf = new DataBuffer();
+         source.readBlock(dbf, "INFO", i);
+         // Skip the first line
+         int off, h, k, j;
+         for(off = 0; off < dbf.length; off++) {
+            if(dbf.data[off] == '\n')
+               break;
+         }
+         off++;
+         // Ask the strategy whether to continue
+         if(!strategies[0].encode(header, null, null, 3, 0))
+            return;
+         // Flip output buffers and do swap
+         byte oBuffer[] = outBuffers[bufferIndex];
+         char cBuffer[] = charBuffers[bufferIndex];
+         bufferIndex++;
+         k = 0;
+         h = k;
+         for(; off < dbf.length;) {
+            if(dbf.data[off] == 0)
+               break;
+            // A '/' followed by two digits selects the tree of the part
+            if(dbf.data[off] == '/') {
+               off++;
+               if(dbf.data[off] == '/');
+               else {
+                  if(dbf.data[off] >= '0' && dbf.data[off] <= '9') {
+                     k = (dbf.data[off] - '0') * 10;
+                     off++;
+                     if(dbf.data[off] >= '0' && dbf.data[off] <= '9') {
+                        k += (dbf.data[off] - '0');
+                        off++;
+                     }
+                     else
+                        k = h;
+                  }
+                  else
+                     k = h;
+               }
+            }
+            // Copy the part up to the next single '/', "//" stands for '/'
+            for(j = 0;
+                off < dbf.length && dbf.data[off] != 0 &&
+                  (off >= dbf.length - 1 || dbf.data[off] != '/' ||
+                  dbf.data[off + 1] == '/');
+                off++) {
+               if(j >= 251)
+                  break;
+               if(off == dbf.length - 1 && dbf.data[off] == '/') {
+                  off++;
+                  break;
+               }
+               if(off < dbf.length - 1 && dbf.data[off] == '/' &&
+                  dbf.data[off + 1] == '/')
+                  off++;
+               oBuffer[j++] = dbf.data[off];
+            }
+            // For UTF-8 words, don't cut a multi-byte character:
+            // move back to its first byte
+            if(this.utf8 && dbf.length > 0) {
+               int iterCount = 0;
+               for(; j - iterCount > 0 && (oBuffer[j - 1 - iterCount] & 0x80) == 0x80; ) {
+                  int b = (char)(oBuffer[j - 1 - iterCount] & 0xFF);
+                  iterCount++;
+                  if(b >= 0xC2 && b <= 0xDF) {
+                     if(iterCount <= 1 && j - iterCount != 0) {
+                        j -= iterCount;
+                        off -= iterCount;
+                     }   
+                     break;
+                  }
+                  else if(b >= 0xE0 && b <= 0xEF) {
+                     if(iterCount <= 2 && j - iterCount != 0) {
+                        j -= iterCount;
+                        off -= iterCount;
+                     }   
+                     break;
+                  }
+                  else if(b >= 0xF0 && b <= 0xF4) {
+                     if(iterCount <= 3 && j - iterCount != 0) {
+                        j -= iterCount;
+                        off -= iterCount;
+                     }   
+                     break;
+                  }
+               }
+            }
+            // k contains current tree index
+            oBuffer[j] = 0;
+            if(this.utf8)
+               TextCodec.decodeUtf8(cBuffer, oBuffer);
+            else
+               charMapper.decodeWithTable(cBuffer, oBuffer, trees[k].getFlags());
+            if(!strategies[0].encode(header, trees[k], cBuffer, 1, 0)) {
+               bufferIndex--;
+               return;
+            }
+            h = k;
+         }
+         strategies[0].encode(header, null, null, 2, 0);
+         bufferIndex--;
+      }
+      return;
+   }
+
+   // Validates the given key pair and, if it fits this dictionary,
+   // stores its key words and updates the strategies
+   public final boolean verifyKey(String mlang, String regna) {
+      KeyValidator kv = new KeyValidator();
+      boolean done = kv.validate(mlang, regna);
+      if(!done || kv.isFlagSet())
+         return false;
+      if(header.getVersion() == kv.getSerial() || header.getMagic() == kv.getSerial()) {
+         keyState = kv.getKeyWords();
+         if(strategies != null)
+            strategies[1].update(kv.getSerial(), keyState);
+         syncKeys(parent);
+         return true;
+      }
+      else
+         return false;
+   }
+
+   // Sets the keys and chooses the strategies: strategies[0] is the
+   // initial one, strategies[1] the keyed one and strategies[2] the active one
+   private void syncKeys(SpellDictionary dc) {
+      if(strategies == null)
+         return;
+      if(
+         !strategies[0].check(header.getVersion(), keyState)
+      ) {
+         // Derive fallback keys
+         keyState[0] = 0xABCDFEED;
+         keyState[1] = (header.getTrailerLength() ^ seed) & 0xFFFF;
+         strategies[1].update(header.getVersion(), keyState);
+         keyState[0] = header.getVersion();
+         keyState[1] ^= keyState[0];
+         keyState[2] ^= keyState[1];
+         if(!strategies[0].check(header.getVersion(), keyState))
+            return;
+      }
+      keyA = keyState[0];
+      keyB = keyState[1];
+      keyC = keyState[2];
+      // Share the keys with the linked dictionary
+      if(dc != null) {
+         dc.syncKeys(null);
+         if(keyA >>> 24 == 0 || dc.keyA >>> 24 == 0) {
+            if(keyA >>> 24 != 0) {
+               keyA = dc.keyA;
+               keyB = dc.keyB;
+               keyC = dc.keyC;
+            }
+            else {
+               dc.keyA = keyA;
+               dc.keyB = keyB;
+               dc.keyC = keyC;
+            }
+         }
+         // Both keep the larger keyC
+         if(keyC > dc.keyC)
+            dc.keyC = keyC;
+         else
+            keyC = dc.keyC;
+      }
+      // Without keys the initial strategy is used
+      if(keyA >>> 24 == 0)
+         strategies[1] = strategies[0];
+      // Random choice weighted by keyC
+      int k = Math.abs(random.nextInt());
+      if(keyC >> 2 > 0 && k % 32 <= keyC)
+         strategies[2] = strategies[1];
+      else
+         strategies[2] = strategies[0];
+   }
+
+   public final void resetState() {
+      propagateKeys(parent);
+   }
+
+   // Stores the keys in the strategies of this dictionary and then of
+   // the given one, both keeping the larger keyC
+   private void propagateKeys(SpellDictionary dc) {
+      SpellDictionary dc0 = this;
+      SpellDictionary dc1 = dc;
+      while(true) {
+         if(dc1 != null)
+         {
+            if(dc0.keyC > dc1.keyC)
+               dc1.keyC = dc0.keyC;
+            else
+               dc0.keyC = dc1.keyC;
+         }
+         if(dc0.strategies != null) {
+            dc0.keyState[0] = dc0.keyA;
+            dc0.keyState[1] = dc0.keyB;
+            dc0.keyState[2] = dc0.keyC;
+            dc0.strategies[1].update(dc0.header.getVersion(), dc0.keyState);
+         }
+         if(dc1 == null)
+            return;
+         dc0 = dc1;
+         dc1 = null;
+      }
+   }
+
+   private void closeChain(SpellDictionary dc) {
+      if(dc != null)
+         dc.closeChain(null);
+      if(source != null)
+         source.reset();
+   }
+
+   public final void closeAll() {
+      closeChain(parent);
+   }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+public class Command2 {
+    private final int id;
+
+    public Command2(final int inId) {
+        id = inId;
+    }
+
+    public final int getId() {
+        return id;
+    }
+
+    public boolean equals(final Object obj) {
+        if (this == obj) return true;
+        if ((obj == null) || (getClass() != obj.getClass())) return false;
+
+        final Command2 cmd;
+        cmd = (Command2) obj;
+        if (id != cmd.id) return false;
+        return true;
+    }
+
+    public int hashCode() {
+        return id;
+    }
+}

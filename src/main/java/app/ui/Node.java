@@ -1,0 +1,9 @@
+package app.ui;
+
+public interface Node {
+    public void execute(Command2 cmd);
+
+    public void activate();
+
+    public boolean accepts(final Command2 cmd);
+}

@@ -1,0 +1,13 @@
+package app.ui;
+
+public final class Transition {
+    public final Command2 command;
+    public final Node fromNode;
+    public final Node toNode;
+
+    public Transition(final Command2 commandArg, final Node fromNodeArg, final Node toNodeArg) {
+        this.command = commandArg;
+        this.fromNode = fromNodeArg;
+        this.toNode = toNodeArg;
+    }
+}

@@ -1,0 +1,35 @@
+package app.widget;
+
+import java.util.TimerTask;
+
+final class CommitTask extends TimerTask {
+	private final T9Input owner;
+
+	private CommitTask(T9Input owner, byte unused) {
+		super();
+		this.owner = owner;
+	}
+
+	public final void run() {
+		boolean committed = false;
+		synchronized (this.owner.cursor) {
+			if (this.owner.cursor.active) {
+				char[][] labels = this.owner.keyLabels;
+				int keyIndex = this.owner.cursor.keyIndex;
+				int charIndex = this.owner.cursor.charIndex;
+				committed = true;
+				this.owner.cursor.active = false;
+			}
+		}
+
+		if (this.owner.listener != null && committed) {
+			this.owner.listener.commitCursor();
+		}
+
+		this.owner.refresh();
+	}
+
+	CommitTask(T9Input owner) {
+		this(owner, (byte) 0);
+	}
+}

@@ -1,0 +1,140 @@
+package app.widget;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+public final class DisplayCanvas extends Surface {
+
+	private Widget currentScreen;
+
+	private Display display;
+
+	private boolean fullScreen;
+
+	private GameView view = new GameView(this);
+
+	private Image buffer;
+
+	private Image cachedBuffer;
+
+	private CommandListener2 gameListener;
+
+	public static Vector instances = new Vector();
+
+	public boolean softKeysAvailable;
+
+	private final Bounds bounds;
+
+	private void updateSize() {
+		this.width = this.view.getWidth();
+		this.height = this.view.getHeight();
+		if (this.fullScreen && (this.buffer == null || this.buffer.getWidth() != this.width || this.buffer.getHeight() != this.height)) {
+			this.buffer = Image.createImage(this.width, this.height);
+		}
+	}
+
+	public DisplayCanvas(Display display, boolean option, boolean fullScreen, CommandListener2 gameListener) {
+		boolean jackknife;
+		if (jackknife = System.getProperty("com.sonyericsson.jackknifeopen") != null) {
+			fullScreen = true;
+		}
+		this.display = display;
+		this.fullScreen = (fullScreen);
+		this.y = (0);
+		this.x = (0);
+		this.view.setFullScreenMode(true);
+		
+		try {
+			this.softKeysAvailable = this.view.getGameAction(-6) == 8 && this.view.getGameAction(-7) == 8;
+		} catch (IllegalArgumentException e) {
+			this.softKeysAvailable = false;
+		}
+		this.updateSize();
+		this.gameListener = gameListener;
+		this.bounds = new Bounds(0, 0, this.width, this.height);
+	}
+	
+	
+	public final void show() {
+		this.display.setCurrent(this.view);
+	}
+
+	protected final void repaintItem(Widget screen) {
+		if (this.currentScreen != null) {
+			this.currentScreen.setFocused(false);
+		}
+
+		this.currentScreen = screen;
+		if (this.currentScreen != null) {
+			this.currentScreen.setFocused(true);
+		}
+	}
+
+	public final void invokeLater(Runnable runnable) {
+		this.display.callSerially(runnable);
+	}
+	
+	public final Surface getParent() {
+		return null;
+	}
+
+	public final void repaint() {
+		this.updateClip(0, 0, this.width, this.height);
+	}
+
+	public final void repaintArea(int left, int top, int right, int bottom) {
+		this.updateClip(left, top, right, bottom);
+	}
+
+	private void updateClip(int left, int top, int right, int bottom) {
+		synchronized (this.bounds) {
+			this.bounds.union(left, top, right, bottom);
+		}
+
+		this.view.repaint();
+	}
+	
+	public final Image getBuffer() {
+		return null;
+	}
+
+	
+	public final void setFullScreen(boolean fullScreen) {
+		this.view.setFullScreenMode(true);
+	}
+
+	public final void clearCache() {
+		this.cachedBuffer = null;
+	}
+
+	public final boolean isFullScreen() {
+		return this.fullScreen;
+	}
+
+	static void refreshSize(DisplayCanvas canvas) {
+		canvas.updateSize();
+	}
+
+	static CommandListener2 gameListenerOf(DisplayCanvas canvas) {
+		return canvas.gameListener;
+	}
+
+	static void invalidate(DisplayCanvas canvas, int x, int y, int width, int height) {
+		canvas.updateClip(0, 0, width, height);
+	}
+
+	static Widget currentScreenOf(DisplayCanvas canvas) {
+		return canvas.currentScreen;
+	}
+
+	static Bounds boundsOf(DisplayCanvas canvas) {
+		return canvas.bounds;
+	}
+
+	static Image bufferOf(DisplayCanvas canvas) {
+		return canvas.buffer;
+	}
+	
+}

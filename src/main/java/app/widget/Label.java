@@ -1,0 +1,70 @@
+package app.widget;
+
+public class Label extends Widget {
+    protected String text;
+    protected int borderColor = 0x000000, backgroundColor = 0xFFFDFF, textColor = 0x000000;
+    protected boolean scaled = false;
+    protected double scaleFactor = 1.2;
+    protected int textWidth, textHeight;
+
+    public Label(Surface parent, int x, int y, int width, int height, String text) {
+        super(parent, x, y, width, height);
+        this.text = text;
+        this.textHeight = Graphics2.getFont().getHeight();
+    }
+
+    public boolean paint() {
+        Graphics2.setColor(backgroundColor);
+        Graphics2.setClip(0, 0, width - 1, height - 1);
+        Graphics2.setColor(borderColor);
+        Graphics2.fillRect(0, 0, width - 1, height - 1);
+        Graphics2.setColor(textColor);
+        Graphics2.drawString(text, (width - textWidth) / 2, (height - textHeight) / 2);
+        return true;
+    }
+
+    public final void setTextColor(int value) {
+        textColor = value;
+    }
+
+    public void setText(String val) {
+        text = val;
+        textWidth = Graphics2.getFont().stringWidth(text);
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setBorderColor(int value) {
+        borderColor = value;
+    }
+
+    public final void setBackgroundColor(int value) {
+        backgroundColor = value;
+    }
+
+    public final void setFont(Font font) {
+        Graphics2.setFont(font);
+        textHeight = Graphics2.getFont().getHeight();
+        textWidth = Graphics2.getFont().stringWidth(text);
+        if (scaled) {
+            height = (int) (textHeight * scaleFactor);
+        }
+    }
+
+    public void setScaled(boolean sc) {
+        scaled = sc;
+        textHeight = Graphics2.getFont().getHeight();
+        if (scaled) {
+            height = (int) (textHeight * scaleFactor);
+        }
+    }
+
+    public void setLargeScale(double factor) {
+        scaleFactor = 1.4;
+        if (scaled) {
+            height = (int) (textHeight * scaleFactor);
+        }
+    }
+}

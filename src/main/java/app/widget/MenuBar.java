@@ -1,0 +1,865 @@
+package app.widget;
+
+import java.util.Vector;
+
+public final class MenuBar extends Widget {
+   private int slotCount;
+   private int barHeight;
+   private int backgroundColor;
+   private int borderColor;
+   private int slotGap;
+   private int paddingX;
+   private int paddingY;
+   private int itemBackground;
+   private int itemBorder;
+   private int selectedBackground;
+   private int selectedBorder;
+   private int itemText;
+   private int selectedText;
+   private final Selection selection;
+   private int bottomPadding;
+   private int topPadding;
+   private int labelOffsetY;
+   private int labelOffsetX;
+   private int itemSpacing;
+   private int headerColor;
+   private int markColor;
+   private int markTextColor;
+   private int selectedMarkColor;
+   private int selectedMarkBorder;
+   private int markBorder;
+   private int itemInsetX;
+   private int itemInsetY;
+   private int[] slotHeights;
+   private int[] slotWidths;
+   private int[] slotTypes;
+   private boolean showIndex;
+   private int indexOffset;
+   private int cornerRadius;
+   private int borderRadius;
+   private int selectedRadius;
+   private boolean autoWidth;
+   private double widthFactor;
+   private Font valueMetrics;
+   private Font labelMetrics;
+   private ItemListener listener;
+   private ListItem[] items;
+   private Vector[] itemLists;
+   private final Bounds bounds;
+
+   /**
+    Установка элемента меню для указанного слота.<br>
+    Тип элемента определяет, где будет отображаться его подменю.<br>
+    Параметры:<br>
+    index - индекс слота меню<br>
+    newItem - новый элемент меню для установки в указанный слот
+    */
+   public final synchronized void setItem(int index, ListItem newItem) {
+   if (index >= this.slotCount) {
+   // Если индекс превышает количество слотов, ничего не делаем
+   } else {
+   this.items[index] = newItem;
+   if (newItem == null) {
+   this.itemLists[index] = null;
+   // устанавливаем список подменю в null
+   } else {
+   // Определение типа элемента
+   int itemType = newItem.type;
+
+   // Установка типа в зависимости от типа элемента
+   this.slotTypes[index] = itemType == SoftKey.LEFT ? 4097 : (itemType == SoftKey.RIGHT ? 257 : 4353);
+   this.measureValue(newItem);
+   }
+   }
+}
+
+   /**
+    * Установка размеров метки для элемента.
+    * @param item элемент, размер которого нужно установить
+    */
+   private void measureLabel(ListItem item) {
+   item.labelWidth = this.labelMetrics.stringWidth(item.text);
+   item.labelHeight = this.labelMetrics.getHeight();
+}
+
+   /**
+    * Установка размеров значения для элемента.
+    * @param item элемент, размер которого нужно установить
+    */
+   private void measureValue(ListItem item) {
+   item.valueWidth = this.valueMetrics.stringWidth(item.text);
+   item.valueHeight = this.valueMetrics.getHeight();
+}
+
+   /**
+    * Пересчет размеров слотов меню.
+    */ 
+   private void recalculateSlots() {
+   // Расчет отступа для меток
+   int labelPadding = 2 * this.labelOffsetX;
+   if (this.showIndex) {
+   labelPadding += this.indexOffset; // Дополнительное смещение, если отображается индекс
+   }
+
+   // Пересчет размеров каждого слота
+   for (int i = 0; i < this.slotCount; ++i) {
+   if (this.items[i] != null && this.itemLists[i] != null) {
+   // Сброс ширины и высоты перед пересчетом
+   this.slotWidths[i] = 0;
+   this.slotHeights[i] = 2 * this.labelOffsetY; // Устанавливаем минимальную высоту
+
+   // Пересчет высоты слота на основе подменю
+   for (int j = 0; j < this.itemLists[i].size(); ++j) {
+   ListItem item = (ListItem) this.itemLists[i].elementAt(j);
+   this.slotHeights[i] += item.labelHeight;
+   if (j < this.itemLists[i].size() - 1) {
+   this.slotHeights[i] += this.itemSpacing; // Добавляем пространство между элементами
+   }
+
+   // Обновляем ширину слота, если она меньше ширины элемента
+   int totalWidth = item.labelWidth + labelPadding;
+   if (this.slotWidths[i] < totalWidth) {
+   this.slotWidths[i] = totalWidth;
+   }
+   }
+   }
+   }
+}
+
+   /**
+    * Добавление элемента в подменю указанного слота.
+    * Параметры:
+    * index - индекс слота, в который добавляется элемент
+    * newItem - новый элемент подменю, добавляемый в слот
+    */
+   public final synchronized void addItem(int index, ListItem newItem) {
+   if (index >= this.slotCount) {
+   // Если индекс выходит за пределы допустимого диапазона, ничего не делаем
+   } else if (this.items[index] == null) {
+   // Если слот пустой, ничего не добавляем
+   } else if (newItem == null) {
+   // Если новый элемент равен null, ничего не делаем
+   } else {
+   // Инициализация списка подменю, если он еще не создан
+   if (this.itemLists[index] == null) {
+   this.itemLists[index] = new Vector(4, 4);
+   }
+
+   // Определяем позицию вставки нового элемента на основе приоритета
+   int insertIndex = 0;
+
+   // Проходим по существующим элементам для нахождения правильной позиции
+   for (int i = 0; i < this.itemLists[index].size(); ++i) {
+   ListItem existingItem = (ListItem) this.itemLists[index].elementAt(i);
+   if (existingItem.priority <= newItem.priority) {
+   // Если существующий элемент имеет младший или равный приоритет, продолжаем поиск
+   insertIndex = i + 1;
+   } else {
+   break;
+   }
+   }
+
+   // Вставляем новый элемент на найденную позицию
+   this.itemLists[index].insertElementAt(newItem, insertIndex);
+
+   // Установка размера метки для нового элемента
+   this.measureLabel(newItem);
+
+   // Пересчитываем все слоты после добавления нового элемента
+   this.recalculateSlots();
+   }
+}
+
+   /**
+    Удаление указанного элемента из подменю определенного слота.<br>
+    Параметры:<br>
+    slotIndex - индекс слота, из которого удаляется элемент<br>
+    itemToRemove - элемент, который нужно удалить из подменю
+    */
+   public final synchronized void removeItem(int slotIndex, ListItem itemToRemove) {
+   // Проверка на допустимость индекса слота и наличие подменю
+   if (slotIndex < this.slotCount && this.items[slotIndex] != null && this.itemLists[slotIndex] != null) {
+   // Сброс выделения, если удаляемый элемент был выбран
+   if (this.selection.index == slotIndex && itemToRemove == this.selection.item) {
+   this.selection.index = -1;
+   this.selection.item = null;
+   }
+
+   // Удаление элемента из подменю
+   this.itemLists[slotIndex].removeElement(itemToRemove);
+
+   // Если подменю пустое, устанавливаем его в null
+   if (this.itemLists[slotIndex].size() == 0) {
+   this.itemLists[slotIndex] = null;
+   }
+
+   // Пересчитываем размер метки удаляемого элемента
+   this.measureLabel(itemToRemove);
+
+   // Пересчет всех слотов
+   this.recalculateSlots();
+   }
+}
+
+   public MenuBar(Surface parent, int scale) {
+   super(parent);
+   this.slotCount = 2;
+   this.barHeight = 0;
+   this.backgroundColor = 0xBEFFBE;
+   this.borderColor = 0;
+   this.slotGap = 4;
+   this.paddingX = 4;
+   this.paddingY = 4;
+   this.itemBackground = 0xBEBEBE;
+   this.itemBorder = 0;
+   this.selectedBackground = 0xFFFFFF;
+   this.selectedBorder = 0;
+   this.itemText = 0;
+   this.selectedText = 0xFF;
+   this.selection = new Selection();
+   this.bottomPadding = 4;
+   this.topPadding = 4;
+   this.labelOffsetY = 4;
+   this.labelOffsetX = 4;
+   this.itemSpacing = 2;
+   this.headerColor = 0xBEFFBE;
+   this.markColor = 0;
+   this.markTextColor = 0;
+   this.selectedMarkColor = 0xFFFFFF;
+   this.selectedMarkBorder = 0xFF;
+   this.markBorder = 0;
+   this.itemInsetX = 2;
+   this.itemInsetY = 2;
+   this.slotHeights = new int[this.slotCount];
+   this.slotWidths = new int[this.slotCount];
+   this.slotTypes = new int[this.slotCount];
+   this.showIndex = false;
+   this.indexOffset = 18;
+   this.cornerRadius = 0;
+   this.borderRadius = 0;
+   this.selectedRadius = 0;
+   this.autoWidth = false;
+   this.widthFactor = 1.2D;
+   this.items = new ListItem[this.slotCount];
+   this.itemLists = new Vector[this.slotCount];
+   this.bounds = new Bounds(0, 0, 0, 0);
+   this.labelMetrics = this.graphics.defaultFont();
+   this.valueMetrics = this.graphics.defaultFont();
+   if (!this.autoWidth) {
+   this.barHeight = 36;
+   } else {
+   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   }
+}
+
+   public final synchronized boolean draw() {
+   this.bounds.set(0, this.height - this.barHeight, this.width, this.height);
+   if (this.selection.item == null && !this.clip.intersects(this.bounds)) {
+   return false;
+   } else {
+   this.graphics.setColor(this.backgroundColor);
+   this.graphics.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
+   this.graphics.setColor(this.borderColor);
+   this.graphics.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
+   int slotW = (this.width - 2 * this.paddingX - this.slotGap * (this.slotCount - 1)) / this.slotCount;
+   int slotH = this.barHeight - 2 * this.paddingY;
+   int slotX = this.paddingX;
+   int slotY = this.height - this.barHeight + this.paddingY;
+   this.graphics.setFont(this.valueMetrics);
+
+   int item;
+   int labelY;
+   for(item = 0; item < this.slotCount; ++item) {
+   if (this.items[item] != null) {
+   this.items[item].x = slotX;
+   this.items[item].y = slotY;
+   this.items[item].width = slotW;
+   this.items[item].height = slotH;
+   if (this.selection.index == item) {
+   this.graphics.setColor(this.selectedBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedText);
+   this.graphics.drawText(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   } else {
+   this.graphics.setColor(this.itemBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemText);
+   this.graphics.drawText(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   }
+   }
+
+   slotX += slotW + this.slotGap;
+   }
+
+   if (this.selection.item == null) {
+   return false;
+   } else {
+   item = this.selection.index;
+   int subX = this.width - this.slotWidths[item] - this.topPadding;
+   int subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   if (this.slotTypes[item] == 4097) {
+   subX = this.topPadding;
+   } else if (this.slotTypes[item] == 257) {
+   subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   } else if (this.slotTypes[item] == 272) {
+   subX = this.width - this.slotWidths[item] - this.topPadding;
+   subY = this.bottomPadding;
+   } else {
+   subX = (this.width - this.slotWidths[item]) / 2;
+   }
+
+   this.graphics.setColor(this.headerColor);
+   this.graphics.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
+   this.graphics.setColor(this.markColor);
+   this.graphics.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
+   int labelX = subX + this.labelOffsetX;
+   if (this.showIndex) {
+   labelX += this.indexOffset;
+   }
+
+   labelY = subY + this.labelOffsetY;
+   this.graphics.setFont(this.labelMetrics);
+
+   for(int i = 0; i < this.itemLists[item].size(); ++i) {
+   ListItem lithing = (ListItem)this.itemLists[item].elementAt(i);
+   lithing.x = subX + this.itemInsetX;
+   lithing.y = labelY - this.itemInsetY;
+   lithing.width = this.slotWidths[item] - 2 * this.itemInsetX;
+   lithing.height = lithing.labelHeight + 2 * this.itemInsetY;
+   if (this.selection.item == lithing) {
+   this.graphics.setColor(this.selectedMarkBorder);
+   this.graphics.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.markBorder);
+   this.graphics.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.selectedMarkColor);
+   } else {
+   this.graphics.setColor(this.markTextColor);
+   }
+
+   if (this.showIndex) {
+   String indexLabel;
+   // Цифра клавиши быстрого выбора пункта
+   switch(lithing.keyCode) {
+       case 48:
+           indexLabel = "0";
+           break;
+       case 49:
+           indexLabel = "1";
+           break;
+       case 50:
+           indexLabel = "2";
+           break;
+       case 51:
+           indexLabel = "3";
+           break;
+       case 52:
+           indexLabel = "4";
+           break;
+       case 53:
+           indexLabel = "5";
+           break;
+       case 54:
+           indexLabel = "6";
+           break;
+       case 55:
+           indexLabel = "7";
+           break;
+       case 56:
+           indexLabel = "8";
+           break;
+       case 57:
+           indexLabel = "9";
+           break;
+       default:
+           indexLabel = null;
+           break;
+   }
+   if (indexLabel != null) {
+   int w = this.labelMetrics.stringWidth(indexLabel);
+   int indexX = subX + this.indexOffset - w;
+   this.graphics.drawText(indexLabel, indexX, labelY);
+   }
+   }
+   
+   this.graphics.drawText(lithing.text, labelX, labelY);
+   labelY += lithing.labelHeight + this.itemSpacing;
+   }
+
+   return false;
+   }
+   }
+   }
+
+   /**
+    Обработка нажатия клавиши для управления меню.<br>
+    Данный метод обрабатывает события клавиш для навигации по меню, выбора слотов и подменю.<br>
+    Параметры:<br>
+    type - код клавиши, сравниваемый с типом слота и кодом пункта подменю<br>
+    key - направление: 1 — вверх, 6 — вниз, 8 — выбор<br>
+    Возвращаемое значение: 
+    true, если событие не обработано, false — если оно было использовано.
+    */
+   public final synchronized boolean handleKey(int type, int key) {
+   // Слот без подменю уже выбран и ждёт подтверждения
+   if (this.selection.index != -1 && this.selection.item == null) {
+   return false;
+   } else {
+   int i;
+   ListItem currentItem;
+   // Если нет выбранного индекса, выбираем первый слот с соответствующим типом
+   if (this.selection.index == -1) {
+   for(i = 0; i < this.slotCount; ++i) {
+   if (this.items[i] != null && this.items[i].type == type) {
+   this.selection.index = i;
+
+   // Если нет подменю для элемента, активируем выбор
+   if (this.itemLists[i] == null) {
+   this.selection.active = true;
+   this.requestRepaint(); // Перерисовываем экран
+   return false; // Обработано
+   }
+
+   // Выбираем первый элемент в подменю
+   currentItem = (ListItem)this.itemLists[i].elementAt(0);
+   this.selection.item = currentItem;
+   this.requestRepaint();
+   return false; // Обработано
+   }
+   }
+
+   return true; // Не найден подходящий слот
+   } else if (this.selection.item == null) {
+   // Если нет активного элемента, выходим
+   return true;
+   } else {
+   // Проверка на возврат в основное меню
+   for(i = 0; i < this.slotCount; ++i) {
+   if (this.items[i] != null && this.items[i].type == type) {
+   // Закрываем подменю и сбрасываем состояние
+   this.selection.index = -1;
+   this.selection.item = null;
+   this.requestRepaint();
+   return false; // Обработано
+   }
+   }
+
+   // Обработка выбора по индексу или нажатию кнопок для перемещения по пунктам
+   if (this.showIndex) {
+   for(i = 0; i < this.itemLists[this.selection.index].size(); ++i) {
+   currentItem = (ListItem)this.itemLists[this.selection.index].elementAt(i);
+   if (currentItem.keyCode == type) {
+   if (this.listener != null) {
+   this.listener.onSelect(currentItem); // Отправляем событие выбора
+   }
+
+   // Закрываем текущий выбор
+   this.selection.item = null;
+   this.selection.index = -1;
+   this.requestRepaint();
+   return false; // Обработано
+   }
+   }
+   }
+
+   // Обработка стрелки вверх для перемещения по списку
+   if (key == 1) {
+   i = this.itemLists[this.selection.index].indexOf(this.selection.item);
+   --i;
+   if (i < 0) {
+   i = this.itemLists[this.selection.index].size() - 1; // Возврат к последнему элементу
+   }
+
+   this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
+   this.requestRepaint();
+   return false; // Обработано
+   } else if (key == 6) {
+   // Обработка стрелки вниз для перемещения по списку
+   i = this.itemLists[this.selection.index].indexOf(this.selection.item);
+   ++i;
+   if (i >= this.itemLists[this.selection.index].size()) {
+   i = 0; // Возврат к первому элементу
+   }
+
+   this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
+   this.requestRepaint();
+   return false; // Обработано
+   } else if (key == 8) {
+   // Обработка нажатия "Enter"
+   if (this.listener != null) {
+   this.listener.onSelect(this.selection.item); // Отправляем событие выбора
+   }
+
+   // Закрываем текущий выбор
+   this.selection.index = -1;
+   this.selection.item = null;
+   this.requestRepaint();
+   return false; // Обработано
+   } else {
+   // Прочие клавиши поглощаются, пока открыто подменю
+   return false;
+   }
+   }
+   }
+}
+
+   /**
+    * Завершает выбор слота без подменю и определяет, нужно ли продолжить обработку события.<br>
+    * 
+    * @param type Код клавиши, сравниваемый с типом выбранного слота.
+    * @param key Код направления (не используется).
+    * @return {@code true}, если событие не обработано и нужно вызвать другой обработчик; {@code false}, если событие обработано.
+    */
+   public final synchronized boolean handleConfirm(int type, int key) {
+   // Проверка, если нет слота, ожидающего подтверждения
+   if (!this.selection.active) {
+   return true;
+   } else if (this.selection.index != -1 && this.selection.item == null && type == this.items[this.selection.index].type) {
+   if (this.listener != null) {
+   this.selection.active = false;
+   this.listener.onSelect(this.items[this.selection.index]);
+   }
+
+   if (this.items[this.selection.index].enabled) {
+   this.selection.index = -1;
+   this.requestRepaint();
+   }
+
+   this.selection.index = -1;
+   return false;
+   } else {
+   return true;
+   }
+}
+
+   /**
+    * Метод для диспетчеризации событий нажатия клавиш.
+    * Параметры:<br>
+    * type - код клавиши<br>
+    * key - код направления<br>
+    * Возвращает: {@code true}, если событие не обработано, иначе {@code false}.
+    */
+   public final boolean dispatchKey(int type, int key) {
+   // Проверка, если код клавиши относится к стрелкам вверх или вниз
+   return key != 1 && key != 6 ? true : this.handleKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
+}
+
+   /**
+    Устанавливает слушателя событий выбора в меню.<br>
+    Параметры:<br>
+    newListener - новый слушатель для обработки событий выбора элементов меню<br>
+    */
+   public final void setListener(ItemListener newListener) {
+   this.listener = newListener;
+}
+
+   /**
+    * Возвращает текущее количество слотов в меню.
+    * Это значение определяет, сколько элементов может содержать меню.
+    */
+   public final int getSlotCount() {
+   return this.slotCount;
+
+   }
+   /**
+    * Возвращает высоту меню.
+    * При автоматической высоте значение вычисляется на основе высоты шрифта и заданного коэффициента.
+    */
+   public final int getBarHeight() {
+   return this.barHeight;
+
+   }
+   /**
+    * Устанавливает цвет фона меню.
+    * Параметры:
+    * color - новый цвет фона, задается в формате RRGGBB.
+    */
+   public final void setBackgroundColor(int color) {
+   this.backgroundColor = color;
+}
+   /**
+    * Устанавливает цвет границы меню.
+    * Параметры:
+    * color - новый цвет границы, задается в формате RRGGBB.
+    */
+   public final void setBorderColor(int color) {
+   this.borderColor = color;
+}
+
+   /**
+    * Устанавливает горизонтальный отступ слотов от краёв панели.
+    * Значение фиксировано (1), параметр не учитывается.
+    */
+   public final void setPaddingX(int paddingX) {
+   this.paddingX = 1;
+}
+   /**
+    * Устанавливает вертикальный отступ слотов от краёв панели.
+    * Значение фиксировано (1), параметр не учитывается.
+    */
+   public final void setPaddingY(int paddingY) {
+   this.paddingY = 1;
+}
+
+   /**
+    * Возвращает массив элементов меню.
+    * Каждый элемент представляет собой отдельный пункт меню.
+    */
+   public final ListItem[] getItems() {
+   return this.items;
+
+   }
+   /**
+    * Устанавливает цвет фона элементов меню.
+    * Параметры:
+    * background - новый цвет фона, задается в формате RRGGBB.
+    */
+   public final void setItemBackground(int background) {
+   this.itemBackground = background;
+
+   }
+   /**
+    * Возвращает массив списков элементов.
+    * Каждый элемент может содержать вложенные пункты меню.
+    */
+   public final Vector[] getItemLists() {
+   return this.itemLists;
+
+   }
+   /**
+    * Устанавливает цвет границы элементов меню.
+    * Параметры:
+    * border - новый цвет границы, задается в формате RRGGBB.
+    */
+   public final void setItemBorder(int border) {
+   this.itemBorder = border;
+
+   }
+   /**
+    * Устанавливает цвет фона выделенного элемента меню.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setSelectedBackground(int background) {
+   this.selectedBackground = 13430527;
+}
+
+   /**
+    * Устанавливает цвет границы для выделенного элемента.
+    * Параметры:
+    * border - новый цвет границы, задается в формате RRGGBB.
+    */
+   public final void setSelectedBorder(int border) {
+   this.selectedBorder = border;
+}
+   /**
+    * Устанавливает цвет текста для элементов меню.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setItemText(int text) {
+   this.itemText = 16777215;
+}
+    /**
+    * Устанавливает цвет текста для выделенного элемента меню.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setSelectedText(int text) {
+   this.selectedText = 0;
+}
+    /**
+    * Устанавливает вертикальный внутренний отступ подменю.
+    * Параметры:
+    * offsetY - величина вертикального смещения для метки.
+    */
+   public final void setLabelOffsetY(int offsetY) {
+   this.labelOffsetY = offsetY;
+}
+    /**
+    * Устанавливает горизонтальный внутренний отступ подменю.
+    * Параметры:
+    * offsetX - величина горизонтального смещения для метки.
+    */
+   public final void setLabelOffsetX(int offsetX) {
+   this.labelOffsetX = offsetX;
+}
+
+    /**
+    * Устанавливает цвет фона подменю.
+    * Параметры:
+    * color - новый цвет, задается в формате RRGGBB.
+    */
+   public final void setHeaderColor(int color) {
+   this.headerColor = color;
+}
+   /**
+    * Устанавливает цвет границы подменю.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setMarkColor(int color) {
+   this.markColor = 11908533;
+}
+    /**
+    * Устанавливает цвет текста невыделенных пунктов подменю.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setMarkTextColor(int color) {
+   this.markTextColor = 16777215;
+}
+    /**
+    * Устанавливает цвет текста выделенного пункта подменю.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setSelectedMarkColor(int color) {
+   this.selectedMarkColor = 0;
+}
+     /**
+    * Устанавливает цвет фона выделенного пункта подменю.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setSelectedMarkBorder(int color) {
+   this.selectedMarkBorder = 13430527;
+}
+    /**
+    * Устанавливает цвет границы выделенного пункта подменю.
+    * Значение фиксировано, параметр не учитывается.
+    */
+   public final void setMarkBorder(int color) {
+   this.markBorder = 13430527;
+}
+     /**
+    * Устанавливает горизонтальное смещение для элементов в меню.
+    * Параметры:
+    * offsetX - величина горизонтального смещения для элементов.
+    */
+   public final void setItemInsetX(int offsetX) {
+   this.itemInsetX = offsetX;
+}
+      /**
+    * Устанавливает вертикальное смещение для элементов в меню.
+    * Параметры:
+    * offsetY - величина вертикального смещения для элементов.
+    */
+   public final void setItemInsetY(int offsetY) {
+   this.itemInsetY = offsetY;
+}
+      /**
+    * Устанавливает смещение для индекса элементов в меню.
+    * Параметры:
+    * offset - величина смещения индекса.
+    */
+   public final void setIndexOffset(int offset) {
+   this.indexOffset = offset;
+}
+      /**
+    * Включает отображение индекса в меню.
+    * Параметр не учитывается.
+    */
+   public final void enableIndex(boolean show) {
+   this.showIndex = true;
+}
+      /**
+    * Устанавливает радиус угла для слотов меню.
+    * Параметры:
+    * radius - радиус угла для отображения элементов.
+    */
+   public final void setCornerRadius(int radius) {
+   this.cornerRadius = radius;
+}
+      /**
+    * Устанавливает радиус угла подменю.
+    * Параметры:
+    * radius - радиус границы для отображения элементов.
+    */
+   public final void setBorderRadius(int radius) {
+   this.borderRadius = radius;
+}
+      /**
+    * Устанавливает радиус угла для выделенного пункта подменю.
+    * Параметры:
+    * radius - радиус угла для выделенного элемента.
+    */
+   public final void setSelectedRadius(int radius) {
+   this.selectedRadius = radius;
+}
+      /**
+    * Устанавливает вертикальный отступ подменю.
+    * Значение фиксировано (1), параметр не учитывается.
+    */
+   public final void setBottomPadding(int padding) {
+   this.bottomPadding = 1;
+}
+      /**
+    * Устанавливает горизонтальный отступ подменю от края экрана.
+    * Значение фиксировано (0), параметр не учитывается.
+    */
+   public final void setTopPadding(int padding) {
+   this.topPadding = 0;
+}
+
+   /**
+    * Включает автоматический расчёт высоты панели по высоте шрифта и коэффициенту.
+    * Параметр не учитывается.
+    */
+   public final void setAutoWidth(boolean overwrite) {
+   this.autoWidth = true;
+   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+}
+
+   /**
+    * Устанавливает коэффициент для расчёта высоты панели.
+    * Значение фиксировано (1.4), параметр не учитывается.
+    */
+   public final void setWidthFactor(double factor) {
+   this.widthFactor = 1.4;
+   if (this.autoWidth) {
+   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   }
+
+}
+    /**
+    * Устанавливает шрифт для подписей слотов панели.
+    * Параметры:
+    * font - новый шрифт для значений.
+    */
+   public final void setValueMetrics(Font font) {
+   this.valueMetrics = font;
+   if (this.autoWidth) {
+   this.barHeight = (int)((double)font.getHeight() * this.widthFactor);
+   }
+
+   for(int i = 0; i < this.slotCount; ++i) {
+   if (this.items[i] != null) {
+   this.measureValue(this.items[i]);
+   }
+   }
+
+}
+    /**
+    * Устанавливает шрифт для пунктов подменю.
+    * Параметры:
+    * font - новый шрифт для меток.
+    */
+   public final void setLabelMetrics(Font font) {
+   this.labelMetrics = font;
+
+   for(int i = 0; i < this.slotCount; ++i) {
+   if (this.items[i] != null && this.itemLists[i] != null) {
+   for(int j = 0; j < this.itemLists[i].size(); ++j) {
+   this.measureLabel((ListItem)this.itemLists[i].elementAt(j));
+   }
+   }
+   }
+
+   this.recalculateSlots();
+}
+    /**
+    * Проверяет, установлено ли выделение в меню.
+    * Возвращает:
+    * true, если элемент выделен, иначе false.
+    */
+   public final boolean hasSelection() {
+   return this.selection.item != null;
+}
+}

@@ -1,0 +1,128 @@
+package app.widget;
+
+public final class Slider extends Widget {
+    private int trackColor = 0xBEFFBE;
+    private int thumbColor = 0x000000;
+    private int focusColor = 0xBEBEBE;
+    private int arrowColor = 0x000000;
+
+    private int scale;
+    private int maxValue, minValue, value;
+    private int minLength = 2;
+    private int thumbLength;
+    private int xOffset = 0;
+    private int yOffset = 0;
+    private int thumbX = 2;
+    private int padding = 2;
+    private int marginX = 1;
+    private int marginY = 1;
+
+    public Slider(Surface parent, int x, int y, int w, int h, int maxValue, int minValue, int value, int step) {
+        super(parent, x, 0, w, h);
+        this.maxValue = maxValue;
+        this.minValue = minValue;
+        this.value = value;
+        this.scale = 1;
+        updateThumbLength();
+    }
+
+    private void updateThumbLength() {
+        int totalLength = height - 2 * marginY - 2 * padding;
+        if (maxValue == minValue) {
+            thumbLength = totalLength;
+        } else {
+            thumbLength = totalLength * scale / (maxValue - minValue + 1);
+        }
+        if (thumbLength < minLength)
+            thumbLength = minLength;
+    }
+
+    public final void setValue(int val) {
+        this.value = val;
+    }
+
+    public final boolean paint() {
+        Graphics2.setColor(trackColor);
+        Graphics2.fillRoundRect(marginX, marginY, width - 2 * marginX, height - 2 * marginY, xOffset, xOffset);
+        Graphics2.setColor(thumbColor);
+        Graphics2.drawRoundRect(marginX, marginY, width - 2 * marginX - 1, height - 2 * marginY - 1, xOffset, xOffset);
+
+        int totalLength = height - 2 * marginY - 2 * padding;
+        int thumbY = totalLength * (value - minValue) / (maxValue - minValue + 1) + padding + marginY;
+        if (thumbY + thumbLength >= marginY + padding + totalLength)
+            thumbY = marginY + padding + totalLength - thumbLength;
+        else if (thumbY < padding + marginY)
+            thumbY = padding + marginY;
+        Graphics2.setColor(focusColor);
+        Graphics2.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, yOffset, yOffset);
+        Graphics2.setColor(arrowColor);
+        Graphics2.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, yOffset, yOffset);
+        return true;
+    }
+
+    public final void resetTrackColor(int val) {
+        trackColor = 0xFFFFFF;
+    }
+
+    public final void setThumbColor(int val) {
+        thumbColor = 0xB5B5B5;
+    }
+
+    public final void setFocusColor(int val) {
+        focusColor = 0xB5B5B5;
+    }
+
+    public final void setArrowColor(int val) {
+        arrowColor = 0xB5B5B5;
+    }
+
+    public final void setThumbLength(int val) {
+        thumbLength = val;
+    }
+
+    public final void setMaxValue(int val) {
+        maxValue = val;
+        updateThumbLength();
+    }
+
+    public final void setMinValue(int val) {
+        minValue = val;
+        updateThumbLength();
+    }
+
+    public final void setScale(int val) {
+        scale = val;
+        updateThumbLength();
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        updateThumbLength();
+    }
+
+    public final void setXOffset(int val) {
+        xOffset = val;
+    }
+
+    public final void setYOffset(int val) {
+        yOffset = val;
+    }
+
+    public final void setThumbX(int val) {
+        thumbX = val;
+    }
+
+    public final void setPadding(int val) {
+        padding = val;
+        updateThumbLength();
+    }
+
+    public final void setMarginX(int marginX) {
+        this.marginX = marginX;
+    }
+
+    public final void setMarginY(int marginY) {
+        this.marginY = marginY;
+        updateThumbLength();
+    }
+}

@@ -1,0 +1,94 @@
+package app.widget;
+
+import java.util.Vector;
+
+public abstract class Surface {
+	
+	protected Vector items= new Vector();
+	protected int x;
+	protected int y;
+	protected int width;
+	protected int height;
+
+	Bounds clip= new Bounds(0, 0, this.width, this.height);
+	protected boolean visible = true;
+
+	public abstract void invokeLater(Runnable sink);
+
+	public abstract Surface getParent();
+
+	protected final void addComponent(Widget component) {
+		if (component == null) {
+			return;
+		}
+
+		byte priority = component.getPriority();
+
+		for (int i = 0; i < this.items.size(); ++i) {
+			Widget widget;
+			if ((widget = (Widget) this.items.elementAt(i)).getPriority() <= priority) {
+				this.items.insertElementAt(component, i);
+				return;
+			}
+		}
+
+		this.items.addElement(component);
+	}
+
+	
+	public final void removeComponent(Widget component) {
+		/* Remove the child */
+		this.items.removeElement(component);
+    }
+
+	public final int getX() {
+		return this.x;
+	}
+
+	public final int getY() {
+		return this.y;
+	}
+
+	public final int getWidth() {
+		return this.width;
+	}
+
+	public final int getHeight() {
+		return this.height;
+	}
+	
+	public abstract void repaintArea(int x, int y, int width, int height);
+    
+    protected abstract void repaintItem(Widget widget);
+
+	public boolean onKey(int keyCode, int action) {
+		return true;
+	}
+
+	public boolean onKeyDown(int keyCode, int action) {
+		return true;
+	}
+
+	public boolean onKeyUp(int keyCode, int action) {
+		return true;
+	}
+	
+	public final boolean isVisible() {
+		return this.visible;
+	}
+	
+	public final void setVisible(boolean visible) {
+		boolean changed;
+		if ((changed = this.visible != visible) != false) {
+			this.visible = visible;
+			boolean current = this.visible;
+			Surface surface = this;
+
+			for (int i = 0; i < surface.items.size(); ++i) {
+				surface.items.elementAt(i);
+			}
+		}
+
+	}
+
+}
