@@ -4,7 +4,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 
 import app.codec.Dictionary;
-import app.codec.Header;
+import app.codec.IndexedHeader;
 import app.codec.SpellDictionary;
 import app.ui.Command2;
 import app.ui.Node;
@@ -41,7 +41,7 @@ public final class AboutScreen
         this.app = a;
         titleBar = new MenuBar(this, 36);
         this.titleBar.setListener(a);
-        titleBar.setBackgroundColor((byte) -2);
+        titleBar.setPriority((byte) -2);
         Theme.applyListStyle(titleBar);
         aboutLabel = new Label(this, 0, 0, width, 10,
                 Localization.getString("shdd.about"));
@@ -75,7 +75,7 @@ public final class AboutScreen
             engine = (SpellDictionary) engine.getParent();
         }
         if (contentForm == null) contentForm = new MenuState();
-        contentForm.clear();
+        contentForm.reset2();
         boolean hasProgress = true; // cleared when the headline already shows the version
 
         // Headline: "%n" is the dictionary name, "%for%" and "%ver%" are substituted.
@@ -202,21 +202,21 @@ public final class AboutScreen
             contentForm.addItem(text, (byte) 2, true, false, 0xFF, true, false, false, false, null, true);
         }
 
-        String extVersion = ((Header) engine.getDictionary()).getVersionString();
+        String extVersion = ((IndexedHeader) engine.getDictionary()).getVersionString();
         if (extVersion != null) {
             contentForm.addItem("Database version: " + extVersion, (byte) 2, false, false, 0, true, false, false, false, null, true);
         }
 
         // Hook the text area in as the cursor's scroll target and show it.
-        app.cursor.setTextBuilder((HtmlTextBuilder) null);
-        app.cursor.setOwner(this);
+        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, aboutLabel.getY() + aboutLabel.getHeight(), getWidth(),
                 getHeight() - titleBar.getBarHeight()
                         - aboutLabel.getY() - aboutLabel.getHeight());
-        app.cursor.setLinkListener((LinkListener) this);
-        app.cursor.setContent(contentForm);
+        app.cursor.setListener((LinkListener) this);
+        app.cursor.setDocument(contentForm);
         pendingUrl = Localization.getString("shdd.about_text4");
-        titleBar.refreshCommands();
+        titleBar.layout();
         setVisible(true);
         repaint();
     }
@@ -235,7 +235,7 @@ public final class AboutScreen
             }
         }
         setVisible(false);
-        app.cursor.setTextBuilder((HtmlTextBuilder) null);
+        app.cursor.setDocument((HtmlTextBuilder) null);
         return true;
     }
 

@@ -11,7 +11,7 @@ import app.widget.Widget;
 
 public final class AboutScreen2 extends Widget implements ListListener, Node,
     Runnable, PageFilter {
-    public final boolean handleKeyPress(int keyCode, int action) {
+    public final boolean onKey(int keyCode, int action) {
         if (currentScreen == infoTab) {
             if (action == 8) {
                 app.executeCommandId(16);
@@ -27,15 +27,15 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
             updateTabs();
             return true;
         }
-        return contentList.handleKey(keyCode, action);
+        return contentList.onKey(keyCode, action);
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
-        return contentList.dispatchKey(keyCode, action);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return contentList.onKeyDown(keyCode, action);
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
-        return contentList.handleKeyRepeat(keyCode, action);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return contentList.onKeyUp(keyCode, action);
     }
 
     public AboutScreen2(MainScreen app) {
@@ -45,9 +45,9 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         this.app = app;
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
-        Font defaultFont = UiUtil.createFont(SlovoEd.fontSizeSmall, false, false, false);
+        Font defaultFont = UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
         Label ctrl = new Label(this, 0, 0, getWidth(), 10,
                                Localization.getString("shdd.info"));
         Theme.applyHintStyle(ctrl);
@@ -76,8 +76,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
     public final void activate() {
         SpellDictionary spellDictionary = app.getApp().getEngine();
-        int from = spellDictionary.getDictionary().getFromCode();
-        int to = spellDictionary.getDictionary().getToCode();
+        int from = spellDictionary.getDictionary().getOffset();
+        int to = spellDictionary.getDictionary().getFlags();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getFallbackLanguage().equals(pair)) {
@@ -128,8 +128,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
     public final String getItemText(int index) {
         SpellDictionary spellDictionary = app.getApp().getEngine();
-        int from = spellDictionary.getDictionary().getFromCode();
-        int to = spellDictionary.getDictionary().getToCode();
+        int from = spellDictionary.getDictionary().getOffset();
+        int to = spellDictionary.getDictionary().getFlags();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getFallbackLanguage().equals(pair)) {
@@ -140,7 +140,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
         try {
             // one cache of cleaned-up lines per dictionary id
-            int key = spellDictionary.getDictionary().getId();
+            int key = spellDictionary.getDictionary().getVersion();
             String[] cache = null;
             for (int slot = 0; slot < entryCacheKeys.length; slot++) {
                 if (entryCacheKeys[slot] == 0) {
@@ -173,7 +173,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
             }
             return spellDictionary.readLine(index);
         } catch (OutOfMemoryError e) {
-            UiUtil.clearCache();
+            UiUtil.clearFonts();
             Runtime.getRuntime().gc();
             try {
                 Thread.sleep(1000);
@@ -204,7 +204,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
     private void updateTabs() {
         if (currentScreen == infoTab) {
-            infoTab.setTextColor(Theme.textSize);
+            infoTab.setTextColor(Theme.primaryColor);
             infoTab.setBorderColor(0xFFFFFF);
             infoTab.setBackgroundColor(0xFFFFFFFF);
             contentList.setHideSelection(true);

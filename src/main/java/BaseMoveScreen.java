@@ -50,7 +50,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
          this.jobState.stop();
       }
 
-      this.app.cursor.setHtmlBuilder((HtmlBuilder)null);
+      this.app.cursor.setDocument((HtmlTextBuilder)null);
       this.setVisible(false);
       return true;
    }
@@ -65,18 +65,18 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
 
       screen.dialog.reset2();
       screen.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      screen.app.cursor.setHtmlBuilder((HtmlBuilder)null);
-      screen.app.cursor.setSurface(screen);
+      screen.app.cursor.setDocument((HtmlTextBuilder)null);
+      screen.app.cursor.setParent(screen);
       screen.app.cursor.setBounds(0, 0, screen.getWidth(), screen.getHeight() - screen.titleBar.getBarHeight());
-      screen.app.cursor.setLinkListener((LinkListener)null);
-      screen.app.cursor.setMenu(screen.dialog);
-      int contentHeight = screen.app.cursor.getContentHeight();
+      screen.app.cursor.setListener((LinkListener)null);
+      screen.app.cursor.setDocument(screen.dialog);
+      int contentHeight = screen.app.cursor.getTotalHeight();
       screen.app.cursor.setBounds(0, 0, screen.getWidth(), contentHeight);
-      screen.statusLabel.setPosition(0, screen.app.cursor.getY() + screen.app.cursor.getContentHeight() + 3);
+      screen.statusLabel.setPosition(0, screen.app.cursor.getY() + screen.app.cursor.getTotalHeight() + 3);
       screen.statusLabel.setVisible(true);
       screen.titleBar.layout();
       screen.setVisible(true);
-      screen.refreshView();
+      screen.repaint();
       SaveManager.clearItems();
       SaveManager.saveItems();
       this.jobState.startWithPriority(1);
@@ -105,7 +105,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
 
    public final void run() {
       Animation spinner = this.app.getSpinner();
-      spinner.setSurface(this);
+      spinner.setParent(this);
       spinner.setPosition((this.width - spinner.getWidth()) / 2, (this.height - spinner.getHeight()) / 2);
       spinner.setVisible(true);
       spinner.start();
@@ -206,11 +206,11 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       }
 
       if(error == null) {
-         this.app.navigateTo(16);
+         this.app.executeCommandId(16);
       } else {
          SaveManager.setLabel(error);
          SaveManager.setPath(Localization.getString("shdd.error"));
-         this.app.navigateTo(17);
+         this.app.executeCommandId(17);
       }
 
    }
@@ -373,9 +373,9 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       IntTable table = new IntTable(count);
 
       for(int i = 0; i < count; ++i) {
-         table.secondValues[i] = ListItem.readBEInt(input);
-         table.firstValues[i] = ListItem.readBEShort(input);
-         table.thirdValues[i] = ListItem.readBEInt(input);
+         table.secondValues[i] = ListItem.readIntBE(input);
+         table.firstValues[i] = ListItem.readShortBE(input);
+         table.thirdValues[i] = ListItem.readIntBE(input);
          if(this.jobState.isCancelled()) {
             throw new IOException("Interrupted by user");
          }
@@ -407,7 +407,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
          totalRead += toRead;
          this.bytesDone += toRead;
          this.statusLabel.setText(CatalogLoader.formatSize(this.bytesDone) + this.sizeSuffix);
-         this.statusLabel.redraw();
+         this.statusLabel.repaint();
          if (totalRead >= length) {
             break;
          }

@@ -32,7 +32,7 @@ public final class BinResourceReader implements BlockSource
 		if(inputstream == null)
 		{
 			if(databuffer != null)
-				databuffer.availLength = 0;
+				databuffer.length = 0;
 			throw new CodeException(516);
 		}
 		if(databuffer == null)
@@ -51,8 +51,8 @@ public final class BinResourceReader implements BlockSource
 		{
 			if(databuffer.data == null || inputstream.available() > databuffer.data.length)
 				databuffer.data = new byte[inputstream.available()];
-			databuffer.availLength = inputstream.available();
-			if(inputstream.read(databuffer.data, 0, databuffer.availLength) != databuffer.availLength)
+			databuffer.length = inputstream.available();
+			if(inputstream.read(databuffer.data, 0, databuffer.length) != databuffer.length)
 				throw new CodeException(514);
 		}
 		catch(IOException ioexception)

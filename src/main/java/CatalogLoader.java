@@ -16,6 +16,10 @@ import app.ui.Command2;
 import app.ui.Node;
 import app.widget.UiUtil;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class CatalogLoader implements Node
 {
 	private SlovoEd app;
@@ -53,7 +57,7 @@ public class CatalogLoader implements Node
 				try { rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
 		}
 		
-		UiUtil.releaseCaches();
+		UiUtil.clearFonts();
 		MainScreen.stopAnimators();
 		System.gc();
 		try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
@@ -106,13 +110,13 @@ public class CatalogLoader implements Node
 		try
 		{
 			isr = new InputStreamReader(s, "UTF-8");
-			XmlParser xp = new XmlParser();
-			xp.a(isr);
+			KXmlParser xp = new KXmlParser();
+			xp.setInput(isr);
 			
 			// event codes: 1 end of document, 2 start tag
-			for (int event = xp.f(); event != 1; event = xp.g())
+			for (int event = xp.getEventType(); event != 1; event = xp.next())
 			{
-				String tag = xp.e();
+				String tag = xp.getName();
 				switch (event)
 				{
 					case 2:
@@ -127,22 +131,22 @@ public class CatalogLoader implements Node
 		catch (SecurityException e) { e.printStackTrace(); }
 		catch (NullPointerException e) { e.printStackTrace(); }
 		catch (IOException e) { e.printStackTrace(); }
-		catch (b.a.a.b_2 e) { e.printStackTrace(); }
+		catch (XmlPullParserException e) { e.printStackTrace(); }
 		finally { try { if (isr != null) isr.close(); } catch (IOException e) { e.printStackTrace(); } }
 	}
 
-	private static void parseShell(b.a.a.a_2 xp, UpdateInfo ui) throws b.a.a.b_2, IOException
+	private static void parseShell(XmlPullParser xp, UpdateInfo ui) throws XmlPullParserException, IOException
 	{
-		int event = xp.f();
+		int event = xp.getEventType();
 		boolean lookFor = false;
 		int event1 = 0;
-		String mainLang = SaveManager.getUiLanguage().getLanguageName();
+		String mainLang = Localization.getLocale().getName();
 		String english2 = null;
 		
 		// event codes: 1 end of document, 2 start tag, 3 end tag
 		while(event != 1)
 		{
-			String s1 = xp.e();
+			String s1 = xp.getName();
 			switch(event) 
 			{
 				case 2:
@@ -153,7 +157,7 @@ public class CatalogLoader implements Node
 	                		event1 = 0;
 	                		break;
 	                	}
-	                	String code = xp.a(null, "locale");
+	                	String code = xp.getAttributeValue(null, "locale");
 	                    if (code.equals(mainLang))
 	                    {
 	                    	english2 = code;
@@ -193,74 +197,74 @@ public class CatalogLoader implements Node
             default:
             	break;
 			}
-			event = xp.g();
+			event = xp.next();
 		}
         
 		throw new IOException();
 	}
 
-	private static void parseCatalogDoc(b.a.a.a_2 xp, UpdateInfo ui, boolean initial) throws b.a.a.b_2, IOException
+	private static void parseCatalogDoc(XmlPullParser xp, UpdateInfo ui, boolean initial) throws XmlPullParserException, IOException
 	{
-        ui.code = Integer.parseInt(xp.a(null, "id"));
-        ui.serial = Integer.parseInt(xp.a(null, "version"));
-        int event = xp.f();
+        ui.code = Integer.parseInt(xp.getAttributeValue(null, "id"));
+        ui.serial = Integer.parseInt(xp.getAttributeValue(null, "version"));
+        int event = xp.getEventType();
         boolean lookFor = false;
-        String mainLang = SaveManager.getUiLanguage().getLanguageName();
+        String mainLang = Localization.getLocale().getName();
         UpdateEntry entry = null;
         // event codes: 1 end of document, 2 start tag, 3 end tag
         theLoop:
         while(event != 1)
 		{
-			String s = xp.e();
+			String s = xp.getName();
 			switch(event) 
 			{
 				case 2:
                 	if(s.equals("product"))
                 	{
 						entry = new UpdateEntry();
-						entry.kind = Integer.parseInt(xp.a(null, "id"));
-						entry.version = Integer.parseInt(xp.a(null, "priority"));
-						int event1 = xp.f();
-						SaveManager.getUiLanguage().getLanguageName();
+						entry.kind = Integer.parseInt(xp.getAttributeValue(null, "id"));
+						entry.version = Integer.parseInt(xp.getAttributeValue(null, "priority"));
+						int event1 = xp.getEventType();
+						Localization.getLocale().getName();
 						String lang;
 						String s1;
 						boolean skip = false;
 						while (event1 != 1)
 						{
-						 	s1 = xp.e();
+						 	s1 = xp.getName();
 			                switch(event1) 
 			                {
 				                case 2:
 				                	if(s1.equals("strings"))
 				                	{
-					                	lang = xp.a(null, "locale");
-				 	                	int eve = xp.f();
+					                	lang = xp.getAttributeValue(null, "locale");
+				 	                	int eve = xp.getEventType();
 				 	                	while (true)
 				 	                	{
 				 	                		if (eve == 1)
 				 	                			throw new IOException();
-					 	                	String s2 = xp.e();
+					 	                	String s2 = xp.getName();
 					 	                	if (eve == 2 && s2.equals("name"))
 					 	                	{
-					 	                		String s3 = xp.a(null, "text");
+					 	                		String s3 = xp.getAttributeValue(null, "text");
 					 	                		entry.texts.put(lang, s3);
 					 	                		break;
 					 	                	}
-					 	                	eve = xp.g();
+					 	                	eve = xp.next();
 				 	                	}
 				 	                	break;
 				                	}
 			                    
 				                if(s1.equals("component"))
 				                {
-				                	String type = xp.a(null, "type");
+				                	String type = xp.getAttributeValue(null, "type");
 				                	if (type.equals("dict"))
 				                	{
 				                		if(entry.icon == null)
 				                		{
 				                			try
 				                			{
-				                				entry.icon = new LangPair(xp.a(null, "from_lang"), xp.a(null, "to_lang"));
+				                				entry.icon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e)
 				                			{
@@ -271,19 +275,19 @@ public class CatalogLoader implements Node
 				                		{
 				                			try
 				                			{
-				                				entry.largeIcon = new LangPair(xp.a(null, "from_lang"), xp.a(null, "to_lang"));
+				                				entry.largeIcon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e) { skip = true; }
 				                		}
 				                	}
 				                	else if (type.equals("file"))
 				                	{
-				                		entry.name = xp.a(null, "url");
-				                		lang = xp.a(null, "updated");
+				                		entry.name = xp.getAttributeValue(null, "url");
+				                		lang = xp.getAttributeValue(null, "updated");
 				                		entry.date = lang;
 				                		if (initial || (lang == null || lang.equals("")))
 				                			entry.date = "2011-07-25";
-				                		entry.size = Integer.parseInt(xp.a(null, "size"));
+				                		entry.size = Integer.parseInt(xp.getAttributeValue(null, "size"));
 				                	}
 				                }
 			                	break;
@@ -293,20 +297,20 @@ public class CatalogLoader implements Node
 			                        {
 			                        	if (!skip)
 			                        		ui.entries.addElement(entry);
-			                        	event = xp.g();
+			                        	event = xp.next();
 			                            continue theLoop;
 			                        }
 			                        break;
 			                    default:
 			                    	break;
 			                }
-			                event1 = xp.g();
+			                event1 = xp.next();
 						}
 	                    throw new IOException();
 					}
                 	else if (!lookFor && s.equals("description"))
                 	{
-                    	String lang  = xp.a(null, "lang");
+                    	String lang  = xp.getAttributeValue(null, "lang");
                         if (mainLang.equals(lang))
                         {
                         	ui.title = readText(xp);
@@ -329,18 +333,18 @@ public class CatalogLoader implements Node
                 default:
                 	break;
 			}
-			event = xp.g();
+			event = xp.next();
 		}
         throw new IOException();
 	}
 
-	private static String readText(b.a.a.a_2 xmlp) throws b.a.a.b_2, IOException
+	private static String readText(XmlPullParser xmlp) throws XmlPullParserException, IOException
 	{
 		// event codes: 1 end of document, 4 text
-		for (int event = xmlp.f(); event != 1; event = xmlp.g())
+		for (int event = xmlp.getEventType(); event != 1; event = xmlp.next())
 		{
 			if (event == 4)
-				return xmlp.d();
+				return xmlp.getText();
 		}
 			
 		throw new IOException();		

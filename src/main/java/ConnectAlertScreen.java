@@ -9,13 +9,13 @@ public final class ConnectAlertScreen extends Widget implements Node {
     private MenuBar titleBar;
     private MenuState infoBox;
 
-    public final boolean handleKeyPress(int keyCode, int type) {
+    public final boolean onKey(int keyCode, int type) {
         return true;
     }
-    public final boolean handleKeyAction(int keyCode, int type) {
+    public final boolean onKeyDown(int keyCode, int type) {
         return true;
     }
-    public final boolean handleKeyRelease(int keyCode, int type) {
+    public final boolean onKeyUp(int keyCode, int type) {
         return true;
     }
 
@@ -37,18 +37,18 @@ public final class ConnectAlertScreen extends Widget implements Node {
     	if(infoBox == null) infoBox = new MenuState();
         infoBox.reset2();
         infoBox.addItem(Localization.getString("shdd.connectAttention"), (byte) 0, false, false, 0, false, false, true, false, null, true);
-		app.cursor.setHtmlBuilder(null);
-        app.cursor.setCurrentItem(this);
+		app.cursor.setDocument(null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - titleBar.getBarHeight());
-        app.cursor.setLinkListener(null);
-        app.cursor.setHint(infoBox);
+        app.cursor.setListener(null);
+        app.cursor.setDocument(infoBox);
 
-        titleBar.refresh();
+        titleBar.layout();
         this.setVisible(true);
         this.repaint();
     }
-    public final boolean processCommand(Command2 command) {
-		app.cursor.setHtmlBuilder(null);
+    public final boolean accepts(Command2 command) {
+		app.cursor.setDocument(null);
         this.setVisible(false);
         return true;
     }

@@ -10,16 +10,16 @@ import app.widget.Widget;
 
 public final class DictionaryMenu extends Widget implements ListModel,
     ListListener, Node {
-    public final boolean handleKeyPress(int keyCode, int action) {
-        return list.handleKey(keyCode, action);
+    public final boolean onKey(int keyCode, int action) {
+        return list.onKey(keyCode, action);
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
-        return list.dispatchKey(keyCode, action);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return list.onKeyDown(keyCode, action);
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
-        return list.handleKeyRepeat(keyCode, action);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return list.onKeyUp(keyCode, action);
     }
 
     public DictionaryMenu(MainScreen app) {
@@ -30,7 +30,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
 
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
         Label ctrl = new Label(this, 0, 0, getWidth(), 10,
                 Localization.getString("shdd.directions"));

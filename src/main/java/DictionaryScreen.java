@@ -37,7 +37,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
     private int focusIndex;
     private int state; // 0 -picker, 1 - list
 
-    public final boolean handleKeyPress(int keyCode, int type) {
+    public final boolean onKey(int keyCode, int type) {
         if(state == 0) {
             if(type == 6) {
                 // Focus next choice
@@ -55,7 +55,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
                 return false;
             } else if(type == 5 || type == 2) {
                 // Move cursor left/right
-                if(choices[focusIndex].handleKey(keyCode, type)) {
+                if(choices[focusIndex].onKey(keyCode, type)) {
                     return true;
                 } else {
                     if(focusIndex == 0) {
@@ -69,21 +69,21 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
                 return true;
             }
         } else {
-            return listView.handleKey(keyCode, type);
+            return listView.onKey(keyCode, type);
         }
     }
-    public final boolean handleKeyAction(int keyCode, int type) {
-        return handleKeyPress(keyCode, type);
+    public final boolean onKeyDown(int keyCode, int type) {
+        return onKey(keyCode, type);
     }
-    public final boolean handleKeyRelease(int keyCode, int type) {
+    public final boolean onKeyUp(int keyCode, int type) {
         if(state == 0) {
             if(type == 5 || type == 2) {
-                return choices[focusIndex].handleArrowRelease(keyCode, type);
+                return choices[focusIndex].onKeyUp(keyCode, type);
             } else {
                 return true;
             }
         } else {
-            return listView.handleKeyRelease(keyCode, type);
+            return listView.onKeyUp(keyCode, type);
         }
     }
 
@@ -147,12 +147,12 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
         hintBox.reset2();
         hintBox.addItem(Localization.getString("IDS_SELECT_PRODUCT_FOR_DOWNLOAD"), (byte) 0, false, false, 0, true, false, false, false, null, true);
-		app.cursor.setHtmlBuilder(null);
-        app.cursor.setCurrentItem(itemsPanel);
+		app.cursor.setDocument(null);
+        app.cursor.setParent(itemsPanel);
         app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), titleLabel.getHeight() << 1);
-        app.cursor.setLinkListener(null);
-        app.cursor.setHint(hintBox);
-        int preferredHeight = app.cursor.getPreferredHeight();
+        app.cursor.setListener(null);
+        app.cursor.setDocument(hintBox);
+        int preferredHeight = app.cursor.getTotalHeight();
         app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), preferredHeight);
         
         int left = SlovoEd.lastSelection / 30;
@@ -223,7 +223,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             // Create second list
             loadSubList();
 
-            titleBar.refresh();
+            titleBar.layout();
             this.setVisible(true);
             this.repaint();
         } else {
@@ -246,7 +246,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         }
         choices[1].setCandidates(choiceTexts[1]);
     }
-    public final boolean processCommand(Command2 command) {
+    public final boolean accepts(Command2 command) {
         int itemId = command.getId();
         if(itemId == 50) {
             this.setVisible(false);
@@ -281,12 +281,12 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
             hintBox.reset2();
             hintBox.addItem(Localization.getString("IDS_DOWNLOADABLE_DICTIONARIES"), (byte) 0, false, false, 0, true, false, false, false, null, true);
-		    app.cursor.setHtmlBuilder(null);
-            app.cursor.setCurrentItem(listPanel);
+		    app.cursor.setDocument(null);
+            app.cursor.setParent(listPanel);
             app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), titleLabel.getHeight() << 1);
-            app.cursor.setLinkListener(null);
-            app.cursor.setHint(hintBox);
-            int preferredHeight = app.cursor.getPreferredHeight();
+            app.cursor.setListener(null);
+            app.cursor.setDocument(hintBox);
+            int preferredHeight = app.cursor.getTotalHeight();
             app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), preferredHeight);
 
             // Adjust list location/size
@@ -391,9 +391,9 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         return true;
     }
 
-    public final void onItemFocus(int index) {
+    public final void onItemSelected(int index) {
     }
-    public final void onBack() {
+    public final void goBack() {
         app.executeCommand(app.findCommand(41));
     }
 

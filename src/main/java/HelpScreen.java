@@ -7,16 +7,16 @@ import app.widget.Surface;
 import app.widget.Widget;
 
 public final class HelpScreen extends Widget implements Node, LinkListener {
-    public final boolean handleKeyPress(int keyCode, int action) {
-        return app.cursor.handleKey(keyCode, action);
+    public final boolean onKey(int keyCode, int action) {
+        return app.cursor.onKey(keyCode, action);
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
-        return app.cursor.dispatchKey(keyCode, action);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return app.cursor.onKeyDown(keyCode, action);
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
-        return app.cursor.handleKeyRepeat(keyCode, action);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return app.cursor.onKeyUp(keyCode, action);
     }
 
     public HelpScreen(MainScreen app) {
@@ -26,7 +26,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         dictionary = app.getApp().getEngine();
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
     }
 
@@ -43,8 +43,8 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
             Theme.applyHintStyle(helpLabel);
             helpContent = new MenuState();
         }
-        int from = dictionary.getDictionary().getFromCode();
-        int to = dictionary.getDictionary().getToCode();
+        int from = dictionary.getDictionary().getOffset();
+        int to = dictionary.getDictionary().getFlags();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getLanguage().equals(pair)) {
@@ -77,15 +77,15 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
                                              Localization.getString("IDS_MENU_CHECK_UPDATES"),
                                              aboutDict, Localization.getString("shdd.help"),
                                              Localization.getString("shdd.exit") });
-        helpContent.reset();
+        helpContent.reset2();
         helpContent.addItem(aboutApp, (byte) 0, false, false, 0, false, false, false, false, null, true);
-        app.cursor.setContent((ContentModel) null);
+        app.cursor.setDocument((HtmlTextBuilder) null);
         app.cursor.setParent((Surface)this);
         app.cursor.setBounds(0, helpLabel.getY() + helpLabel.getHeight(), getWidth(),
                              getHeight() - toolbar.getBarHeight() - helpLabel.getY() -
                              helpLabel.getHeight());
-        app.cursor.setLinkListener(this);
-        app.cursor.setContent(helpContent);
+        app.cursor.setListener(this);
+        app.cursor.setDocument(helpContent);
         toolbar.layout();
         setVisible(true);
         repaint();
@@ -93,7 +93,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
 
     public final boolean accepts(Command2 command) {
         setVisible(false);
-        app.cursor.setContent((ContentModel) null);
+        app.cursor.setDocument((HtmlTextBuilder) null);
         return true;
     }
 

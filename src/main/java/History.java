@@ -39,4 +39,26 @@ public final class History
 		entries.removeAllElements();
 		position = 0;
 	}
+
+	public final void reset()
+	{
+		clear();
+	}
+
+	public final void commit()
+	{
+		clear();
+	}
+
+	// Drops the entries after the current one and appends the new one,
+	// unless it is the current entry reached again through back/forward
+	public final void add(HistoryEntry entry)
+	{
+		if (position < entries.size() && entries.elementAt(position).equals(entry))
+			return;
+		if (entries.size() > 0)
+			entries.setSize(position + 1);
+		entries.addElement(entry);
+		position = entries.size() - 1;
+	}
 }

@@ -9,16 +9,16 @@ import app.widget.Widget;
 
 public final class HistoryScreen extends Widget implements ListModel,
     ListListener, Node {
-    public final boolean handleKeyPress(int keyCode, int action) {
-        return historyList.handleKey(keyCode, action);
+    public final boolean onKey(int keyCode, int action) {
+        return historyList.onKey(keyCode, action);
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
-        return historyList.dispatchKey(keyCode, action);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return historyList.onKeyDown(keyCode, action);
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
-        return historyList.handleKeyRepeat(keyCode, action);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return historyList.onKeyUp(keyCode, action);
     }
 
     public HistoryScreen(MainScreen app) {
@@ -29,7 +29,7 @@ public final class HistoryScreen extends Widget implements ListModel,
 
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
         Label ctrl = new Label(this, 0, 0, getWidth(), 10,
                 Localization.getString("shdd.history"));

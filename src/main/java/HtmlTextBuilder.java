@@ -57,7 +57,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 outOfMemory = false;
                 position = 0;
                 reflowing = false;
-                SaveManager.blockState = this;
+                SaveManager.state = this;
                 TextBlock block1 = new TextBlock();
                 String addr = "";
                 if (addr.length() > 0)
@@ -72,7 +72,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 layoutBlock(block1, lineWidth);
                 pendingBreak = true;
                 TimedGameScreen.setFrameCount(fontColor);
-                String lang = Language.getLocalizedShortName(header.getLanguageCode());
+                String lang = Language.codeToString(header.getFlags());
                 if (lang.equals("gree")) separatorSuffix = "|";
                 else separatorSuffix = "";
             }
@@ -86,7 +86,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 lineWidth = AppConfig.bufferSize;
                 position = 0;
                 reflowing = true;
-                SaveManager.blockState = this;
+                SaveManager.state = this;
                 TimedGameScreen.setFrameCount(fontColor);
             }
             else if (2 == linkColor)
@@ -145,7 +145,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             }
             if (reflowing && (curBlock.kind == 0 || curBlock.kind == 1))
                 curBlock.kind = 6;
-            else if (header.getPageCount() == 0 && curBlock.kind == 1)
+            else if (header.getMagic() == 0 && curBlock.kind == 1)
                 curBlock.kind = 6;
             if (pendingBreak)
             {
@@ -160,7 +160,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         }
         catch (OutOfMemoryError outofmemoryerror1)
         {
-            UiUtil.releaseMemory();
+            UiUtil.clearFonts();
             SaveManager.setPos(position - 1);
             outOfMemory = true;
         }
@@ -574,7 +574,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             }
             catch (OutOfMemoryError outofmemoryerror)
             {
-                UiUtil.releaseMemory();
+                UiUtil.clearFonts();
                 Runtime.getRuntime().gc();
                 {
                     try

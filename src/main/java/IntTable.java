@@ -26,7 +26,7 @@ public class IntTable
 		if ("".length() > 0)
 			return Language.packCode("");
 		else
-			return Localization.getLocale().getLanguageCode();
+			return Localization.getLocale().getPackedCode();
 	}
 	
 	public IntTable(int count_)

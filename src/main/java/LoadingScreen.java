@@ -7,15 +7,15 @@ import app.ui.Node;
 import app.widget.Widget;
 
 public final class LoadingScreen extends Widget implements Node, Runnable {
-    public final boolean handleKeyPress(int keyCode, int action) {
+    public final boolean onKey(int keyCode, int action) {
         return true;
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
+    public final boolean onKeyDown(int keyCode, int action) {
         return true;
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
+    public final boolean onKeyUp(int keyCode, int action) {
         return true;
     }
 
@@ -47,7 +47,7 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
                 if (counter == 1) {
                     app.getApp().getEngine().load(AppConfig.prcStoreName, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new RecordStoreReader());
                 } else if (counter == 2) {
-                    String path = SaveManager.getPath();
+                    String path = SaveManager.getNickname();
 
                     app.getApp().getEngine().load(path, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new PrcFileReader());
                 }
@@ -72,7 +72,7 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
             }
             return;
         } finally {
-            app.getCanvas().flush();
+            app.getCanvas().show();
         }
     }
 

@@ -10,7 +10,7 @@ public final class Localization {
 			if (dash != -1) fullLang = fullLang.substring(0, dash);
 		}
 
-		setLocale(new Language(fullLang));
+		setLocale(new Language(fullLang != null ? fullLang : AppConfig.uiLang));
 	}
 
 	private static final Language[] locales = {

@@ -26,10 +26,10 @@ public final class MainScreen
     ReaderView cursor;
     protected LinkPromptScreen defaultMenu;
     protected SlovoEd app;
-    private static AnimatedScreen animatorD;
-    private static AnimatedScreen animatorC;
-    private static AnimatedScreen animatorB;
-    private static AnimatedScreen animatorA;
+    private static TimedGameScreen animatorD;
+    private static TimedGameScreen animatorC;
+    private static TimedGameScreen animatorB;
+    private static TimedGameScreen animatorA;
     private final Display display;
     private Hashtable itemsByKey = new Hashtable();
     private Animation spinner;
@@ -58,7 +58,7 @@ public final class MainScreen
         this.spinner.setFrameDelay(200L);
         this.spinner.start();
         this.spinner.setVisible(false);
-        this.spinner.setAnchor((byte) -120);
+        this.spinner.setPriority((byte) -120);
 
         PrcInitTask.setHandler(this);
         rebuild();
@@ -358,7 +358,7 @@ public final class MainScreen
 
         while (menuCommands.hasMoreElements()) {
             if ((menuCommand = (MenuEntry) menuCommands.nextElement()).item != null) {
-                menuCommand.item.align = (menuCommand.index == 0) ? Align.NEGATIVE : Align.POSITIVE;
+                menuCommand.item.type = (menuCommand.index == 0) ? Align.LEFT : Align.RIGHT;
             }
         }
 

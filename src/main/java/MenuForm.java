@@ -10,19 +10,19 @@ public final class MenuForm extends Widget implements Node, LinkListener
     private MainScreen app;
     private MenuBar toolbar;
 
-    final public boolean handleKey(int keyCode, int keyAction)
+    final public boolean onKey(int keyCode, int keyAction)
     {
-        return app.cursor.handleKey(keyCode, keyAction);
+        return app.cursor.onKey(keyCode, keyAction);
     }
 
-    final public boolean handleKeyEvent(int event, int value)
+    final public boolean onKeyDown(int event, int value)
     {
-        return app.cursor.dispatchKey(event, value);
+        return app.cursor.onKeyDown(event, value);
     }
 
-    final public boolean handleSoftKey(int event, int value)
+    final public boolean onKeyUp(int event, int value)
     {
-        return app.cursor.handleSoftKey(event, value);
+        return app.cursor.onKeyUp(event, value);
     }
 
     public MenuForm(MainScreen parent)
@@ -43,25 +43,25 @@ public final class MenuForm extends Widget implements Node, LinkListener
 
     final public void activate()
     {
-        app.cursor.setLinkListener(null);
-        app.cursor.setTextBuilder(null);
-        app.cursor.setSurface(this);
+        app.cursor.setListener(null);
+        app.cursor.setDocument(null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, getWidth(), getHeight() - toolbar.getBarHeight());
-        app.cursor.setLinkListener(this);
-        app.cursor.setState(SaveManager.state);
-        MenuEntry item = ((MenuEntry)app.getItem(20));
+        app.cursor.setListener(this);
+        app.cursor.setDocument(SaveManager.state);
+        MenuEntry item = ((MenuEntry)app.findCommand(20));
         MenuEntry.detach(item, toolbar);
         if (SaveManager.getPos() > 0)
             {
             MenuEntry.attach(item, toolbar);
-            item.item.slotGap = 50;
+            item.item.keyCode = 50;
             }
 
-        item = ((MenuEntry)app.getItem(49));
+        item = ((MenuEntry)app.findCommand(49));
         MenuEntry.detach(item, toolbar);
-        item = ((MenuEntry)app.getItem(48));
+        item = ((MenuEntry)app.findCommand(48));
         MenuEntry.detach(item, toolbar);
-        toolbar.relayout();
+        toolbar.layout();
         setVisible(true);
         repaint();
     }
@@ -73,13 +73,13 @@ public final class MenuForm extends Widget implements Node, LinkListener
         if (cmd == 3)
             {
             SaveManager.setPos(0);
-            int mIndex = app.cursor.getCurrentIndex();
-            BlockItem b = (BlockItem)SaveManager.state.blocks.elementAt(mIndex);
+            int mIndex = app.cursor.getCursorItem();
+            TextBlock b = (TextBlock)SaveManager.state.blocks.elementAt(mIndex);
             Labeled obj = (Labeled)SaveManager.state.anchors.get(b);
-            if (obj == null || (obj instanceof ListView))
+            if (obj == null || (obj instanceof EmptyCallback))
                 {
                 if (b.kind == 1)
-                    SaveManager.setLevel(SaveManager.getFallbackLanguage().getFourCharCode());
+                    SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
                 SaveManager.setTitle(app.cursor.getCurrentText());
                 SaveManager.setSelection(0);
                 }
@@ -101,7 +101,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     }
                 boolean isFont = recType == 1 || recType == 3;
                 if (isFont)
-                    SaveManager.setLevel(SaveManager.getFallbackLanguage().getFourCharCode());
+                    SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
                 SaveManager.setTitle(rec.label);
                 if (recType == 0 || recType == 1)
                     SaveManager.setSelection(0);
@@ -109,8 +109,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     if (recType == 2 || recType == 3)
                     {
                     SpellDictionary ed = app.getApp().getEngine();
-                    int b2 = ed.getDictionary().getHeaderValue();
-                    int c2 = ed.getDictionary().getCount();
+                    int b2 = ed.getDictionary().getOffset();
+                    int c2 = ed.getDictionary().getFlags();
                     LangPair lf = new LangPair(b2, c2);
                     if (!SaveManager.getFallbackLanguage().equals(lf))
                         ed = (SpellDictionary)ed.getParent();
@@ -148,18 +148,18 @@ public final class MenuForm extends Widget implements Node, LinkListener
                         SaveManager.setTitle(h.getAddress());
                         SaveManager.setSelection(0);
                         SpellDictionary ed = h.getContent();
-                        int b2 = ed.getDictionary().getHeaderValue();
-                        int c2 = ed.getDictionary().getCount();
+                        int b2 = ed.getDictionary().getOffset();
+                        int c2 = ed.getDictionary().getFlags();
                         LangPair lf = new LangPair(b2, c2);
                         SaveManager.setFallbackLanguage(lf);
                         }
                     }
                 }
             }
-        setFocusedChild((Widget) null);
+        repaintItem((Widget) null);
         setVisible(false);
-        app.cursor.setLinkListener(null);
-        app.cursor.setTextBuilder(null);
+        app.cursor.setListener(null);
+        app.cursor.setDocument(null);
         repaint();
         return true; // accept command
     }
@@ -171,7 +171,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
 
     final public void onFocusChanged(boolean focused, String text)
     {
-        MenuEntry item = ((MenuEntry)app.getItem(3));
+        MenuEntry item = ((MenuEntry)app.findCommand(3));
         MenuEntry.detach(item, toolbar);
         if (focused)
             MenuEntry.attach(item, toolbar);

@@ -24,7 +24,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
          SaveManager.saveItems();
       }
 
-      this.app.cursor.setHtmlBuilder((HtmlBuilder)null);
+      this.app.cursor.setDocument((HtmlTextBuilder)null);
       this.setVisible(false);
       return true;
    }
@@ -52,29 +52,29 @@ public final class MoveConfirmScreen extends Widget implements Node {
       String[] args = new String[]{buffer.toString()};
       String message = Localization.formatString(Localization.getString("shdd.moveBaseToStorageConfirm"), args);
       screen.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      screen.app.cursor.setHtmlBuilder((HtmlBuilder)null);
-      screen.app.cursor.setSurface(screen);
+      screen.app.cursor.setDocument((HtmlTextBuilder)null);
+      screen.app.cursor.setParent(screen);
       screen.app.cursor.setBounds(0, 0, screen.getWidth(), screen.getHeight() - screen.titleBar.getBarHeight());
-      screen.app.cursor.setLinkListener((LinkListener)null);
-      screen.app.cursor.setMenu(screen.dialog);
+      screen.app.cursor.setListener((LinkListener)null);
+      screen.app.cursor.setDocument(screen.dialog);
       screen.titleBar.layout();
       screen.setVisible(true);
-      screen.refreshView();
+      screen.repaint();
    }
 
    public final void execute(Command2 command) {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 
-   public final boolean accepts(int input, int event) {
-      return this.app.cursor.handleKey(input, event);
+   public final boolean onKey(int input, int event) {
+      return this.app.cursor.onKey(input, event);
    }
 
-   public final boolean dispatchPressed(int input, int event) {
-      return this.app.cursor.dispatchKey(input, event);
+   public final boolean onKeyDown(int input, int event) {
+      return this.app.cursor.onKeyDown(input, event);
    }
 
-   public final boolean handleRelease(int input, int event) {
-      return this.app.cursor.handleConfirm(input, event);
+   public final boolean onKeyUp(int input, int event) {
+      return this.app.cursor.onKeyUp(input, event);
    }
 }

@@ -15,19 +15,19 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
     private MenuState infoBox;
     private PagedTextView listView;
 
-    public final boolean handleKeyPress(int keyCode, int type) {
-        if(Align.hasCompact() || Align.hasAir())  {
-            return listView.handleKey(keyCode, type);
+    public final boolean onKey(int keyCode, int type) {
+        if(Align.hasKeyboard() || Align.hasTouch())  {
+            return listView.onKey(keyCode, type);
         } else {
             app.executeCommandId(40);
             return true;
         }
     }
-    public final boolean handleKeyAction(int keyCode, int type) {
-        return listView.dispatchKey(keyCode, type);
+    public final boolean onKeyDown(int keyCode, int type) {
+        return listView.onKeyDown(keyCode, type);
     }
-    public final boolean handleKeyRelease(int keyCode, int type) {
-        return listView.handleKeyRelease(keyCode, type);
+    public final boolean onKeyUp(int keyCode, int type) {
+        return listView.onKeyUp(keyCode, type);
     }
 
     public OverwriteScreen(MainScreen app) {
@@ -54,13 +54,13 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         if(infoBox == null) infoBox = new MenuState();
         infoBox.reset2();
         infoBox.addItem(Localization.getString("shdd.choosePrcLoc"), (byte) 0, false, false, 0, false, false, true, false, null, true);
-		app.cursor.setHtmlBuilder(null);
-        app.cursor.setCurrentItem(this);
+		app.cursor.setDocument(null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - titleBar.getBarHeight());
-        app.cursor.setLinkListener(null);
-        app.cursor.setHint(infoBox);
+        app.cursor.setListener(null);
+        app.cursor.setDocument(infoBox);
 
-        int listY = app.cursor.getY() + app.cursor.getPreferredHeight();
+        int listY = app.cursor.getY() + app.cursor.getTotalHeight();
         listY += (int) (this.getHeight() * 0.05);
 
         listView.setBounds(0, listY, this.getWidth(), this.getHeight() - listY - titleBar.getBarHeight());
@@ -69,11 +69,11 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
 
         listView.setSelectedIndex(SaveManager.getSlot());
 
-        titleBar.refresh();
+        titleBar.layout();
         this.setVisible(true);
         this.repaint();
     }
-    public final boolean processCommand(Command2 command) {
+    public final boolean accepts(Command2 command) {
         if(command.getId() == 5) {
         	int selection;
 			switch(selection = listView.getSelectedIndex()) {
@@ -85,7 +85,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
                     break;
             }
         } else {
-			app.cursor.setHtmlBuilder(null);
+			app.cursor.setDocument(null);
             SaveManager.setSlot(listView.getSelectedIndex());
             this.setVisible(false);
             return true;
@@ -105,9 +105,9 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         return true;
     }
 
-    public final void onItemFocus(int index) {
+    public final void onItemSelected(int index) {
     }
-    public final void onBack() {
+    public final void goBack() {
         app.executeCommand(app.findCommand(5));
     }
 }

@@ -32,8 +32,8 @@ public final class PagedTextView extends ListView {
 	}
 
 	public final boolean draw() {
-		Painter.setColor(backgroundColor);
-		Painter.fillRect(0, 0, width, height);
+		Graphics2.setColor(backgroundColor);
+		Graphics2.fillRect(0, 0, width, height);
 		if (empty) {
 			return false;
 		}
@@ -48,11 +48,11 @@ public final class PagedTextView extends ListView {
 		boolean isFirstPage = false;
 		boolean isLastPage = false;
 		for (int offset = 0; offset <= this.lastIndex - this.topIndex; ++offset) {
-			Painter.setFont(this.normalPaint);
+			Graphics2.setFont(this.normalPaint);
 			int pageHeight = 0;
 			String text = null;
-			text = this.model.getText(this.topIndex + offset);
-			int sizeOfText = Painter.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
+			text = this.model.getItemText(this.topIndex + offset);
+			int sizeOfText = Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
 			if (heightOfPage + this.normalPaint.getHeight() * 0.5 > this.height) {
 				break;
 			}
@@ -65,30 +65,30 @@ public final class PagedTextView extends ListView {
 			if (this.selectedIndex == this.topIndex + offset && !this.myHideSelection) {
 				drawingPosUpdate = this.selectedPaint.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
-				Painter.setFont(this.selectedPaint);
-				Painter.setColor(this.highlightColor);
-				Painter.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
-				Painter.setColor(this.focusColor);
-				Painter.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
-				Painter.setColor(this.focusBorderColor);
+				Graphics2.setFont(this.selectedPaint);
+				Graphics2.setColor(this.highlightColor);
+				Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+				Graphics2.setColor(this.focusColor);
+				Graphics2.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
+				Graphics2.setColor(this.focusBorderColor);
 			} else {
-				Painter.setFont(this.normalPaint);
+				Graphics2.setFont(this.normalPaint);
 				drawingPosUpdate = this.normalPaint.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
 				if ((this.topIndex + offset) % 2 != 0) {
-					Painter.setColor(this.alternateColor);
-					Painter.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+					Graphics2.setColor(this.alternateColor);
+					Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
 				} else if (this.myAlternateColor2 != -1) {
-					Painter.setColor(this.myAlternateColor2);
-					Painter.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
+					Graphics2.setColor(this.myAlternateColor2);
+					Graphics2.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
 				}
 				if (!pageFilter.isPageAvailable(this.topIndex + offset)) {
-					Painter.setColor(disabledColor);
+					Graphics2.setColor(disabledColor);
 				} else {
-					Painter.setColor(this.normalColor);
+					Graphics2.setColor(this.normalColor);
 				}
 			}
-			Painter.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
+			Graphics2.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
 			heightOfPage += pageHeight;
 			sumHeightPages += pageHeight;
 			if (heightOfPage <= this.height) {
@@ -98,19 +98,19 @@ public final class PagedTextView extends ListView {
 			}
 		}
 		if (this.borderColor != -1) {
-			Painter.setColor(this.borderColor);
+			Graphics2.setColor(this.borderColor);
 			final int frameTop;
 			final int paddedTop = (frameTop = heightOfPage - sumHeightPages) - this.cornerRadius;
 			if (isFirstPage) {
 				if (isLastPage) {
-					Painter.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
+					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
 				} else {
-					Painter.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
+					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
 				}
 			} else if (isLastPage) {
-				Painter.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
+				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
 			} else {
-				Painter.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
+				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
 			}
 		}
 		return this.scrollbarSize != 0;
@@ -124,12 +124,12 @@ public final class PagedTextView extends ListView {
 		if (widthCache != null) {
 			widthCache.clear();
 		}
-		this.scrollBar.setMinimum(this.firstIndex);
-		this.scrollBar.setMaximum(this.lastIndex);
+		this.scrollBar.setMinValue(this.firstIndex);
+		this.scrollBar.setMaxValue(this.lastIndex);
 		this.selectedIndex = 0;
 		this.scrollbarSize = 0;
-		this.scrollBar.setVisibleAmount(this.rowCount);
-		this.scrollBar.setThumbSize((int) (this.height * thumbSizeRatio));
+		this.scrollBar.setScale(this.rowCount);
+		this.scrollBar.setThumbLength((int) (this.height * thumbSizeRatio));
 		this.contentWidth = this.width - 2 * this.paddingLeft - this.scrollbarSize;
 		this.updateScrollPosition();
 		int totalHeight = 0;
@@ -247,7 +247,7 @@ public final class PagedTextView extends ListView {
 		this.scrollToSelection();
 	}
 
-	public final boolean handleKey(final int keyCode, final int gameAction) {
+	public final boolean onKey(final int keyCode, final int gameAction) {
 		switch (gameAction) {
 		case 1: {
 			int selectedIndex = this.getSelectedIndex();
@@ -302,7 +302,7 @@ public final class PagedTextView extends ListView {
 			break;
 		}
 		default: {
-			return super.handleKey(keyCode, gameAction);
+			return super.onKey(keyCode, gameAction);
 		}
 		}
 		return false;
@@ -316,7 +316,7 @@ public final class PagedTextView extends ListView {
 
 	public final int getContentHeight() {
 		int total = 0;
-		Painter.setFont(this.normalPaint);
+		Graphics2.setFont(this.normalPaint);
 		for (int i = this.firstIndex; i <= this.lastIndex - this.firstIndex; ++i) {
 			total += this.measureItemHeight(i);
 		}
@@ -327,18 +327,18 @@ public final class PagedTextView extends ListView {
 		int height = 0;
 		final int lineHeight = this.normalPaint.getHeight();
 		final Integer key = new Integer(index);
-		Painter.setFont(this.normalPaint);
+		Graphics2.setFont(this.normalPaint);
 		if (widthCache != null && widthCache.containsKey(key)) {
 			height = (int) widthCache.get(key);
 		} else {
 			if (this.model == null) {
 				return 0;
 			}
-			final String text = this.model.getText(index);
+			final String text = this.model.getItemText(index);
 			if (text == null) {
 				return 0;
 			}
-			final int measured = lineHeight * Painter.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
+			final int measured = lineHeight * Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
 			if (widthCache != null) {
 				if (widthCache.size() == this.maxCacheSize) {
 					widthCache.clear();

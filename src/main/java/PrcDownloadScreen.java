@@ -38,16 +38,16 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
     private final String totalSizeSuffix = new StringBuffer().append(" (").append(CatalogLoader.formatSize(AppConfig.totalSize)).append(")").toString();
     private long downloadedBytes;
 
-    public final boolean pointerReleased(int x, int y) {
-        return this.mainScreen.cursor.pointerReleased(x, y);
+    public final boolean onKey(int x, int y) {
+        return this.mainScreen.cursor.onKey(x, y);
     }
 
-    public final boolean pointerPressed(int x, int y) {
-        return this.mainScreen.cursor.pointerPressed(x, y);
+    public final boolean onKeyDown(int x, int y) {
+        return this.mainScreen.cursor.onKeyDown(x, y);
     }
 
-    public final boolean pointerDragged(int x, int y) {
-        return this.mainScreen.cursor.pointerDragged(x, y);
+    public final boolean onKeyUp(int x, int y) {
+        return this.mainScreen.cursor.onKeyUp(x, y);
     }
 
     public PrcDownloadScreen(MainScreen mainScreen) {
@@ -66,25 +66,25 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
     public final void execute(Command2 command) {
         MenuEntry entry = (MenuEntry) command;
-        MenuEntry.applyTo(entry, this.menuBar);
+        MenuEntry.attach(entry, this.menuBar);
     }
 
     public final void activate() {
         MenuState menuState = new MenuState();
         menuState.addItem(Localization.getString("shdd.network_phase_3"), (byte) 0, false, false, 0, true, false, true, false, null, true);
         menuState.addItem(Localization.getString("shdd.stopMessage"), (byte) 0, false, false, 0, true, false, true, false, null, true);
-        this.mainScreen.cursor.setTextBuilder((HtmlTextBuilder) null);
+        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
         this.mainScreen.cursor.setParent((Surface) this);
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), this.getHeight());
-        this.mainScreen.cursor.setLinkListener((LinkListener) null);
-        this.mainScreen.cursor.setContent(menuState);
-        int contentHeight = this.mainScreen.cursor.getContentHeight();
+        this.mainScreen.cursor.setListener((LinkListener) null);
+        this.mainScreen.cursor.setDocument(menuState);
+        int contentHeight = this.mainScreen.cursor.getTotalHeight();
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), contentHeight);
         this.sizeLabel.setPosition(0, this.mainScreen.cursor.getY() + this.mainScreen.cursor.getHeight() + 3);
         this.downloadedBytes = 0L;
         this.sizeLabel.setVisible(true);
         this.updateSizeLabel();
-        this.menuBar.reset();
+        this.menuBar.layout();
         this.setVisible(true);
         this.repaint();
         this.taskRunner.start();
@@ -96,8 +96,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         }
 
         this.setVisible(false);
-        this.mainScreen.cursor.setTextBuilder((HtmlTextBuilder) null);
-        this.mainScreen.cursor.setLinkListener((LinkListener) null);
+        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
+        this.mainScreen.cursor.setListener((LinkListener) null);
         return true;
     }
 
@@ -112,7 +112,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         String message = null;
         int result = 0;
         try {
-            int sequence = AppStorage.getSequence();
+            int sequence = SaveManager.getSequence();
             this.downloadedBytes = 0L;
             this.updateSizeLabel();
             if (sequence == 1) {
@@ -134,13 +134,13 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     return;
                 }
 
-                AppStorage.setCounter(1);
-                AppStorage.saveItems();
+                SaveManager.setCounter(1);
+                SaveManager.saveItems();
             } else if (sequence == 2) {
                 StoredItem item = new StoredItem();
                 try {
-                    item.name = AppStorage.getSourceText();
-                    if ((result = this.downloadPart(AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.baseSize)) != 0) {
+                    item.name = SaveManager.getSourceText();
+                    if ((result = this.downloadPart(AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize)) != 0) {
                         throw new IOException();
                     }
 
@@ -149,12 +149,12 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                             return;
                         }
 
-                        if ((result = this.downloadPart(AppConfig.fallbackUrl, item, AppConfig.smsCodeTwo, AppConfig.extraSize)) != 0) {
+                        if ((result = this.downloadPart(AppConfig.fallbackUrl, item, AppConfig.smsCodeTwo, AppConfig.secondFileSize)) != 0) {
                             throw new IOException();
                         }
                     }
 
-                    String sourceText = AppStorage.getSourceText();
+                    String sourceText = SaveManager.getSourceText();
                     String directory;
                     if ((directory = new StringBuffer().append(sourceText).append("DICTDATA/").toString()).indexOf("file:///") == -1) {
                         directory = new StringBuffer().append("file:///").append(directory).toString();
@@ -164,23 +164,23 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         return;
                     }
 
-                    AppStorage.setNickname(directory);
-                    if (AppStorage.isRootsReady()) {
-                        AppStorage.setCounter(2);
+                    SaveManager.setNickname(directory);
+                    if (SaveManager.isRootsReady()) {
+                        SaveManager.setCounter(2);
                     } else {
                         String path = directory;
                         if (directory.indexOf("file:///") != -1) {
                             path = path.substring(8);
                         }
 
-                        AppStorage.setDirectory(path);
-                        AppStorage.saveItems();
-                        this.mainScreen.showScreen(26);
+                        SaveManager.setDirectory(path);
+                        SaveManager.saveItems();
+                        this.mainScreen.executeCommandId(26);
                         return;
                     }
                 } finally {
-                    AppStorage.putEntry(item);
-                    AppStorage.saveItems();
+                    SaveManager.putEntry(item);
+                    SaveManager.saveItems();
                 }
             }
         } catch (OutOfMemoryError e) {
@@ -193,7 +193,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 case 2: {
                     String template = Localization.getString("shdd.freeSpaceNotAvailable");
                     String root;
-                    if ((root = AppStorage.getSourceText()).indexOf("file:///") != -1) {
+                    if ((root = SaveManager.getSourceText()).indexOf("file:///") != -1) {
                         root = root.substring(8);
                     }
 
@@ -235,18 +235,18 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         }
 
         if (message == null) {
-            this.mainScreen.showScreen(16);
+            this.mainScreen.executeCommandId(16);
             return;
         }
 
-        AppStorage.setLabel(message);
-        AppStorage.setPath(Localization.getString("shdd.error"));
+        SaveManager.setLabel(message);
+        SaveManager.setPath(Localization.getString("shdd.error"));
         if (result == 3) {
-            this.mainScreen.showScreen(44);
+            this.mainScreen.executeCommandId(44);
             return;
         }
 
-        this.mainScreen.showScreen(17);
+        this.mainScreen.executeCommandId(17);
     }
 
     /**
@@ -420,7 +420,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         SavedRecord record = new SavedRecord();
         String storeName = new StringBuffer().append(storePrefix).append(code).toString();
         record.name = storeName;
-        SavedRecord saved = AppStorage.findItem(storeName);
+        SavedRecord saved = SaveManager.findItem(storeName);
         boolean resuming = saved != null;
         if (resuming) {
             this.downloadedBytes += saved.timestamp;
@@ -497,8 +497,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
             }
 
             record.timestamp = table.thirdValues[0];
-            AppStorage.putItem(record);
-            AppStorage.saveItems();
+            SaveManager.putItem(record);
+            SaveManager.saveItems();
         } else {
             byte[] data = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -618,8 +618,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
                     store.closeRecordStore();
-                    AppStorage.putItem(record);
-                    AppStorage.saveItems();
+                    SaveManager.putItem(record);
+                    SaveManager.saveItems();
 
                     try {
                         writeIndex(table, storeName);
@@ -647,8 +647,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
                     store.closeRecordStore();
-                    AppStorage.putItem(record);
-                    AppStorage.saveItems();
+                    SaveManager.putItem(record);
+                    SaveManager.saveItems();
 
                     try {
                         writeIndex(table, storeName);
@@ -663,8 +663,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
             }
 
             record.enabled = true;
-            AppStorage.putItem(record);
-            AppStorage.saveItems();
+            SaveManager.putItem(record);
+            SaveManager.saveItems();
             return 0;
         } finally {
             try {
@@ -708,13 +708,13 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
     private IntTable readIndex(DataInputStream stream) throws IOException {
         this.skipBytes(stream, 76L);
-        int count = ListItem.readBEShort(stream);
+        int count = ListItem.readShortBE(stream);
         IntTable table = new IntTable(count);
 
         for (int entry = 0; entry < count; ++entry) {
-            table.secondValues[entry] = ListItem.readBEInt(stream);
-            table.firstValues[entry] = ListItem.readBEShort(stream);
-            table.thirdValues[entry] = ListItem.readBEInt(stream);
+            table.secondValues[entry] = ListItem.readIntBE(stream);
+            table.firstValues[entry] = ListItem.readShortBE(stream);
+            table.thirdValues[entry] = ListItem.readIntBE(stream);
             if (this.taskRunner.isCancelled()) {
                 throw new IOException("Interrupted by user");
             }

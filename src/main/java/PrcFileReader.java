@@ -28,7 +28,7 @@ public final class PrcFileReader implements BlockSource
 				stream.mark(size);
 			if(!skip(stream, 76L))
 				throw new CodeException(516);
-			blockCount = ListItem.readBEShort(stream);
+			blockCount = ListItem.readShortBE(stream);
 			if(blockCount <= 0)
 				throw new CodeException(516);
 			blockIds = new int[blockCount];
@@ -39,15 +39,15 @@ public final class PrcFileReader implements BlockSource
 			int i = -1;
 			for(int j = 0; j < blockCount; j++)
 			{
-				int k = ListItem.readBEInt(stream);
+				int k = ListItem.readIntBE(stream);
 				if(j == 0 || k != i)
 				{
 					vector.addElement(new Integer(k));
 					i = k;
 					vector1.addElement(new Integer(j));
 				}
-				blockIds[j] = ListItem.readBEShort(stream);
-				blockOffsets[j] = ListItem.readBEInt(stream);
+				blockIds[j] = ListItem.readShortBE(stream);
+				blockOffsets[j] = ListItem.readIntBE(stream);
 				if(blockOffsets[j] < 0 || blockOffsets[j] > size || (j > 0 && blockOffsets[j] < blockOffsets[j - 1]))
 					throw new CodeException(516);
 				if(j > 0)
@@ -108,9 +108,9 @@ public final class PrcFileReader implements BlockSource
 							}
 							if(databuffer == null)
 								return;
-							databuffer.availLength = blockLengths[l1];
-							if(databuffer.data == null || databuffer.data.length < databuffer.availLength)
-								databuffer.data = new byte[databuffer.availLength];
+							databuffer.length = blockLengths[l1];
+							if(databuffer.data == null || databuffer.data.length < databuffer.length)
+								databuffer.data = new byte[databuffer.length];
 							InputStream inputstream = stream;
 							byte abyte0[] = databuffer.data;
 							int j1 = 0;
@@ -140,7 +140,7 @@ public final class PrcFileReader implements BlockSource
 	}
 
 	private void rewind()
-		throws CodeException
+		throws IOException
 	{
 		if(stream.markSupported())
 		{

@@ -26,7 +26,7 @@ public final class PrcInitTask extends TaskRunner
         LangPair langPair2;
         String word = null;
 
-        SpellDictionary sdict = handler.getApp().getDictionary();
+        SpellDictionary sdict = handler.getApp().getEngine();
 
         int srcLang = sdict.getDictionary().getOffset();
         int dstLang = sdict.getDictionary().getFlags();

@@ -121,7 +121,7 @@ final class ReaderView extends Widget {
 	}
 
 	// Отрисовка
-	public final synchronized boolean drawFrame()
+	public final synchronized boolean paint()
 	{
 		if (document == null)
 			return false;
@@ -134,9 +134,9 @@ final class ReaderView extends Widget {
 				dirty = false;
 			}
 
-			painter.drawImage(bgImage, 0, 0, 20);
+			Graphics2.drawImage(bgImage, 0, 0, 20);
 		} else {
-			paintSegments(painter);
+			paintSegments(Graphics2);
 		}
 
 		if (hasCursor)
@@ -160,17 +160,17 @@ final class ReaderView extends Widget {
 				itemWidth += block.spacingX;
 			} // Курсор охватывает соседние блоки того же вида
 
-			painter.setColor(cursorColor);
-			painter.setStrokeStyle(Graphics.DOTTED);
-			painter.drawRect(
+			Graphics2.setColor(cursorColor);
+			Graphics2.setStrokeStyle(Graphics.DOTTED);
+			Graphics2.drawRect(
 				(itemX - 1), posY, (itemWidth + 2), (itemHeight + 1));
-			painter.setStrokeStyle(Graphics.SOLID);
+			Graphics2.setStrokeStyle(Graphics.SOLID);
 		}
 
 		if (!scrollable)
 			return false;
 
-		scrollBar.setPosition(scrollY);
+		scrollBar.setValue(scrollY);
 
 		return true;
 	}
@@ -475,9 +475,9 @@ final class ReaderView extends Widget {
     		return;
     	}
 
-    	scrollBar.setMinimum(0);
-    	scrollBar.setMaximum(totalHeight);
-    	scrollBar.setVisibleAmount(viewHeight);
+    	scrollBar.setMinValue(0);
+    	scrollBar.setMaxValue(totalHeight);
+    	scrollBar.setScale(viewHeight);
     	scrollable = true;
     }
         
@@ -775,7 +775,7 @@ final class ReaderView extends Widget {
     }
 
     // Обработка событий клавиатуры
-    public final boolean keyPressed(int keyCode, int action)
+    public final boolean onKey(int keyCode, int action)
     {
     	switch (action) {
     		case Canvas.UP:
@@ -856,9 +856,9 @@ final class ReaderView extends Widget {
     	return true;
     }
 
-    public final boolean keyRepeated(int keyCode, int action)
+    public final boolean onKeyDown(int keyCode, int action)
     {
-    	return keyPressed(keyCode, action);
+    	return onKey(keyCode, action);
     }
         
     private int segmentIndexAt(int offset) 

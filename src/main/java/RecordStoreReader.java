@@ -86,7 +86,7 @@ public final class RecordStoreReader implements BlockSource
 		{
 			recordstore = RecordStore.openRecordStore(rsName + header.fifthValues[k], false);
 			databuffer.data = recordstore.getRecord(header.sixthValues[k]);
-			databuffer.availLength = databuffer.data.length;
+			databuffer.length = databuffer.data.length;
 		}
 		catch(InvalidRecordIDException invalidrecordidexception)
 		{

@@ -21,10 +21,10 @@ final public  class RegistrationForm extends Widget implements Node
     private SpellDictionary licenseSource;
     private String serialKey;
 
-    public final boolean handleKey(int keyCode, int keyAction)
+    public final boolean onKey(int keyCode, int keyAction)
     {
-        if (toolbar.handleKey(keyCode, keyAction)) {
-            boolean handled = digitFields[focusIndex].handleKey(keyCode, keyAction);
+        if (toolbar.onKey(keyCode, keyAction)) {
+            boolean handled = digitFields[focusIndex].onKey(keyCode, keyAction);
             if(handled && (keyAction == 5) && focusIndex < 3)
                 {
                 digitFields[focusIndex].setFocused(false);
@@ -54,7 +54,7 @@ final public  class RegistrationForm extends Widget implements Node
                             digitFields[focusIndex].setFocused(false);
                             --focusIndex;
                             digitFields[focusIndex].setFocused(true);
-                            digitFields[focusIndex].setCaretVisible(false);
+                            digitFields[focusIndex].setShowCursor(false);
                             return false;
                             }
                     }
@@ -85,9 +85,9 @@ final public  class RegistrationForm extends Widget implements Node
             }
         else
             {
-            if (toolbar.isKeyboardVisible() != lastKeyboardState)
+            if (toolbar.hasSelection() != lastKeyboardState)
                 {
-                lastKeyboardState = toolbar.isKeyboardVisible();
+                lastKeyboardState = toolbar.hasSelection();
                 if(!lastKeyboardState && visible || lastKeyboardState)
                     digitFields[focusIndex].setFocused(!lastKeyboardState);
                 }
@@ -96,15 +96,15 @@ final public  class RegistrationForm extends Widget implements Node
     }
 
   
-    final public boolean handleKeyEvent(int event, int value)
+    final public boolean onKeyDown(int event, int value)
     {
-        return handleKey(event, value);
+        return onKey(event, value);
     }
 
-    final public boolean handleSoftKey(int event, int value)
+    final public boolean onKeyUp(int event, int value)
     {
-        if(toolbar.handleConfirm(event, value))
-            return digitFields[focusIndex].handleKeyUp(event, value);
+        if(toolbar.onKeyUp(event, value))
+            return digitFields[focusIndex].onKeyUp(event, value);
         return false;
     }
 
@@ -116,7 +116,7 @@ final public  class RegistrationForm extends Widget implements Node
         licenseSource = app.getApp().getEngine();
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
         titleLabel = new Label(this, 0, 0, width, 8 + 2, Localization.getString("shdd.registration"));
         Theme.applyHintStyle(titleLabel);
@@ -154,9 +154,9 @@ final public  class RegistrationForm extends Widget implements Node
     {
         if (serialKey == null)
             {
-            int checksum = licenseSource.getDictionary().getChecksum();
+            int checksum = licenseSource.getDictionary().getVersion();
             if (licenseSource.getParent() != null)
-                checksum = Math.min(checksum, licenseSource.getParent().getDictionary().getChecksum());
+                checksum = Math.min(checksum, licenseSource.getParent().getDictionary().getVersion());
             // the first field shows "J1" followed by the four checksum bytes as characters
             serialKey = ("J1" + (char)((checksum & 0xFF000000) >>> 24) + ((char)((checksum & 0x00FF0000) >>> 16) + "" + (char)((checksum & 0x0000FF00) >>> 8) + (char)((checksum & 0x000000FF))));
             digitFields[0].setBounds(digitFields[0].getX(), digitFields[0].getY(), digitFields[0].getFont().stringWidth(serialKey) + (digitFields[0].getPaddingY() << 1) + 4, digitFields[0].getHeight());
@@ -166,11 +166,11 @@ final public  class RegistrationForm extends Widget implements Node
         digitFields[focusIndex].setEditable(false);
         message.reset2();
         message.addItem(Localization.getString("shdd.reg_message"), (byte)0, false, false, 0, true, false, true, false, null, true);
-        host.cursor.setTextBuilder(null);
-        host.cursor.setSurface(this);
+        host.cursor.setDocument(null);
+        host.cursor.setParent(this);
         host.cursor.setBounds(0, titleLabel.getY() + (titleLabel.getHeight() << 1), getWidth(), (height / 2) - (titleLabel.getY() + (titleLabel.getHeight() << 1)));
-        host.cursor.setMenuState(message);
-        host.cursor.setBounds(host.cursor.getX(), host.cursor.getY(), host.cursor.getWidth(), host.cursor.getMaxHeight());
+        host.cursor.setDocument(message);
+        host.cursor.setBounds(host.cursor.getX(), host.cursor.getY(), host.cursor.getWidth(), host.cursor.getTotalHeight());
         int newY = host.cursor.getY() + host.cursor.getHeight() + digitFields[0].getHeight();
         int xPos;
         for (int i = 0; i < 4; ++i)
@@ -209,14 +209,14 @@ final public  class RegistrationForm extends Widget implements Node
                 SaveManager.saveSettings();
                 String gLicenseComplete = Localization.getString("IDS_REGISTER_COMPLETE");
                 String[] name = new String[1];
-                int b = licenseSource.getDictionary().getHeaderValue();
-                int c2 = licenseSource.getDictionary().getCount();
+                int b = licenseSource.getDictionary().getOffset();
+                int c2 = licenseSource.getDictionary().getFlags();
                 LangPair lf = new LangPair(b, c2);
                 if (!SaveManager.getLanguage().equals(lf))
                     licenseSource = (SpellDictionary)licenseSource.getParent();
                 name[0] = IntTable.fetchAltText(licenseSource.getDictionary());
                 SaveManager.setPath(Localization.getString("shdd.registration"));
-                SaveManager.setLabel(Localization.getString(gLicenseComplete, name));
+                SaveManager.setLabel(Localization.formatString(gLicenseComplete, name));
                 host.executeCommandId(16);
                 }
             else
@@ -263,7 +263,7 @@ final public  class RegistrationForm extends Widget implements Node
         digitFields[focusIndex].setEditable(false);
         digitFields[focusIndex].setFocused(false);
         setVisible(false);
-        host.cursor.setTextBuilder(null);
+        host.cursor.setDocument(null);
         return true;
     }
 }

@@ -67,7 +67,7 @@ final class SaveManager
     
     private static MenuState extra;
     private static boolean dirty;
-    protected static Lock lock = new Lock();
+    protected static History lock = new History();
     
     private static int pos;
     private static int offset = 0;
@@ -261,7 +261,7 @@ final class SaveManager
             final DataInputStream input =
                 new DataInputStream(
                     arrayInputStream);
-            History.read(input);
+            RecentHistory.read(input);
             input.close();
             arrayInputStream.close();
         }
@@ -548,7 +548,7 @@ final class SaveManager
             final DataOutputStream output =
                 new DataOutputStream(
                     baos);
-            History.write(output);
+            RecentHistory.write(output);
             final byte[] record = baos.toByteArray();
             output.close();
             baos.close();
@@ -1027,6 +1027,12 @@ final class SaveManager
     public static String getLastError() { return lastError; }
     public static void setLastError(String v) { lastError = v; }
 
-    public static void handleEvent(HistoryEntry entry) {}
+    public static void handleEvent(HistoryEntry entry)
+    {
+        if (entry != null)
+        {
+            lock.add(entry);
+        }
+    }
 
 }

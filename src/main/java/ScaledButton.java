@@ -23,20 +23,21 @@ public final class ScaledButton
     }
 
     public final boolean paint() {
-        Painter.setColor(backgroundColor);
-        Painter.fillRoundRect(0, 0, width, height,
+        Graphics2.setFont(font);
+        Graphics2.setColor(backgroundColor);
+        Graphics2.fillRoundRect(0, 0, width, height,
                 cellWidth, cellHeight);
         if (borderColor != -1) {
-            Painter.setColor(borderColor);
-            Painter.drawRoundRect(0, 0, width - 1,
+            Graphics2.setColor(borderColor);
+            Graphics2.drawThickRoundRect(0, 0, width - 1,
                     height - 1, cellWidth, cellHeight, 2);
         }
-        Painter.setColor(textColor);
+        Graphics2.setColor(textColor);
         if (centered) {
-            Painter.drawString(text, offsetX + (width - textWidth) / 2,
+            Graphics2.drawString(text, offsetX + (width - textWidth) / 2,
                     (height - textHeight) / 2);
         } else {
-            Painter.drawString(text, offsetX,
+            Graphics2.drawString(text, offsetX,
                     (height - textHeight) / 2);
         }
         return true;

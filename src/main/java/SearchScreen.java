@@ -27,7 +27,7 @@ import app.widget.Widget;
 
 public final class SearchScreen extends Widget implements InputListener,
     TextListener, ListModel, ListListener, Node, Runnable, CommandListener {
-    public final boolean handleKeyPress(int keyCode, int action) {
+    public final boolean onKey(int keyCode, int action) {
         if (!Align.hasKeyboard() && !Align.hasTouch()) {
             app.executeCommandId(40);
             return true;
@@ -42,13 +42,13 @@ public final class SearchScreen extends Widget implements InputListener,
             codeIndex = 0;
         }
 
-        if (toolbar.handleKey(keyCode, action)) {
-            if (suggestionList.handleKey(keyCode, action)) {
-                return resultList.handleKey(keyCode, action);
+        if (toolbar.onKey(keyCode, action)) {
+            if (suggestionList.onKey(keyCode, action)) {
+                return resultList.onKey(keyCode, action);
             }
         } else {
-            if (toolbar.isIndexEnabled() != wasDisabled) {
-                wasDisabled = toolbar.isIndexEnabled();
+            if (toolbar.hasSelection() != wasDisabled) {
+                wasDisabled = toolbar.hasSelection();
                 if (wasDisabled || autoVisible) {
                     searchField.setEditable(!wasDisabled);
                 }
@@ -57,14 +57,14 @@ public final class SearchScreen extends Widget implements InputListener,
         return false;
     }
 
-    public final boolean handleKeyRelease(int keyCode, int action) {
-        return toolbar.dispatchKey(keyCode, action) && suggestionList.dispatchKey(keyCode, action)
-                && resultList.dispatchKey(keyCode, action);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return toolbar.onKeyDown(keyCode, action) && suggestionList.onKeyDown(keyCode, action)
+                && resultList.onKeyDown(keyCode, action);
     }
 
-    public final boolean handleKeyRepeat(int keyCode, int action) {
-        return toolbar.handleKeyRepeat(keyCode, action) && suggestionList.handleKeyRepeat(keyCode, action)
-            && resultList.handleKeyRepeat(keyCode, action);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return toolbar.onKeyUp(keyCode, action) && suggestionList.onKeyUp(keyCode, action)
+            && resultList.onKeyUp(keyCode, action);
     }
 
     public SearchScreen(MainScreen app) {
@@ -97,7 +97,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(app);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
 
         int fieldY = Math.max(headerImage.getY() + headerImage.getHeight(),
@@ -109,7 +109,7 @@ public final class SearchScreen extends Widget implements InputListener,
         Theme.applyButtonStyle(searchField);
 
         suggestionList = new ScrollStyle(this, 0, 0, getWidth(), 10);
-        suggestionList.setScrollMode((byte)( -1));
+        suggestionList.setPriority((byte)( -1));
         suggestionList.setInputField(searchField);
         suggestionList.setTextListener(this);
         Theme.applyScrollStyle(suggestionList);
@@ -127,15 +127,15 @@ public final class SearchScreen extends Widget implements InputListener,
 
     public final void activate() {
         if (!SaveManager.isModified()) {
-            int from = dictionary.getDictionary().getFromCode();
-            int to = dictionary.getDictionary().getToCode();
+            int from = dictionary.getDictionary().getOffset();
+            int to = dictionary.getDictionary().getFlags();
             LangPair pair = new LangPair(from, to);
             SaveManager.setLanguage(pair);
             SaveManager.setModified(true);
         }
 
-        int from = dictionary.getDictionary().getFromCode();
-        int to = dictionary.getDictionary().getToCode();
+        int from = dictionary.getDictionary().getOffset();
+        int to = dictionary.getDictionary().getFlags();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getLanguage().equals(pair)) {
@@ -145,7 +145,7 @@ public final class SearchScreen extends Widget implements InputListener,
                 SaveManager.setLanguage(pair);
             }
         }
-        resultList.setRange(0, dictionary.getDictionary().getEntryCount() - 1);
+        resultList.setRange(0, dictionary.getDictionary().getCount() - 1);
 
         app.findCommand(12);
 
@@ -161,7 +161,7 @@ public final class SearchScreen extends Widget implements InputListener,
         }
         MenuEntry me4 = (MenuEntry) app.findCommand(38);
         MenuEntry me5 = (MenuEntry) app.findCommand(3);
-        me5.item.state= 49;
+        me5.item.keyCode= 49;
         MenuEntry me6 = (MenuEntry) app.findCommand(1);
         MenuEntry.detach(me4, toolbar);
         MenuEntry.detach(me6, toolbar);
@@ -192,7 +192,7 @@ public final class SearchScreen extends Widget implements InputListener,
                     langLabel.getX() - headerImage.getWidth(),
                     headerImage.getY());
         }
-        suggestionList.setInputLayout(SaveManager.getLanguage().getFrom().getInputLayout());
+        suggestionList.setKeyLabels(SaveManager.getLanguage().getFrom().getInputLayout());
         boolean autoSave = SaveManager.isAutoSave();
 
         suggestionList.setInputEnabled(!autoSave);
@@ -212,6 +212,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
     public final boolean accepts(Command2 command) {
         int id = command.getId();
+        ExitScreen.fromSearch = id == 40;
 
         searchField.setActive(false);
         searchField.setEditable(false);
@@ -251,7 +252,7 @@ public final class SearchScreen extends Widget implements InputListener,
                         found = true;
                     } else {
                         wordIndex++;
-                        if (wordIndex < dictionary.getDictionary().getEntryCount()) {
+                        if (wordIndex < dictionary.getDictionary().getCount()) {
                             chars2 = dictionary.getWordChars(wordIndex, 0);
                             if (dictionary.compareWords(chars2, prefChars) == 0) {
                                 continue;
@@ -273,10 +274,10 @@ public final class SearchScreen extends Widget implements InputListener,
         resultList.repaint();
     }
 
-    public final void onCharTyped(char c) {
+    public final void insertChar(char c) {
     }
 
-    public final void onLayoutChanged() {
+    public final void notifyChanged() {
         updateSuggestions();
     }
 
@@ -295,14 +296,14 @@ public final class SearchScreen extends Widget implements InputListener,
         searchField.repaint();
     }
 
-    public final void onFocus() {
+    public final void commitCursor() {
     }
 
     public final void goBack() {
         app.executeCommandId(3);
     }
 
-    public final void openInputBox() {
+    public final void onTextChanged() {
         try {
             Displayable tb = new TextBox("", inputBuffer.toString(), maxMatchLen, 0);
 
@@ -320,8 +321,7 @@ public final class SearchScreen extends Widget implements InputListener,
             searchField.setText(newText);
             updateSuggestions();
 
-            app.getCanvas().flush();
-            app.getCanvas().setDirty(true);
+            app.getCanvas().show();
             app.getCanvas().repaint();
         } catch (Exception e) {
         }
@@ -352,4 +352,5 @@ public final class SearchScreen extends Widget implements InputListener,
     };
     private int codeIndex;
     private boolean wasDisabled = false;
+    private boolean autoVisible = true;
 }

@@ -17,7 +17,7 @@ public final class SettingsForm extends Widget implements Node
     private int selectedIndex; // 0 or 1, focused button
     private boolean singleLocale = Localization.getLocales().length == 1;
 
-    final public boolean handleKey(int keyCode, int keyAction)
+    final public boolean onKey(int keyCode, int keyAction)
     {
         if (!singleLocale)
             {
@@ -42,19 +42,19 @@ public final class SettingsForm extends Widget implements Node
                 }
             }
         if (keyAction == 5 || keyAction == 2)
-            return optionPickers[selectedIndex].handleKey(keyCode, keyAction);
+            return optionPickers[selectedIndex].onKey(keyCode, keyAction);
         return true;
     }
 
-    final public boolean handleKeyEvent(int event, int value)
+    final public boolean onKeyDown(int event, int value)
     {
-        return handleKey(event, value);
+        return onKey(event, value);
     }
 
-    final public boolean handleSoftKey(int event, int value)
+    final public boolean onKeyUp(int event, int value)
     {
         if (value == 5 || value == 2)
-            return optionPickers[selectedIndex].handleArrowRelease(event, value);
+            return optionPickers[selectedIndex].onKeyUp(event, value);
         return true;
     }
 
@@ -75,7 +75,7 @@ public final class SettingsForm extends Widget implements Node
         app = parent;
         toolbar = new MenuBar(this, 36);
         toolbar.setListener(parent);
-        toolbar.setBackgroundColor((byte) -2);
+        toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
         Label titleLabel = new Label(this, 0, 0, getWidth(), 8 + 2, Localization.getString("shdd.settings"));
         Theme.applyHintStyle(titleLabel);
@@ -165,7 +165,7 @@ public final class SettingsForm extends Widget implements Node
                 optionPickers[0].setSelectedIndex(0);
             }
         optionPickers[1].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
-        toolbar.relayout();
+        toolbar.layout();
         setVisible(true);
         repaint();
     }
@@ -203,7 +203,7 @@ public final class SettingsForm extends Widget implements Node
                 SaveManager.saveSettings();
             if (!singleLocale && !SaveManager.getSettings().sameAs(gNewLocale))
                 {
-                SaveManager.setLanguage(gNewLocale);
+                SaveManager.setSettings(gNewLocale);
                 SaveManager.saveSettings();
                 Localization.setLocale(gNewLocale);
                 app.rebuild();

@@ -56,6 +56,11 @@ public class SlovoEd
         return true;
     }
 
+    // The build switch under the name the menus and help use
+    public static boolean isReleaseBuild() {
+        return isFeatureEnabled();
+    }
+
     /**
      * On the first start, records whether the MIDlet is signed, shows the
      * splash screen and starts loading in the background; otherwise resumes
@@ -74,7 +79,7 @@ public class SlovoEd
             Thread thread1 = new Thread(this);
             thread1.start();
         } else {
-            MainScreen.getCanvas().resume();
+            MainScreen.getCanvas().show();
         }
     }
 
@@ -89,7 +94,7 @@ public class SlovoEd
         if (SaveManager.getCounter() != 0) {
             engine.resetState();
         }
-        PrcInitTask.getInstance().cancel();
+        PrcInitTask.getInstance().stop();
         notifyDestroyed();
     }
 

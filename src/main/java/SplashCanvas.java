@@ -33,7 +33,7 @@ public final class SplashCanvas extends Canvas {
                 }
             }
         }
-        g.setColor(Theme.colorValue);
+        g.setColor(Theme.secondaryColor);
         g.fillRect(0, 0, w, h);
         if (splashImage != null) {
             g.drawImage(splashImage, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -71,7 +71,7 @@ final class SplashCanvas2 extends Canvas {
 		}
 
 		
-		g.setColor(Theme.colorValue);
+		g.setColor(Theme.secondaryColor);
 		g.fillRect(0, 0, SlovoEd.lastSelection, SlovoEd.pendingIndex);
 		
 		if (logo != null) {

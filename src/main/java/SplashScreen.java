@@ -18,7 +18,7 @@ public final class SplashScreen extends TimedGameScreen {
 	}
 	
 	
-	public final boolean isDone() {
+	public final boolean paint() {
 		long frames = TimedGameScreen.getFrameCount();
 		double fps = TimedGameScreen.getAverageFps();
 		long samples = TimedGameScreen.getSampleCount();
@@ -27,13 +27,13 @@ public final class SplashScreen extends TimedGameScreen {
 		if (splashImage != null && !drawn) {
 			if (frames == 0 || samples == 0 || fps == 0) {
 				if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
-					Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			} else {
 				double duration = 1000. * frames / fps;
 				if (duration < 2000) {
-					Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			}
@@ -46,7 +46,7 @@ public final class SplashScreen extends TimedGameScreen {
 				drawn = true;
 				invokeLater(this);
 			}
-			Painter.draw(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return true;
@@ -62,7 +62,7 @@ public final class SplashScreen extends TimedGameScreen {
 		PrcInitTask.getInstance().start();
 		
 		Animation spinner = display.getSpinner();
-		spinner.setTarget(this);
+		spinner.setParent(this);
 		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
 		spinner.setVisible(true);
 		spinner.reset();
@@ -79,10 +79,10 @@ public final class SplashScreen extends TimedGameScreen {
 	}
 	
 	
-	public final void cleanup() {
+	public final void updateFrame() {
 		if (!isVisible()) {
 			splashImage = null;
-			MainScreen.canvas.restart();
+			MainScreen.canvas.clearCache();
 		}
 		return;
 	}

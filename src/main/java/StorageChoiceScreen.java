@@ -30,22 +30,22 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
 
     private String[] propertyKeys = new String[] {"fileconn.dir.private"};
 
-    public final boolean handleKeyPress(int keyCode, int type) {
-        if(listView.isVisible() && !listView.handleKey(keyCode, type)) {
+    public final boolean onKey(int keyCode, int type) {
+        if(listView.isVisible() && !listView.onKey(keyCode, type)) {
             return false;
         } else {
             return true;
         }
     }
-    public final boolean handleKeyAction(int keyCode, int type) {
-        if(listView.isVisible() && !listView.dispatchKey(keyCode, type)) {
+    public final boolean onKeyDown(int keyCode, int type) {
+        if(listView.isVisible() && !listView.onKeyDown(keyCode, type)) {
             return false;
         } else {
             return true;
         }
     }
-    public final boolean handleKeyRelease(int keyCode, int type) {
-        if(listView.isVisible() && !listView.handleKeyRelease(keyCode, type)) {
+    public final boolean onKeyUp(int keyCode, int type) {
+        if(listView.isVisible() && !listView.onKeyUp(keyCode, type)) {
             return false;
         } else {
             return true;
@@ -100,12 +100,12 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
 
         alreadyLoadedHint.setBounds(10, freeSpaceHeader.getY() + freeSpaceHeader.getHeight(), 
                 this.getWidth() - 20, freeSpaceHeader.getHeight());
-        onItemFocus(0);
+        onItemSelected(0);
 
         listView.setVisible(true);
         this.repaint();
 
-        titleBar.refresh();
+        titleBar.layout();
     }
 
     public final void execute(Command2 command) {
@@ -115,17 +115,17 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         if(infoBox == null) infoBox = new MenuState();
         infoBox.reset2();
         infoBox.addItem(Localization.getString("shdd.choosePrcSavePath"), (byte) 0, false, false, 0, false, false, true, false, null, true);
-		app.cursor.setHtmlBuilder(null);
-        app.cursor.setCurrentItem(this);
+		app.cursor.setDocument(null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - titleBar.getBarHeight());
-        app.cursor.setLinkListener(null);
-        app.cursor.setHint(infoBox);
+        app.cursor.setListener(null);
+        app.cursor.setDocument(infoBox);
         
         Theme.applyFormStyle(listView);
 
-        int listY = app.cursor.getY() + app.cursor.getPreferredHeight();
+        int listY = app.cursor.getY() + app.cursor.getTotalHeight();
         listY += (int) (this.getHeight() * 0.05);
-        listView.setLocation(listView.getX(), listY);
+        listView.setPosition(listView.getX(), listY);
         listView.setSelectedIndex(0);
         listView.setListener((ListListener) this);
 
@@ -144,7 +144,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         	rootRoots = SaveManager.getRoots();
             if (rootRoots != null) { 
 				Animation spinner = app.getSpinner();
-            	spinner.setTarget(this);
+            	spinner.setParent(this);
             	spinner.setPosition((width - spinner.getWidth())/2, (height - spinner.getHeight())/2);
            		spinner.setVisible(true);
 	            spinner.start();
@@ -153,20 +153,20 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
     	    	thread.start();
             } else {
                 listView.setSelectedIndex(0);
-                onItemFocus(0);
-                titleBar.refresh();
+                onItemSelected(0);
+                titleBar.layout();
             }
         } else {
-        	listView.setSelectedIndex(SaveManager.getRootIndex());
-            onItemFocus(listView.getSelectedIndex());
+        	listView.setSelectedIndex(SaveManager.getOffset());
+            onItemSelected(listView.getSelectedIndex());
 
-            titleBar.refresh();
+            titleBar.layout();
         }
         this.setVisible(true);
         this.repaint();
     }
 
-    public final boolean processCommand(Command2 command) {
+    public final boolean accepts(Command2 command) {
         if(command.getId() == 5) {
         	int selection;
         	if((selection = listView.getSelectedIndex()) == 0) {
@@ -176,8 +176,8 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             	SaveManager.setSourceText((String) rootPaths.elementAt(selection - 1));
             }
         }
-        SaveManager.setRootIndex(listView.getSelectedIndex());
-		app.cursor.setHtmlBuilder(null);
+        SaveManager.setOffset(listView.getSelectedIndex());
+		app.cursor.setDocument(null);
         this.setVisible(false);
 
         return true;
@@ -190,7 +190,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
 		return "";
     }
 
-    public final void onItemFocus(int index) {
+    public final void onItemSelected(int index) {
         long alreadyLoaded;
         if(index == 0) {
             // Internal memory
@@ -232,7 +232,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             alreadyLoadedHint.setVisible(true);
         }
     }
-    public final void onBack() {
+    public final void goBack() {
         app.executeCommand(app.findCommand(5));
     }
 
@@ -312,7 +312,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         if(page == 0) return true;
         Long freeSpace;
         long free;
-        if((free = (freeSpace = (Long) freeSpaces.elementAt(page - 1)).longValue()) >= 0 && freeSpace < AppConfig.totalSize) {
+        if((free = (freeSpace = (Long) freeSpaces.elementAt(page - 1)).longValue()) >= 0 && free < AppConfig.totalSize) {
             return false;
         } else {
             return true;

@@ -111,27 +111,25 @@ public final class Theme {
     }
 
     public final static void applyScrollStyle(ScrollStyle search) {
-        search.setScaled(true);
-        search.setLargeScale(1.4d);
+        search.setFixedHeight(true);
+        search.setLineSpacing(1.4d);
         search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setCornerRadius(SlovoEd.lastSelection / 20);
-        search.setItemSpacing(SlovoEd.lastSelection / 60);
+        search.setInnerPadding(SlovoEd.lastSelection / 20);
+        search.setCursorArc(SlovoEd.lastSelection / 60);
 
-        search.setPaddingX(SlovoEd.lastSelection / 120);
-        search.setPaddingY(SlovoEd.lastSelection / 120);
-        search.setBorderWidth(1);
-        search.setSelectedBorderWidth(1);
-        search.setMarginY(SlovoEd.lastSelection / 60);
+        search.setBorderX(SlovoEd.lastSelection / 120);
+        search.setBorderY(SlovoEd.lastSelection / 120);
+        search.setTightMarginY(SlovoEd.lastSelection / 60);
 
-        search.setMarginX(SlovoEd.lastSelection / 60);
-        search.setBackgroundColor(primaryColor);
-        search.setBorderColor(primaryColor);
-        search.setHeaderColor(primaryColor);
-        search.setSelectedBackgroundColor(0xB5B5B5);
-        search.setSelectedBorderColor(0xFFFFFF);
-        search.setTextColor(0);
-        search.setSelectedTextColor(0xFFFFFF);
-        search.setHeaderTextColor(0xFFFFFF);
+        search.setTightMarginX(SlovoEd.lastSelection / 60);
+        search.setFillColor(primaryColor);
+        search.setFrameColor(primaryColor);
+        search.setKeyColor(primaryColor);
+        search.setKeyOutlineColor(0xB5B5B5);
+        search.setNormalColor(0xFFFFFF);
+        search.setCursorTextColor(0);
+        search.setCursorFillColor(0xFFFFFF);
+        search.setCursorOutlineColor(0xFFFFFF);
     }
 
     public final static void applyFormStyle(ListView typeList) {

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 import app.widget.ImageMeasurer;
-import app.widget.Label;
+import app.widget.ButtonStyle;
 import app.widget.Surface;
 
 // Multi-line label; the text is wrapped to the width and, when scaled,
 // the height follows the number of wrapped rows.
 
 public final class ThumbItem
-        extends Label {
+        extends ButtonStyle {
     public ThumbItem(Surface parent, int x, int y, int w, int h, String label) {
         super(parent, x, y, w, h, label);
         measureRows();
@@ -26,17 +26,18 @@ public final class ThumbItem
     }
 
     public final boolean paint() {
-        Painter.setColor(backgroundColor);
-        Painter.fillRect(0, 0, width - 1, height - 1);
-        Painter.setColor(borderColor);
-        Painter.drawRect(0, 0, width - 1, height - 1);
-        Painter.setColor(textColor);
+        Graphics2.setFont(font);
+        Graphics2.setColor(backgroundColor);
+        Graphics2.fillRect(0, 0, width - 1, height - 1);
+        Graphics2.setColor(borderColor);
+        Graphics2.drawRect(0, 0, width - 1, height - 1);
+        Graphics2.setColor(textColor);
         if (tiled) {
-            Painter.drawText(text, 0,
+            Graphics2.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 4);
         } else {
-            Painter.drawText(text, 0,
+            Graphics2.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 2);
         }
@@ -57,7 +58,7 @@ public final class ThumbItem
      */
     public final void setScaled(boolean flag) {
         this.scaled = flag;
-        textHeight = Painter.getFont().getHeight();
+        textHeight = font.getHeight();
         if (scaled) {
             height = (int) (textHeight * rowCount * scaleFactor);
         }
@@ -70,7 +71,7 @@ public final class ThumbItem
 
     private void measureRows() {
         ImageMeasurer m = new ImageMeasurer(Image.createImage(1, 1));
-        m.setFont(Painter.getFont());
+        m.setFont(font);
         if (text != null) {
             rowCount = m.countLines(text, width, true);
         }

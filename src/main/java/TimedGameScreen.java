@@ -34,13 +34,13 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 			}
 		}
 		Animation spinner;
-		(spinner = display.getSpinner()).setActive(false);
+		(spinner = display.getSpinner()).setVisible(false);
 		spinner.stop();
 		switch (task.getId()) {
 		case 4:
-			PrcInitTask.getInstance().start();
+			PrcInitTask.getInstance().stop();
 		}
-		setActive(false);
+		setVisible(false);
 		updateFrame();
 		return true;
 	}

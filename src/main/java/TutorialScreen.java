@@ -46,7 +46,7 @@ public final class TutorialScreen
 
     public final void activate() {
         if (contentForm == null) contentForm = new MenuState();
-        contentForm.clear();
+        contentForm.reset2();
         // Instructions followed by the configured links.
         contentForm.addItem(Localization.getString("shdd.loadBaseTut1"), (byte) 0, false, false, 0, false, false, true, false, null, true);
         contentForm.addItem(AppConfig.catalogUrl,                  (byte) 0, false, false, 255, true,  false, true, false, null, true);
@@ -70,18 +70,18 @@ public final class TutorialScreen
             }
         }
 
-        app.cursor.setTextBuilder((HtmlTextBuilder) null);
-        app.cursor.setOwner(this);
+        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, getWidth(), getHeight() - titleBar.getBarHeight());
-        app.cursor.setLinkListener((LinkListener) null);
-        app.cursor.setContent(contentForm);
-        titleBar.refreshCommands();
+        app.cursor.setListener((LinkListener) null);
+        app.cursor.setDocument(contentForm);
+        titleBar.layout();
         setVisible(true);
         repaint();
     }
 
     public final boolean accepts(Command2 command) {
-        app.cursor.setTextBuilder((HtmlTextBuilder) null);
+        app.cursor.setDocument((HtmlTextBuilder) null);
         setVisible(false);
         return true;
     }

@@ -39,18 +39,18 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 	private final boolean checkOnly;
 
 
-	public final boolean isKeyRepeated(int keyCode, int action) {
-		return host.cursor.isKeyRepeated(keyCode, action);
+	public final boolean onKey(int keyCode, int action) {
+		return host.cursor.onKey(keyCode, action);
 	}
 
 
-	public final boolean isKeyReleased(int keyCode, int action) {
-		return host.cursor.isKeyReleased(keyCode, action);
+	public final boolean onKeyDown(int keyCode, int action) {
+		return host.cursor.onKeyDown(keyCode, action);
 	}
 
 
-	public final boolean isKeyPressed(int keyCode, int action) {
-		return host.cursor.isKeyPressed(keyCode, action);
+	public final boolean onKeyUp(int keyCode, int action) {
+		return host.cursor.onKeyUp(keyCode, action);
 	}
 
 
@@ -85,19 +85,19 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		MenuState menuState = new MenuState();
 		menuState.addItem(Localization.getString("shdd.network_phase_1"),
 						  (byte) 1, true, false, 0, true, false, true, false, null, true);
-		host.cursor.setTextBuilder(null);
-		host.cursor.setTarget(this);
+		host.cursor.setDocument(null);
+		host.cursor.setParent(this);
 		host.cursor.setBounds(0, 0, getWidth(), getHeight());
-		host.cursor.setLinkListener(null);
-		host.cursor.setContent(menuState);
+		host.cursor.setListener(null);
+		host.cursor.setDocument(menuState);
 
-		int cursorHeight = host.cursor.getContentHeight();
+		int cursorHeight = host.cursor.getTotalHeight();
 		host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), cursorHeight);
 		statusLabel.setVisible(false);
 
-		MenuEntry cmdBack = (MenuEntry) host.getCommand(4);
-		MenuEntry cmdOpenLink = (MenuEntry) host.getCommand(34);
-		MenuEntry cmdOptions = (MenuEntry) host.getCommand(15);
+		MenuEntry cmdBack = (MenuEntry) host.findCommand(4);
+		MenuEntry cmdOpenLink = (MenuEntry) host.findCommand(34);
+		MenuEntry cmdOptions = (MenuEntry) host.findCommand(15);
 
 		MenuEntry.detach(cmdBack, menuBar);
 		MenuEntry.detach(cmdOpenLink, menuBar);
@@ -106,7 +106,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 		titleLabel.setText(checkOnly ? Localization.getString("IDS_MENU_CHECK_UPDATES")
 									 : Localization.getString("update"));
-		menuBar.updateFrame();
+		menuBar.layout();
 
 		setVisible(true);
 		repaint();
@@ -117,7 +117,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 	public final boolean accepts(Command2 cmd) {
 		if (cmd.getId() == 4) {
-			loader.cancel();
+			loader.stop();
 		} else if (cmd.getId() == 34 && url != null) {
 			try {
 				((MIDlet) host.getApp()).platformRequest(IoUtil.urlEncode(url));
@@ -132,21 +132,21 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		}
 
 		setVisible(false);
-		host.cursor.setTextBuilder(null);
-		host.cursor.setLinkListener(null);
+		host.cursor.setDocument(null);
+		host.cursor.setListener(null);
 		return true;
 	}
 
 
 	public final void onLinkSelected(String link) {
 		if (link != null) {
-			host.executeCommand(34);
+			host.executeCommandId(34);
 		}
 	}
 
 
 	public final void onFocusChanged(boolean contentSelected, String containingLink) {
-		MenuEntry entry = (MenuEntry) host.getCommand(34);
+		MenuEntry entry = (MenuEntry) host.findCommand(34);
 		MenuEntry.detach(entry, menuBar);
 
 		url = null;
@@ -179,7 +179,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		int phase = 0;
 		String errorMsgLabel = null;
 		Animation spinner = host.getSpinner();
-		spinner.setTarget(this);
+		spinner.setParent(this);
 		spinner.setPosition((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2);
 		spinner.setVisible(true);
 		spinner.start();
@@ -225,8 +225,8 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				return;
 			}
 			if (host.cursor.getParent() == this && isVisible()) {
-				host.cursor.setContent(menuState);
-				int cursorHeight = host.cursor.getContentHeight();
+				host.cursor.setDocument(menuState);
+				int cursorHeight = host.cursor.getTotalHeight();
 				host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), cursorHeight);
 				statusLabel.setText("");
 				statusLabel.setPosition(0, host.cursor.getY() + host.cursor.getHeight() + 3);
@@ -323,7 +323,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					throw new IllegalStateException();
 				}
 
-				host.executeCommand(26);
+				host.executeCommandId(26);
 				return;
 
 			} else {
@@ -338,7 +338,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 						menuState1.addItem(info1.title, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
 					if (info1.description != null && info1.description.length() > 2) {
-						if (menuState1.items.size() > 0) {
+						if (menuState1.blocks.size() > 0) {
 							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
 						menuState1.addItem(Localization.getString("IDS_DESCRIPTION_STR"),
@@ -346,7 +346,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 						menuState1.addItem(info1.description, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
 					if (info1.changes != null && info1.changes.length() > 2) {
-						if (menuState1.items.size() > 0) {
+						if (menuState1.blocks.size() > 0) {
 							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
 						menuState1.addItem(Localization.getString("IDS_CANGES_STR"),
@@ -354,14 +354,14 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 						menuState1.addItem(info1.changes, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
 					if (info1.conditions != null && info1.conditions.length() > 2) {
-						if (menuState1.items.size() > 0) {
+						if (menuState1.blocks.size() > 0) {
 							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
 						menuState1.addItem(Localization.getString("IDS_CONDITION_STR"),
 										   (byte) 2, true, false, 0, true, false, false, false, null, true);
 						menuState1.addItem(info1.conditions, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
-					if (menuState1.items.size() > 0) {
+					if (menuState1.blocks.size() > 0) {
 						menuState1.addItem("", (byte) 0, false, false, 0, true, false, false, false, null, false);
 					}
 
@@ -372,7 +372,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					menuState1.addItem(" (" + CatalogLoader.formatSize(entry1.size) + ").",
 									   (byte) 2, false, false, 0, false, false, false, false, null, true);
 				}
-				if (menuState1.items.size() > 0) {
+				if (menuState1.blocks.size() > 0) {
 					empty = false;
 				}
 
@@ -392,8 +392,8 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 						host.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), width,
 											  height - (titleLabel.getY() + titleLabel.getHeight())
 											  - menuBar.getBarHeight());
-						host.cursor.setLinkListener(this);
-						host.cursor.setContent(menuState1);
+						host.cursor.setListener(this);
+						host.cursor.setDocument(menuState1);
 						host.cursor.repaint();
 					}
 				}
@@ -453,8 +453,8 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		}
 
 
-		MenuEntry cmdBack = (MenuEntry) host.getCommand(4);
-		MenuEntry cmdOptions = (MenuEntry) host.getCommand(15);
+		MenuEntry cmdBack = (MenuEntry) host.findCommand(4);
+		MenuEntry cmdOptions = (MenuEntry) host.findCommand(15);
 		MenuEntry.detach(cmdBack, menuBar);
 		MenuEntry.detach(cmdOptions, menuBar);
 		MenuEntry.attach(cmdOptions, menuBar);
@@ -464,10 +464,10 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 			SaveManager.setLabel(errorMsgLabel);
 			SaveManager.setPath(Localization.getString("shdd.error"));
 			if (phase == 1) {
-				host.executeCommand(16);
+				host.executeCommandId(16);
 				return;
 			} else {
-				host.executeCommand(17);
+				host.executeCommandId(17);
 				return;
 			}
 		}

@@ -14,7 +14,7 @@ public final class WaitScreen extends TimedGameScreen {
 	}
 	
 	
-	public final boolean isDone() {
+	public final boolean paint() {
 		return true;
 	}
 
@@ -27,7 +27,7 @@ public final class WaitScreen extends TimedGameScreen {
 		PrcInitTask.getInstance().start();
 		
 		Animation spinner = display.getSpinner();
-		spinner.setTarget(this);
+		spinner.setParent(this);
 		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
 		spinner.setVisible(true);
 		
@@ -72,7 +72,7 @@ public final class WaitScreen extends TimedGameScreen {
 	}
 
 
-	public final void cleanup() {
+	public final void updateFrame() {
 	}
 	
 	

@@ -1,5 +1,5 @@
 package app.codec;
 
-public class DictionaryException extends Exception
+public class DictionaryException extends RuntimeException
 {
 }

@@ -37,7 +37,7 @@ public class IndexLoader {
           ListItem.readString(stream, 4).intern();
           ListItem.readString(stream, 4).intern();
           ListItem.readString(stream, 4).intern();
-          ListItem.readLEInt(stream);
+          ListItem.readIntLE(stream);
           vector.addElement(entry);
         }
       } catch (IOException error) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class CandidateBar extends ThumbItem {
+public final class CandidateBar extends ButtonStyle {
 	
 	private Vector candidates;
 	private int barLength;// height of an arrow
@@ -194,11 +194,11 @@ public final class CandidateBar extends ThumbItem {
 	}
 
 	public final void setLeftMargin(int margin) {
-		this.marginX = margin;
+		this.borderColor = margin;
 	}
 
 	public final void setTopMargin(int margin) {
-		this.marginY = margin;
+		this.backgroundColor = margin;
 	}
 
 	public final void setOriginX(int originX) {
@@ -220,7 +220,7 @@ public final class CandidateBar extends ThumbItem {
 				}
 
 				this.arrowState.arrowLeftHeld = false;
-				this.refresh();
+				this.repaint();
 				return false;
 	
 			case Canvas.DOWN:
@@ -230,7 +230,7 @@ public final class CandidateBar extends ThumbItem {
 				}
 
 				this.arrowState.arrowRightHeld = false;
-				this.refresh();
+				this.repaint();
 				return false;
 			}
 		return true;
@@ -243,7 +243,7 @@ public final class CandidateBar extends ThumbItem {
 	}
 
 	public final synchronized boolean onKey(int key, int action) {
-		if (key == TutorialScreen.titleBar || TutorialScreen.app == key)
+		if (key == Align.LEFT || Align.RIGHT == key)
 			return true;
 
 		switch (action) {
@@ -264,7 +264,7 @@ public final class CandidateBar extends ThumbItem {
 					this.listener.notifyChanged();
 				}
 
-				this.refresh();
+				this.repaint();
 				return false;
 			}
 
@@ -284,7 +284,7 @@ public final class CandidateBar extends ThumbItem {
 					this.listener.notifyChanged();
 				}
 
-				this.refresh();
+				this.repaint();
 				return false;
 			}
 
@@ -305,7 +305,7 @@ public final class CandidateBar extends ThumbItem {
 		if (!focused) {
 			this.arrowState.arrowLeftHeld = false;
 			this.arrowState.arrowRightHeld = false;
-			this.refresh();
+			this.repaint();
 		}
 
 	}

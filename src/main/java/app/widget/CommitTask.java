@@ -26,7 +26,7 @@ final class CommitTask extends TimerTask {
 			this.owner.listener.commitCursor();
 		}
 
-		this.owner.refresh();
+		this.owner.repaint();
 	}
 
 	CommitTask(T9Input owner) {

@@ -61,6 +61,32 @@ public final class DisplayCanvas extends Surface {
 		this.display.setCurrent(this.view);
 	}
 
+	/** Reads the size of the screen. */
+	public final void initialize() {
+		this.updateSize();
+	}
+
+	/** Marks the whole screen for painting; the canvas is shown later, by show(). */
+	public final void activate() {
+		this.repaint();
+	}
+
+	/** True when the screen is painted through an off-screen buffer, so snapshots can be taken. */
+	public final boolean supportsAnimation() {
+		return this.buffer != null;
+	}
+
+	/** A mutable copy of what the screen shows. */
+	public final Image getSnapshot() {
+		if (this.cachedBuffer == null) {
+			this.cachedBuffer = Image.createImage(this.width, this.height);
+		}
+		if (this.buffer != null) {
+			this.cachedBuffer.getGraphics().drawImage(this.buffer, 0, 0, 20);
+		}
+		return this.cachedBuffer;
+	}
+
 	protected final void repaintItem(Widget screen) {
 		if (this.currentScreen != null) {
 			this.currentScreen.setFocused(false);

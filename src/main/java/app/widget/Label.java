@@ -6,14 +6,16 @@ public class Label extends Widget {
     protected boolean scaled = false;
     protected double scaleFactor = 1.2;
     protected int textWidth, textHeight;
+    protected Font font = Graphics2.defaultFont();
 
     public Label(Surface parent, int x, int y, int width, int height, String text) {
         super(parent, x, y, width, height);
         this.text = text;
-        this.textHeight = Graphics2.getFont().getHeight();
+        this.textHeight = font.getHeight();
     }
 
     public boolean paint() {
+        Graphics2.setFont(font);
         Graphics2.setColor(backgroundColor);
         Graphics2.setClip(0, 0, width - 1, height - 1);
         Graphics2.setColor(borderColor);
@@ -29,7 +31,7 @@ public class Label extends Widget {
 
     public void setText(String val) {
         text = val;
-        textWidth = Graphics2.getFont().stringWidth(text);
+        textWidth = font.stringWidth(text);
     }
 
     public final String getText() {
@@ -44,10 +46,14 @@ public class Label extends Widget {
         backgroundColor = value;
     }
 
+    public final Font getFont() {
+        return font;
+    }
+
     public final void setFont(Font font) {
-        Graphics2.setFont(font);
-        textHeight = Graphics2.getFont().getHeight();
-        textWidth = Graphics2.getFont().stringWidth(text);
+        this.font = font;
+        textHeight = font.getHeight();
+        textWidth = font.stringWidth(text);
         if (scaled) {
             height = (int) (textHeight * scaleFactor);
         }
@@ -55,7 +61,7 @@ public class Label extends Widget {
 
     public void setScaled(boolean sc) {
         scaled = sc;
-        textHeight = Graphics2.getFont().getHeight();
+        textHeight = font.getHeight();
         if (scaled) {
             height = (int) (textHeight * scaleFactor);
         }

@@ -35,12 +35,12 @@ public class ListView extends Widget {
 	protected Font selectedPaint;
 
 	// Отрисовка списка
-	public boolean draw() {
+	public boolean paint() {
 		// Рисуем фон и рамку
-		graphics.setColor(backgroundColor);
-		graphics.fillRect(0, 0, width, height);
-		graphics.setColor(borderColor);
-		graphics.drawRect(0, 0, width - 1, height - 1);
+		Graphics2.setColor(backgroundColor);
+		Graphics2.fillRect(0, 0, width, height);
+		Graphics2.setColor(borderColor);
+		Graphics2.drawRect(0, 0, width - 1, height - 1);
 		if (empty)
 			return false;
 		int x = paddingLeft;
@@ -49,24 +49,24 @@ public class ListView extends Widget {
 			return false;
 		// Рисуем строки: выбранную с подсветкой, нечётные с другим фоном
 		for (int i = 0; i < rowCount && i <= lastIndex - topIndex; i++) {
-			String label = model.getItem(topIndex + i);
+			String label = model.getItemText(topIndex + i);
 			if (selectedIndex == topIndex + i) {
-				graphics.setFont(selectedPaint);
-				graphics.setColor(highlightColor);
-				graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
-				graphics.setColor(focusColor);
-				graphics.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
-				graphics.setColor(focusBorderColor);
+				Graphics2.setFont(selectedPaint);
+				Graphics2.setColor(highlightColor);
+				Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+				Graphics2.setColor(focusColor);
+				Graphics2.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
+				Graphics2.setColor(focusBorderColor);
 			} else {
-				graphics.setFont(normalPaint);
+				Graphics2.setFont(normalPaint);
 				if ((topIndex + i) % 2 != 0) {
-					graphics.setColor(alternateColor);
-					graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+					Graphics2.setColor(alternateColor);
+					Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
 				}
-				graphics.setColor(normalColor);
+				Graphics2.setColor(normalColor);
 			}
 			int textWidth = contentWidth - textPadding;
-			graphics.drawText(label, x + textPadding, y + (rowHeight - graphics.defaultFont().getHeight()) / 2,
+			Graphics2.drawText(label, x + textPadding, y + (rowHeight - Graphics2.defaultFont().getHeight()) / 2,
 					textWidth, rowHeight, 1);
 			// Переходим на следующую строку
 			y += rowHeight;
@@ -87,7 +87,7 @@ public class ListView extends Widget {
 		scrollBar = new Slider(this, width - scrollbarWidth, 0, scrollbarWidth, height, lastIndex + 1, firstIndex,
 				topIndex, 1);
 		// Используем стандартный шрифт
-		selectedPaint = normalPaint = graphics.defaultFont();
+		selectedPaint = normalPaint = Graphics2.defaultFont();
 		recalculate();
 		scrollToSelection();
 	}
@@ -136,7 +136,7 @@ public class ListView extends Widget {
 	}
 
 	// Обработка нажатий клавиш
-	public boolean handleKey(int keyType, int keyCode) {
+	public boolean onKey(int keyType, int keyCode) {
 		switch (keyCode) {
 		case 1:
 			// Вверх
@@ -145,8 +145,8 @@ public class ListView extends Widget {
 			--this.selectedIndex;
 			scrollToSelection();
 			if (listener != null)
-				listener.onSelectionChanged(selectedIndex);
-			requestRepaint();
+				listener.onItemSelected(selectedIndex);
+			repaint();
 			return false;
 
 		case 6:
@@ -156,14 +156,14 @@ public class ListView extends Widget {
 			++this.selectedIndex;
 			scrollToSelection();
 			if (listener != null)
-				listener.onSelectionChanged(selectedIndex);
-			requestRepaint();
+				listener.onItemSelected(selectedIndex);
+			repaint();
 			return false;
 
 		case 8:
 			// Центр (Enter)
 			if (listener != null) {
-				listener.onConfirm();
+				listener.goBack();
 				return false;
 			}
 			break;
@@ -174,8 +174,8 @@ public class ListView extends Widget {
 	}
 
 	// Диспетчеризация: переадресация событий
-	public final boolean dispatchKey(int keyType, int keyCode) {
-		return handleKey(keyType, keyCode);
+	public final boolean onKeyDown(int keyType, int keyCode) {
+		return onKey(keyType, keyCode);
 	}
 
 	public final void setListener(ListListener listener) {

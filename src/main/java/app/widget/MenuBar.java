@@ -67,7 +67,7 @@ public final class MenuBar extends Widget {
    int itemType = newItem.type;
 
    // Установка типа в зависимости от типа элемента
-   this.slotTypes[index] = itemType == SoftKey.LEFT ? 4097 : (itemType == SoftKey.RIGHT ? 257 : 4353);
+   this.slotTypes[index] = itemType == Align.LEFT ? 4097 : (itemType == Align.RIGHT ? 257 : 4353);
    this.measureValue(newItem);
    }
    }
@@ -243,8 +243,8 @@ public final class MenuBar extends Widget {
    this.items = new ListItem[this.slotCount];
    this.itemLists = new Vector[this.slotCount];
    this.bounds = new Bounds(0, 0, 0, 0);
-   this.labelMetrics = this.graphics.defaultFont();
-   this.valueMetrics = this.graphics.defaultFont();
+   this.labelMetrics = this.Graphics2.defaultFont();
+   this.valueMetrics = this.Graphics2.defaultFont();
    if (!this.autoWidth) {
    this.barHeight = 36;
    } else {
@@ -252,20 +252,20 @@ public final class MenuBar extends Widget {
    }
 }
 
-   public final synchronized boolean draw() {
+   public final synchronized boolean paint() {
    this.bounds.set(0, this.height - this.barHeight, this.width, this.height);
    if (this.selection.item == null && !this.clip.intersects(this.bounds)) {
    return false;
    } else {
-   this.graphics.setColor(this.backgroundColor);
-   this.graphics.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
-   this.graphics.setColor(this.borderColor);
-   this.graphics.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
+   this.Graphics2.setColor(this.backgroundColor);
+   this.Graphics2.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
+   this.Graphics2.setColor(this.borderColor);
+   this.Graphics2.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
    int slotW = (this.width - 2 * this.paddingX - this.slotGap * (this.slotCount - 1)) / this.slotCount;
    int slotH = this.barHeight - 2 * this.paddingY;
    int slotX = this.paddingX;
    int slotY = this.height - this.barHeight + this.paddingY;
-   this.graphics.setFont(this.valueMetrics);
+   this.Graphics2.setFont(this.valueMetrics);
 
    int item;
    int labelY;
@@ -276,19 +276,19 @@ public final class MenuBar extends Widget {
    this.items[item].width = slotW;
    this.items[item].height = slotH;
    if (this.selection.index == item) {
-   this.graphics.setColor(this.selectedBackground);
-   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.graphics.setColor(this.selectedBorder);
-   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.graphics.setColor(this.selectedText);
-   this.graphics.drawText(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.Graphics2.setColor(this.selectedBackground);
+   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.Graphics2.setColor(this.selectedBorder);
+   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.Graphics2.setColor(this.selectedText);
+   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    } else {
-   this.graphics.setColor(this.itemBackground);
-   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.graphics.setColor(this.itemBorder);
-   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.graphics.setColor(this.itemText);
-   this.graphics.drawText(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.Graphics2.setColor(this.itemBackground);
+   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.Graphics2.setColor(this.itemBorder);
+   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.Graphics2.setColor(this.itemText);
+   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    }
    }
 
@@ -312,17 +312,17 @@ public final class MenuBar extends Widget {
    subX = (this.width - this.slotWidths[item]) / 2;
    }
 
-   this.graphics.setColor(this.headerColor);
-   this.graphics.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
-   this.graphics.setColor(this.markColor);
-   this.graphics.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
+   this.Graphics2.setColor(this.headerColor);
+   this.Graphics2.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
+   this.Graphics2.setColor(this.markColor);
+   this.Graphics2.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
    int labelX = subX + this.labelOffsetX;
    if (this.showIndex) {
    labelX += this.indexOffset;
    }
 
    labelY = subY + this.labelOffsetY;
-   this.graphics.setFont(this.labelMetrics);
+   this.Graphics2.setFont(this.labelMetrics);
 
    for(int i = 0; i < this.itemLists[item].size(); ++i) {
    ListItem lithing = (ListItem)this.itemLists[item].elementAt(i);
@@ -331,13 +331,13 @@ public final class MenuBar extends Widget {
    lithing.width = this.slotWidths[item] - 2 * this.itemInsetX;
    lithing.height = lithing.labelHeight + 2 * this.itemInsetY;
    if (this.selection.item == lithing) {
-   this.graphics.setColor(this.selectedMarkBorder);
-   this.graphics.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
-   this.graphics.setColor(this.markBorder);
-   this.graphics.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
-   this.graphics.setColor(this.selectedMarkColor);
+   this.Graphics2.setColor(this.selectedMarkBorder);
+   this.Graphics2.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
+   this.Graphics2.setColor(this.markBorder);
+   this.Graphics2.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
+   this.Graphics2.setColor(this.selectedMarkColor);
    } else {
-   this.graphics.setColor(this.markTextColor);
+   this.Graphics2.setColor(this.markTextColor);
    }
 
    if (this.showIndex) {
@@ -381,11 +381,11 @@ public final class MenuBar extends Widget {
    if (indexLabel != null) {
    int w = this.labelMetrics.stringWidth(indexLabel);
    int indexX = subX + this.indexOffset - w;
-   this.graphics.drawText(indexLabel, indexX, labelY);
+   this.Graphics2.drawString(indexLabel, indexX, labelY);
    }
    }
    
-   this.graphics.drawText(lithing.text, labelX, labelY);
+   this.Graphics2.drawString(lithing.text, labelX, labelY);
    labelY += lithing.labelHeight + this.itemSpacing;
    }
 
@@ -403,7 +403,7 @@ public final class MenuBar extends Widget {
     Возвращаемое значение: 
     true, если событие не обработано, false — если оно было использовано.
     */
-   public final synchronized boolean handleKey(int type, int key) {
+   public final synchronized boolean onKey(int type, int key) {
    // Слот без подменю уже выбран и ждёт подтверждения
    if (this.selection.index != -1 && this.selection.item == null) {
    return false;
@@ -419,14 +419,14 @@ public final class MenuBar extends Widget {
    // Если нет подменю для элемента, активируем выбор
    if (this.itemLists[i] == null) {
    this.selection.active = true;
-   this.requestRepaint(); // Перерисовываем экран
+   this.repaint(); // Перерисовываем экран
    return false; // Обработано
    }
 
    // Выбираем первый элемент в подменю
    currentItem = (ListItem)this.itemLists[i].elementAt(0);
    this.selection.item = currentItem;
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    }
    }
@@ -442,7 +442,7 @@ public final class MenuBar extends Widget {
    // Закрываем подменю и сбрасываем состояние
    this.selection.index = -1;
    this.selection.item = null;
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    }
    }
@@ -459,7 +459,7 @@ public final class MenuBar extends Widget {
    // Закрываем текущий выбор
    this.selection.item = null;
    this.selection.index = -1;
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    }
    }
@@ -474,7 +474,7 @@ public final class MenuBar extends Widget {
    }
 
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    } else if (key == 6) {
    // Обработка стрелки вниз для перемещения по списку
@@ -485,7 +485,7 @@ public final class MenuBar extends Widget {
    }
 
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    } else if (key == 8) {
    // Обработка нажатия "Enter"
@@ -496,7 +496,7 @@ public final class MenuBar extends Widget {
    // Закрываем текущий выбор
    this.selection.index = -1;
    this.selection.item = null;
-   this.requestRepaint();
+   this.repaint();
    return false; // Обработано
    } else {
    // Прочие клавиши поглощаются, пока открыто подменю
@@ -513,7 +513,7 @@ public final class MenuBar extends Widget {
     * @param key Код направления (не используется).
     * @return {@code true}, если событие не обработано и нужно вызвать другой обработчик; {@code false}, если событие обработано.
     */
-   public final synchronized boolean handleConfirm(int type, int key) {
+   public final synchronized boolean onKeyUp(int type, int key) {
    // Проверка, если нет слота, ожидающего подтверждения
    if (!this.selection.active) {
    return true;
@@ -525,7 +525,7 @@ public final class MenuBar extends Widget {
 
    if (this.items[this.selection.index].enabled) {
    this.selection.index = -1;
-   this.requestRepaint();
+   this.repaint();
    }
 
    this.selection.index = -1;
@@ -542,9 +542,9 @@ public final class MenuBar extends Widget {
     * key - код направления<br>
     * Возвращает: {@code true}, если событие не обработано, иначе {@code false}.
     */
-   public final boolean dispatchKey(int type, int key) {
+   public final boolean onKeyDown(int type, int key) {
    // Проверка, если код клавиши относится к стрелкам вверх или вниз
-   return key != 1 && key != 6 ? true : this.handleKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
+   return key != 1 && key != 6 ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
 }
 
    /**
@@ -861,5 +861,44 @@ public final class MenuBar extends Widget {
     */
    public final boolean hasSelection() {
    return this.selection.item != null;
+}
+
+   /**
+    * Нажатие указателя (x, y — в координатах панели): пункт открытого подменю выбирается,
+    * слот панели действует как нажатие и отпускание своей клавиши.
+    * Возвращает true, если нажатие мимо пунктов.
+    */
+   public final synchronized boolean onPointer(int x, int y) {
+   if (this.selection.item != null) {
+   for(int i = 0; i < this.itemLists[this.selection.index].size(); ++i) {
+   ListItem item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
+   if (x >= item.x && x < item.x + item.width && y >= item.y && y < item.y + item.height) {
+   if (this.listener != null) {
+   this.listener.onSelect(item);
+   }
+   this.layout();
+   return false;
+   }
+   }
+   }
+   for(int i = 0; i < this.slotCount; ++i) {
+   ListItem item = this.items[i];
+   if (item != null && x >= item.x && x < item.x + item.width && y >= item.y && y < item.y + item.height) {
+   this.onKey(item.type, 0);
+   this.onKeyUp(item.type, 0);
+   return false;
+   }
+   }
+   return true;
+}
+
+   /**
+    * Закрывает открытое меню и перерисовывает панель; вызывается после смены пунктов.
+    */
+   public final synchronized void layout() {
+   this.selection.index = -1;
+   this.selection.item = null;
+   this.selection.active = false;
+   this.repaint();
 }
 }

@@ -87,6 +87,7 @@ public abstract class Surface {
 			for (int i = 0; i < surface.items.size(); ++i) {
 				surface.items.elementAt(i);
 			}
+			this.repaintArea(0, 0, this.width, this.height);
 		}
 
 	}

@@ -60,6 +60,7 @@ public class T9Input extends Widget {
     protected int cellWidth;
     protected int cellHeight;
     protected CursorState drawnCursor = new CursorState();
+    private Font font = Graphics2.defaultFont();
 
     public final void setListener(TextListener listener) {
         this.listener = listener;
@@ -68,7 +69,7 @@ public class T9Input extends Widget {
     protected void computeLayout() {
         this.cellWidth = (this.width - (this.borderX << 1) - (this.marginX << 1)) / 3;
         if (this.fixedHeight) {
-            this.cellHeight = (int)(Graphics2.getFont().getHeight() * this.lineSpacing);
+            this.cellHeight = (int)(this.font.getHeight() * this.lineSpacing);
             this.height = this.cellHeight * 3 + (this.borderY << 1) + (this.marginY << 1);
         } else {
             this.cellHeight = (this.height - (this.borderY << 1) - (this.marginY << 1)) / 3;
@@ -81,7 +82,7 @@ public class T9Input extends Widget {
             this.keyTextWidths[key] = 0;
 
             for(int index = 0; index < this.keyLabels[key].length; ++index) {
-                this.keyWidths[key][index] = Graphics2.getFont().charWidth(this.keyLabels[key][index]);
+                this.keyWidths[key][index] = this.font.charWidth(this.keyLabels[key][index]);
                 this.keyTextWidths[key] += this.keyWidths[key][index];
                 if (index < this.keyLabels[key].length - 1) {
                     this.keyTextWidths[key] += this.keyGap;
@@ -164,7 +165,7 @@ public class T9Input extends Widget {
                 this.listener.onTextChanged();
             }
 
-            this.refresh();
+            this.repaint();
             return false;
         } else if (key != -1 && key < 9) {
             committed = false;
@@ -204,7 +205,7 @@ public class T9Input extends Widget {
                 this.listener.insertChar(ch);
             }
 
-            this.refresh();
+            this.repaint();
             return false;
         } else if (key != -1 && (keyCode == 42 || keyCode == 48 || keyCode == 48)) {
             committed = false;
@@ -227,7 +228,7 @@ public class T9Input extends Widget {
                 this.listener.commitCursor();
             }
 
-            this.refresh();
+            this.repaint();
             return false;
         } else {
             committed = false;
@@ -238,7 +239,7 @@ public class T9Input extends Widget {
                     int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
-                    this.refresh();
+                    this.repaint();
                 }
             }
 
@@ -255,6 +256,7 @@ public class T9Input extends Widget {
     }
 
     public boolean paint() {
+        Graphics2.setFont(this.font);
         Graphics2.setColor(this.backgroundColor);
         Graphics2.setClip(0, 0, this.width - 1, this.height - 1);
         Graphics2.setColor(this.frameColor);
@@ -384,7 +386,7 @@ public class T9Input extends Widget {
     }
 
     public final void setFont(Font font) {
-        Graphics2.setFont(font);
+        this.font = font;
         this.buildKeyWidths();
         this.computeLayout();
     }

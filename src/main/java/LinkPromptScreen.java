@@ -1,0 +1,66 @@
+import app.ui.Command2;
+import app.ui.Node;
+import app.widget.Label;
+import app.widget.MenuBar;
+import app.widget.Widget;
+
+// Message box: the title set by SaveManager.setPath, the text set by
+// SaveManager.setLabel (or the prepared text of SaveManager.setExtra),
+// and the commands of its ribs (Done, Retry, Cancel).
+public final class LinkPromptScreen extends Widget implements Node {
+    public final boolean onKey(int keyCode, int action) {
+        return app.cursor.onKey(keyCode, action);
+    }
+
+    public final boolean onKeyDown(int keyCode, int action) {
+        return app.cursor.onKeyDown(keyCode, action);
+    }
+
+    public LinkPromptScreen(MainScreen app) {
+        super(MainScreen.getCanvas());
+        setVisible(false);
+        this.app = app;
+        toolbar = new MenuBar(this, 36);
+        toolbar.setListener(app);
+        Theme.applyListStyle(toolbar);
+        titleLabel = new Label(this, 0, 0, width, 10, "");
+        Theme.applyHintStyle(titleLabel);
+    }
+
+    public final void execute(Command2 command) {
+        MenuEntry.attach((MenuEntry) command, toolbar);
+    }
+
+    public final void activate() {
+        String title = SaveManager.getPath();
+        titleLabel.setText(title == null ? "" : title);
+        MenuState content = SaveManager.getExtra();
+        if (!SaveManager.isDirty()) {
+            if (message == null) message = new MenuState();
+            message.reset2();
+            String text = SaveManager.getLabel();
+            message.addItem(text == null ? "" : text, (byte) 0, false, false, 0, false, false, true, false, null, true);
+            content = message;
+        }
+        app.cursor.setDocument(null);
+        app.cursor.setParent(this);
+        app.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(),
+                             getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight());
+        app.cursor.setListener(null);
+        app.cursor.setDocument(content);
+        toolbar.layout();
+        setVisible(true);
+        repaint();
+    }
+
+    public final boolean accepts(Command2 command) {
+        setVisible(false);
+        app.cursor.setDocument(null);
+        return true;
+    }
+
+    private MainScreen app;
+    private MenuBar toolbar;
+    private Label titleLabel;
+    private MenuState message;
+}

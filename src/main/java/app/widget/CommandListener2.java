@@ -1,0 +1,10 @@
+package app.widget;
+
+/** The controller of the screens that a DisplayCanvas shows. */
+public interface CommandListener2 {
+	/** Builds all screens anew, e.g. for a new screen size. */
+	void rebuild();
+
+	/** Shows the start screen. */
+	void restart();
+}

@@ -1,0 +1,27 @@
+package app.widget;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/** A widget that shows an image resource at its own size. */
+public class ImageWidget extends Widget {
+
+	private Image image;
+
+	public ImageWidget(Surface parent) {
+		super(parent, 0, 0, 0, 0);
+	}
+
+	public final void loadImage(String name) throws IOException {
+		this.image = Image.createImage(name);
+		this.setBounds(this.x, this.y, this.image.getWidth(), this.image.getHeight());
+	}
+
+	public boolean paint() {
+		if (this.image != null) {
+			Graphics2.drawImage(this.image, 0, 0, 20);
+		}
+		return true;
+	}
+}

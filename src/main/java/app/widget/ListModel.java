@@ -1,0 +1,6 @@
+package app.widget;
+
+/** The rows of a ListView. */
+public interface ListModel {
+	String getItemText(int index);
+}

@@ -1,0 +1,138 @@
+package app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
+
+/** The rules the screens rest on: list selection, soft-key menus, keypad entry, text wrapping. */
+public class WidgetTest {
+    private final Widget root = new Widget(null, 0, 0, 240, 320);
+    private final List<String> events = new ArrayList<>();
+
+    /** lcdui's Image and Font need MicroEmulator's device; its headless one is enough. */
+    @BeforeClass
+    public static void startDevice() {
+        if (DeviceFactory.getDevice() == null) {
+            System.setProperty("java.awt.headless", "true");
+            new Headless();
+            ((Common) MIDletBridge.getMicroEmulator()).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        }
+    }
+
+    @Test
+    public void listMovesSelectionAndKeepsItInView() {
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+                i -> "row" + i, 0, 19);
+        list.setListener(new ListListener() {
+            public void onItemSelected(int index) { events.add("sel" + index); }
+            public void goBack() { events.add("fire"); }
+        });
+        assertTrue("up at the first row is not taken", list.onKey(0, 1));
+        assertFalse(list.onKey(0, 6));
+        assertFalse(list.onKeyDown(0, 6));
+        assertFalse(list.onKey(0, 8));
+        assertEquals(Arrays.asList("sel1", "sel2", "fire"), events);
+        list.setSelectedIndex(10);
+        assertEquals("centred", 10 - list.rowCount / 2, list.topIndex);
+        list.setSelectedIndex(19);
+        assertEquals("last page", 20 - list.rowCount, list.topIndex);
+        assertTrue("down at the last row is not taken", list.onKey(0, 6));
+    }
+
+    @Test
+    public void menuBarRunsSoftKeyCommands() {
+        MenuBar bar = new MenuBar(root, 36);
+        bar.setListener(item -> events.add(item.text));
+        bar.setItem(0, new ListItem("Back", Align.LEFT));
+        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.addItem(1, new ListItem("Help", 0, 1));
+        bar.addItem(1, new ListItem("Exit", 0, 2));
+
+        assertFalse(bar.onKey(Align.LEFT, 0));
+        assertTrue("nothing runs before the key is released", events.isEmpty());
+        assertFalse(bar.onKeyUp(Align.LEFT, 0));
+        assertEquals(Arrays.asList("Back"), events);
+
+        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertTrue(bar.hasSelection());
+        assertFalse(bar.onKeyDown(0, 6));
+        assertFalse(bar.onKey(0, 8));
+        assertEquals(Arrays.asList("Back", "Exit"), events);
+        assertFalse(bar.hasSelection());
+
+        assertFalse(bar.onKey(Align.RIGHT, 0));
+        bar.layout();
+        assertFalse("layout closes the open menu", bar.hasSelection());
+        assertTrue("other keys pass while closed", bar.onKey(50, 0));
+    }
+
+    @Test
+    public void keypadTypesIntoTheFieldByMultiTap() {
+        ButtonStyle field = new ButtonStyle(root, 0, 0, 200, 20, "");
+        field.setEditable(true);
+        field.setListener(() -> events.add(field.getText()));
+        StringBuffer text = field.getBuffer();
+        ScrollStyle keypad = new ScrollStyle(root, 0, 100, 240, 100);
+        keypad.setInputField(field);
+        keypad.setTextListener(new TextListener() {
+            public void commitCursor() { events.add("commit"); }
+            public void insertChar(char c) { }
+            public void onTextChanged() { events.add("go"); }
+        });
+        keypad.onKey('2', 0);
+        keypad.onKey('2', 0);
+        keypad.onKey('3', 0);
+        keypad.onKey('0', 0);
+        keypad.onKey('1', 0);
+        assertEquals("bd ", text.toString());
+        assertEquals(Arrays.asList("a", "b", "commit", "bd", "commit", "bd ", "commit", "go"), events);
+        assertFalse("delete goes on to the field", keypad.onKey(-8, 0));
+        assertEquals("bd", field.getText());
+        field.setText("xyz");
+        assertSame("setText keeps the live buffer", text, field.getBuffer());
+        field.setMaxLength(3);
+        keypad.onKey('4', 0);
+        assertEquals("xyz", text.toString());
+    }
+
+    @Test
+    public void textWrapsAtSpacesThenInsideWords() {
+        ImageMeasurer m = new ImageMeasurer(Image.createImage(100, 100));
+        Font f = m.getFont();
+        int width = f.stringWidth("aaa bbb");
+        assertEquals(1, m.countLines("aaa bbb", width, true));
+        assertEquals(2, m.countLines("aaa bbb ccc", width, true));
+        assertEquals(3, m.countLines("aaa\nb\nc", width, true));
+        assertEquals(1, m.countLines("aaa bbb ccc", width, false));
+        assertEquals("a word too wide is cut", 2, m.countLines("aaaaaaaaa", f.stringWidth("aaaaa"), true));
+
+        Image image = Image.createImage(width, 3 * f.getHeight());
+        new ImageMeasurer(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
+        assertTrue("line 2 drawn", inked(image, f.getHeight()));
+        assertFalse("no line past maxLines", inked(image, 2 * f.getHeight()));
+    }
+
+    /** Whether the band of one text line starting at top has any non-white pixel. */
+    private static boolean inked(Image image, int top) {
+        int[] rgb = new int[image.getWidth() * image.getHeight() / 3];
+        image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), image.getHeight() / 3);
+        return Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) != 0xFFFFFF);
+    }
+}
