@@ -44,15 +44,7 @@ public final class ExitScreen extends Widget implements Node {
         if (message == null) message = new MenuState();
         message.reset2();
         message.addItem(Localization.getString("PLEASE_PUSH"), (byte) 0, false, false, 0, false, false, true, false, null, true);
-        app.cursor.setDocument(null);
-        app.cursor.setParent(this);
-        app.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(),
-                             arrowTop() - titleLabel.getY() - titleLabel.getHeight());
-        app.cursor.setListener(null);
-        app.cursor.setDocument(message);
-        toolbar.layout();
-        setVisible(true);
-        repaint();
+        LinkPromptScreen.show(app, this, titleLabel, arrowTop(), message, toolbar);
     }
 
     // Done leaves the wizard with the codes unchanged

@@ -42,15 +42,19 @@ public final class LinkPromptScreen extends Widget implements Node {
             message.addItem(text == null ? "" : text, (byte) 0, false, false, 0, false, false, true, false, null, true);
             content = message;
         }
+        show(app, this, titleLabel, getHeight() - toolbar.getBarHeight(), content, toolbar);
+    }
+
+    // Shows the text in the shared reader view, from below the title down to bottom
+    static void show(MainScreen app, Widget screen, Label title, int bottom, MenuState text, MenuBar toolbar) {
         app.cursor.setDocument(null);
-        app.cursor.setParent(this);
-        app.cursor.setBounds(0, titleLabel.getY() + titleLabel.getHeight(), getWidth(),
-                             getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight());
+        app.cursor.setParent(screen);
+        app.cursor.setBounds(0, title.getY() + title.getHeight(), screen.getWidth(), bottom - title.getY() - title.getHeight());
         app.cursor.setListener(null);
-        app.cursor.setDocument(content);
+        app.cursor.setDocument(text);
         toolbar.layout();
-        setVisible(true);
-        repaint();
+        screen.setVisible(true);
+        screen.repaint();
     }
 
     public final boolean accepts(Command2 command) {

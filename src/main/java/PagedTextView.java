@@ -31,7 +31,7 @@ public final class PagedTextView extends ListView {
 		pageFilter = filter;
 	}
 
-	public final boolean draw() {
+	public final boolean paint() {
 		Graphics2.setColor(backgroundColor);
 		Graphics2.fillRect(0, 0, width, height);
 		if (empty) {

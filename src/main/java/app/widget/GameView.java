@@ -88,8 +88,8 @@ final class GameView extends Canvas {
 	}
 
 	/**
-	 * Offers the key to the visible screens, the topmost first, until one takes
-	 * it; the soft-key menu of a screen has it before the screen.
+	 * Offers the key to the topmost visible screen; the soft-key menu of the
+	 * screen has it before the screen.
 	 */
 	private void dispatch(int keyCode, int kind) {
 		int action;
@@ -110,9 +110,8 @@ final class GameView extends Canvas {
 					return;
 				}
 			}
-			if (!handle(screen, keyCode, action, kind)) {
-				return;
-			}
+			handle(screen, keyCode, action, kind);
+			return;
 		}
 	}
 

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
+
+/** The rules the start and the jobs rest on: the interface language picked at start-up, and the recent history (J2)
+ *  and the settings (J6) kept in MicroEmulator's memory record stores. */
+public class AppStateTest {
+    private static MIDlet midlet;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        InstallTestSupport.startDevice();
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        ((JadProperties) jad.get(MIDletBridge.getMicroEmulator())).getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+        midlet = new MIDlet() {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean unconditional) {}
+        };
+    }
+
+    @Test
+    public void startUpLanguageFollowsTheDeviceLocaleAndFallsBackToEnglish() {
+        String[][] cases = {{null, "en"}, {"de-DE", "de"}, {"ru", "ru"}, {"ja-JP", "en"}};
+        for (String[] c : cases) {
+            if (c[0] == null) System.clearProperty("microedition.locale");
+            else System.setProperty("microedition.locale", c[0]);
+            Localization.detectLocale();
+            assertEquals(c[0], c[1], Localization.getLocale().getIsoCode());
+        }
+        System.clearProperty("microedition.locale");
+    }
+
+    @Test
+    public void historyIsNewestFirstWithoutRepeatsAtMostTwentyAndReadsBackInOrder() throws Exception {
+        LangPair pair = new LangPair("en-de");
+        for (int i = 0; i < 22; i++) RecentHistory.push("w" + i, pair);
+        RecentHistory.push("w5", pair.reversed());
+        RecentHistory.push("w10", pair);
+        assertEquals(20, RecentHistory.size());
+        assertEquals("w10", RecentHistory.labelAt(0));
+        assertEquals("w5", RecentHistory.labelAt(1));
+        assertEquals(pair.reversed(), RecentHistory.langPairAt(1));
+        assertEquals("w21", RecentHistory.labelAt(2));
+        assertEquals("w5", RecentHistory.labelAt(17)); // the same word in the other direction stays
+        assertEquals("w3", RecentHistory.labelAt(19));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        RecentHistory.write(new DataOutputStream(bytes));
+        RecentHistory.push("later", pair);
+        RecentHistory.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(20, RecentHistory.size());
+        assertEquals("w10", RecentHistory.labelAt(0));
+        assertEquals("w3", RecentHistory.labelAt(19));
+    }
+
+    @Test
+    public void settingsAreSavedAndReadBack() {
+        SaveManager.loadItems(midlet);
+        SaveManager.loadSettings(midlet);
+        SaveManager.setActive(false);
+        SaveManager.setSettings(new Language("de"));
+        SaveManager.setAutoSave(false);
+        SaveManager.setPlayerName("haus");
+        SaveManager.setLanguage(new LangPair("de-en"));
+        SaveManager.setModified(true);
+        SaveManager.saveSettings();
+
+        SaveManager.setActive(true);
+        SaveManager.setSettings(new Language("en"));
+        SaveManager.setAutoSave(true);
+        SaveManager.setPlayerName("");
+        SaveManager.setLanguage(new LangPair("en-de"));
+        SaveManager.loadSettings(midlet);
+        assertFalse(SaveManager.isActive());
+        assertEquals("de", SaveManager.getSettings().getIsoCode());
+        assertFalse(SaveManager.isAutoSave());
+        assertEquals("haus", SaveManager.getPlayerName());
+        assertEquals(new LangPair("de-en"), SaveManager.getLanguage());
+    }
+}
