@@ -27,7 +27,7 @@ public final class DictionaryEncoder {
 
     // Trees: 0..2 code the headwords and the part lists, 3.. are the parts of an article
     static final int WORD = 0, PREFIX = 1, PARTS = 2, HEAD = 3, SENSE = 4, TRANS = 5, NOTE = 6,
-            LINK_TAG = 7, LINK_WORD = 8, LINK_END = 9, XLINK_TAG = 10, XLINK_WORD = 11, TREES = 12;
+            LINK_TAG = 7, LINK_WORD = 8, LINK_END = 9, XLINK_TAG = 10, XLINK_WORD = 11, SPACE = 12, TREES = 13;
     static final int FORMAT = 600;       // below 615: headwords and data share the ARRY stream
     static final int LENGTH_BITS = 16;   // stored data length of an entry with many parts
     static final int MARK_PARTS = 4;     // entries with at least 4 parts store their data length
@@ -251,6 +251,8 @@ public final class DictionaryEncoder {
             list.add(new Op(PARTS, String.valueOf((char) HEAD)));
             for (int i = 1; i < e.length; i++) {
                 String p = e[i];
+                // the renderer adds no spaces: a space part between two parts; a sense starts a new line
+                if (!p.equals("#")) list.add(new Op(PARTS, String.valueOf((char) SPACE)));
                 if (p.equals("#")) {
                     list.add(new Op(PARTS, String.valueOf((char) SENSE)));
                 } else if (p.startsWith("~")) {
@@ -340,14 +342,16 @@ public final class DictionaryEncoder {
         blocks.put(name("TREE", PREFIX), tree(codes.get(PREFIX).size(), 0, 0, false, false, false, 0, "", "", treeData.get(PREFIX)));
         blocks.put(name("TREE", PARTS), tree(codes.get(PARTS).size(), 0, 0, false, false, false, 0, "", "", treeData.get(PARTS)));
         blocks.put(name("TREE", HEAD), tree(0, 0, 3, true, false, false, 0, "", "", new byte[0]));
-        blocks.put(name("TREE", SENSE), tree(0, 4, 5, true, false, false, 0, "", ".", new byte[0]));
+        blocks.put(name("TREE", SENSE), tree(0, 4, 5, true, false, false, 0, "\n", ".", new byte[0]));
         blocks.put(name("TREE", TRANS), tree(codes.get(TRANS).size(), 1, 0, false, false, false, 0, "", "", treeData.get(TRANS)));
         blocks.put(name("TREE", NOTE), tree(codes.get(NOTE).size(), 4, 0, false, true, false, 0, "", "", treeData.get(NOTE)));
         blocks.put(name("TREE", LINK_TAG), tree(0, 3, 1, false, false, false, 0, "<link link=\"", "\" dir=\"0\">", new byte[0]));
-        blocks.put(name("TREE", LINK_WORD), tree(0, 4, 1, false, false, true, LINK_COLOR, "", "", new byte[0]));
+        // a link word is a word of this (flags 0) or the other language (1): the article's cursor stops on those
+        blocks.put(name("TREE", LINK_WORD), tree(0, 0, 1, false, false, true, LINK_COLOR, "", "", new byte[0]));
         blocks.put(name("TREE", LINK_END), tree(1, 3, 0, false, false, false, 0, "", "", bytes("</link>")));
         blocks.put(name("TREE", XLINK_TAG), tree(0, 3, 2, false, false, false, 0, "<link link=\"", "\" dir=\"1\">", new byte[0]));
-        blocks.put(name("TREE", XLINK_WORD), tree(0, 4, 2, false, false, true, LINK_COLOR, "", "", new byte[0]));
+        blocks.put(name("TREE", XLINK_WORD), tree(0, 1, 2, false, false, true, LINK_COLOR, "", "", new byte[0]));
+        blocks.put(name("TREE", SPACE), tree(1, 4, 0, false, false, false, 0, "", "", bytes(" ")));
 
         // Key index: entry, scrambled ARRY position of the next entry, HWRD position (none), word
         buf.reset();
@@ -379,7 +383,8 @@ public final class DictionaryEncoder {
         StringBuilder info = new StringBuilder(d.info[0]).append('\n');
         for (int i = 1; i < d.info.length; i++) {
             String p = d.info[i];
-            if (p.startsWith("!")) info.append("/03").append(escape(p.substring(1)));
+            if (i > 1 && !p.startsWith("!") && !d.info[i - 1].startsWith("!")) info.append("/" + SPACE + " ");   // a space part
+            if (p.startsWith("!")) info.append("/03").append(escape(p.substring(1))).append('\n');
             else if (p.startsWith("=")) info.append("/07<link link=\"").append(p.substring(1)).append("\" dir=\"0\">/08")
                     .append(escape(p.substring(1))).append("/09<//link>");
             else info.append("/05").append(escape(p));

@@ -47,9 +47,11 @@ public final class ExitScreen extends Widget implements Node {
         LinkPromptScreen.show(app, this, titleLabel, arrowTop(), message, toolbar);
     }
 
-    // Done leaves the wizard with the codes unchanged
+    // Done is the key under the right arrow when the menus already know its code:
+    // the codes are then known, else every key would start the wizard again
     public final boolean accepts(Command2 command) {
         if (command.getId() == 39) {
+            Align.setKeys(step == 1 ? leftKey : Align.LEFT, Align.RIGHT);
             app.executeCommandId(fromSearch ? 17 : 16);
             return false;
         }

@@ -108,10 +108,10 @@ public class DictionaryTest {
 
     @Test
     public void decodesArticleWithSensesAndLinks() {
-        assertEquals("0:house|4:noun|4:1.|1:Haus|4:see|3:<link link=\"home\" dir=\"0\">|4:home|3:</link>"
-                + "|4:2.|1:Gebäude|4:German-English:|3:<link link=\"Haus\" dir=\"1\">|4:Haus|3:</link>",
+        assertEquals("0:house|4: |4:noun|4:\n1.|4: |1:Haus|4: |4:see|4: |3:<link link=\"home\" dir=\"0\">|0:home|3:</link>"
+                + "|4:\n2.|4: |1:Gebäude|4: |4:German-English:|4: |3:<link link=\"Haus\" dir=\"1\">|1:Haus|3:</link>",
                 article(dict, "house"));
-        assertEquals("0:milk|4:noun|1:Milch", article(dict, "milk"));
+        assertEquals("0:milk|4: |4:noun|4: |1:Milch", article(dict, "milk"));
         assertEquals(0, demo.parts.size());
     }
 
@@ -120,8 +120,8 @@ public class DictionaryTest {
         SpellDictionary inner = (SpellDictionary) dict.getParent();
         assertEquals(Language.packCode("germ"), inner.getDictionary().getOffset());
         assertEquals(Language.packCode("engl"), inner.getDictionary().getFlags());
-        assertEquals("0:Tür|4:f|1:door", article(inner, "tur"));
-        assertEquals("0:Auto|4:n|1:car|4:English-German:|3:<link link=\"car\" dir=\"1\">|4:car|3:</link>",
+        assertEquals("0:Tür|4: |4:f|4: |1:door", article(inner, "tur"));
+        assertEquals("0:Auto|4: |4:n|4: |1:car|4: |4:English-German:|4: |3:<link link=\"car\" dir=\"1\">|1:car|3:</link>",
                 article(inner, "auto"));
     }
 
@@ -130,8 +130,8 @@ public class DictionaryTest {
         assertEquals(1, dict.countEntries());
         assertEquals("About this dictionary", dict.readLine(0));
         dict.parseEntries(0);
-        assertEquals("0:English-German sample dictionary|1:A small sample made from a word list. Try the entry"
-                + "|3:<link link=\"house\" dir=\"0\">|4:house|3:</link>", String.join("|", full.parts));
+        assertEquals("0:English-German sample dictionary\n|1:A small sample made from a word list. Try the entry"
+                + "|4: |3:<link link=\"house\" dir=\"0\">|0:house|3:</link>", String.join("|", full.parts));
         assertEquals("Über dieses Wörterbuch", ((SpellDictionary) dict.getParent()).readLine(0));
         assertEquals("English-German", dict.getDictionary().getText(Language.packCode("engl"), 0));
     }

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +25,10 @@ import java.util.stream.Stream;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,27 +38,117 @@ import org.microemu.app.Headless;
  */
 public class StartTest {
 
+    @Rule
+    public TemporaryFolder homes = new TemporaryFolder();
+
     @Test
     public void startWithDictionaryShowsSearchAndTranslates() throws Exception {
-        String out = run(jar(true), "-5");
-        assertTrue(out, out.contains("NODE SearchScreen"));
-        assertTrue(out, out.contains("NODE MenuForm"));
-        assertTrue(out, out.contains("ARTICLE bank"));
+        // "bo" typed by multi-tap (2 2, 6 6 6), FIRE: book; RIGHT twice to the link "read", FIRE;
+        // RIGHT twice to the link into the other direction, FIRE; Done
+        String out = run(homes.newFolder(), jar(true), "50+50", "54+54+54", "-5", "-4", "-4", "-5", "-4", "-4", "-5", "-7");
+        assertInOrder(out, "NODE SearchScreen", "NODE MenuForm\nTEXT English-German sample dictionary book noun Buch see read\n",
+                "TEXT English-German sample dictionary read verb lesen ",
+                "TEXT German-English sample dictionary lesen verb read see Buch\n", "NODE SearchScreen\nSTATE bo|Eng-Ger|");
+    }
+
+    @Test
+    public void wordMissingInTheOtherDirectionGoesBackToTheField() throws Exception {
+        // FIRE: bank; RIGHT twice to the German word "Ufer", which the German-English part lacks; FIRE
+        String out = run(homes.newFolder(), jar(true), "-5", "-4", "-4", "-5");
+        assertInOrder(out, "TEXT English-German sample dictionary bank noun 1. Bank money 2. Ufer of a river",
+                "NODE SearchScreen\nSTATE Ufer|Ger-Eng|");
     }
 
     @Test
     public void directionSwitchLooksUpInTheReverseDictionary() throws Exception {
         // Menu, 1 = Directions, DOWN to the reversed pair, FIRE selects it, FIRE translates the first word
-        String out = run(jar(true), "-7", "49", "-2", "-5", "-5");
-        assertTrue(out, out.contains("NODE DictionaryMenu"));
-        int article = out.lastIndexOf("NODE MenuForm");
-        assertTrue(out, article >= 0 && out.indexOf("ARTICLE Auto", article) > 0);
+        String out = run(homes.newFolder(), jar(true), "-7", "49", "-2", "-5", "-5");
+        assertInOrder(out, "NODE DictionaryMenu", "NODE SearchScreen", "NODE MenuForm\nTEXT German-English sample dictionary Auto n car");
+    }
+
+    @Test
+    public void historyListsLookupsNewestFirstAndKeepsThemAfterARestart() throws Exception {
+        File home = homes.newFolder();
+        run(home, jar(true), "-5", "-7", "-2", "-5", "-7");
+        // after a restart: Menu, 2 = History, FIRE opens the first again
+        String out = run(home, jar(true), "-7", "50", "-5");
+        assertInOrder(out, "NODE HistoryScreen\nITEM beautiful (Eng-Ger)\nITEM bank (Eng-Ger)\n",
+                "NODE MenuForm\nTEXT English-German sample dictionary beautiful adjective");
+    }
+
+    @Test
+    public void settingsChangeLanguageAndKeyboardAndKeepThemAfterARestart() throws Exception {
+        File home = homes.newFolder();
+        // Menu, 3 = Settings, RIGHT five times: Deutsch, DOWN, RIGHT: keyboard off, Done
+        String out = run(home, jar(true), "-7", "51", "-4", "-4", "-4", "-4", "-4", "-2", "-4", "-7");
+        assertInOrder(out, "NODE SettingsForm", "STATE |Eng-Ger|de|false|\u00dcbersetzen");
+        assertInOrder(run(home, jar(true)), "STATE |Eng-Ger|de|false|\u00dcbersetzen");
+    }
+
+    @Test
+    public void helpShowsTheTextWithTheMenuNames() throws Exception {
+        String out = run(homes.newFolder(), jar(true), "-7", "55");
+        assertInOrder(out, "NODE HelpScreen\nTEXT The main function of the application",
+                "Translate - translate selected word", "History - view translation history");
+    }
+
+    @Test
+    public void aboutShowsVersionVendorStateDirectionAndArticleCount() throws Exception {
+        // Menu, 6 = Info, FIRE on its About tab
+        String out = run(homes.newFolder(), jar(true), "-7", "54", "-5");
+        assertInOrder(out, "NODE AboutScreen\nTEXT Lexora 1.0.0 Unregistered", "\u00a9 Lexora,",
+                "direction: English-German", "articles: 20");
+    }
+
+    @Test
+    public void infoPageOpensAsAnArticle() throws Exception {
+        // Menu, 6 = Info, DOWN to the page, FIRE
+        String out = run(homes.newFolder(), jar(true), "-7", "54", "-2", "-5");
+        assertInOrder(out, "NODE AboutScreen2", "NODE MenuForm\nTEXT English-German sample dictionary A small sample made");
+    }
+
+    @Test
+    public void softKeyWizardRecordsTheKeysTheMenusThenUse() throws Exception {
+        // *302# starts the wizard; 4 is pressed under the left arrow, 6 under the right; 6 opens the menu, 3 = Settings
+        String out = run(homes.newFolder(), jar(true), "42", "51", "48", "50", "35", "52", "54", "54", "51");
+        assertInOrder(out, "NODE ExitScreen\nTEXT Please press", "NODE ExitScreen", "NODE SearchScreen", "NODE SettingsForm");
+    }
+
+    @Test
+    public void withoutTouchAnyKeyStartsTheWizardUntilTheSoftKeysArePressed() throws Exception {
+        File home = homes.newFolder();
+        // a device like the default one, but without pointer events
+        File device = new File(home, "device/org/microemu/device/default/device-notouch.xml");
+        device.getParentFile().mkdirs();
+        Files.write(device.toPath(), ("<device extends=\"device.xml\"><input><haspointerevents>false</haspointerevents>"
+                + "</input></device>").getBytes(StandardCharsets.UTF_8));
+        // DOWN on the install screen; the left soft key, then the right one, which is the wizard's Done; DOWN
+        String out = run(home, jar(false), "-2", "-6", "-7", "-2");
+        assertInOrder(out, "NODE OverwriteScreen\nNODE ExitScreen\nTEXT Please press", "NODE ExitScreen",
+                "NODE OverwriteScreen\nTEXT Please install", "NODE OverwriteScreen\nTEXT Please install");
+    }
+
+    @Test
+    public void exitEndsTheMidletAndKeepsTheSearchText() throws Exception {
+        File home = homes.newFolder();
+        // "da" typed, Menu, 0 = Exit
+        assertInOrder(run(home, jar(true), "51", "50", "-7", "48"), "ENDED");
+        assertInOrder(run(home, jar(true)), "STATE da|Eng-Ger|");
     }
 
     @Test
     public void startWithoutDictionaryShowsInstallScreen() throws Exception {
-        String out = run(jar(false));
+        String out = run(homes.newFolder(), jar(false));
         assertTrue(out, out.contains("NODE OverwriteScreen"));
+    }
+
+    private static void assertInOrder(String out, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            at = out.indexOf(part, at);
+            assertTrue(part + " in\n" + out, at >= 0);
+            at += part.length();
+        }
     }
 
     /** The MIDlet jar: the compiled program, its manifest and, if asked, the sample dictionary as /02A3/ and /02A4/ resources. */
@@ -101,24 +197,27 @@ public class StartTest {
         return file;
     }
 
-    /** Runs main() below in a child JVM on the device's class path and returns what it printed. */
-    private static String run(File jar, String... keys) throws Exception {
+    /** Runs main() below in a child JVM on the device's class path, with its record stores in home, and returns what it printed. */
+    private static String run(File home, File jar, String... keys) throws Exception {
         String cp = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(e -> !e.replace('\\', '/').endsWith("target/classes")).collect(Collectors.joining(File.pathSeparator));
         String[] cmd = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-cp", cp, "StartTest", jar.toURI().toString()), Stream.of(keys)).toArray(String[]::new);
-        File log = File.createTempFile("lexora", ".log");
-        log.deleteOnExit();
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", cp + File.pathSeparator + new File(home, "device"),
+                "StartTest", jar.toURI().toString()),
+                Stream.of(keys)).toArray(String[]::new);
+        File log = new File(home, "out.log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
-        return Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1).stream()
-                .filter(l -> l.startsWith("NODE") || l.startsWith("ARTICLE") || l.startsWith("FAILED"))
-                .collect(Collectors.joining("\n"));
+        return Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
+                .filter(l -> l.matches("(NODE|TEXT|ITEM|STATE|ENDED|FAILED).*")).collect(Collectors.joining("\n"));
     }
 
-    /** In the child: starts the jar, prints the screen reached, presses the given keys, prints screen and article after each. */
+    /** In the child: starts the jar, prints the screen reached, presses the given keys ("a+b": both at once), prints
+     *  the screen and its text after each; at the end the stored search text, direction, language, keyboard and the
+     *  label of Translate, or that the MIDlet ended. */
     public static void main(String[] args) {
         try {
+            System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
             drive(args);
         } catch (Throwable e) {
             System.out.println("FAILED " + e);
@@ -127,24 +226,58 @@ public class StartTest {
     }
 
     private static void drive(String[] args) throws Exception {
-        Headless.main(new String[] {args[0]});
+        String device = "org/microemu/device/default/device-notouch.xml";
+        boolean notouch = ClassLoader.getSystemResource(device) != null;
+        Headless.main(notouch ? new String[] {"--rms", "file", "--device", device, args[0]} : new String[] {"--rms", "file", args[0]});
         MIDlet midlet = null;
         for (int i = 0; i < 100 && !String.valueOf(midlet = MIDletBridge.getCurrentMIDlet()).startsWith("SlovoEd@"); i++) {
             Thread.sleep(100);
         }
-        String node = settle(midlet);
-        System.out.println("NODE " + node);
+        ClassLoader app = midlet.getClass().getClassLoader();
+        System.out.println("NODE " + settle(midlet));
         for (int k = 1; k < args.length; k++) {
-            int key = Integer.parseInt(args[k]);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-            node = settle(midlet);
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            for (String key : args[k].split("\\+")) {
+                display.keyPressed(Integer.parseInt(key));
+                display.keyReleased(Integer.parseInt(key));
+            }
+            String node = settle(midlet);
             System.out.println("NODE " + node);
-            Object state = field(null, midlet.getClass().getClassLoader().loadClass("SaveManager"), "state");
-            for (Object block : state == null ? new Vector<>() : (Vector<?>) field(state, state.getClass(), "blocks")) {
-                System.out.println("ARTICLE " + field(block, block.getClass(), "text"));
+            Object main = field(midlet, midlet.getClass(), "mainScreen");
+            Object document = field(field(main, main.getClass(), "cursor"), app.loadClass("ReaderView"), "document");
+            if (document != null) {
+                StringBuilder text = new StringBuilder();
+                for (Object block : (Vector<?>) field(document, document.getClass(), "blocks")) {
+                    boolean paragraph = (Boolean) field(block, block.getClass(), "newParagraph");
+                    if (paragraph && text.length() > 0 && text.charAt(text.length() - 1) != ' ') text.append(' ');
+                    text.append(field(block, block.getClass(), "text"));
+                }
+                System.out.println("TEXT " + text);
+            }
+            Object current = field(main, main.getClass(), "currentNode");
+            for (int i = 0; "HistoryScreen".equals(node) && i < (Integer) call(app, "RecentHistory", "size", null); i++) {
+                System.out.println("ITEM " + current.getClass().getMethod("getItemText", int.class).invoke(current, i));
             }
         }
+        Thread.sleep(1500);
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            System.out.println("ENDED");
+            return;
+        }
+        Object main = field(midlet, midlet.getClass(), "mainScreen");
+        Object translate = main.getClass().getMethod("findCommand", int.class).invoke(main, 3);
+        System.out.println("STATE " + call(app, "SaveManager", "getPlayerName", null) + "|"
+                + call(app, "LangPair", "tag", call(app, "SaveManager", "getLanguage", null)) + "|"
+                + call(app, "Language", "getIsoCode", call(app, "Localization", "getLocale", null)) + "|"
+                + call(app, "SaveManager", "isAutoSave", null) + "|" + field(field(translate, translate.getClass(), "item"),
+                app.loadClass("app.widget.ListItem"), "text"));
+    }
+
+    /** Calls the public no-argument method of the program's class on o (null: a static one). */
+    private static Object call(ClassLoader app, String type, String method, Object o) throws Exception {
+        Method m = app.loadClass(type).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(o);
     }
 
     /** Waits (at least 0.6 s, at most 20 s) until the program shows a screen other than the waiting animation, and names it. */
