@@ -63,7 +63,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         dir = Localization.formatString(dir,
                                         new String[] {
                                         Localization.getString("shdd.directions") });
-        if (!app.getApp().isReleaseBuild() &&
+        if (!app.getApp().isFeatureEnabled() &&
             dictionary.getParent() == null) {
             dir = "";
         }

@@ -76,7 +76,7 @@ public final class MainScreen
 
         int row = 49;
         MenuEntry menuCmd = null;
-        if ((SlovoEd.isReleaseBuild()) || (AppConfig.fallbackUrl.length() > 0)) {
+        if ((SlovoEd.isFeatureEnabled()) || (AppConfig.fallbackUrl.length() > 0)) {
             menuCmd = createItem(12, Localization.getString("shdd.directions"), 1, 49, 49);
             row++;
         }

@@ -56,11 +56,6 @@ public class SlovoEd
         return true;
     }
 
-    // The build switch under the name the menus and help use
-    public static boolean isReleaseBuild() {
-        return isFeatureEnabled();
-    }
-
     /**
      * On the first start, records whether the MIDlet is signed, shows the
      * splash screen and starts loading in the background; otherwise resumes

@@ -152,7 +152,7 @@ public class StartTest {
     }
 
     /** The MIDlet jar: the compiled program, its manifest and, if asked, the sample dictionary as /02A3/ and /02A4/ resources. */
-    private static File jar(boolean dictionary) throws Exception {
+    static File jar(boolean dictionary) throws Exception {
         File file = File.createTempFile("lexora", ".jar");
         file.deleteOnExit();
         Manifest manifest = new Manifest();
@@ -198,11 +198,12 @@ public class StartTest {
     }
 
     /** Runs main() below in a child JVM on the device's class path, with its record stores in home, and returns what it printed. */
-    private static String run(File home, File jar, String... keys) throws Exception {
+    static String run(File home, File jar, String... keys) throws Exception {
         String cp = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(e -> !e.replace('\\', '/').endsWith("target/classes")).collect(Collectors.joining(File.pathSeparator));
         String[] cmd = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", cp + File.pathSeparator + new File(home, "device"),
+                "-Djava.awt.headless=true", "-Duser.home=" + home,
+                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + System.getProperty("http.proxyPort", "9"), "-cp", cp + File.pathSeparator + new File(home, "device"),
                 "StartTest", jar.toURI().toString()),
                 Stream.of(keys)).toArray(String[]::new);
         File log = new File(home, "out.log");
