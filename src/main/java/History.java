@@ -40,16 +40,6 @@ public final class History
 		position = 0;
 	}
 
-	public final void reset()
-	{
-		clear();
-	}
-
-	public final void commit()
-	{
-		clear();
-	}
-
 	// Drops the entries after the current one and appends the new one,
 	// unless it is the current entry reached again through back/forward
 	public final void add(HistoryEntry entry)

@@ -204,7 +204,7 @@ public final class SearchScreen extends Widget implements InputListener,
         }
         resultList.setBounds(0, searchField.getY()
                                    + searchField.getHeight() + 1, getWidth(), listHeight);
-        SaveManager.lock.commit();
+        SaveManager.lock.clear();
         layout();
         setVisible(true);
         repaint();

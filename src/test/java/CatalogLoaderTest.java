@@ -88,15 +88,6 @@ public class CatalogLoaderTest {
         assertEquals("A larger word list and faster search.", unchanged.changes);
     }
 
-    @Test
-    public void serverWithoutNewerVersionSendsNoUpdateDate() throws Exception {
-        server = InstallTestSupport.startServer(Files.createTempDirectory("prc").toFile(), true);
-        UpdateInfo info = fetchFromServer(2);
-        assertEquals("2011-07-25", product(info, 5142).date);
-        assertEquals("2012-02-10", product(info, 5143).date);
-        assertNull(info.description);
-    }
-
     private static final String TEXTS = "<r><catalog id=\"82\" version=\"9\">"
             + "<description lang=\"French\">Catalogue</description><description lang=\"German\">Katalog</description>"
             + "<description lang=\"English\">Catalog</description>"

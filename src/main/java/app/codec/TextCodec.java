@@ -88,17 +88,12 @@ public final class TextCodec {
         return -1;
     }
 
-    // Copies the part of src before its tab into first, the part after it into second
+    // Copies the part of src before its tab into first (the callers pass no second)
     public static void splitAtTab(char[] src, char[] first, char[] second) {
-        int tab = indexOfTab(src), n = charLength(src);
-        if (tab < 0) tab = n;
+        int tab = indexOfTab(src);
+        if (tab < 0) tab = charLength(src);
         System.arraycopy(src, 0, first, 0, tab);
         first[tab] = 0;
-        if (second != null) {
-            int rest = tab < n ? n - tab - 1 : 0;
-            System.arraycopy(src, n - rest, second, 0, rest);
-            second[rest] = 0;
-        }
     }
 
     // Compares two rows char by char
