@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -134,6 +136,18 @@ public class DictionaryTest {
                 + "|4: |3:<link link=\"house\" dir=\"0\">|0:house|3:</link>", String.join("|", full.parts));
         assertEquals("Über dieses Wörterbuch", ((SpellDictionary) dict.getParent()).readLine(0));
         assertEquals("English-German", dict.getDictionary().getText(Language.packCode("engl"), 0));
+    }
+
+    @Test
+    public void refusedKeyLeavesTheCopyUnregisteredAndTheTrialCountersAsTheyWere() {
+        int version = dict.getDictionary().getVersion();
+        int[] counters = rows.get(version).clone();
+        // the form's key: "J1", the dictionary's version as four characters, three number fields
+        String serial = "J1" + (char) (version >>> 24) + (char) (version >>> 16 & 255) + (char) (version >>> 8 & 255) + (char) (version & 255);
+        assertFalse(dict.verifyKey(serial + "-12345-67890-11111", "J1"));
+        assertFalse(dict.verifyKey(serial + "---", "J1"));
+        assertArrayEquals(counters, rows.get(version));
+        assertEquals(0xABCDFEED, counters[0]);
     }
 
     @Test

@@ -129,6 +129,19 @@ public class StartTest {
     }
 
     @Test
+    public void registrationRefusesAWrongOrEmptyCodeAndBuyHandsTheShopUrlOn() throws Exception {
+        // Menu, 4 = Registration; 12345 67890 11111 typed; Menu, 1 = Done; Done; 18 x # empties the fields; Done;
+        // Done; Menu, 2 = Buy
+        String[] keys = Stream.of("-7 52 49 50 51 52 53 54 55 56 57 48 49 49 49 49 49 -7 49 -7", String.join(" ",
+                Collections.nCopies(18, "35")), "-7 49 -7 -7 50").flatMap(k -> Stream.of(k.split(" "))).toArray(String[]::new);
+        String out = run(homes.newFolder(), jar(true), keys);
+        assertInOrder(out, "NODE RegistrationForm\nTEXT If you are registered user", "ITEM J102A3 12345 67890 11111\n",
+                "Entered registration code is incorrect!", "NODE RegistrationForm", "ITEM J102A3   \n",
+                "Entered registration code is incorrect!", "NODE RegistrationForm",
+                "go.example/fcgid/go.fcg?shell=7404&base=02A3&lang=English", "ENDED");
+    }
+
+    @Test
     public void exitEndsTheMidletAndKeepsTheSearchText() throws Exception {
         File home = homes.newFolder();
         // "da" typed, Menu, 0 = Exit
@@ -210,7 +223,7 @@ public class StartTest {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
         return Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
-                .filter(l -> l.matches("(NODE|TEXT|ITEM|STATE|ENDED|FAILED).*")).collect(Collectors.joining("\n"));
+                .filter(l -> l.matches("(NODE|TEXT|ITEM|STATE|ENDED|FAILED).*|.*requests that the device handle.*")).collect(Collectors.joining("\n"));
     }
 
     /** In the child: starts the jar, prints the screen reached, presses the given keys ("a+b": both at once), prints
@@ -258,6 +271,11 @@ public class StartTest {
             Object current = field(main, main.getClass(), "currentNode");
             for (int i = 0; "HistoryScreen".equals(node) && i < (Integer) call(app, "RecentHistory", "size", null); i++) {
                 System.out.println("ITEM " + current.getClass().getMethod("getItemText", int.class).invoke(current, i));
+            }
+            if ("RegistrationForm".equals(node)) {
+                StringBuilder fields = new StringBuilder("ITEM");
+                for (Object f : (Object[]) field(current, current.getClass(), "digitFields")) fields.append(" " + field(f, f.getClass(), "text"));
+                System.out.println(fields);
             }
         }
         Thread.sleep(1500);

@@ -75,9 +75,9 @@ public class ButtonStyle extends Label {
 		}
 	}
 
-	/** Digits are typed, up to the maximum length; -8 and '#' delete. */
+	/** Digits are typed into an editable or focused field, up to the maximum length; -8 and '#' delete. */
 	public boolean onKey(int keyCode, int action) {
-		if (!this.editable) {
+		if (!this.editable && !this.isFocused()) {
 			return true;
 		}
 		if (keyCode >= '0' && keyCode <= '9') {
