@@ -132,8 +132,8 @@ public class StartTest {
     public void registrationRefusesAWrongOrEmptyCodeAndBuyHandsTheShopUrlOn() throws Exception {
         // Menu, 4 = Registration; 12345 67890 11111 typed; Menu, 1 = Done; Done; 18 x # empties the fields; Done;
         // Done; Menu, 2 = Buy
-        String[] keys = Stream.of("-7 52 49 50 51 52 53 54 55 56 57 48 49 49 49 49 49 -7 49 -7", String.join(" ",
-                Collections.nCopies(18, "35")), "-7 49 -7 -7 50").flatMap(k -> Stream.of(k.split(" "))).toArray(String[]::new);
+        String[] keys = ("-7 52 49 50 51 52 53 54 55 56 57 48 49 49 49 49 49 -7 49 -7 " + String.join(" ",
+                Collections.nCopies(18, "35")) + " -7 49 -7 -7 50").split(" ");
         String out = run(homes.newFolder(), jar(true), keys);
         assertInOrder(out, "NODE RegistrationForm\nTEXT If you are registered user", "ITEM J102A3 12345 67890 11111\n",
                 "Entered registration code is incorrect!", "NODE RegistrationForm", "ITEM J102A3   \n",
