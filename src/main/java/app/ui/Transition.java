@@ -10,4 +10,14 @@ public final class Transition {
         this.fromNode = fromNodeArg;
         this.toNode = toNodeArg;
     }
+
+    public boolean equals(final Object obj) {
+        if (!(obj instanceof Transition)) return false;
+        final Transition tr = (Transition) obj;
+        return command.equals(tr.command) && fromNode == tr.fromNode && toNode == tr.toNode;
+    }
+
+    public int hashCode() {
+        return command.hashCode();
+    }
 }

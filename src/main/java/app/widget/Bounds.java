@@ -5,9 +5,9 @@ public class Bounds {
     private boolean dirty;
 
     public Bounds(int left, int top, int right, int bottom) {
-        this.left = 0;
+        this.left = left;
         this.right = right;
-        this.top = 0;
+        this.top = top;
         this.bottom = bottom;
         this.dirty = false;
     }

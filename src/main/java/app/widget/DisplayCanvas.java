@@ -148,7 +148,7 @@ public final class DisplayCanvas extends Surface {
 	}
 
 	static void invalidate(DisplayCanvas canvas, int x, int y, int width, int height) {
-		canvas.updateClip(0, 0, width, height);
+		canvas.updateClip(x, y, x + width, y + height);
 	}
 
 	static Widget currentScreenOf(DisplayCanvas canvas) {

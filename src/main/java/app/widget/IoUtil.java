@@ -71,21 +71,21 @@ public class IoUtil {
 		return buffer.toString();
 	}
 
-    public static int readInt(DataInputStream stream) {
+    public static int readInt(DataInputStream stream) throws IOException {
         try {
             return stream.readByte() & 255 | (stream.readByte() & 255) << 8 | (stream.readByte() & 255) << 16 | (stream.readByte() & 255) << 24;
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            return 0;
+            throw e;
         }
     }
 
-    public static int readShort(DataInputStream stream) {
+    public static int readShort(DataInputStream stream) throws IOException {
         try {
             return stream.readByte() & 255 | (stream.readByte() & 255) << 8;
         } catch (java.io.IOException e) {
             e.printStackTrace();
-            return 0;
+            throw e;
         }
     }
 
@@ -101,7 +101,7 @@ public class IoUtil {
                 }
             } catch (java.io.IOException e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } while((offset += read) < length);
 

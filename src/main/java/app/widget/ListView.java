@@ -194,7 +194,7 @@ public class ListView extends Widget {
 	}
 
 	public final void setBackgroundColor(int color) {
-		backgroundColor = 0xFFFFFF;
+		backgroundColor = color;
 	}
 
 	public final void setBorderColor(int color) {
@@ -202,7 +202,7 @@ public class ListView extends Widget {
 	}
 
 	public final void setNormalColor(int color) {
-		normalColor = 0;
+		normalColor = color;
 	}
 
 	public final void setHighlightColor(int color) {
@@ -214,7 +214,7 @@ public class ListView extends Widget {
 	}
 
 	public final void setFocusBorderColor(int color) {
-		focusBorderColor = 0xFFFFFF;
+		focusBorderColor = color;
 	}
 
 	public final Slider getScrollBar() {
@@ -229,9 +229,10 @@ public class ListView extends Widget {
 			return;
 		}
 		empty = false;
-		firstIndex = topIndex = 0;
+		firstIndex = topIndex = i;
 		lastIndex = j;
-		scrollBar.setMinValue(0);
+		selectedIndex = Math.max(i, Math.min(selectedIndex, j));
+		scrollBar.setMinValue(i);
 		scrollBar.setMaxValue(j);
 		recalculate();
 		scrollToSelection();
@@ -245,7 +246,7 @@ public class ListView extends Widget {
 	}
 
 	public final void setAlternateColor(int color) {
-		alternateColor = 0xF0F0F0;
+		alternateColor = color;
 	}
 
 	public final void setPaddingLeft(int paddingLeft) {

@@ -62,6 +62,9 @@ public final class MenuBar extends Widget {
    if (newItem == null) {
    this.itemLists[index] = null;
    // устанавливаем список подменю в null
+   if (this.selection.index == index) {
+   this.layout(); // закрываем подменю убранного слота
+   }
    } else {
    // Определение типа элемента
    int itemType = newItem.type;
@@ -518,12 +521,13 @@ public final class MenuBar extends Widget {
    if (!this.selection.active) {
    return true;
    } else if (this.selection.index != -1 && this.selection.item == null && type == this.items[this.selection.index].type) {
+   ListItem chosen = this.items[this.selection.index];
    if (this.listener != null) {
    this.selection.active = false;
-   this.listener.onSelect(this.items[this.selection.index]);
+   this.listener.onSelect(chosen);
    }
 
-   if (this.items[this.selection.index].enabled) {
+   if (chosen.enabled) {
    this.selection.index = -1;
    this.repaint();
    }

@@ -18,7 +18,7 @@ public final class Slider extends Widget {
     private int marginY = 1;
 
     public Slider(Surface parent, int x, int y, int w, int h, int maxValue, int minValue, int value, int step) {
-        super(parent, x, 0, w, h);
+        super(parent, x, y, w, h);
         this.maxValue = maxValue;
         this.minValue = minValue;
         this.value = value;
@@ -28,7 +28,7 @@ public final class Slider extends Widget {
 
     private void updateThumbLength() {
         int totalLength = height - 2 * marginY - 2 * padding;
-        if (maxValue == minValue) {
+        if (maxValue <= minValue) {
             thumbLength = totalLength;
         } else {
             thumbLength = totalLength * scale / (maxValue - minValue + 1);
@@ -65,15 +65,15 @@ public final class Slider extends Widget {
     }
 
     public final void setThumbColor(int val) {
-        thumbColor = 0xB5B5B5;
+        thumbColor = val;
     }
 
     public final void setFocusColor(int val) {
-        focusColor = 0xB5B5B5;
+        focusColor = val;
     }
 
     public final void setArrowColor(int val) {
-        arrowColor = 0xB5B5B5;
+        arrowColor = val;
     }
 
     public final void setThumbLength(int val) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +60,61 @@ public class WidgetTest {
     }
 
     @Test
+    public void listRangeKeepsTheSelectionInside() {
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+                i -> "row" + i, 0, 19);
+        list.setSelectedIndex(15);
+        list.setRange(0, 4);
+        assertEquals("a shorter range takes the selection along", 4, list.getSelectedIndex());
+        assertEquals("rows 1..4 in view", 1, list.topIndex);
+        list.setRange(5, 9);
+        assertEquals(5, list.getFirstIndex());
+        assertEquals(5, list.getSelectedIndex());
+        assertTrue("up at the first row of the range is not taken", list.onKey(0, 1));
+    }
+
+    @Test
+    public void listAndScrollBarPaintInTheColoursSet() {
+        int row = Widget.Graphics2.defaultFont().getHeight();
+        ListView list = new ListView(root, 0, 0, 100, 4 * row + 2, i -> "WWWW" + i, 0, 19);
+        list.setBackgroundColor(0xFFFF00);
+        list.setAlternateColor(0x00FFFF);
+        list.setNormalColor(0xFF0000);
+        list.setFocusBorderColor(0x00FF00);
+        list.setSelectedIndex(2);
+        Slider bar = list.getScrollBar();
+        bar.setThumbColor(0xFF00FF);
+        bar.setFocusColor(0x0000FF);
+        bar.setArrowColor(0x008000);
+        Image image = Image.createImage(100, 4 * row + 2);
+        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
+        list.paint();
+        Widget.Graphics2.aim(image.getGraphics(), bar.getX(), 0, 0, 0, bar.getWidth(), bar.getHeight());
+        bar.paint();
+
+        assertEquals("background", 0xFFFF00, rgb(image, 5, row / 2));
+        assertEquals("odd row", 0x00FFFF, rgb(image, 12, 1 + row + row / 2));
+        assertTrue("row text", shows(image, 1, row, 0xFF0000));
+        assertTrue("selected row text", shows(image, 1 + 2 * row, row, 0x00FF00));
+        assertEquals("scroll bar outline", 0xFF00FF, rgb(image, bar.getX() + 1, 3 * row));
+        assertEquals("thumb", 0x0000FF, rgb(image, bar.getX() + 4, 5));
+        assertEquals("thumb outline", 0x008000, rgb(image, bar.getX() + 2, 5));
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] p = new int[1];
+        image.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    /** Whether the band of the image from top, height rows high, has a pixel of the colour. */
+    private static boolean shows(Image image, int top, int height, int colour) {
+        int[] rgb = new int[image.getWidth() * height];
+        image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), height);
+        return Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == colour);
+    }
+
+    @Test
     public void menuBarRunsSoftKeyCommands() {
         MenuBar bar = new MenuBar(root, 36);
         bar.setListener(item -> events.add(item.text));
@@ -81,6 +139,49 @@ public class WidgetTest {
         bar.layout();
         assertFalse("layout closes the open menu", bar.hasSelection());
         assertTrue("other keys pass while closed", bar.onKey(50, 0));
+    }
+
+    @Test
+    public void menuBarOutlivesItsSlotClosedOrClearedWhileInUse() {
+        MenuBar bar = new MenuBar(root, 36);
+        bar.setListener(item -> { events.add(item.text); bar.layout(); });
+        bar.setItem(0, new ListItem("Back", Align.LEFT));
+        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.addItem(1, new ListItem("Help", 0, 1));
+
+        assertFalse(bar.onKey(Align.LEFT, 0));
+        assertFalse("the command may close the menu", bar.onKeyUp(Align.LEFT, 0));
+        assertEquals(Arrays.asList("Back"), events);
+
+        assertFalse(bar.onKey(Align.RIGHT, 0));
+        bar.setItem(1, null);
+        assertFalse("clearing the open slot closes its menu", bar.hasSelection());
+        assertTrue(bar.onKeyDown(0, 6));
+    }
+
+    @Test
+    public void rectanglesKeepTheirOrigin() {
+        assertFalse(new Bounds(50, 60, 70, 80).intersects(0, 0, 10, 10));
+        assertEquals(30, new Slider(root, 0, 30, 10, 100, 9, 0, 0, 1).getY());
+        DisplayCanvas canvas = new DisplayCanvas(null, true, false, null);
+        Bounds dirty = DisplayCanvas.boundsOf(canvas);
+        dirty.markDirty();
+        DisplayCanvas.invalidate(canvas, 50, 60, 10, 20);
+        assertFalse(dirty.intersects(0, 0, 10, 10));
+        assertTrue(dirty.intersects(55, 75, 0, 0));
+    }
+
+    @Test
+    public void readFullyFailsWhenTheStreamBreaks() {
+        InputStream broken = new InputStream() {
+            private int left = 3;
+
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("gone");
+                return 1;
+            }
+        };
+        assertFalse(IoUtil.readFully(new DataInputStream(broken), new byte[8]));
     }
 
     @Test
