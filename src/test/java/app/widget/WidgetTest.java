@@ -161,14 +161,14 @@ public class WidgetTest {
 
     @Test
     public void rectanglesKeepTheirOrigin() {
-        assertFalse(new Bounds(50, 60, 70, 80).intersects(0, 0, 10, 10));
-        assertEquals(30, new Slider(root, 0, 30, 10, 100, 9, 0, 0, 1).getY());
+        assertFalse("bounds away from the origin", new Bounds(50, 60, 70, 80).intersects(0, 0, 10, 10));
+        assertEquals("slider", 30, new Slider(root, 0, 30, 10, 100, 9, 0, 0, 1).getY());
         DisplayCanvas canvas = new DisplayCanvas(null, true, false, null);
         Bounds dirty = DisplayCanvas.boundsOf(canvas);
-        dirty.markDirty();
+        dirty.markDirty(); // as after a paint: nothing left to repaint
         DisplayCanvas.invalidate(canvas, 50, 60, 10, 20);
-        assertFalse(dirty.intersects(0, 0, 10, 10));
-        assertTrue(dirty.intersects(55, 75, 0, 0));
+        assertFalse("region to repaint", dirty.intersects(0, 0, 10, 10));
+        assertTrue("region to repaint", dirty.intersects(55, 75, 0, 0));
     }
 
     @Test
