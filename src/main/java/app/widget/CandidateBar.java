@@ -22,7 +22,7 @@ public final class CandidateBar extends ButtonStyle {
 	private IoUtil arrowState;
 
 	public CandidateBar(Surface parent, int x, int y, int width, int height, int style) {
-		super(parent, 10, y, width, 10, "");
+		super(parent, x, y, width, height, "");
 		this.gap = 2;
 		this.arrowSize = 6;
 		this.borderWidth = 1;
@@ -36,7 +36,7 @@ public final class CandidateBar extends ButtonStyle {
 		this.originX = this.offsetY;
 
 		this.centered = false;
-		this.orientation = 2;
+		this.orientation = style;
 		this.updateLayout();
 	}
 
@@ -208,7 +208,7 @@ public final class CandidateBar extends ButtonStyle {
 	}
 
 	public final void setActiveArrowColor(int color) {
-		this.activeArrowColor = 13430527;
+		this.activeArrowColor = color;
 	}
 	
 	public final boolean onKeyUp(int key, int action) {

@@ -134,6 +134,9 @@ final class GameView extends Canvas {
 					return;
 				}
 			}
+			if (screen.visible) {
+				return;
+			}
 		}
 	}
 

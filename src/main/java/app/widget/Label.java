@@ -12,14 +12,15 @@ public class Label extends Widget {
         super(parent, x, y, width, height);
         this.text = text;
         this.textHeight = font.getHeight();
+        this.textWidth = font.stringWidth(text);
     }
 
     public boolean paint() {
         Graphics2.setFont(font);
         Graphics2.setColor(backgroundColor);
-        Graphics2.setClip(0, 0, width - 1, height - 1);
-        Graphics2.setColor(borderColor);
         Graphics2.fillRect(0, 0, width - 1, height - 1);
+        Graphics2.setColor(borderColor);
+        Graphics2.drawRect(0, 0, width - 1, height - 1);
         Graphics2.setColor(textColor);
         Graphics2.drawString(text, (width - textWidth) / 2, (height - textHeight) / 2);
         return true;

@@ -258,9 +258,9 @@ public class T9Input extends Widget {
     public boolean paint() {
         Graphics2.setFont(this.font);
         Graphics2.setColor(this.backgroundColor);
-        Graphics2.setClip(0, 0, this.width - 1, this.height - 1);
-        Graphics2.setColor(this.frameColor);
         Graphics2.fillRect(0, 0, this.width - 1, this.height - 1);
+        Graphics2.setColor(this.frameColor);
+        Graphics2.drawRect(0, 0, this.width - 1, this.height - 1);
         synchronized(this.cursor) {
             this.drawnCursor.active = this.cursor.active;
             this.drawnCursor.charIndex = this.cursor.charIndex;
@@ -337,23 +337,23 @@ public class T9Input extends Widget {
     }
 
     public final void setKeyOutlineColor(int color) {
-        this.keyOutlineColor = 11908533;
+        this.keyOutlineColor = color;
     }
 
     public final void setNormalColor(int color) {
-        this.normalColor = 16777215;
+        this.normalColor = color;
     }
 
     public final void setCursorTextColor(int color) {
-        this.cursorTextColor = 0;
+        this.cursorTextColor = color;
     }
 
     public final void setCursorFillColor(int color) {
-        this.cursorFillColor = 16777215;
+        this.cursorFillColor = color;
     }
 
     public final void setCursorOutlineColor(int color) {
-        this.cursorOutlineColor = 16777215;
+        this.cursorOutlineColor = color;
     }
 
     public final void setInnerPadding(int padding) {
@@ -392,12 +392,12 @@ public class T9Input extends Widget {
     }
 
     public final void setFixedHeight(boolean fixed) {
-        this.fixedHeight = true;
+        this.fixedHeight = fixed;
         this.computeLayout();
     }
 
     public final void setLineSpacing(double spacing) {
-        this.lineSpacing = 1.4;
+        this.lineSpacing = spacing;
         this.computeLayout();
     }
 

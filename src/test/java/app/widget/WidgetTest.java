@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+import java.util.stream.Collectors;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -134,5 +138,77 @@ public class WidgetTest {
         int[] rgb = new int[image.getWidth() * image.getHeight() / 3];
         image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), image.getHeight() / 3);
         return Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) != 0xFFFFFF);
+    }
+
+    @Test
+    public void keypadPaintsInItsColoursAndKeepsTheHeightItIsGiven() {
+        T9Input keypad = new T9Input(root, 0, 0, 150, 90);
+        keypad.setFillColor(0x102030);
+        keypad.setFrameColor(0x203040);
+        keypad.setKeyColor(0x304050);
+        keypad.setKeyOutlineColor(0x405060);
+        keypad.setNormalColor(0x506070);
+        keypad.setCursorTextColor(0x607080);
+        keypad.setCursorFillColor(0x708090);
+        keypad.setCursorOutlineColor(0x8090A0);
+        keypad.onKey('2', 0);
+        Image image = paint(keypad);
+        assertEquals(0x203040, rgb(image, 0, 0));
+        assertEquals("inside the frame", 0x102030, rgb(image, 2, 2));
+        assertEquals(0x405060, rgb(image, 4, 4));
+        assertTrue(colours(image, 4, 4, 46, 26).contains(0x506070));
+        assertTrue(colours(image, 52, 4, 46, 26).containsAll(Arrays.asList(0x607080, 0x708090, 0x8090A0)));
+
+        keypad.setFixedHeight(false);
+        assertEquals(90, keypad.getHeight());
+        keypad.setFixedHeight(true);
+        keypad.setLineSpacing(2);
+        assertEquals(3 * 2 * Widget.Graphics2.defaultFont().getHeight() + 2 * 2 + 2 * 4, keypad.getHeight());
+    }
+
+    @Test
+    public void labelFillsItsBackgroundAndCentresItsText() {
+        Label label = new Label(root, 0, 0, 100, 20, "ii");
+        label.setBackgroundColor(0x102030);
+        label.setBorderColor(0x203040);
+        label.setTextColor(0x304050);
+        Image image = paint(label);
+        assertEquals(0x203040, rgb(image, 0, 0));
+        assertEquals(0x102030, rgb(image, 2, 2));
+        assertTrue("text starts left of the middle", colours(image, 0, 0, 50, 20).contains(0x304050));
+    }
+
+    @Test
+    public void candidateBarDrawsItsArrowsInItsHeightAndColour() {
+        CandidateBar bar = new CandidateBar(root, 5, 0, 100, 30, 2);
+        bar.setCandidates(new Vector<>(Arrays.asList("a", "b", "c")));
+        bar.setActiveArrowColor(0x102030);
+        bar.setSelectedIndex(2);
+        assertFalse(bar.onKey(0, Canvas.LEFT));
+        assertEquals("left arrow, held, at mid-height", 0x102030, rgb(paint(bar), 8, 15));
+        CandidateBar vertical = new CandidateBar(root, 0, 0, 100, 30, 1);
+        vertical.setCandidates(new Vector<>(Arrays.asList("a", "b")));
+        vertical.setSelectedIndex(1);
+        assertTrue("a bar of up and down arrows leaves LEFT to the screen", vertical.onKey(0, Canvas.LEFT));
+    }
+
+    /** The widget painted alone into an image of its size. */
+    private static Image paint(Widget w) {
+        Image image = Image.createImage(w.getWidth(), w.getHeight());
+        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, w.getWidth(), w.getHeight());
+        w.paint();
+        return image;
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    private static Set<Integer> colours(Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        return Arrays.stream(rgb).map(p -> p & 0xFFFFFF).boxed().collect(Collectors.toSet());
     }
 }
