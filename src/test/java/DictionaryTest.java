@@ -14,6 +14,7 @@ import app.codec.SpellDictionary;
 import app.codec.TextCodec;
 import dictionary.DictionaryEncoder;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +107,24 @@ public class DictionaryTest {
         assertEquals("water", dict.getWord(dict.findIndex(chars("wat")), 0));
         assertEquals(0, dict.compareWords(chars("School"), chars("school")));
         assertTrue(dict.compareWords(chars("door"), chars("dog")) > 0);
+    }
+
+    @Test
+    public void collationGroupsExpandAndEndWithTheTable() throws Exception {
+        // the collation with two groups: "\u00df" sorts as "ss", "ch" as c h; a "c" without h matches no group
+        List<DictionaryEncoder.Section> sections = DictionaryEncoder.read(new File("stubs/dictionary/words.txt"));
+        Map<String, byte[]> blocks = DictionaryEncoder.encode(sections.get(0), sections.get(1));
+        ByteBuffer comp = ByteBuffer.wrap(Arrays.copyOf(blocks.get("COMP0000"), 1028 + 64)).putInt(1024, 2);
+        comp.position(1028);
+        for (int key : new int[]{0xDF000000, 0x63680000})
+            comp.putInt(key).putInt(key).putInt(-1).putInt(0).putInt((key == 0xDF000000 ? 's' : 'c') << 8)
+                    .putInt((key == 0xDF000000 ? 's' : 'h') << 8).putInt(-1).putInt(-1);
+        blocks.put("COMP0000", comp.array());
+        Files.write(new File(card.getRoot(), "card/0CMP.prc").toPath(), DictionaryEncoder.prc("0CMP", blocks));
+        dict = new SpellDictionary();
+        dict.load(DIR, "0CMP", new BlockCoder[]{full, demo, null}, new PrcFileReader());
+        assertEquals(0, dict.compareWords(chars("Stra\u00dfe"), chars("strasse")));
+        assertEquals(0, dict.compareWords(chars("Fu\u00dfcreme"), chars("Fusscreme")));
     }
 
     @Test

@@ -307,7 +307,7 @@ public final class Decoder {
     char bestGroup = '\0';
 
     int index = groupIndex;
-    while (groups[index].keys[0] == chars[startIndex]) {
+    while (index < groupCount && groups[index].keys[0] == chars[startIndex]) {
       char length = 1;
 
       while (length < 4 && groups[index].keys[length] == chars[startIndex + length] && chars[startIndex + length] != '\0') {
@@ -333,6 +333,9 @@ public final class Decoder {
     }
 
     result[0] = 0;
+    result[1] = 0;
+    result[2] = 0;
+    result[3] = 0;
     return 1;
   }
 }
