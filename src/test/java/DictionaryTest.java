@@ -101,6 +101,23 @@ public class DictionaryTest {
     }
 
     @Test
+    public void twoThreadsLookingUpGetTheirOwnWords() throws Exception {
+        String[] seen = new String[2];
+        Thread other = new Thread(() -> {
+            for (int n = 0; n < 3000 && seen[1] == null; n++)
+                if (!dict.getWord(19, 0).equals("water")) seen[1] = "water";
+        });
+        other.start();
+        for (int n = 0; n < 3000 && seen[0] == null; n++) {
+            char[] row = dict.getWordChars(9, 0);
+            if (!dict.getWord(0, 0).equals("bank") || !new String(row, 0, TextCodec.charLength(row)).equals("friend"))
+                seen[0] = "bank, friend";
+        }
+        other.join();
+        assertArrayEquals(new String[2], seen);
+    }
+
+    @Test
     public void findsWordByPrefix() {
         assertEquals("home", dict.getWord(dict.findIndex(chars("ho")), 0));
         assertEquals("house", dict.getWord(dict.findIndex(chars("HOUSE")), 0));

@@ -459,14 +459,15 @@ public final class SpellDictionary
 
    // Reads entry at i'th position
    public final String getWord(int i, int mode) throws LookupException {
-      getWordChars(i, mode);
+      char row[] = getWordChars(i, mode);
       // Somehow, we have to convert to the Java native UTF-16
       return(
-         new String(charRow, 0, TextCodec.charLength(charRow))
+         new String(row, 0, TextCodec.charLength(row))
       );
    }
 
-   // Reads character array stored at i'th position
+   // Reads character array stored at i'th position; a copy, as the
+   // next look-up, of any thread, overwrites the row
    public final char[] getWordChars(int i, int mode) throws LookupException {
       synchronized(lock) {
          if(i >= header.getCount())
@@ -493,7 +494,7 @@ public final class SpellDictionary
             // If contiguous position is passed, simple
             // movement is used instead of rebasing model
             dc.decodeNext(mode);
-            return dc.charRow;
+            return dc.copyRow();
          }
          else if(mode == 1)
             dc.hasPendingOutput = true;
@@ -502,8 +503,15 @@ public final class SpellDictionary
          dc.applyEntry(dc.indexer.findEntry(i), mode);
          while(dc.currentIndex < i)
             dc.decodeNext((i == dc.currentIndex + 1) ? next : look);
-         return dc.charRow;
+         return dc.copyRow();
       }
+   }
+
+   // A copy of the current row, taken under the lock
+   private char[] copyRow() {
+      char row[] = new char[charRow.length];
+      TextCodec.copyChars(row, charRow);
+      return row;
    }
 
    // Finds the index of the entry closest to the given word
