@@ -43,6 +43,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
             Theme.applyHintStyle(helpLabel);
             helpContent = new MenuState();
         }
+        dictionary = app.getApp().getEngine();
         int from = dictionary.getDictionary().getOffset();
         int to = dictionary.getDictionary().getFlags();
         LangPair pair = new LangPair(from, to);

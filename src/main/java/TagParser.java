@@ -22,7 +22,7 @@ public final class TagParser {
         int p = 1;
         while (++p < l) {
             char c = tag.charAt(p);
-            if (c == '=' || isSeparator(c) || c == '>') {
+            if (c == '=' || isSeparator(c) || c == '>' || c == '/') {
                 break;
             }
         }

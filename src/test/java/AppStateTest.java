@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -43,6 +44,26 @@ public class AppStateTest {
             assertEquals(c[0], c[1], Localization.getLocale().getIsoCode());
         }
         System.clearProperty("microedition.locale");
+    }
+
+    @Test
+    public void languagesAreFoundByTheirIsoCodesAndTheirKeypadsOfferTheirLetters() {
+        assertEquals("finn", new Language("fi", false).getFourCharCode());
+        assertEquals("chin", new Language("zh", false).getFourCharCode());
+        assertEquals("ghi\u00ee\u00ef", new Language("fren").getInputLayout().split("\\|")[3]);
+        assertEquals("ghi\u00ed\u00ef", new Language("ctln").getInputLayout().split("\\|")[3]);
+    }
+
+    @Test
+    public void selfClosingTagIsOpenedAndClosedByItsName() {
+        StringBuilder events = new StringBuilder();
+        TagParser parser = new TagParser();
+        parser.setHandler(new ResultListener() {
+            public void onText(String tag) { events.append("/" + tag + " "); }
+            public void onTextWith(String tag, Hashtable attributes) { events.append(tag + attributes + " "); }
+        });
+        parser.parse("<row/>");
+        assertEquals("row{} /row ", events.toString());
     }
 
     @Test
