@@ -41,7 +41,7 @@ public class IndexLoader {
           vector.addElement(entry);
         }
       } catch (IOException error) {
-        throw new CodeException(516);
+        throw new CodeException(514);
       }
       index++;
     }
