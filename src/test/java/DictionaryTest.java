@@ -14,6 +14,7 @@ import app.codec.SpellDictionary;
 import app.codec.TextCodec;
 import dictionary.DictionaryEncoder;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,12 +101,47 @@ public class DictionaryTest {
     }
 
     @Test
+    public void twoThreadsLookingUpGetTheirOwnWords() throws Exception {
+        String[] seen = new String[2];
+        Thread other = new Thread(() -> {
+            for (int n = 0; n < 3000 && seen[1] == null; n++)
+                if (!dict.getWord(19, 0).equals("water")) seen[1] = "water";
+        });
+        other.start();
+        for (int n = 0; n < 3000 && seen[0] == null; n++) {
+            char[] row = dict.getWordChars(9, 0);
+            if (!dict.getWord(0, 0).equals("bank") || !new String(row, 0, TextCodec.charLength(row)).equals("friend"))
+                seen[0] = "bank, friend";
+        }
+        other.join();
+        assertArrayEquals(new String[2], seen);
+    }
+
+    @Test
     public void findsWordByPrefix() {
         assertEquals("home", dict.getWord(dict.findIndex(chars("ho")), 0));
         assertEquals("house", dict.getWord(dict.findIndex(chars("HOUSE")), 0));
         assertEquals("water", dict.getWord(dict.findIndex(chars("wat")), 0));
         assertEquals(0, dict.compareWords(chars("School"), chars("school")));
         assertTrue(dict.compareWords(chars("door"), chars("dog")) > 0);
+    }
+
+    @Test
+    public void collationGroupsExpandAndEndWithTheTable() throws Exception {
+        // the collation with two groups: "\u00df" sorts as "ss", "ch" as c h; a "c" without h matches no group
+        List<DictionaryEncoder.Section> sections = DictionaryEncoder.read(new File("stubs/dictionary/words.txt"));
+        Map<String, byte[]> blocks = DictionaryEncoder.encode(sections.get(0), sections.get(1));
+        ByteBuffer comp = ByteBuffer.wrap(Arrays.copyOf(blocks.get("COMP0000"), 1028 + 64)).putInt(1024, 2);
+        comp.position(1028);
+        for (int key : new int[]{0xDF000000, 0x63680000})
+            comp.putInt(key).putInt(key).putInt(-1).putInt(0).putInt((key == 0xDF000000 ? 's' : 'c') << 8)
+                    .putInt((key == 0xDF000000 ? 's' : 'h') << 8).putInt(-1).putInt(-1);
+        blocks.put("COMP0000", comp.array());
+        Files.write(new File(card.getRoot(), "card/0CMP.prc").toPath(), DictionaryEncoder.prc("0CMP", blocks));
+        dict = new SpellDictionary();
+        dict.load(DIR, "0CMP", new BlockCoder[]{full, demo, null}, new PrcFileReader());
+        assertEquals(0, dict.compareWords(chars("Stra\u00dfe"), chars("strasse")));
+        assertEquals(0, dict.compareWords(chars("Fu\u00dfcreme"), chars("Fusscreme")));
     }
 
     @Test
