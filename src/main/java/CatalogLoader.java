@@ -64,10 +64,8 @@ public class CatalogLoader implements Node
 		
 		UpdateInfo ui = new UpdateInfo();
 
-		// a record stream left over from a failed read is parsed; otherwise the bundled catalog
-		InputStream dataStream = bais;
-		if (dataStream == null)
-			dataStream = ui.getClass().getResourceAsStream("/catalog.xml");
+		// no stored record, or one that failed to read: the bundled catalog
+		InputStream dataStream = ui.getClass().getResourceAsStream("/catalog.xml");
 		if (dataStream == null) 
 			return null;
 		InputStreamWrapper dataReader = new InputStreamWrapper(dataStream);
@@ -75,6 +73,7 @@ public class CatalogLoader implements Node
 		try { dataStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		try { dataReader.close(); } catch (IOException e) { e.printStackTrace(); }
 		
+		rs = null;
 		try
 		{
 			rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, true);
@@ -88,13 +87,17 @@ public class CatalogLoader implements Node
 				rs.setRecord(1, buffer, 0, buffer.length);
 			else
 				rs.addRecord(buffer, 0, buffer.length);
-			rs.closeRecordStore();
 			SaveManager.setVolume(ui.entries.size());
 			SaveManager.saveSettings();
 
 			return ui;			
 		}
 		catch (Exception e) { e.printStackTrace(); }
+		finally
+		{
+			if (rs != null)
+				try { rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
+		}
 
 		return ui;
 	}

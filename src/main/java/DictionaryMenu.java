@@ -49,6 +49,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
         SpellDictionary spellDictionary = app.getApp().getEngine();
 
         cur = SaveManager.getLanguage();
+        other = null;
         if (spellDictionary.getParent() != null) {
             other = cur.reversed();
         }

@@ -134,6 +134,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         repaintItem(null);
 
         state = 0;
+        selectedEntries.removeAllElements();
 
         MenuEntry ok = (MenuEntry) app.findCommand(41);
         MenuEntry back = (MenuEntry) app.findCommand(15);
@@ -314,7 +315,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             Vector matchToTo = new Vector(10);
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-                if(entry.kind == AppConfig.appCode) continue;
+                if(entry.kind == AppConfig.appCode || entry.icon == null) continue;
                 if((entry.icon.matches(pair))) {
                     insertSorted(matchTo, entry);
                 } else if(entry.icon.getFrom().sameAs(pair.getFrom()) && 

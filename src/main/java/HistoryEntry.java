@@ -28,7 +28,7 @@ public final class HistoryEntry
 
     public final void markVisited(boolean b)
     {
-		this.visited = true;
+		this.visited = b;
 	}
 
 	public final boolean equals(Object o)

@@ -623,7 +623,7 @@ final class SaveManager
             }
             dos.writeBoolean(hintShown);
             dos.writeLong(
-                (long) TimedGameScreen.getAverageFps() * 1000L);
+                (long) (TimedGameScreen.getAverageFps() * 1000L));
             dos.writeLong(TimedGameScreen.getSampleCount());
             dos.writeInt(stateVersion);
             final byte[] data = baos.toByteArray();
@@ -813,7 +813,7 @@ final class SaveManager
     
     public static synchronized void setModified(final boolean modified)
     {
-        SaveManager.modified = true;
+        SaveManager.modified = modified;
     }
     
     public static synchronized boolean isModified() { return modified; }

@@ -7,7 +7,7 @@ public final class SavedRecord {
     int version;
     String name;
 
-    public static SavedRecord read(DataInputStream in) {
+    public static SavedRecord read(DataInputStream in) throws IOException {
         SavedRecord record = new SavedRecord();
         try {
             record.name = in.readUTF();
@@ -16,6 +16,7 @@ public final class SavedRecord {
             record.enabled = in.readBoolean();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return record;

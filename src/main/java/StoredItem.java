@@ -6,7 +6,7 @@ public final class StoredItem
 	String name;
 	long timestamp;
 
-	public static StoredItem read(DataInputStream dis)
+	public static StoredItem read(DataInputStream dis) throws IOException
 	{
 		StoredItem item = new StoredItem();
 		try
@@ -14,7 +14,7 @@ public final class StoredItem
 			item.name = dis.readUTF();
 			item.timestamp = dis.readLong();
 		}
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); throw e; }
 		return item;
 	}
 }

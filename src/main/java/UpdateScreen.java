@@ -237,7 +237,9 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 			int length = (int) ((ContentConnection) httpConn).getLength();
 			if (length >= 0) {
 				buf = new byte[length];
-				readResponse(buf, connStream);
+				if (!readResponse(buf, connStream) && !loader.isCancelled()) {
+					throw new IOException();
+				}
 			} else {
 				throw new IOException();
 			}
@@ -253,16 +255,20 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 			if (info.entries.size() != 0) {
 				RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, true);
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				DataOutputStream outputStream = new DataOutputStream(os);
-				info.writeTo(outputStream);
-				byte[] rec = os.toByteArray();
-				outputStream.close();
-				os.close();
-				if (rs.getNumRecords() > 0) {
-					rs.setRecord(1, rec, 0, rec.length);
-				} else {
-					rs.addRecord(rec, 0, rec.length);
+				try {
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+					DataOutputStream outputStream = new DataOutputStream(os);
+					info.writeTo(outputStream);
+					byte[] rec = os.toByteArray();
+					outputStream.close();
+					os.close();
+					if (rs.getNumRecords() > 0) {
+						rs.setRecord(1, rec, 0, rec.length);
+					} else {
+						rs.addRecord(rec, 0, rec.length);
+					}
+				} finally {
+					rs.closeRecordStore();
 				}
 
 				SaveManager.setStateVersion(info.serial);
@@ -282,16 +288,20 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					info = prev;
 				}
 				RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, true);
-				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				DataOutputStream outputStream = new DataOutputStream(os);
-				info.writeTo(outputStream);
-				byte[] rec = os.toByteArray();
-				outputStream.close();
-				os.close();
-				if (rs.getNumRecords() > 0) {
-					rs.setRecord(1, rec, 0, rec.length);
-				} else {
-					rs.addRecord(rec, 0, rec.length);
+				try {
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+					DataOutputStream outputStream = new DataOutputStream(os);
+					info.writeTo(outputStream);
+					byte[] rec = os.toByteArray();
+					outputStream.close();
+					os.close();
+					if (rs.getNumRecords() > 0) {
+						rs.setRecord(1, rec, 0, rec.length);
+					} else {
+						rs.addRecord(rec, 0, rec.length);
+					}
+				} finally {
+					rs.closeRecordStore();
 				}
 				SaveManager.setVolume(info.entries.size());
 				SaveManager.saveSettings();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,5 +93,32 @@ public class AppStateTest {
         assertFalse(SaveManager.isAutoSave());
         assertEquals("haus", SaveManager.getPlayerName());
         assertEquals(new LangPair("de-en"), SaveManager.getLanguage());
+    }
+
+    private static byte[] record(Object... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object v : values) {
+            if (v instanceof String) out.writeUTF((String) v);
+            else if (v instanceof Long) out.writeLong((Long) v);
+            else out.writeInt((Integer) v);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void downloadRecordsThatBreakOffAreNotReadBack() throws Exception {
+        SaveManager.loadItems(midlet);
+        // counter, nickname, the files ("b" without its time); then counter, nickname, no files, the stores ("c" without its time)
+        for (byte[] data : new byte[][] {record(0, "", 2, "a", 5L, "b"), record(0, "", 0, 1, "c", 1)}) {
+            RecordStore rs = RecordStore.openRecordStore(AppConfig.prcLoadingStoreName, true);
+            if (rs.getNumRecords() > 0) rs.setRecord(1, data, 0, data.length);
+            else rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+            SaveManager.loadItems(midlet);
+        }
+        assertEquals(5, SaveManager.findEntry("a").timestamp);
+        assertNull(SaveManager.findEntry("b"));
+        assertNull(SaveManager.findItem("c"));
     }
 }

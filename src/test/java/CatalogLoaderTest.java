@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -59,6 +63,28 @@ public class CatalogLoaderTest {
         assertEquals(3, stored.entries.size());
         assertEquals("http://downloads.example/files/5143.jar", product(stored, 5143).name);
         assertEquals(3, CatalogLoader.loadState().entries.size());
+
+        // a stored record that breaks off is replaced by the bundled catalog
+        rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, false);
+        byte[] record = rs.getRecord(1);
+        rs.setRecord(1, record, 0, record.length / 2);
+        rs.closeRecordStore();
+        assertEquals(3, CatalogLoader.loadState().entries.size());
+        assertEquals(3, SaveManager.getVolume());
+    }
+
+    @Test
+    public void productWithoutDirectionsIsLeftOutOfTheDownloadList() throws Exception {
+        File jar = StartTest.jar(true);
+        try (FileSystem fs = FileSystems.newFileSystem(jar.toPath(), (ClassLoader) null)) {
+            Path catalog = fs.getPath("catalog.xml");
+            Files.write(catalog, new String(Files.readAllBytes(catalog), "UTF-8").replace("</catalog>", "<product id=\"9\" "
+                    + "priority=\"4\"><component type=\"file\" url=\"u\" size=\"1\"/></product></catalog>").getBytes("UTF-8"));
+        }
+        // Menu, 1 = Directions, DOWN twice to Other Dictionaries, FIRE; Download; DOWN to the second product; OK
+        String out = StartTest.run(Files.createTempDirectory("home").toFile(), jar, "-7", "49", "-2", "-2", "-5", "-7", "-2", "-7");
+        assertTrue(out, out.contains("TEXT Downloadable Dictionaries"));
+        assertTrue(out, out.contains("the following URL: http://downloads.example/files/5143.jar"));
     }
 
     private static UpdateInfo fetchFromServer(int catalogVersion) throws Exception {
