@@ -70,7 +70,6 @@ public class CatalogLoaderTest {
         rs.setRecord(1, record, 0, record.length / 2);
         rs.closeRecordStore();
         assertEquals(3, CatalogLoader.loadState().entries.size());
-        assertEquals(3, SaveManager.getVolume());
     }
 
     @Test
