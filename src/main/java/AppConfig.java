@@ -17,7 +17,7 @@ public final class AppConfig
     public static int appCode = 5142;
     public static String smsCodeOne = "02A3";
     public static String smsCodeTwo = "02A4";
-    public static int screenFlags = 0;
+    public static int screenFlags;
     public static String catalogUrl = "http://downloads.example/files/18531";
     public static String fallbackUrl = "http://downloads.example/files/18530";
     public static long firstFileSize = 1895276;

@@ -86,10 +86,14 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 
-   // Deletes the numbered record stores created for the given file until one is missing.
+   // Deletes the index store and the numbered record stores created for the given file until one is missing.
    private static void deleteRecordStores(String path, String storePrefix) {
       String prefix = storePrefix + path.substring(path.length() - 8, path.length() - 4);
       int index = 0;
+      try {
+         RecordStore.deleteRecordStore(prefix);
+      } catch (RecordStoreException ex) {
+      }
 
       String storeName;
       for(storeName = prefix + index; true; storeName = prefix + index) {
@@ -110,7 +114,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       spinner.setVisible(true);
       spinner.start();
       String directory = SaveManager.getDirectory();
-      if(!directory.startsWith("file:///")) {
+      if(directory != null && !directory.startsWith("file:///")) {
          directory = "file:///" + directory;
       }
 
@@ -124,6 +128,10 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       String secondPath = null;
 
       try {
+         if(directory == null) {
+            throw new IOException();
+         }
+
          firstPath = directory + AppConfig.smsCodeOne + ".prc";
          if((result = this.copyPrcToRecordStores(firstPath, AppConfig.prcStoreName)) != 0) {
             throw new IOException();
@@ -262,8 +270,8 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
          int headerSize = 78 + 10 * table.count;
 
          try {
-            if(table.thirdValues[0] > headerSize) {
-               this.skipBytes(input, table.thirdValues[0] - headerSize);
+            if(table.thirdValues[0] > headerSize && !this.skipBytes(input, table.thirdValues[0] - headerSize)) {
+               return 1;
             }
          } catch (IOException ex) {
             return 1;
@@ -364,7 +372,9 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
    }
 
    private IntTable readRecordHeader(DataInputStream input) throws IOException {
-      skipBytes(input, 76L);
+      if(!skipBytes(input, 76L)) {
+         throw new IOException("Invalid header");
+      }
       short count = (short)((input.readByte() & 255) << 8 | input.readByte() & 255);
       if(count <= 0) {
          throw new IOException("Invalid record count");
@@ -458,7 +468,12 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             buffer = new byte[Math.min(chunk, 1024)];
 
             do {
-               readTotal += stream.read(buffer, 0, Math.min(chunk - readTotal, 1024));
+               int read = stream.read(buffer, 0, Math.min(chunk - readTotal, 1024));
+               if(read < 0) {
+                  return false;
+               }
+
+               readTotal += read;
                if(screen.jobState.isCancelled()) {
                   throw new IOException("Interrupted by user.");
                }

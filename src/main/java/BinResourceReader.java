@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,8 +53,7 @@ public final class BinResourceReader implements BlockSource
 			if(databuffer.data == null || inputstream.available() > databuffer.data.length)
 				databuffer.data = new byte[inputstream.available()];
 			databuffer.length = inputstream.available();
-			if(inputstream.read(databuffer.data, 0, databuffer.length) != databuffer.length)
-				throw new CodeException(514);
+			new DataInputStream(inputstream).readFully(databuffer.data, 0, databuffer.length);
 		}
 		catch(IOException ioexception)
 		{

@@ -326,6 +326,13 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                             throw new IOException();
                         }
 
+                        if (responseCode == 200) {
+                            // the server ignored the range and sends the whole file: write it from the start
+                            this.downloadedBytes -= fileSize;
+                            item.timestamp -= fileSize;
+                            fileSize = 0L;
+                        }
+
                         stream = connection.openDataInputStream();
                         output = file.openOutputStream(fileSize);
                         break;
@@ -483,8 +490,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 table = this.readIndex(stream);
                 // header and index take 78 bytes plus 10 bytes per entry
                 int indexSize = 78 + 10 * table.count;
-                if (table.thirdValues[0] > indexSize) {
-                    this.skipBytes(stream, table.thirdValues[0] - indexSize);
+                if (table.thirdValues[0] > indexSize && !this.skipBytes(stream, table.thirdValues[0] - indexSize)) {
+                    throw new IOException();
                 }
             } catch (IOException e) {
                 return 3;
@@ -546,6 +553,10 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 }
 
                 stream = connection.openDataInputStream();
+                // the server ignored the range and sends the whole file: skip what is already stored
+                if (responseCode == 200 && !this.skipBytes(stream, saved.timestamp)) {
+                    throw new IOException();
+                }
             } catch (IOException e) {
                 return 3;
             }
@@ -707,7 +718,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
     }
 
     private IntTable readIndex(DataInputStream stream) throws IOException {
-        this.skipBytes(stream, 76L);
+        if (!this.skipBytes(stream, 76L)) {
+            throw new IOException();
+        }
         int count = ListItem.readShortBE(stream);
         IntTable table = new IntTable(count);
 

@@ -30,7 +30,7 @@ public final class PrcSearchScreen implements Node, Runnable {
     public final void run() {
         Vector roots = SaveManager.getRoots();
         if (roots == null) roots = new Vector();
-        String musicPath = System.getProperty("fileconn.dir.music.name");
+        String musicPath = System.getProperty("fileconn.dir.music");
         if (musicPath != null) {
             if (musicPath.startsWith("file:///")) musicPath = musicPath.substring(8);
             roots.addElement(musicPath);

@@ -91,17 +91,17 @@ public final class RecordStoreReader implements BlockSource
 		catch(InvalidRecordIDException invalidrecordidexception)
 		{
 			invalidrecordidexception.printStackTrace();
-			return;
+			throw new CodeException(516);
 		}
 		catch(RecordStoreNotFoundException recordstorenotfoundexception)
 		{
 			recordstorenotfoundexception.printStackTrace();
-			return;
+			throw new CodeException(516);
 		}
 		catch(RecordStoreException recordstoreexception)
 		{
 			recordstoreexception.printStackTrace();
-			return;
+			throw new CodeException(514);
 		}
 		finally
 		{

@@ -10,10 +10,12 @@ public class TaskRunner implements Runnable {
             if (isCancelled()) break;
             synchronized (this) {
                 try {
-                    if (this.pendingWakeups == 0) {
+                    while (this.pendingWakeups == 0 && !isCancelled()) {
                         wait();
                     }
-                    pendingWakeups--;
+                    if (!isCancelled()) {
+                        pendingWakeups--;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -25,8 +27,9 @@ public class TaskRunner implements Runnable {
 
     public final synchronized void startWithPriority(int priority) {
         if (this.thread == null) {
+            this.pendingWakeups = 0;
             this.thread = new Thread(this);
-            this.thread.setPriority(1);
+            this.thread.setPriority(priority);
             this.thread.start();
         } else {
             this.pendingWakeups += 1;

@@ -59,7 +59,7 @@ public final class TutorialScreen
 
         Vector roots = SaveManager.getRoots();
         if (roots != null) {
-            String musicPath = System.getProperty("fileconn.dir.music.name");
+            String musicPath = System.getProperty("fileconn.dir.music");
             if (musicPath != null) {
                 if (musicPath.startsWith("file:///")) musicPath = musicPath.substring(8);
                 roots.addElement(musicPath);

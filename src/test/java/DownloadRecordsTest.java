@@ -7,12 +7,14 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -60,6 +62,20 @@ public class DownloadRecordsTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    /** Replaces the stand-in by a server that ignores Range and answers 200 with the whole 02A3.prc. */
+    private void serveWholeFile() throws Exception {
+        server.stop(0);
+        byte[] prc = Files.readAllBytes(new File("stubs/dictionary/02A3.prc").toPath());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, prc.length);
+            ex.getResponseBody().write(prc);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     /** Runs a download method of the screen on its own task thread, as its run() does. */
@@ -130,19 +146,23 @@ public class DownloadRecordsTest {
     @Test
     public void interruptedDownloadResumesAfterLastStoredResource() throws Exception {
         assertEquals(0, download(AppConfig.catalogUrl, AppConfig.smsCodeOne));
-        // the state a download stopped after two resources leaves behind
-        RecordStore.deleteRecordStore(STORE + "0");
-        RecordStore part = RecordStore.openRecordStore(STORE + "0", true);
-        part.addRecord(resources[0], 0, resources[0].length);
-        part.addRecord(resources[1], 0, resources[1].length);
-        part.closeRecordStore();
-        SavedRecord saved = SaveManager.findItem(STORE);
-        saved.enabled = false;
-        saved.timestamp = offsets[2];
-        saved.version = 0;
+        // with the stand-in (206), then with a server that ignores the range (200)
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) serveWholeFile();
+            // the state a download stopped after two resources leaves behind
+            RecordStore.deleteRecordStore(STORE + "0");
+            RecordStore part = RecordStore.openRecordStore(STORE + "0", true);
+            part.addRecord(resources[0], 0, resources[0].length);
+            part.addRecord(resources[1], 0, resources[1].length);
+            part.closeRecordStore();
+            SavedRecord saved = SaveManager.findItem(STORE);
+            saved.enabled = false;
+            saved.timestamp = offsets[2];
+            saved.version = 0;
 
-        assertEquals(0, download(AppConfig.catalogUrl, AppConfig.smsCodeOne));
-        assertStored();
+            assertEquals(0, download(AppConfig.catalogUrl, AppConfig.smsCodeOne));
+            assertStored();
+        }
     }
 
     @Test
@@ -151,16 +171,36 @@ public class DownloadRecordsTest {
         File dir = new File(root, "card/DICTDATA");
         dir.mkdirs();
         byte[] prc = Files.readAllBytes(new File("stubs/dictionary/02A3.prc").toPath());
-        Files.write(new File(dir, "02A3.prc.tmp").toPath(), Arrays.copyOf(prc, 1000));
         Map<String, String> fs = new HashMap<>();
         fs.put("fsRoot", root.getAbsolutePath());
         new FileSystem().registerImplementation(fs);
-        StoredItem item = new StoredItem();
-        item.name = "card/";
+        // with the stand-in (206), then with a server that ignores the range (200)
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) serveWholeFile();
+            new File(dir, "02A3.prc").delete();
+            Files.write(new File(dir, "02A3.prc.tmp").toPath(), Arrays.copyOf(prc, 1000));
+            StoredItem item = new StoredItem();
+            item.name = "card/";
 
-        assertEquals(0, call("downloadPart", new Class<?>[] {String.class, StoredItem.class, String.class, long.class},
-                AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize));
-        assertArrayEquals(prc, Files.readAllBytes(new File(dir, "02A3.prc").toPath()));
-        assertEquals(prc.length, item.timestamp);
+            assertEquals(0, call("downloadPart", new Class<?>[] {String.class, StoredItem.class, String.class, long.class},
+                    AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize));
+            assertArrayEquals(prc, Files.readAllBytes(new File(dir, "02A3.prc").toPath()));
+            assertEquals(prc.length, item.timestamp);
+        }
+    }
+
+    @Test
+    public void stoppedRunnerStartedAgainWaitsAfterItsTask() throws Exception {
+        TaskRunner runner = new TaskRunner();
+        AtomicInteger runs = new AtomicInteger();
+        runner.setTask(runs::incrementAndGet);
+        // stopped while it waits after its task, then started again
+        for (int expected = 1; expected <= 2; expected++) {
+            runner.startWithPriority(Thread.NORM_PRIORITY);
+            for (int i = 0; i < 100 && runs.get() < expected; i++) Thread.sleep(50);
+            Thread.sleep(300);
+            runner.stop();
+        }
+        assertEquals(2, runs.get());
     }
 }

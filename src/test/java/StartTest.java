@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,12 +8,16 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -153,6 +158,26 @@ public class StartTest {
     public void startWithoutDictionaryShowsInstallScreen() throws Exception {
         String out = run(homes.newFolder(), jar(false));
         assertTrue(out, out.contains("NODE OverwriteScreen"));
+    }
+
+    @Test
+    public void jarBlockLongerThanOneReadIsReadWhole() throws Exception {
+        // a compressed jar entry, as the dictionary's blocks are in the MIDlet jar, comes in several reads
+        File jar = homes.newFile("blocks.jar");
+        byte[] block = new byte[100000];
+        new Random(1).nextBytes(block);
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("02A3/LANG0000.BIN"));
+            out.write(block);
+        }
+        ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL(), new File("target/classes").toURI().toURL()}, null);
+        Class<?> reader = loader.loadClass("BinResourceReader");
+        Class<?> buffer = loader.loadClass("app.codec.DataBuffer");
+        Object source = reader.getConstructor().newInstance();
+        Object data = buffer.getConstructor().newInstance();
+        reader.getMethod("setProperty", String.class, String.class).invoke(source, "", "02A3");
+        reader.getMethod("readBlock", buffer, String.class, int.class).invoke(source, data, "LANG", 0);
+        assertArrayEquals(block, Arrays.copyOf((byte[]) buffer.getField("data").get(data), (Integer) buffer.getField("length").get(data)));
     }
 
     private static void assertInOrder(String out, String... parts) {
