@@ -138,7 +138,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 labelBuffer.parse(curBlock.text);
             if (err != null)
                 return true;
-            if (skipNext && !curBlock.newParagraph)
+            if (skipNext)
             {
                 curBlock.newParagraph = true;
                 skipNext = false;

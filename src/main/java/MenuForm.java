@@ -203,7 +203,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
             int len = Math.min(sWord.length(), word2.length - 1);
             sWord.getChars(0, len, word2, 0);
             word2[len] = '\0';
-            if (dictionary.compareWords(word1, word2) == 0)
+            if (sWord.length() == name.length() && dictionary.compareWords(word1, word2) == 0)
                 return i;
             }
         return -1;

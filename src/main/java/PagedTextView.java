@@ -293,9 +293,9 @@ public final class PagedTextView extends ListView {
 					this.listener.onItemSelected(selectedIndex2);
 				}
 			} else {
-				this.setSelectedIndex(selectedIndex2 - 1);
+				this.setSelectedIndex(selectedIndex2 + 1);
 				if (this.listener != null) {
-					this.listener.onItemSelected(selectedIndex2 - 1);
+					this.listener.onItemSelected(selectedIndex2 + 1);
 				}
 			}
 			this.repaint();

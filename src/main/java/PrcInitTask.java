@@ -83,6 +83,8 @@ public final class PrcInitTask extends TaskRunner
                 catch (final DictionaryException exc)
                 {
                     exc.printStackTrace();
+                    handler.executeCommandId(4);
+                    return;
                 }
                 catch (final Exception exc)
                 {
@@ -107,6 +109,8 @@ public final class PrcInitTask extends TaskRunner
                 catch (final DictionaryException exc)
                 {
                     exc.printStackTrace();
+                    handler.executeCommandId(4);
+                    return;
                 }
                 catch (final Exception exc)
                 {
@@ -132,6 +136,8 @@ public final class PrcInitTask extends TaskRunner
                 catch (DictionaryException exc)
                 {
                     exc.printStackTrace();
+                    handler.executeCommandId(4);
+                    return;
                 }
         }
         if (isCancelled()) return;

@@ -59,11 +59,15 @@ final class ReaderView extends Widget {
 		LinkListener linkListener,
 		Image bgImage)
 	{
-		super(null, 0, 0, 0, 0);
+		super(surface, x, y, width, height);
+		listener = linkListener;
+		this.bgImage = bgImage;
+		if (bgImage != null)
+			backBuffer = new ImageMeasurer(bgImage);
 		scrollBar = new Slider(
-			this, 0 - scrollBarWidth, 0, scrollBarWidth, -1, 10, 0, 0, 1);
-		contentWidth = 0 - scrollBarWidth - 2 * padding;
-		viewHeight = 0;
+			this, width - scrollBarWidth, 0, scrollBarWidth, height - 1, 10, 0, 0, 1);
+		contentWidth = width - scrollBarWidth - 2 * padding;
+		viewHeight = height;
 	}
 
 	private void paintSegments(ImageMeasurer g)
@@ -288,7 +292,6 @@ final class ReaderView extends Widget {
     		if ((newParagraph) || (block.newParagraph)) {
     			// Начало новой строки
 
-				block.newParagraph = true;
     			block.spacingY = (short) 0;
     			newParagraph = false;
 
@@ -335,7 +338,7 @@ final class ReaderView extends Widget {
 				}
 			} // Учет подстрочных и надстрочных знаков
 
-    		if (!block.newParagraph) {
+    		if (offset != Stats.offset) { // Не начало строки
     			TextBlock previousBlock = (TextBlock) document.blocks.elementAt(offset - 1);
     			block.spacingY =
 					(short) (previousBlock.spacingY + previousBlock.spacingX);
@@ -627,7 +630,7 @@ final class ReaderView extends Widget {
 
 		// К началу группы блоков того же вида
 		byte state = block.kind;
-		for (int blockItem = cursorItem - 1; blockItem > 0; blockItem--) {
+		for (int blockItem = cursorItem - 1; blockItem >= 0; blockItem--) {
 			// Пока не начало абзаца
 			if (block.newParagraph)
 				break;
@@ -777,6 +780,9 @@ final class ReaderView extends Widget {
     // Обработка событий клавиатуры
     public final boolean onKey(int keyCode, int action)
     {
+    	if (document == null)
+    		return true;
+
     	switch (action) {
     		case Canvas.UP:
     			if (pageUp()) {

@@ -6,7 +6,7 @@ import app.widget.Surface;
 public final class ScaledButton
         extends Label {
     public ScaledButton(Surface parent, int x, int y, int w, int h, String label) {
-        super(parent, x, y, w, 10, label);
+        super(parent, x, y, w, h, label);
     }
 
     private int cellWidth = 20;
@@ -45,9 +45,9 @@ public final class ScaledButton
 
     public final void setOffsetX(int scaleFactor) { this.offsetX = scaleFactor; }
 
-    // Turns centering off; the argument is ignored.
-    public final void setCentered(boolean ignored) {
-        centered = false;
+    // Centers the text, or draws it at the offset from the left edge.
+    public final void setCentered(boolean centered) {
+        this.centered = centered;
     }
 
     public final void setScale(double cols) {

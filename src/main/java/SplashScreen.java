@@ -68,8 +68,8 @@ public final class SplashScreen extends TimedGameScreen {
 		spinner.reset();
 		spinner.start();
 		
-		updateFrame();
 		setVisible(true);
+		updateFrame();
 		repaint();
 	}
 	

@@ -44,10 +44,10 @@ public class StartTest {
     @Test
     public void startWithDictionaryShowsSearchAndTranslates() throws Exception {
         // "bo" typed by multi-tap (2 2, 6 6 6), FIRE: book; RIGHT twice to the link "read", FIRE;
-        // RIGHT twice to the link into the other direction, FIRE; Done
+        // RIGHT twice to the link into the other direction, FIRE; Done. The line wrapped in "German-English:" stays one paragraph
         String out = run(homes.newFolder(), jar(true), "50+50", "54+54+54", "-5", "-4", "-4", "-5", "-4", "-4", "-5", "-7");
         assertInOrder(out, "NODE SearchScreen", "NODE MenuForm\nTEXT English-German sample dictionary book noun Buch see read\n",
-                "TEXT English-German sample dictionary read verb lesen ",
+                "TEXT English-German sample dictionary read verb lesen German-English: lesen\n",
                 "TEXT German-English sample dictionary lesen verb read see Buch\n", "NODE SearchScreen\nSTATE bo|Eng-Ger|");
     }
 
