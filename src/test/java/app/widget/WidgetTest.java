@@ -98,24 +98,11 @@ public class WidgetTest {
 
         assertEquals("background", 0xFFFF00, rgb(image, 5, row / 2));
         assertEquals("odd row", 0x00FFFF, rgb(image, 12, 1 + row + row / 2));
-        assertTrue("row text", shows(image, 1, row, 0xFF0000));
-        assertTrue("selected row text", shows(image, 1 + 2 * row, row, 0x00FF00));
+        assertTrue("row text", colours(image, 0, 1, 100, row).contains(0xFF0000));
+        assertTrue("selected row text", colours(image, 0, 1 + 2 * row, 100, row).contains(0x00FF00));
         assertEquals("scroll bar outline", 0xFF00FF, rgb(image, bar.getX() + 1, 3 * row));
         assertEquals("thumb", 0x0000FF, rgb(image, bar.getX() + 4, 5));
         assertEquals("thumb outline", 0x008000, rgb(image, bar.getX() + 2, 5));
-    }
-
-    private static int rgb(Image image, int x, int y) {
-        int[] p = new int[1];
-        image.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
-    }
-
-    /** Whether the band of the image from top, height rows high, has a pixel of the colour. */
-    private static boolean shows(Image image, int top, int height, int colour) {
-        int[] rgb = new int[image.getWidth() * height];
-        image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), height);
-        return Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == colour);
     }
 
     @Test
