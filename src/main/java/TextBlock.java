@@ -48,12 +48,12 @@ final class TextBlock
 			if (buffer[i] == '\t')
 				buffer[i] = ' ';
 		text = new String(buffer, 0, l);
-		bold = header.hasMarker();
-		italic = header.hasExtra();
-        fontStyle = (byte)header.getTrailer();
-		indent = (byte)header.getTail();
-		color = header.getCrc();
-		underline = header.hasEscape();
+		bold = header.isBold();
+		italic = header.isItalic();
+        fontStyle = (byte)header.getFontStyle();
+		indent = (byte)header.getIndent();
+		color = header.getColor();
+		underline = header.isUnderlined();
 		kind = 6;
 		switch (header.getFlags())
 		{

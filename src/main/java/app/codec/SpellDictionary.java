@@ -238,17 +238,17 @@ public final class SpellDictionary
          decodeTree(trees[buffer[i]], arrayModel, oBuffer, 0, mode);
          if(mode == 1 && strategies != null) {
             // Prepend the prefix of the tree
-            if(trees[buffer[i]].keyA[0] != 0) {
-               byte[] s = trees[buffer[i]].keyA; // prefix
+            if(trees[buffer[i]].prefix[0] != 0) {
+               byte[] s = trees[buffer[i]].prefix;
                byte[] d = oBuffer; //destination buffer
-               int  lengthC = TextCodec.byteLength(oBuffer);
-               int  lengthA = TextCodec.byteLength(s);
-               System.arraycopy(d, 0, d, lengthA, lengthC + 1);
-               System.arraycopy(s, 0, d, 0, lengthA);
+               int  partLength   = TextCodec.byteLength(oBuffer);
+               int  prefixLength = TextCodec.byteLength(s);
+               System.arraycopy(d, 0, d, prefixLength, partLength + 1);
+               System.arraycopy(s, 0, d, 0, prefixLength);
             }
             // Append the suffix of the tree
-            if(trees[buffer[i]].keyB[0] != 0) {
-               byte[] s = trees[buffer[i]].keyB; // suffix
+            if(trees[buffer[i]].suffix[0] != 0) {
+               byte[] s = trees[buffer[i]].suffix;
                byte[] d = oBuffer; // dest
                int j, k;
                for(j = TextCodec.byteLength(oBuffer), k = 0; s[k] != 0; 
@@ -428,16 +428,16 @@ public final class SpellDictionary
                // if bit is set, go right
                if((b & 0x80) != 0) {
                   pos += h.width;
-                  end = (node & h.magic) + 84;
-                  if((node & h.maxLimit) != 0) {
+                  end = (node & h.pointerMask) + 84;
+                  if((node & h.rightLeafBit) != 0) {
                      b = (byte)(b << 1);
                      break;
                   }
                }
                // otherwise go left
                else {
-                  pos = (node & h.magic) + 84;
-                  if((node & h.minLimit) != 0) {
+                  pos = (node & h.pointerMask) + 84;
+                  if((node & h.leftLeafBit) != 0) {
                      b = (byte)(b << 1);
                      break;
                   }
