@@ -68,8 +68,8 @@ public final class AboutScreen
      */
     public final void activate() {
         SpellDictionary engine = app.getApp().getEngine();
-        int childOffset = engine.getDictionary().getOffset();
-        int childArt    = engine.getDictionary().getFlags();
+        int childOffset = engine.getDictionary().getFromCode();
+        int childArt    = engine.getDictionary().getToCode();
         LangPair childLang = new LangPair(childOffset, childArt);
         if (!SaveManager.getLanguage().matches(childLang)) {
             engine = (SpellDictionary) engine.getParent();

@@ -76,8 +76,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
     public final void activate() {
         SpellDictionary spellDictionary = app.getApp().getEngine();
-        int from = spellDictionary.getDictionary().getOffset();
-        int to = spellDictionary.getDictionary().getFlags();
+        int from = spellDictionary.getDictionary().getFromCode();
+        int to = spellDictionary.getDictionary().getToCode();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getFallbackLanguage().equals(pair)) {
@@ -128,8 +128,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
     public final String getItemText(int index) {
         SpellDictionary spellDictionary = app.getApp().getEngine();
-        int from = spellDictionary.getDictionary().getOffset();
-        int to = spellDictionary.getDictionary().getFlags();
+        int from = spellDictionary.getDictionary().getFromCode();
+        int to = spellDictionary.getDictionary().getToCode();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getFallbackLanguage().equals(pair)) {

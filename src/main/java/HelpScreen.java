@@ -44,8 +44,8 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
             helpContent = new MenuState();
         }
         dictionary = app.getApp().getEngine();
-        int from = dictionary.getDictionary().getOffset();
-        int to = dictionary.getDictionary().getFlags();
+        int from = dictionary.getDictionary().getFromCode();
+        int to = dictionary.getDictionary().getToCode();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getLanguage().equals(pair)) {

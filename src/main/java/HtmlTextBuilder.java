@@ -72,7 +72,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 layoutBlock(block1, lineWidth);
                 pendingBreak = true;
                 TimedGameScreen.setFrameCount(fontColor);
-                String lang = Language.codeToString(header.getFlags());
+                String lang = Language.codeToString(header.getToCode());
                 if (lang.equals("gree")) separatorSuffix = "|";
                 else separatorSuffix = "";
             }

@@ -109,8 +109,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     if (recType == 2 || recType == 3)
                     {
                     SpellDictionary ed = app.getApp().getEngine();
-                    int b2 = ed.getDictionary().getOffset();
-                    int c2 = ed.getDictionary().getFlags();
+                    int b2 = ed.getDictionary().getFromCode();
+                    int c2 = ed.getDictionary().getToCode();
                     LangPair lf = new LangPair(b2, c2);
                     if (!SaveManager.getFallbackLanguage().equals(lf))
                         ed = (SpellDictionary)ed.getParent();
@@ -148,8 +148,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                         SaveManager.setTitle(h.getAddress());
                         SaveManager.setSelection(0);
                         SpellDictionary ed = h.getContent();
-                        int b2 = ed.getDictionary().getOffset();
-                        int c2 = ed.getDictionary().getFlags();
+                        int b2 = ed.getDictionary().getFromCode();
+                        int c2 = ed.getDictionary().getToCode();
                         LangPair lf = new LangPair(b2, c2);
                         SaveManager.setFallbackLanguage(lf);
                         }

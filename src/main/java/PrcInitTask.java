@@ -28,8 +28,8 @@ public final class PrcInitTask extends TaskRunner
 
         SpellDictionary sdict = handler.getApp().getEngine();
 
-        int srcLang = sdict.getDictionary().getOffset();
-        int dstLang = sdict.getDictionary().getFlags();
+        int srcLang = sdict.getDictionary().getFromCode();
+        int dstLang = sdict.getDictionary().getToCode();
 
         langPair2 = new LangPair(srcLang, dstLang);
         langPair = SaveManager.getFallbackLanguage();

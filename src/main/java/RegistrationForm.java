@@ -209,8 +209,8 @@ final public  class RegistrationForm extends Widget implements Node
                 SaveManager.saveSettings();
                 String gLicenseComplete = Localization.getString("IDS_REGISTER_COMPLETE");
                 String[] name = new String[1];
-                int b = licenseSource.getDictionary().getOffset();
-                int c2 = licenseSource.getDictionary().getFlags();
+                int b = licenseSource.getDictionary().getFromCode();
+                int c2 = licenseSource.getDictionary().getToCode();
                 LangPair lf = new LangPair(b, c2);
                 if (!SaveManager.getLanguage().equals(lf))
                     licenseSource = (SpellDictionary)licenseSource.getParent();

@@ -127,15 +127,15 @@ public final class SearchScreen extends Widget implements InputListener,
 
     public final void activate() {
         if (!SaveManager.isModified()) {
-            int from = dictionary.getDictionary().getOffset();
-            int to = dictionary.getDictionary().getFlags();
+            int from = dictionary.getDictionary().getFromCode();
+            int to = dictionary.getDictionary().getToCode();
             LangPair pair = new LangPair(from, to);
             SaveManager.setLanguage(pair);
             SaveManager.setModified(true);
         }
 
-        int from = dictionary.getDictionary().getOffset();
-        int to = dictionary.getDictionary().getFlags();
+        int from = dictionary.getDictionary().getFromCode();
+        int to = dictionary.getDictionary().getToCode();
         LangPair pair = new LangPair(from, to);
 
         if (!SaveManager.getLanguage().equals(pair)) {

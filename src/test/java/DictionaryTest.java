@@ -156,8 +156,8 @@ public class DictionaryTest {
     @Test
     public void reverseDirectionIsTheInnerDictionary() {
         SpellDictionary inner = (SpellDictionary) dict.getParent();
-        assertEquals(Language.packCode("germ"), inner.getDictionary().getOffset());
-        assertEquals(Language.packCode("engl"), inner.getDictionary().getFlags());
+        assertEquals(Language.packCode("germ"), inner.getDictionary().getFromCode());
+        assertEquals(Language.packCode("engl"), inner.getDictionary().getToCode());
         assertEquals("0:Tür|4: |4:f|4: |1:door", article(inner, "tur"));
         assertEquals("0:Auto|4: |4:n|4: |1:car|4: |4:English-German:|4: |3:<link link=\"car\" dir=\"1\">|1:car|3:</link>",
                 article(inner, "auto"));

@@ -1,13 +1,13 @@
 package app.codec;
 
 public interface Dictionary {
-  String getText(int index, int length);
+  String getText(int langCode, int index);
 
   int getCount();
 
-  int getFlags();
+  int getToCode();
 
   int getVersion();
 
-  int getOffset();
+  int getFromCode();
 }

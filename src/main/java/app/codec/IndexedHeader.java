@@ -58,12 +58,12 @@ public final class IndexedHeader implements Dictionary {
         return v;
     }
 
-    // Texts of the dictionary in the language `index` (LANG blocks)
-    public final String getText(int index, int length) { return texts.findText(index, length); }
+    // Texts of the dictionary in the language `langCode` (LANG blocks)
+    public final String getText(int langCode, int index) { return texts.findText(langCode, index); }
 
     public final int     getCount()          { return count; }
-    public final int     getOffset()         { return fromCode; }
-    public final int     getFlags()          { return toCode; }
+    public final int     getFromCode()       { return fromCode; }
+    public final int     getToCode()         { return toCode; }
     public final int     getVersion()        { return version; }
     public final int     getFormatVersion()  { return formatVersion; }
     public final int     getMode()           { return mode; }
