@@ -13,13 +13,13 @@ public final class IndexedHeader implements Dictionary {
     private int fromCode;        // language of the headwords
     private int toCode;          // language of the translations
     private int count;           // number of entries
-    private int mode;            // number of TREE blocks
-    private int dictionaryFlag;  // not 0: words are UTF-8
+    private int treeCount;       // number of TREE blocks
+    private int utf8Flag;        // not 0: words are UTF-8
     private int caseSensitive;
-    private int sourceLang;      // bits of a reference to an entry
-    private int targetLang;      // bits of a stored entry data length
-    private int minLength;       // bits of the data length of a long entry
-    private int maxLength;       // number of parts that makes an entry long
+    private int referenceBits;   // bits of a reference to an entry
+    private int dataLengthBits;  // bits of a stored entry data length
+    private int partsLengthBits; // bits of the data length of a long entry
+    private int longEntryParts;  // number of parts that makes an entry long
     private int trailerOffset;
     private int trailerLength;
     private String versionString;
@@ -36,13 +36,13 @@ public final class IndexedHeader implements Dictionary {
         fromCode       = readInt(buf, 12);
         toCode         = readInt(buf, 16);
         count          = readInt(buf, 20);
-        mode           = readInt(buf, 24);
-        dictionaryFlag = readInt(buf, 28);
+        treeCount      = readInt(buf, 24);
+        utf8Flag       = readInt(buf, 28);
         caseSensitive  = readInt(buf, 32);
-        sourceLang     = readInt(buf, 36);
-        targetLang     = readInt(buf, 40);
-        minLength      = readInt(buf, 44);
-        maxLength      = readInt(buf, 48);
+        referenceBits  = readInt(buf, 36);
+        dataLengthBits = readInt(buf, 40);
+        partsLengthBits = readInt(buf, 44);
+        longEntryParts = readInt(buf, 48);
         trailerOffset  = readInt(buf, 52);
         trailerLength  = readInt(buf, 56);
         if (trailerOffset < 60 || trailerLength < 0 || trailerOffset + trailerLength > buf.length)
@@ -66,13 +66,13 @@ public final class IndexedHeader implements Dictionary {
     public final int     getToCode()         { return toCode; }
     public final int     getVersion()        { return version; }
     public final int     getFormatVersion()  { return formatVersion; }
-    public final int     getMode()           { return mode; }
-    public final int     getDictionaryFlag() { return dictionaryFlag; }
+    public final int     getTreeCount()      { return treeCount; }
+    public final int     getUtf8Flag()       { return utf8Flag; }
     public final boolean isCaseSensitive()   { return caseSensitive != 0; }
-    public final int     getSourceLang()     { return sourceLang; }
-    public final int     getTargetLang()     { return targetLang; }
-    public final int     getMinLength()      { return minLength; }
-    public final int     getMaxLength()      { return maxLength; }
+    public final int     getReferenceBits()  { return referenceBits; }
+    public final int     getDataLengthBits() { return dataLengthBits; }
+    public final int     getPartsLengthBits() { return partsLengthBits; }
+    public final int     getLongEntryParts() { return longEntryParts; }
     public final int     getTrailerOffset()  { return trailerOffset; }
     public final int     getTrailerLength()  { return trailerLength; }
     public final String  getVersionString()  { return versionString; }

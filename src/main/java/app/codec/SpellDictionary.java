@@ -94,8 +94,8 @@ public final class SpellDictionary
          header.load(source);
          version = header.getFormatVersion();
          // Initialize word decoding trees
-         trees = new BlockHeader[header.getMode()];
-         for(int i = 0; i < header.getMode(); i++) {
+         trees = new BlockHeader[header.getTreeCount()];
+         for(int i = 0; i < header.getTreeCount(); i++) {
             trees[i] = new BlockHeader();
             trees[i].load(source, "TREE", i);
          }
@@ -106,7 +106,7 @@ public final class SpellDictionary
             hwordModel.init(source, "HWRD");
          }
          charMapper = new TextCodec();
-         this.utf8 = header.getDictionaryFlag() != 0;
+         this.utf8 = header.getUtf8Flag() != 0;
          charMapper.load(source, utf8);
          affixIndex = new SymbolTable();
          affixIndex.load(source, utf8);
@@ -195,7 +195,7 @@ public final class SpellDictionary
       currentIndex++;
       if(isIndex) {
          // Read the length of the entry data
-         i = arrayModel.readBits(header.getTargetLang());
+         i = arrayModel.readBits(header.getDataLengthBits());
          if(mode != 1) {
             // Skip the entry data
             if(mode == 3 || version < 615) {
@@ -224,9 +224,9 @@ public final class SpellDictionary
          if(!strategies[2].encode(header, null, charRow, 0, i))
             mode = 0;  // give up with CODEC
       }
-      if(i >= header.getMaxLength()) {
+      if(i >= header.getLongEntryParts()) {
          // Read the length of the entry data
-         i = arrayModel.readBits(header.getMinLength());
+         i = arrayModel.readBits(header.getPartsLengthBits());
          if(mode != 1) {
             bufferIndex--;
             arrayModel.skipBits(i);
@@ -347,7 +347,7 @@ public final class SpellDictionary
                break;
             case 2:
                // Index of the referenced word in the other dictionary
-               i = m.readBits(header.getSourceLang());
+               i = m.readBits(header.getReferenceBits());
                if(mode == 1) {
                   parent.getWord(i, 2);
                   TextCodec.copyBytes(buffer, parent.byteRow);
@@ -355,7 +355,7 @@ public final class SpellDictionary
                break;
             case 1:
                // Index of the referenced word in this dictionary
-               i = m.readBits(header.getSourceLang());
+               i = m.readBits(header.getReferenceBits());
                if(mode == 1) {
                   // Save the decoding state, decode the referenced
                   // word and restore the state again
