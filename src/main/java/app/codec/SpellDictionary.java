@@ -14,7 +14,7 @@ public final class SpellDictionary
    private BitReader         hwordModel;      // word bit stream of newer formats
    private TextCodec         charMapper;      // character mapping
    private KeyIndex          indexer;         // key index
-   private SymbolTable       affixIndex;      // affix index
+   private SymbolTable       symbolTable;     // symbol table (SYMB)
    private byte[]            lengths;         // decoded word length
    private byte              byteRow[];       // current entry in bytes
    private char              charRow[];       // current entry in chars
@@ -47,7 +47,7 @@ public final class SpellDictionary
    private BitReader         ickaModel;
    // format version of the dictionary
    private int               version;
-   private IndexLoader       charClassTable;
+   private IndexLoader       metaIndex;
    // SpellDictionary constructor
    public SpellDictionary() {
       lock = this;  // lock is an object itself
@@ -108,8 +108,8 @@ public final class SpellDictionary
          charMapper = new TextCodec();
          this.utf8 = header.getUtf8Flag() != 0;
          charMapper.load(source, utf8);
-         affixIndex = new SymbolTable();
-         affixIndex.load(source, utf8);
+         symbolTable = new SymbolTable();
+         symbolTable.load(source, utf8);
          indexer = new KeyIndex();
          indexer.init(source, header, charMapper);
          if(header.isCaseSensitive()) {
@@ -141,8 +141,8 @@ public final class SpellDictionary
          byteBuffers    = new byte[2][];
          byteBuffers[0] = new byte[10240];
          byteBuffers[1] = new byte[10240];
-         charClassTable = new IndexLoader();
-         charClassTable.loadEntries(source);
+         metaIndex = new IndexLoader();
+         metaIndex.loadEntries(source);
          // Seed used when fallback keys are derived
          int tmpZero  = header.getTrailerOffset() << 8;
          int tmpFlag  = header.getVersion();
@@ -163,7 +163,7 @@ public final class SpellDictionary
    // Decodes the next entry of the dictionary
    private void decodeNext(int mode) throws LookupException {
       int     i;
-      boolean isIndex;
+      boolean lengthStored;
       // Save bitstream marker
       arrayModel.saveMark();
       if(version >= 615)
@@ -179,10 +179,10 @@ public final class SpellDictionary
          byteRow[i - 1] == 1
       ) {
          byteRow[i - 1] = 0;
-         isIndex = true;
+         lengthStored = true;
       }
       else
-         isIndex = false;
+         lengthStored = false;
       if(this.utf8)
          TextCodec.decodeUtf8(charRow, byteRow);
       else
@@ -193,7 +193,7 @@ public final class SpellDictionary
          return;
       }
       currentIndex++;
-      if(isIndex) {
+      if(lengthStored) {
          // Read the length of the entry data
          i = arrayModel.readBits(header.getDataLengthBits());
          if(mode != 1) {
@@ -538,11 +538,11 @@ public final class SpellDictionary
             if(!header.isCaseSensitive() && !dc.charMapper.hasTab(word, charRow))
                distance = dc.charMapper.editDistance(word, charRow);
             else {
-               char string1[] = new char[word.length];
-               char string2[] = new char[charRow.length];
-               TextCodec.splitAtTab(word, string1, null);
-               TextCodec.splitAtTab(charRow, string2, null);
-               distance = dc.charMapper.editDistance(string1, string2);
+               char head1[] = new char[word.length];
+               char head2[] = new char[charRow.length];
+               TextCodec.splitAtTab(word, head1, null);
+               TextCodec.splitAtTab(charRow, head2, null);
+               distance = dc.charMapper.editDistance(head1, head2);
             }
             if(distance < j) {
                i = currentIndex;
@@ -588,11 +588,11 @@ public final class SpellDictionary
    public final int compareWords(char word1[], char word2[]) {
       if(!header.isCaseSensitive() && !charMapper.hasTab(word1, word2))
          return charMapper.compare(word1, word2);
-      char string1[] = new char[word1.length];
-      char string2[] = new char[word2.length];
-      TextCodec.splitAtTab(word1, string1, null);
-      TextCodec.splitAtTab(word2, string2, null);
-      return charMapper.compare(string1, string2);
+      char head1[] = new char[word1.length];
+      char head2[] = new char[word2.length];
+      TextCodec.splitAtTab(word1, head1, null);
+      TextCodec.splitAtTab(word2, head2, null);
+      return charMapper.compare(head1, head2);
    }
 
    // Counts the INFO blocks of the source
