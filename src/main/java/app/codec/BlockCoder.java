@@ -4,8 +4,8 @@ package app.codec;
 // Codec working on the characters of a block.
 public interface BlockCoder {
 
-    public boolean encode(IndexedHeader hdr, BlockHeader bhdr,
-                           char[] records, int startChar, int endChar);
+    public boolean encode(IndexedHeader header, BlockHeader tree,
+                           char[] text, int step, int partCount);
 
     void update(int total, int[] freq);
 

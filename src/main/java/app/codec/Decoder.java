@@ -71,20 +71,20 @@ public final class Decoder {
     char[] chars = new char[4];
 
     for (int i = 0; i < groupCount; i++) {
-      int baseLog = 1028 + (i << 5);
+      int groupOffset = 1028 + (i << 5);
 
-      if (buffer.length < baseLog + 32) {
+      if (buffer.length < groupOffset + 32) {
         throw new FormatException(770);
       }
 
-      layout.firstKey = readIntBigEndian(buffer, baseLog);
-      layout.lastKey = readIntBigEndian(buffer, baseLog + 4);
-      layout.mask = readIntBigEndian(buffer, baseLog + 8);
-      readIntBigEndian(buffer, baseLog + 12);
-      layout.values[0] = readIntBigEndian(buffer, baseLog + 16);
-      layout.values[1] = readIntBigEndian(buffer, baseLog + 20);
-      layout.values[2] = readIntBigEndian(buffer, baseLog + 24);
-      layout.values[3] = readIntBigEndian(buffer, baseLog + 28);
+      layout.firstKey = readIntBigEndian(buffer, groupOffset);
+      layout.lastKey = readIntBigEndian(buffer, groupOffset + 4);
+      layout.mask = readIntBigEndian(buffer, groupOffset + 8);
+      readIntBigEndian(buffer, groupOffset + 12);
+      layout.values[0] = readIntBigEndian(buffer, groupOffset + 16);
+      layout.values[1] = readIntBigEndian(buffer, groupOffset + 20);
+      layout.values[2] = readIntBigEndian(buffer, groupOffset + 24);
+      layout.values[3] = readIntBigEndian(buffer, groupOffset + 28);
 
       if ((layout.firstKey & layout.mask) != (layout.lastKey & layout.mask)) {
         throw new FormatException(769);
@@ -112,7 +112,6 @@ public final class Decoder {
       for (int j = 0; j < i; j++) {
         char[] keyA = groups[j].keys;
         char[] keyB = groups[j + 1].keys;
-        int n = 4;
         char c1;
         char c2;
         int k;

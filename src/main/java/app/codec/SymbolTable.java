@@ -6,15 +6,15 @@ public final class SymbolTable {
 
     private int[] table;
 
-    // type == true → 8192 unsigned byte values; otherwise 256 presence flags (0 or 1)
-    public final void load(BlockSource data, boolean type) {
+    // utf8 == true → 8192 unsigned byte values; otherwise 256 presence flags (0 or 1)
+    public final void load(BlockSource data, boolean utf8) {
         DataBuffer raw  = new DataBuffer();
         data.readBlock(raw, "SYMB", 0);
 
-        int size = type ? 8192 : 256;
+        int size = utf8 ? 8192 : 256;
         table    = new int[size];
 
-        if (type) {
+        if (utf8) {
             for (int i = 0; i < size; i++) table[i] = raw.data[i] & 255;
         } else {
             for (int i = 0; i < size; i++)
