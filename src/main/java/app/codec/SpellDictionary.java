@@ -600,8 +600,6 @@ public final class SpellDictionary
       int i = 0;
       try {
          // readBlock signals a missing block with CodeException
-         if(false)
-            throw (CodeException)null;
          while(true)
             source.readBlock(null, "INFO", i++);
       }
@@ -689,7 +687,7 @@ public final class SpellDictionary
             if(this.utf8 && dbf.length > 0) {
                int iterCount = 0;
                for(; j - iterCount > 0 && (oBuffer[j - 1 - iterCount] & 0x80) == 0x80; ) {
-                  int b = (char)(oBuffer[j - 1 - iterCount] & 0xFF);
+                  int b = oBuffer[j - 1 - iterCount] & 0xFF;
                   iterCount++;
                   if(b >= 0xC2 && b <= 0xDF) {
                      if(iterCount <= 1 && j - iterCount != 0) {
