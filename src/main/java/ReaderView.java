@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import app.ui.UiController;
 import app.widget.Font;
-import app.widget.ImageMeasurer;
+import app.widget.DrawContext;
 import app.widget.Slider;
 import app.widget.Surface;
 import app.widget.UiUtil;
@@ -36,7 +36,7 @@ final class ReaderView extends Widget {
 	private Image bgImage = null;
 
 	// Буфер для построения экрана
-	private ImageMeasurer backBuffer;
+	private DrawContext backBuffer;
 
 	// Полоса прокрутки
 	private Slider scrollBar;
@@ -63,14 +63,14 @@ final class ReaderView extends Widget {
 		listener = linkListener;
 		this.bgImage = bgImage;
 		if (bgImage != null)
-			backBuffer = new ImageMeasurer(bgImage);
+			backBuffer = new DrawContext(bgImage);
 		scrollBar = new Slider(
 			this, width - scrollBarWidth, 0, scrollBarWidth, height - 1, 10, 0, 0, 1);
 		contentWidth = width - scrollBarWidth - 2 * padding;
 		viewHeight = height;
 	}
 
-	private void paintSegments(ImageMeasurer g)
+	private void paintSegments(DrawContext g)
 	{
 		g.setColor(bgColor);
 		g.fillRect(0, 0, width, height);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.widget.Animation;
-import app.widget.ImageMeasurer;
+import app.widget.DrawContext;
 
 public final class SplashScreen extends TimedGameScreen {
 
@@ -41,8 +41,8 @@ public final class SplashScreen extends TimedGameScreen {
 
 		if (splashImage != null) {
 			if (!drawn) {
-				ImageMeasurer measurer = new ImageMeasurer(splashImage);
-				measurer.measure(0, 0, splashImage.getWidth(), splashImage.getHeight(), 0x77000000);
+				DrawContext measurer = new DrawContext(splashImage);
+				measurer.blendRect(0, 0, splashImage.getWidth(), splashImage.getHeight(), 0x77000000);
 				drawn = true;
 				invokeLater(this);
 			}

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-import app.widget.ImageMeasurer;
+import app.widget.DrawContext;
 import app.widget.ButtonStyle;
 import app.widget.Surface;
 
@@ -70,7 +70,7 @@ public final class ThumbItem
     }
 
     private void measureRows() {
-        ImageMeasurer m = new ImageMeasurer(Image.createImage(1, 1));
+        DrawContext m = new DrawContext(Image.createImage(1, 1));
         m.setFont(font);
         if (text != null) {
             rowCount = m.countLines(text, width, true);

@@ -206,7 +206,7 @@ public class WidgetTest {
 
     @Test
     public void textWrapsAtSpacesThenInsideWords() {
-        ImageMeasurer m = new ImageMeasurer(Image.createImage(100, 100));
+        DrawContext m = new DrawContext(Image.createImage(100, 100));
         Font f = m.getFont();
         int width = f.stringWidth("aaa bbb");
         assertEquals(1, m.countLines("aaa bbb", width, true));
@@ -216,7 +216,7 @@ public class WidgetTest {
         assertEquals("a word too wide is cut", 2, m.countLines("aaaaaaaaa", f.stringWidth("aaaaa"), true));
 
         Image image = Image.createImage(width, 3 * f.getHeight());
-        new ImageMeasurer(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
+        new DrawContext(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
         assertTrue("line 2 drawn", inked(image, f.getHeight()));
         assertFalse("no line past maxLines", inked(image, 2 * f.getHeight()));
     }

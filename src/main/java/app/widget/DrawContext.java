@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The drawing context of the widgets: draws into a mutable image, or, while
  * GameView paints, into the canvas at the origin of the widget being painted.
  */
-public class ImageMeasurer {
+public class DrawContext {
 
 	private static Font defaultFont;
 
@@ -17,7 +17,7 @@ public class ImageMeasurer {
 
 	private int clipX, clipY, clipWidth, clipHeight;
 
-	public ImageMeasurer(Image image) {
+	public DrawContext(Image image) {
 		this.g = image.getGraphics();
 		this.clipWidth = image.getWidth();
 		this.clipHeight = image.getHeight();
@@ -111,7 +111,7 @@ public class ImageMeasurer {
 	}
 
 	/** Blends the colour argb (with its alpha) over the rectangle. */
-	public final void measure(int x, int y, int width, int height, int argb) {
+	public final void blendRect(int x, int y, int width, int height, int argb) {
 		int[] row = new int[width];
 		for (int i = 0; i < width; ++i) {
 			row[i] = argb;
