@@ -66,10 +66,10 @@ public final class ExitScreen extends Widget implements Node {
         int size = getWidth() / 8;
         int top = arrowTop();
         int x = (step == 0) ? size / 2 : getWidth() - size - size / 2;
-        Graphics2.setColor(0xFFFFFF);
-        Graphics2.fillRect(0, top, getWidth(), size);
-        Graphics2.setColor(Theme.primaryColor);
-        Graphics2.fillTriangle(x, top, x + size, top, x + size / 2, top + size);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, top, getWidth(), size);
+        graphics.setColor(Theme.primaryColor);
+        graphics.fillTriangle(x, top, x + size, top, x + size / 2, top + size);
         return true;
     }
 

@@ -32,8 +32,8 @@ public final class PagedTextView extends ListView {
 	}
 
 	public final boolean paint() {
-		Graphics2.setColor(backgroundColor);
-		Graphics2.fillRect(0, 0, width, height);
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, 0, width, height);
 		if (empty) {
 			return false;
 		}
@@ -48,11 +48,11 @@ public final class PagedTextView extends ListView {
 		boolean isFirstPage = false;
 		boolean isLastPage = false;
 		for (int offset = 0; offset <= this.lastIndex - this.topIndex; ++offset) {
-			Graphics2.setFont(this.normalPaint);
+			graphics.setFont(this.normalPaint);
 			int pageHeight = 0;
 			String text = null;
 			text = this.model.getItemText(this.topIndex + offset);
-			int sizeOfText = Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
+			int sizeOfText = graphics.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
 			if (heightOfPage + this.normalPaint.getHeight() * 0.5 > this.height) {
 				break;
 			}
@@ -65,30 +65,30 @@ public final class PagedTextView extends ListView {
 			if (this.selectedIndex == this.topIndex + offset && !this.myHideSelection) {
 				drawingPosUpdate = this.selectedPaint.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
-				Graphics2.setFont(this.selectedPaint);
-				Graphics2.setColor(this.highlightColor);
-				Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
-				Graphics2.setColor(this.focusColor);
-				Graphics2.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
-				Graphics2.setColor(this.focusBorderColor);
+				graphics.setFont(this.selectedPaint);
+				graphics.setColor(this.highlightColor);
+				graphics.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+				graphics.setColor(this.focusColor);
+				graphics.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
+				graphics.setColor(this.focusBorderColor);
 			} else {
-				Graphics2.setFont(this.normalPaint);
+				graphics.setFont(this.normalPaint);
 				drawingPosUpdate = this.normalPaint.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
 				if ((this.topIndex + offset) % 2 != 0) {
-					Graphics2.setColor(this.alternateColor);
-					Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+					graphics.setColor(this.alternateColor);
+					graphics.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
 				} else if (this.myAlternateColor2 != -1) {
-					Graphics2.setColor(this.myAlternateColor2);
-					Graphics2.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
+					graphics.setColor(this.myAlternateColor2);
+					graphics.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
 				}
 				if (!pageFilter.isPageAvailable(this.topIndex + offset)) {
-					Graphics2.setColor(disabledColor);
+					graphics.setColor(disabledColor);
 				} else {
-					Graphics2.setColor(this.normalColor);
+					graphics.setColor(this.normalColor);
 				}
 			}
-			Graphics2.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
+			graphics.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
 			heightOfPage += pageHeight;
 			sumHeightPages += pageHeight;
 			if (heightOfPage <= this.height) {
@@ -98,19 +98,19 @@ public final class PagedTextView extends ListView {
 			}
 		}
 		if (this.borderColor != -1) {
-			Graphics2.setColor(this.borderColor);
+			graphics.setColor(this.borderColor);
 			final int frameTop;
 			final int paddedTop = (frameTop = heightOfPage - sumHeightPages) - this.cornerRadius;
 			if (isFirstPage) {
 				if (isLastPage) {
-					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
+					graphics.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
 				} else {
-					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
+					graphics.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
 				}
 			} else if (isLastPage) {
-				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
+				graphics.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
 			} else {
-				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
+				graphics.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
 			}
 		}
 		return this.scrollbarSize != 0;
@@ -316,7 +316,7 @@ public final class PagedTextView extends ListView {
 
 	public final int getContentHeight() {
 		int total = 0;
-		Graphics2.setFont(this.normalPaint);
+		graphics.setFont(this.normalPaint);
 		for (int i = this.firstIndex; i <= this.lastIndex - this.firstIndex; ++i) {
 			total += this.measureItemHeight(i);
 		}
@@ -327,7 +327,7 @@ public final class PagedTextView extends ListView {
 		int height = 0;
 		final int lineHeight = this.normalPaint.getHeight();
 		final Integer key = new Integer(index);
-		Graphics2.setFont(this.normalPaint);
+		graphics.setFont(this.normalPaint);
 		if (widthCache != null && widthCache.containsKey(key)) {
 			height = (int) widthCache.get(key);
 		} else {
@@ -338,7 +338,7 @@ public final class PagedTextView extends ListView {
 			if (text == null) {
 				return 0;
 			}
-			final int measured = lineHeight * Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
+			final int measured = lineHeight * graphics.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
 			if (widthCache != null) {
 				if (widthCache.size() == this.maxCacheSize) {
 					widthCache.clear();

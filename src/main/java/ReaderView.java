@@ -138,9 +138,9 @@ final class ReaderView extends Widget {
 				dirty = false;
 			}
 
-			Graphics2.drawImage(bgImage, 0, 0, 20);
+			graphics.drawImage(bgImage, 0, 0, 20);
 		} else {
-			paintSegments(Graphics2);
+			paintSegments(graphics);
 		}
 
 		if (hasCursor)
@@ -164,11 +164,11 @@ final class ReaderView extends Widget {
 				itemWidth += block.spacingX;
 			} // Курсор охватывает соседние блоки того же вида
 
-			Graphics2.setColor(cursorColor);
-			Graphics2.setStrokeStyle(Graphics.DOTTED);
-			Graphics2.drawRect(
+			graphics.setColor(cursorColor);
+			graphics.setStrokeStyle(Graphics.DOTTED);
+			graphics.drawRect(
 				(itemX - 1), posY, (itemWidth + 2), (itemHeight + 1));
-			Graphics2.setStrokeStyle(Graphics.SOLID);
+			graphics.setStrokeStyle(Graphics.SOLID);
 		}
 
 		if (!scrollable)

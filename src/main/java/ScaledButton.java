@@ -23,21 +23,21 @@ public final class ScaledButton
     }
 
     public final boolean paint() {
-        Graphics2.setFont(font);
-        Graphics2.setColor(backgroundColor);
-        Graphics2.fillRoundRect(0, 0, width, height,
+        graphics.setFont(font);
+        graphics.setColor(backgroundColor);
+        graphics.fillRoundRect(0, 0, width, height,
                 cellWidth, cellHeight);
         if (borderColor != -1) {
-            Graphics2.setColor(borderColor);
-            Graphics2.drawThickRoundRect(0, 0, width - 1,
+            graphics.setColor(borderColor);
+            graphics.drawThickRoundRect(0, 0, width - 1,
                     height - 1, cellWidth, cellHeight, 2);
         }
-        Graphics2.setColor(textColor);
+        graphics.setColor(textColor);
         if (centered) {
-            Graphics2.drawString(text, offsetX + (width - textWidth) / 2,
+            graphics.drawString(text, offsetX + (width - textWidth) / 2,
                     (height - textHeight) / 2);
         } else {
-            Graphics2.drawString(text, offsetX,
+            graphics.drawString(text, offsetX,
                     (height - textHeight) / 2);
         }
         return true;

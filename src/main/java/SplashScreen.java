@@ -27,13 +27,13 @@ public final class SplashScreen extends TimedGameScreen {
 		if (splashImage != null && !drawn) {
 			if (frames == 0 || samples == 0 || fps == 0) {
 				if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
-					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			} else {
 				double duration = 1000. * frames / fps;
 				if (duration < 2000) {
-					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			}
@@ -46,7 +46,7 @@ public final class SplashScreen extends TimedGameScreen {
 				drawn = true;
 				invokeLater(this);
 			}
-			Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return true;

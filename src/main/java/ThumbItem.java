@@ -26,18 +26,18 @@ public final class ThumbItem
     }
 
     public final boolean paint() {
-        Graphics2.setFont(font);
-        Graphics2.setColor(backgroundColor);
-        Graphics2.fillRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(borderColor);
-        Graphics2.drawRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(textColor);
+        graphics.setFont(font);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, width - 1, height - 1);
+        graphics.setColor(borderColor);
+        graphics.drawRect(0, 0, width - 1, height - 1);
+        graphics.setColor(textColor);
         if (tiled) {
-            Graphics2.drawText(text, 0,
+            graphics.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 4);
         } else {
-            Graphics2.drawText(text, 0,
+            graphics.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 2);
         }

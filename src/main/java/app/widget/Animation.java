@@ -73,7 +73,7 @@ public class Animation extends Widget {
 
 	public boolean paint() {
 		if (this.frame < this.frames.size()) {
-			Graphics2.drawImage((Image) this.frames.elementAt(this.frame), 0, 0, 20);
+			graphics.drawImage((Image) this.frames.elementAt(this.frame), 0, 0, 20);
 		}
 		return true;
 	}

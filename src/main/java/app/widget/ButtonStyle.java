@@ -38,18 +38,18 @@ public class ButtonStyle extends Label {
 
 	public boolean paint() {
 		boolean focused = this.isFocused();
-		Graphics2.setFont(this.font);
-		Graphics2.setColor(this.active ? this.pressedBackgroundColor : focused ? this.focusedBackgroundColor : this.backgroundColor);
-		Graphics2.fillRect(0, 0, this.width, this.height);
-		Graphics2.setColor(focused ? this.focusedBorderColor : this.borderColor);
-		Graphics2.drawThickRoundRect(0, 0, this.width - 1, this.height - 1, 0, 0, this.borderWidth);
-		Graphics2.setColor(this.active ? this.pressedTextColor : focused ? this.focusedTextColor : this.textColor);
+		graphics.setFont(this.font);
+		graphics.setColor(this.active ? this.pressedBackgroundColor : focused ? this.focusedBackgroundColor : this.backgroundColor);
+		graphics.fillRect(0, 0, this.width, this.height);
+		graphics.setColor(focused ? this.focusedBorderColor : this.borderColor);
+		graphics.drawThickRoundRect(0, 0, this.width - 1, this.height - 1, 0, 0, this.borderWidth);
+		graphics.setColor(this.active ? this.pressedTextColor : focused ? this.focusedTextColor : this.textColor);
 		int boxWidth = this.width + this.offsetX;
 		int textX = this.offsetY + (this.centered ? (boxWidth - this.textWidth) / 2 : this.padding);
 		int textY = (this.height - this.textHeight) / 2;
-		Graphics2.drawString(this.text, textX, textY);
+		graphics.drawString(this.text, textX, textY);
 		if (this.editable && this.showCursor) {
-			Graphics2.fillRect(textX + this.textWidth, textY, 1, this.textHeight);
+			graphics.fillRect(textX + this.textWidth, textY, 1, this.textHeight);
 		}
 		return true;
 	}

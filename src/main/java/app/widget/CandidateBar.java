@@ -59,15 +59,15 @@ public final class CandidateBar extends ButtonStyle {
 		if (this.orientation == 1) {
 			this.barLength = (this.height - 2 * this.padding - this.gap - 2 * this.borderWidth) / 2;
 			this.barThickness = 2 * this.barLength;
-			if (this.barThickness > Graphics2.getFont().getHeight()) {
-				this.barThickness = Graphics2.getFont().getHeight();
+			if (this.barThickness > graphics.getFont().getHeight()) {
+				this.barThickness = graphics.getFont().getHeight();
 				this.barLength = this.barThickness / 2;
 			}
 		} else {
 			this.barLength = this.height - 2 * this.padding - 2 * this.borderWidth;
 			this.barThickness = this.barLength / 2;
-			if (this.barLength > Graphics2.getFont().getHeight()) {
-				this.barLength = Graphics2.getFont().getHeight();
+			if (this.barLength > graphics.getFont().getHeight()) {
+				this.barLength = graphics.getFont().getHeight();
 				this.barThickness = this.barLength / 2;
 			}
 		}
@@ -96,13 +96,13 @@ public final class CandidateBar extends ButtonStyle {
 
 	private void drawArrow(int x, int y, int width, int height, int direction) {
 		if (direction == 0) {
-			Graphics2.fillTriangle(x, y + height, x + width / 2, y, x + width, y + height);
+			graphics.fillTriangle(x, y + height, x + width / 2, y, x + width, y + height);
 		} else if (direction == 1) {
-			Graphics2.fillTriangle(x, y, x + width / 2, y + height, x + width, y);
+			graphics.fillTriangle(x, y, x + width / 2, y + height, x + width, y);
 		} else if (direction == 2) {
-			Graphics2.fillTriangle(x + width, y, x, y + height / 2, x + width, y + height);
+			graphics.fillTriangle(x + width, y, x, y + height / 2, x + width, y + height);
 		} else {
-			Graphics2.fillTriangle(x, y, x + width, y + height / 2, x, y + height);
+			graphics.fillTriangle(x, y, x + width, y + height / 2, x, y + height);
 		}
 	}
 
@@ -154,20 +154,20 @@ public final class CandidateBar extends ButtonStyle {
 		}
 
 		if (this.selectedIndex == 0) {
-			Graphics2.setColor(this.arrowColor);
+			graphics.setColor(this.arrowColor);
 		} else if (this.arrowState.arrowLeftHeld) {
-			Graphics2.setColor(this.activeArrowColor);
+			graphics.setColor(this.activeArrowColor);
 		} else {
-			Graphics2.setColor(this.idleArrowColor);
+			graphics.setColor(this.idleArrowColor);
 		}
 
 		this.drawArrow(firstX, firstY, firstWidth, firstHeight, firstDirection);
 		if (this.selectedIndex == this.candidates.size() - 1) {
-			Graphics2.setColor(this.arrowColor);
+			graphics.setColor(this.arrowColor);
 		} else if (this.arrowState.arrowRightHeld) {
-			Graphics2.setColor(this.activeArrowColor);
+			graphics.setColor(this.activeArrowColor);
 		} else {
-			Graphics2.setColor(this.idleArrowColor);
+			graphics.setColor(this.idleArrowColor);
 		}
 
 		this.drawArrow(secondX, secondY, secondWidth, secondHeight, secondDirection);

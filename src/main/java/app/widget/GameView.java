@@ -60,7 +60,7 @@ final class GameView extends Canvas {
 				continue;
 			}
 			w.clip.set(l - wx, t - wy, r - wx, b - wy);
-			Widget.Graphics2.aim(g, wx, wy, l - wx, t - wy, r - l, b - t);
+			Widget.graphics.aim(g, wx, wy, l - wx, t - wy, r - l, b - t);
 			if (w.paint()) {
 				paintChildren(w, g, wx, wy, l, t, r, b);
 			}

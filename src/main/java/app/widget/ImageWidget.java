@@ -20,7 +20,7 @@ public class ImageWidget extends Widget {
 
 	public boolean paint() {
 		if (this.image != null) {
-			Graphics2.drawImage(this.image, 0, 0, 20);
+			graphics.drawImage(this.image, 0, 0, 20);
 		}
 		return true;
 	}

@@ -6,7 +6,7 @@ public class Label extends Widget {
     protected boolean scaled = false;
     protected double scaleFactor = 1.2;
     protected int textWidth, textHeight;
-    protected Font font = Graphics2.defaultFont();
+    protected Font font = graphics.defaultFont();
 
     public Label(Surface parent, int x, int y, int width, int height, String text) {
         super(parent, x, y, width, height);
@@ -16,13 +16,13 @@ public class Label extends Widget {
     }
 
     public boolean paint() {
-        Graphics2.setFont(font);
-        Graphics2.setColor(backgroundColor);
-        Graphics2.fillRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(borderColor);
-        Graphics2.drawRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(textColor);
-        Graphics2.drawString(text, (width - textWidth) / 2, (height - textHeight) / 2);
+        graphics.setFont(font);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, width - 1, height - 1);
+        graphics.setColor(borderColor);
+        graphics.drawRect(0, 0, width - 1, height - 1);
+        graphics.setColor(textColor);
+        graphics.drawString(text, (width - textWidth) / 2, (height - textHeight) / 2);
         return true;
     }
 

@@ -37,10 +37,10 @@ public class ListView extends Widget {
 	// Отрисовка списка
 	public boolean paint() {
 		// Рисуем фон и рамку
-		Graphics2.setColor(backgroundColor);
-		Graphics2.fillRect(0, 0, width, height);
-		Graphics2.setColor(borderColor);
-		Graphics2.drawRect(0, 0, width - 1, height - 1);
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, 0, width, height);
+		graphics.setColor(borderColor);
+		graphics.drawRect(0, 0, width - 1, height - 1);
 		if (empty)
 			return false;
 		int x = paddingLeft;
@@ -51,22 +51,22 @@ public class ListView extends Widget {
 		for (int i = 0; i < rowCount && i <= lastIndex - topIndex; i++) {
 			String label = model.getItemText(topIndex + i);
 			if (selectedIndex == topIndex + i) {
-				Graphics2.setFont(selectedPaint);
-				Graphics2.setColor(highlightColor);
-				Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
-				Graphics2.setColor(focusColor);
-				Graphics2.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
-				Graphics2.setColor(focusBorderColor);
+				graphics.setFont(selectedPaint);
+				graphics.setColor(highlightColor);
+				graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+				graphics.setColor(focusColor);
+				graphics.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
+				graphics.setColor(focusBorderColor);
 			} else {
-				Graphics2.setFont(normalPaint);
+				graphics.setFont(normalPaint);
 				if ((topIndex + i) % 2 != 0) {
-					Graphics2.setColor(alternateColor);
-					Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+					graphics.setColor(alternateColor);
+					graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
 				}
-				Graphics2.setColor(normalColor);
+				graphics.setColor(normalColor);
 			}
 			int textWidth = contentWidth - textPadding;
-			Graphics2.drawText(label, x + textPadding, y + (rowHeight - Graphics2.defaultFont().getHeight()) / 2,
+			graphics.drawText(label, x + textPadding, y + (rowHeight - graphics.defaultFont().getHeight()) / 2,
 					textWidth, rowHeight, 1);
 			// Переходим на следующую строку
 			y += rowHeight;
@@ -87,7 +87,7 @@ public class ListView extends Widget {
 		scrollBar = new Slider(this, width - scrollbarWidth, 0, scrollbarWidth, height, lastIndex + 1, firstIndex,
 				topIndex, 1);
 		// Используем стандартный шрифт
-		selectedPaint = normalPaint = Graphics2.defaultFont();
+		selectedPaint = normalPaint = graphics.defaultFont();
 		recalculate();
 		scrollToSelection();
 	}

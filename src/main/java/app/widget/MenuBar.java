@@ -246,8 +246,8 @@ public final class MenuBar extends Widget {
    this.items = new ListItem[this.slotCount];
    this.itemLists = new Vector[this.slotCount];
    this.bounds = new Bounds(0, 0, 0, 0);
-   this.labelMetrics = this.Graphics2.defaultFont();
-   this.valueMetrics = this.Graphics2.defaultFont();
+   this.labelMetrics = this.graphics.defaultFont();
+   this.valueMetrics = this.graphics.defaultFont();
    if (!this.autoWidth) {
    this.barHeight = 36;
    } else {
@@ -260,15 +260,15 @@ public final class MenuBar extends Widget {
    if (this.selection.item == null && !this.clip.intersects(this.bounds)) {
    return false;
    } else {
-   this.Graphics2.setColor(this.backgroundColor);
-   this.Graphics2.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
-   this.Graphics2.setColor(this.borderColor);
-   this.Graphics2.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
+   this.graphics.setColor(this.backgroundColor);
+   this.graphics.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
+   this.graphics.setColor(this.borderColor);
+   this.graphics.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
    int slotW = (this.width - 2 * this.paddingX - this.slotGap * (this.slotCount - 1)) / this.slotCount;
    int slotH = this.barHeight - 2 * this.paddingY;
    int slotX = this.paddingX;
    int slotY = this.height - this.barHeight + this.paddingY;
-   this.Graphics2.setFont(this.valueMetrics);
+   this.graphics.setFont(this.valueMetrics);
 
    int item;
    int labelY;
@@ -279,19 +279,19 @@ public final class MenuBar extends Widget {
    this.items[item].width = slotW;
    this.items[item].height = slotH;
    if (this.selection.index == item) {
-   this.Graphics2.setColor(this.selectedBackground);
-   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.selectedBorder);
-   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.selectedText);
-   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.graphics.setColor(this.selectedBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedText);
+   this.graphics.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    } else {
-   this.Graphics2.setColor(this.itemBackground);
-   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.itemBorder);
-   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.itemText);
-   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.graphics.setColor(this.itemBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemText);
+   this.graphics.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    }
    }
 
@@ -315,17 +315,17 @@ public final class MenuBar extends Widget {
    subX = (this.width - this.slotWidths[item]) / 2;
    }
 
-   this.Graphics2.setColor(this.headerColor);
-   this.Graphics2.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
-   this.Graphics2.setColor(this.markColor);
-   this.Graphics2.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
+   this.graphics.setColor(this.headerColor);
+   this.graphics.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
+   this.graphics.setColor(this.markColor);
+   this.graphics.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
    int labelX = subX + this.labelOffsetX;
    if (this.showIndex) {
    labelX += this.indexOffset;
    }
 
    labelY = subY + this.labelOffsetY;
-   this.Graphics2.setFont(this.labelMetrics);
+   this.graphics.setFont(this.labelMetrics);
 
    for(int i = 0; i < this.itemLists[item].size(); ++i) {
    ListItem lithing = (ListItem)this.itemLists[item].elementAt(i);
@@ -334,13 +334,13 @@ public final class MenuBar extends Widget {
    lithing.width = this.slotWidths[item] - 2 * this.itemInsetX;
    lithing.height = lithing.labelHeight + 2 * this.itemInsetY;
    if (this.selection.item == lithing) {
-   this.Graphics2.setColor(this.selectedMarkBorder);
-   this.Graphics2.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
-   this.Graphics2.setColor(this.markBorder);
-   this.Graphics2.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
-   this.Graphics2.setColor(this.selectedMarkColor);
+   this.graphics.setColor(this.selectedMarkBorder);
+   this.graphics.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.markBorder);
+   this.graphics.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.selectedMarkColor);
    } else {
-   this.Graphics2.setColor(this.markTextColor);
+   this.graphics.setColor(this.markTextColor);
    }
 
    if (this.showIndex) {
@@ -384,11 +384,11 @@ public final class MenuBar extends Widget {
    if (indexLabel != null) {
    int w = this.labelMetrics.stringWidth(indexLabel);
    int indexX = subX + this.indexOffset - w;
-   this.Graphics2.drawString(indexLabel, indexX, labelY);
+   this.graphics.drawString(indexLabel, indexX, labelY);
    }
    }
    
-   this.Graphics2.drawString(lithing.text, labelX, labelY);
+   this.graphics.drawString(lithing.text, labelX, labelY);
    labelY += lithing.labelHeight + this.itemSpacing;
    }
 

@@ -42,10 +42,10 @@ public final class Slider extends Widget {
     }
 
     public final boolean paint() {
-        Graphics2.setColor(trackColor);
-        Graphics2.fillRoundRect(marginX, marginY, width - 2 * marginX, height - 2 * marginY, xOffset, xOffset);
-        Graphics2.setColor(thumbColor);
-        Graphics2.drawRoundRect(marginX, marginY, width - 2 * marginX - 1, height - 2 * marginY - 1, xOffset, xOffset);
+        graphics.setColor(trackColor);
+        graphics.fillRoundRect(marginX, marginY, width - 2 * marginX, height - 2 * marginY, xOffset, xOffset);
+        graphics.setColor(thumbColor);
+        graphics.drawRoundRect(marginX, marginY, width - 2 * marginX - 1, height - 2 * marginY - 1, xOffset, xOffset);
 
         int totalLength = height - 2 * marginY - 2 * padding;
         int thumbY = totalLength * (value - minValue) / (maxValue - minValue + 1) + padding + marginY;
@@ -53,10 +53,10 @@ public final class Slider extends Widget {
             thumbY = marginY + padding + totalLength - thumbLength;
         else if (thumbY < padding + marginY)
             thumbY = padding + marginY;
-        Graphics2.setColor(focusColor);
-        Graphics2.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, yOffset, yOffset);
-        Graphics2.setColor(arrowColor);
-        Graphics2.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, yOffset, yOffset);
+        graphics.setColor(focusColor);
+        graphics.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, yOffset, yOffset);
+        graphics.setColor(arrowColor);
+        graphics.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, yOffset, yOffset);
         return true;
     }
 

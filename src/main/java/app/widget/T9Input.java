@@ -60,7 +60,7 @@ public class T9Input extends Widget {
     protected int cellWidth;
     protected int cellHeight;
     protected CursorState drawnCursor = new CursorState();
-    private Font font = Graphics2.defaultFont();
+    private Font font = graphics.defaultFont();
 
     public final void setListener(TextListener listener) {
         this.listener = listener;
@@ -256,11 +256,11 @@ public class T9Input extends Widget {
     }
 
     public boolean paint() {
-        Graphics2.setFont(this.font);
-        Graphics2.setColor(this.backgroundColor);
-        Graphics2.fillRect(0, 0, this.width - 1, this.height - 1);
-        Graphics2.setColor(this.frameColor);
-        Graphics2.drawRect(0, 0, this.width - 1, this.height - 1);
+        graphics.setFont(this.font);
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(0, 0, this.width - 1, this.height - 1);
+        graphics.setColor(this.frameColor);
+        graphics.drawRect(0, 0, this.width - 1, this.height - 1);
         synchronized(this.cursor) {
             this.drawnCursor.active = this.cursor.active;
             this.drawnCursor.charIndex = this.cursor.charIndex;
@@ -271,26 +271,26 @@ public class T9Input extends Widget {
             for(int col = 0; col < 3; ++col) {
                 int left = col * (this.cellWidth + this.borderX) + this.marginX;
                 int top = row * (this.cellHeight + this.borderY) + this.marginY;
-                Graphics2.setColor(this.keyColor);
-                Graphics2.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.innerPadding, this.innerPadding);
-                Graphics2.setColor(this.keyOutlineColor);
-                Graphics2.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.innerPadding, this.innerPadding);
+                graphics.setColor(this.keyColor);
+                graphics.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.innerPadding, this.innerPadding);
+                graphics.setColor(this.keyOutlineColor);
+                graphics.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.innerPadding, this.innerPadding);
                 int key = row * 3 + col;
                 int charX = left + (this.cellWidth - this.keyTextWidths[key]) / 2;
-                int charY = top + (this.cellHeight - Graphics2.getFont().getHeight()) / 2;
+                int charY = top + (this.cellHeight - graphics.getFont().getHeight()) / 2;
 
                 for(int index = 0; index < this.keyLabels[key].length; ++index) {
                     if (this.drawnCursor.active && this.drawnCursor.keyIndex == key && this.drawnCursor.charIndex == index) {
-                        Graphics2.setColor(this.cursorFillColor);
-                        Graphics2.fillRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset, Graphics2.getFont().getHeight() + 2 * this.cursorInset, this.cursorArc, this.cursorArc);
-                        Graphics2.setColor(this.cursorOutlineColor);
-                        Graphics2.drawRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset - 1, Graphics2.getFont().getHeight() + 2 * this.cursorInset - 1, this.cursorArc, this.cursorArc);
-                        Graphics2.setColor(this.cursorTextColor);
+                        graphics.setColor(this.cursorFillColor);
+                        graphics.fillRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset, graphics.getFont().getHeight() + 2 * this.cursorInset, this.cursorArc, this.cursorArc);
+                        graphics.setColor(this.cursorOutlineColor);
+                        graphics.drawRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset - 1, graphics.getFont().getHeight() + 2 * this.cursorInset - 1, this.cursorArc, this.cursorArc);
+                        graphics.setColor(this.cursorTextColor);
                     } else {
-                        Graphics2.setColor(this.normalColor);
+                        graphics.setColor(this.normalColor);
                     }
 
-                    Graphics2.drawChar(this.keyLabels[key][index], charX, charY);
+                    graphics.drawChar(this.keyLabels[key][index], charX, charY);
                     charX += this.keyWidths[key][index] + this.keyGap;
                 }
             }

@@ -45,7 +45,7 @@ public class WidgetTest {
 
     @Test
     public void listMovesSelectionAndKeepsItInView() {
-        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.graphics.defaultFont().getHeight() + 2,
                 i -> "row" + i, 0, 19);
         list.setListener(new ListListener() {
             public void onItemSelected(int index) { events.add("sel" + index); }
@@ -65,7 +65,7 @@ public class WidgetTest {
 
     @Test
     public void listRangeKeepsTheSelectionInside() {
-        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.graphics.defaultFont().getHeight() + 2,
                 i -> "row" + i, 0, 19);
         list.setSelectedIndex(15);
         list.setRange(0, 4);
@@ -79,7 +79,7 @@ public class WidgetTest {
 
     @Test
     public void listAndScrollBarPaintInTheColoursSet() {
-        int row = Widget.Graphics2.defaultFont().getHeight();
+        int row = Widget.graphics.defaultFont().getHeight();
         ListView list = new ListView(root, 0, 0, 100, 4 * row + 2, i -> "WWWW" + i, 0, 19);
         list.setBackgroundColor(0xFFFF00);
         list.setAlternateColor(0x00FFFF);
@@ -91,9 +91,9 @@ public class WidgetTest {
         bar.setFocusColor(0x0000FF);
         bar.setArrowColor(0x008000);
         Image image = Image.createImage(100, 4 * row + 2);
-        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
+        Widget.graphics.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
         list.paint();
-        Widget.Graphics2.aim(image.getGraphics(), bar.getX(), 0, 0, 0, bar.getWidth(), bar.getHeight());
+        Widget.graphics.aim(image.getGraphics(), bar.getX(), 0, 0, 0, bar.getWidth(), bar.getHeight());
         bar.paint();
 
         assertEquals("background", 0xFFFF00, rgb(image, 5, row / 2));
@@ -251,7 +251,7 @@ public class WidgetTest {
         assertEquals(90, keypad.getHeight());
         keypad.setFixedHeight(true);
         keypad.setLineSpacing(2);
-        assertEquals(3 * 2 * Widget.Graphics2.defaultFont().getHeight() + 2 * 2 + 2 * 4, keypad.getHeight());
+        assertEquals(3 * 2 * Widget.graphics.defaultFont().getHeight() + 2 * 2 + 2 * 4, keypad.getHeight());
     }
 
     @Test
@@ -283,7 +283,7 @@ public class WidgetTest {
     /** The widget painted alone into an image of its size. */
     private static Image paint(Widget w) {
         Image image = Image.createImage(w.getWidth(), w.getHeight());
-        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, w.getWidth(), w.getHeight());
+        Widget.graphics.aim(image.getGraphics(), 0, 0, 0, 0, w.getWidth(), w.getHeight());
         w.paint();
         return image;
     }
