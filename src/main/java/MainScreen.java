@@ -11,7 +11,7 @@ import app.ui.Transition;
 import app.ui.UiController;
 import app.widget.Align;
 import app.widget.Animation;
-import app.widget.CommandListener2;
+import app.widget.ScreenController;
 import app.widget.DisplayCanvas;
 import app.widget.ItemListener;
 import app.widget.ListItem;
@@ -20,7 +20,7 @@ import app.widget.UiUtil;
 
 public final class MainScreen
         extends UiController
-        implements CommandListener2, Refreshable, ItemListener {
+        implements ScreenController, Refreshable, ItemListener {
     protected static DisplayCanvas canvas;
     public Node currentView;
     ReaderView cursor;

@@ -19,7 +19,7 @@ public final class DisplayCanvas extends Surface {
 
 	private Image cachedBuffer;
 
-	private CommandListener2 gameListener;
+	private ScreenController controller;
 
 	public static Vector instances = new Vector();
 
@@ -35,7 +35,7 @@ public final class DisplayCanvas extends Surface {
 		}
 	}
 
-	public DisplayCanvas(Display display, boolean option, boolean fullScreen, CommandListener2 gameListener) {
+	public DisplayCanvas(Display display, boolean option, boolean fullScreen, ScreenController controller) {
 		boolean jackknife;
 		if (jackknife = System.getProperty("com.sonyericsson.jackknifeopen") != null) {
 			fullScreen = true;
@@ -52,7 +52,7 @@ public final class DisplayCanvas extends Surface {
 			this.softKeysAvailable = false;
 		}
 		this.updateSize();
-		this.gameListener = gameListener;
+		this.controller = controller;
 		this.bounds = new Bounds(0, 0, this.width, this.height);
 	}
 	
@@ -143,8 +143,8 @@ public final class DisplayCanvas extends Surface {
 		canvas.updateSize();
 	}
 
-	static CommandListener2 gameListenerOf(DisplayCanvas canvas) {
-		return canvas.gameListener;
+	static ScreenController controllerOf(DisplayCanvas canvas) {
+		return canvas.controller;
 	}
 
 	static void invalidate(DisplayCanvas canvas, int x, int y, int width, int height) {

@@ -149,14 +149,14 @@ final class GameView extends Canvas {
 		int oldWidth = this.canvas.getWidth();
 		int oldHeight = this.canvas.getHeight();
 		DisplayCanvas.refreshSize(this.canvas);
-		CommandListener2 listener = DisplayCanvas.gameListenerOf(this.canvas);
-		if (this.isShown() && listener != null && (oldWidth != this.canvas.getWidth() || oldHeight != this.canvas.getHeight())) {
+		ScreenController controller = DisplayCanvas.controllerOf(this.canvas);
+		if (this.isShown() && controller != null && (oldWidth != this.canvas.getWidth() || oldHeight != this.canvas.getHeight())) {
 			Object[] screens = childrenOf(this.canvas);
 			for (int i = 0; i < screens.length; ++i) {
 				((Widget) screens[i]).setVisible(false);
 			}
-			listener.rebuild();
-			listener.restart();
+			controller.rebuild();
+			controller.restart();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.widget;
 
 /** The controller of the screens that a DisplayCanvas shows. */
-public interface CommandListener2 {
+public interface ScreenController {
 	/** Builds all screens anew, e.g. for a new screen size. */
 	void rebuild();
 
