@@ -1,12 +1,12 @@
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.Label;
 import app.widget.MenuBar;
 import app.widget.Widget;
 
 // Menu key wizard: asks for the key under the left arrow, then for the key
-// under the right arrow, stores both codes in Align (which refreshes the
+// under the right arrow, stores both codes in SoftKeys (which refreshes the
 // menus) and goes back: 17 to the search screen, 16 to the install screen.
 public final class ExitScreen extends Widget implements Node {
     // set by the search screen before it starts the wizard
@@ -18,7 +18,7 @@ public final class ExitScreen extends Widget implements Node {
             step = 1;
             repaint();
         } else if (keyCode != leftKey) {
-            Align.setKeys(leftKey, keyCode);
+            SoftKeys.setKeys(leftKey, keyCode);
             app.executeCommandId(fromSearch ? 17 : 16);
         }
         return false;
@@ -51,7 +51,7 @@ public final class ExitScreen extends Widget implements Node {
     // the codes are then known, else every key would start the wizard again
     public final boolean accepts(Command2 command) {
         if (command.getId() == 39) {
-            Align.setKeys(step == 1 ? leftKey : Align.LEFT, Align.RIGHT);
+            SoftKeys.setKeys(step == 1 ? leftKey : SoftKeys.LEFT, SoftKeys.RIGHT);
             app.executeCommandId(fromSearch ? 17 : 16);
             return false;
         }

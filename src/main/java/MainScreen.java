@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import app.ui.Node;
 import app.ui.Transition;
 import app.ui.UiController;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.Animation;
 import app.widget.ScreenController;
 import app.widget.DisplayCanvas;
@@ -62,7 +62,7 @@ public final class MainScreen
 
         PrcInitTask.setHandler(this);
         rebuild();
-        Align.register(this);
+        SoftKeys.register(this);
 
         this.cursor = new ReaderView(this, null, 0, 0, 0, 0, null, null);
         Theme.applyCursorStyle(this.cursor);
@@ -358,7 +358,7 @@ public final class MainScreen
 
         while (menuCommands.hasMoreElements()) {
             if ((menuCommand = (MenuEntry) menuCommands.nextElement()).item != null) {
-                menuCommand.item.type = (menuCommand.index == 0) ? Align.LEFT : Align.RIGHT;
+                menuCommand.item.type = (menuCommand.index == 0) ? SoftKeys.LEFT : SoftKeys.RIGHT;
             }
         }
 

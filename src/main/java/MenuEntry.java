@@ -1,5 +1,5 @@
 import app.ui.Command2;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.ListItem;
 import app.widget.MenuBar;
 import java.util.Vector;
@@ -70,7 +70,7 @@ public final class MenuEntry extends Command2 {
     
     // Alignment of the given menu slot
     private static int kindFor(int index) {
-        return index == 0 ? Align.LEFT : Align.RIGHT;
+        return index == 0 ? SoftKeys.LEFT : SoftKeys.RIGHT;
     }
         
     private static ListItem zeroSlotTitle;

@@ -1,6 +1,6 @@
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.ListListener;
 import app.widget.MenuBar;
 import app.widget.Widget;
@@ -16,7 +16,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
     private PagedTextView listView;
 
     public final boolean onKey(int keyCode, int type) {
-        if(Align.hasKeyboard() || Align.hasTouch())  {
+        if(SoftKeys.hasKeyCodes() || SoftKeys.hasTouch())  {
             return listView.onKey(keyCode, type);
         } else {
             app.executeCommandId(40);

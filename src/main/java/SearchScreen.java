@@ -12,7 +12,7 @@ import app.codec.SpellDictionary;
 import app.codec.TextCodec;
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.ButtonStyle;
 import app.widget.ImageWidget;
 import app.widget.InputListener;
@@ -28,7 +28,7 @@ import app.widget.Widget;
 public final class SearchScreen extends Widget implements InputListener,
     TextListener, ListModel, ListListener, Node, Runnable, CommandListener {
     public final boolean onKey(int keyCode, int action) {
-        if (!Align.hasKeyboard() && !Align.hasTouch()) {
+        if (!SoftKeys.hasKeyCodes() && !SoftKeys.hasTouch()) {
             app.executeCommandId(40);
             return true;
         } else if (secretCode[codeIndex] == keyCode) {

@@ -243,7 +243,7 @@ public final class CandidateBar extends ButtonStyle {
 	}
 
 	public final synchronized boolean onKey(int key, int action) {
-		if (key == Align.LEFT || Align.RIGHT == key)
+		if (key == SoftKeys.LEFT || SoftKeys.RIGHT == key)
 			return true;
 
 		switch (action) {

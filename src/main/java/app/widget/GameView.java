@@ -14,7 +14,7 @@ final class GameView extends Canvas {
 
 	GameView(DisplayCanvas canvas) {
 		this.canvas = canvas;
-		Align.setTouch(this.hasPointerEvents());
+		SoftKeys.setTouch(this.hasPointerEvents());
 	}
 
 	protected final void paint(Graphics g) {

@@ -70,7 +70,7 @@ public final class MenuBar extends Widget {
    int itemType = newItem.type;
 
    // Установка типа в зависимости от типа элемента
-   this.slotTypes[index] = itemType == Align.LEFT ? 4097 : (itemType == Align.RIGHT ? 257 : 4353);
+   this.slotTypes[index] = itemType == SoftKeys.LEFT ? 4097 : (itemType == SoftKeys.RIGHT ? 257 : 4353);
    this.measureValue(newItem);
    }
    }

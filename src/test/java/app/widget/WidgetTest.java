@@ -109,24 +109,24 @@ public class WidgetTest {
     public void menuBarRunsSoftKeyCommands() {
         MenuBar bar = new MenuBar(root, 36);
         bar.setListener(item -> events.add(item.text));
-        bar.setItem(0, new ListItem("Back", Align.LEFT));
-        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.setItem(0, new ListItem("Back", SoftKeys.LEFT));
+        bar.setItem(1, new ListItem("Menu", SoftKeys.RIGHT));
         bar.addItem(1, new ListItem("Help", 0, 1));
         bar.addItem(1, new ListItem("Exit", 0, 2));
 
-        assertFalse(bar.onKey(Align.LEFT, 0));
+        assertFalse(bar.onKey(SoftKeys.LEFT, 0));
         assertTrue("nothing runs before the key is released", events.isEmpty());
-        assertFalse(bar.onKeyUp(Align.LEFT, 0));
+        assertFalse(bar.onKeyUp(SoftKeys.LEFT, 0));
         assertEquals(Arrays.asList("Back"), events);
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         assertTrue(bar.hasSelection());
         assertFalse(bar.onKeyDown(0, 6));
         assertFalse(bar.onKey(0, 8));
         assertEquals(Arrays.asList("Back", "Exit"), events);
         assertFalse(bar.hasSelection());
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         bar.layout();
         assertFalse("layout closes the open menu", bar.hasSelection());
         assertTrue("other keys pass while closed", bar.onKey(50, 0));
@@ -136,15 +136,15 @@ public class WidgetTest {
     public void menuBarOutlivesItsSlotClosedOrClearedWhileInUse() {
         MenuBar bar = new MenuBar(root, 36);
         bar.setListener(item -> { events.add(item.text); bar.layout(); });
-        bar.setItem(0, new ListItem("Back", Align.LEFT));
-        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.setItem(0, new ListItem("Back", SoftKeys.LEFT));
+        bar.setItem(1, new ListItem("Menu", SoftKeys.RIGHT));
         bar.addItem(1, new ListItem("Help", 0, 1));
 
-        assertFalse(bar.onKey(Align.LEFT, 0));
-        assertFalse("the command may close the menu", bar.onKeyUp(Align.LEFT, 0));
+        assertFalse(bar.onKey(SoftKeys.LEFT, 0));
+        assertFalse("the command may close the menu", bar.onKeyUp(SoftKeys.LEFT, 0));
         assertEquals(Arrays.asList("Back"), events);
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         bar.setItem(1, null);
         assertFalse("clearing the open slot closes its menu", bar.hasSelection());
         assertTrue(bar.onKeyDown(0, 6));

@@ -3,7 +3,7 @@ package app.widget;
 import java.util.Vector;
 
 /** The soft keys: their key codes, which menu items store as their type. */
-public final class Align {
+public final class SoftKeys {
 
 	/** Key code of the left (negative) soft key. */
 	public static int LEFT = -6;
@@ -33,7 +33,7 @@ public final class Align {
 	}
 
 	/** True once the soft-key codes are known. */
-	public static boolean hasKeyboard() {
+	public static boolean hasKeyCodes() {
 		return keysKnown;
 	}
 
