@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.CandidateBar;
 import app.widget.IoUtil;
 import app.widget.Label;
@@ -31,7 +31,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
     private Hashtable entryIndex;
     private MenuState hintBox;
     private CandidateBar[] choices = new CandidateBar[2];
-    private ButtonStyle[] labels = new ButtonStyle[2];
+    private Button[] labels = new Button[2];
     private Vector[] choiceTexts = new Vector[2];
     private Vector[] choiceKeys = new Vector[2];
     private int focusIndex;
@@ -116,7 +116,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         // Create item widgets
         focusIndex = 0;
         for(int i = 0; i < choices.length; i++) {
-            labels[i] = new ButtonStyle(itemsPanel, 10, 10 + i * 80, this.getWidth() - 20, 10, "");
+            labels[i] = new Button(itemsPanel, 10, 10 + i * 80, this.getWidth() - 20, 10, "");
             choices[i] = new CandidateBar(itemsPanel, 10, 40 + i * 80, this.getWidth() - 20, 10, 2);
             
             Theme.applyPlainButtonStyle(labels[i]);

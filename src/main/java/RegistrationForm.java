@@ -1,6 +1,6 @@
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.Label;
 import app.widget.MenuBar;
 import app.widget.Widget;
@@ -16,7 +16,7 @@ final public  class RegistrationForm extends Widget implements Node
     private Label titleLabel;
     private MenuState message = new MenuState();
     private boolean lastKeyboardState = false;
-    private ButtonStyle[] digitFields;
+    private Button[] digitFields;
     private int focusIndex = 1;
     private SpellDictionary licenseSource;
     private String serialKey;
@@ -121,10 +121,10 @@ final public  class RegistrationForm extends Widget implements Node
         titleLabel = new Label(this, 0, 0, width, 8 + 2, Localization.getString("shdd.registration"));
         Theme.applyHintStyle(titleLabel);
         String sSerial = new String("J10000");
-        digitFields = new ButtonStyle[4];
+        digitFields = new Button[4];
         for (int i = 0; i < 4; ++i)
             {
-            digitFields[i] = new ButtonStyle(this, 0, 0, 100, 28, "");
+            digitFields[i] = new Button(this, 0, 0, 100, 28, "");
             Theme.applyFocusedButtonStyle(digitFields[i]);
             int newWidth;
             int newLen;
@@ -180,7 +180,7 @@ final public  class RegistrationForm extends Widget implements Node
                 xPos = digitFields[i - 1].getX() + digitFields[i - 1].getWidth() + 1;
             digitFields[i].setPosition(xPos, newY);
             }
-        ButtonStyle currentField = digitFields[digitFields.length - 1];
+        Button currentField = digitFields[digitFields.length - 1];
         if ((currentField.getX() + currentField.getWidth()) > width)
             {
             currentField.setPosition(digitFields[1].getX(), newY + digitFields[1].getHeight() + 3);

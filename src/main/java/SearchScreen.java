@@ -13,7 +13,7 @@ import app.codec.TextCodec;
 import app.ui.Command2;
 import app.ui.Node;
 import app.widget.SoftKeys;
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.ImageWidget;
 import app.widget.InputListener;
 import app.widget.Label;
@@ -102,7 +102,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
         int fieldY = Math.max(headerImage.getY() + headerImage.getHeight(),
                 langLabel.getY() + langLabel.getHeight());
-        searchField = new ButtonStyle(this, 3, fieldY, getWidth() - 6, 28, "");
+        searchField = new Button(this, 3, fieldY, getWidth() - 6, 28, "");
         inputBuffer = searchField.getBuffer();
         searchField.setEditable(true);
         searchField.setListener((InputListener) this);
@@ -342,7 +342,7 @@ public final class SearchScreen extends Widget implements InputListener,
     private ImageWidget headerImage;
     private ScrollStyle suggestionList;
     private ListView resultList;
-    private ButtonStyle searchField;
+    private Button searchField;
     private StringBuffer inputBuffer;
     private SpellDictionary dictionary;
     private int maxMatchLen = 100;

@@ -1,6 +1,6 @@
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.CandidateBar;
 import app.widget.Label;
 import app.widget.MenuBar;
@@ -12,7 +12,7 @@ public final class SettingsForm extends Widget implements Node
     private MainScreen app;
     private MenuBar toolbar;
     private CandidateBar[] optionPickers = new CandidateBar[2];
-    private ButtonStyle[] optionLabels = new ButtonStyle[2];
+    private Button[] optionLabels = new Button[2];
     private Vector[] optionLists = new Vector[2];
     private int selectedIndex; // 0 or 1, focused button
     private boolean singleLocale = Localization.getLocales().length == 1;
@@ -87,7 +87,7 @@ public final class SettingsForm extends Widget implements Node
             int row = i;
             if (singleLocale)
                 row--;
-            optionLabels[i] = new ButtonStyle(this, 8 + 2, 8 + 2 + row * 80, getWidth() - ((8 + 2) << 1), 8 + 2, "");
+            optionLabels[i] = new Button(this, 8 + 2, 8 + 2 + row * 80, getWidth() - ((8 + 2) << 1), 8 + 2, "");
             optionPickers[i] = new CandidateBar(this, (8 + 2), 40 + row * 80, getWidth() - ((8 + 2) << 1), 8 + 2, 2);
             optionLists[i] = new Vector(2);
             optionPickers[i].setCandidates(optionLists[i]);

@@ -1,4 +1,4 @@
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.CandidateBar;
 import app.widget.Font;
 import app.widget.Label;
@@ -74,7 +74,7 @@ public final class Theme {
         header.setFont(UiUtil.getFont(SlovoEd.fontSizeMedium, true, false, false));
     }
 
-    public final static void applyButtonStyle(ButtonStyle cmd) {
+    public final static void applyButtonStyle(Button cmd) {
         cmd.setScaled(true);
         cmd.setLargeScale(1.4d);
         cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
@@ -92,7 +92,7 @@ public final class Theme {
         cmd.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyFocusedButtonStyle(ButtonStyle toggle) {
+    public final static void applyFocusedButtonStyle(Button toggle) {
         toggle.setScaled(true);
         toggle.setLargeScale(1.4);
         toggle.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
@@ -221,7 +221,7 @@ public final class Theme {
         field.setScale(SlovoEd.lastSelection / 30);
     }
 
-    public final static void applyPlainButtonStyle(ButtonStyle cmd) {
+    public final static void applyPlainButtonStyle(Button cmd) {
         cmd.setBackgroundColor(0xFFFFFF);
         cmd.setBorderColor(0xFFFFFF);
         cmd.setTextColor(0);

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 import app.widget.DrawContext;
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.Surface;
 
 // Multi-line label; the text is wrapped to the width and, when scaled,
 // the height follows the number of wrapped rows.
 
 public final class ThumbItem
-        extends ButtonStyle {
+        extends Button {
     public ThumbItem(Surface parent, int x, int y, int w, int h, String label) {
         super(parent, x, y, w, h, label);
         measureRows();

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class CandidateBar extends ButtonStyle {
+public final class CandidateBar extends Button {
 	
 	private Vector candidates;
 	private int barLength;// height of an arrow

@@ -1,13 +1,13 @@
 package app.widget;
 
 /**
- * The on-screen multi-tap keypad (a T9Input) typing into a ButtonStyle field:
+ * The on-screen multi-tap keypad (a T9Input) typing into a Button field:
  * a tap appends a character, another tap on the same key replaces it, and the
  * character is fixed when another key is pressed or the timeout passes.
  */
 public class ScrollStyle extends T9Input implements TextListener {
 
-	private ButtonStyle field;
+	private Button field;
 
 	private TextListener target;
 
@@ -20,7 +20,7 @@ public class ScrollStyle extends T9Input implements TextListener {
 	}
 
 	/** The field whose buffer the keypad types into. */
-	public final void setInputField(ButtonStyle field) {
+	public final void setInputField(Button field) {
 		this.field = field;
 	}
 

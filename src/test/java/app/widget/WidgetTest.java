@@ -177,7 +177,7 @@ public class WidgetTest {
 
     @Test
     public void keypadTypesIntoTheFieldByMultiTap() {
-        ButtonStyle field = new ButtonStyle(root, 0, 0, 200, 20, "");
+        Button field = new Button(root, 0, 0, 200, 20, "");
         field.setEditable(true);
         field.setListener(() -> events.add(field.getText()));
         StringBuffer text = field.getBuffer();

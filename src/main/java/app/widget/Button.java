@@ -4,7 +4,7 @@ package app.widget;
  * A button, or an editable text field: a framed label whose text lives in a
  * StringBuffer that stays the same object while the text changes.
  */
-public class ButtonStyle extends Label {
+public class Button extends Label {
 
 	private final StringBuffer buffer = new StringBuffer();
 
@@ -30,7 +30,7 @@ public class ButtonStyle extends Label {
 
 	private int maxLength = Integer.MAX_VALUE;
 
-	public ButtonStyle(Surface parent, int x, int y, int width, int height, String text) {
+	public Button(Surface parent, int x, int y, int width, int height, String text) {
 		super(parent, x, y, width, height, text);
 		this.buffer.append(text);
 		this.textWidth = this.font.stringWidth(text);
