@@ -21,7 +21,7 @@ import app.widget.ListListener;
 import app.widget.ListModel;
 import app.widget.ListView;
 import app.widget.MenuBar;
-import app.widget.ScrollStyle;
+import app.widget.KeypadPanel;
 import app.widget.TextListener;
 import app.widget.Widget;
 
@@ -108,7 +108,7 @@ public final class SearchScreen extends Widget implements InputListener,
         searchField.setListener((InputListener) this);
         Theme.applyButtonStyle(searchField);
 
-        suggestionList = new ScrollStyle(this, 0, 0, getWidth(), 10);
+        suggestionList = new KeypadPanel(this, 0, 0, getWidth(), 10);
         suggestionList.setPriority((byte)( -1));
         suggestionList.setInputField(searchField);
         suggestionList.setTextListener(this);
@@ -340,7 +340,7 @@ public final class SearchScreen extends Widget implements InputListener,
     private MenuBar toolbar;
     private Label langLabel;
     private ImageWidget headerImage;
-    private ScrollStyle suggestionList;
+    private KeypadPanel suggestionList;
     private ListView resultList;
     private Button searchField;
     private StringBuffer inputBuffer;

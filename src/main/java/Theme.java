@@ -4,7 +4,7 @@ import app.widget.Font;
 import app.widget.Label;
 import app.widget.ListView;
 import app.widget.MenuBar;
-import app.widget.ScrollStyle;
+import app.widget.KeypadPanel;
 import app.widget.Slider;
 import app.widget.UiUtil;
 
@@ -110,7 +110,7 @@ public final class Theme {
         toggle.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyScrollStyle(ScrollStyle search) {
+    public final static void applyScrollStyle(KeypadPanel search) {
         search.setFixedHeight(true);
         search.setLineSpacing(1.4d);
         search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));

@@ -181,7 +181,7 @@ public class WidgetTest {
         field.setEditable(true);
         field.setListener(() -> events.add(field.getText()));
         StringBuffer text = field.getBuffer();
-        ScrollStyle keypad = new ScrollStyle(root, 0, 100, 240, 100);
+        KeypadPanel keypad = new KeypadPanel(root, 0, 100, 240, 100);
         keypad.setInputField(field);
         keypad.setTextListener(new TextListener() {
             public void commitCursor() { events.add("commit"); }

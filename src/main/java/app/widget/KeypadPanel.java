@@ -5,7 +5,7 @@ package app.widget;
  * a tap appends a character, another tap on the same key replaces it, and the
  * character is fixed when another key is pressed or the timeout passes.
  */
-public class ScrollStyle extends T9Input implements TextListener {
+public class KeypadPanel extends T9Input implements TextListener {
 
 	private Button field;
 
@@ -14,7 +14,7 @@ public class ScrollStyle extends T9Input implements TextListener {
 	/** A typed character is still open to replacement. */
 	private boolean pending;
 
-	public ScrollStyle(Surface parent, int x, int y, int width, int height) {
+	public KeypadPanel(Surface parent, int x, int y, int width, int height) {
 		super(parent, x, y, width, height);
 		this.setListener(this);
 	}
