@@ -2,14 +2,14 @@ package app.widget;
 
 public class Bounds {
     protected int left, top, right, bottom;
-    private boolean dirty;
+    private boolean empty;
 
     public Bounds(int left, int top, int right, int bottom) {
         this.left = left;
         this.right = right;
         this.top = top;
         this.bottom = bottom;
-        this.dirty = false;
+        this.empty = false;
     }
 
     public final void set(int x1, int y1, int x2, int y2) {
@@ -17,7 +17,7 @@ public class Bounds {
         this.right = x2;
         this.top = y1;
         this.bottom = y2;
-        this.dirty = false;
+        this.empty = false;
     }
 
     //check for collision (including touch) between two rectangles
@@ -35,24 +35,24 @@ public class Bounds {
     }
 
     public final void union(int x1, int y1, int x2, int y2) {
-        if (dirty) {
+        if (empty) {
             set(x1, y1, x2, y2);
-            dirty = false;
+            empty = false;
         } else {
             left = Math.min(left, x1);
             right = Math.max(right, x2);
             top = Math.min(top, y1);
             bottom = Math.max(bottom, y2);
-            dirty = false;
+            empty = false;
         }
     }
 
-    public final boolean isDirty() {
-        return dirty;
+    public final boolean isEmpty() {
+        return empty;
     }
 
-    public final void markDirty() {
-        dirty = true;
+    public final void markEmpty() {
+        empty = true;
     }
 
     public Bounds() {

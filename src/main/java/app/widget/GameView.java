@@ -24,13 +24,13 @@ final class GameView extends Canvas {
 		int right = left + g.getClipWidth();
 		int bottom = top + g.getClipHeight();
 		synchronized (dirty) {
-			if (!dirty.isDirty()) {
+			if (!dirty.isEmpty()) {
 				left = Math.max(left, dirty.left);
 				top = Math.max(top, dirty.top);
 				right = Math.min(right, dirty.right);
 				bottom = Math.min(bottom, dirty.bottom);
 			}
-			dirty.markDirty();
+			dirty.markEmpty();
 		}
 		Image buffer = DisplayCanvas.bufferOf(this.canvas);
 		Graphics target = buffer != null ? buffer.getGraphics() : g;

@@ -156,7 +156,7 @@ public class WidgetTest {
         assertEquals("slider", 30, new Slider(root, 0, 30, 10, 100, 9, 0, 0, 1).getY());
         DisplayCanvas canvas = new DisplayCanvas(null, true, false, null);
         Bounds dirty = DisplayCanvas.boundsOf(canvas);
-        dirty.markDirty(); // as after a paint: nothing left to repaint
+        dirty.markEmpty(); // as after a paint: nothing left to repaint
         DisplayCanvas.invalidate(canvas, 50, 60, 10, 20);
         assertFalse("region to repaint", dirty.intersects(0, 0, 10, 10));
         assertTrue("region to repaint", dirty.intersects(55, 75, 0, 0));
