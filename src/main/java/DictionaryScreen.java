@@ -131,7 +131,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         if(entry.getId() != 50) MenuEntry.attach(entry, titleBar);
     }
     public final void activate() {
-        repaintItem(null);
+        setCurrentScreen(null);
 
         state = 0;
         selectedEntries.removeAllElements();

@@ -156,7 +156,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     }
                 }
             }
-        repaintItem((Widget) null);
+        setCurrentScreen((Widget) null);
         setVisible(false);
         app.cursor.setListener(null);
         app.cursor.setDocument(null);

@@ -87,7 +87,7 @@ public final class DisplayCanvas extends Surface {
 		return this.cachedBuffer;
 	}
 
-	protected final void repaintItem(Widget screen) {
+	protected final void setCurrentScreen(Widget screen) {
 		if (this.currentScreen != null) {
 			this.currentScreen.setFocused(false);
 		}

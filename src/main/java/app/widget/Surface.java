@@ -59,7 +59,7 @@ public abstract class Surface {
 	
 	public abstract void repaintArea(int x, int y, int width, int height);
     
-    protected abstract void repaintItem(Widget widget);
+    protected abstract void setCurrentScreen(Widget widget);
 
 	public boolean onKey(int keyCode, int action) {
 		return true;

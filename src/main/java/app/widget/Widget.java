@@ -53,9 +53,9 @@ public class Widget extends Surface {
 		}
 	}
 
-	protected void repaintItem(Widget widget) {
+	protected void setCurrentScreen(Widget widget) {
 		if (this.parent != null) {
-			this.parent.repaintItem(widget);
+			this.parent.setCurrentScreen(widget);
 		}
 	}
 
