@@ -190,7 +190,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(21));
     }
 

@@ -103,7 +103,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(21));
     }
 

@@ -394,7 +394,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
     public final void onItemSelected(int index) {
     }
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(41));
     }
 

@@ -84,7 +84,7 @@ public final class HistoryScreen extends Widget implements ListModel,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(3));
     }
 

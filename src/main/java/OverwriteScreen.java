@@ -107,7 +107,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
 
     public final void onItemSelected(int index) {
     }
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(5));
     }
 }

@@ -299,7 +299,7 @@ public final class SearchScreen extends Widget implements InputListener,
     public final void commitCursor() {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommandId(3);
     }
 

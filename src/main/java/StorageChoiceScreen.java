@@ -232,7 +232,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             alreadyLoadedHint.setVisible(true);
         }
     }
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(5));
     }
 

@@ -4,5 +4,5 @@ package app.widget;
 public interface ListListener {
 	void onItemSelected(int index);
 
-	void goBack();
+	void onConfirm();
 }

@@ -163,7 +163,7 @@ public class ListView extends Widget {
 		case 8:
 			// Центр (Enter)
 			if (listener != null) {
-				listener.goBack();
+				listener.onConfirm();
 				return false;
 			}
 			break;

@@ -49,7 +49,7 @@ public class WidgetTest {
                 i -> "row" + i, 0, 19);
         list.setListener(new ListListener() {
             public void onItemSelected(int index) { events.add("sel" + index); }
-            public void goBack() { events.add("fire"); }
+            public void onConfirm() { events.add("fire"); }
         });
         assertTrue("up at the first row is not taken", list.onKey(0, 1));
         assertFalse(list.onKey(0, 6));
