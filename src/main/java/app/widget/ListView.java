@@ -1,5 +1,7 @@
 package app.widget;
 
+import javax.microedition.lcdui.Canvas;
+
 // Класс ListView: вертикальный виджет списка с прокруткой.
 // Отображает строки из ListModel, с подсветкой выделенной строки и вертикальной полосой прокрутки.
 public class ListView extends Widget {
@@ -136,9 +138,9 @@ public class ListView extends Widget {
 	}
 
 	// Обработка нажатий клавиш
-	public boolean onKey(int keyType, int keyCode) {
-		switch (keyCode) {
-		case 1:
+	public boolean onKey(int keyCode, int action) {
+		switch (action) {
+		case Canvas.UP:
 			// Вверх
 			if (selectedIndex == firstIndex)
 				return true;
@@ -149,7 +151,7 @@ public class ListView extends Widget {
 			repaint();
 			return false;
 
-		case 6:
+		case Canvas.DOWN:
 			// Вниз
 			if (selectedIndex == lastIndex)
 				return true;
@@ -160,7 +162,7 @@ public class ListView extends Widget {
 			repaint();
 			return false;
 
-		case 8:
+		case Canvas.FIRE:
 			// Центр (Enter)
 			if (listener != null) {
 				listener.onConfirm();
@@ -174,8 +176,8 @@ public class ListView extends Widget {
 	}
 
 	// Диспетчеризация: переадресация событий
-	public final boolean onKeyDown(int keyType, int keyCode) {
-		return onKey(keyType, keyCode);
+	public final boolean onKeyDown(int keyCode, int action) {
+		return onKey(keyCode, action);
 	}
 
 	public final void setListener(ListListener listener) {

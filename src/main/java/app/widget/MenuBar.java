@@ -2,6 +2,8 @@ package app.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuBar extends Widget {
    private int slotCount;
    private int barHeight;
@@ -469,7 +471,7 @@ public final class MenuBar extends Widget {
    }
 
    // Обработка стрелки вверх для перемещения по списку
-   if (key == 1) {
+   if (key == Canvas.UP) {
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    --i;
    if (i < 0) {
@@ -479,7 +481,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == 6) {
+   } else if (key == Canvas.DOWN) {
    // Обработка стрелки вниз для перемещения по списку
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    ++i;
@@ -490,7 +492,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == 8) {
+   } else if (key == Canvas.FIRE) {
    // Обработка нажатия "Enter"
    if (this.listener != null) {
    this.listener.onSelect(this.selection.item); // Отправляем событие выбора
@@ -548,7 +550,7 @@ public final class MenuBar extends Widget {
     */
    public final boolean onKeyDown(int type, int key) {
    // Проверка, если код клавиши относится к стрелкам вверх или вниз
-   return key != 1 && key != 6 ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
+   return key != Canvas.UP && key != Canvas.DOWN ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
 }
 
    /**
