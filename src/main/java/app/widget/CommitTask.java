@@ -14,9 +14,6 @@ final class CommitTask extends TimerTask {
 		boolean committed = false;
 		synchronized (this.owner.cursor) {
 			if (this.owner.cursor.active) {
-				char[][] labels = this.owner.keyLabels;
-				int keyIndex = this.owner.cursor.keyIndex;
-				int charIndex = this.owner.cursor.charIndex;
 				committed = true;
 				this.owner.cursor.active = false;
 			}

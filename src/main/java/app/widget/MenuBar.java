@@ -349,34 +349,34 @@ public final class MenuBar extends Widget {
    String indexLabel;
    // Цифра клавиши быстрого выбора пункта
    switch(lithing.keyCode) {
-       case 48:
+       case Canvas.KEY_NUM0:
            indexLabel = "0";
            break;
-       case 49:
+       case Canvas.KEY_NUM1:
            indexLabel = "1";
            break;
-       case 50:
+       case Canvas.KEY_NUM2:
            indexLabel = "2";
            break;
-       case 51:
+       case Canvas.KEY_NUM3:
            indexLabel = "3";
            break;
-       case 52:
+       case Canvas.KEY_NUM4:
            indexLabel = "4";
            break;
-       case 53:
+       case Canvas.KEY_NUM5:
            indexLabel = "5";
            break;
-       case 54:
+       case Canvas.KEY_NUM6:
            indexLabel = "6";
            break;
-       case 55:
+       case Canvas.KEY_NUM7:
            indexLabel = "7";
            break;
-       case 56:
+       case Canvas.KEY_NUM8:
            indexLabel = "8";
            break;
-       case 57:
+       case Canvas.KEY_NUM9:
            indexLabel = "9";
            break;
        default:

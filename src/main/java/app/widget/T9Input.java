@@ -2,6 +2,8 @@ package app.widget;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+
 public class T9Input extends Widget {
     private int timeoutMillis = 1000;
     private Timer timer = new Timer();
@@ -106,40 +108,40 @@ public class T9Input extends Widget {
 
         int key = -1;
         switch(keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 key = 11;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 key = 9;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 key = 10;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 key = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 key = 2;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = 3;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 key = 4;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = 5;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 key = 6;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = 7;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 key = 8;
         }
 
@@ -149,9 +151,6 @@ public class T9Input extends Widget {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                 }
@@ -186,9 +185,6 @@ public class T9Input extends Widget {
                 } else {
                     ch = this.keyLabels[key][0];
                     committed = true;
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     this.cursor.keyIndex = key;
                     this.cursor.charIndex = 0;
                 }
@@ -207,13 +203,10 @@ public class T9Input extends Widget {
 
             this.repaint();
             return false;
-        } else if (key != -1 && (keyCode == 42 || keyCode == 48 || keyCode == 48)) {
+        } else if (key != -1 && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM0)) {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                 }
@@ -234,9 +227,6 @@ public class T9Input extends Widget {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                     this.repaint();
