@@ -31,7 +31,7 @@ public final class CandidateBar extends Button {
 		this.activeArrowColor = 16711680;
 		this.orientation = 2;
 		this.selectedIndex = 0;
-		this.arrowState = new IoUtil((CandidateBar)this);
+		this.arrowState = new IoUtil(this);
 		this.anchor = this.offsetX;
 		this.originX = this.offsetY;
 

@@ -36,14 +36,13 @@ public final class DisplayCanvas extends Surface {
 	}
 
 	public DisplayCanvas(Display display, boolean option, boolean fullScreen, ScreenController controller) {
-		boolean jackknife;
-		if (jackknife = System.getProperty("com.sonyericsson.jackknifeopen") != null) {
+		if (System.getProperty("com.sonyericsson.jackknifeopen") != null) {
 			fullScreen = true;
 		}
 		this.display = display;
-		this.fullScreen = (fullScreen);
-		this.y = (0);
-		this.x = (0);
+		this.fullScreen = fullScreen;
+		this.y = 0;
+		this.x = 0;
 		this.view.setFullScreenMode(true);
 		
 		try {

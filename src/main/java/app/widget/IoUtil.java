@@ -109,8 +109,7 @@ public class IoUtil {
     }
 
     public static String readNullableUTF(DataInputStream stream) throws IOException {
-        boolean isNull;
-        if (isNull = stream.readBoolean()) {
+        if (stream.readBoolean()) {
             return null;
         } else {
             return stream.readUTF();

@@ -25,8 +25,7 @@ public abstract class Surface {
 		byte priority = component.getPriority();
 
 		for (int i = 0; i < this.items.size(); ++i) {
-			Widget widget;
-			if ((widget = (Widget) this.items.elementAt(i)).getPriority() <= priority) {
+			if (((Widget) this.items.elementAt(i)).getPriority() <= priority) {
 				this.items.insertElementAt(component, i);
 				return;
 			}
@@ -78,14 +77,11 @@ public abstract class Surface {
 	}
 	
 	public final void setVisible(boolean visible) {
-		boolean changed;
-		if ((changed = this.visible != visible) != false) {
+		if (this.visible != visible) {
 			this.visible = visible;
-			boolean current = this.visible;
-			Surface surface = this;
 
-			for (int i = 0; i < surface.items.size(); ++i) {
-				surface.items.elementAt(i);
+			for (int i = 0; i < this.items.size(); ++i) {
+				this.items.elementAt(i);
 			}
 			this.repaintArea(0, 0, this.width, this.height);
 		}
