@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A widget that shows its frames (Images) one after another: the spinner. */
@@ -73,7 +74,7 @@ public class Animation extends Widget {
 
 	public boolean paint() {
 		if (this.frame < this.frames.size()) {
-			graphics.drawImage((Image) this.frames.elementAt(this.frame), 0, 0, 20);
+			graphics.drawImage((Image) this.frames.elementAt(this.frame), 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		return true;
 	}

@@ -2,7 +2,9 @@ package app.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DisplayCanvas extends Surface {
@@ -46,7 +48,7 @@ public final class DisplayCanvas extends Surface {
 		this.view.setFullScreenMode(true);
 		
 		try {
-			this.softKeysAvailable = this.view.getGameAction(-6) == 8 && this.view.getGameAction(-7) == 8;
+			this.softKeysAvailable = this.view.getGameAction(-6) == Canvas.FIRE && this.view.getGameAction(-7) == Canvas.FIRE;
 		} catch (IllegalArgumentException e) {
 			this.softKeysAvailable = false;
 		}
@@ -81,7 +83,7 @@ public final class DisplayCanvas extends Surface {
 			this.cachedBuffer = Image.createImage(this.width, this.height);
 		}
 		if (this.buffer != null) {
-			this.cachedBuffer.getGraphics().drawImage(this.buffer, 0, 0, 20);
+			this.cachedBuffer.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		return this.cachedBuffer;
 	}

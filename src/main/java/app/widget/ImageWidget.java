@@ -2,6 +2,7 @@ package app.widget;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A widget that shows an image resource at its own size. */
@@ -20,7 +21,7 @@ public class ImageWidget extends Widget {
 
 	public boolean paint() {
 		if (this.image != null) {
-			graphics.drawImage(this.image, 0, 0, 20);
+			graphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		return true;
 	}
