@@ -160,8 +160,8 @@ public final class Theme {
             return;
         }
 
-        item.setXOffset(SlovoEd.lastSelection / 60);
-        item.setYOffset(SlovoEd.lastSelection / 60);
+        item.setTrackArc(SlovoEd.lastSelection / 60);
+        item.setThumbArc(SlovoEd.lastSelection / 60);
         item.setThumbX(SlovoEd.lastSelection / 60);
         item.setPadding(SlovoEd.lastSelection / 60);
 
@@ -169,9 +169,9 @@ public final class Theme {
         item.setMarginY(SlovoEd.lastSelection / 120);
 
         item.resetTrackColor(0xFFFFFF);
+        item.setOutlineColor(0xB5B5B5);
         item.setThumbColor(0xB5B5B5);
-        item.setFocusColor(0xB5B5B5);
-        item.setArrowColor(0xB5B5B5);
+        item.setThumbOutlineColor(0xB5B5B5);
     }
 
     public final static void applyCursorStyle(ReaderView c) {

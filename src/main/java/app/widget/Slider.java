@@ -2,16 +2,16 @@ package app.widget;
 
 public final class Slider extends Widget {
     private int trackColor = 0xBEFFBE;
-    private int thumbColor = 0x000000;
-    private int focusColor = 0xBEBEBE;
-    private int arrowColor = 0x000000;
+    private int outlineColor = 0x000000;
+    private int thumbColor = 0xBEBEBE;
+    private int thumbOutlineColor = 0x000000;
 
     private int scale;
     private int maxValue, minValue, value;
     private int minLength = 2;
     private int thumbLength;
-    private int xOffset = 0;
-    private int yOffset = 0;
+    private int trackArc = 0;
+    private int thumbArc = 0;
     private int thumbX = 2;
     private int padding = 2;
     private int marginX = 1;
@@ -43,9 +43,9 @@ public final class Slider extends Widget {
 
     public final boolean paint() {
         graphics.setColor(trackColor);
-        graphics.fillRoundRect(marginX, marginY, width - 2 * marginX, height - 2 * marginY, xOffset, xOffset);
-        graphics.setColor(thumbColor);
-        graphics.drawRoundRect(marginX, marginY, width - 2 * marginX - 1, height - 2 * marginY - 1, xOffset, xOffset);
+        graphics.fillRoundRect(marginX, marginY, width - 2 * marginX, height - 2 * marginY, trackArc, trackArc);
+        graphics.setColor(outlineColor);
+        graphics.drawRoundRect(marginX, marginY, width - 2 * marginX - 1, height - 2 * marginY - 1, trackArc, trackArc);
 
         int totalLength = height - 2 * marginY - 2 * padding;
         int thumbY = totalLength * (value - minValue) / (maxValue - minValue + 1) + padding + marginY;
@@ -53,10 +53,10 @@ public final class Slider extends Widget {
             thumbY = marginY + padding + totalLength - thumbLength;
         else if (thumbY < padding + marginY)
             thumbY = padding + marginY;
-        graphics.setColor(focusColor);
-        graphics.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, yOffset, yOffset);
-        graphics.setColor(arrowColor);
-        graphics.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, yOffset, yOffset);
+        graphics.setColor(thumbColor);
+        graphics.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, thumbArc, thumbArc);
+        graphics.setColor(thumbOutlineColor);
+        graphics.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, thumbArc, thumbArc);
         return true;
     }
 
@@ -64,16 +64,16 @@ public final class Slider extends Widget {
         trackColor = 0xFFFFFF;
     }
 
+    public final void setOutlineColor(int val) {
+        outlineColor = val;
+    }
+
     public final void setThumbColor(int val) {
         thumbColor = val;
     }
 
-    public final void setFocusColor(int val) {
-        focusColor = val;
-    }
-
-    public final void setArrowColor(int val) {
-        arrowColor = val;
+    public final void setThumbOutlineColor(int val) {
+        thumbOutlineColor = val;
     }
 
     public final void setThumbLength(int val) {
@@ -100,12 +100,12 @@ public final class Slider extends Widget {
         updateThumbLength();
     }
 
-    public final void setXOffset(int val) {
-        xOffset = val;
+    public final void setTrackArc(int val) {
+        trackArc = val;
     }
 
-    public final void setYOffset(int val) {
-        yOffset = val;
+    public final void setThumbArc(int val) {
+        thumbArc = val;
     }
 
     public final void setThumbX(int val) {

@@ -87,9 +87,9 @@ public class WidgetTest {
         list.setFocusBorderColor(0x00FF00);
         list.setSelectedIndex(2);
         Slider bar = list.getScrollBar();
-        bar.setThumbColor(0xFF00FF);
-        bar.setFocusColor(0x0000FF);
-        bar.setArrowColor(0x008000);
+        bar.setOutlineColor(0xFF00FF);
+        bar.setThumbColor(0x0000FF);
+        bar.setThumbOutlineColor(0x008000);
         Image image = Image.createImage(100, 4 * row + 2);
         Widget.graphics.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
         list.paint();
