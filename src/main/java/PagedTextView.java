@@ -48,12 +48,12 @@ public final class PagedTextView extends ListView {
 		boolean isFirstPage = false;
 		boolean isLastPage = false;
 		for (int offset = 0; offset <= this.lastIndex - this.topIndex; ++offset) {
-			graphics.setFont(this.normalPaint);
+			graphics.setFont(this.normalFont);
 			int pageHeight = 0;
 			String text = null;
 			text = this.model.getItemText(this.topIndex + offset);
 			int sizeOfText = graphics.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
-			if (heightOfPage + this.normalPaint.getHeight() * 0.5 > this.height) {
+			if (heightOfPage + this.normalFont.getHeight() * 0.5 > this.height) {
 				break;
 			}
 			if (this.topIndex + offset == 0) {
@@ -63,17 +63,17 @@ public final class PagedTextView extends ListView {
 				isLastPage = true;
 			}
 			if (this.selectedIndex == this.topIndex + offset && !this.myHideSelection) {
-				drawingPosUpdate = this.selectedPaint.getHeight();
+				drawingPosUpdate = this.selectedFont.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
-				graphics.setFont(this.selectedPaint);
+				graphics.setFont(this.selectedFont);
 				graphics.setColor(this.highlightColor);
 				graphics.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
 				graphics.setColor(this.focusColor);
 				graphics.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
-				graphics.setColor(this.focusBorderColor);
+				graphics.setColor(this.selectedTextColor);
 			} else {
-				graphics.setFont(this.normalPaint);
-				drawingPosUpdate = this.normalPaint.getHeight();
+				graphics.setFont(this.normalFont);
+				drawingPosUpdate = this.normalFont.getHeight();
 				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
 				if ((this.topIndex + offset) % 2 != 0) {
 					graphics.setColor(this.alternateColor);
@@ -117,7 +117,7 @@ public final class PagedTextView extends ListView {
 	}
 
 	protected final void recalculate() {
-		this.rowCount = (this.height - 2 * this.paddingTop) / Math.max(this.normalPaint.getHeight(), this.selectedPaint.getHeight());
+		this.rowCount = (this.height - 2 * this.paddingTop) / Math.max(this.normalFont.getHeight(), this.selectedFont.getHeight());
 		if (this.rowCount <= 0) {
 			this.rowCount = 1;
 		}
@@ -215,13 +215,13 @@ public final class PagedTextView extends ListView {
 				// Shift the top item up line by line until the selection sits at mid-screen
 				while (true) {
 					if (heightAbove <= this.height / 2 && selectedHeight + heightAbove >= this.height / 2) {
-						this.topOffset = skippedLines * (this.normalPaint.getHeight() + 2 * this.itemPadding);
+						this.topOffset = skippedLines * (this.normalFont.getHeight() + 2 * this.itemPadding);
 						this.topIndex = i;
 						this.updateScrollPosition();
 						return;
 					}
 					++skippedLines;
-					heightAbove -= this.normalPaint.getHeight() + 2 * this.itemPadding;
+					heightAbove -= this.normalFont.getHeight() + 2 * this.itemPadding;
 				}
 			}
 			if (i == this.firstIndex) {
@@ -316,7 +316,7 @@ public final class PagedTextView extends ListView {
 
 	public final int getContentHeight() {
 		int total = 0;
-		graphics.setFont(this.normalPaint);
+		graphics.setFont(this.normalFont);
 		for (int i = this.firstIndex; i <= this.lastIndex - this.firstIndex; ++i) {
 			total += this.measureItemHeight(i);
 		}
@@ -325,9 +325,9 @@ public final class PagedTextView extends ListView {
 
 	private int measureItemHeight(final int index) {
 		int height = 0;
-		final int lineHeight = this.normalPaint.getHeight();
+		final int lineHeight = this.normalFont.getHeight();
 		final Integer key = new Integer(index);
-		graphics.setFont(this.normalPaint);
+		graphics.setFont(this.normalFont);
 		if (widthCache != null && widthCache.containsKey(key)) {
 			height = (int) widthCache.get(key);
 		} else {

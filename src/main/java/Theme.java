@@ -133,21 +133,21 @@ public final class Theme {
     }
 
     public final static void applyFormStyle(ListView typeList) {
-        typeList.setNormalPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        typeList.setSelectedPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        typeList.setNormalFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        typeList.setSelectedFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
 
         typeList.setPaddingLeft(SlovoEd.lastSelection / 34);
         typeList.setTextPadding(SlovoEd.lastSelection / 34);
         typeList.setPaddingTop(SlovoEd.lastSelection / 120);
 
-        typeList.setBorderWidth(SlovoEd.lastSelection / 30);
+        typeList.setCornerRadius(SlovoEd.lastSelection / 30);
         typeList.setBackgroundColor(0xFFFFFF);
 
         typeList.setBorderColor(-1);
         typeList.setNormalColor(0);
         typeList.setHighlightColor(primaryColor);
         typeList.setFocusColor(primaryColor);
-        typeList.setFocusBorderColor(0xFFFFFF);
+        typeList.setSelectedTextColor(0xFFFFFF);
         typeList.setAlternateColor(0xF0F0F0);
 
         typeList.setScrollbarWidth(SlovoEd.lastSelection / 24);

@@ -15,7 +15,7 @@ public class ListView extends Widget {
 	protected int normalColor = 0;
 	protected int highlightColor = 0xFFFFFF;
 	protected int focusColor = 0;
-	protected int focusBorderColor = 0xff;
+	protected int selectedTextColor = 0xff;
 	protected int textPadding = 10;
 	protected int paddingLeft = 10;
 	protected int paddingTop = 1;
@@ -33,8 +33,8 @@ public class ListView extends Widget {
 	protected int lastIndex;
 	protected boolean empty;
 	protected Slider scrollBar;
-	protected Font normalPaint;
-	protected Font selectedPaint;
+	protected Font normalFont;
+	protected Font selectedFont;
 
 	// Отрисовка списка
 	public boolean paint() {
@@ -53,14 +53,14 @@ public class ListView extends Widget {
 		for (int i = 0; i < rowCount && i <= lastIndex - topIndex; i++) {
 			String label = model.getItemText(topIndex + i);
 			if (selectedIndex == topIndex + i) {
-				graphics.setFont(selectedPaint);
+				graphics.setFont(selectedFont);
 				graphics.setColor(highlightColor);
 				graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
 				graphics.setColor(focusColor);
 				graphics.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
-				graphics.setColor(focusBorderColor);
+				graphics.setColor(selectedTextColor);
 			} else {
-				graphics.setFont(normalPaint);
+				graphics.setFont(normalFont);
 				if ((topIndex + i) % 2 != 0) {
 					graphics.setColor(alternateColor);
 					graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
@@ -89,16 +89,16 @@ public class ListView extends Widget {
 		scrollBar = new Slider(this, width - scrollbarWidth, 0, scrollbarWidth, height, lastIndex + 1, firstIndex,
 				topIndex, 1);
 		// Используем стандартный шрифт
-		selectedPaint = normalPaint = graphics.defaultFont();
+		selectedFont = normalFont = graphics.defaultFont();
 		recalculate();
 		scrollToSelection();
 	}
 
 	protected void recalculate() {
 		// Высота строки вычисляется по максимальной высоте шрифта
-		int sz = Math.max(normalPaint.getHeight(), selectedPaint.getHeight());
+		int fontHeight = Math.max(normalFont.getHeight(), selectedFont.getHeight());
 		// Количество строк = доступная высота / высота строки
-		rowCount = (height - (2 * paddingTop)) / sz;
+		rowCount = (height - (2 * paddingTop)) / fontHeight;
 		if (rowCount <= 0)
 			rowCount = 1;
 		// Если строк больше, чем помещается, то добавляем полосу прокрутки
@@ -215,27 +215,27 @@ public class ListView extends Widget {
 		this.focusColor = color;
 	}
 
-	public final void setFocusBorderColor(int color) {
-		focusBorderColor = color;
+	public final void setSelectedTextColor(int color) {
+		selectedTextColor = color;
 	}
 
 	public final Slider getScrollBar() {
 		return scrollBar;
 	}
 
-	public void setRange(int i, int j) {
-		if (j < 0) {
+	public void setRange(int first, int last) {
+		if (last < 0) {
 			topIndex = 0;
 			lastIndex = firstIndex = 0;
 			empty = true;
 			return;
 		}
 		empty = false;
-		firstIndex = topIndex = i;
-		lastIndex = j;
-		selectedIndex = Math.max(i, Math.min(selectedIndex, j));
-		scrollBar.setMinValue(i);
-		scrollBar.setMaxValue(j);
+		firstIndex = topIndex = first;
+		lastIndex = last;
+		selectedIndex = Math.max(first, Math.min(selectedIndex, last));
+		scrollBar.setMinValue(first);
+		scrollBar.setMaxValue(last);
 		recalculate();
 		scrollToSelection();
 	}
@@ -259,18 +259,18 @@ public class ListView extends Widget {
 		this.paddingTop = paddingTop;
 	}
 
-	public final void setBorderWidth(int value) {
-		cornerRadius = value;
+	public final void setCornerRadius(int radius) {
+		cornerRadius = radius;
 	}
 
-	public final void setNormalPaint(Font p) {
-		normalPaint = p;
+	public final void setNormalFont(Font font) {
+		normalFont = font;
 		recalculate();
 		scrollToSelection();
 	}
 
-	public final void setSelectedPaint(Font p) {
-		selectedPaint = p;
+	public final void setSelectedFont(Font font) {
+		selectedFont = font;
 		recalculate();
 		scrollToSelection();
 	}

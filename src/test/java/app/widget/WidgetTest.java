@@ -84,7 +84,7 @@ public class WidgetTest {
         list.setBackgroundColor(0xFFFF00);
         list.setAlternateColor(0x00FFFF);
         list.setNormalColor(0xFF0000);
-        list.setFocusBorderColor(0x00FF00);
+        list.setSelectedTextColor(0x00FF00);
         list.setSelectedIndex(2);
         Slider bar = list.getScrollBar();
         bar.setOutlineColor(0xFF00FF);
