@@ -183,15 +183,15 @@ public final class Theme {
 
     public final static void applyBoxStyle(CandidateBar scheme, boolean selected, boolean search) {
         if (!selected) {
-            scheme.setTopMargin(0xFFFFFF);
-            scheme.setLeftMargin(0xB5B5B5);
+            scheme.setFillColor(0xFFFFFF);
+            scheme.setFrameColor(0xB5B5B5);
             scheme.setTextColor(0);
 
             scheme.setIdleArrowColor(primaryColor);
             scheme.setArrowColor(0xFFFFFF);
         } else {
-            scheme.setTopMargin(primaryColor);
-            scheme.setLeftMargin(primaryColor);
+            scheme.setFillColor(primaryColor);
+            scheme.setFrameColor(primaryColor);
             scheme.setTextColor(0xFFFFFF);
 
             scheme.setIdleArrowColor(0xFFFFFF);

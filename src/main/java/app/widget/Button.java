@@ -14,7 +14,7 @@ public class Button extends Label {
 	protected int paddingY;
 
 	/** Left edge of the text box, and what is added to the width for its width. */
-	protected int offsetY, offsetX;
+	protected int boxX, extraWidth;
 
 	protected boolean centered = true;
 
@@ -44,8 +44,8 @@ public class Button extends Label {
 		graphics.setColor(focused ? this.focusedBorderColor : this.borderColor);
 		graphics.drawThickRoundRect(0, 0, this.width - 1, this.height - 1, 0, 0, this.borderWidth);
 		graphics.setColor(this.active ? this.pressedTextColor : focused ? this.focusedTextColor : this.textColor);
-		int boxWidth = this.width + this.offsetX;
-		int textX = this.offsetY + (this.centered ? (boxWidth - this.textWidth) / 2 : this.padding);
+		int boxWidth = this.width + this.extraWidth;
+		int textX = this.boxX + (this.centered ? (boxWidth - this.textWidth) / 2 : this.padding);
 		int textY = (this.height - this.textHeight) / 2;
 		graphics.drawString(this.text, textX, textY);
 		if (this.editable && this.showCursor) {
@@ -143,7 +143,7 @@ public class Button extends Label {
 	}
 
 	public void setOriginX(int x) {
-		this.offsetY = x;
+		this.boxX = x;
 	}
 
 	/** The height of the text; a scaled button takes its height from it. */

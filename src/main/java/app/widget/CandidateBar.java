@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Canvas;
 public final class CandidateBar extends Button {
 	
 	private Vector candidates;
-	private int barLength;// height of an arrow
-	private int barThickness;// width of an arrow
+	private int arrowHeight;// height of an arrow
+	private int arrowWidth;// width of an arrow
 	private int gap;// gap separating the arrows when they are stacked vertically
-	private int arrowSize;// spacing between the padding and an arrow
+	private int arrowMargin;// spacing between the padding and an arrow
 	private int borderWidth;// the thickness of the border 
 	private int idleArrowColor;
 	private int arrowColor;
@@ -18,13 +18,13 @@ public final class CandidateBar extends Button {
 	private int orientation;
 	private int selectedIndex;
 	private int originX;
-	private int anchor;
+	private int baseExtraWidth;
 	private IoUtil arrowState;
 
 	public CandidateBar(Surface parent, int x, int y, int width, int height, int style) {
 		super(parent, x, y, width, height, "");
 		this.gap = 2;
-		this.arrowSize = 6;
+		this.arrowMargin = 6;
 		this.borderWidth = 1;
 		this.idleArrowColor = 0;
 		this.arrowColor = 12500670;
@@ -32,8 +32,8 @@ public final class CandidateBar extends Button {
 		this.orientation = 2;
 		this.selectedIndex = 0;
 		this.arrowState = new IoUtil(this);
-		this.anchor = this.offsetX;
-		this.originX = this.offsetY;
+		this.baseExtraWidth = this.extraWidth;
+		this.originX = this.boxX;
 
 		this.centered = false;
 		this.orientation = style;
@@ -57,28 +57,28 @@ public final class CandidateBar extends Button {
 	
 	private void updateLayout() {
 		if (this.orientation == 1) {
-			this.barLength = (this.height - 2 * this.padding - this.gap - 2 * this.borderWidth) / 2;
-			this.barThickness = 2 * this.barLength;
-			if (this.barThickness > graphics.getFont().getHeight()) {
-				this.barThickness = graphics.getFont().getHeight();
-				this.barLength = this.barThickness / 2;
+			this.arrowHeight = (this.height - 2 * this.padding - this.gap - 2 * this.borderWidth) / 2;
+			this.arrowWidth = 2 * this.arrowHeight;
+			if (this.arrowWidth > graphics.getFont().getHeight()) {
+				this.arrowWidth = graphics.getFont().getHeight();
+				this.arrowHeight = this.arrowWidth / 2;
 			}
 		} else {
-			this.barLength = this.height - 2 * this.padding - 2 * this.borderWidth;
-			this.barThickness = this.barLength / 2;
-			if (this.barLength > graphics.getFont().getHeight()) {
-				this.barLength = graphics.getFont().getHeight();
-				this.barThickness = this.barLength / 2;
+			this.arrowHeight = this.height - 2 * this.padding - 2 * this.borderWidth;
+			this.arrowWidth = this.arrowHeight / 2;
+			if (this.arrowHeight > graphics.getFont().getHeight()) {
+				this.arrowHeight = graphics.getFont().getHeight();
+				this.arrowWidth = this.arrowHeight / 2;
 			}
 		}
 
 		if (this.orientation == 1) {
-			this.offsetX = this.anchor - (this.barThickness + this.arrowSize);
+			this.extraWidth = this.baseExtraWidth - (this.arrowWidth + this.arrowMargin);
 		} else if (this.orientation == 3) {
-			this.offsetX = this.anchor - ((this.barThickness << 1) + this.gap + this.arrowSize);
+			this.extraWidth = this.baseExtraWidth - ((this.arrowWidth << 1) + this.gap + this.arrowMargin);
 		} else {
-			this.offsetX = this.anchor - ((this.barThickness << 1) + 2 * this.arrowSize);
-			this.offsetY = this.originX + this.barThickness + this.arrowSize;
+			this.extraWidth = this.baseExtraWidth - ((this.arrowWidth << 1) + 2 * this.arrowMargin);
+			this.boxX = this.originX + this.arrowWidth + this.arrowMargin;
 		}
 
 		this.getContentHeight();
@@ -119,37 +119,37 @@ public final class CandidateBar extends Button {
 		int secondHeight;
 		int secondDirection;
 		if (this.orientation == 1) {
-			firstX = this.width - this.padding - this.arrowSize - this.barThickness;
-			firstY = (-this.barLength + (this.height - this.gap) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			firstY = (-this.arrowHeight + (this.height - this.gap) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 0;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
 			secondY = ((this.height + this.gap) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 1;
 		} else if (this.orientation == 3) {
-			firstX = this.width - this.padding - this.arrowSize - 2 * this.barThickness - this.gap;
-			firstY = ((this.height - this.barLength) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.width - this.padding - this.arrowMargin - 2 * this.arrowWidth - this.gap;
+			firstY = ((this.height - this.arrowHeight) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 2;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
-			secondY = ((this.height - this.barLength) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			secondY = ((this.height - this.arrowHeight) / 2);
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 3;
 		} else {
-			firstX = this.padding + this.arrowSize;
-			firstY = ((this.height - this.barLength) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.padding + this.arrowMargin;
+			firstY = ((this.height - this.arrowHeight) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 2;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
-			secondY = ((this.height - this.barLength) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			secondY = ((this.height - this.arrowHeight) / 2);
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 3;
 		}
 
@@ -193,12 +193,12 @@ public final class CandidateBar extends Button {
 		this.arrowColor = color;
 	}
 
-	public final void setLeftMargin(int margin) {
-		this.borderColor = margin;
+	public final void setFrameColor(int color) {
+		this.borderColor = color;
 	}
 
-	public final void setTopMargin(int margin) {
-		this.backgroundColor = margin;
+	public final void setFillColor(int color) {
+		this.backgroundColor = color;
 	}
 
 	public final void setOriginX(int originX) {
