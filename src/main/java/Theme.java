@@ -22,8 +22,8 @@ public final class Theme {
         Font metrics = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
 
         // generic properties for all submenu lists
-        m.setAutoWidth(true);
-        m.setWidthFactor(1.4D);
+        m.setAutoHeight(true);
+        m.setHeightFactor(1.4D);
         // special metrics for displaying indexes
         m.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
@@ -36,8 +36,8 @@ public final class Theme {
         m.setLabelMetrics(metrics);
         m.setBorderRadius(SlovoEd.lastSelection / 20);
         m.setSelectedRadius(SlovoEd.lastSelection / 30);
-        m.setBottomPadding(1);
-        m.setTopPadding(0);
+        m.setMenuMarginY(1);
+        m.setMenuMarginX(0);
         m.setLabelOffsetX(SlovoEd.lastSelection / 20);
         m.setLabelOffsetY(SlovoEd.lastSelection / 60);
         m.setItemInsetX(SlovoEd.lastSelection / 40);

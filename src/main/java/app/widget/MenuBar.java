@@ -19,8 +19,8 @@ public final class MenuBar extends Widget {
    private int itemText;
    private int selectedText;
    private final Selection selection;
-   private int bottomPadding;
-   private int topPadding;
+   private int menuMarginY;
+   private int menuMarginX;
    private int labelOffsetY;
    private int labelOffsetX;
    private int itemSpacing;
@@ -40,8 +40,8 @@ public final class MenuBar extends Widget {
    private int cornerRadius;
    private int borderRadius;
    private int selectedRadius;
-   private boolean autoWidth;
-   private double widthFactor;
+   private boolean autoHeight;
+   private double heightFactor;
    private Font valueMetrics;
    private Font labelMetrics;
    private ItemListener listener;
@@ -222,8 +222,8 @@ public final class MenuBar extends Widget {
    this.itemText = 0;
    this.selectedText = 0xFF;
    this.selection = new Selection();
-   this.bottomPadding = 4;
-   this.topPadding = 4;
+   this.menuMarginY = 4;
+   this.menuMarginX = 4;
    this.labelOffsetY = 4;
    this.labelOffsetX = 4;
    this.itemSpacing = 2;
@@ -243,17 +243,17 @@ public final class MenuBar extends Widget {
    this.cornerRadius = 0;
    this.borderRadius = 0;
    this.selectedRadius = 0;
-   this.autoWidth = false;
-   this.widthFactor = 1.2D;
+   this.autoHeight = false;
+   this.heightFactor = 1.2D;
    this.items = new ListItem[this.slotCount];
    this.itemLists = new Vector[this.slotCount];
    this.bounds = new Bounds(0, 0, 0, 0);
    this.labelMetrics = this.graphics.defaultFont();
    this.valueMetrics = this.graphics.defaultFont();
-   if (!this.autoWidth) {
+   if (!this.autoHeight) {
    this.barHeight = 36;
    } else {
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
    }
 }
 
@@ -304,15 +304,15 @@ public final class MenuBar extends Widget {
    return false;
    } else {
    item = this.selection.index;
-   int subX = this.width - this.slotWidths[item] - this.topPadding;
-   int subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   int subX = this.width - this.slotWidths[item] - this.menuMarginX;
+   int subY = this.height - this.barHeight - this.slotHeights[item] - this.menuMarginY;
    if (this.slotTypes[item] == 4097) {
-   subX = this.topPadding;
+   subX = this.menuMarginX;
    } else if (this.slotTypes[item] == 257) {
-   subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   subY = this.height - this.barHeight - this.slotHeights[item] - this.menuMarginY;
    } else if (this.slotTypes[item] == 272) {
-   subX = this.width - this.slotWidths[item] - this.topPadding;
-   subY = this.bottomPadding;
+   subX = this.width - this.slotWidths[item] - this.menuMarginX;
+   subY = this.menuMarginY;
    } else {
    subX = (this.width - this.slotWidths[item]) / 2;
    }
@@ -330,16 +330,16 @@ public final class MenuBar extends Widget {
    this.graphics.setFont(this.labelMetrics);
 
    for(int i = 0; i < this.itemLists[item].size(); ++i) {
-   ListItem lithing = (ListItem)this.itemLists[item].elementAt(i);
-   lithing.x = subX + this.itemInsetX;
-   lithing.y = labelY - this.itemInsetY;
-   lithing.width = this.slotWidths[item] - 2 * this.itemInsetX;
-   lithing.height = lithing.labelHeight + 2 * this.itemInsetY;
-   if (this.selection.item == lithing) {
+   ListItem subItem = (ListItem)this.itemLists[item].elementAt(i);
+   subItem.x = subX + this.itemInsetX;
+   subItem.y = labelY - this.itemInsetY;
+   subItem.width = this.slotWidths[item] - 2 * this.itemInsetX;
+   subItem.height = subItem.labelHeight + 2 * this.itemInsetY;
+   if (this.selection.item == subItem) {
    this.graphics.setColor(this.selectedMarkBorder);
-   this.graphics.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
+   this.graphics.fillRoundRect(subItem.x, subItem.y, subItem.width, subItem.height, this.selectedRadius, this.selectedRadius);
    this.graphics.setColor(this.markBorder);
-   this.graphics.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
+   this.graphics.drawRoundRect(subItem.x, subItem.y, subItem.width - 1, subItem.height - 1, this.selectedRadius, this.selectedRadius);
    this.graphics.setColor(this.selectedMarkColor);
    } else {
    this.graphics.setColor(this.markTextColor);
@@ -348,7 +348,7 @@ public final class MenuBar extends Widget {
    if (this.showIndex) {
    String indexLabel;
    // Цифра клавиши быстрого выбора пункта
-   switch(lithing.keyCode) {
+   switch(subItem.keyCode) {
        case Canvas.KEY_NUM0:
            indexLabel = "0";
            break;
@@ -390,8 +390,8 @@ public final class MenuBar extends Widget {
    }
    }
    
-   this.graphics.drawString(lithing.text, labelX, labelY);
-   labelY += lithing.labelHeight + this.itemSpacing;
+   this.graphics.drawString(subItem.text, labelX, labelY);
+   labelY += subItem.labelHeight + this.itemSpacing;
    }
 
    return false;
@@ -793,34 +793,34 @@ public final class MenuBar extends Widget {
     * Устанавливает вертикальный отступ подменю.
     * Значение фиксировано (1), параметр не учитывается.
     */
-   public final void setBottomPadding(int padding) {
-   this.bottomPadding = 1;
+   public final void setMenuMarginY(int margin) {
+   this.menuMarginY = 1;
 }
       /**
     * Устанавливает горизонтальный отступ подменю от края экрана.
     * Значение фиксировано (0), параметр не учитывается.
     */
-   public final void setTopPadding(int padding) {
-   this.topPadding = 0;
+   public final void setMenuMarginX(int margin) {
+   this.menuMarginX = 0;
 }
 
    /**
     * Включает автоматический расчёт высоты панели по высоте шрифта и коэффициенту.
     * Параметр не учитывается.
     */
-   public final void setAutoWidth(boolean overwrite) {
-   this.autoWidth = true;
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   public final void setAutoHeight(boolean auto) {
+   this.autoHeight = true;
+   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
 }
 
    /**
     * Устанавливает коэффициент для расчёта высоты панели.
     * Значение фиксировано (1.4), параметр не учитывается.
     */
-   public final void setWidthFactor(double factor) {
-   this.widthFactor = 1.4;
-   if (this.autoWidth) {
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   public final void setHeightFactor(double factor) {
+   this.heightFactor = 1.4;
+   if (this.autoHeight) {
+   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
    }
 
 }
@@ -831,8 +831,8 @@ public final class MenuBar extends Widget {
     */
    public final void setValueMetrics(Font font) {
    this.valueMetrics = font;
-   if (this.autoWidth) {
-   this.barHeight = (int)((double)font.getHeight() * this.widthFactor);
+   if (this.autoHeight) {
+   this.barHeight = (int)(font.getHeight() * this.heightFactor);
    }
 
    for(int i = 0; i < this.slotCount; ++i) {
