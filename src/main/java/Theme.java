@@ -25,7 +25,7 @@ public final class Theme {
         m.setAutoHeight(true);
         m.setHeightFactor(1.4D);
         // special metrics for displaying indexes
-        m.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        m.setValueFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
         m.setCornerRadius(SlovoEd.lastSelection / 20);
         // padding between panel border and contents
@@ -33,7 +33,7 @@ public final class Theme {
         m.setPaddingX(1);
 
         // fonts for text labels
-        m.setLabelMetrics(metrics);
+        m.setLabelFont(metrics);
         m.setBorderRadius(SlovoEd.lastSelection / 20);
         m.setSelectedRadius(SlovoEd.lastSelection / 30);
         m.setMenuMarginY(1);
@@ -57,14 +57,14 @@ public final class Theme {
         m.setSelectedBorder(primaryColor);
 
         m.setSelectedText(0);
-        m.setHeaderColor(primaryColor);
+        m.setMenuBackground(primaryColor);
 
-        m.setMarkColor(0xB5B5B5);
-        m.setMarkTextColor(0xFFFFFF);
+        m.setMenuBorder(0xB5B5B5);
+        m.setMenuText(0xFFFFFF);
 
-        m.setSelectedMarkBorder(0xCCEEFF);
-        m.setMarkBorder(0xCCEEFF);
-        m.setSelectedMarkColor(0);
+        m.setSelectedMenuBackground(0xCCEEFF);
+        m.setSelectedMenuBorder(0xCCEEFF);
+        m.setSelectedMenuText(0);
     }
 
     public final static void applyLabelStyle(Label header) {

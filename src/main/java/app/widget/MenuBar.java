@@ -24,12 +24,12 @@ public final class MenuBar extends Widget {
    private int labelOffsetY;
    private int labelOffsetX;
    private int itemSpacing;
-   private int headerColor;
-   private int markColor;
-   private int markTextColor;
-   private int selectedMarkColor;
-   private int selectedMarkBorder;
-   private int markBorder;
+   private int menuBackground;
+   private int menuBorder;
+   private int menuText;
+   private int selectedMenuText;
+   private int selectedMenuBackground;
+   private int selectedMenuBorder;
    private int itemInsetX;
    private int itemInsetY;
    private int[] slotHeights;
@@ -42,8 +42,8 @@ public final class MenuBar extends Widget {
    private int selectedRadius;
    private boolean autoHeight;
    private double heightFactor;
-   private Font valueMetrics;
-   private Font labelMetrics;
+   private Font valueFont;
+   private Font labelFont;
    private ItemListener listener;
    private ListItem[] items;
    private Vector[] itemLists;
@@ -83,8 +83,8 @@ public final class MenuBar extends Widget {
     * @param item элемент, размер которого нужно установить
     */
    private void measureLabel(ListItem item) {
-   item.labelWidth = this.labelMetrics.stringWidth(item.text);
-   item.labelHeight = this.labelMetrics.getHeight();
+   item.labelWidth = this.labelFont.stringWidth(item.text);
+   item.labelHeight = this.labelFont.getHeight();
 }
 
    /**
@@ -92,8 +92,8 @@ public final class MenuBar extends Widget {
     * @param item элемент, размер которого нужно установить
     */
    private void measureValue(ListItem item) {
-   item.valueWidth = this.valueMetrics.stringWidth(item.text);
-   item.valueHeight = this.valueMetrics.getHeight();
+   item.valueWidth = this.valueFont.stringWidth(item.text);
+   item.valueHeight = this.valueFont.getHeight();
 }
 
    /**
@@ -227,12 +227,12 @@ public final class MenuBar extends Widget {
    this.labelOffsetY = 4;
    this.labelOffsetX = 4;
    this.itemSpacing = 2;
-   this.headerColor = 0xBEFFBE;
-   this.markColor = 0;
-   this.markTextColor = 0;
-   this.selectedMarkColor = 0xFFFFFF;
-   this.selectedMarkBorder = 0xFF;
-   this.markBorder = 0;
+   this.menuBackground = 0xBEFFBE;
+   this.menuBorder = 0;
+   this.menuText = 0;
+   this.selectedMenuText = 0xFFFFFF;
+   this.selectedMenuBackground = 0xFF;
+   this.selectedMenuBorder = 0;
    this.itemInsetX = 2;
    this.itemInsetY = 2;
    this.slotHeights = new int[this.slotCount];
@@ -248,12 +248,12 @@ public final class MenuBar extends Widget {
    this.items = new ListItem[this.slotCount];
    this.itemLists = new Vector[this.slotCount];
    this.bounds = new Bounds(0, 0, 0, 0);
-   this.labelMetrics = this.graphics.defaultFont();
-   this.valueMetrics = this.graphics.defaultFont();
+   this.labelFont = this.graphics.defaultFont();
+   this.valueFont = this.graphics.defaultFont();
    if (!this.autoHeight) {
    this.barHeight = 36;
    } else {
-   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
    }
 }
 
@@ -270,7 +270,7 @@ public final class MenuBar extends Widget {
    int slotH = this.barHeight - 2 * this.paddingY;
    int slotX = this.paddingX;
    int slotY = this.height - this.barHeight + this.paddingY;
-   this.graphics.setFont(this.valueMetrics);
+   this.graphics.setFont(this.valueFont);
 
    int item;
    int labelY;
@@ -317,9 +317,9 @@ public final class MenuBar extends Widget {
    subX = (this.width - this.slotWidths[item]) / 2;
    }
 
-   this.graphics.setColor(this.headerColor);
+   this.graphics.setColor(this.menuBackground);
    this.graphics.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
-   this.graphics.setColor(this.markColor);
+   this.graphics.setColor(this.menuBorder);
    this.graphics.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
    int labelX = subX + this.labelOffsetX;
    if (this.showIndex) {
@@ -327,7 +327,7 @@ public final class MenuBar extends Widget {
    }
 
    labelY = subY + this.labelOffsetY;
-   this.graphics.setFont(this.labelMetrics);
+   this.graphics.setFont(this.labelFont);
 
    for(int i = 0; i < this.itemLists[item].size(); ++i) {
    ListItem subItem = (ListItem)this.itemLists[item].elementAt(i);
@@ -336,13 +336,13 @@ public final class MenuBar extends Widget {
    subItem.width = this.slotWidths[item] - 2 * this.itemInsetX;
    subItem.height = subItem.labelHeight + 2 * this.itemInsetY;
    if (this.selection.item == subItem) {
-   this.graphics.setColor(this.selectedMarkBorder);
+   this.graphics.setColor(this.selectedMenuBackground);
    this.graphics.fillRoundRect(subItem.x, subItem.y, subItem.width, subItem.height, this.selectedRadius, this.selectedRadius);
-   this.graphics.setColor(this.markBorder);
+   this.graphics.setColor(this.selectedMenuBorder);
    this.graphics.drawRoundRect(subItem.x, subItem.y, subItem.width - 1, subItem.height - 1, this.selectedRadius, this.selectedRadius);
-   this.graphics.setColor(this.selectedMarkColor);
+   this.graphics.setColor(this.selectedMenuText);
    } else {
-   this.graphics.setColor(this.markTextColor);
+   this.graphics.setColor(this.menuText);
    }
 
    if (this.showIndex) {
@@ -384,7 +384,7 @@ public final class MenuBar extends Widget {
            break;
    }
    if (indexLabel != null) {
-   int w = this.labelMetrics.stringWidth(indexLabel);
+   int w = this.labelFont.stringWidth(indexLabel);
    int indexX = subX + this.indexOffset - w;
    this.graphics.drawString(indexLabel, indexX, labelY);
    }
@@ -696,43 +696,43 @@ public final class MenuBar extends Widget {
     * Параметры:
     * color - новый цвет, задается в формате RRGGBB.
     */
-   public final void setHeaderColor(int color) {
-   this.headerColor = color;
+   public final void setMenuBackground(int color) {
+   this.menuBackground = color;
 }
    /**
     * Устанавливает цвет границы подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkColor(int color) {
-   this.markColor = 11908533;
+   public final void setMenuBorder(int color) {
+   this.menuBorder = 11908533;
 }
     /**
     * Устанавливает цвет текста невыделенных пунктов подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkTextColor(int color) {
-   this.markTextColor = 16777215;
+   public final void setMenuText(int color) {
+   this.menuText = 16777215;
 }
     /**
     * Устанавливает цвет текста выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setSelectedMarkColor(int color) {
-   this.selectedMarkColor = 0;
+   public final void setSelectedMenuText(int color) {
+   this.selectedMenuText = 0;
 }
      /**
     * Устанавливает цвет фона выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setSelectedMarkBorder(int color) {
-   this.selectedMarkBorder = 13430527;
+   public final void setSelectedMenuBackground(int color) {
+   this.selectedMenuBackground = 13430527;
 }
     /**
     * Устанавливает цвет границы выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkBorder(int color) {
-   this.markBorder = 13430527;
+   public final void setSelectedMenuBorder(int color) {
+   this.selectedMenuBorder = 13430527;
 }
      /**
     * Устанавливает горизонтальное смещение для элементов в меню.
@@ -810,7 +810,7 @@ public final class MenuBar extends Widget {
     */
    public final void setAutoHeight(boolean auto) {
    this.autoHeight = true;
-   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
 }
 
    /**
@@ -820,7 +820,7 @@ public final class MenuBar extends Widget {
    public final void setHeightFactor(double factor) {
    this.heightFactor = 1.4;
    if (this.autoHeight) {
-   this.barHeight = (int)(this.valueMetrics.getHeight() * this.heightFactor);
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
    }
 
 }
@@ -829,8 +829,8 @@ public final class MenuBar extends Widget {
     * Параметры:
     * font - новый шрифт для значений.
     */
-   public final void setValueMetrics(Font font) {
-   this.valueMetrics = font;
+   public final void setValueFont(Font font) {
+   this.valueFont = font;
    if (this.autoHeight) {
    this.barHeight = (int)(font.getHeight() * this.heightFactor);
    }
@@ -847,8 +847,8 @@ public final class MenuBar extends Widget {
     * Параметры:
     * font - новый шрифт для меток.
     */
-   public final void setLabelMetrics(Font font) {
-   this.labelMetrics = font;
+   public final void setLabelFont(Font font) {
+   this.labelFont = font;
 
    for(int i = 0; i < this.slotCount; ++i) {
    if (this.items[i] != null && this.itemLists[i] != null) {
