@@ -15,10 +15,8 @@ public class Command2 {
         if (this == obj) return true;
         if ((obj == null) || (getClass() != obj.getClass())) return false;
 
-        final Command2 cmd;
-        cmd = (Command2) obj;
-        if (id != cmd.id) return false;
-        return true;
+        final Command2 cmd = (Command2) obj;
+        return id == cmd.id;
     }
 
     public int hashCode() {

@@ -24,17 +24,16 @@ public abstract class UiController {
     public abstract void defineNodes();
 
     public final Command2 findCommand(final int cmdId) {
-        Command2 cmd;
-        if ((cmd = (Command2) commands.get(new Integer(cmdId))) != null) {
-        } else {
+        Command2 cmd = (Command2) commands.get(new Integer(cmdId));
+        if (cmd == null) {
             System.out.println("Can't find command with id " + cmdId);
         }
         return cmd;
     }
 
-    protected final void addRib(final Node startNode, final Command2 cmd, final Node endNode) {
-        final Transition rib;
-        if (-1 != ribs.indexOf(rib = new Transition(cmd, startNode, endNode))) {
+    protected final void addRib(final Node fromNode, final Command2 cmd, final Node toNode) {
+        final Transition rib = new Transition(cmd, fromNode, toNode);
+        if (ribs.indexOf(rib) != -1) {
             System.out.println("UiController::addRib - duplicate rib!");
             return;
         }
@@ -42,10 +41,8 @@ public abstract class UiController {
     }
 
     protected void fireRibs() {
-        final Enumeration children;
-        for (children = ribs.elements(); children.hasMoreElements(); ) {
-            final Transition tr;
-            tr = (Transition) children.nextElement();
+        for (Enumeration children = ribs.elements(); children.hasMoreElements(); ) {
+            final Transition tr = (Transition) children.nextElement();
             tr.fromNode.execute(tr.command);
         }
     }
@@ -63,10 +60,10 @@ public abstract class UiController {
         enterNode(startNode);
     }
 
-    private Node findRib(final Command2 cmd, final Node startNode) {
+    private Node findRib(final Command2 cmd, final Node fromNode) {
         for (int i = 0; i < ribs.size(); i++) {
-            final Transition tr;
-            if ((tr = (Transition) ribs.elementAt(i)).fromNode == startNode) {
+            final Transition tr = (Transition) ribs.elementAt(i);
+            if (tr.fromNode == fromNode) {
                 if (tr.command.getId() == cmd.getId())
                     return tr.toNode;
             }
@@ -87,8 +84,8 @@ public abstract class UiController {
         if (!currentNode.accepts(cmd)) {
             return;
         }
-        final Node nextNode;
-        if ((nextNode = findRib(cmd, currentNode)) == null) {
+        final Node nextNode = findRib(cmd, currentNode);
+        if (nextNode == null) {
             System.out.println("UiController::executeCommand - can't find rib for such node and command!");
             restart();
             return;
@@ -102,10 +99,9 @@ public abstract class UiController {
             restart();
             return;
         }
-        final Node ownerNode;
-        final Node nextNode;
-        ownerNode = currentNode;
-        if ((nextNode = findRib(cmd, currentNode)) == null) {
+        final Node ownerNode = currentNode;
+        final Node nextNode = findRib(cmd, currentNode);
+        if (nextNode == null) {
             System.out.println("UiController::executeCommand - can't find rib for such node and command!");
             restart();
             return;
