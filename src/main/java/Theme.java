@@ -114,7 +114,7 @@ public final class Theme {
         search.setFixedHeight(true);
         search.setLineSpacing(1.4d);
         search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setInnerPadding(SlovoEd.lastSelection / 20);
+        search.setKeyArc(SlovoEd.lastSelection / 20);
         search.setCursorArc(SlovoEd.lastSelection / 60);
 
         search.setBorderX(SlovoEd.lastSelection / 120);

@@ -25,7 +25,7 @@ public class T9Input extends Widget {
     /**
 	 * Arc of the corners of the keys
 	 */
-    protected int innerPadding = 0;
+    protected int keyArc = 0;
     /**
 	 * Arc of the corners of the cursor key rectangle
 	 */
@@ -262,9 +262,9 @@ public class T9Input extends Widget {
                 int left = col * (this.cellWidth + this.borderX) + this.marginX;
                 int top = row * (this.cellHeight + this.borderY) + this.marginY;
                 graphics.setColor(this.keyColor);
-                graphics.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.innerPadding, this.innerPadding);
+                graphics.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.keyArc, this.keyArc);
                 graphics.setColor(this.keyOutlineColor);
-                graphics.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.innerPadding, this.innerPadding);
+                graphics.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.keyArc, this.keyArc);
                 int key = row * 3 + col;
                 int charX = left + (this.cellWidth - this.keyTextWidths[key]) / 2;
                 int charY = top + (this.cellHeight - graphics.getFont().getHeight()) / 2;
@@ -346,8 +346,8 @@ public class T9Input extends Widget {
         this.cursorOutlineColor = color;
     }
 
-    public final void setInnerPadding(int padding) {
-        this.innerPadding = padding;
+    public final void setKeyArc(int arc) {
+        this.keyArc = arc;
     }
 
     public final void setBorderX(int border) {
