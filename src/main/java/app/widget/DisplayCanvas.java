@@ -15,7 +15,7 @@ public final class DisplayCanvas extends Surface {
 
 	private boolean fullScreen;
 
-	private GameView view = new GameView(this);
+	private WidgetCanvas view = new WidgetCanvas(this);
 
 	private Image buffer;
 

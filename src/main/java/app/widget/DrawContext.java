@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The drawing context of the widgets: draws into a mutable image, or, while
- * GameView paints, into the canvas at the origin of the widget being painted.
+ * WidgetCanvas paints, into the canvas at the origin of the widget being painted.
  */
 public class DrawContext {
 

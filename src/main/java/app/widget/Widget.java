@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Widget extends Surface {
 
-	/** The one drawing context; GameView aims it at the widget being painted. */
+	/** The one drawing context; WidgetCanvas aims it at the widget being painted. */
 	protected static final DrawContext graphics = new DrawContext(Image.createImage(1, 1));
 
 	private Surface parent;

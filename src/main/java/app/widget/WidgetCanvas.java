@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  * The Canvas that a DisplayCanvas shows: paints the visible widgets over the
  * region marked for repainting, and hands the keys to the visible screens.
  */
-final class GameView extends Canvas {
+final class WidgetCanvas extends Canvas {
 
 	private final DisplayCanvas canvas;
 
-	GameView(DisplayCanvas canvas) {
+	WidgetCanvas(DisplayCanvas canvas) {
 		this.canvas = canvas;
 		SoftKeys.setTouch(this.hasPointerEvents());
 	}
