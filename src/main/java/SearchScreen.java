@@ -303,7 +303,7 @@ public final class SearchScreen extends Widget implements InputListener,
         app.executeCommandId(3);
     }
 
-    public final void onTextChanged() {
+    public final void onKeyOne() {
         try {
             Displayable tb = new TextBox("", inputBuffer.toString(), maxMatchLen, 0);
 

@@ -70,9 +70,9 @@ public class KeypadPanel extends T9Input implements TextListener {
 		}
 	}
 
-	public final void onTextChanged() {
+	public final void onKeyOne() {
 		if (this.target != null) {
-			this.target.onTextChanged();
+			this.target.onKeyOne();
 		}
 	}
 }

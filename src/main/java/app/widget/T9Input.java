@@ -161,7 +161,7 @@ public class T9Input extends Widget {
             }
 
             if (this.listener != null) {
-                this.listener.onTextChanged();
+                this.listener.onKeyOne();
             }
 
             this.repaint();

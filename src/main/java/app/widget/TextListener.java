@@ -9,5 +9,5 @@ public interface TextListener {
 	void insertChar(char c);
 
 	/** The '»' key (1) was pressed. */
-	void onTextChanged();
+	void onKeyOne();
 }

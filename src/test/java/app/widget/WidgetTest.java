@@ -186,7 +186,7 @@ public class WidgetTest {
         keypad.setTextListener(new TextListener() {
             public void commitCursor() { events.add("commit"); }
             public void insertChar(char c) { }
-            public void onTextChanged() { events.add("go"); }
+            public void onKeyOne() { events.add("go"); }
         });
         keypad.onKey('2', 0);
         keypad.onKey('2', 0);
