@@ -55,7 +55,7 @@ public final class AboutScreen
     private String pendingUrl;
 
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         if (command instanceof MenuEntry) {
             MenuEntry me = (MenuEntry) command;
             MenuEntry.attach(me, titleBar);

@@ -70,7 +70,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         contentList.setBackgroundColor(11908533);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 

@@ -82,7 +82,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       this.jobState.startWithPriority(1);
    }
 
-   public final void execute(Command2 command) {
+   public final void attachCommand(Command2 command) {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 

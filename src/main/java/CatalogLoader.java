@@ -375,7 +375,7 @@ public class CatalogLoader implements Node
 		this.app = app;
 	}
 
-	public void execute(Command2 command) { }
+	public void attachCommand(Command2 command) { }
 
 	public void activate()
 	{

@@ -30,7 +30,7 @@ public final class ConnectAlertScreen extends Widget implements Node {
         Theme.applyListStyle(titleBar);
     }
     
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
     public final void activate() {

@@ -41,7 +41,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
         Theme.applyFormStyle(list);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 

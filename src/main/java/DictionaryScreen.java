@@ -126,7 +126,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         labels[1].setText(Localization.getString("shdd.directions.to"));
     }
     
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry entry = (MenuEntry) command;
         if(entry.getId() != 50) MenuEntry.attach(entry, titleBar);
     }

@@ -35,7 +35,7 @@ public final class ExitScreen extends Widget implements Node {
         Theme.applyHintStyle(titleLabel);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 

@@ -30,7 +30,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         Theme.applyListStyle(toolbar);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         if (command instanceof MenuEntry) {
             MenuEntry.attach((MenuEntry) command, toolbar);
         }

@@ -40,7 +40,7 @@ public final class HistoryScreen extends Widget implements ListModel,
         Theme.applyFormStyle(historyList);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 

@@ -26,7 +26,7 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
         this.app = app;
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
     }
 
     public final void activate() {

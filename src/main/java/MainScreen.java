@@ -312,7 +312,7 @@ public final class MainScreen
         return id;
     }
 
-    protected final void fireRibs() {
+    protected final void attachCommands() {
         Enumeration conditionIter = this.ribs.elements();
         Transition rib = null;
 
@@ -320,7 +320,7 @@ public final class MainScreen
             rib = (Transition) conditionIter.nextElement();
             MenuEntry command;
             if ((command = (MenuEntry) rib.command).item != null) {
-                rib.fromNode.execute(rib.command);
+                rib.fromNode.attachCommand(rib.command);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
         Theme.applyListStyle(toolbar);
     }
 
-    final public void execute(Command2 command)
+    final public void attachCommand(Command2 command)
     {
         MenuEntry entry = ((MenuEntry)command);
         MenuEntry.attach(entry, toolbar);

@@ -62,7 +62,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
       screen.repaint();
    }
 
-   public final void execute(Command2 command) {
+   public final void attachCommand(Command2 command) {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 

@@ -45,7 +45,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         listView = new PagedTextView(this, 0, 0, this.getWidth(), listHeight, this, 0,0);
     }
     
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
     public final void activate() {

@@ -64,7 +64,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         taskRunner.setTask(this);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry entry = (MenuEntry) command;
         MenuEntry.attach(entry, this.menuBar);
     }

@@ -16,7 +16,7 @@ public final class PrcSearchScreen implements Node, Runnable {
         this.app = app;
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
     }
 
     public final void activate() {

@@ -144,7 +144,7 @@ final public  class RegistrationForm extends Widget implements Node
         focusIndex = 1;
     }
 
-    final public void execute(Command2 command)
+    final public void attachCommand(Command2 command)
     {
         MenuEntry entry = ((MenuEntry)command);
         MenuEntry.attach(entry, toolbar);

@@ -121,7 +121,7 @@ public final class SearchScreen extends Widget implements InputListener,
         Theme.applyFormStyle(resultList);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 

@@ -137,7 +137,7 @@ public final class SettingsForm extends Widget implements Node
             }
     }
 
-    final public void execute(Command2 command)
+    final public void attachCommand(Command2 command)
     {
         MenuEntry entry = ((MenuEntry)command);
         MenuEntry.attach(entry, toolbar);

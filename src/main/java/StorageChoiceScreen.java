@@ -108,7 +108,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         titleBar.layout();
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
     public final void activate() {

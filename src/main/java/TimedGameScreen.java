@@ -16,7 +16,7 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 		super(surface);
 	}
 
-	public final void execute(Command2 task) {
+	public final void attachCommand(Command2 task) {
 		// Do nothing
 	}
 

@@ -40,7 +40,7 @@ public final class TutorialScreen
     private MenuState contentForm;
 
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
 

@@ -78,7 +78,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 	}
 
 
-	public final void execute(Command2 cmd) {}
+	public final void attachCommand(Command2 cmd) {}
 
 
 	public final void activate() {

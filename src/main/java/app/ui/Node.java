@@ -1,7 +1,7 @@
 package app.ui;
 
 public interface Node {
-    public void execute(Command2 cmd);
+    public void attachCommand(Command2 cmd);
 
     public void activate();
 

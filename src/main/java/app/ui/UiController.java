@@ -18,7 +18,7 @@ public abstract class UiController {
         ribs.removeAllElements();
         commands.clear();
         defineNodes();
-        fireRibs();
+        attachCommands();
     }
 
     public abstract void defineNodes();
@@ -40,10 +40,10 @@ public abstract class UiController {
         ribs.addElement(rib);
     }
 
-    protected void fireRibs() {
+    protected void attachCommands() {
         for (Enumeration children = ribs.elements(); children.hasMoreElements(); ) {
             final Transition tr = (Transition) children.nextElement();
-            tr.fromNode.execute(tr.command);
+            tr.fromNode.attachCommand(tr.command);
         }
     }
 
