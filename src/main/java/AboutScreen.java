@@ -27,8 +27,8 @@ public final class AboutScreen
         return app.cursor.onKey(keyCode, type);
     }
 
-    public final boolean onKeyDown(int keyCode, int type) {
-        return app.cursor.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return app.cursor.onKeyRepeat(keyCode, type);
     }
 
     public final boolean onKeyUp(int keyCode, int type) {

@@ -30,8 +30,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         return contentList.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return contentList.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return contentList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {

@@ -12,7 +12,7 @@ public final class ConnectAlertScreen extends Widget implements Node {
     public final boolean onKey(int keyCode, int type) {
         return true;
     }
-    public final boolean onKeyDown(int keyCode, int type) {
+    public final boolean onKeyRepeat(int keyCode, int type) {
         return true;
     }
     public final boolean onKeyUp(int keyCode, int type) {

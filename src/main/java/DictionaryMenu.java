@@ -14,8 +14,8 @@ public final class DictionaryMenu extends Widget implements ListModel,
         return list.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return list.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return list.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {

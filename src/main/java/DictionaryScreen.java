@@ -72,7 +72,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             return listView.onKey(keyCode, type);
         }
     }
-    public final boolean onKeyDown(int keyCode, int type) {
+    public final boolean onKeyRepeat(int keyCode, int type) {
         return onKey(keyCode, type);
     }
     public final boolean onKeyUp(int keyCode, int type) {

@@ -11,8 +11,8 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         return app.cursor.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return app.cursor.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return app.cursor.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {

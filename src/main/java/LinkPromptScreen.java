@@ -12,8 +12,8 @@ public final class LinkPromptScreen extends Widget implements Node {
         return app.cursor.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return app.cursor.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return app.cursor.onKeyRepeat(keyCode, action);
     }
 
     public LinkPromptScreen(MainScreen app) {

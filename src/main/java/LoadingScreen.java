@@ -11,7 +11,7 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
         return true;
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
+    public final boolean onKeyRepeat(int keyCode, int action) {
         return true;
     }
 

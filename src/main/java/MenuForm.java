@@ -15,9 +15,9 @@ public final class MenuForm extends Widget implements Node, LinkListener
         return app.cursor.onKey(keyCode, keyAction);
     }
 
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyRepeat(int event, int value)
     {
-        return app.cursor.onKeyDown(event, value);
+        return app.cursor.onKeyRepeat(event, value);
     }
 
     final public boolean onKeyUp(int event, int value)

@@ -70,8 +70,8 @@ public final class MoveConfirmScreen extends Widget implements Node {
       return this.app.cursor.onKey(input, event);
    }
 
-   public final boolean onKeyDown(int input, int event) {
-      return this.app.cursor.onKeyDown(input, event);
+   public final boolean onKeyRepeat(int input, int event) {
+      return this.app.cursor.onKeyRepeat(input, event);
    }
 
    public final boolean onKeyUp(int input, int event) {

@@ -23,8 +23,8 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
             return true;
         }
     }
-    public final boolean onKeyDown(int keyCode, int type) {
-        return listView.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return listView.onKeyRepeat(keyCode, type);
     }
     public final boolean onKeyUp(int keyCode, int type) {
         return listView.onKeyUp(keyCode, type);

@@ -42,8 +42,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         return this.mainScreen.cursor.onKey(x, y);
     }
 
-    public final boolean onKeyDown(int x, int y) {
-        return this.mainScreen.cursor.onKeyDown(x, y);
+    public final boolean onKeyRepeat(int x, int y) {
+        return this.mainScreen.cursor.onKeyRepeat(x, y);
     }
 
     public final boolean onKeyUp(int x, int y) {

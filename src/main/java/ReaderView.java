@@ -862,7 +862,7 @@ final class ReaderView extends Widget {
     	return true;
     }
 
-    public final boolean onKeyDown(int keyCode, int action)
+    public final boolean onKeyRepeat(int keyCode, int action)
     {
     	return onKey(keyCode, action);
     }

@@ -96,7 +96,7 @@ final public  class RegistrationForm extends Widget implements Node
     }
 
   
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyRepeat(int event, int value)
     {
         return onKey(event, value);
     }

@@ -57,9 +57,9 @@ public final class SearchScreen extends Widget implements InputListener,
         return false;
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return toolbar.onKeyDown(keyCode, action) && suggestionList.onKeyDown(keyCode, action)
-                && resultList.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return toolbar.onKeyRepeat(keyCode, action) && suggestionList.onKeyRepeat(keyCode, action)
+                && resultList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {

@@ -46,7 +46,7 @@ public final class SettingsForm extends Widget implements Node
         return true;
     }
 
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyRepeat(int event, int value)
     {
         return onKey(event, value);
     }

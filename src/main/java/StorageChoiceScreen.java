@@ -37,8 +37,8 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             return true;
         }
     }
-    public final boolean onKeyDown(int keyCode, int type) {
-        if(listView.isVisible() && !listView.onKeyDown(keyCode, type)) {
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        if(listView.isVisible() && !listView.onKeyRepeat(keyCode, type)) {
             return false;
         } else {
             return true;

@@ -17,8 +17,8 @@ public final class TutorialScreen
         return app.cursor.onKey(keyCode, type);
     }
 
-    public final boolean onKeyDown(int keyCode, int type) {
-        return app.cursor.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return app.cursor.onKeyRepeat(keyCode, type);
     }
 
     public final boolean onKeyUp(int keyCode, int type) {

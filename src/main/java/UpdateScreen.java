@@ -44,8 +44,8 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 	}
 
 
-	public final boolean onKeyDown(int keyCode, int action) {
-		return host.cursor.onKeyDown(keyCode, action);
+	public final boolean onKeyRepeat(int keyCode, int action) {
+		return host.cursor.onKeyRepeat(keyCode, action);
 	}
 
 

@@ -238,7 +238,7 @@ public final class CandidateBar extends Button {
 	}
 
 
-	public final boolean onKeyDown(int key, int action) {
+	public final boolean onKeyRepeat(int key, int action) {
 		return this.onKey(key, action);
 	}
 

@@ -176,7 +176,7 @@ public class ListView extends Widget {
 	}
 
 	// Диспетчеризация: переадресация событий
-	public final boolean onKeyDown(int keyCode, int action) {
+	public final boolean onKeyRepeat(int keyCode, int action) {
 		return onKey(keyCode, action);
 	}
 

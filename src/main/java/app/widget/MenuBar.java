@@ -548,7 +548,7 @@ public final class MenuBar extends Widget {
     * key - код направления<br>
     * Возвращает: {@code true}, если событие не обработано, иначе {@code false}.
     */
-   public final boolean onKeyDown(int type, int key) {
+   public final boolean onKeyRepeat(int type, int key) {
    // Проверка, если код клавиши относится к стрелкам вверх или вниз
    return key != Canvas.UP && key != Canvas.DOWN ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
 }

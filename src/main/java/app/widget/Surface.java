@@ -64,7 +64,7 @@ public abstract class Surface {
 		return true;
 	}
 
-	public boolean onKeyDown(int keyCode, int action) {
+	public boolean onKeyRepeat(int keyCode, int action) {
 		return true;
 	}
 

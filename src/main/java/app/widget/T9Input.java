@@ -241,7 +241,7 @@ public class T9Input extends Widget {
         }
     }
 
-    public boolean onKeyDown(int keyCode, int action) {
+    public boolean onKeyRepeat(int keyCode, int action) {
         return this.onKey(keyCode, action);
     }
 

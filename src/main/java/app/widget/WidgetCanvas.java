@@ -118,7 +118,7 @@ final class WidgetCanvas extends Canvas {
 	/** Passes a press (0), repeat (1) or release (2) to a visible widget; false when it took the key. */
 	private static boolean handle(Widget w, int keyCode, int action, int kind) {
 		return !w.visible || (kind == 0 ? w.onKey(keyCode, action)
-				: kind == 1 ? w.onKeyDown(keyCode, action) : w.onKeyUp(keyCode, action));
+				: kind == 1 ? w.onKeyRepeat(keyCode, action) : w.onKeyUp(keyCode, action));
 	}
 
 	/** A tap on the soft-key bar or an open menu of the topmost visible screen acts on it. */

@@ -53,7 +53,7 @@ public class WidgetTest {
         });
         assertTrue("up at the first row is not taken", list.onKey(0, 1));
         assertFalse(list.onKey(0, 6));
-        assertFalse(list.onKeyDown(0, 6));
+        assertFalse(list.onKeyRepeat(0, 6));
         assertFalse(list.onKey(0, 8));
         assertEquals(Arrays.asList("sel1", "sel2", "fire"), events);
         list.setSelectedIndex(10);
@@ -121,7 +121,7 @@ public class WidgetTest {
 
         assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         assertTrue(bar.hasSelection());
-        assertFalse(bar.onKeyDown(0, 6));
+        assertFalse(bar.onKeyRepeat(0, 6));
         assertFalse(bar.onKey(0, 8));
         assertEquals(Arrays.asList("Back", "Exit"), events);
         assertFalse(bar.hasSelection());
@@ -147,7 +147,7 @@ public class WidgetTest {
         assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         bar.setItem(1, null);
         assertFalse("clearing the open slot closes its menu", bar.hasSelection());
-        assertTrue(bar.onKeyDown(0, 6));
+        assertTrue(bar.onKeyRepeat(0, 6));
     }
 
     @Test
