@@ -13,7 +13,7 @@ public abstract class Surface {
 	Bounds clip= new Bounds(0, 0, this.width, this.height);
 	protected boolean visible = true;
 
-	public abstract void invokeLater(Runnable sink);
+	public abstract void invokeLater(Runnable task);
 
 	public abstract Surface getParent();
 

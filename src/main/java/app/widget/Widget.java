@@ -37,9 +37,9 @@ public class Widget extends Surface {
 		return true;
 	}
 
-	public void invokeLater(Runnable sink) {
+	public void invokeLater(Runnable task) {
 		if (this.parent != null) {
-			this.parent.invokeLater(sink);
+			this.parent.invokeLater(task);
 		}
 	}
 
