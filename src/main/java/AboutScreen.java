@@ -27,8 +27,8 @@ public final class AboutScreen
         return app.cursor.onKey(keyCode, type);
     }
 
-    public final boolean onKeyDown(int keyCode, int type) {
-        return app.cursor.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return app.cursor.onKeyRepeat(keyCode, type);
     }
 
     public final boolean onKeyUp(int keyCode, int type) {
@@ -55,7 +55,7 @@ public final class AboutScreen
     private String pendingUrl;
 
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         if (command instanceof MenuEntry) {
             MenuEntry me = (MenuEntry) command;
             MenuEntry.attach(me, titleBar);

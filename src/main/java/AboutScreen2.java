@@ -30,8 +30,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         return contentList.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return contentList.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return contentList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
@@ -70,7 +70,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         contentList.setBackgroundColor(11908533);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 
@@ -190,7 +190,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(21));
     }
 

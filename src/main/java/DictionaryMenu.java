@@ -14,8 +14,8 @@ public final class DictionaryMenu extends Widget implements ListModel,
         return list.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return list.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return list.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
@@ -41,7 +41,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
         Theme.applyFormStyle(list);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 
@@ -103,7 +103,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(21));
     }
 

@@ -11,8 +11,8 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         return app.cursor.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return app.cursor.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return app.cursor.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
@@ -30,7 +30,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         Theme.applyListStyle(toolbar);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         if (command instanceof MenuEntry) {
             MenuEntry.attach((MenuEntry) command, toolbar);
         }

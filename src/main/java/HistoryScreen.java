@@ -13,8 +13,8 @@ public final class HistoryScreen extends Widget implements ListModel,
         return historyList.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return historyList.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return historyList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
@@ -40,7 +40,7 @@ public final class HistoryScreen extends Widget implements ListModel,
         Theme.applyFormStyle(historyList);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 
@@ -84,7 +84,7 @@ public final class HistoryScreen extends Widget implements ListModel,
     public final void onItemSelected(int index) {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(3));
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 import app.ui.Node;
 import app.ui.Transition;
 import app.ui.UiController;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.Animation;
-import app.widget.CommandListener2;
+import app.widget.ScreenController;
 import app.widget.DisplayCanvas;
 import app.widget.ItemListener;
 import app.widget.ListItem;
@@ -20,7 +20,7 @@ import app.widget.UiUtil;
 
 public final class MainScreen
         extends UiController
-        implements CommandListener2, Refreshable, ItemListener {
+        implements ScreenController, Refreshable, ItemListener {
     protected static DisplayCanvas canvas;
     public Node currentView;
     ReaderView cursor;
@@ -62,7 +62,7 @@ public final class MainScreen
 
         PrcInitTask.setHandler(this);
         rebuild();
-        Align.register(this);
+        SoftKeys.register(this);
 
         this.cursor = new ReaderView(this, null, 0, 0, 0, 0, null, null);
         Theme.applyCursorStyle(this.cursor);
@@ -312,7 +312,7 @@ public final class MainScreen
         return id;
     }
 
-    protected final void fireRibs() {
+    protected final void attachCommands() {
         Enumeration conditionIter = this.ribs.elements();
         Transition rib = null;
 
@@ -320,7 +320,7 @@ public final class MainScreen
             rib = (Transition) conditionIter.nextElement();
             MenuEntry command;
             if ((command = (MenuEntry) rib.command).item != null) {
-                rib.fromNode.execute(rib.command);
+                rib.fromNode.attachCommand(rib.command);
             }
         }
     }
@@ -358,7 +358,7 @@ public final class MainScreen
 
         while (menuCommands.hasMoreElements()) {
             if ((menuCommand = (MenuEntry) menuCommands.nextElement()).item != null) {
-                menuCommand.item.type = (menuCommand.index == 0) ? Align.LEFT : Align.RIGHT;
+                menuCommand.item.type = (menuCommand.index == 0) ? SoftKeys.LEFT : SoftKeys.RIGHT;
             }
         }
 

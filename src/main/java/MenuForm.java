@@ -15,9 +15,9 @@ public final class MenuForm extends Widget implements Node, LinkListener
         return app.cursor.onKey(keyCode, keyAction);
     }
 
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyRepeat(int event, int value)
     {
-        return app.cursor.onKeyDown(event, value);
+        return app.cursor.onKeyRepeat(event, value);
     }
 
     final public boolean onKeyUp(int event, int value)
@@ -35,7 +35,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
         Theme.applyListStyle(toolbar);
     }
 
-    final public void execute(Command2 command)
+    final public void attachCommand(Command2 command)
     {
         MenuEntry entry = ((MenuEntry)command);
         MenuEntry.attach(entry, toolbar);
@@ -156,7 +156,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     }
                 }
             }
-        repaintItem((Widget) null);
+        setCurrentScreen((Widget) null);
         setVisible(false);
         app.cursor.setListener(null);
         app.cursor.setDocument(null);

@@ -62,7 +62,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
       screen.repaint();
    }
 
-   public final void execute(Command2 command) {
+   public final void attachCommand(Command2 command) {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 
@@ -70,8 +70,8 @@ public final class MoveConfirmScreen extends Widget implements Node {
       return this.app.cursor.onKey(input, event);
    }
 
-   public final boolean onKeyDown(int input, int event) {
-      return this.app.cursor.onKeyDown(input, event);
+   public final boolean onKeyRepeat(int input, int event) {
+      return this.app.cursor.onKeyRepeat(input, event);
    }
 
    public final boolean onKeyUp(int input, int event) {

@@ -1,6 +1,6 @@
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.Align;
+import app.widget.SoftKeys;
 import app.widget.ListListener;
 import app.widget.MenuBar;
 import app.widget.Widget;
@@ -16,15 +16,15 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
     private PagedTextView listView;
 
     public final boolean onKey(int keyCode, int type) {
-        if(Align.hasKeyboard() || Align.hasTouch())  {
+        if(SoftKeys.hasKeyCodes() || SoftKeys.hasTouch())  {
             return listView.onKey(keyCode, type);
         } else {
             app.executeCommandId(40);
             return true;
         }
     }
-    public final boolean onKeyDown(int keyCode, int type) {
-        return listView.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return listView.onKeyRepeat(keyCode, type);
     }
     public final boolean onKeyUp(int keyCode, int type) {
         return listView.onKeyUp(keyCode, type);
@@ -45,7 +45,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         listView = new PagedTextView(this, 0, 0, this.getWidth(), listHeight, this, 0,0);
     }
     
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
     public final void activate() {
@@ -107,7 +107,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
 
     public final void onItemSelected(int index) {
     }
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(5));
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import app.ui.UiController;
 import app.widget.Font;
-import app.widget.ImageMeasurer;
+import app.widget.DrawContext;
 import app.widget.Slider;
 import app.widget.Surface;
 import app.widget.UiUtil;
@@ -36,7 +36,7 @@ final class ReaderView extends Widget {
 	private Image bgImage = null;
 
 	// Буфер для построения экрана
-	private ImageMeasurer backBuffer;
+	private DrawContext backBuffer;
 
 	// Полоса прокрутки
 	private Slider scrollBar;
@@ -63,14 +63,14 @@ final class ReaderView extends Widget {
 		listener = linkListener;
 		this.bgImage = bgImage;
 		if (bgImage != null)
-			backBuffer = new ImageMeasurer(bgImage);
+			backBuffer = new DrawContext(bgImage);
 		scrollBar = new Slider(
 			this, width - scrollBarWidth, 0, scrollBarWidth, height - 1, 10, 0, 0, 1);
 		contentWidth = width - scrollBarWidth - 2 * padding;
 		viewHeight = height;
 	}
 
-	private void paintSegments(ImageMeasurer g)
+	private void paintSegments(DrawContext g)
 	{
 		g.setColor(bgColor);
 		g.fillRect(0, 0, width, height);
@@ -138,9 +138,9 @@ final class ReaderView extends Widget {
 				dirty = false;
 			}
 
-			Graphics2.drawImage(bgImage, 0, 0, 20);
+			graphics.drawImage(bgImage, 0, 0, 20);
 		} else {
-			paintSegments(Graphics2);
+			paintSegments(graphics);
 		}
 
 		if (hasCursor)
@@ -164,11 +164,11 @@ final class ReaderView extends Widget {
 				itemWidth += block.spacingX;
 			} // Курсор охватывает соседние блоки того же вида
 
-			Graphics2.setColor(cursorColor);
-			Graphics2.setStrokeStyle(Graphics.DOTTED);
-			Graphics2.drawRect(
+			graphics.setColor(cursorColor);
+			graphics.setStrokeStyle(Graphics.DOTTED);
+			graphics.drawRect(
 				(itemX - 1), posY, (itemWidth + 2), (itemHeight + 1));
-			Graphics2.setStrokeStyle(Graphics.SOLID);
+			graphics.setStrokeStyle(Graphics.SOLID);
 		}
 
 		if (!scrollable)
@@ -862,7 +862,7 @@ final class ReaderView extends Widget {
     	return true;
     }
 
-    public final boolean onKeyDown(int keyCode, int action)
+    public final boolean onKeyRepeat(int keyCode, int action)
     {
     	return onKey(keyCode, action);
     }

@@ -12,8 +12,8 @@ import app.codec.SpellDictionary;
 import app.codec.TextCodec;
 import app.ui.Command2;
 import app.ui.Node;
-import app.widget.Align;
-import app.widget.ButtonStyle;
+import app.widget.SoftKeys;
+import app.widget.Button;
 import app.widget.ImageWidget;
 import app.widget.InputListener;
 import app.widget.Label;
@@ -21,14 +21,14 @@ import app.widget.ListListener;
 import app.widget.ListModel;
 import app.widget.ListView;
 import app.widget.MenuBar;
-import app.widget.ScrollStyle;
+import app.widget.KeypadPanel;
 import app.widget.TextListener;
 import app.widget.Widget;
 
 public final class SearchScreen extends Widget implements InputListener,
     TextListener, ListModel, ListListener, Node, Runnable, CommandListener {
     public final boolean onKey(int keyCode, int action) {
-        if (!Align.hasKeyboard() && !Align.hasTouch()) {
+        if (!SoftKeys.hasKeyCodes() && !SoftKeys.hasTouch()) {
             app.executeCommandId(40);
             return true;
         } else if (secretCode[codeIndex] == keyCode) {
@@ -57,9 +57,9 @@ public final class SearchScreen extends Widget implements InputListener,
         return false;
     }
 
-    public final boolean onKeyDown(int keyCode, int action) {
-        return toolbar.onKeyDown(keyCode, action) && suggestionList.onKeyDown(keyCode, action)
-                && resultList.onKeyDown(keyCode, action);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return toolbar.onKeyRepeat(keyCode, action) && suggestionList.onKeyRepeat(keyCode, action)
+                && resultList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
@@ -102,13 +102,13 @@ public final class SearchScreen extends Widget implements InputListener,
 
         int fieldY = Math.max(headerImage.getY() + headerImage.getHeight(),
                 langLabel.getY() + langLabel.getHeight());
-        searchField = new ButtonStyle(this, 3, fieldY, getWidth() - 6, 28, "");
+        searchField = new Button(this, 3, fieldY, getWidth() - 6, 28, "");
         inputBuffer = searchField.getBuffer();
         searchField.setEditable(true);
         searchField.setListener((InputListener) this);
         Theme.applyButtonStyle(searchField);
 
-        suggestionList = new ScrollStyle(this, 0, 0, getWidth(), 10);
+        suggestionList = new KeypadPanel(this, 0, 0, getWidth(), 10);
         suggestionList.setPriority((byte)( -1));
         suggestionList.setInputField(searchField);
         suggestionList.setTextListener(this);
@@ -121,7 +121,7 @@ public final class SearchScreen extends Widget implements InputListener,
         Theme.applyFormStyle(resultList);
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, toolbar);
     }
 
@@ -228,7 +228,7 @@ public final class SearchScreen extends Widget implements InputListener,
         } else if (id == 38) {
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
         }
-        repaintItem((Widget) null);
+        setCurrentScreen((Widget) null);
         setVisible(false);
         return true;
     }
@@ -299,11 +299,11 @@ public final class SearchScreen extends Widget implements InputListener,
     public final void commitCursor() {
     }
 
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommandId(3);
     }
 
-    public final void onTextChanged() {
+    public final void onKeyOne() {
         try {
             Displayable tb = new TextBox("", inputBuffer.toString(), maxMatchLen, 0);
 
@@ -340,9 +340,9 @@ public final class SearchScreen extends Widget implements InputListener,
     private MenuBar toolbar;
     private Label langLabel;
     private ImageWidget headerImage;
-    private ScrollStyle suggestionList;
+    private KeypadPanel suggestionList;
     private ListView resultList;
-    private ButtonStyle searchField;
+    private Button searchField;
     private StringBuffer inputBuffer;
     private SpellDictionary dictionary;
     private int maxMatchLen = 100;

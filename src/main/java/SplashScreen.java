@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.widget.Animation;
-import app.widget.ImageMeasurer;
+import app.widget.DrawContext;
 
 public final class SplashScreen extends TimedGameScreen {
 
@@ -27,13 +27,13 @@ public final class SplashScreen extends TimedGameScreen {
 		if (splashImage != null && !drawn) {
 			if (frames == 0 || samples == 0 || fps == 0) {
 				if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
-					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			} else {
 				double duration = 1000. * frames / fps;
 				if (duration < 2000) {
-					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
 			}
@@ -41,12 +41,12 @@ public final class SplashScreen extends TimedGameScreen {
 
 		if (splashImage != null) {
 			if (!drawn) {
-				ImageMeasurer measurer = new ImageMeasurer(splashImage);
-				measurer.measure(0, 0, splashImage.getWidth(), splashImage.getHeight(), 0x77000000);
+				DrawContext measurer = new DrawContext(splashImage);
+				measurer.blendRect(0, 0, splashImage.getWidth(), splashImage.getHeight(), 0x77000000);
 				drawn = true;
 				invokeLater(this);
 			}
-			Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return true;

@@ -37,8 +37,8 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             return true;
         }
     }
-    public final boolean onKeyDown(int keyCode, int type) {
-        if(listView.isVisible() && !listView.onKeyDown(keyCode, type)) {
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        if(listView.isVisible() && !listView.onKeyRepeat(keyCode, type)) {
             return false;
         } else {
             return true;
@@ -108,7 +108,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         titleBar.layout();
     }
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
     public final void activate() {
@@ -232,7 +232,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             alreadyLoadedHint.setVisible(true);
         }
     }
-    public final void goBack() {
+    public final void onConfirm() {
         app.executeCommand(app.findCommand(5));
     }
 

@@ -1,10 +1,10 @@
-import app.widget.ButtonStyle;
+import app.widget.Button;
 import app.widget.CandidateBar;
 import app.widget.Font;
 import app.widget.Label;
 import app.widget.ListView;
 import app.widget.MenuBar;
-import app.widget.ScrollStyle;
+import app.widget.KeypadPanel;
 import app.widget.Slider;
 import app.widget.UiUtil;
 
@@ -22,10 +22,10 @@ public final class Theme {
         Font metrics = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
 
         // generic properties for all submenu lists
-        m.setAutoWidth(true);
-        m.setWidthFactor(1.4D);
+        m.setAutoHeight(true);
+        m.setHeightFactor(1.4D);
         // special metrics for displaying indexes
-        m.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        m.setValueFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
         m.setCornerRadius(SlovoEd.lastSelection / 20);
         // padding between panel border and contents
@@ -33,11 +33,11 @@ public final class Theme {
         m.setPaddingX(1);
 
         // fonts for text labels
-        m.setLabelMetrics(metrics);
+        m.setLabelFont(metrics);
         m.setBorderRadius(SlovoEd.lastSelection / 20);
         m.setSelectedRadius(SlovoEd.lastSelection / 30);
-        m.setBottomPadding(1);
-        m.setTopPadding(0);
+        m.setMenuMarginY(1);
+        m.setMenuMarginX(0);
         m.setLabelOffsetX(SlovoEd.lastSelection / 20);
         m.setLabelOffsetY(SlovoEd.lastSelection / 60);
         m.setItemInsetX(SlovoEd.lastSelection / 40);
@@ -57,14 +57,14 @@ public final class Theme {
         m.setSelectedBorder(primaryColor);
 
         m.setSelectedText(0);
-        m.setHeaderColor(primaryColor);
+        m.setMenuBackground(primaryColor);
 
-        m.setMarkColor(0xB5B5B5);
-        m.setMarkTextColor(0xFFFFFF);
+        m.setMenuBorder(0xB5B5B5);
+        m.setMenuText(0xFFFFFF);
 
-        m.setSelectedMarkBorder(0xCCEEFF);
-        m.setMarkBorder(0xCCEEFF);
-        m.setSelectedMarkColor(0);
+        m.setSelectedMenuBackground(0xCCEEFF);
+        m.setSelectedMenuBorder(0xCCEEFF);
+        m.setSelectedMenuText(0);
     }
 
     public final static void applyLabelStyle(Label header) {
@@ -74,7 +74,7 @@ public final class Theme {
         header.setFont(UiUtil.getFont(SlovoEd.fontSizeMedium, true, false, false));
     }
 
-    public final static void applyButtonStyle(ButtonStyle cmd) {
+    public final static void applyButtonStyle(Button cmd) {
         cmd.setScaled(true);
         cmd.setLargeScale(1.4d);
         cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
@@ -92,7 +92,7 @@ public final class Theme {
         cmd.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyFocusedButtonStyle(ButtonStyle toggle) {
+    public final static void applyFocusedButtonStyle(Button toggle) {
         toggle.setScaled(true);
         toggle.setLargeScale(1.4);
         toggle.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
@@ -110,11 +110,11 @@ public final class Theme {
         toggle.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyScrollStyle(ScrollStyle search) {
+    public final static void applyScrollStyle(KeypadPanel search) {
         search.setFixedHeight(true);
         search.setLineSpacing(1.4d);
         search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setInnerPadding(SlovoEd.lastSelection / 20);
+        search.setKeyArc(SlovoEd.lastSelection / 20);
         search.setCursorArc(SlovoEd.lastSelection / 60);
 
         search.setBorderX(SlovoEd.lastSelection / 120);
@@ -133,21 +133,21 @@ public final class Theme {
     }
 
     public final static void applyFormStyle(ListView typeList) {
-        typeList.setNormalPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        typeList.setSelectedPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        typeList.setNormalFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        typeList.setSelectedFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
 
         typeList.setPaddingLeft(SlovoEd.lastSelection / 34);
         typeList.setTextPadding(SlovoEd.lastSelection / 34);
         typeList.setPaddingTop(SlovoEd.lastSelection / 120);
 
-        typeList.setBorderWidth(SlovoEd.lastSelection / 30);
+        typeList.setCornerRadius(SlovoEd.lastSelection / 30);
         typeList.setBackgroundColor(0xFFFFFF);
 
         typeList.setBorderColor(-1);
         typeList.setNormalColor(0);
         typeList.setHighlightColor(primaryColor);
         typeList.setFocusColor(primaryColor);
-        typeList.setFocusBorderColor(0xFFFFFF);
+        typeList.setSelectedTextColor(0xFFFFFF);
         typeList.setAlternateColor(0xF0F0F0);
 
         typeList.setScrollbarWidth(SlovoEd.lastSelection / 24);
@@ -160,8 +160,8 @@ public final class Theme {
             return;
         }
 
-        item.setXOffset(SlovoEd.lastSelection / 60);
-        item.setYOffset(SlovoEd.lastSelection / 60);
+        item.setTrackArc(SlovoEd.lastSelection / 60);
+        item.setThumbArc(SlovoEd.lastSelection / 60);
         item.setThumbX(SlovoEd.lastSelection / 60);
         item.setPadding(SlovoEd.lastSelection / 60);
 
@@ -169,9 +169,9 @@ public final class Theme {
         item.setMarginY(SlovoEd.lastSelection / 120);
 
         item.resetTrackColor(0xFFFFFF);
+        item.setOutlineColor(0xB5B5B5);
         item.setThumbColor(0xB5B5B5);
-        item.setFocusColor(0xB5B5B5);
-        item.setArrowColor(0xB5B5B5);
+        item.setThumbOutlineColor(0xB5B5B5);
     }
 
     public final static void applyCursorStyle(ReaderView c) {
@@ -183,15 +183,15 @@ public final class Theme {
 
     public final static void applyBoxStyle(CandidateBar scheme, boolean selected, boolean search) {
         if (!selected) {
-            scheme.setTopMargin(0xFFFFFF);
-            scheme.setLeftMargin(0xB5B5B5);
+            scheme.setFillColor(0xFFFFFF);
+            scheme.setFrameColor(0xB5B5B5);
             scheme.setTextColor(0);
 
             scheme.setIdleArrowColor(primaryColor);
             scheme.setArrowColor(0xFFFFFF);
         } else {
-            scheme.setTopMargin(primaryColor);
-            scheme.setLeftMargin(primaryColor);
+            scheme.setFillColor(primaryColor);
+            scheme.setFrameColor(primaryColor);
             scheme.setTextColor(0xFFFFFF);
 
             scheme.setIdleArrowColor(0xFFFFFF);
@@ -221,7 +221,7 @@ public final class Theme {
         field.setScale(SlovoEd.lastSelection / 30);
     }
 
-    public final static void applyPlainButtonStyle(ButtonStyle cmd) {
+    public final static void applyPlainButtonStyle(Button cmd) {
         cmd.setBackgroundColor(0xFFFFFF);
         cmd.setBorderColor(0xFFFFFF);
         cmd.setTextColor(0);

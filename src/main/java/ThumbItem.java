@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
-import app.widget.ImageMeasurer;
-import app.widget.ButtonStyle;
+import app.widget.DrawContext;
+import app.widget.Button;
 import app.widget.Surface;
 
 // Multi-line label; the text is wrapped to the width and, when scaled,
 // the height follows the number of wrapped rows.
 
 public final class ThumbItem
-        extends ButtonStyle {
+        extends Button {
     public ThumbItem(Surface parent, int x, int y, int w, int h, String label) {
         super(parent, x, y, w, h, label);
         measureRows();
@@ -26,18 +26,18 @@ public final class ThumbItem
     }
 
     public final boolean paint() {
-        Graphics2.setFont(font);
-        Graphics2.setColor(backgroundColor);
-        Graphics2.fillRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(borderColor);
-        Graphics2.drawRect(0, 0, width - 1, height - 1);
-        Graphics2.setColor(textColor);
+        graphics.setFont(font);
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, width - 1, height - 1);
+        graphics.setColor(borderColor);
+        graphics.drawRect(0, 0, width - 1, height - 1);
+        graphics.setColor(textColor);
         if (tiled) {
-            Graphics2.drawText(text, 0,
+            graphics.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 4);
         } else {
-            Graphics2.drawText(text, 0,
+            graphics.drawText(text, 0,
                     (height - textHeight * rowCount) / 2,
                     width, height, 2);
         }
@@ -70,7 +70,7 @@ public final class ThumbItem
     }
 
     private void measureRows() {
-        ImageMeasurer m = new ImageMeasurer(Image.createImage(1, 1));
+        DrawContext m = new DrawContext(Image.createImage(1, 1));
         m.setFont(font);
         if (text != null) {
             rowCount = m.countLines(text, width, true);

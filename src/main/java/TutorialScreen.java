@@ -17,8 +17,8 @@ public final class TutorialScreen
         return app.cursor.onKey(keyCode, type);
     }
 
-    public final boolean onKeyDown(int keyCode, int type) {
-        return app.cursor.onKeyDown(keyCode, type);
+    public final boolean onKeyRepeat(int keyCode, int type) {
+        return app.cursor.onKeyRepeat(keyCode, type);
     }
 
     public final boolean onKeyUp(int keyCode, int type) {
@@ -40,7 +40,7 @@ public final class TutorialScreen
     private MenuState contentForm;
 
 
-    public final void execute(Command2 command) {
+    public final void attachCommand(Command2 command) {
         MenuEntry.attach((MenuEntry) command, titleBar);
     }
 

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class CandidateBar extends ButtonStyle {
+public final class CandidateBar extends Button {
 	
 	private Vector candidates;
-	private int barLength;// height of an arrow
-	private int barThickness;// width of an arrow
+	private int arrowHeight;// height of an arrow
+	private int arrowWidth;// width of an arrow
 	private int gap;// gap separating the arrows when they are stacked vertically
-	private int arrowSize;// spacing between the padding and an arrow
+	private int arrowMargin;// spacing between the padding and an arrow
 	private int borderWidth;// the thickness of the border 
 	private int idleArrowColor;
 	private int arrowColor;
@@ -18,22 +18,22 @@ public final class CandidateBar extends ButtonStyle {
 	private int orientation;
 	private int selectedIndex;
 	private int originX;
-	private int anchor;
+	private int baseExtraWidth;
 	private IoUtil arrowState;
 
 	public CandidateBar(Surface parent, int x, int y, int width, int height, int style) {
 		super(parent, x, y, width, height, "");
 		this.gap = 2;
-		this.arrowSize = 6;
+		this.arrowMargin = 6;
 		this.borderWidth = 1;
 		this.idleArrowColor = 0;
 		this.arrowColor = 12500670;
 		this.activeArrowColor = 16711680;
 		this.orientation = 2;
 		this.selectedIndex = 0;
-		this.arrowState = new IoUtil((CandidateBar)this);
-		this.anchor = this.offsetX;
-		this.originX = this.offsetY;
+		this.arrowState = new IoUtil(this);
+		this.baseExtraWidth = this.extraWidth;
+		this.originX = this.boxX;
 
 		this.centered = false;
 		this.orientation = style;
@@ -57,28 +57,28 @@ public final class CandidateBar extends ButtonStyle {
 	
 	private void updateLayout() {
 		if (this.orientation == 1) {
-			this.barLength = (this.height - 2 * this.padding - this.gap - 2 * this.borderWidth) / 2;
-			this.barThickness = 2 * this.barLength;
-			if (this.barThickness > Graphics2.getFont().getHeight()) {
-				this.barThickness = Graphics2.getFont().getHeight();
-				this.barLength = this.barThickness / 2;
+			this.arrowHeight = (this.height - 2 * this.padding - this.gap - 2 * this.borderWidth) / 2;
+			this.arrowWidth = 2 * this.arrowHeight;
+			if (this.arrowWidth > graphics.getFont().getHeight()) {
+				this.arrowWidth = graphics.getFont().getHeight();
+				this.arrowHeight = this.arrowWidth / 2;
 			}
 		} else {
-			this.barLength = this.height - 2 * this.padding - 2 * this.borderWidth;
-			this.barThickness = this.barLength / 2;
-			if (this.barLength > Graphics2.getFont().getHeight()) {
-				this.barLength = Graphics2.getFont().getHeight();
-				this.barThickness = this.barLength / 2;
+			this.arrowHeight = this.height - 2 * this.padding - 2 * this.borderWidth;
+			this.arrowWidth = this.arrowHeight / 2;
+			if (this.arrowHeight > graphics.getFont().getHeight()) {
+				this.arrowHeight = graphics.getFont().getHeight();
+				this.arrowWidth = this.arrowHeight / 2;
 			}
 		}
 
 		if (this.orientation == 1) {
-			this.offsetX = this.anchor - (this.barThickness + this.arrowSize);
+			this.extraWidth = this.baseExtraWidth - (this.arrowWidth + this.arrowMargin);
 		} else if (this.orientation == 3) {
-			this.offsetX = this.anchor - ((this.barThickness << 1) + this.gap + this.arrowSize);
+			this.extraWidth = this.baseExtraWidth - ((this.arrowWidth << 1) + this.gap + this.arrowMargin);
 		} else {
-			this.offsetX = this.anchor - ((this.barThickness << 1) + 2 * this.arrowSize);
-			this.offsetY = this.originX + this.barThickness + this.arrowSize;
+			this.extraWidth = this.baseExtraWidth - ((this.arrowWidth << 1) + 2 * this.arrowMargin);
+			this.boxX = this.originX + this.arrowWidth + this.arrowMargin;
 		}
 
 		this.getContentHeight();
@@ -96,13 +96,13 @@ public final class CandidateBar extends ButtonStyle {
 
 	private void drawArrow(int x, int y, int width, int height, int direction) {
 		if (direction == 0) {
-			Graphics2.fillTriangle(x, y + height, x + width / 2, y, x + width, y + height);
+			graphics.fillTriangle(x, y + height, x + width / 2, y, x + width, y + height);
 		} else if (direction == 1) {
-			Graphics2.fillTriangle(x, y, x + width / 2, y + height, x + width, y);
+			graphics.fillTriangle(x, y, x + width / 2, y + height, x + width, y);
 		} else if (direction == 2) {
-			Graphics2.fillTriangle(x + width, y, x, y + height / 2, x + width, y + height);
+			graphics.fillTriangle(x + width, y, x, y + height / 2, x + width, y + height);
 		} else {
-			Graphics2.fillTriangle(x, y, x + width, y + height / 2, x, y + height);
+			graphics.fillTriangle(x, y, x + width, y + height / 2, x, y + height);
 		}
 	}
 
@@ -119,55 +119,55 @@ public final class CandidateBar extends ButtonStyle {
 		int secondHeight;
 		int secondDirection;
 		if (this.orientation == 1) {
-			firstX = this.width - this.padding - this.arrowSize - this.barThickness;
-			firstY = (-this.barLength + (this.height - this.gap) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			firstY = (-this.arrowHeight + (this.height - this.gap) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 0;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
 			secondY = ((this.height + this.gap) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 1;
 		} else if (this.orientation == 3) {
-			firstX = this.width - this.padding - this.arrowSize - 2 * this.barThickness - this.gap;
-			firstY = ((this.height - this.barLength) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.width - this.padding - this.arrowMargin - 2 * this.arrowWidth - this.gap;
+			firstY = ((this.height - this.arrowHeight) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 2;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
-			secondY = ((this.height - this.barLength) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			secondY = ((this.height - this.arrowHeight) / 2);
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 3;
 		} else {
-			firstX = this.padding + this.arrowSize;
-			firstY = ((this.height - this.barLength) / 2);
-			firstWidth = this.barThickness;
-			firstHeight = this.barLength;
+			firstX = this.padding + this.arrowMargin;
+			firstY = ((this.height - this.arrowHeight) / 2);
+			firstWidth = this.arrowWidth;
+			firstHeight = this.arrowHeight;
 			firstDirection = 2;
-			secondX = this.width - this.padding - this.arrowSize - this.barThickness;
-			secondY = ((this.height - this.barLength) / 2);
-			secondWidth = this.barThickness;
-			secondHeight = this.barLength;
+			secondX = this.width - this.padding - this.arrowMargin - this.arrowWidth;
+			secondY = ((this.height - this.arrowHeight) / 2);
+			secondWidth = this.arrowWidth;
+			secondHeight = this.arrowHeight;
 			secondDirection = 3;
 		}
 
 		if (this.selectedIndex == 0) {
-			Graphics2.setColor(this.arrowColor);
+			graphics.setColor(this.arrowColor);
 		} else if (this.arrowState.arrowLeftHeld) {
-			Graphics2.setColor(this.activeArrowColor);
+			graphics.setColor(this.activeArrowColor);
 		} else {
-			Graphics2.setColor(this.idleArrowColor);
+			graphics.setColor(this.idleArrowColor);
 		}
 
 		this.drawArrow(firstX, firstY, firstWidth, firstHeight, firstDirection);
 		if (this.selectedIndex == this.candidates.size() - 1) {
-			Graphics2.setColor(this.arrowColor);
+			graphics.setColor(this.arrowColor);
 		} else if (this.arrowState.arrowRightHeld) {
-			Graphics2.setColor(this.activeArrowColor);
+			graphics.setColor(this.activeArrowColor);
 		} else {
-			Graphics2.setColor(this.idleArrowColor);
+			graphics.setColor(this.idleArrowColor);
 		}
 
 		this.drawArrow(secondX, secondY, secondWidth, secondHeight, secondDirection);
@@ -193,12 +193,12 @@ public final class CandidateBar extends ButtonStyle {
 		this.arrowColor = color;
 	}
 
-	public final void setLeftMargin(int margin) {
-		this.borderColor = margin;
+	public final void setFrameColor(int color) {
+		this.borderColor = color;
 	}
 
-	public final void setTopMargin(int margin) {
-		this.backgroundColor = margin;
+	public final void setFillColor(int color) {
+		this.backgroundColor = color;
 	}
 
 	public final void setOriginX(int originX) {
@@ -238,12 +238,12 @@ public final class CandidateBar extends ButtonStyle {
 	}
 
 
-	public final boolean onKeyDown(int key, int action) {
+	public final boolean onKeyRepeat(int key, int action) {
 		return this.onKey(key, action);
 	}
 
 	public final synchronized boolean onKey(int key, int action) {
-		if (key == Align.LEFT || Align.RIGHT == key)
+		if (key == SoftKeys.LEFT || SoftKeys.RIGHT == key)
 			return true;
 
 		switch (action) {

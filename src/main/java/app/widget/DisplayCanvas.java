@@ -2,7 +2,9 @@ package app.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DisplayCanvas extends Surface {
@@ -13,13 +15,13 @@ public final class DisplayCanvas extends Surface {
 
 	private boolean fullScreen;
 
-	private GameView view = new GameView(this);
+	private WidgetCanvas view = new WidgetCanvas(this);
 
 	private Image buffer;
 
 	private Image cachedBuffer;
 
-	private CommandListener2 gameListener;
+	private ScreenController controller;
 
 	public static Vector instances = new Vector();
 
@@ -35,24 +37,23 @@ public final class DisplayCanvas extends Surface {
 		}
 	}
 
-	public DisplayCanvas(Display display, boolean option, boolean fullScreen, CommandListener2 gameListener) {
-		boolean jackknife;
-		if (jackknife = System.getProperty("com.sonyericsson.jackknifeopen") != null) {
+	public DisplayCanvas(Display display, boolean option, boolean fullScreen, ScreenController controller) {
+		if (System.getProperty("com.sonyericsson.jackknifeopen") != null) {
 			fullScreen = true;
 		}
 		this.display = display;
-		this.fullScreen = (fullScreen);
-		this.y = (0);
-		this.x = (0);
+		this.fullScreen = fullScreen;
+		this.y = 0;
+		this.x = 0;
 		this.view.setFullScreenMode(true);
 		
 		try {
-			this.softKeysAvailable = this.view.getGameAction(-6) == 8 && this.view.getGameAction(-7) == 8;
+			this.softKeysAvailable = this.view.getGameAction(-6) == Canvas.FIRE && this.view.getGameAction(-7) == Canvas.FIRE;
 		} catch (IllegalArgumentException e) {
 			this.softKeysAvailable = false;
 		}
 		this.updateSize();
-		this.gameListener = gameListener;
+		this.controller = controller;
 		this.bounds = new Bounds(0, 0, this.width, this.height);
 	}
 	
@@ -82,12 +83,12 @@ public final class DisplayCanvas extends Surface {
 			this.cachedBuffer = Image.createImage(this.width, this.height);
 		}
 		if (this.buffer != null) {
-			this.cachedBuffer.getGraphics().drawImage(this.buffer, 0, 0, 20);
+			this.cachedBuffer.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		return this.cachedBuffer;
 	}
 
-	protected final void repaintItem(Widget screen) {
+	protected final void setCurrentScreen(Widget screen) {
 		if (this.currentScreen != null) {
 			this.currentScreen.setFocused(false);
 		}
@@ -143,8 +144,8 @@ public final class DisplayCanvas extends Surface {
 		canvas.updateSize();
 	}
 
-	static CommandListener2 gameListenerOf(DisplayCanvas canvas) {
-		return canvas.gameListener;
+	static ScreenController controllerOf(DisplayCanvas canvas) {
+		return canvas.controller;
 	}
 
 	static void invalidate(DisplayCanvas canvas, int x, int y, int width, int height) {

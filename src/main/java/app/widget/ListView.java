@@ -1,5 +1,7 @@
 package app.widget;
 
+import javax.microedition.lcdui.Canvas;
+
 // Класс ListView: вертикальный виджет списка с прокруткой.
 // Отображает строки из ListModel, с подсветкой выделенной строки и вертикальной полосой прокрутки.
 public class ListView extends Widget {
@@ -13,7 +15,7 @@ public class ListView extends Widget {
 	protected int normalColor = 0;
 	protected int highlightColor = 0xFFFFFF;
 	protected int focusColor = 0;
-	protected int focusBorderColor = 0xff;
+	protected int selectedTextColor = 0xff;
 	protected int textPadding = 10;
 	protected int paddingLeft = 10;
 	protected int paddingTop = 1;
@@ -31,16 +33,16 @@ public class ListView extends Widget {
 	protected int lastIndex;
 	protected boolean empty;
 	protected Slider scrollBar;
-	protected Font normalPaint;
-	protected Font selectedPaint;
+	protected Font normalFont;
+	protected Font selectedFont;
 
 	// Отрисовка списка
 	public boolean paint() {
 		// Рисуем фон и рамку
-		Graphics2.setColor(backgroundColor);
-		Graphics2.fillRect(0, 0, width, height);
-		Graphics2.setColor(borderColor);
-		Graphics2.drawRect(0, 0, width - 1, height - 1);
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, 0, width, height);
+		graphics.setColor(borderColor);
+		graphics.drawRect(0, 0, width - 1, height - 1);
 		if (empty)
 			return false;
 		int x = paddingLeft;
@@ -51,22 +53,22 @@ public class ListView extends Widget {
 		for (int i = 0; i < rowCount && i <= lastIndex - topIndex; i++) {
 			String label = model.getItemText(topIndex + i);
 			if (selectedIndex == topIndex + i) {
-				Graphics2.setFont(selectedPaint);
-				Graphics2.setColor(highlightColor);
-				Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
-				Graphics2.setColor(focusColor);
-				Graphics2.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
-				Graphics2.setColor(focusBorderColor);
+				graphics.setFont(selectedFont);
+				graphics.setColor(highlightColor);
+				graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+				graphics.setColor(focusColor);
+				graphics.drawRoundRect(x, y, contentWidth - 1, rowHeight - 1, cornerRadius, cornerRadius);
+				graphics.setColor(selectedTextColor);
 			} else {
-				Graphics2.setFont(normalPaint);
+				graphics.setFont(normalFont);
 				if ((topIndex + i) % 2 != 0) {
-					Graphics2.setColor(alternateColor);
-					Graphics2.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
+					graphics.setColor(alternateColor);
+					graphics.fillRoundRect(x, y, contentWidth, rowHeight, cornerRadius, cornerRadius);
 				}
-				Graphics2.setColor(normalColor);
+				graphics.setColor(normalColor);
 			}
 			int textWidth = contentWidth - textPadding;
-			Graphics2.drawText(label, x + textPadding, y + (rowHeight - Graphics2.defaultFont().getHeight()) / 2,
+			graphics.drawText(label, x + textPadding, y + (rowHeight - graphics.defaultFont().getHeight()) / 2,
 					textWidth, rowHeight, 1);
 			// Переходим на следующую строку
 			y += rowHeight;
@@ -87,16 +89,16 @@ public class ListView extends Widget {
 		scrollBar = new Slider(this, width - scrollbarWidth, 0, scrollbarWidth, height, lastIndex + 1, firstIndex,
 				topIndex, 1);
 		// Используем стандартный шрифт
-		selectedPaint = normalPaint = Graphics2.defaultFont();
+		selectedFont = normalFont = graphics.defaultFont();
 		recalculate();
 		scrollToSelection();
 	}
 
 	protected void recalculate() {
 		// Высота строки вычисляется по максимальной высоте шрифта
-		int sz = Math.max(normalPaint.getHeight(), selectedPaint.getHeight());
+		int fontHeight = Math.max(normalFont.getHeight(), selectedFont.getHeight());
 		// Количество строк = доступная высота / высота строки
-		rowCount = (height - (2 * paddingTop)) / sz;
+		rowCount = (height - (2 * paddingTop)) / fontHeight;
 		if (rowCount <= 0)
 			rowCount = 1;
 		// Если строк больше, чем помещается, то добавляем полосу прокрутки
@@ -136,9 +138,9 @@ public class ListView extends Widget {
 	}
 
 	// Обработка нажатий клавиш
-	public boolean onKey(int keyType, int keyCode) {
-		switch (keyCode) {
-		case 1:
+	public boolean onKey(int keyCode, int action) {
+		switch (action) {
+		case Canvas.UP:
 			// Вверх
 			if (selectedIndex == firstIndex)
 				return true;
@@ -149,7 +151,7 @@ public class ListView extends Widget {
 			repaint();
 			return false;
 
-		case 6:
+		case Canvas.DOWN:
 			// Вниз
 			if (selectedIndex == lastIndex)
 				return true;
@@ -160,10 +162,10 @@ public class ListView extends Widget {
 			repaint();
 			return false;
 
-		case 8:
+		case Canvas.FIRE:
 			// Центр (Enter)
 			if (listener != null) {
-				listener.goBack();
+				listener.onConfirm();
 				return false;
 			}
 			break;
@@ -174,8 +176,8 @@ public class ListView extends Widget {
 	}
 
 	// Диспетчеризация: переадресация событий
-	public final boolean onKeyDown(int keyType, int keyCode) {
-		return onKey(keyType, keyCode);
+	public final boolean onKeyRepeat(int keyCode, int action) {
+		return onKey(keyCode, action);
 	}
 
 	public final void setListener(ListListener listener) {
@@ -213,27 +215,27 @@ public class ListView extends Widget {
 		this.focusColor = color;
 	}
 
-	public final void setFocusBorderColor(int color) {
-		focusBorderColor = color;
+	public final void setSelectedTextColor(int color) {
+		selectedTextColor = color;
 	}
 
 	public final Slider getScrollBar() {
 		return scrollBar;
 	}
 
-	public void setRange(int i, int j) {
-		if (j < 0) {
+	public void setRange(int first, int last) {
+		if (last < 0) {
 			topIndex = 0;
 			lastIndex = firstIndex = 0;
 			empty = true;
 			return;
 		}
 		empty = false;
-		firstIndex = topIndex = i;
-		lastIndex = j;
-		selectedIndex = Math.max(i, Math.min(selectedIndex, j));
-		scrollBar.setMinValue(i);
-		scrollBar.setMaxValue(j);
+		firstIndex = topIndex = first;
+		lastIndex = last;
+		selectedIndex = Math.max(first, Math.min(selectedIndex, last));
+		scrollBar.setMinValue(first);
+		scrollBar.setMaxValue(last);
 		recalculate();
 		scrollToSelection();
 	}
@@ -257,18 +259,18 @@ public class ListView extends Widget {
 		this.paddingTop = paddingTop;
 	}
 
-	public final void setBorderWidth(int value) {
-		cornerRadius = value;
+	public final void setCornerRadius(int radius) {
+		cornerRadius = radius;
 	}
 
-	public final void setNormalPaint(Font p) {
-		normalPaint = p;
+	public final void setNormalFont(Font font) {
+		normalFont = font;
 		recalculate();
 		scrollToSelection();
 	}
 
-	public final void setSelectedPaint(Font p) {
-		selectedPaint = p;
+	public final void setSelectedFont(Font font) {
+		selectedFont = font;
 		recalculate();
 		scrollToSelection();
 	}

@@ -2,6 +2,8 @@ package app.widget;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuBar extends Widget {
    private int slotCount;
    private int barHeight;
@@ -17,17 +19,17 @@ public final class MenuBar extends Widget {
    private int itemText;
    private int selectedText;
    private final Selection selection;
-   private int bottomPadding;
-   private int topPadding;
+   private int menuMarginY;
+   private int menuMarginX;
    private int labelOffsetY;
    private int labelOffsetX;
    private int itemSpacing;
-   private int headerColor;
-   private int markColor;
-   private int markTextColor;
-   private int selectedMarkColor;
-   private int selectedMarkBorder;
-   private int markBorder;
+   private int menuBackground;
+   private int menuBorder;
+   private int menuText;
+   private int selectedMenuText;
+   private int selectedMenuBackground;
+   private int selectedMenuBorder;
    private int itemInsetX;
    private int itemInsetY;
    private int[] slotHeights;
@@ -38,10 +40,10 @@ public final class MenuBar extends Widget {
    private int cornerRadius;
    private int borderRadius;
    private int selectedRadius;
-   private boolean autoWidth;
-   private double widthFactor;
-   private Font valueMetrics;
-   private Font labelMetrics;
+   private boolean autoHeight;
+   private double heightFactor;
+   private Font valueFont;
+   private Font labelFont;
    private ItemListener listener;
    private ListItem[] items;
    private Vector[] itemLists;
@@ -70,7 +72,7 @@ public final class MenuBar extends Widget {
    int itemType = newItem.type;
 
    // Установка типа в зависимости от типа элемента
-   this.slotTypes[index] = itemType == Align.LEFT ? 4097 : (itemType == Align.RIGHT ? 257 : 4353);
+   this.slotTypes[index] = itemType == SoftKeys.LEFT ? 4097 : (itemType == SoftKeys.RIGHT ? 257 : 4353);
    this.measureValue(newItem);
    }
    }
@@ -81,8 +83,8 @@ public final class MenuBar extends Widget {
     * @param item элемент, размер которого нужно установить
     */
    private void measureLabel(ListItem item) {
-   item.labelWidth = this.labelMetrics.stringWidth(item.text);
-   item.labelHeight = this.labelMetrics.getHeight();
+   item.labelWidth = this.labelFont.stringWidth(item.text);
+   item.labelHeight = this.labelFont.getHeight();
 }
 
    /**
@@ -90,8 +92,8 @@ public final class MenuBar extends Widget {
     * @param item элемент, размер которого нужно установить
     */
    private void measureValue(ListItem item) {
-   item.valueWidth = this.valueMetrics.stringWidth(item.text);
-   item.valueHeight = this.valueMetrics.getHeight();
+   item.valueWidth = this.valueFont.stringWidth(item.text);
+   item.valueHeight = this.valueFont.getHeight();
 }
 
    /**
@@ -220,17 +222,17 @@ public final class MenuBar extends Widget {
    this.itemText = 0;
    this.selectedText = 0xFF;
    this.selection = new Selection();
-   this.bottomPadding = 4;
-   this.topPadding = 4;
+   this.menuMarginY = 4;
+   this.menuMarginX = 4;
    this.labelOffsetY = 4;
    this.labelOffsetX = 4;
    this.itemSpacing = 2;
-   this.headerColor = 0xBEFFBE;
-   this.markColor = 0;
-   this.markTextColor = 0;
-   this.selectedMarkColor = 0xFFFFFF;
-   this.selectedMarkBorder = 0xFF;
-   this.markBorder = 0;
+   this.menuBackground = 0xBEFFBE;
+   this.menuBorder = 0;
+   this.menuText = 0;
+   this.selectedMenuText = 0xFFFFFF;
+   this.selectedMenuBackground = 0xFF;
+   this.selectedMenuBorder = 0;
    this.itemInsetX = 2;
    this.itemInsetY = 2;
    this.slotHeights = new int[this.slotCount];
@@ -241,17 +243,17 @@ public final class MenuBar extends Widget {
    this.cornerRadius = 0;
    this.borderRadius = 0;
    this.selectedRadius = 0;
-   this.autoWidth = false;
-   this.widthFactor = 1.2D;
+   this.autoHeight = false;
+   this.heightFactor = 1.2D;
    this.items = new ListItem[this.slotCount];
    this.itemLists = new Vector[this.slotCount];
    this.bounds = new Bounds(0, 0, 0, 0);
-   this.labelMetrics = this.Graphics2.defaultFont();
-   this.valueMetrics = this.Graphics2.defaultFont();
-   if (!this.autoWidth) {
+   this.labelFont = this.graphics.defaultFont();
+   this.valueFont = this.graphics.defaultFont();
+   if (!this.autoHeight) {
    this.barHeight = 36;
    } else {
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
    }
 }
 
@@ -260,15 +262,15 @@ public final class MenuBar extends Widget {
    if (this.selection.item == null && !this.clip.intersects(this.bounds)) {
    return false;
    } else {
-   this.Graphics2.setColor(this.backgroundColor);
-   this.Graphics2.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
-   this.Graphics2.setColor(this.borderColor);
-   this.Graphics2.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
+   this.graphics.setColor(this.backgroundColor);
+   this.graphics.fillRect(0, this.height - this.barHeight, this.width, this.barHeight);
+   this.graphics.setColor(this.borderColor);
+   this.graphics.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight - 1);
    int slotW = (this.width - 2 * this.paddingX - this.slotGap * (this.slotCount - 1)) / this.slotCount;
    int slotH = this.barHeight - 2 * this.paddingY;
    int slotX = this.paddingX;
    int slotY = this.height - this.barHeight + this.paddingY;
-   this.Graphics2.setFont(this.valueMetrics);
+   this.graphics.setFont(this.valueFont);
 
    int item;
    int labelY;
@@ -279,19 +281,19 @@ public final class MenuBar extends Widget {
    this.items[item].width = slotW;
    this.items[item].height = slotH;
    if (this.selection.index == item) {
-   this.Graphics2.setColor(this.selectedBackground);
-   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.selectedBorder);
-   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.selectedText);
-   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.graphics.setColor(this.selectedBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.selectedText);
+   this.graphics.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    } else {
-   this.Graphics2.setColor(this.itemBackground);
-   this.Graphics2.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.itemBorder);
-   this.Graphics2.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
-   this.Graphics2.setColor(this.itemText);
-   this.Graphics2.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
+   this.graphics.setColor(this.itemBackground);
+   this.graphics.fillRoundRect(slotX, slotY, slotW, slotH, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemBorder);
+   this.graphics.drawRoundRect(slotX, slotY, slotW - 1, slotH - 1, this.cornerRadius, this.cornerRadius);
+   this.graphics.setColor(this.itemText);
+   this.graphics.drawString(this.items[item].text, slotX + (slotW - this.items[item].valueWidth) / 2, slotY + (slotH - this.items[item].valueHeight) / 2);
    }
    }
 
@@ -302,79 +304,79 @@ public final class MenuBar extends Widget {
    return false;
    } else {
    item = this.selection.index;
-   int subX = this.width - this.slotWidths[item] - this.topPadding;
-   int subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   int subX = this.width - this.slotWidths[item] - this.menuMarginX;
+   int subY = this.height - this.barHeight - this.slotHeights[item] - this.menuMarginY;
    if (this.slotTypes[item] == 4097) {
-   subX = this.topPadding;
+   subX = this.menuMarginX;
    } else if (this.slotTypes[item] == 257) {
-   subY = this.height - this.barHeight - this.slotHeights[item] - this.bottomPadding;
+   subY = this.height - this.barHeight - this.slotHeights[item] - this.menuMarginY;
    } else if (this.slotTypes[item] == 272) {
-   subX = this.width - this.slotWidths[item] - this.topPadding;
-   subY = this.bottomPadding;
+   subX = this.width - this.slotWidths[item] - this.menuMarginX;
+   subY = this.menuMarginY;
    } else {
    subX = (this.width - this.slotWidths[item]) / 2;
    }
 
-   this.Graphics2.setColor(this.headerColor);
-   this.Graphics2.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
-   this.Graphics2.setColor(this.markColor);
-   this.Graphics2.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
+   this.graphics.setColor(this.menuBackground);
+   this.graphics.fillRoundRect(subX, subY, this.slotWidths[item], this.slotHeights[item], this.borderRadius, this.borderRadius);
+   this.graphics.setColor(this.menuBorder);
+   this.graphics.drawRoundRect(subX, subY, this.slotWidths[item] - 1, this.slotHeights[item] - 1, this.borderRadius, this.borderRadius);
    int labelX = subX + this.labelOffsetX;
    if (this.showIndex) {
    labelX += this.indexOffset;
    }
 
    labelY = subY + this.labelOffsetY;
-   this.Graphics2.setFont(this.labelMetrics);
+   this.graphics.setFont(this.labelFont);
 
    for(int i = 0; i < this.itemLists[item].size(); ++i) {
-   ListItem lithing = (ListItem)this.itemLists[item].elementAt(i);
-   lithing.x = subX + this.itemInsetX;
-   lithing.y = labelY - this.itemInsetY;
-   lithing.width = this.slotWidths[item] - 2 * this.itemInsetX;
-   lithing.height = lithing.labelHeight + 2 * this.itemInsetY;
-   if (this.selection.item == lithing) {
-   this.Graphics2.setColor(this.selectedMarkBorder);
-   this.Graphics2.fillRoundRect(lithing.x, lithing.y, lithing.width, lithing.height, this.selectedRadius, this.selectedRadius);
-   this.Graphics2.setColor(this.markBorder);
-   this.Graphics2.drawRoundRect(lithing.x, lithing.y, lithing.width - 1, lithing.height - 1, this.selectedRadius, this.selectedRadius);
-   this.Graphics2.setColor(this.selectedMarkColor);
+   ListItem subItem = (ListItem)this.itemLists[item].elementAt(i);
+   subItem.x = subX + this.itemInsetX;
+   subItem.y = labelY - this.itemInsetY;
+   subItem.width = this.slotWidths[item] - 2 * this.itemInsetX;
+   subItem.height = subItem.labelHeight + 2 * this.itemInsetY;
+   if (this.selection.item == subItem) {
+   this.graphics.setColor(this.selectedMenuBackground);
+   this.graphics.fillRoundRect(subItem.x, subItem.y, subItem.width, subItem.height, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.selectedMenuBorder);
+   this.graphics.drawRoundRect(subItem.x, subItem.y, subItem.width - 1, subItem.height - 1, this.selectedRadius, this.selectedRadius);
+   this.graphics.setColor(this.selectedMenuText);
    } else {
-   this.Graphics2.setColor(this.markTextColor);
+   this.graphics.setColor(this.menuText);
    }
 
    if (this.showIndex) {
    String indexLabel;
    // Цифра клавиши быстрого выбора пункта
-   switch(lithing.keyCode) {
-       case 48:
+   switch(subItem.keyCode) {
+       case Canvas.KEY_NUM0:
            indexLabel = "0";
            break;
-       case 49:
+       case Canvas.KEY_NUM1:
            indexLabel = "1";
            break;
-       case 50:
+       case Canvas.KEY_NUM2:
            indexLabel = "2";
            break;
-       case 51:
+       case Canvas.KEY_NUM3:
            indexLabel = "3";
            break;
-       case 52:
+       case Canvas.KEY_NUM4:
            indexLabel = "4";
            break;
-       case 53:
+       case Canvas.KEY_NUM5:
            indexLabel = "5";
            break;
-       case 54:
+       case Canvas.KEY_NUM6:
            indexLabel = "6";
            break;
-       case 55:
+       case Canvas.KEY_NUM7:
            indexLabel = "7";
            break;
-       case 56:
+       case Canvas.KEY_NUM8:
            indexLabel = "8";
            break;
-       case 57:
+       case Canvas.KEY_NUM9:
            indexLabel = "9";
            break;
        default:
@@ -382,14 +384,14 @@ public final class MenuBar extends Widget {
            break;
    }
    if (indexLabel != null) {
-   int w = this.labelMetrics.stringWidth(indexLabel);
+   int w = this.labelFont.stringWidth(indexLabel);
    int indexX = subX + this.indexOffset - w;
-   this.Graphics2.drawString(indexLabel, indexX, labelY);
+   this.graphics.drawString(indexLabel, indexX, labelY);
    }
    }
    
-   this.Graphics2.drawString(lithing.text, labelX, labelY);
-   labelY += lithing.labelHeight + this.itemSpacing;
+   this.graphics.drawString(subItem.text, labelX, labelY);
+   labelY += subItem.labelHeight + this.itemSpacing;
    }
 
    return false;
@@ -469,7 +471,7 @@ public final class MenuBar extends Widget {
    }
 
    // Обработка стрелки вверх для перемещения по списку
-   if (key == 1) {
+   if (key == Canvas.UP) {
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    --i;
    if (i < 0) {
@@ -479,7 +481,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == 6) {
+   } else if (key == Canvas.DOWN) {
    // Обработка стрелки вниз для перемещения по списку
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    ++i;
@@ -490,7 +492,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == 8) {
+   } else if (key == Canvas.FIRE) {
    // Обработка нажатия "Enter"
    if (this.listener != null) {
    this.listener.onSelect(this.selection.item); // Отправляем событие выбора
@@ -546,9 +548,9 @@ public final class MenuBar extends Widget {
     * key - код направления<br>
     * Возвращает: {@code true}, если событие не обработано, иначе {@code false}.
     */
-   public final boolean onKeyDown(int type, int key) {
+   public final boolean onKeyRepeat(int type, int key) {
    // Проверка, если код клавиши относится к стрелкам вверх или вниз
-   return key != 1 && key != 6 ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
+   return key != Canvas.UP && key != Canvas.DOWN ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
 }
 
    /**
@@ -694,43 +696,43 @@ public final class MenuBar extends Widget {
     * Параметры:
     * color - новый цвет, задается в формате RRGGBB.
     */
-   public final void setHeaderColor(int color) {
-   this.headerColor = color;
+   public final void setMenuBackground(int color) {
+   this.menuBackground = color;
 }
    /**
     * Устанавливает цвет границы подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkColor(int color) {
-   this.markColor = 11908533;
+   public final void setMenuBorder(int color) {
+   this.menuBorder = 11908533;
 }
     /**
     * Устанавливает цвет текста невыделенных пунктов подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkTextColor(int color) {
-   this.markTextColor = 16777215;
+   public final void setMenuText(int color) {
+   this.menuText = 16777215;
 }
     /**
     * Устанавливает цвет текста выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setSelectedMarkColor(int color) {
-   this.selectedMarkColor = 0;
+   public final void setSelectedMenuText(int color) {
+   this.selectedMenuText = 0;
 }
      /**
     * Устанавливает цвет фона выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setSelectedMarkBorder(int color) {
-   this.selectedMarkBorder = 13430527;
+   public final void setSelectedMenuBackground(int color) {
+   this.selectedMenuBackground = 13430527;
 }
     /**
     * Устанавливает цвет границы выделенного пункта подменю.
     * Значение фиксировано, параметр не учитывается.
     */
-   public final void setMarkBorder(int color) {
-   this.markBorder = 13430527;
+   public final void setSelectedMenuBorder(int color) {
+   this.selectedMenuBorder = 13430527;
 }
      /**
     * Устанавливает горизонтальное смещение для элементов в меню.
@@ -791,34 +793,34 @@ public final class MenuBar extends Widget {
     * Устанавливает вертикальный отступ подменю.
     * Значение фиксировано (1), параметр не учитывается.
     */
-   public final void setBottomPadding(int padding) {
-   this.bottomPadding = 1;
+   public final void setMenuMarginY(int margin) {
+   this.menuMarginY = 1;
 }
       /**
     * Устанавливает горизонтальный отступ подменю от края экрана.
     * Значение фиксировано (0), параметр не учитывается.
     */
-   public final void setTopPadding(int padding) {
-   this.topPadding = 0;
+   public final void setMenuMarginX(int margin) {
+   this.menuMarginX = 0;
 }
 
    /**
     * Включает автоматический расчёт высоты панели по высоте шрифта и коэффициенту.
     * Параметр не учитывается.
     */
-   public final void setAutoWidth(boolean overwrite) {
-   this.autoWidth = true;
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   public final void setAutoHeight(boolean auto) {
+   this.autoHeight = true;
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
 }
 
    /**
     * Устанавливает коэффициент для расчёта высоты панели.
     * Значение фиксировано (1.4), параметр не учитывается.
     */
-   public final void setWidthFactor(double factor) {
-   this.widthFactor = 1.4;
-   if (this.autoWidth) {
-   this.barHeight = (int)((double)this.valueMetrics.getHeight() * this.widthFactor);
+   public final void setHeightFactor(double factor) {
+   this.heightFactor = 1.4;
+   if (this.autoHeight) {
+   this.barHeight = (int)(this.valueFont.getHeight() * this.heightFactor);
    }
 
 }
@@ -827,10 +829,10 @@ public final class MenuBar extends Widget {
     * Параметры:
     * font - новый шрифт для значений.
     */
-   public final void setValueMetrics(Font font) {
-   this.valueMetrics = font;
-   if (this.autoWidth) {
-   this.barHeight = (int)((double)font.getHeight() * this.widthFactor);
+   public final void setValueFont(Font font) {
+   this.valueFont = font;
+   if (this.autoHeight) {
+   this.barHeight = (int)(font.getHeight() * this.heightFactor);
    }
 
    for(int i = 0; i < this.slotCount; ++i) {
@@ -845,8 +847,8 @@ public final class MenuBar extends Widget {
     * Параметры:
     * font - новый шрифт для меток.
     */
-   public final void setLabelMetrics(Font font) {
-   this.labelMetrics = font;
+   public final void setLabelFont(Font font) {
+   this.labelFont = font;
 
    for(int i = 0; i < this.slotCount; ++i) {
    if (this.items[i] != null && this.itemLists[i] != null) {

@@ -13,7 +13,7 @@ public abstract class Surface {
 	Bounds clip= new Bounds(0, 0, this.width, this.height);
 	protected boolean visible = true;
 
-	public abstract void invokeLater(Runnable sink);
+	public abstract void invokeLater(Runnable task);
 
 	public abstract Surface getParent();
 
@@ -25,8 +25,7 @@ public abstract class Surface {
 		byte priority = component.getPriority();
 
 		for (int i = 0; i < this.items.size(); ++i) {
-			Widget widget;
-			if ((widget = (Widget) this.items.elementAt(i)).getPriority() <= priority) {
+			if (((Widget) this.items.elementAt(i)).getPriority() <= priority) {
 				this.items.insertElementAt(component, i);
 				return;
 			}
@@ -59,13 +58,13 @@ public abstract class Surface {
 	
 	public abstract void repaintArea(int x, int y, int width, int height);
     
-    protected abstract void repaintItem(Widget widget);
+    protected abstract void setCurrentScreen(Widget widget);
 
 	public boolean onKey(int keyCode, int action) {
 		return true;
 	}
 
-	public boolean onKeyDown(int keyCode, int action) {
+	public boolean onKeyRepeat(int keyCode, int action) {
 		return true;
 	}
 
@@ -78,14 +77,11 @@ public abstract class Surface {
 	}
 	
 	public final void setVisible(boolean visible) {
-		boolean changed;
-		if ((changed = this.visible != visible) != false) {
+		if (this.visible != visible) {
 			this.visible = visible;
-			boolean current = this.visible;
-			Surface surface = this;
 
-			for (int i = 0; i < surface.items.size(); ++i) {
-				surface.items.elementAt(i);
+			for (int i = 0; i < this.items.size(); ++i) {
+				this.items.elementAt(i);
 			}
 			this.repaintArea(0, 0, this.width, this.height);
 		}

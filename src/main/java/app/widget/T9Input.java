@@ -2,6 +2,8 @@ package app.widget;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+
 public class T9Input extends Widget {
     private int timeoutMillis = 1000;
     private Timer timer = new Timer();
@@ -23,7 +25,7 @@ public class T9Input extends Widget {
     /**
 	 * Arc of the corners of the keys
 	 */
-    protected int innerPadding = 0;
+    protected int keyArc = 0;
     /**
 	 * Arc of the corners of the cursor key rectangle
 	 */
@@ -60,7 +62,7 @@ public class T9Input extends Widget {
     protected int cellWidth;
     protected int cellHeight;
     protected CursorState drawnCursor = new CursorState();
-    private Font font = Graphics2.defaultFont();
+    private Font font = graphics.defaultFont();
 
     public final void setListener(TextListener listener) {
         this.listener = listener;
@@ -106,40 +108,40 @@ public class T9Input extends Widget {
 
         int key = -1;
         switch(keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 key = 11;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 key = 9;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 key = 10;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 key = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 key = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 key = 2;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key = 3;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 key = 4;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key = 5;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 key = 6;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key = 7;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 key = 8;
         }
 
@@ -149,9 +151,6 @@ public class T9Input extends Widget {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                 }
@@ -162,7 +161,7 @@ public class T9Input extends Widget {
             }
 
             if (this.listener != null) {
-                this.listener.onTextChanged();
+                this.listener.onKeyOne();
             }
 
             this.repaint();
@@ -186,9 +185,6 @@ public class T9Input extends Widget {
                 } else {
                     ch = this.keyLabels[key][0];
                     committed = true;
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     this.cursor.keyIndex = key;
                     this.cursor.charIndex = 0;
                 }
@@ -207,13 +203,10 @@ public class T9Input extends Widget {
 
             this.repaint();
             return false;
-        } else if (key != -1 && (keyCode == 42 || keyCode == 48 || keyCode == 48)) {
+        } else if (key != -1 && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM0)) {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                 }
@@ -234,9 +227,6 @@ public class T9Input extends Widget {
             committed = false;
             synchronized(this.cursor) {
                 if (this.cursor.active) {
-                    char[][] labels = this.keyLabels;
-                    int keyIndex = this.cursor.keyIndex;
-                    int charIndex = this.cursor.charIndex;
                     committed = true;
                     this.cursor.active = false;
                     this.repaint();
@@ -251,16 +241,16 @@ public class T9Input extends Widget {
         }
     }
 
-    public boolean onKeyDown(int keyCode, int action) {
+    public boolean onKeyRepeat(int keyCode, int action) {
         return this.onKey(keyCode, action);
     }
 
     public boolean paint() {
-        Graphics2.setFont(this.font);
-        Graphics2.setColor(this.backgroundColor);
-        Graphics2.fillRect(0, 0, this.width - 1, this.height - 1);
-        Graphics2.setColor(this.frameColor);
-        Graphics2.drawRect(0, 0, this.width - 1, this.height - 1);
+        graphics.setFont(this.font);
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(0, 0, this.width - 1, this.height - 1);
+        graphics.setColor(this.frameColor);
+        graphics.drawRect(0, 0, this.width - 1, this.height - 1);
         synchronized(this.cursor) {
             this.drawnCursor.active = this.cursor.active;
             this.drawnCursor.charIndex = this.cursor.charIndex;
@@ -271,26 +261,26 @@ public class T9Input extends Widget {
             for(int col = 0; col < 3; ++col) {
                 int left = col * (this.cellWidth + this.borderX) + this.marginX;
                 int top = row * (this.cellHeight + this.borderY) + this.marginY;
-                Graphics2.setColor(this.keyColor);
-                Graphics2.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.innerPadding, this.innerPadding);
-                Graphics2.setColor(this.keyOutlineColor);
-                Graphics2.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.innerPadding, this.innerPadding);
+                graphics.setColor(this.keyColor);
+                graphics.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.keyArc, this.keyArc);
+                graphics.setColor(this.keyOutlineColor);
+                graphics.drawRoundRect(left, top, this.cellWidth - 1, this.cellHeight - 1, this.keyArc, this.keyArc);
                 int key = row * 3 + col;
                 int charX = left + (this.cellWidth - this.keyTextWidths[key]) / 2;
-                int charY = top + (this.cellHeight - Graphics2.getFont().getHeight()) / 2;
+                int charY = top + (this.cellHeight - graphics.getFont().getHeight()) / 2;
 
                 for(int index = 0; index < this.keyLabels[key].length; ++index) {
                     if (this.drawnCursor.active && this.drawnCursor.keyIndex == key && this.drawnCursor.charIndex == index) {
-                        Graphics2.setColor(this.cursorFillColor);
-                        Graphics2.fillRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset, Graphics2.getFont().getHeight() + 2 * this.cursorInset, this.cursorArc, this.cursorArc);
-                        Graphics2.setColor(this.cursorOutlineColor);
-                        Graphics2.drawRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset - 1, Graphics2.getFont().getHeight() + 2 * this.cursorInset - 1, this.cursorArc, this.cursorArc);
-                        Graphics2.setColor(this.cursorTextColor);
+                        graphics.setColor(this.cursorFillColor);
+                        graphics.fillRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset, graphics.getFont().getHeight() + 2 * this.cursorInset, this.cursorArc, this.cursorArc);
+                        graphics.setColor(this.cursorOutlineColor);
+                        graphics.drawRoundRect(charX - this.cursorInset, charY - this.cursorInset, this.keyWidths[key][index] + 2 * this.cursorInset - 1, graphics.getFont().getHeight() + 2 * this.cursorInset - 1, this.cursorArc, this.cursorArc);
+                        graphics.setColor(this.cursorTextColor);
                     } else {
-                        Graphics2.setColor(this.normalColor);
+                        graphics.setColor(this.normalColor);
                     }
 
-                    Graphics2.drawChar(this.keyLabels[key][index], charX, charY);
+                    graphics.drawChar(this.keyLabels[key][index], charX, charY);
                     charX += this.keyWidths[key][index] + this.keyGap;
                 }
             }
@@ -356,8 +346,8 @@ public class T9Input extends Widget {
         this.cursorOutlineColor = color;
     }
 
-    public final void setInnerPadding(int padding) {
-        this.innerPadding = padding;
+    public final void setKeyArc(int arc) {
+        this.keyArc = arc;
     }
 
     public final void setBorderX(int border) {

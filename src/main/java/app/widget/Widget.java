@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public class Widget extends Surface {
 
-	/** The one drawing context; GameView aims it at the widget being painted. */
-	protected static final ImageMeasurer Graphics2 = new ImageMeasurer(Image.createImage(1, 1));
+	/** The one drawing context; WidgetCanvas aims it at the widget being painted. */
+	protected static final DrawContext graphics = new DrawContext(Image.createImage(1, 1));
 
 	private Surface parent;
 
@@ -37,9 +37,9 @@ public class Widget extends Surface {
 		return true;
 	}
 
-	public void invokeLater(Runnable sink) {
+	public void invokeLater(Runnable task) {
 		if (this.parent != null) {
-			this.parent.invokeLater(sink);
+			this.parent.invokeLater(task);
 		}
 	}
 
@@ -53,9 +53,9 @@ public class Widget extends Surface {
 		}
 	}
 
-	protected void repaintItem(Widget widget) {
+	protected void setCurrentScreen(Widget widget) {
 		if (this.parent != null) {
-			this.parent.repaintItem(widget);
+			this.parent.setCurrentScreen(widget);
 		}
 	}
 

@@ -45,15 +45,15 @@ public class WidgetTest {
 
     @Test
     public void listMovesSelectionAndKeepsItInView() {
-        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.graphics.defaultFont().getHeight() + 2,
                 i -> "row" + i, 0, 19);
         list.setListener(new ListListener() {
             public void onItemSelected(int index) { events.add("sel" + index); }
-            public void goBack() { events.add("fire"); }
+            public void onConfirm() { events.add("fire"); }
         });
         assertTrue("up at the first row is not taken", list.onKey(0, 1));
         assertFalse(list.onKey(0, 6));
-        assertFalse(list.onKeyDown(0, 6));
+        assertFalse(list.onKeyRepeat(0, 6));
         assertFalse(list.onKey(0, 8));
         assertEquals(Arrays.asList("sel1", "sel2", "fire"), events);
         list.setSelectedIndex(10);
@@ -65,7 +65,7 @@ public class WidgetTest {
 
     @Test
     public void listRangeKeepsTheSelectionInside() {
-        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.Graphics2.defaultFont().getHeight() + 2,
+        ListView list = new ListView(root, 0, 0, 100, 4 * Widget.graphics.defaultFont().getHeight() + 2,
                 i -> "row" + i, 0, 19);
         list.setSelectedIndex(15);
         list.setRange(0, 4);
@@ -79,21 +79,21 @@ public class WidgetTest {
 
     @Test
     public void listAndScrollBarPaintInTheColoursSet() {
-        int row = Widget.Graphics2.defaultFont().getHeight();
+        int row = Widget.graphics.defaultFont().getHeight();
         ListView list = new ListView(root, 0, 0, 100, 4 * row + 2, i -> "WWWW" + i, 0, 19);
         list.setBackgroundColor(0xFFFF00);
         list.setAlternateColor(0x00FFFF);
         list.setNormalColor(0xFF0000);
-        list.setFocusBorderColor(0x00FF00);
+        list.setSelectedTextColor(0x00FF00);
         list.setSelectedIndex(2);
         Slider bar = list.getScrollBar();
-        bar.setThumbColor(0xFF00FF);
-        bar.setFocusColor(0x0000FF);
-        bar.setArrowColor(0x008000);
+        bar.setOutlineColor(0xFF00FF);
+        bar.setThumbColor(0x0000FF);
+        bar.setThumbOutlineColor(0x008000);
         Image image = Image.createImage(100, 4 * row + 2);
-        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
+        Widget.graphics.aim(image.getGraphics(), 0, 0, 0, 0, 100, 4 * row + 2);
         list.paint();
-        Widget.Graphics2.aim(image.getGraphics(), bar.getX(), 0, 0, 0, bar.getWidth(), bar.getHeight());
+        Widget.graphics.aim(image.getGraphics(), bar.getX(), 0, 0, 0, bar.getWidth(), bar.getHeight());
         bar.paint();
 
         assertEquals("background", 0xFFFF00, rgb(image, 5, row / 2));
@@ -109,24 +109,24 @@ public class WidgetTest {
     public void menuBarRunsSoftKeyCommands() {
         MenuBar bar = new MenuBar(root, 36);
         bar.setListener(item -> events.add(item.text));
-        bar.setItem(0, new ListItem("Back", Align.LEFT));
-        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.setItem(0, new ListItem("Back", SoftKeys.LEFT));
+        bar.setItem(1, new ListItem("Menu", SoftKeys.RIGHT));
         bar.addItem(1, new ListItem("Help", 0, 1));
         bar.addItem(1, new ListItem("Exit", 0, 2));
 
-        assertFalse(bar.onKey(Align.LEFT, 0));
+        assertFalse(bar.onKey(SoftKeys.LEFT, 0));
         assertTrue("nothing runs before the key is released", events.isEmpty());
-        assertFalse(bar.onKeyUp(Align.LEFT, 0));
+        assertFalse(bar.onKeyUp(SoftKeys.LEFT, 0));
         assertEquals(Arrays.asList("Back"), events);
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         assertTrue(bar.hasSelection());
-        assertFalse(bar.onKeyDown(0, 6));
+        assertFalse(bar.onKeyRepeat(0, 6));
         assertFalse(bar.onKey(0, 8));
         assertEquals(Arrays.asList("Back", "Exit"), events);
         assertFalse(bar.hasSelection());
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         bar.layout();
         assertFalse("layout closes the open menu", bar.hasSelection());
         assertTrue("other keys pass while closed", bar.onKey(50, 0));
@@ -136,18 +136,18 @@ public class WidgetTest {
     public void menuBarOutlivesItsSlotClosedOrClearedWhileInUse() {
         MenuBar bar = new MenuBar(root, 36);
         bar.setListener(item -> { events.add(item.text); bar.layout(); });
-        bar.setItem(0, new ListItem("Back", Align.LEFT));
-        bar.setItem(1, new ListItem("Menu", Align.RIGHT));
+        bar.setItem(0, new ListItem("Back", SoftKeys.LEFT));
+        bar.setItem(1, new ListItem("Menu", SoftKeys.RIGHT));
         bar.addItem(1, new ListItem("Help", 0, 1));
 
-        assertFalse(bar.onKey(Align.LEFT, 0));
-        assertFalse("the command may close the menu", bar.onKeyUp(Align.LEFT, 0));
+        assertFalse(bar.onKey(SoftKeys.LEFT, 0));
+        assertFalse("the command may close the menu", bar.onKeyUp(SoftKeys.LEFT, 0));
         assertEquals(Arrays.asList("Back"), events);
 
-        assertFalse(bar.onKey(Align.RIGHT, 0));
+        assertFalse(bar.onKey(SoftKeys.RIGHT, 0));
         bar.setItem(1, null);
         assertFalse("clearing the open slot closes its menu", bar.hasSelection());
-        assertTrue(bar.onKeyDown(0, 6));
+        assertTrue(bar.onKeyRepeat(0, 6));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class WidgetTest {
         assertEquals("slider", 30, new Slider(root, 0, 30, 10, 100, 9, 0, 0, 1).getY());
         DisplayCanvas canvas = new DisplayCanvas(null, true, false, null);
         Bounds dirty = DisplayCanvas.boundsOf(canvas);
-        dirty.markDirty(); // as after a paint: nothing left to repaint
+        dirty.markEmpty(); // as after a paint: nothing left to repaint
         DisplayCanvas.invalidate(canvas, 50, 60, 10, 20);
         assertFalse("region to repaint", dirty.intersects(0, 0, 10, 10));
         assertTrue("region to repaint", dirty.intersects(55, 75, 0, 0));
@@ -177,16 +177,16 @@ public class WidgetTest {
 
     @Test
     public void keypadTypesIntoTheFieldByMultiTap() {
-        ButtonStyle field = new ButtonStyle(root, 0, 0, 200, 20, "");
+        Button field = new Button(root, 0, 0, 200, 20, "");
         field.setEditable(true);
         field.setListener(() -> events.add(field.getText()));
         StringBuffer text = field.getBuffer();
-        ScrollStyle keypad = new ScrollStyle(root, 0, 100, 240, 100);
+        KeypadPanel keypad = new KeypadPanel(root, 0, 100, 240, 100);
         keypad.setInputField(field);
         keypad.setTextListener(new TextListener() {
             public void commitCursor() { events.add("commit"); }
             public void insertChar(char c) { }
-            public void onTextChanged() { events.add("go"); }
+            public void onKeyOne() { events.add("go"); }
         });
         keypad.onKey('2', 0);
         keypad.onKey('2', 0);
@@ -206,7 +206,7 @@ public class WidgetTest {
 
     @Test
     public void textWrapsAtSpacesThenInsideWords() {
-        ImageMeasurer m = new ImageMeasurer(Image.createImage(100, 100));
+        DrawContext m = new DrawContext(Image.createImage(100, 100));
         Font f = m.getFont();
         int width = f.stringWidth("aaa bbb");
         assertEquals(1, m.countLines("aaa bbb", width, true));
@@ -216,7 +216,7 @@ public class WidgetTest {
         assertEquals("a word too wide is cut", 2, m.countLines("aaaaaaaaa", f.stringWidth("aaaaa"), true));
 
         Image image = Image.createImage(width, 3 * f.getHeight());
-        new ImageMeasurer(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
+        new DrawContext(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
         assertTrue("line 2 drawn", inked(image, f.getHeight()));
         assertFalse("no line past maxLines", inked(image, 2 * f.getHeight()));
     }
@@ -251,7 +251,7 @@ public class WidgetTest {
         assertEquals(90, keypad.getHeight());
         keypad.setFixedHeight(true);
         keypad.setLineSpacing(2);
-        assertEquals(3 * 2 * Widget.Graphics2.defaultFont().getHeight() + 2 * 2 + 2 * 4, keypad.getHeight());
+        assertEquals(3 * 2 * Widget.graphics.defaultFont().getHeight() + 2 * 2 + 2 * 4, keypad.getHeight());
     }
 
     @Test
@@ -283,7 +283,7 @@ public class WidgetTest {
     /** The widget painted alone into an image of its size. */
     private static Image paint(Widget w) {
         Image image = Image.createImage(w.getWidth(), w.getHeight());
-        Widget.Graphics2.aim(image.getGraphics(), 0, 0, 0, 0, w.getWidth(), w.getHeight());
+        Widget.graphics.aim(image.getGraphics(), 0, 0, 0, 0, w.getWidth(), w.getHeight());
         w.paint();
         return image;
     }

@@ -1,26 +1,26 @@
 package app.widget;
 
 /**
- * The on-screen multi-tap keypad (a T9Input) typing into a ButtonStyle field:
+ * The on-screen multi-tap keypad (a T9Input) typing into a Button field:
  * a tap appends a character, another tap on the same key replaces it, and the
  * character is fixed when another key is pressed or the timeout passes.
  */
-public class ScrollStyle extends T9Input implements TextListener {
+public class KeypadPanel extends T9Input implements TextListener {
 
-	private ButtonStyle field;
+	private Button field;
 
 	private TextListener target;
 
 	/** A typed character is still open to replacement. */
 	private boolean pending;
 
-	public ScrollStyle(Surface parent, int x, int y, int width, int height) {
+	public KeypadPanel(Surface parent, int x, int y, int width, int height) {
 		super(parent, x, y, width, height);
 		this.setListener(this);
 	}
 
 	/** The field whose buffer the keypad types into. */
-	public final void setInputField(ButtonStyle field) {
+	public final void setInputField(Button field) {
 		this.field = field;
 	}
 
@@ -70,9 +70,9 @@ public class ScrollStyle extends T9Input implements TextListener {
 		}
 	}
 
-	public final void onTextChanged() {
+	public final void onKeyOne() {
 		if (this.target != null) {
-			this.target.onTextChanged();
+			this.target.onKeyOne();
 		}
 	}
 }

@@ -4,7 +4,7 @@ package app.widget;
  * A button, or an editable text field: a framed label whose text lives in a
  * StringBuffer that stays the same object while the text changes.
  */
-public class ButtonStyle extends Label {
+public class Button extends Label {
 
 	private final StringBuffer buffer = new StringBuffer();
 
@@ -14,7 +14,7 @@ public class ButtonStyle extends Label {
 	protected int paddingY;
 
 	/** Left edge of the text box, and what is added to the width for its width. */
-	protected int offsetY, offsetX;
+	protected int boxX, extraWidth;
 
 	protected boolean centered = true;
 
@@ -30,7 +30,7 @@ public class ButtonStyle extends Label {
 
 	private int maxLength = Integer.MAX_VALUE;
 
-	public ButtonStyle(Surface parent, int x, int y, int width, int height, String text) {
+	public Button(Surface parent, int x, int y, int width, int height, String text) {
 		super(parent, x, y, width, height, text);
 		this.buffer.append(text);
 		this.textWidth = this.font.stringWidth(text);
@@ -38,18 +38,18 @@ public class ButtonStyle extends Label {
 
 	public boolean paint() {
 		boolean focused = this.isFocused();
-		Graphics2.setFont(this.font);
-		Graphics2.setColor(this.active ? this.pressedBackgroundColor : focused ? this.focusedBackgroundColor : this.backgroundColor);
-		Graphics2.fillRect(0, 0, this.width, this.height);
-		Graphics2.setColor(focused ? this.focusedBorderColor : this.borderColor);
-		Graphics2.drawThickRoundRect(0, 0, this.width - 1, this.height - 1, 0, 0, this.borderWidth);
-		Graphics2.setColor(this.active ? this.pressedTextColor : focused ? this.focusedTextColor : this.textColor);
-		int boxWidth = this.width + this.offsetX;
-		int textX = this.offsetY + (this.centered ? (boxWidth - this.textWidth) / 2 : this.padding);
+		graphics.setFont(this.font);
+		graphics.setColor(this.active ? this.pressedBackgroundColor : focused ? this.focusedBackgroundColor : this.backgroundColor);
+		graphics.fillRect(0, 0, this.width, this.height);
+		graphics.setColor(focused ? this.focusedBorderColor : this.borderColor);
+		graphics.drawThickRoundRect(0, 0, this.width - 1, this.height - 1, 0, 0, this.borderWidth);
+		graphics.setColor(this.active ? this.pressedTextColor : focused ? this.focusedTextColor : this.textColor);
+		int boxWidth = this.width + this.extraWidth;
+		int textX = this.boxX + (this.centered ? (boxWidth - this.textWidth) / 2 : this.padding);
 		int textY = (this.height - this.textHeight) / 2;
-		Graphics2.drawString(this.text, textX, textY);
+		graphics.drawString(this.text, textX, textY);
 		if (this.editable && this.showCursor) {
-			Graphics2.fillRect(textX + this.textWidth, textY, 1, this.textHeight);
+			graphics.fillRect(textX + this.textWidth, textY, 1, this.textHeight);
 		}
 		return true;
 	}
@@ -143,7 +143,7 @@ public class ButtonStyle extends Label {
 	}
 
 	public void setOriginX(int x) {
-		this.offsetY = x;
+		this.boxX = x;
 	}
 
 	/** The height of the text; a scaled button takes its height from it. */

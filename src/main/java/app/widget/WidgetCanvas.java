@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * The Canvas that a DisplayCanvas shows: paints the visible widgets over the
  * region marked for repainting, and hands the keys to the visible screens.
  */
-final class GameView extends Canvas {
+final class WidgetCanvas extends Canvas {
 
 	private final DisplayCanvas canvas;
 
-	GameView(DisplayCanvas canvas) {
+	WidgetCanvas(DisplayCanvas canvas) {
 		this.canvas = canvas;
-		Align.setTouch(this.hasPointerEvents());
+		SoftKeys.setTouch(this.hasPointerEvents());
 	}
 
 	protected final void paint(Graphics g) {
@@ -24,13 +24,13 @@ final class GameView extends Canvas {
 		int right = left + g.getClipWidth();
 		int bottom = top + g.getClipHeight();
 		synchronized (dirty) {
-			if (!dirty.isDirty()) {
+			if (!dirty.isEmpty()) {
 				left = Math.max(left, dirty.left);
 				top = Math.max(top, dirty.top);
 				right = Math.min(right, dirty.right);
 				bottom = Math.min(bottom, dirty.bottom);
 			}
-			dirty.markDirty();
+			dirty.markEmpty();
 		}
 		Image buffer = DisplayCanvas.bufferOf(this.canvas);
 		Graphics target = buffer != null ? buffer.getGraphics() : g;
@@ -60,7 +60,7 @@ final class GameView extends Canvas {
 				continue;
 			}
 			w.clip.set(l - wx, t - wy, r - wx, b - wy);
-			Widget.Graphics2.aim(g, wx, wy, l - wx, t - wy, r - l, b - t);
+			Widget.graphics.aim(g, wx, wy, l - wx, t - wy, r - l, b - t);
 			if (w.paint()) {
 				paintChildren(w, g, wx, wy, l, t, r, b);
 			}
@@ -118,7 +118,7 @@ final class GameView extends Canvas {
 	/** Passes a press (0), repeat (1) or release (2) to a visible widget; false when it took the key. */
 	private static boolean handle(Widget w, int keyCode, int action, int kind) {
 		return !w.visible || (kind == 0 ? w.onKey(keyCode, action)
-				: kind == 1 ? w.onKeyDown(keyCode, action) : w.onKeyUp(keyCode, action));
+				: kind == 1 ? w.onKeyRepeat(keyCode, action) : w.onKeyUp(keyCode, action));
 	}
 
 	/** A tap on the soft-key bar or an open menu of the topmost visible screen acts on it. */
@@ -149,14 +149,14 @@ final class GameView extends Canvas {
 		int oldWidth = this.canvas.getWidth();
 		int oldHeight = this.canvas.getHeight();
 		DisplayCanvas.refreshSize(this.canvas);
-		CommandListener2 listener = DisplayCanvas.gameListenerOf(this.canvas);
-		if (this.isShown() && listener != null && (oldWidth != this.canvas.getWidth() || oldHeight != this.canvas.getHeight())) {
+		ScreenController controller = DisplayCanvas.controllerOf(this.canvas);
+		if (this.isShown() && controller != null && (oldWidth != this.canvas.getWidth() || oldHeight != this.canvas.getHeight())) {
 			Object[] screens = childrenOf(this.canvas);
 			for (int i = 0; i < screens.length; ++i) {
 				((Widget) screens[i]).setVisible(false);
 			}
-			listener.rebuild();
-			listener.restart();
+			controller.rebuild();
+			controller.restart();
 		}
 	}
 }
