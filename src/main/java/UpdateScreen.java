@@ -16,7 +16,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import app.io.CompressedInputStream;
+import com.jcraft.jzlib.InflaterInputStream;
+
 import app.widget.Animation;
 import app.widget.IoUtil;
 import app.widget.Label;
@@ -174,7 +175,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 		HttpConnection httpConn = null;
 		InputStream connStream = null;
-		CompressedInputStream zStream = null;
+		InflaterInputStream zStream = null;
 		ByteArrayInputStream inputStream = null;
 		int phase = 0;
 		String errorMsgLabel = null;
@@ -249,7 +250,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 			}
 
 			inputStream = new ByteArrayInputStream(buf);
-			zStream = new CompressedInputStream(inputStream);
+			zStream = new InflaterInputStream(inputStream);
 			UpdateInfo info = new UpdateInfo();
 			CatalogLoader.parseCatalog(zStream, info, false);
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import app.io.CompressedInputStream;
+import com.jcraft.jzlib.InflaterInputStream;
 
 public class CatalogLoaderTest {
     private HttpServer server;
@@ -94,7 +94,7 @@ public class CatalogLoaderTest {
         new DataInputStream(c.openInputStream()).readFully(buf);
         c.close();
         UpdateInfo info = new UpdateInfo();
-        CatalogLoader.parseCatalog(new CompressedInputStream(new ByteArrayInputStream(buf)), info, false);
+        CatalogLoader.parseCatalog(new InflaterInputStream(new ByteArrayInputStream(buf)), info, false);
         return info;
     }
 
