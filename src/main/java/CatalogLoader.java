@@ -102,7 +102,7 @@ public class CatalogLoader implements Node
 		return ui;
 	}
 	
-	public static void parseCatalog(InputStream s, UpdateInfo ui, boolean initial)
+	public static void parseCatalog(InputStream in, UpdateInfo ui, boolean initial)
 	{
 		if (ui.entries == null)
 			ui.entries = new Vector(10, 20);
@@ -112,17 +112,16 @@ public class CatalogLoader implements Node
 		InputStreamReader isr = null;
 		try
 		{
-			isr = new InputStreamReader(s, "UTF-8");
+			isr = new InputStreamReader(in, "UTF-8");
 			KXmlParser xp = new KXmlParser();
 			xp.setInput(isr);
 			
-			// event codes: 1 end of document, 2 start tag
-			for (int event = xp.getEventType(); event != 1; event = xp.next())
+			for (int event = xp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xp.next())
 			{
 				String tag = xp.getName();
 				switch (event)
 				{
-					case 2:
+					case XmlPullParser.START_TAG:
 						if (tag.equals("catalog"))
 							parseCatalogDoc(xp, ui, initial);
 						else if (tag.equals("shell") && !initial)
@@ -141,59 +140,58 @@ public class CatalogLoader implements Node
 	private static void parseShell(XmlPullParser xp, UpdateInfo ui) throws XmlPullParserException, IOException
 	{
 		int event = xp.getEventType();
-		boolean lookFor = false;
-		int event1 = 0;
+		boolean foundMainLang = false;
+		int readStrings = 0;
 		String mainLang = Localization.getLocale().getName();
-		String english2 = null;
+		String stringsLocale = null;
 		
-		// event codes: 1 end of document, 2 start tag, 3 end tag
-		while(event != 1)
+		while(event != XmlPullParser.END_DOCUMENT)
 		{
-			String s1 = xp.getName();
+			String tag = xp.getName();
 			switch(event) 
 			{
-				case 2:
-	                if(s1.equals("strings"))
+				case XmlPullParser.START_TAG:
+	                if(tag.equals("strings"))
 	                {
-	                	if (lookFor)
+	                	if (foundMainLang)
 	                	{
-	                		event1 = 0;
+	                		readStrings = 0;
 	                		break;
 	                	}
 	                	String code = xp.getAttributeValue(null, "locale");
 	                    if (code.equals(mainLang))
 	                    {
-	                    	english2 = code;
-	                    	lookFor = true;
-	                    	event1 = 1;
+	                    	stringsLocale = code;
+	                    	foundMainLang = true;
+	                    	readStrings = 1;
 	                    }
 	                    else if (code.equals("English"))
 	                    {
-	                    	english2 = code;
-	                    	event1 = 1;
+	                    	stringsLocale = code;
+	                    	readStrings = 1;
 	                    }
-	                    else if (english2 == null || !english2.equals("English"))
+	                    else if (stringsLocale == null || !stringsLocale.equals("English"))
 	                    {
-	                        english2 = code;
-	                        event1 = 1;
+	                        stringsLocale = code;
+	                        readStrings = 1;
 	                    }
 	                    else
-	                    	event1 = 0;
+	                    	readStrings = 0;
 	                    break;
 	                }
-	                if (event1 == 0)
+	                if (readStrings == 0)
 	                	break;
 	                
-	                if(s1.equals("description"))
+	                if(tag.equals("description"))
 	                	ui.description = readText(xp);
-	                else if (s1.equals("changes"))
+	                else if (tag.equals("changes"))
 	                	ui.changes = readText(xp);
-	                else if (s1.equals("conditions"))
+	                else if (tag.equals("conditions"))
 	                    ui.conditions = readText(xp);
 	                break;
 	                
-	            case 3:
-	            	if (s1.equals("shell"))
+	            case XmlPullParser.END_TAG:
+	            	if (tag.equals("shell"))
 	                	return;
 	                break;
 
@@ -211,54 +209,53 @@ public class CatalogLoader implements Node
         ui.code = Integer.parseInt(xp.getAttributeValue(null, "id"));
         ui.serial = Integer.parseInt(xp.getAttributeValue(null, "version"));
         int event = xp.getEventType();
-        boolean lookFor = false;
+        boolean foundMainLang = false;
         String mainLang = Localization.getLocale().getName();
         UpdateEntry entry = null;
-        // event codes: 1 end of document, 2 start tag, 3 end tag
         theLoop:
-        while(event != 1)
+        while(event != XmlPullParser.END_DOCUMENT)
 		{
-			String s = xp.getName();
+			String tag = xp.getName();
 			switch(event) 
 			{
-				case 2:
-                	if(s.equals("product"))
+				case XmlPullParser.START_TAG:
+                	if(tag.equals("product"))
                 	{
 						entry = new UpdateEntry();
 						entry.kind = Integer.parseInt(xp.getAttributeValue(null, "id"));
 						entry.version = Integer.parseInt(xp.getAttributeValue(null, "priority"));
-						int event1 = xp.getEventType();
+						int productEvent = xp.getEventType();
 						Localization.getLocale().getName();
 						String lang;
-						String s1;
+						String productTag;
 						boolean skip = false;
-						while (event1 != 1)
+						while (productEvent != XmlPullParser.END_DOCUMENT)
 						{
-						 	s1 = xp.getName();
-			                switch(event1) 
+						 	productTag = xp.getName();
+			                switch(productEvent) 
 			                {
-				                case 2:
-				                	if(s1.equals("strings"))
+				                case XmlPullParser.START_TAG:
+				                	if(productTag.equals("strings"))
 				                	{
 					                	lang = xp.getAttributeValue(null, "locale");
-				 	                	int eve = xp.getEventType();
+				 	                	int nameEvent = xp.getEventType();
 				 	                	while (true)
 				 	                	{
-				 	                		if (eve == 1)
+				 	                		if (nameEvent == XmlPullParser.END_DOCUMENT)
 				 	                			throw new IOException();
-					 	                	String s2 = xp.getName();
-					 	                	if (eve == 2 && s2.equals("name"))
+					 	                	String nameTag = xp.getName();
+					 	                	if (nameEvent == XmlPullParser.START_TAG && nameTag.equals("name"))
 					 	                	{
-					 	                		String s3 = xp.getAttributeValue(null, "text");
-					 	                		entry.texts.put(lang, s3);
+					 	                		String name = xp.getAttributeValue(null, "text");
+					 	                		entry.texts.put(lang, name);
 					 	                		break;
 					 	                	}
-					 	                	eve = xp.next();
+					 	                	nameEvent = xp.next();
 				 	                	}
 				 	                	break;
 				                	}
 			                    
-				                if(s1.equals("component"))
+				                if(productTag.equals("component"))
 				                {
 				                	String type = xp.getAttributeValue(null, "type");
 				                	if (type.equals("dict"))
@@ -295,8 +292,8 @@ public class CatalogLoader implements Node
 				                }
 			                	break;
 
-			                    case 3:
-			                        if(s1.equals("product"))
+			                    case XmlPullParser.END_TAG:
+			                        if(productTag.equals("product"))
 			                        {
 			                        	if (!skip)
 			                        		ui.entries.addElement(entry);
@@ -307,18 +304,18 @@ public class CatalogLoader implements Node
 			                    default:
 			                    	break;
 			                }
-			                event1 = xp.next();
+			                productEvent = xp.next();
 						}
 	                    throw new IOException();
 					}
-                	else if (!lookFor && s.equals("description"))
+                	else if (!foundMainLang && tag.equals("description"))
                 	{
                     	String lang  = xp.getAttributeValue(null, "lang");
                         if (mainLang.equals(lang))
                         {
                         	ui.title = readText(xp);
                         	ui.notes = lang;
-                        	lookFor = true;
+                        	foundMainLang = true;
                         }
                         else if (lang.equals("English") || ui.notes == null || !ui.notes.equals("English"))
                         {
@@ -328,8 +325,8 @@ public class CatalogLoader implements Node
                 	}
                 	break;
 
-                case 3:
-                    if(s.equals("catalog"))
+                case XmlPullParser.END_TAG:
+                    if(tag.equals("catalog"))
                         return;
                     break;
 
@@ -343,10 +340,9 @@ public class CatalogLoader implements Node
 
 	private static String readText(XmlPullParser xmlp) throws XmlPullParserException, IOException
 	{
-		// event codes: 1 end of document, 4 text
-		for (int event = xmlp.getEventType(); event != 1; event = xmlp.next())
+		for (int event = xmlp.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xmlp.next())
 		{
-			if (event == 4)
+			if (event == XmlPullParser.TEXT)
 				return xmlp.getText();
 		}
 			
@@ -355,16 +351,16 @@ public class CatalogLoader implements Node
 	
 	public static String formatSize(long size)
 	{
-		double kb = 1024 * 1024;
-		double size_kb = size / 1024L / 1024.0;
-		if (size / (long) kb > 0)
-			return Double.toString((int) (size_kb * 10) / 10.0) + " Mb";
+		double unit = 1024 * 1024;
+		double scaled = size / 1024L / 1024.0;
+		if (size / (long) unit > 0)
+			return Double.toString((int) (scaled * 10) / 10.0) + " Mb";
 		else
 		{
-			kb = 1024;
-			size_kb = size / kb;
-			if (size / (long) kb > 0)
-				return Double.toString((int) (size_kb * 10) / 10.0) + " Kb";
+			unit = 1024;
+			scaled = size / unit;
+			if (size / (long) unit > 0)
+				return Double.toString((int) (scaled * 10) / 10.0) + " Kb";
 			else
 				return size + " b";
 		}
