@@ -8,54 +8,54 @@ import app.codec.DataBuffer;
 
 public final class BinResourceReader implements BlockSource
 {
-	public final void setProperty(String s, String s1)
+	public final void setProperty(String name, String key)
 	{
-		rootPath = "/" + s1 + "/";
+		rootPath = "/" + key + "/";
 		ready = true;
 	}
 
-	public final void readBlock(DataBuffer databuffer, String s, int i)
+	public final void readBlock(DataBuffer buf, String type, int id)
 		throws CodeException
 	{
 		if(!ready)
 			throw new CodeException(515);
-		String s1 = rootPath + s;
+		String path = rootPath + type;
 		// Append the block id as four uppercase hex digits
-		int j = 16;
+		int shift = 16;
 		do
 		{
-			j -= 4;
-			int k = i >>> j & 0xf;
-			s1 += k >= 10 ? String.valueOf((char)(65 + k - 10)) : String.valueOf((char)(48 + k));
-		} while(j != 0);
-		s1 += ".BIN";
-		InputStream inputstream = getClass().getResourceAsStream(s1);
-		if(inputstream == null)
+			shift -= 4;
+			int digit = id >>> shift & 0xf;
+			path += digit >= 10 ? String.valueOf((char)(65 + digit - 10)) : String.valueOf((char)(48 + digit));
+		} while(shift != 0);
+		path += ".BIN";
+		InputStream in = getClass().getResourceAsStream(path);
+		if(in == null)
 		{
-			if(databuffer != null)
-				databuffer.length = 0;
+			if(buf != null)
+				buf.length = 0;
 			throw new CodeException(516);
 		}
-		if(databuffer == null)
+		if(buf == null)
 		{
 			try
 			{
-				inputstream.close();
+				in.close();
 			}
-			catch(IOException ioexception1)
+			catch(IOException e)
 			{
-				ioexception1.printStackTrace();
+				e.printStackTrace();
 			}
 			return;
 		}
 		try
 		{
-			if(databuffer.data == null || inputstream.available() > databuffer.data.length)
-				databuffer.data = new byte[inputstream.available()];
-			databuffer.length = inputstream.available();
-			new DataInputStream(inputstream).readFully(databuffer.data, 0, databuffer.length);
+			if(buf.data == null || in.available() > buf.data.length)
+				buf.data = new byte[in.available()];
+			buf.length = in.available();
+			new DataInputStream(in).readFully(buf.data, 0, buf.length);
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
 			throw new CodeException(514);
 		}
@@ -63,11 +63,11 @@ public final class BinResourceReader implements BlockSource
 		{
 			try
 			{
-				inputstream.close();
+				in.close();
 			}
-			catch(IOException ioexception2)
+			catch(IOException e)
 			{
-				ioexception2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
