@@ -35,14 +35,14 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       super(MainScreen.getCanvas());
       this.setVisible(false);
       this.app = mainScreen;
-      MenuBar bar = this.titleBar = new MenuBar(this, 36);
-      bar.setListener(mainScreen);
-      bar.setBackgroundColor((byte)-2);
-      Theme.applyListStyle(bar);
-      Label label = this.statusLabel = new Label(this, 0, 0, this.width, 10, "");
-      Theme.applyPlainLabelStyle(label);
-      TaskRunner runner = this.jobState = new TaskRunner();
-      runner.setTask(this);
+      this.titleBar = new MenuBar(this, 36);
+      this.titleBar.setListener(mainScreen);
+      this.titleBar.setBackgroundColor((byte)-2);
+      Theme.applyListStyle(this.titleBar);
+      this.statusLabel = new Label(this, 0, 0, this.width, 10, "");
+      Theme.applyPlainLabelStyle(this.statusLabel);
+      this.jobState = new TaskRunner();
+      this.jobState.setTask(this);
    }
 
    public final boolean accepts(Command2 command) {
@@ -58,25 +58,24 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
    public final void activate() {
       this.bytesDone = 0;
       this.statusLabel.setText(CatalogLoader.formatSize(this.bytesDone) + this.sizeSuffix);
-      BaseMoveScreen screen = this;
-      if(screen.dialog == null) {
-         screen.dialog = new MenuState();
+      if(this.dialog == null) {
+         this.dialog = new MenuState();
       }
 
-      screen.dialog.reset2();
-      screen.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      screen.app.cursor.setDocument((HtmlTextBuilder)null);
-      screen.app.cursor.setParent(screen);
-      screen.app.cursor.setBounds(0, 0, screen.getWidth(), screen.getHeight() - screen.titleBar.getBarHeight());
-      screen.app.cursor.setListener((LinkListener)null);
-      screen.app.cursor.setDocument(screen.dialog);
-      int contentHeight = screen.app.cursor.getTotalHeight();
-      screen.app.cursor.setBounds(0, 0, screen.getWidth(), contentHeight);
-      screen.statusLabel.setPosition(0, screen.app.cursor.getY() + screen.app.cursor.getTotalHeight() + 3);
-      screen.statusLabel.setVisible(true);
-      screen.titleBar.layout();
-      screen.setVisible(true);
-      screen.repaint();
+      this.dialog.reset2();
+      this.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, (String)null, true);
+      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.app.cursor.setParent(this);
+      this.app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - this.titleBar.getBarHeight());
+      this.app.cursor.setListener((LinkListener)null);
+      this.app.cursor.setDocument(this.dialog);
+      int contentHeight = this.app.cursor.getTotalHeight();
+      this.app.cursor.setBounds(0, 0, this.getWidth(), contentHeight);
+      this.statusLabel.setPosition(0, this.app.cursor.getY() + this.app.cursor.getTotalHeight() + 3);
+      this.statusLabel.setVisible(true);
+      this.titleBar.layout();
+      this.setVisible(true);
+      this.repaint();
       SaveManager.clearItems();
       SaveManager.saveItems();
       this.jobState.startWithPriority(1);
@@ -247,11 +246,11 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             throw new IOException();
          }
 
-         int i = 0;
+         int storeNumber = 0;
          String recordStoreName = baseName + 0;
          try {
             RecordStore.deleteRecordStore(recordStoreName);
-         } catch (RecordStoreNotFoundException e1) {
+         } catch (RecordStoreNotFoundException e) {
          }
          store = RecordStore.openRecordStore(recordStoreName, true);
 
@@ -300,23 +299,23 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             try {
                store.addRecord(buf.data, 0, buf.length);
                table.sixthValues[index] = store.getNumRecords();
-               table.fifthValues[index] = i;
+               table.fifthValues[index] = storeNumber;
             } catch (RecordStoreException ex) {
                // The current store is full: continue in the next numbered store.
                try {
                   store.closeRecordStore();
-               } catch (RecordStoreNotFoundException e2) {
+               } catch (RecordStoreNotFoundException e) {
                }
-               ++i;
-               String nextStore = baseName + i;
+               ++storeNumber;
+               String nextStore = baseName + storeNumber;
                try {
                   RecordStore.deleteRecordStore(nextStore);
-               } catch (RecordStoreNotFoundException e3) {
+               } catch (RecordStoreNotFoundException e) {
                }
                store = RecordStore.openRecordStore(nextStore, true);
                store.addRecord(buf.data, 0, buf.length);
                table.sixthValues[index] = store.getNumRecords();
-               table.fifthValues[index] = i;
+               table.fifthValues[index] = storeNumber;
             }
 
             if (jobState.isCancelled()) {
@@ -326,12 +325,12 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
 
          try {
             store.closeRecordStore();
-         } catch (RecordStoreNotFoundException e4) {
+         } catch (RecordStoreNotFoundException e) {
          }
 
          try {
             RecordStore.deleteRecordStore(baseName);
-         } catch (RecordStoreNotFoundException e5) {
+         } catch (RecordStoreNotFoundException e) {
          }
          store = RecordStore.openRecordStore(baseName, true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -449,17 +448,14 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       } else {
          // Skip by reading the data in chunks instead of using skip().
          long remaining = length;
-         BaseMoveScreen screen = this;
-         DataInputStream stream = input;
-
          byte[] buffer;
          int readTotal;
          do {
             readTotal = 0;
             int chunk;
-            if(remaining > 2147483647L) {
-               chunk = 2147483647;
-               remaining -= 2147483647L;
+            if(remaining > Integer.MAX_VALUE) {
+               chunk = Integer.MAX_VALUE;
+               remaining -= Integer.MAX_VALUE;
             } else {
                chunk = (int)remaining;
                remaining = 0L;
@@ -468,13 +464,13 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             buffer = new byte[Math.min(chunk, 1024)];
 
             do {
-               int read = stream.read(buffer, 0, Math.min(chunk - readTotal, 1024));
+               int read = input.read(buffer, 0, Math.min(chunk - readTotal, 1024));
                if(read < 0) {
                   return false;
                }
 
                readTotal += read;
-               if(screen.jobState.isCancelled()) {
+               if(this.jobState.isCancelled()) {
                   throw new IOException("Interrupted by user.");
                }
             } while(readTotal < chunk);

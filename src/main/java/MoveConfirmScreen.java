@@ -12,10 +12,10 @@ public final class MoveConfirmScreen extends Widget implements Node {
       super(MainScreen.getCanvas());
       this.setVisible(false);
       this.app = mainScreen;
-      MenuBar bar = this.titleBar = new MenuBar(this, 36);
-      bar.setListener(mainScreen);
-      bar.setBackgroundColor((byte)-2);
-      Theme.applyListStyle(bar);
+      this.titleBar = new MenuBar(this, 36);
+      this.titleBar.setListener(mainScreen);
+      this.titleBar.setBackgroundColor((byte)-2);
+      Theme.applyListStyle(this.titleBar);
    }
 
    public final boolean accepts(Command2 command) {
@@ -30,12 +30,11 @@ public final class MoveConfirmScreen extends Widget implements Node {
    }
 
    public final void activate() {
-      MoveConfirmScreen screen = this;
-      if(screen.dialog == null) {
-         screen.dialog = new MenuState();
+      if(this.dialog == null) {
+         this.dialog = new MenuState();
       }
 
-      screen.dialog.reset2();
+      this.dialog.reset2();
       StringBuffer buffer = new StringBuffer();
       buffer.append('\n');
       buffer.append(SaveManager.getDirectory());
@@ -51,15 +50,15 @@ public final class MoveConfirmScreen extends Widget implements Node {
       buffer.append('\n');
       String[] args = new String[]{buffer.toString()};
       String message = Localization.formatString(Localization.getString("shdd.moveBaseToStorageConfirm"), args);
-      screen.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      screen.app.cursor.setDocument((HtmlTextBuilder)null);
-      screen.app.cursor.setParent(screen);
-      screen.app.cursor.setBounds(0, 0, screen.getWidth(), screen.getHeight() - screen.titleBar.getBarHeight());
-      screen.app.cursor.setListener((LinkListener)null);
-      screen.app.cursor.setDocument(screen.dialog);
-      screen.titleBar.layout();
-      screen.setVisible(true);
-      screen.repaint();
+      this.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, (String)null, true);
+      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.app.cursor.setParent(this);
+      this.app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - this.titleBar.getBarHeight());
+      this.app.cursor.setListener((LinkListener)null);
+      this.app.cursor.setDocument(this.dialog);
+      this.titleBar.layout();
+      this.setVisible(true);
+      this.repaint();
    }
 
    public final void execute(Command2 command) {
