@@ -57,8 +57,7 @@ public final class AboutScreen
 
     public final void execute(Command2 command) {
         if (command instanceof MenuEntry) {
-            MenuEntry me = (MenuEntry) command;
-            MenuEntry.attach(me, titleBar);
+            MenuEntry.attach((MenuEntry) command, titleBar);
         }
     }
 
@@ -208,12 +207,12 @@ public final class AboutScreen
         }
 
         // Hook the text area in as the cursor's scroll target and show it.
-        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setDocument(null);
         app.cursor.setParent(this);
         app.cursor.setBounds(0, aboutLabel.getY() + aboutLabel.getHeight(), getWidth(),
                 getHeight() - titleBar.getBarHeight()
                         - aboutLabel.getY() - aboutLabel.getHeight());
-        app.cursor.setListener((LinkListener) this);
+        app.cursor.setListener(this);
         app.cursor.setDocument(contentForm);
         pendingUrl = Localization.getString("shdd.about_text4");
         titleBar.layout();
@@ -235,7 +234,7 @@ public final class AboutScreen
             }
         }
         setVisible(false);
-        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setDocument(null);
         return true;
     }
 

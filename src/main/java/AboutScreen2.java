@@ -64,7 +64,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
 
         contentList = new PagedTextView(this, 0, titleField.getY() + titleField.getContentHeight(),
                                          getWidth(), h1, this, 0, 0);
-        contentList.setListener((ListListener) this);
+        contentList.setListener(this);
         Theme.applyFormStyle(contentList);
         contentList.setItemPadding((int) (defaultFont.getHeight() * 0.2));
         contentList.setBackgroundColor(11908533);

@@ -50,7 +50,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
          this.jobState.stop();
       }
 
-      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.app.cursor.setDocument(null);
       this.setVisible(false);
       return true;
    }
@@ -63,11 +63,11 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       }
 
       this.dialog.reset2();
-      this.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, null, true);
+      this.app.cursor.setDocument(null);
       this.app.cursor.setParent(this);
       this.app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - this.titleBar.getBarHeight());
-      this.app.cursor.setListener((LinkListener)null);
+      this.app.cursor.setListener(null);
       this.app.cursor.setDocument(this.dialog);
       int contentHeight = this.app.cursor.getTotalHeight();
       this.app.cursor.setBounds(0, 0, this.getWidth(), contentHeight);

@@ -37,7 +37,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
         Theme.applyHintStyle(ctrl);
         int listHeight = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
         list = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), listHeight, this, 0, 0);
-        list.setListener((ListListener) this);
+        list.setListener(this);
         Theme.applyFormStyle(list);
     }
 
@@ -67,8 +67,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
     }
 
     public final boolean accepts(Command2 command) {
-        int id;
-        if ((id = command.getId()) == 21) {
+        if (command.getId() == 21) {
             int selected;
             if ((selected = list.getSelectedIndex()) == 0) {
                 setVisible(false);

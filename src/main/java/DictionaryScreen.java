@@ -110,7 +110,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         int listHeight = this.getHeight() - titleBar.getBarHeight() - (titleLabel.getHeight() * 3);
         listView = new PagedTextView(listPanel, 0, titleLabel.getHeight() * 3, this.getWidth(), listHeight, this, 0, 0);
         listView.disableCenterSelection(false);
-        listView.setListener((ListListener) this);
+        listView.setListener(this);
         Theme.applyFormStyle(listView);
 
         // Create item widgets

@@ -3,7 +3,6 @@ import app.ui.Command2;
 import app.ui.Node;
 import app.widget.Label;
 import app.widget.MenuBar;
-import app.widget.Surface;
 import app.widget.Widget;
 
 public final class HelpScreen extends Widget implements Node, LinkListener {
@@ -80,8 +79,8 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
                                              Localization.getString("shdd.exit") });
         helpContent.reset2();
         helpContent.addItem(aboutApp, (byte) 0, false, false, 0, false, false, false, false, null, true);
-        app.cursor.setDocument((HtmlTextBuilder) null);
-        app.cursor.setParent((Surface)this);
+        app.cursor.setDocument(null);
+        app.cursor.setParent(this);
         app.cursor.setBounds(0, helpLabel.getY() + helpLabel.getHeight(), getWidth(),
                              getHeight() - toolbar.getBarHeight() - helpLabel.getY() -
                              helpLabel.getHeight());
@@ -94,7 +93,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
 
     public final boolean accepts(Command2 command) {
         setVisible(false);
-        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setDocument(null);
         return true;
     }
 

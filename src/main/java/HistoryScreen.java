@@ -36,7 +36,7 @@ public final class HistoryScreen extends Widget implements ListModel,
         Theme.applyHintStyle(ctrl);
         int h1 = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
         historyList = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), h1, this, 0, 0);
-        historyList.setListener((ListListener) this);
+        historyList.setListener(this);
         Theme.applyFormStyle(historyList);
     }
 
@@ -53,9 +53,7 @@ public final class HistoryScreen extends Widget implements ListModel,
     }
 
     public final boolean accepts(Command2 command) {
-        int id = command.getId();
-
-        if (id == 3) {
+        if (command.getId() == 3) {
             if (RecentHistory.size() <= 0) {
                 return false;
             }

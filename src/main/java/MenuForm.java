@@ -37,8 +37,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
 
     final public void execute(Command2 command)
     {
-        MenuEntry entry = ((MenuEntry)command);
-        MenuEntry.attach(entry, toolbar);
+        MenuEntry.attach((MenuEntry)command, toolbar);
     }
 
     final public void activate()
@@ -156,7 +155,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     }
                 }
             }
-        repaintItem((Widget) null);
+        repaintItem(null);
         setVisible(false);
         app.cursor.setListener(null);
         app.cursor.setDocument(null);

@@ -24,7 +24,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
          SaveManager.saveItems();
       }
 
-      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.app.cursor.setDocument(null);
       this.setVisible(false);
       return true;
    }
@@ -50,11 +50,11 @@ public final class MoveConfirmScreen extends Widget implements Node {
       buffer.append('\n');
       String[] args = new String[]{buffer.toString()};
       String message = Localization.formatString(Localization.getString("shdd.moveBaseToStorageConfirm"), args);
-      this.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, null, true);
+      this.app.cursor.setDocument(null);
       this.app.cursor.setParent(this);
       this.app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - this.titleBar.getBarHeight());
-      this.app.cursor.setListener((LinkListener)null);
+      this.app.cursor.setListener(null);
       this.app.cursor.setDocument(this.dialog);
       this.titleBar.layout();
       this.setVisible(true);

@@ -64,7 +64,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         listY += (int) (this.getHeight() * 0.05);
 
         listView.setBounds(0, listY, this.getWidth(), this.getHeight() - listY - titleBar.getBarHeight());
-        listView.setListener((ListListener) this);
+        listView.setListener(this);
         Theme.applyFormStyle(listView);
 
         listView.setSelectedIndex(SaveManager.getSlot());
