@@ -35,12 +35,12 @@ public final class AboutScreen
         return app.cursor.onKeyUp(keyCode, type);
     }
 
-    public AboutScreen(MainScreen a) {
+    public AboutScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         setVisible(false);
-        this.app = a;
+        this.app = app;
         titleBar = new MenuBar(this, 36);
-        this.titleBar.setListener(a);
+        this.titleBar.setListener(app);
         titleBar.setPriority((byte) -2);
         Theme.applyListStyle(titleBar);
         aboutLabel = new Label(this, 0, 0, width, 10,
@@ -68,14 +68,14 @@ public final class AboutScreen
     public final void activate() {
         SpellDictionary engine = app.getApp().getEngine();
         int childOffset = engine.getDictionary().getOffset();
-        int childArt    = engine.getDictionary().getFlags();
-        LangPair childLang = new LangPair(childOffset, childArt);
+        int childFlags    = engine.getDictionary().getFlags();
+        LangPair childLang = new LangPair(childOffset, childFlags);
         if (!SaveManager.getLanguage().matches(childLang)) {
             engine = (SpellDictionary) engine.getParent();
         }
         if (contentForm == null) contentForm = new MenuState();
         contentForm.reset2();
-        boolean hasProgress = true; // cleared when the headline already shows the version
+        boolean showVersion = true; // cleared when the headline already shows the version
 
         // Headline: "%n" is the dictionary name, "%for%" and "%ver%" are substituted.
         String brandKey = "Lexora\n%ver%";
@@ -103,13 +103,13 @@ public final class AboutScreen
             if (brandText.indexOf("%ver%") != -1) {
                 brandText = Localization.replaceAll(brandText, new String[]{"%ver%"},
                         new String[]{SaveManager.getVersion()});
-                hasProgress = false;
+                showVersion = false;
             }
             contentForm.addItem(brandText, (byte) 1, true, false, 0, true, false, true, false, null, true);
         }
 
         // Version line (skipped when the headline already shows it).
-        if (hasProgress) {
+        if (showVersion) {
             String raw = Localization.formatString(
                     Localization.getString("shdd.about_text0"),
                     new String[]{SaveManager.getVersion()});
@@ -133,9 +133,9 @@ public final class AboutScreen
         contentForm.addItem("", (byte) 1, false, false, 0, true, false, false, false, null, false);
 
         // Vendor line.
-        String assimaRaw = Localization.formatString(Localization.getString("shdd.about_text1"),
+        String vendorLine = Localization.formatString(Localization.getString("shdd.about_text1"),
                 new String[]{((MIDlet) app.app).getAppProperty("MIDlet-Vendor")});
-        contentForm.addItem(assimaRaw, (byte) 2, false, false, 0, true, false, false, false, null, true);
+        contentForm.addItem(vendorLine, (byte) 2, false, false, 0, true, false, false, false, null, true);
 
         // Footer lines given as inline tags, parsed one "/>"-terminated tag at a time.
         String tagStub = "<left text='\u00a9 Lexora GmbH, 2011'/><left text='$\n\nWeb: '/><link text='$www.lexora.example'/>";
@@ -193,11 +193,11 @@ public final class AboutScreen
         } else {
             contentForm.addItem("", (byte) 1, false, false, 0, true, false, false, false, null, false);
             contentForm.addItem(Localization.getString("shdd.about_text7"), (byte) 2, false, false, 0, true, false, false, false, null, true);
-            Dictionary altText = engine.getDictionary();
-            String text = altText.getText(Localization.getLocale().getPackedCode(), 9);
+            Dictionary dictionary = engine.getDictionary();
+            String text = dictionary.getText(Localization.getLocale().getPackedCode(), 9);
             contentForm.addItem(text, (byte) 2, false, false, 0, false, false, false, false, null, true);
-            altText = engine.getDictionary();
-            text = altText.getText(Localization.getLocale().getPackedCode(), 10);
+            dictionary = engine.getDictionary();
+            text = dictionary.getText(Localization.getLocale().getPackedCode(), 10);
             contentForm.addItem(text, (byte) 2, true, false, 0xFF, true, false, false, false, null, true);
         }
 
@@ -258,21 +258,21 @@ public final class AboutScreen
             String text = (String) attrs.get("text");
             if (text != null) {
                 boolean raw = text.charAt(0) == '$';
-                boolean evenExtra = true;
+                boolean wrap = true;
                 if (raw && text.length() > 1)  text = text.substring(1);
-                else if (raw) { text = ""; evenExtra = false; }
+                else if (raw) { text = ""; wrap = false; }
                 contentForm.addItem(text, (byte) 2, false, false, 0, raw, false,
-                        false, false, null, evenExtra);
+                        false, false, null, wrap);
             }
         } else if (tag.equals("link")) {
             String link = (String) attrs.get("text");
             if (link != null) {
-                boolean evenExtra2 = (link.charAt(0) == '$');
-                boolean linkExtra = true;
-                if (evenExtra2 && link.length() > 1) link = link.substring(1);
-                else if (evenExtra2) { link = ""; linkExtra = false; }
-                contentForm.addItem(link, (byte) 2, true, false, 0xFF, evenExtra2,
-                        false, false, false, null, linkExtra);
+                boolean linkRaw = (link.charAt(0) == '$');
+                boolean linkWrap = true;
+                if (linkRaw && link.length() > 1) link = link.substring(1);
+                else if (linkRaw) { link = ""; linkWrap = false; }
+                contentForm.addItem(link, (byte) 2, true, false, 0xFF, linkRaw,
+                        false, false, false, null, linkWrap);
             }
         }
     }

@@ -12,18 +12,18 @@ import app.widget.Widget;
 public final class AboutScreen2 extends Widget implements ListListener, Node,
     Runnable, PageFilter {
     public final boolean onKey(int keyCode, int action) {
-        if (currentScreen == infoTab) {
+        if (focusedWidget == infoTab) {
             if (action == 8) {
                 app.executeCommandId(16);
                 return true;
             } else if (action == 6) {
-                currentScreen = contentList;
+                focusedWidget = contentList;
                 contentList.setSelectedIndex(0);
                 updateTabs();
                 return true;
             }
         } else if (action == 1 && contentList.getSelectedIndex() == 0) {
-            currentScreen = infoTab;
+            focusedWidget = infoTab;
             updateTabs();
             return true;
         }
@@ -48,22 +48,22 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
         Font defaultFont = UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
-        Label ctrl = new Label(this, 0, 0, getWidth(), 10,
+        Label titleLabel = new Label(this, 0, 0, getWidth(), 10,
                                Localization.getString("shdd.info"));
-        Theme.applyHintStyle(ctrl);
+        Theme.applyHintStyle(titleLabel);
         int margin = SlovoEd.lastSelection / 34;
 
-        infoTab = new ScaledButton(this, margin, ctrl.getY() + ctrl.getHeight() + 10,
+        infoTab = new ScaledButton(this, margin, titleLabel.getY() + titleLabel.getHeight() + 10,
                                    getWidth() - margin * 2, 10, Localization.getString("shdd.about"));
         Theme.applyTextFieldStyle(infoTab);
         titleField = new ThumbItem(this, margin + 10,
                                    infoTab.getY() + infoTab.getHeight() + 15,
                                    getWidth() - margin * 2, 10, "");
         Theme.applyFocusedButtonStyle(titleField);
-        int h1 = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
+        int listHeight = getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight();
 
         contentList = new PagedTextView(this, 0, titleField.getY() + titleField.getContentHeight(),
-                                         getWidth(), h1, this, 0, 0);
+                                         getWidth(), listHeight, this, 0, 0);
         contentList.setListener(this);
         Theme.applyFormStyle(contentList);
         contentList.setItemPadding((int) (defaultFont.getHeight() * 0.2));
@@ -94,15 +94,15 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         titleField.setText(summary);
         titleField.setBounds(titleField.getX(), titleField.getY(), titleField.getWidth(),
                              titleField.getContentHeight());
-        int h1 = getHeight() - toolbar.getBarHeight() -
+        int listHeight = getHeight() - toolbar.getBarHeight() -
             (titleField.getY() + titleField.getContentHeight() + 5);
 
         contentList.setRange(0, spellDictionary.countEntries() - 1);
         contentList.setBounds(0, titleField.getY() + titleField.getContentHeight() + 5,
-                getWidth(), h1);
+                getWidth(), listHeight);
         contentList.setSelectedIndex(0);
         toolbar.layout();
-        currentScreen = infoTab;
+        focusedWidget = infoTab;
         updateTabs();
         setVisible(true);
         repaint();
@@ -112,7 +112,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         setVisible(false);
         int id = command.getId();
         if (id == 21) {
-            if (currentScreen == infoTab) {
+            if (focusedWidget == infoTab) {
                 app.executeCommandId(16);
                 return false;
             } else {
@@ -203,7 +203,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
     }
 
     private void updateTabs() {
-        if (currentScreen == infoTab) {
+        if (focusedWidget == infoTab) {
             infoTab.setTextColor(Theme.primaryColor);
             infoTab.setBorderColor(0xFFFFFF);
             infoTab.setBackgroundColor(0xFFFFFFFF);
@@ -222,7 +222,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
     private ThumbItem titleField;
     private PagedTextView contentList;
     private ScaledButton infoTab;
-    private Widget currentScreen;
+    private Widget focusedWidget;
     private String[][] entryCache = new String[2][];
     private int[] entryCacheKeys = new int[2];
 }

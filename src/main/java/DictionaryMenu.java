@@ -32,11 +32,11 @@ public final class DictionaryMenu extends Widget implements ListModel,
         toolbar.setListener(app);
         toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
-        Label ctrl = new Label(this, 0, 0, getWidth(), 10,
+        Label titleLabel = new Label(this, 0, 0, getWidth(), 10,
                 Localization.getString("shdd.directions"));
-        Theme.applyHintStyle(ctrl);
-        int listHeight = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
-        list = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), listHeight, this, 0, 0);
+        Theme.applyHintStyle(titleLabel);
+        int listHeight = getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight();
+        list = new ListView(this, 0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), listHeight, this, 0, 0);
         list.setListener(this);
         Theme.applyFormStyle(list);
     }

@@ -97,10 +97,10 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
         return true;
     }
 
-    public final void onLinkSelected(String s) {
+    public final void onLinkSelected(String address) {
     }
 
-    public final void onFocusChanged(boolean focused, String s) {
+    public final void onFocusChanged(boolean focused, String address) {
     }
 
     private MainScreen app;

@@ -31,11 +31,11 @@ public final class HistoryScreen extends Widget implements ListModel,
         toolbar.setListener(app);
         toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
-        Label ctrl = new Label(this, 0, 0, getWidth(), 10,
+        Label titleLabel = new Label(this, 0, 0, getWidth(), 10,
                 Localization.getString("shdd.history"));
-        Theme.applyHintStyle(ctrl);
-        int h1 = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
-        historyList = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), h1, this, 0, 0);
+        Theme.applyHintStyle(titleLabel);
+        int listHeight = getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight();
+        historyList = new ListView(this, 0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), listHeight, this, 0, 0);
         historyList.setListener(this);
         Theme.applyFormStyle(historyList);
     }
@@ -58,10 +58,10 @@ public final class HistoryScreen extends Widget implements ListModel,
                 return false;
             }
             int index = historyList.getSelectedIndex();
-            String s = RecentHistory.labelAt(index);
+            String label = RecentHistory.labelAt(index);
             LangPair pair = RecentHistory.langPairAt(index);
 
-            SaveManager.setTitle(s);
+            SaveManager.setTitle(label);
             SaveManager.setSelection(0);
             SaveManager.setFallbackLanguage(pair);
         }

@@ -43,12 +43,12 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
 	public boolean encode(final IndexedHeader header,
                           final BlockHeader h,
                           final char[] block,
-                          final int linkColor,
-                          final int fontColor)
+                          final int phase,
+                          final int count)
     {
         try
         {
-            if (0 == linkColor)
+            if (0 == phase)
             {
                 outOfMemory = false;
                 blocks.removeAllElements();
@@ -71,12 +71,12 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 lineWidth = AppConfig.bufferSize;
                 layoutBlock(block1, lineWidth);
                 pendingBreak = true;
-                TimedGameScreen.setFrameCount(fontColor);
+                TimedGameScreen.setFrameCount(count);
                 String lang = Language.codeToString(header.getFlags());
                 if (lang.equals("gree")) separatorSuffix = "|";
                 else separatorSuffix = "";
             }
-            else if (3 == linkColor)
+            else if (3 == phase)
             {
                 outOfMemory = false;
                 blocks.removeAllElements();
@@ -87,14 +87,14 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 position = 0;
                 reflowing = true;
                 SaveManager.state = this;
-                TimedGameScreen.setFrameCount(fontColor);
+                TimedGameScreen.setFrameCount(count);
             }
-            else if (2 == linkColor)
+            else if (2 == phase)
             {
                 SaveManager.setPos(0);
                 outOfMemory = false;
             }
-            if (1 != linkColor)
+            if (1 != phase)
                 return true;
             if (outOfMemory)
                 try

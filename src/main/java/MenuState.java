@@ -3,9 +3,9 @@ import app.codec.IndexedHeader;
 
 final class MenuState extends HtmlTextBuilder
 {
-	public final boolean encode(IndexedHeader dict, BlockHeader header, char[] input, int inputOffset, int inputLen)
+	public final boolean encode(IndexedHeader dict, BlockHeader header, char[] input, int phase, int count)
 	{
-		if (inputOffset == 0)
+		if (phase == 0)
 		{
 			SaveManager.setPos(0);
 			SaveManager.lock.clear();
@@ -28,7 +28,7 @@ final class MenuState extends HtmlTextBuilder
 			textBlock.indent = 0;
 			textBlock.newParagraph = true;
 			blocks.addElement(textBlock);
-			TimedGameScreen.setFrameCount(inputLen);
+			TimedGameScreen.setFrameCount(count);
 		}
 
 		return true;
@@ -40,22 +40,22 @@ final class MenuState extends HtmlTextBuilder
 		pendingBreak = true;
 	}
 	
-	public final void addItem(String label, byte indent, boolean leftAligned, boolean preformatted,
-			int color, boolean animated, boolean floated, boolean hasBorder, boolean isLink,
-			String target, boolean forceWrap)
+	public final void addItem(String label, byte indent, boolean bold, boolean preformatted,
+			int color, boolean newParagraph, boolean floated, boolean link, boolean underline,
+			String href, boolean wrap)
 	{
 		TextBlock textBlock = new TextBlock();
 		textBlock.kind = (floated ? (byte) 0 : (byte) 6);
 		textBlock.text = label;
-		textBlock.bold = leftAligned;
+		textBlock.bold = bold;
 		textBlock.italic = false;
 		textBlock.color = color;
 		textBlock.indent = indent;
-		textBlock.newParagraph = animated || pendingBreak;
-		textBlock.link = hasBorder;
-		textBlock.underline = isLink;
-		textBlock.href = target;
-		textBlock.preformatted = !forceWrap;
+		textBlock.newParagraph = newParagraph || pendingBreak;
+		textBlock.link = link;
+		textBlock.underline = underline;
+		textBlock.href = href;
+		textBlock.preformatted = !wrap;
 		pendingBreak = false;
 		blocks.addElement(textBlock);
 	}
