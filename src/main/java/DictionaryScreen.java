@@ -174,8 +174,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
         // Load dictionary list
         try {
-            UpdateInfo _state;
-            if((_state = CatalogLoader.loadState()) == null) {
+            if(CatalogLoader.loadState() == null) {
                 app.executeCommandId(50);
                 return;
             }
@@ -193,20 +192,20 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
                 if(entry.kind == AppConfig.appCode) continue;
                 if(entry.icon != null) {
-                    Hashtable index2;
-                    if((index2 = (Hashtable) entryIndex.get(entry.icon.getFrom())) == null) {
-                        index2 = new Hashtable();
-                        entryIndex.put(entry.icon.getFrom(), index2);
+                    Hashtable targets;
+                    if((targets = (Hashtable) entryIndex.get(entry.icon.getFrom())) == null) {
+                        targets = new Hashtable();
+                        entryIndex.put(entry.icon.getFrom(), targets);
                     }
-                    index2.put(entry.icon.getTo(), this);
+                    targets.put(entry.icon.getTo(), this);
                 }
                 if(entry.largeIcon != null) {
-                    Hashtable index2;
-                    if((index2 = (Hashtable) entryIndex.get(entry.largeIcon.getFrom())) == null) {
-                        index2 = new Hashtable();
-                        entryIndex.put(entry.largeIcon.getFrom(), index2);
+                    Hashtable targets;
+                    if((targets = (Hashtable) entryIndex.get(entry.largeIcon.getFrom())) == null) {
+                        targets = new Hashtable();
+                        entryIndex.put(entry.largeIcon.getFrom(), targets);
                     }
-                    index2.put(entry.largeIcon.getTo(), this);
+                    targets.put(entry.largeIcon.getTo(), this);
                 }
             }
 
@@ -360,11 +359,10 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
     private static void insertSorted(Vector vector, UpdateEntry entry) {
         if(vector.size() > 0) {
             String locale= Localization.getLocale().getName();
-            String compText = entry.getText(locale).trim();
-            String cmpText;
+            String text = entry.getText(locale).trim();
             for(int j = vector.size() - 1; j >= 0; j--) {
-                if(compText.compareTo(
-                        (cmpText = ((UpdateEntry) vector.elementAt(j)).getText(locale).trim())) > 0) {
+                if(text.compareTo(
+                        ((UpdateEntry) vector.elementAt(j)).getText(locale).trim()) > 0) {
                     vector.insertElementAt(entry, j + 1);
                     return;
                 } else if(j == 0) {

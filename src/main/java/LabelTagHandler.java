@@ -4,9 +4,9 @@ final class LabelTagHandler implements ResultListener
 {
     private final HtmlTextBuilder owner;
 
-    LabelTagHandler(HtmlTextBuilder r)
+    LabelTagHandler(HtmlTextBuilder builder)
     {
-        owner = r;
+        owner = builder;
     }
 
     public final void onText(final String tag)
@@ -14,15 +14,15 @@ final class LabelTagHandler implements ResultListener
         // left empty
     }
 
-    public final void onTextWith(final String stag,
-                                 final Hashtable t)
+    public final void onTextWith(final String tag,
+                                 final Hashtable attrs)
     {
-        if (stag.equalsIgnoreCase("label"))
+        if (tag.equalsIgnoreCase("label"))
         {
-            String link;
-            if ((link = (String)t.get("label")) == null)
+            String label;
+            if ((label = (String)attrs.get("label")) == null)
                 return;
-            if (SaveManager.getLastError().equals(link))
+            if (SaveManager.getLastError().equals(label))
             {
                 SaveManager.setLastError(null);
                 HtmlTextBuilder.markSkipNext(owner, true);

@@ -100,18 +100,18 @@ public final class Language {
 	}
 
 	public Language(String code, boolean permissive) {
-		int codeLen;
+		int column;
 		if (code.length() == 2) {
-			codeLen = 2;
+			column = 2;
 		} else if (code.length() == 4) {
-			codeLen = 1;
+			column = 1;
 		} else {
-			codeLen = 0; // otherwise match the language name
+			column = 0; // otherwise match the language name
 		}
 
 		index = -1;
 		for (int i = 0; i < LANGUAGES.length; i++) {
-			if (code.equals(LANGUAGES[i][codeLen])) {
+			if (code.equals(LANGUAGES[i][column])) {
 				index = i;
 				break;
 			}
@@ -182,8 +182,8 @@ public final class Language {
 		dos.writeUTF(getFourCharCode());
 	}
 
-	public static Language readFrom(DataInputStream dxi) throws IOException {
-		return new Language(dxi.readUTF());
+	public static Language readFrom(DataInputStream dis) throws IOException {
+		return new Language(dis.readUTF());
 	}
 
 	public final int getPackedCode() {

@@ -1084,16 +1084,16 @@ public final class Localization {
 		return key;
 	}
 
-	public static String formatString(String message, String[] txt) {
+	public static String formatString(String message, String[] args) {
 		String str = "", key = "%s";
 		int below = 0;
 
-		for (int numOfArgs = 0, pos = message.indexOf(key);
-		     pos >= 0 && numOfArgs < txt.length;
-		     pos = message.indexOf(key, below), numOfArgs++
+		for (int arg = 0, pos = message.indexOf(key);
+		     pos >= 0 && arg < args.length;
+		     pos = message.indexOf(key, below), arg++
 		    ) {
 			str+= message.substring(below, pos);
-			str+= txt[numOfArgs];
+			str+= args[arg];
 			below = pos + 2;
 		}
 

@@ -10,19 +10,19 @@ public final class MenuForm extends Widget implements Node, LinkListener
     private MainScreen app;
     private MenuBar toolbar;
 
-    final public boolean onKey(int keyCode, int keyAction)
+    final public boolean onKey(int keyCode, int action)
     {
-        return app.cursor.onKey(keyCode, keyAction);
+        return app.cursor.onKey(keyCode, action);
     }
 
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyDown(int keyCode, int action)
     {
-        return app.cursor.onKeyDown(event, value);
+        return app.cursor.onKeyDown(keyCode, action);
     }
 
-    final public boolean onKeyUp(int event, int value)
+    final public boolean onKeyUp(int keyCode, int action)
     {
-        return app.cursor.onKeyUp(event, value);
+        return app.cursor.onKeyUp(keyCode, action);
     }
 
     public MenuForm(MainScreen parent)
@@ -72,10 +72,10 @@ public final class MenuForm extends Widget implements Node, LinkListener
         if (cmd == 3)
             {
             SaveManager.setPos(0);
-            int mIndex = app.cursor.getCursorItem();
-            TextBlock b = (TextBlock)SaveManager.state.blocks.elementAt(mIndex);
-            Labeled obj = (Labeled)SaveManager.state.anchors.get(b);
-            if (obj == null || (obj instanceof EmptyCallback))
+            int cursorItem = app.cursor.getCursorItem();
+            TextBlock b = (TextBlock)SaveManager.state.blocks.elementAt(cursorItem);
+            Labeled anchor = (Labeled)SaveManager.state.anchors.get(b);
+            if (anchor == null || (anchor instanceof EmptyCallback))
                 {
                 if (b.kind == 1)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
@@ -83,9 +83,9 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 SaveManager.setSelection(0);
                 }
             else
-                if (obj instanceof TextRecord)
+                if (anchor instanceof TextRecord)
                 {
-                TextRecord rec = (TextRecord)obj;
+                TextRecord rec = (TextRecord)anchor;
                 if (rec.label == null)
                     return false;
                 int recType = 0;
@@ -98,8 +98,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     {
                     recType = 0;
                     }
-                boolean isFont = recType == 1 || recType == 3;
-                if (isFont)
+                boolean reversed = recType == 1 || recType == 3;
+                if (reversed)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
                 SaveManager.setTitle(rec.label);
                 if (recType == 0 || recType == 1)
@@ -107,13 +107,13 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 else
                     if (recType == 2 || recType == 3)
                     {
-                    SpellDictionary ed = app.getApp().getEngine();
-                    int b2 = ed.getDictionary().getOffset();
-                    int c2 = ed.getDictionary().getFlags();
-                    LangPair lf = new LangPair(b2, c2);
-                    if (!SaveManager.getFallbackLanguage().equals(lf))
-                        ed = (SpellDictionary)ed.getParent();
-                    int index = findLocaleIndex(rec.label, ed);
+                    SpellDictionary dictionary = app.getApp().getEngine();
+                    int from = dictionary.getDictionary().getOffset();
+                    int to = dictionary.getDictionary().getFlags();
+                    LangPair pair = new LangPair(from, to);
+                    if (!SaveManager.getFallbackLanguage().equals(pair))
+                        dictionary = (SpellDictionary)dictionary.getParent();
+                    int index = findEntryIndex(rec.label, dictionary);
                     if (index == -1)
                         return false;
                     SaveManager.setLevel(index);
@@ -133,24 +133,24 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 if (cmd == 48 || cmd == 49)
                 {
                 SaveManager.setPos(0);
-                History d2 = SaveManager.lock;
-                if (d2.getCount() > 0)
+                History history = SaveManager.lock;
+                if (history.getCount() > 0)
                     {
-                    HistoryEntry h = null;
+                    HistoryEntry entry = null;
                     if (cmd == 48)
-                        h = d2.back();
+                        entry = history.back();
                     else
                         if (cmd == 49)
-                        h = d2.forward();
-                    if (h != null)
+                        entry = history.forward();
+                    if (entry != null)
                         {
-                        SaveManager.setTitle(h.getAddress());
+                        SaveManager.setTitle(entry.getAddress());
                         SaveManager.setSelection(0);
-                        SpellDictionary ed = h.getContent();
-                        int b2 = ed.getDictionary().getOffset();
-                        int c2 = ed.getDictionary().getFlags();
-                        LangPair lf = new LangPair(b2, c2);
-                        SaveManager.setFallbackLanguage(lf);
+                        SpellDictionary dictionary = entry.getContent();
+                        int from = dictionary.getDictionary().getOffset();
+                        int to = dictionary.getDictionary().getFlags();
+                        LangPair pair = new LangPair(from, to);
+                        SaveManager.setFallbackLanguage(pair);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
         toolbar.repaint();
     }
 
-    private static int findLocaleIndex(String name, SpellDictionary dictionary)
+    private static int findEntryIndex(String name, SpellDictionary dictionary)
     {
         if (name == null)
             return -1;
@@ -189,20 +189,20 @@ public final class MenuForm extends Widget implements Node, LinkListener
         name.getChars(0, name.length(), word1, 0);
         for (int i = 0; i < total; i++)
             {
-            String sWord = null;
+            String word = null;
             try
             {
-                sWord = dictionary.readLine(i);
+                word = dictionary.readLine(i);
             }
             catch (CodeException e)
             {
                 e.printStackTrace();
                 return -1;
             }
-            int len = Math.min(sWord.length(), word2.length - 1);
-            sWord.getChars(0, len, word2, 0);
+            int len = Math.min(word.length(), word2.length - 1);
+            word.getChars(0, len, word2, 0);
             word2[len] = '\0';
-            if (sWord.length() == name.length() && dictionary.compareWords(word1, word2) == 0)
+            if (word.length() == name.length() && dictionary.compareWords(word1, word2) == 0)
                 return i;
             }
         return -1;

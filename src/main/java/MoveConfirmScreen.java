@@ -65,15 +65,15 @@ public final class MoveConfirmScreen extends Widget implements Node {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 
-   public final boolean onKey(int input, int event) {
-      return this.app.cursor.onKey(input, event);
+   public final boolean onKey(int keyCode, int action) {
+      return this.app.cursor.onKey(keyCode, action);
    }
 
-   public final boolean onKeyDown(int input, int event) {
-      return this.app.cursor.onKeyDown(input, event);
+   public final boolean onKeyDown(int keyCode, int action) {
+      return this.app.cursor.onKeyDown(keyCode, action);
    }
 
-   public final boolean onKeyUp(int input, int event) {
-      return this.app.cursor.onKeyUp(input, event);
+   public final boolean onKeyUp(int keyCode, int action) {
+      return this.app.cursor.onKeyUp(keyCode, action);
    }
 }

@@ -75,8 +75,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
     }
     public final boolean accepts(Command2 command) {
         if(command.getId() == 5) {
-        	int selection;
-			switch(selection = listView.getSelectedIndex()) {
+			switch(listView.getSelectedIndex()) {
                 case 0:
                     app.executeCommandId(16);
                     break;
