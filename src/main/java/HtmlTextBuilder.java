@@ -19,23 +19,23 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
     private boolean inTable;
     private boolean inRow;
     private boolean skipNext = false;
-    private TagParser mainBuffer = new TagParser();
-    private TagParser labelBuffer;
+    private TagParser mainParser = new TagParser();
+    private TagParser labelParser;
     private boolean pendingSpace;
-    private int lineWidth;
+    private int memoryReserve;
 
-	private static String wordJoinChars = "\u2014\u2022\u2192\u2026\u2666\u2243\u203A\u2248\u00F7\u201D\u201C\u223C\u25A0\u25B6\u201E\u2013\u25CA'\u2019";
+	private static String punctuationChars = "\u2014\u2022\u2192\u2026\u2666\u2243\u203A\u2248\u00F7\u201D\u201C\u223C\u25A0\u25B6\u201E\u2013\u25CA'\u2019";
 
     // characters always counted as part of a word
-    private static String separators = "|";
+    private static String wordChars = "|";
     // characters never counted as punctuation; set for Greek text
-    private static String separatorSuffix = "";
+    private static String nonPunctuation = "";
 
 	HtmlTextBuilder()
 	{
-	    mainBuffer.setHandler(this);
-        labelBuffer = new TagParser();
-        labelBuffer.setHandler(new LabelTagHandler(this));
+	    mainParser.setHandler(this);
+        labelParser = new TagParser();
+        labelParser.setHandler(new LabelTagHandler(this));
         inTable = false;
         inRow = false;
 	}
@@ -58,23 +58,23 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 position = 0;
                 reflowing = false;
                 SaveManager.state = this;
-                TextBlock block1 = new TextBlock();
+                TextBlock titleBlock = new TextBlock();
                 String addr = "";
                 if (addr.length() > 0)
-                    block1.text = addr;
+                    titleBlock.text = addr;
                 else
-                    block1.text = IntTable.fetchText(header);
+                    titleBlock.text = IntTable.fetchText(header);
 
-                block1.kind = 3;
-                block1.color = 0xFFFFFF;
-                block1.indent = 2;
-                lineWidth = AppConfig.bufferSize;
-                layoutBlock(block1, lineWidth);
+                titleBlock.kind = 3;
+                titleBlock.color = 0xFFFFFF;
+                titleBlock.indent = 2;
+                memoryReserve = AppConfig.bufferSize;
+                layoutBlock(titleBlock, memoryReserve);
                 pendingBreak = true;
                 TimedGameScreen.setFrameCount(count);
                 String lang = Language.codeToString(header.getFlags());
-                if (lang.equals("gree")) separatorSuffix = "|";
-                else separatorSuffix = "";
+                if (lang.equals("gree")) nonPunctuation = "|";
+                else nonPunctuation = "";
             }
             else if (3 == phase)
             {
@@ -83,7 +83,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 rowBuffer.removeAllElements();
                 anchors.clear();
                 outOfMemory = false;
-                lineWidth = AppConfig.bufferSize;
+                memoryReserve = AppConfig.bufferSize;
                 position = 0;
                 reflowing = true;
                 SaveManager.state = this;
@@ -101,7 +101,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 {
                     TextBlock b = new TextBlock();
                     if (SaveManager.getPos() <= 0)
-                        b.text = b.text = Localization.getString("shdd.out_of_memory");
+                        b.text = Localization.getString("shdd.out_of_memory");
                     else
                     {
                         String hasMore[] = new String[1];
@@ -114,7 +114,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     layoutBlock(b, 0);
                     return false;
                 }
-                catch (OutOfMemoryError outofmemoryerror)
+                catch (OutOfMemoryError e)
                 {
                     return false;
                 }
@@ -135,7 +135,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             else if (curBlock.fontStyle != 0)
                 curBlock.kind = 6;
             if (err != null && curBlock.kind == 8)
-                labelBuffer.parse(curBlock.text);
+                labelParser.parse(curBlock.text);
             if (err != null)
                 return true;
             if (skipNext)
@@ -152,13 +152,12 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 pendingBreak = false;
                 curBlock.newParagraph = true;
             }
-            TextBlock lastTextBlock;
-            if (curBlock.kind == 2 && rowBuffer.size() > 0 && (lastTextBlock = (TextBlock)rowBuffer.lastElement()).kind == 2)
+            if (curBlock.kind == 2 && rowBuffer.size() > 0 && ((TextBlock)rowBuffer.lastElement()).kind == 2)
                 curBlock.spaceBefore = true;
-            layoutBlock(curBlock, lineWidth);
+            layoutBlock(curBlock, memoryReserve);
             position++;
         }
-        catch (OutOfMemoryError outofmemoryerror1)
+        catch (OutOfMemoryError e)
         {
             UiUtil.clearFonts();
             SaveManager.setPos(position - 1);
@@ -167,13 +166,13 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         return true;
     }
 
-    public final void onText(final String stag)
+    public final void onText(final String tag)
     {
-        if (!stag.equalsIgnoreCase("label"))
+        if (!tag.equalsIgnoreCase("label"))
         {
             inLink = false;
             currentTag = null;
-            if (stag.equalsIgnoreCase("table"))
+            if (tag.equalsIgnoreCase("table"))
             {
                 inTable = false;
                 pendingBreak = true;
@@ -181,14 +180,14 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         }
     }
 
-    public final void onTextWith(final String stag,
-                                 final Hashtable attr)
+    public final void onTextWith(final String tag,
+                                 final Hashtable attrs)
     {
         inLink = true;
-        String link = (String)attr.get("link");
-        String value = (String)attr.get("label");
-        String hint = (String)attr.get("dir");
-        if (stag.equalsIgnoreCase("link"))
+        String link = (String)attrs.get("link");
+        String value = (String)attrs.get("label");
+        String hint = (String)attrs.get("dir");
+        if (tag.equalsIgnoreCase("link"))
         {
             TextRecord tlink;
             (tlink = new TextRecord()).label = link;
@@ -197,24 +196,24 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             currentTag = tlink;
             return;
         }
-        if (stag.equalsIgnoreCase("label"))
+        if (tag.equalsIgnoreCase("label"))
         {
             currentTag = new LabelMarker();
             return;
         }
-        if (stag.equalsIgnoreCase("table"))
+        if (tag.equalsIgnoreCase("table"))
         {
             currentTag = new EmptyCallback();
             inTable = true;
             return;
         }
-        if (stag.equalsIgnoreCase("cell"))
+        if (tag.equalsIgnoreCase("cell"))
         {
             if (!inRow && rowBuffer.size() > 0)
             {
                 TextBlock spacer;
                 (spacer = new TextBlock((TextBlock)rowBuffer.lastElement())).text = " ";
-                layoutBlock(spacer, lineWidth);
+                layoutBlock(spacer, memoryReserve);
             }
             else if (inRow && rowBuffer.size() > 0)
             {
@@ -222,12 +221,12 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 (spacer = new TextBlock((TextBlock)rowBuffer.lastElement())).text = "";
                 spacer.newParagraph = true;
                 spacer.spaceBefore = false;
-                layoutBlock(spacer, lineWidth);
+                layoutBlock(spacer, memoryReserve);
             }
             inRow = false;
             return;
         }
-        if (stag.equalsIgnoreCase("row"))
+        if (tag.equalsIgnoreCase("row"))
         {
             inRow = true;
             return;
@@ -255,7 +254,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         {
             if (block.newParagraph)
                 pendingBreak = true;
-            mainBuffer.parse(block.text);
+            mainParser.parse(block.text);
             return;
         }
         if (inLink && !inTable)
@@ -288,7 +287,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 {
                     result = false;
                     symbol = chars.charAt(base + len);
-                    if (separators.indexOf(symbol) != -1)
+                    if (wordChars.indexOf(symbol) != -1)
                         result = true;
                     else
                         switch (symbol)
@@ -314,7 +313,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                                 else if (sep)
                                     result = "!?;~<.".indexOf(symbol) == -1;
                                 else
-                                    result = wordJoinChars.indexOf(symbol) == -1;
+                                    result = punctuationChars.indexOf(symbol) == -1;
                         }
                     if (!result)
                         break;
@@ -413,8 +412,8 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                         {
                             result = false;
                             symbol = chars.charAt(base + len);
-                            if (separators.indexOf(symbol) != -1 ||
-                                    separatorSuffix.indexOf(symbol) != -1 ||
+                            if (wordChars.indexOf(symbol) != -1 ||
+                                    nonPunctuation.indexOf(symbol) != -1 ||
                                     symbol == '\'')
                                 result = false;
                             else if ((symbol >= '!' && symbol <= '@') ||
@@ -429,7 +428,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                             if (sep)
                                 result = "!?;~<.".indexOf(symbol) != -1;
                             else
-                                result = wordJoinChars.indexOf(symbol) != -1;
+                                result = punctuationChars.indexOf(symbol) != -1;
 
                             if (!result)
                                 break;
@@ -528,17 +527,17 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     {
                         Thread.sleep(1000L);
                     }
-                    catch (InterruptedException interruptedexception)
+                    catch (InterruptedException e)
                     {
                         // left empty
                     }
                 }
                 if (Runtime.getRuntime().freeMemory() < minFree)
                     throw new OutOfMemoryError();
-                lineWidth += 24;
+                memoryReserve += 24;
                 continue;
             }
-            lineWidth += 24;
+            memoryReserve += 24;
         }
     }
 
@@ -562,7 +561,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                         {
                             Thread.sleep(50L);
                         }
-                        catch (InterruptedException interruptedexception)
+                        catch (InterruptedException e)
                         {
                             // left empty
                         }
@@ -572,7 +571,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     layoutBlock((TextBlock)blocks.elementAt(idx), limit);
 
             }
-            catch (OutOfMemoryError outofmemoryerror)
+            catch (OutOfMemoryError e)
             {
                 UiUtil.clearFonts();
                 Runtime.getRuntime().gc();
@@ -581,7 +580,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     {
                         Thread.sleep(1000L);
                     }
-                    catch (InterruptedException interruptedexception1)
+                    catch (InterruptedException ie)
                     {
                         // left empty
                     }
@@ -589,13 +588,13 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 try
                 {
                     TextBlock b;
-                    (b = new TextBlock()).text = b.text = Localization.getString("shdd.out_of_memory");
+                    (b = new TextBlock()).text = Localization.getString("shdd.out_of_memory");
                     b.kind = 6;
                     b.newParagraph = true;
                     b.preformatted = false;
                     layoutBlock(b, 0);
                 }
-                catch (OutOfMemoryError outofmemoryerror1)
+                catch (OutOfMemoryError again)
                 {
                     // left empty
                 }
@@ -610,11 +609,9 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         for (int i = 0; i < blocks.size(); i++)
         {
             TextBlock b = (TextBlock)blocks.elementAt(i);
-            boolean zeroWidth = false;
-            TextBlock block;
-            if (zeroWidth = ((block = b).text.length() == 1 ?
-                    -1 != "\u200d".indexOf(block.text.charAt(0))
-                    : false))
+            if (b.text.length() == 1 ?
+                    -1 != "\u200d".indexOf(b.text.charAt(0))
+                    : false)
                 if (b.newParagraph && !b.spaceBefore)
                     b.text = "";
                 else
@@ -636,12 +633,12 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     -1 != " \u2026?!,.]}):;\u00bb-%\u200d\u00a0\u201d".indexOf(b.text.charAt(0))
                     : false;
             if (spaceBefore) { b.spaceBefore = true; }
-            boolean inLink = b.text.length() != 0
+            boolean opening = b.text.length() != 0
                     ?
                     -1 != "([{\u00ab\u201c\u00a1\u00bf\u200d\u00a0".indexOf(
 							b.text.charAt(0))
                     : false;
-			if (inLink && i < blocks.size() - 1)
+			if (opening && i < blocks.size() - 1)
                 ((TextBlock)blocks.elementAt(i + 1)).spaceBefore = true;
 
 			if (i > 0 &&
@@ -670,9 +667,9 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         return SaveManager.readRow(line, row);
     }
 
-    static boolean markSkipNext(HtmlTextBuilder renderstate, boolean flag)
+    static boolean markSkipNext(HtmlTextBuilder builder, boolean flag)
     {
-        renderstate.skipNext = true;
+        builder.skipNext = true;
         return true;
     }
 }
