@@ -22,9 +22,9 @@ public final class MainScreen
         extends UiController
         implements CommandListener2, Refreshable, ItemListener {
     protected static DisplayCanvas canvas;
-    public Node currentView;
+    public Node installScreen;
     ReaderView cursor;
-    protected LinkPromptScreen defaultMenu;
+    protected LinkPromptScreen messageScreen;
     protected SlovoEd app;
     private static TimedGameScreen animatorD;
     private static TimedGameScreen animatorC;
@@ -70,46 +70,46 @@ public final class MainScreen
 
 
     public final void defineNodes() {
-        MenuEntry aboutCmd = new MenuEntry(3, Localization.getString("shdd.translate"), 0, 10, 0, false);
-        this.itemsByKey.put(aboutCmd.item, aboutCmd);
-        addCommand(aboutCmd);
+        MenuEntry translateCmd = new MenuEntry(3, Localization.getString("shdd.translate"), 0, 10, 0, false);
+        this.itemsByKey.put(translateCmd.item, translateCmd);
+        addCommand(translateCmd);
 
         int row = 49;
-        MenuEntry menuCmd = null;
+        MenuEntry directionsCmd = null;
         if ((SlovoEd.isFeatureEnabled()) || (AppConfig.fallbackUrl.length() > 0)) {
-            menuCmd = createItem(12, Localization.getString("shdd.directions"), 1, 49, 49);
+            directionsCmd = createItem(12, Localization.getString("shdd.directions"), 1, 49, 49);
             row++;
         }
         MenuEntry historyCmd = createItem(37, Localization.getString("shdd.history"), 1, row, row++);
         MenuEntry settingsCmd = createItem(33, Localization.getString("shdd.settings"), 1, row, row++);
-        MenuEntry editCmd = createItem(14, Localization.getString("shdd.registration"), 1, row, row++);
+        MenuEntry registrationCmd = createItem(14, Localization.getString("shdd.registration"), 1, row, row++);
         MenuEntry buyCmd = createItem(7, Localization.getString("shdd.buy"), 1, 20, 50);
         MenuEntry retryCmd = createItem(18, Localization.getString("shdd.retry"), 1, 0, 0);
-        MenuEntry infoCmd = createItem(50, Localization.getString("IDS_MENU_CHECK_UPDATES"), 1, row, row++);
-        MenuEntry proceedCmd = createItem(1, Localization.getString("shdd.about"), 1, row, row);
-        MenuEntry silentProceedCmd = createItem(38, Localization.getString("shdd.info"), 1, row, row++);
-        MenuEntry showDetailsCmd = createItem(8, Localization.getString("shdd.help"), 1, row, row++);
-        MenuEntry dismissCmd = createItem(2, Localization.getString("shdd.exit"), 1, row, 48);
+        MenuEntry checkUpdatesCmd = createItem(50, Localization.getString("IDS_MENU_CHECK_UPDATES"), 1, row, row++);
+        MenuEntry aboutCmd = createItem(1, Localization.getString("shdd.about"), 1, row, row);
+        MenuEntry infoCmd = createItem(38, Localization.getString("shdd.info"), 1, row, row++);
+        MenuEntry helpCmd = createItem(8, Localization.getString("shdd.help"), 1, row, row++);
+        MenuEntry exitCmd = createItem(2, Localization.getString("shdd.exit"), 1, row, 48);
         MenuEntry closeCmd = createItem(51, Localization.getString("shdd.exit"), 0, row, 0);
         MenuEntry doneCmd = createItem(39, Localization.getString("shdd.done"), 1, 10, 49);
         MenuEntry cancelCmd = createItem(15, Localization.getString("shdd.cancel"), 0, 0, 0);
-        MenuEntry saveCmd = createItem(34, Localization.getString("shdd.go"), 1, 0, 0);
-        MenuEntry openCmd = createItem(41, Localization.getString("IDS_CAP_DOWNLOAD"), 1, 0, 0);
-        MenuEntry nextCmd = createItem(21, Localization.getString("shdd.select"), 1, 0, 49);
-        MenuEntry switchCmd = createItem(4, Localization.getString("shdd.stop"), 0, 0, 0);
-        MenuEntry selectCmd = createItem(20, Localization.getString("shdd.more"), 1, 10, 50);
-        MenuEntry previousCmd = createItem(5, Localization.getString("shdd.nextStep"), 1, 0, 0);
-        MenuEntry skipCmd = createItem(11, Localization.getString("shdd.back"), 0, 0, 0);
+        MenuEntry goCmd = createItem(34, Localization.getString("shdd.go"), 1, 0, 0);
+        MenuEntry downloadCmd = createItem(41, Localization.getString("IDS_CAP_DOWNLOAD"), 1, 0, 0);
+        MenuEntry selectCmd = createItem(21, Localization.getString("shdd.select"), 1, 0, 49);
+        MenuEntry stopCmd = createItem(4, Localization.getString("shdd.stop"), 0, 0, 0);
+        MenuEntry moreCmd = createItem(20, Localization.getString("shdd.more"), 1, 10, 50);
+        MenuEntry nextStepCmd = createItem(5, Localization.getString("shdd.nextStep"), 1, 0, 0);
+        MenuEntry backCmd = createItem(11, Localization.getString("shdd.back"), 0, 0, 0);
         MenuEntry confirmCmd = createItem(35, Localization.getString("shdd.yes"), 1, 0, 0);
         MenuEntry denyCmd = createItem(43, Localization.getString("shdd.no"), 0, 0, 0);
         createItem(52, Localization.getString("shdd.continue"), 1, 0, 0);
 
-        MenuEntry searchDictCmd = null;
+        MenuEntry otherDictCmd = null;
         String otherDict = Localization.getString("IDS_OTHER_DICTIONARY");
-        if (menuCmd != null)
-            searchDictCmd = createItem(47, otherDict.substring(0, otherDict.length() - 1), 1, 0, 49);
-        MenuEntry openBraceCmd = createItem(48, Localization.getString("shdd.history_back"), 1, 30, 50);
-        MenuEntry markCmd = createItem(49, Localization.getString("shdd.history_forward"), 1, 20, 50);
+        if (directionsCmd != null)
+            otherDictCmd = createItem(47, otherDict.substring(0, otherDict.length() - 1), 1, 0, 49);
+        MenuEntry historyBackCmd = createItem(48, Localization.getString("shdd.history_back"), 1, 30, 50);
+        MenuEntry historyForwardCmd = createItem(49, Localization.getString("shdd.history_forward"), 1, 20, 50);
 
         MenuEntry spaceCmd = createItemById(23);
         MenuEntry backspaceCmd = createItemById(16);
@@ -118,16 +118,16 @@ public final class MainScreen
         MenuEntry idsContextDictCmd = createItemById(44);
         MenuEntry idsDisplayDictCmd = createItemById(45);
         MenuEntry idsTranslateCmd = createItemById(46);
-        MenuEntry idsPeriodicCmd = createItemById(40);
+        MenuEntry keyWizardCmd = createItemById(40);
 
-        SearchScreen flashC = new SearchScreen(this);
-        CatalogLoader flashD = new CatalogLoader(this.app);
+        SearchScreen searchC = new SearchScreen(this);
+        CatalogLoader quitC = new CatalogLoader(this.app);
         MenuForm mainC = new MenuForm(this);
-        HistoryScreen flashB = new HistoryScreen(this);
+        HistoryScreen historyC = new HistoryScreen(this);
         SettingsForm settingsC = new SettingsForm(this);
-        AboutScreen aboutFC = new AboutScreen(this);
+        AboutScreen aboutC = new AboutScreen(this);
         HelpScreen helpC = new HelpScreen(this);
-        AboutScreen2 aboutC = new AboutScreen2(this);
+        AboutScreen2 infoC = new AboutScreen2(this);
         MoveConfirmScreen confirmCopyC = new MoveConfirmScreen(this);
         if (canvas.supportsAnimation()) {
             animatorD = new SplashScreen(this);
@@ -143,152 +143,152 @@ public final class MainScreen
         RegistrationForm registerC = new RegistrationForm(this);
         LinkPromptScreen requestBuyC = new LinkPromptScreen(this);
         LinkPromptScreen askEmailC = new LinkPromptScreen(this);
-        this.defaultMenu = new LinkPromptScreen(this);
+        this.messageScreen = new LinkPromptScreen(this);
         LinkPromptScreen noDictC = new LinkPromptScreen(this);
-        LinkPromptScreen infoC = new LinkPromptScreen(this);
-        ExitScreen exitC = new ExitScreen(this);
-        DictionaryMenu ruMenuC = new DictionaryMenu(this);
-        DictionaryScreen ruC = new DictionaryScreen(this);
+        LinkPromptScreen checkErrorC = new LinkPromptScreen(this);
+        ExitScreen keyWizardC = new ExitScreen(this);
+        DictionaryMenu directionsC = new DictionaryMenu(this);
+        DictionaryScreen dictionariesC = new DictionaryScreen(this);
         UpdateScreen infoUpdateC = new UpdateScreen(this, true);
         UpdateScreen updateC = new UpdateScreen(this, false);
         PrcDownloadScreen prcDownloadC = new PrcDownloadScreen(this);
         PrcSearchScreen prcSearchC = new PrcSearchScreen(this);
         StorageChoiceScreen storageChoiceC = new StorageChoiceScreen(this);
-        this.currentView = new OverwriteScreen(this);
+        this.installScreen = new OverwriteScreen(this);
         TutorialScreen tutorialC = new TutorialScreen(this);
         BaseMoveScreen baseMoveC = new BaseMoveScreen(this);
         ConnectAlertScreen connectAlertC = new ConnectAlertScreen(this);
         LoadingScreen loadingC = new LoadingScreen(this);
 
-        this.startNode = flashC;
-        addRib(infoC, retryCmd, infoUpdateC);
-        addRib(infoC, cancelCmd, flashC);
-        addRib(flashC, infoCmd, infoUpdateC);
-        addRib(infoUpdateC, saveCmd, flashD);
-        addRib(infoUpdateC, switchCmd, flashC);
-        addRib(infoUpdateC, cancelCmd, flashC);
-        addRib(infoUpdateC, backspaceCmd, infoC);
+        this.startNode = searchC;
+        addRib(checkErrorC, retryCmd, infoUpdateC);
+        addRib(checkErrorC, cancelCmd, searchC);
+        addRib(searchC, checkUpdatesCmd, infoUpdateC);
+        addRib(infoUpdateC, goCmd, quitC);
+        addRib(infoUpdateC, stopCmd, searchC);
+        addRib(infoUpdateC, cancelCmd, searchC);
+        addRib(infoUpdateC, backspaceCmd, checkErrorC);
         addRib(infoUpdateC, enterCmd, requestBuyC);
 
         LinkPromptScreen updateErrorC = new LinkPromptScreen(this);
         LinkPromptScreen updateDoneC = new LinkPromptScreen(this);
 
         // where the dictionary update screens return to
-        Node ribACStart = searchDictCmd == null ? ruMenuC : flashC;
-        addRib(updateDoneC, doneCmd, ribACStart);
+        Node updateReturnC = otherDictCmd == null ? directionsC : searchC;
+        addRib(updateDoneC, doneCmd, updateReturnC);
         addRib(updateErrorC, retryCmd, updateC);
-        addRib(updateErrorC, cancelCmd, ribACStart);
-        addRib(updateC, switchCmd, ribACStart);
-        addRib(updateC, cancelCmd, ribACStart);
+        addRib(updateErrorC, cancelCmd, updateReturnC);
+        addRib(updateC, stopCmd, updateReturnC);
+        addRib(updateC, cancelCmd, updateReturnC);
         addRib(updateC, backspaceCmd, updateErrorC);
         addRib(updateC, enterCmd, updateDoneC);
-        addRib(updateC, idsLnkDirectionsCmd, ruC);
+        addRib(updateC, idsLnkDirectionsCmd, dictionariesC);
 
-        addRib(flashC, aboutCmd, animatorD);
+        addRib(searchC, translateCmd, animatorD);
 
         addRib(animatorD, spaceCmd, mainC);
-        addRib(animatorD, switchCmd, flashC);
-        addRib(animatorD, backspaceCmd, this.defaultMenu);
-        addRib(animatorC, backspaceCmd, this.defaultMenu);
-        addRib(animatorB, backspaceCmd, this.defaultMenu);
-        addRib(animatorA, backspaceCmd, this.defaultMenu);
-        addRib(flashC, dismissCmd, flashD);
-        addRib(flashC, backspaceCmd, this.defaultMenu);
+        addRib(animatorD, stopCmd, searchC);
+        addRib(animatorD, backspaceCmd, this.messageScreen);
+        addRib(animatorC, backspaceCmd, this.messageScreen);
+        addRib(animatorB, backspaceCmd, this.messageScreen);
+        addRib(animatorA, backspaceCmd, this.messageScreen);
+        addRib(searchC, exitCmd, quitC);
+        addRib(searchC, backspaceCmd, this.messageScreen);
 
 
-        addRib(mainC, doneCmd, flashC);
-        addRib(mainC, markCmd, animatorC);
-        addRib(mainC, openBraceCmd, animatorC);
-        addRib(mainC, aboutCmd, animatorC);
-        addRib(mainC, selectCmd, animatorD);
+        addRib(mainC, doneCmd, searchC);
+        addRib(mainC, historyForwardCmd, animatorC);
+        addRib(mainC, historyBackCmd, animatorC);
+        addRib(mainC, translateCmd, animatorC);
+        addRib(mainC, moreCmd, animatorD);
         addRib(animatorC, spaceCmd, mainC);
-        addRib(animatorC, switchCmd, flashC);
+        addRib(animatorC, stopCmd, searchC);
 
-        if (menuCmd != null)
-            addRib(flashC, menuCmd, ruMenuC);
-        if (searchDictCmd != null) addRib(flashC, searchDictCmd, ruC);
-        addRib(ruMenuC, nextCmd, flashC);
-        addRib(ruMenuC, cancelCmd, flashC);
-        addRib(ruMenuC, backspaceCmd, ruC);
-        addRib(ruC, openCmd, flashD);
-        addRib(ruC, cancelCmd, ribACStart);
-        addRib(ruC, backspaceCmd, requestBuyC);
-        addRib(ruC, infoCmd, updateC);
+        if (directionsCmd != null)
+            addRib(searchC, directionsCmd, directionsC);
+        if (otherDictCmd != null) addRib(searchC, otherDictCmd, dictionariesC);
+        addRib(directionsC, selectCmd, searchC);
+        addRib(directionsC, cancelCmd, searchC);
+        addRib(directionsC, backspaceCmd, dictionariesC);
+        addRib(dictionariesC, downloadCmd, quitC);
+        addRib(dictionariesC, cancelCmd, updateReturnC);
+        addRib(dictionariesC, backspaceCmd, requestBuyC);
+        addRib(dictionariesC, checkUpdatesCmd, updateC);
 
-        addRib(flashC, historyCmd, flashB);
-        addRib(flashB, doneCmd, flashC);
-        addRib(flashB, aboutCmd, animatorB);
+        addRib(searchC, historyCmd, historyC);
+        addRib(historyC, doneCmd, searchC);
+        addRib(historyC, translateCmd, animatorB);
         addRib(animatorB, spaceCmd, mainC);
-        addRib(animatorB, switchCmd, flashB);
+        addRib(animatorB, stopCmd, historyC);
 
-        addRib(flashC, settingsCmd, settingsC);
-        addRib(settingsC, doneCmd, flashC);
-        addRib(settingsC, cancelCmd, flashC);
-        addRib(settingsC, idsDisplayDictCmd, flashC);
+        addRib(searchC, settingsCmd, settingsC);
+        addRib(settingsC, doneCmd, searchC);
+        addRib(settingsC, cancelCmd, searchC);
+        addRib(settingsC, idsDisplayDictCmd, searchC);
         addRib(settingsC, idsTranslateCmd, null);
 
-        addRib(flashC, proceedCmd, aboutFC);
-        addRib(aboutFC, cancelCmd, flashC);
-        addRib(aboutFC, saveCmd, flashD);
+        addRib(searchC, aboutCmd, aboutC);
+        addRib(aboutC, cancelCmd, searchC);
+        addRib(aboutC, goCmd, quitC);
 
-        addRib(flashC, showDetailsCmd, helpC);
-        addRib(helpC, doneCmd, flashC);
+        addRib(searchC, helpCmd, helpC);
+        addRib(helpC, doneCmd, searchC);
 
-        addRib(this.currentView, closeCmd, flashD);
-        addRib(this.currentView, previousCmd, null);
-        addRib(this.currentView, backspaceCmd, tutorialC);
-        addRib(this.currentView, enterCmd, storageChoiceC);
-        addRib(this.currentView, idsPeriodicCmd, exitC);
-        addRib(tutorialC, previousCmd, prcSearchC);
-        addRib(tutorialC, skipCmd, this.currentView);
-        addRib(storageChoiceC, previousCmd, connectAlertC);
-        addRib(storageChoiceC, skipCmd, this.currentView);
-        addRib(connectAlertC, previousCmd, prcDownloadC);
-        addRib(connectAlertC, skipCmd, storageChoiceC);
+        addRib(this.installScreen, closeCmd, quitC);
+        addRib(this.installScreen, nextStepCmd, null);
+        addRib(this.installScreen, backspaceCmd, tutorialC);
+        addRib(this.installScreen, enterCmd, storageChoiceC);
+        addRib(this.installScreen, keyWizardCmd, keyWizardC);
+        addRib(tutorialC, nextStepCmd, prcSearchC);
+        addRib(tutorialC, backCmd, this.installScreen);
+        addRib(storageChoiceC, nextStepCmd, connectAlertC);
+        addRib(storageChoiceC, backCmd, this.installScreen);
+        addRib(connectAlertC, nextStepCmd, prcDownloadC);
+        addRib(connectAlertC, backCmd, storageChoiceC);
         addRib(prcDownloadC, backspaceCmd, loadingC);
-        addRib(prcDownloadC, enterCmd, this.defaultMenu);
+        addRib(prcDownloadC, enterCmd, this.messageScreen);
         addRib(prcDownloadC, idsLnkDirectionsCmd, confirmCopyC);
         addRib(prcDownloadC, idsContextDictCmd, noDictC);
-        addRib(prcDownloadC, switchCmd, this.currentView);
-        addRib(this.defaultMenu, doneCmd, this.currentView);
+        addRib(prcDownloadC, stopCmd, this.installScreen);
+        addRib(this.messageScreen, doneCmd, this.installScreen);
         addRib(prcSearchC, backspaceCmd, loadingC);
-        addRib(prcSearchC, enterCmd, this.defaultMenu);
+        addRib(prcSearchC, enterCmd, this.messageScreen);
         addRib(prcSearchC, idsLnkDirectionsCmd, confirmCopyC);
 
         addRib(confirmCopyC, confirmCmd, baseMoveC);
         addRib(confirmCopyC, denyCmd, loadingC);
-        addRib(loadingC, backspaceCmd, flashC);
-        addRib(loadingC, enterCmd, this.defaultMenu);
+        addRib(loadingC, backspaceCmd, searchC);
+        addRib(loadingC, enterCmd, this.messageScreen);
         addRib(baseMoveC, backspaceCmd, loadingC);
-        addRib(baseMoveC, enterCmd, this.defaultMenu);
-        addRib(baseMoveC, switchCmd, confirmCopyC);
+        addRib(baseMoveC, enterCmd, this.messageScreen);
+        addRib(baseMoveC, stopCmd, confirmCopyC);
 
-        addRib(flashC, silentProceedCmd, aboutC);
-        addRib(aboutC, cancelCmd, flashC);
-        addRib(aboutC, backspaceCmd, aboutFC);
-        addRib(aboutC, enterCmd, animatorA);
+        addRib(searchC, infoCmd, infoC);
+        addRib(infoC, cancelCmd, searchC);
+        addRib(infoC, backspaceCmd, aboutC);
+        addRib(infoC, enterCmd, animatorA);
         addRib(animatorA, spaceCmd, mainC);
-        addRib(animatorA, switchCmd, aboutC);
-        addRib(aboutC, nextCmd, aboutC);
+        addRib(animatorA, stopCmd, infoC);
+        addRib(infoC, selectCmd, infoC);
 
-        addRib(flashC, editCmd, registerC);
-        addRib(registerC, buyCmd, flashD);
+        addRib(searchC, registrationCmd, registerC);
+        addRib(registerC, buyCmd, quitC);
         addRib(registerC, doneCmd, registerC);
-        addRib(registerC, cancelCmd, flashC);
+        addRib(registerC, cancelCmd, searchC);
         addRib(registerC, backspaceCmd, requestBuyC);
         addRib(registerC, enterCmd, askEmailC);
-        addRib(registerC, idsDisplayDictCmd, flashC);
+        addRib(registerC, idsDisplayDictCmd, searchC);
 
-        addRib(requestBuyC, doneCmd, flashC);
+        addRib(requestBuyC, doneCmd, searchC);
 
         addRib(askEmailC, doneCmd, registerC);
 
         addRib(noDictC, retryCmd, prcDownloadC);
-        addRib(noDictC, cancelCmd, this.currentView);
-        addRib(exitC, backspaceCmd, this.currentView);
-        addRib(exitC, doneCmd, null);
-        addRib(exitC, enterCmd, flashC);
-        addRib(flashC, idsPeriodicCmd, exitC);
+        addRib(noDictC, cancelCmd, this.installScreen);
+        addRib(keyWizardC, backspaceCmd, this.installScreen);
+        addRib(keyWizardC, doneCmd, null);
+        addRib(keyWizardC, enterCmd, searchC);
+        addRib(searchC, keyWizardCmd, keyWizardC);
     }
 
 
@@ -299,25 +299,25 @@ public final class MainScreen
     }
 
 
-    private MenuEntry createItem(int labelKey, String label, int type, int column, int subColumn) {
-        MenuEntry ent = new MenuEntry(labelKey, label, type, column, subColumn);
+    private MenuEntry createItem(int id, String label, int type, int column, int subColumn) {
+        MenuEntry ent = new MenuEntry(id, label, type, column, subColumn);
         this.itemsByKey.put(ent.item, ent);
         addCommand(ent);
         return ent;
     }
 
-    private MenuEntry createItemById(int idsPeriodicCmd) {
-        MenuEntry id = new MenuEntry(idsPeriodicCmd);
-        addCommand(id);
-        return id;
+    private MenuEntry createItemById(int id) {
+        MenuEntry entry = new MenuEntry(id);
+        addCommand(entry);
+        return entry;
     }
 
     protected final void fireRibs() {
-        Enumeration conditionIter = this.ribs.elements();
+        Enumeration ribIter = this.ribs.elements();
         Transition rib = null;
 
-        while (conditionIter.hasMoreElements()) {
-            rib = (Transition) conditionIter.nextElement();
+        while (ribIter.hasMoreElements()) {
+            rib = (Transition) ribIter.nextElement();
             MenuEntry command;
             if ((command = (MenuEntry) rib.command).item != null) {
                 rib.fromNode.execute(rib.command);

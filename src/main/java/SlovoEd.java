@@ -183,9 +183,9 @@ public class SlovoEd
             if (appCounter != 0) {
                 SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
                 SaveManager.setPath(Localization.getString("shdd.error"));
-                mainScreen.setStartNode(mainScreen.defaultMenu);
+                mainScreen.setStartNode(mainScreen.messageScreen);
             } else {
-                mainScreen.setStartNode(mainScreen.currentView);
+                mainScreen.setStartNode(mainScreen.installScreen);
             }
         }
 
