@@ -261,27 +261,27 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             return 1;
          }
 
-         if(table.thirdValues[table.count - 1] > fileSize) {
+         if(table.offsets[table.count - 1] > fileSize) {
             return 1;
          }
 
-         table.fourthValues[table.count - 1] = (int)(fileSize - table.thirdValues[table.count - 1]);
+         table.sizes[table.count - 1] = (int)(fileSize - table.offsets[table.count - 1]);
          int headerSize = 78 + 10 * table.count;
 
          try {
-            if(table.thirdValues[0] > headerSize && !this.skipBytes(input, table.thirdValues[0] - headerSize)) {
+            if(table.offsets[0] > headerSize && !this.skipBytes(input, table.offsets[0] - headerSize)) {
                return 1;
             }
          } catch (IOException ex) {
             return 1;
          }
 
-         this.bytesDone += table.thirdValues[0];
+         this.bytesDone += table.offsets[0];
          DataBuffer buf = new DataBuffer();
 
          for(int index = 0; index < table.count; ++index) {
             try {
-               int chunkSize = table.fourthValues[index];
+               int chunkSize = table.sizes[index];
                buf.length = chunkSize;
                if (buf.data == null || buf.length > buf.data.length) {
                   buf.data = new byte[buf.length];
@@ -298,8 +298,8 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
 
             try {
                store.addRecord(buf.data, 0, buf.length);
-               table.sixthValues[index] = store.getNumRecords();
-               table.fifthValues[index] = storeNumber;
+               table.recordIds[index] = store.getNumRecords();
+               table.storeNumbers[index] = storeNumber;
             } catch (RecordStoreException ex) {
                // The current store is full: continue in the next numbered store.
                try {
@@ -314,8 +314,8 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
                }
                store = RecordStore.openRecordStore(nextStore, true);
                store.addRecord(buf.data, 0, buf.length);
-               table.sixthValues[index] = store.getNumRecords();
-               table.fifthValues[index] = storeNumber;
+               table.recordIds[index] = store.getNumRecords();
+               table.storeNumbers[index] = storeNumber;
             }
 
             if (jobState.isCancelled()) {
@@ -382,24 +382,24 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       IntTable table = new IntTable(count);
 
       for(int i = 0; i < count; ++i) {
-         table.secondValues[i] = ListItem.readIntBE(input);
-         table.firstValues[i] = ListItem.readShortBE(input);
-         table.thirdValues[i] = ListItem.readIntBE(input);
+         table.types[i] = ListItem.readIntBE(input);
+         table.ids[i] = ListItem.readShortBE(input);
+         table.offsets[i] = ListItem.readIntBE(input);
          if(this.jobState.isCancelled()) {
             throw new IOException("Interrupted by user");
          }
       }
 
-      if(table.thirdValues[0] < 0) {
+      if(table.offsets[0] < 0) {
          throw new IOException("Invalid record offset");
       }
 
       for(int i = 0; i < count - 1; ++i) {
-         if(table.thirdValues[i + 1] < table.thirdValues[i]) {
+         if(table.offsets[i + 1] < table.offsets[i]) {
             throw new IOException("Invalid record offset");
          }
 
-         table.fourthValues[i] = table.thirdValues[i + 1] - table.thirdValues[i];
+         table.sizes[i] = table.offsets[i + 1] - table.offsets[i];
       }
 
       return table;

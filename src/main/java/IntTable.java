@@ -7,12 +7,12 @@ import app.codec.Dictionary;
 public class IntTable
 {
 	int count;
-	int[] firstValues;
-	int[] secondValues;
-	int[] thirdValues;
-	int[] fourthValues;
-	int[] fifthValues;
-	int[] sixthValues;
+	int[] ids;
+	int[] types;
+	int[] offsets;
+	int[] sizes;
+	int[] storeNumbers;
+	int[] recordIds;
 
 	public IntTable()
 	{
@@ -32,12 +32,12 @@ public class IntTable
 	public IntTable(int count_)
 	{
 		count = count_;
-		firstValues = new int[count];
-		secondValues = new int[count];
-		thirdValues = new int[count];
-		fourthValues = new int[count];
-		fifthValues = new int[count];
-		sixthValues = new int[count];
+		ids = new int[count];
+		types = new int[count];
+		offsets = new int[count];
+		sizes = new int[count];
+		storeNumbers = new int[count];
+		recordIds = new int[count];
 	}
 	
 	public void write(DataOutputStream s) throws IOException
@@ -45,12 +45,12 @@ public class IntTable
 		s.writeInt(count);
 		for (int i = 0; i < count; ++i)
 		{
-			s.writeInt(firstValues[i]);
-			s.writeInt(secondValues[i]);
-			s.writeInt(thirdValues[i]);
-			s.writeInt(fourthValues[i]);
-			s.writeInt(fifthValues[i]);
-			s.writeInt(sixthValues[i]);
+			s.writeInt(ids[i]);
+			s.writeInt(types[i]);
+			s.writeInt(offsets[i]);
+			s.writeInt(sizes[i]);
+			s.writeInt(storeNumbers[i]);
+			s.writeInt(recordIds[i]);
 		}
 	}
 	
@@ -59,12 +59,12 @@ public class IntTable
 		IntTable t = new IntTable(s.readInt());
 		for (int i = 0; i < t.count; ++i)
 		{
-			t.firstValues[i] = s.readInt();
-			t.secondValues[i] = s.readInt();
-			t.thirdValues[i] = s.readInt();
-			t.fourthValues[i] = s.readInt();
-			t.fifthValues[i] = s.readInt();
-			t.sixthValues[i] = s.readInt();
+			t.ids[i] = s.readInt();
+			t.types[i] = s.readInt();
+			t.offsets[i] = s.readInt();
+			t.sizes[i] = s.readInt();
+			t.storeNumbers[i] = s.readInt();
+			t.recordIds[i] = s.readInt();
 		}
 		
 		return t;

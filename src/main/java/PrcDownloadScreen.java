@@ -490,7 +490,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 table = this.readIndex(stream);
                 // header and index take 78 bytes plus 10 bytes per entry
                 int indexSize = 78 + 10 * table.count;
-                if (table.thirdValues[0] > indexSize && !this.skipBytes(stream, table.thirdValues[0] - indexSize)) {
+                if (table.offsets[0] > indexSize && !this.skipBytes(stream, table.offsets[0] - indexSize)) {
                     throw new IOException();
                 }
             } catch (IOException e) {
@@ -503,7 +503,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 return 4;
             }
 
-            record.timestamp = table.thirdValues[0];
+            record.timestamp = table.offsets[0];
             SaveManager.putItem(record);
             SaveManager.saveItems();
         } else {
@@ -562,11 +562,11 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
             }
 
             storeIndex = saved.version;
-            long offset = table.thirdValues[0];
+            long offset = table.offsets[0];
 
             // find the entry that follows the already downloaded bytes
             for (int entry = 0; entry < table.count; ++entry) {
-                if ((offset += (long) table.fourthValues[entry]) == saved.timestamp) {
+                if ((offset += (long) table.sizes[entry]) == saved.timestamp) {
                     firstEntry = entry + 1;
                     break;
                 }
@@ -596,12 +596,12 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         }
                     } catch (EOFException e) {
                         buffer.data = new byte[length];
-                        table.fourthValues[table.count - 1] = length;
+                        table.sizes[table.count - 1] = length;
                         System.arraycopy(bytes, 0, buffer.data, 0, length);
                         buffer.length = length;
                     } catch (ArrayIndexOutOfBoundsException e) {
                         buffer.data = new byte[length];
-                        table.fourthValues[table.count - 1] = length;
+                        table.sizes[table.count - 1] = length;
                         System.arraycopy(bytes, 0, buffer.data, 0, length);
                         buffer.length = length;
                     } catch (IOException e) {
@@ -609,7 +609,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     }
                 } else {
                     try {
-                        int size = table.fourthValues[entry];
+                        int size = table.sizes[entry];
                         buffer.length = size;
                         if (buffer.data == null || buffer.length > buffer.data.length) {
                             buffer.data = new byte[buffer.length];
@@ -626,8 +626,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 try {
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
                     record.timestamp += (long) buffer.length;
-                    table.sixthValues[entry] = store.getNumRecords();
-                    table.fifthValues[entry] = storeIndex;
+                    table.recordIds[entry] = store.getNumRecords();
+                    table.storeNumbers[entry] = storeIndex;
                     store.closeRecordStore();
                     SaveManager.putItem(record);
                     SaveManager.saveItems();
@@ -655,8 +655,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
                     record.timestamp += (long) buffer.length;
                     record.version = storeIndex;
-                    table.sixthValues[entry] = store.getNumRecords();
-                    table.fifthValues[entry] = storeIndex;
+                    table.recordIds[entry] = store.getNumRecords();
+                    table.storeNumbers[entry] = storeIndex;
                     store.closeRecordStore();
                     SaveManager.putItem(record);
                     SaveManager.saveItems();
@@ -725,16 +725,16 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         IntTable table = new IntTable(count);
 
         for (int entry = 0; entry < count; ++entry) {
-            table.secondValues[entry] = ListItem.readIntBE(stream);
-            table.firstValues[entry] = ListItem.readShortBE(stream);
-            table.thirdValues[entry] = ListItem.readIntBE(stream);
+            table.types[entry] = ListItem.readIntBE(stream);
+            table.ids[entry] = ListItem.readShortBE(stream);
+            table.offsets[entry] = ListItem.readIntBE(stream);
             if (this.taskRunner.isCancelled()) {
                 throw new IOException("Interrupted by user");
             }
         }
 
         for (int entry = 0; entry < count - 1; ++entry) {
-            table.fourthValues[entry] = table.thirdValues[entry + 1] - table.thirdValues[entry];
+            table.sizes[entry] = table.offsets[entry + 1] - table.offsets[entry];
         }
 
         return table;

@@ -71,7 +71,7 @@ public final class RecordStoreReader implements BlockSource
 		int j = ((s.charAt(0) & 0xff) << 24) + ((s.charAt(1) & 0xff) << 16) + ((s.charAt(2) & 0xff) << 8) + (s.charAt(3) & 0xff);
 		int k = -1;
 		for(int l = 0; l < header.count; l++)
-			if(j == header.secondValues[l] && i == header.firstValues[l])
+			if(j == header.types[l] && i == header.ids[l])
 			{
 				k = l;
 				break;
@@ -84,8 +84,8 @@ public final class RecordStoreReader implements BlockSource
 		RecordStore recordstore = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore(rsName + header.fifthValues[k], false);
-			databuffer.data = recordstore.getRecord(header.sixthValues[k]);
+			recordstore = RecordStore.openRecordStore(rsName + header.storeNumbers[k], false);
+			databuffer.data = recordstore.getRecord(header.recordIds[k]);
 			databuffer.length = databuffer.data.length;
 		}
 		catch(InvalidRecordIDException invalidrecordidexception)

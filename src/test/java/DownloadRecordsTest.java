@@ -117,10 +117,10 @@ public class DownloadRecordsTest {
         IntTable table = index();
         assertEquals(resources.length, table.count);
         for (int i = 0; i < resources.length; i++) {
-            assertEquals(offsets[i], table.thirdValues[i]);
-            assertEquals(resources[i].length, table.fourthValues[i]);
-            RecordStore part = RecordStore.openRecordStore(STORE + table.fifthValues[i], false);
-            assertArrayEquals("resource " + i, resources[i], part.getRecord(table.sixthValues[i]));
+            assertEquals(offsets[i], table.offsets[i]);
+            assertEquals(resources[i].length, table.sizes[i]);
+            RecordStore part = RecordStore.openRecordStore(STORE + table.storeNumbers[i], false);
+            assertArrayEquals("resource " + i, resources[i], part.getRecord(table.recordIds[i]));
             part.closeRecordStore();
         }
         SavedRecord saved = SaveManager.findItem(STORE);
