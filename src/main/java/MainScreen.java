@@ -146,7 +146,7 @@ public final class MainScreen
         this.messageScreen = new LinkPromptScreen(this);
         LinkPromptScreen noDictC = new LinkPromptScreen(this);
         LinkPromptScreen checkErrorC = new LinkPromptScreen(this);
-        ExitScreen keyWizardC = new ExitScreen(this);
+        KeyWizardScreen keyWizardC = new KeyWizardScreen(this);
         DictionaryMenu directionsC = new DictionaryMenu(this);
         DictionaryScreen dictionariesC = new DictionaryScreen(this);
         UpdateScreen infoUpdateC = new UpdateScreen(this, true);

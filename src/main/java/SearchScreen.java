@@ -212,7 +212,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
     public final boolean accepts(Command2 command) {
         int id = command.getId();
-        ExitScreen.fromSearch = id == 40;
+        KeyWizardScreen.fromSearch = id == 40;
 
         searchField.setActive(false);
         searchField.setEditable(false);

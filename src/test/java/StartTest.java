@@ -116,7 +116,7 @@ public class StartTest {
     public void softKeyWizardRecordsTheKeysTheMenusThenUse() throws Exception {
         // *302# starts the wizard; 4 is pressed under the left arrow, 6 under the right; 6 opens the menu, 3 = Settings
         String out = run(homes.newFolder(), jar(true), "42", "51", "48", "50", "35", "52", "54", "54", "51");
-        assertInOrder(out, "NODE ExitScreen\nTEXT Please press", "NODE ExitScreen", "NODE SearchScreen", "NODE SettingsForm");
+        assertInOrder(out, "NODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen", "NODE SearchScreen", "NODE SettingsForm");
     }
 
     @Test
@@ -129,7 +129,7 @@ public class StartTest {
                 + "</input></device>").getBytes(StandardCharsets.UTF_8));
         // DOWN on the install screen; the left soft key, then the right one, which is the wizard's Done; DOWN
         String out = run(home, jar(false), "-2", "-6", "-7", "-2");
-        assertInOrder(out, "NODE OverwriteScreen\nNODE ExitScreen\nTEXT Please press", "NODE ExitScreen",
+        assertInOrder(out, "NODE OverwriteScreen\nNODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen",
                 "NODE OverwriteScreen\nTEXT Please install", "NODE OverwriteScreen\nTEXT Please install");
     }
 

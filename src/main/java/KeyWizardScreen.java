@@ -8,7 +8,7 @@ import app.widget.Widget;
 // Menu key wizard: asks for the key under the left arrow, then for the key
 // under the right arrow, stores both codes in Align (which refreshes the
 // menus) and goes back: 17 to the search screen, 16 to the install screen.
-public final class ExitScreen extends Widget implements Node {
+public final class KeyWizardScreen extends Widget implements Node {
     // set by the search screen before it starts the wizard
     static boolean fromSearch;
 
@@ -24,7 +24,7 @@ public final class ExitScreen extends Widget implements Node {
         return false;
     }
 
-    public ExitScreen(MainScreen app) {
+    public KeyWizardScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         setVisible(false);
         this.app = app;
