@@ -44,7 +44,7 @@ public final class KeyWizardScreen extends Widget implements Node {
         if (message == null) message = new MenuState();
         message.reset2();
         message.addItem(Localization.getString("PLEASE_PUSH"), (byte) 0, false, false, 0, false, false, true, false, null, true);
-        LinkPromptScreen.show(app, this, titleLabel, arrowTop(), message, toolbar);
+        MessageScreen.show(app, this, titleLabel, arrowTop(), message, toolbar);
     }
 
     // Done is the key under the right arrow when the menus already know its code:

@@ -24,7 +24,7 @@ public final class MainScreen
     protected static DisplayCanvas canvas;
     public Node installScreen;
     ReaderView cursor;
-    protected LinkPromptScreen messageScreen;
+    protected MessageScreen messageScreen;
     protected SlovoEd app;
     private static TimedGameScreen animatorD;
     private static TimedGameScreen animatorC;
@@ -141,11 +141,11 @@ public final class MainScreen
             animatorA = new WaitScreen(this);
         }
         RegistrationForm registerC = new RegistrationForm(this);
-        LinkPromptScreen requestBuyC = new LinkPromptScreen(this);
-        LinkPromptScreen askEmailC = new LinkPromptScreen(this);
-        this.messageScreen = new LinkPromptScreen(this);
-        LinkPromptScreen noDictC = new LinkPromptScreen(this);
-        LinkPromptScreen checkErrorC = new LinkPromptScreen(this);
+        MessageScreen requestBuyC = new MessageScreen(this);
+        MessageScreen askEmailC = new MessageScreen(this);
+        this.messageScreen = new MessageScreen(this);
+        MessageScreen noDictC = new MessageScreen(this);
+        MessageScreen checkErrorC = new MessageScreen(this);
         KeyWizardScreen keyWizardC = new KeyWizardScreen(this);
         DictionaryMenu directionsC = new DictionaryMenu(this);
         DictionaryScreen dictionariesC = new DictionaryScreen(this);
@@ -170,8 +170,8 @@ public final class MainScreen
         addRib(infoUpdateC, backspaceCmd, checkErrorC);
         addRib(infoUpdateC, enterCmd, requestBuyC);
 
-        LinkPromptScreen updateErrorC = new LinkPromptScreen(this);
-        LinkPromptScreen updateDoneC = new LinkPromptScreen(this);
+        MessageScreen updateErrorC = new MessageScreen(this);
+        MessageScreen updateDoneC = new MessageScreen(this);
 
         // where the dictionary update screens return to
         Node updateReturnC = otherDictCmd == null ? directionsC : searchC;

@@ -50,7 +50,7 @@ public class UpdateCheckTest {
         server = InstallTestSupport.startServer(new File("stubs/dictionary"), false);
         server.stop(0);
         String out = StartTest.run(homes.newFolder(), StartTest.jar(true), "-7", "53");
-        assertTrue(out, out.contains("NODE LinkPromptScreen"));
+        assertTrue(out, out.contains("NODE MessageScreen"));
         assertTrue(out, out.contains("TEXT Unable to connect to the server."));
     }
 }

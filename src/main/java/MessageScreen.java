@@ -7,7 +7,7 @@ import app.widget.Widget;
 // Message box: the title set by SaveManager.setPath, the text set by
 // SaveManager.setLabel (or the prepared text of SaveManager.setExtra),
 // and the commands of its ribs (Done, Retry, Cancel).
-public final class LinkPromptScreen extends Widget implements Node {
+public final class MessageScreen extends Widget implements Node {
     public final boolean onKey(int keyCode, int action) {
         return app.cursor.onKey(keyCode, action);
     }
@@ -16,7 +16,7 @@ public final class LinkPromptScreen extends Widget implements Node {
         return app.cursor.onKeyDown(keyCode, action);
     }
 
-    public LinkPromptScreen(MainScreen app) {
+    public MessageScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         setVisible(false);
         this.app = app;
