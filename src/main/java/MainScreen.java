@@ -127,7 +127,7 @@ public final class MainScreen
         SettingsForm settingsC = new SettingsForm(this);
         AboutScreen aboutC = new AboutScreen(this);
         HelpScreen helpC = new HelpScreen(this);
-        AboutScreen2 infoC = new AboutScreen2(this);
+        InfoScreen infoC = new InfoScreen(this);
         MoveConfirmScreen confirmCopyC = new MoveConfirmScreen(this);
         if (canvas.supportsAnimation()) {
             animatorD = new SplashScreen(this);

@@ -109,7 +109,7 @@ public class StartTest {
     public void infoPageOpensAsAnArticle() throws Exception {
         // Menu, 6 = Info, DOWN to the page, FIRE
         String out = run(homes.newFolder(), jar(true), "-7", "54", "-2", "-5");
-        assertInOrder(out, "NODE AboutScreen2", "NODE MenuForm\nTEXT English-German sample dictionary A small sample made");
+        assertInOrder(out, "NODE InfoScreen", "NODE MenuForm\nTEXT English-German sample dictionary A small sample made");
     }
 
     @Test

@@ -9,7 +9,7 @@ import app.widget.MenuBar;
 import app.widget.UiUtil;
 import app.widget.Widget;
 
-public final class AboutScreen2 extends Widget implements ListListener, Node,
+public final class InfoScreen extends Widget implements ListListener, Node,
     Runnable, PageFilter {
     public final boolean onKey(int keyCode, int action) {
         if (focusedWidget == infoTab) {
@@ -38,7 +38,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         return contentList.onKeyUp(keyCode, action);
     }
 
-    public AboutScreen2(MainScreen app) {
+    public InfoScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         setVisible(false);
 
