@@ -154,7 +154,7 @@ public final class MainScreen
         PrcDownloadScreen prcDownloadC = new PrcDownloadScreen(this);
         PrcSearchScreen prcSearchC = new PrcSearchScreen(this);
         StorageChoiceScreen storageChoiceC = new StorageChoiceScreen(this);
-        this.installScreen = new OverwriteScreen(this);
+        this.installScreen = new InstallChoiceScreen(this);
         TutorialScreen tutorialC = new TutorialScreen(this);
         BaseMoveScreen baseMoveC = new BaseMoveScreen(this);
         ConnectAlertScreen connectAlertC = new ConnectAlertScreen(this);

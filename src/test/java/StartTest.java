@@ -129,8 +129,8 @@ public class StartTest {
                 + "</input></device>").getBytes(StandardCharsets.UTF_8));
         // DOWN on the install screen; the left soft key, then the right one, which is the wizard's Done; DOWN
         String out = run(home, jar(false), "-2", "-6", "-7", "-2");
-        assertInOrder(out, "NODE OverwriteScreen\nNODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen",
-                "NODE OverwriteScreen\nTEXT Please install", "NODE OverwriteScreen\nTEXT Please install");
+        assertInOrder(out, "NODE InstallChoiceScreen\nNODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen",
+                "NODE InstallChoiceScreen\nTEXT Please install", "NODE InstallChoiceScreen\nTEXT Please install");
     }
 
     @Test
@@ -157,7 +157,7 @@ public class StartTest {
     @Test
     public void startWithoutDictionaryShowsInstallScreen() throws Exception {
         String out = run(homes.newFolder(), jar(false));
-        assertTrue(out, out.contains("NODE OverwriteScreen"));
+        assertTrue(out, out.contains("NODE InstallChoiceScreen"));
     }
 
     @Test

@@ -6,7 +6,7 @@ import app.widget.MenuBar;
 import app.widget.Widget;
 
 // Two-item choice; the selection is stored as the save slot
-public final class OverwriteScreen extends Widget implements ListListener, Node, PageFilter {
+public final class InstallChoiceScreen extends Widget implements ListListener, Node, PageFilter {
     private String overCompMessage = Localization.getString("shdd.overComp");
     private String overAirMessage = Localization.getString("shdd.overAir");
 
@@ -30,7 +30,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         return listView.onKeyUp(keyCode, type);
     }
 
-    public OverwriteScreen(MainScreen app) {
+    public InstallChoiceScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         this.setVisible(false);
         this.app = app;
