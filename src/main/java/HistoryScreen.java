@@ -31,12 +31,12 @@ public final class HistoryScreen extends Widget implements ListModel,
         toolbar.setListener(app);
         toolbar.setPriority((byte) -2);
         Theme.applyListStyle(toolbar);
-        Label ctrl = new Label(this, 0, 0, getWidth(), 10,
+        Label titleLabel = new Label(this, 0, 0, getWidth(), 10,
                 Localization.getString("shdd.history"));
-        Theme.applyHintStyle(ctrl);
-        int h1 = getHeight() - toolbar.getBarHeight() - ctrl.getY() - ctrl.getHeight();
-        historyList = new ListView(this, 0, ctrl.getY() + ctrl.getHeight(), getWidth(), h1, this, 0, 0);
-        historyList.setListener((ListListener) this);
+        Theme.applyHintStyle(titleLabel);
+        int listHeight = getHeight() - toolbar.getBarHeight() - titleLabel.getY() - titleLabel.getHeight();
+        historyList = new ListView(this, 0, titleLabel.getY() + titleLabel.getHeight(), getWidth(), listHeight, this, 0, 0);
+        historyList.setListener(this);
         Theme.applyFormStyle(historyList);
     }
 
@@ -53,17 +53,15 @@ public final class HistoryScreen extends Widget implements ListModel,
     }
 
     public final boolean accepts(Command2 command) {
-        int id = command.getId();
-
-        if (id == 3) {
+        if (command.getId() == 3) {
             if (RecentHistory.size() <= 0) {
                 return false;
             }
             int index = historyList.getSelectedIndex();
-            String s = RecentHistory.labelAt(index);
+            String label = RecentHistory.labelAt(index);
             LangPair pair = RecentHistory.langPairAt(index);
 
-            SaveManager.setTitle(s);
+            SaveManager.setTitle(label);
             SaveManager.setSelection(0);
             SaveManager.setFallbackLanguage(pair);
         }

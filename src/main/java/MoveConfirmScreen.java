@@ -12,10 +12,10 @@ public final class MoveConfirmScreen extends Widget implements Node {
       super(MainScreen.getCanvas());
       this.setVisible(false);
       this.app = mainScreen;
-      MenuBar bar = this.titleBar = new MenuBar(this, 36);
-      bar.setListener(mainScreen);
-      bar.setBackgroundColor((byte)-2);
-      Theme.applyListStyle(bar);
+      this.titleBar = new MenuBar(this, 36);
+      this.titleBar.setListener(mainScreen);
+      this.titleBar.setBackgroundColor((byte)-2);
+      Theme.applyListStyle(this.titleBar);
    }
 
    public final boolean accepts(Command2 command) {
@@ -24,18 +24,17 @@ public final class MoveConfirmScreen extends Widget implements Node {
          SaveManager.saveItems();
       }
 
-      this.app.cursor.setDocument((HtmlTextBuilder)null);
+      this.app.cursor.setDocument(null);
       this.setVisible(false);
       return true;
    }
 
    public final void activate() {
-      MoveConfirmScreen screen = this;
-      if(screen.dialog == null) {
-         screen.dialog = new MenuState();
+      if(this.dialog == null) {
+         this.dialog = new MenuState();
       }
 
-      screen.dialog.reset2();
+      this.dialog.reset2();
       StringBuffer buffer = new StringBuffer();
       buffer.append('\n');
       buffer.append(SaveManager.getDirectory());
@@ -51,30 +50,30 @@ public final class MoveConfirmScreen extends Widget implements Node {
       buffer.append('\n');
       String[] args = new String[]{buffer.toString()};
       String message = Localization.formatString(Localization.getString("shdd.moveBaseToStorageConfirm"), args);
-      screen.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, (String)null, true);
-      screen.app.cursor.setDocument((HtmlTextBuilder)null);
-      screen.app.cursor.setParent(screen);
-      screen.app.cursor.setBounds(0, 0, screen.getWidth(), screen.getHeight() - screen.titleBar.getBarHeight());
-      screen.app.cursor.setListener((LinkListener)null);
-      screen.app.cursor.setDocument(screen.dialog);
-      screen.titleBar.layout();
-      screen.setVisible(true);
-      screen.repaint();
+      this.dialog.addItem(message, (byte)0, false, false, 0, false, false, true, false, null, true);
+      this.app.cursor.setDocument(null);
+      this.app.cursor.setParent(this);
+      this.app.cursor.setBounds(0, 0, this.getWidth(), this.getHeight() - this.titleBar.getBarHeight());
+      this.app.cursor.setListener(null);
+      this.app.cursor.setDocument(this.dialog);
+      this.titleBar.layout();
+      this.setVisible(true);
+      this.repaint();
    }
 
    public final void attachCommand(Command2 command) {
       MenuEntry.attach((MenuEntry)command, this.titleBar);
    }
 
-   public final boolean onKey(int input, int event) {
-      return this.app.cursor.onKey(input, event);
+   public final boolean onKey(int keyCode, int action) {
+      return this.app.cursor.onKey(keyCode, action);
    }
 
-   public final boolean onKeyRepeat(int input, int event) {
-      return this.app.cursor.onKeyRepeat(input, event);
+   public final boolean onKeyRepeat(int keyCode, int action) {
+      return this.app.cursor.onKeyRepeat(keyCode, action);
    }
 
-   public final boolean onKeyUp(int input, int event) {
-      return this.app.cursor.onKeyUp(input, event);
+   public final boolean onKeyUp(int keyCode, int action) {
+      return this.app.cursor.onKeyUp(keyCode, action);
    }
 }

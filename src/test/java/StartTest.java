@@ -109,14 +109,14 @@ public class StartTest {
     public void infoPageOpensAsAnArticle() throws Exception {
         // Menu, 6 = Info, DOWN to the page, FIRE
         String out = run(homes.newFolder(), jar(true), "-7", "54", "-2", "-5");
-        assertInOrder(out, "NODE AboutScreen2", "NODE MenuForm\nTEXT English-German sample dictionary A small sample made");
+        assertInOrder(out, "NODE InfoScreen", "NODE MenuForm\nTEXT English-German sample dictionary A small sample made");
     }
 
     @Test
     public void softKeyWizardRecordsTheKeysTheMenusThenUse() throws Exception {
         // *302# starts the wizard; 4 is pressed under the left arrow, 6 under the right; 6 opens the menu, 3 = Settings
         String out = run(homes.newFolder(), jar(true), "42", "51", "48", "50", "35", "52", "54", "54", "51");
-        assertInOrder(out, "NODE ExitScreen\nTEXT Please press", "NODE ExitScreen", "NODE SearchScreen", "NODE SettingsForm");
+        assertInOrder(out, "NODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen", "NODE SearchScreen", "NODE SettingsForm");
     }
 
     @Test
@@ -129,8 +129,8 @@ public class StartTest {
                 + "</input></device>").getBytes(StandardCharsets.UTF_8));
         // DOWN on the install screen; the left soft key, then the right one, which is the wizard's Done; DOWN
         String out = run(home, jar(false), "-2", "-6", "-7", "-2");
-        assertInOrder(out, "NODE OverwriteScreen\nNODE ExitScreen\nTEXT Please press", "NODE ExitScreen",
-                "NODE OverwriteScreen\nTEXT Please install", "NODE OverwriteScreen\nTEXT Please install");
+        assertInOrder(out, "NODE InstallChoiceScreen\nNODE KeyWizardScreen\nTEXT Please press", "NODE KeyWizardScreen",
+                "NODE InstallChoiceScreen\nTEXT Please install", "NODE InstallChoiceScreen\nTEXT Please install");
     }
 
     @Test
@@ -157,7 +157,7 @@ public class StartTest {
     @Test
     public void startWithoutDictionaryShowsInstallScreen() throws Exception {
         String out = run(homes.newFolder(), jar(false));
-        assertTrue(out, out.contains("NODE OverwriteScreen"));
+        assertTrue(out, out.contains("NODE InstallChoiceScreen"));
     }
 
     @Test

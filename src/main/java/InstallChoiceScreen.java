@@ -6,7 +6,7 @@ import app.widget.MenuBar;
 import app.widget.Widget;
 
 // Two-item choice; the selection is stored as the save slot
-public final class OverwriteScreen extends Widget implements ListListener, Node, PageFilter {
+public final class InstallChoiceScreen extends Widget implements ListListener, Node, PageFilter {
     private String overCompMessage = Localization.getString("shdd.overComp");
     private String overAirMessage = Localization.getString("shdd.overAir");
 
@@ -30,7 +30,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         return listView.onKeyUp(keyCode, type);
     }
 
-    public OverwriteScreen(MainScreen app) {
+    public InstallChoiceScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         this.setVisible(false);
         this.app = app;
@@ -64,7 +64,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
         listY += (int) (this.getHeight() * 0.05);
 
         listView.setBounds(0, listY, this.getWidth(), this.getHeight() - listY - titleBar.getBarHeight());
-        listView.setListener((ListListener) this);
+        listView.setListener(this);
         Theme.applyFormStyle(listView);
 
         listView.setSelectedIndex(SaveManager.getSlot());
@@ -75,8 +75,7 @@ public final class OverwriteScreen extends Widget implements ListListener, Node,
     }
     public final boolean accepts(Command2 command) {
         if(command.getId() == 5) {
-        	int selection;
-			switch(selection = listView.getSelectedIndex()) {
+			switch(listView.getSelectedIndex()) {
                 case 0:
                     app.executeCommandId(16);
                     break;
