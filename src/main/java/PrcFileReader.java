@@ -13,15 +13,15 @@ import app.widget.ListItem;
 
 public final class PrcFileReader implements BlockSource
 {
-	public final void setProperty(String s, String s1)
+	public final void setProperty(String folder, String code)
 		throws CodeException
 	{
-		if(!s.endsWith("/"))
-			s += "/";
-		path = s + s1 + ".prc";
+		if(!folder.endsWith("/"))
+			folder += "/";
+		path = folder + code + ".prc";
 		try
 		{
-			fc = (FileConnection)Connector.open(path, 1);
+			fc = (FileConnection)Connector.open(path, Connector.READ);
 			stream = fc.openDataInputStream();
 			size = (int)fc.fileSize();
 			if(stream.markSupported())
@@ -34,96 +34,94 @@ public final class PrcFileReader implements BlockSource
 			blockIds = new int[blockCount];
 			blockOffsets = new int[blockCount];
 			blockLengths = new int[blockCount];
-			Vector vector = new Vector(10);
-			Vector vector1 = new Vector(10);
-			int i = -1;
-			for(int j = 0; j < blockCount; j++)
+			Vector typeIdList = new Vector(10);
+			Vector typeStartList = new Vector(10);
+			int lastType = -1;
+			for(int block = 0; block < blockCount; block++)
 			{
-				int k = ListItem.readIntBE(stream);
-				if(j == 0 || k != i)
+				int typeId = ListItem.readIntBE(stream);
+				if(block == 0 || typeId != lastType)
 				{
-					vector.addElement(new Integer(k));
-					i = k;
-					vector1.addElement(new Integer(j));
+					typeIdList.addElement(new Integer(typeId));
+					lastType = typeId;
+					typeStartList.addElement(new Integer(block));
 				}
-				blockIds[j] = ListItem.readShortBE(stream);
-				blockOffsets[j] = ListItem.readIntBE(stream);
-				if(blockOffsets[j] < 0 || blockOffsets[j] > size || (j > 0 && blockOffsets[j] < blockOffsets[j - 1]))
+				blockIds[block] = ListItem.readShortBE(stream);
+				blockOffsets[block] = ListItem.readIntBE(stream);
+				if(blockOffsets[block] < 0 || blockOffsets[block] > size || (block > 0 && blockOffsets[block] < blockOffsets[block - 1]))
 					throw new CodeException(516);
-				if(j > 0)
-					blockLengths[j - 1] = blockOffsets[j] - blockOffsets[j - 1];
+				if(block > 0)
+					blockLengths[block - 1] = blockOffsets[block] - blockOffsets[block - 1];
 			}
 
 			blockLengths[blockCount - 1] = size - blockOffsets[blockCount - 1];
-			typeIds = new int[vector.size()];
-			typeStarts = new int[vector.size()];
-			for(int l = 0; l < typeIds.length; l++)
+			typeIds = new int[typeIdList.size()];
+			typeStarts = new int[typeIdList.size()];
+			for(int t = 0; t < typeIds.length; t++)
 			{
-				typeIds[l] = ((Integer)vector.elementAt(l)).intValue();
-				typeStarts[l] = ((Integer)vector1.elementAt(l)).intValue();
+				typeIds[t] = ((Integer)typeIdList.elementAt(t)).intValue();
+				typeStarts[t] = ((Integer)typeStartList.elementAt(t)).intValue();
 			}
 
 			rewind();
 		}
-		catch(SecurityException securityexception)
+		catch(SecurityException e)
 		{
-			securityexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(516);
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(516);
 		}
 		opened = true;
 	}
 
-	public final void readBlock(DataBuffer databuffer, String s, int i)
+	public final void readBlock(DataBuffer buffer, String type, int id)
 		throws CodeException
 	{
 		if(!opened)
 			throw new CodeException(515);
 		// Pack the four-character type tag into an int
-		int j = ((s.charAt(0) & 0xff) << 24) + ((s.charAt(1) & 0xff) << 16) + ((s.charAt(2) & 0xff) << 8) + (s.charAt(3) & 0xff);
+		int tag = ((type.charAt(0) & 0xff) << 24) + ((type.charAt(1) & 0xff) << 16) + ((type.charAt(2) & 0xff) << 8) + (type.charAt(3) & 0xff);
 		try
 		{
-			for(int k = 0; k < typeIds.length; k++)
-				if(typeIds[k] == j)
+			for(int t = 0; t < typeIds.length; t++)
+				if(typeIds[t] == tag)
 				{
-					int l = typeStarts[k];
-					int k1 = k >= typeIds.length - 1 ? blockCount : typeStarts[k + 1];
-					for(int l1 = l; l1 < k1; l1++)
-						if(blockIds[l1] == i)
+					int start = typeStarts[t];
+					int end = t >= typeIds.length - 1 ? blockCount : typeStarts[t + 1];
+					for(int b = start; b < end; b++)
+						if(blockIds[b] == id)
 						{
-							int i1 = blockOffsets[l1];
-							if(position < (long)i1)
+							int offset = blockOffsets[b];
+							if(position < offset)
 							{
-								if(!skip(stream, (long)i1 - position))
+								if(!skip(stream, offset - position))
 									throw new CodeException(516);
 							} else
 							{
 								rewind();
-								if(!skip(stream, i1))
+								if(!skip(stream, offset))
 									throw new CodeException(516);
 							}
-							if(databuffer == null)
+							if(buffer == null)
 								return;
-							databuffer.length = blockLengths[l1];
-							if(databuffer.data == null || databuffer.data.length < databuffer.length)
-								databuffer.data = new byte[databuffer.length];
-							InputStream inputstream = stream;
-							byte abyte0[] = databuffer.data;
-							int j1 = 0;
-							int l2 = blockLengths[l1];
-							int k2;
-							while((k2 = inputstream.read(abyte0, j1, Math.min(l2 - j1, 1024))) != -1) 
+							buffer.length = blockLengths[b];
+							if(buffer.data == null || buffer.data.length < buffer.length)
+								buffer.data = new byte[buffer.length];
+							int total = 0;
+							int length = blockLengths[b];
+							int read;
+							while((read = stream.read(buffer.data, total, Math.min(length - total, 1024))) != -1) 
 							{
-								j1 += k2;
-								if(j1 >= l2)
+								total += read;
+								if(total >= length)
 									break;
 							}
-							position += j1;
-							if(j1 != l2)
+							position += total;
+							if(total != length)
 								throw new CodeException(516);
 							return;
 						}
@@ -132,9 +130,9 @@ public final class PrcFileReader implements BlockSource
 
 			throw new CodeException(516);
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(516);
 		}
 	}
@@ -152,26 +150,26 @@ public final class PrcFileReader implements BlockSource
 				if(fc != null)
 					fc.close();
 			}
-			catch(IOException ioexception1) { }
+			catch(IOException e) { }
 			try
 			{
 				if(stream != null)
 					stream.close();
 			}
-			catch(IOException ioexception2) { }
+			catch(IOException e) { }
 			try
 			{
-				fc = (FileConnection)Connector.open(path, 1);
+				fc = (FileConnection)Connector.open(path, Connector.READ);
 				stream = fc.openDataInputStream();
 			}
-			catch(IOException ioexception)
+			catch(IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				throw new CodeException(516);
 			}
-			catch(SecurityException securityexception)
+			catch(SecurityException e)
 			{
-				securityexception.printStackTrace();
+				e.printStackTrace();
 				throw new CodeException(516);
 			}
 		}
@@ -186,9 +184,9 @@ public final class PrcFileReader implements BlockSource
 		{
 			stream.close();
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 		}
 		if(fc == null)
 			return;
@@ -196,57 +194,57 @@ public final class PrcFileReader implements BlockSource
 		{
 			fc.close();
 		}
-		catch(IOException ioexception1)
+		catch(IOException e)
 		{
-			ioexception1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
-	private boolean skip(InputStream inputstream, long l)
+	private boolean skip(InputStream in, long count)
 		throws IOException
 	{
 		if(!AppConfig.hasLcdLight)
 		{
-			long l2;
+			long skipped;
 			do
 			{
-				l2 = inputstream.skip(l);
-				position += l2;
-				if(l2 == 0L)
+				skipped = in.skip(count);
+				position += skipped;
+				if(skipped == 0L)
 					return false;
-				l -= l2;
-			} while(l > 0L);
+				count -= skipped;
+			} while(count > 0L);
 		} else
-		if(l != 0L)
+		if(count != 0L)
 		{
 			// Skip by reading and discarding the data
-			long l1 = 0L;
+			long total = 0L;
 			do
 			{
-				byte abyte0[];
-				int k;
-				if(l > 2147483647L)
+				byte bytes[];
+				int block;
+				if(count > Integer.MAX_VALUE)
 				{
-					k = 0x7fffffff;
-					l -= 2147483647L;
+					block = Integer.MAX_VALUE;
+					count -= Integer.MAX_VALUE;
 				} else
 				{
-					k = (int)l;
-					l = 0L;
+					block = (int)count;
+					count = 0L;
 				}
-				abyte0 = new byte[Math.min(k, 1024)];
-				int j = 0;
-				int i1;
-				while((i1 = inputstream.read(abyte0, 0, Math.min(k - j, 1024))) >= 0) 
+				bytes = new byte[Math.min(block, 1024)];
+				int done = 0;
+				int read;
+				while((read = in.read(bytes, 0, Math.min(block - done, 1024))) >= 0) 
 				{
-					j += i1;
-					if(j >= k)
+					done += read;
+					if(done >= block)
 						break;
 				}
-				l1 += k;
-			} while(l > 0L);
+				total += block;
+			} while(count > 0L);
 
-			position += l1;
+			position += total;
 		}
 		return true;
 	}

@@ -13,106 +13,106 @@ import app.codec.DataBuffer;
 
 public final class RecordStoreReader implements BlockSource
 {
-	public final void setProperty(String s, String s1)
+	public final void setProperty(String prefix, String code)
 	{
-		rsName = s + s1;
-		RecordStore recordstore = null;
+		storeName = prefix + code;
+		RecordStore store = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore(rsName, false);
-			byte abyte0[] = recordstore.getRecord(1);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			header = IntTable.read(datainputstream);
-			datainputstream.close();
-			bytearrayinputstream.close();
+			store = RecordStore.openRecordStore(storeName, false);
+			byte data[] = store.getRecord(1);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+			DataInputStream input = new DataInputStream(bytes);
+			header = IntTable.read(input);
+			input.close();
+			bytes.close();
 		}
-		catch(InvalidRecordIDException invalidrecordidexception)
+		catch(InvalidRecordIDException e)
 		{
-			invalidrecordidexception.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
-		catch(RecordStoreNotFoundException recordstorenotfoundexception)
+		catch(RecordStoreNotFoundException e)
 		{
-			recordstorenotfoundexception.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
-		catch(RecordStoreException recordstoreexception)
+		catch(RecordStoreException e)
 		{
-			recordstoreexception.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
-		catch(IOException ioexception)
+		catch(IOException e)
 		{
-			ioexception.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		finally
 		{
-			if(recordstore != null)
+			if(store != null)
 				try
 				{
-					recordstore.closeRecordStore();
+					store.closeRecordStore();
 				}
-				catch(RecordStoreException recordstoreexception1)
+				catch(RecordStoreException e)
 				{
-					recordstoreexception1.printStackTrace();
+					e.printStackTrace();
 				}
 		}
-		rsReady = true;
+		opened = true;
 	}
 
-	public final void readBlock(DataBuffer databuffer, String s, int i)
+	public final void readBlock(DataBuffer buffer, String type, int id)
 		throws CodeException
 	{
-		if(!rsReady)
+		if(!opened)
 			throw new CodeException(515);
 		// Pack the four-character type tag into an int
-		int j = ((s.charAt(0) & 0xff) << 24) + ((s.charAt(1) & 0xff) << 16) + ((s.charAt(2) & 0xff) << 8) + (s.charAt(3) & 0xff);
-		int k = -1;
-		for(int l = 0; l < header.count; l++)
-			if(j == header.secondValues[l] && i == header.firstValues[l])
+		int tag = ((type.charAt(0) & 0xff) << 24) + ((type.charAt(1) & 0xff) << 16) + ((type.charAt(2) & 0xff) << 8) + (type.charAt(3) & 0xff);
+		int index = -1;
+		for(int entry = 0; entry < header.count; entry++)
+			if(tag == header.secondValues[entry] && id == header.firstValues[entry])
 			{
-				k = l;
+				index = entry;
 				break;
 			}
 
-		if(k == -1)
+		if(index == -1)
 			throw new CodeException(516);
-		if(databuffer == null)
+		if(buffer == null)
 			return;
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore(rsName + header.fifthValues[k], false);
-			databuffer.data = recordstore.getRecord(header.sixthValues[k]);
-			databuffer.length = databuffer.data.length;
+			store = RecordStore.openRecordStore(storeName + header.fifthValues[index], false);
+			buffer.data = store.getRecord(header.sixthValues[index]);
+			buffer.length = buffer.data.length;
 		}
-		catch(InvalidRecordIDException invalidrecordidexception)
+		catch(InvalidRecordIDException e)
 		{
-			invalidrecordidexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(516);
 		}
-		catch(RecordStoreNotFoundException recordstorenotfoundexception)
+		catch(RecordStoreNotFoundException e)
 		{
-			recordstorenotfoundexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(516);
 		}
-		catch(RecordStoreException recordstoreexception)
+		catch(RecordStoreException e)
 		{
-			recordstoreexception.printStackTrace();
+			e.printStackTrace();
 			throw new CodeException(514);
 		}
 		finally
 		{
-			if(recordstore != null)
+			if(store != null)
 				try
 				{
-					recordstore.closeRecordStore();
+					store.closeRecordStore();
 				}
-				catch(RecordStoreException recordstoreexception1)
+				catch(RecordStoreException e)
 				{
-					recordstoreexception1.printStackTrace();
+					e.printStackTrace();
 				}
 		}
 	}
@@ -123,10 +123,10 @@ public final class RecordStoreReader implements BlockSource
 
 	public RecordStoreReader()
 	{
-		rsReady = false;
+		opened = false;
 	}
 
-	private String rsName;
-	private boolean rsReady;
+	private String storeName;
+	private boolean opened;
 	private IntTable header;
 }
