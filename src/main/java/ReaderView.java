@@ -75,27 +75,27 @@ final class ReaderView extends Widget {
 		g.setColor(bgColor);
 		g.fillRect(0, 0, width, height);
 		for (int i = topSegment, size = segments.size(); i < size; i++) {
-			Stats Stats = (Stats) segments.elementAt(i);
-			if (Stats.count - scrollY >= viewHeight) {
+			LineSegment line = (LineSegment) segments.elementAt(i);
+			if (line.top - scrollY >= viewHeight) {
 				break;
-			} if ((Stats.count + Stats.flags + Stats.kind) < scrollY) {
+			} if ((line.top + line.descent + line.ascent) < scrollY) {
 				continue;
 			}
 
 			// Если выделенный отрезок
-			TextBlock block = (TextBlock) document.blocks.elementAt(Stats.offset);
+			TextBlock block = (TextBlock) document.blocks.elementAt(line.firstBlock);
 			if ((block.kind == 3) | (block.kind == 7)) {
 				// Выделение прямоугольниками
 
 				g.setColor(highlightColor);
 				g.fillRect(0,
-					(Stats.count - scrollY),
+					(line.top - scrollY),
 					(scrollable ? contentWidth : width),
-					(Stats.kind + Stats.flags));
+					(line.ascent + line.descent));
 			}
 
 			// Элементы шрифта
-			for (int j = Stats.offset; j <= Stats.length; j++) {
+			for (int j = line.firstBlock; j <= line.lastBlock; j++) {
 				block = (TextBlock) document.blocks.elementAt(j);
 				g.setColor(block.color);
 				g.setFont(block.font);
@@ -107,17 +107,17 @@ final class ReaderView extends Widget {
 						!((TextBlock) document.blocks.elementAt(j + 1)).underline) {
 						g.drawLine(
 							block.spacingY + padding,
-							(Stats.count - scrollY + Stats.kind + 1),
+							(line.top - scrollY + line.ascent + 1),
 							(block.spacingY + padding + block.spacingX),
-							(Stats.count - scrollY + Stats.kind + 1));
+							(line.top - scrollY + line.ascent + 1));
 					} else {
 						TextBlock next = (TextBlock) document.blocks.elementAt(j + 1);
 						
 						g.drawLine(
 							(block.spacingY + padding),
-							(next.width - scrollY + Stats.kind + 1),
+							(next.width - scrollY + line.ascent + 1),
 							(block.spacingY + padding + next.spacingX),
-							(next.width - scrollY + Stats.kind + 1));
+							(next.width - scrollY + line.ascent + 1));
 					}
 				}
 			}
@@ -152,10 +152,10 @@ final class ReaderView extends Widget {
 			int itemWidth = block.spacingX;
 			int itemHeight = block.font.getHeight();
 			int segmentIndex = segmentIndexAt(cursorItem);
-			Stats Stats =
-				(Stats) segments.elementAt(segmentIndex);
+			LineSegment line =
+				(LineSegment) segments.elementAt(segmentIndex);
 
-			for (int i = (cursorItem + 1); i <= Stats.length; i++) {
+			for (int i = (cursorItem + 1); i <= line.lastBlock; i++) {
 				block = (TextBlock) document.blocks.elementAt(i);
 				if (itemType != block.kind) {
 					break;
@@ -179,21 +179,21 @@ final class ReaderView extends Widget {
 		return true;
 	}
 
-	private boolean isBlankSegment(Stats Stats)
+	private boolean isBlankSegment(LineSegment line)
 	{
-		for (int i = Stats.offset; i <= Stats.length; i++) {
-			TextBlock film = (TextBlock) document.blocks.elementAt(i);
-			if ((film.kind != 5) & (film.kind != 7))
+		for (int i = line.firstBlock; i <= line.lastBlock; i++) {
+			TextBlock block = (TextBlock) document.blocks.elementAt(i);
+			if ((block.kind != 5) & (block.kind != 7))
 				return false;
 		} return true;
 	}
 
-	private void mergeIntoLast(Stats Stats)
+	private void mergeIntoLast(LineSegment line)
 	{
 		if (segments.size() > 0) {
-			Stats lastStats =
-				(Stats) segments.elementAt(segments.size() - 1);
-			lastStats.length = Stats.length;
+			LineSegment last =
+				(LineSegment) segments.elementAt(segments.size() - 1);
+			last.lastBlock = line.lastBlock;
 		}
 	}
 
@@ -236,7 +236,7 @@ final class ReaderView extends Widget {
     			nextBlock.font = block.font; // Тот же шрифт
 
 				// Исключение слишком широких слов
-    			while (1 == 1)
+    			while (true)
     			{
     				if (block.text.length() == 1) {
     					break;
@@ -265,16 +265,16 @@ final class ReaderView extends Widget {
 
     	// Добавка ширины последнего символа между соседними
     	// блоками одного вида, набранными курсивом
-		TextBlock prevBlock = null;
+		TextBlock following = null;
     	for (int i = 0; i < (document.blocks.size() - 1); i++) {
     		TextBlock block = (TextBlock) document.blocks.elementAt(i);
 			if ((i + 1) < document.blocks.size()) {
-				prevBlock = (TextBlock) document.blocks.elementAt(i + 1);
+				following = (TextBlock) document.blocks.elementAt(i + 1);
 			}
     		if (block.font.isItalic()) {
-    			if ((prevBlock != null) && (prevBlock.font.isItalic()) &&
-    				(block.kind == prevBlock.kind) && (block.text.length() > 0) &&
-    				(prevBlock.text.length() > 0)) {
+    			if ((following != null) && (following.font.isItalic()) &&
+    				(block.kind == following.kind) && (block.text.length() > 0) &&
+    				(following.text.length() > 0)) {
     				block.spacingX +=
     					block.font.charWidth(block.text.charAt(block.text.length() - 1));
     			}
@@ -285,7 +285,7 @@ final class ReaderView extends Widget {
     	int offset = 0;
     	boolean newParagraph = true;
     	segments.removeAllElements();
-    	Stats Stats = null;
+    	LineSegment line = null;
     	while (offset < document.blocks.size()) {
     		TextBlock block = (TextBlock) document.blocks.elementAt(offset);
 
@@ -296,49 +296,49 @@ final class ReaderView extends Widget {
     			newParagraph = false;
 
     			// Заканчиваем предыдущий отрезок
-				if (Stats != null) {
-					Stats.length = offset - 1;
-					if (!isBlankSegment(Stats)) {
-						segments.addElement(Stats);
+				if (line != null) {
+					line.lastBlock = offset - 1;
+					if (!isBlankSegment(line)) {
+						segments.addElement(line);
     	           } else {
-						mergeIntoLast(Stats);
+						mergeIntoLast(line);
 					}
 				}
 
     			// Открыть новый отрезок
-				Stats = new Stats();
-				Stats.offset = offset;
-				Stats.flags = Stats.kind = 0;
-    			Stats.count = 0;
+				line = new LineSegment();
+				line.firstBlock = offset;
+				line.descent = line.ascent = 0;
+    			line.top = 0;
 
     			// Отрезок начинается под предыдущим
     			if (segments.size() > 0) {
-					Stats previous = (Stats) segments.elementAt(
+					LineSegment previous = (LineSegment) segments.elementAt(
                         (segments.size() - 1));
-    				Stats.count = (previous.count +
-						previous.flags + previous.kind);
+    				line.top = (previous.top +
+						previous.descent + previous.ascent);
     			}
     		}
     		
     		// Высота блока над и под базовой линией
-			short indent = (short) block.font.getAscent();
-			short offsetY = (short) block.font.getDescent();
+			short ascent = (short) block.font.getAscent();
+			short descent = (short) block.font.getDescent();
 			if (block.fontStyle != 0) { // Смещённый относительно строки текст
 				Font previousFont = (offset > 0) ?
 					((TextBlock) document.blocks.elementAt(offset - 1)).font :
 					UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
 				if (block.fontStyle == 2) {
-					indent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent() +
+					ascent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent() +
 						block.font.getHeight());
-					offsetY = (short) (previousFont.getDescent() - previousFont.getHeight() / 2);
+					descent = (short) (previousFont.getDescent() - previousFont.getHeight() / 2);
 				} else {
-					offsetY = (short) (block.font.getHeight() -
+					descent = (short) (block.font.getHeight() -
 						(previousFont.getHeight() / 2 - previousFont.getDescent()));
-					indent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent());
+					ascent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent());
 				}
 			} // Учет подстрочных и надстрочных знаков
 
-    		if (offset != Stats.offset) { // Не начало строки
+    		if (offset != line.firstBlock) { // Не начало строки
     			TextBlock previousBlock = (TextBlock) document.blocks.elementAt(offset - 1);
     			block.spacingY =
 					(short) (previousBlock.spacingY + previousBlock.spacingX);
@@ -347,7 +347,7 @@ final class ReaderView extends Widget {
     	    		if (block.spaceBefore) {
     	        		int savedOffset = offset;
     	        		boolean newSegment = false;
-    	        		for (; (offset - Stats.offset) > 1; ) {
+    	        		for (; (offset - line.firstBlock) > 1; ) {
     	            		TextBlock b = (TextBlock) document.blocks.elementAt(--offset);
 					 		if (!b.spaceBefore) {
                                 newSegment = true;
@@ -372,12 +372,12 @@ final class ReaderView extends Widget {
 
 			if ((block.kind != 5) & (block.kind != 7))
 			{
-    			if (indent > Stats.kind) {
-    				Stats.kind = indent;
+    			if (ascent > line.ascent) {
+    				line.ascent = ascent;
     			}
 
-    			if (offsetY > Stats.flags) {
-    				Stats.flags = offsetY;
+    			if (descent > line.descent) {
+    				line.descent = descent;
     			}
     		}
 
@@ -388,25 +388,25 @@ final class ReaderView extends Widget {
 			return;
 
     	// Закрываем последний отрезок
-    	if (Stats != null) {
-			Stats.length = (offset - 1);
-    		if (!isBlankSegment(Stats)) { // Текст нормальный
-    			segments.addElement(Stats);
+    	if (line != null) {
+			line.lastBlock = (offset - 1);
+    		if (!isBlankSegment(line)) { // Текст нормальный
+    			segments.addElement(line);
     		} else {
-    			mergeIntoLast(Stats);
+    			mergeIntoLast(line);
     		}
     	}
 
     	// Вертикальные позиции блоков
     	totalHeight = 0;
     	for (int i = 0; i < segments.size(); i++) {
-    		Stats segment = (Stats) segments.elementAt(i);
-    		totalHeight += (segment.kind + segment.flags);
-    		for (int j = segment.offset; j <= segment.length; j++) {
-    			TextBlock backstageBlock = (TextBlock) document.blocks.elementAt(j);
+    		LineSegment segment = (LineSegment) segments.elementAt(i);
+    		totalHeight += (segment.ascent + segment.descent);
+    		for (int j = segment.firstBlock; j <= segment.lastBlock; j++) {
+    			TextBlock block = (TextBlock) document.blocks.elementAt(j);
     			int stdFontAdjust = 0;
-    			if (backstageBlock.fontStyle == 0) {
-    				stdFontAdjust = backstageBlock.font.getAscent();
+    			if (block.fontStyle == 0) {
+    				stdFontAdjust = block.font.getAscent();
     			} else { // Смещённый текст
     				Font stdFont;
     				byte previousFontStyle;
@@ -418,48 +418,48 @@ final class ReaderView extends Widget {
 						previousFontStyle = 0;
     				}
 
-    				if (backstageBlock.fontStyle == 3) {
+    				if (block.fontStyle == 3) {
 						stdFontAdjust += (stdFont.getAscent() -
 							stdFont.getDescent()) +
 							(stdFont.getHeight() / 4);
-						backstageBlock.spacingY += 3;
-    				} else if (backstageBlock.fontStyle == 2) {
+						block.spacingY += 3;
+    				} else if (block.fontStyle == 2) {
 						if (previousFontStyle == 2) { // Предыдущий блок того же стиля
 	    					for (int k = j - 1; k >= 0; k--) {
-		        				TextBlock preBackstageBlocks =
+		        				TextBlock earlier =
         		    				((TextBlock) document.blocks.elementAt(k));
-            					if (preBackstageBlocks.fontStyle != previousFontStyle) {
+            					if (earlier.fontStyle != previousFontStyle) {
                 					stdFontAdjust +=
-	                                    ((preBackstageBlocks.font.getHeight() / 2) -
-											preBackstageBlocks.font.getDescent()) +
-										backstageBlock.font.getHeight();
+	                                    ((earlier.font.getHeight() / 2) -
+											earlier.font.getDescent()) +
+										block.font.getHeight();
 									break;
     	        				}
         					}
 
         					if (stdFontAdjust == 0) {
         						stdFontAdjust = ((stdFont.getHeight() / 2) -
-        							stdFont.getDescent()) + backstageBlock.font.getHeight();
+        							stdFont.getDescent()) + block.font.getHeight();
         					}
         				} else {
         					stdFontAdjust = ((stdFont.getHeight() / 2) - stdFont.getDescent()) +
-        						backstageBlock.font.getHeight();
+        						block.font.getHeight();
         				}
     				} else {
     					if (previousFontStyle == 3) {
 	    					for (int k = j - 1; k >= 0; k--) {
-								TextBlock preBackstageBlocks =
+								TextBlock earlier =
 									((TextBlock) document.blocks.elementAt(k));
-								if (preBackstageBlocks.fontStyle != previousFontStyle) {
-									stdFontAdjust += ((preBackstageBlocks.font.getHeight() / 2) -
-										preBackstageBlocks.font.getDescent()) +
-										backstageBlock.font.getHeight();
+								if (earlier.fontStyle != previousFontStyle) {
+									stdFontAdjust += ((earlier.font.getHeight() / 2) -
+										earlier.font.getDescent()) +
+										block.font.getHeight();
 									break;
 								}
 							}
 
 							if (stdFontAdjust == 0) {
-								stdFontAdjust = ((stdFont.getHeight() / 2) - stdFont.getDescent()) + backstageBlock.font.getHeight();
+								stdFontAdjust = ((stdFont.getHeight() / 2) - stdFont.getDescent()) + block.font.getHeight();
             				}
     					} else {
     						stdFontAdjust = (stdFont.getHeight() / 2) - stdFont.getDescent();
@@ -467,8 +467,8 @@ final class ReaderView extends Widget {
     				}
     			} // Корректировка для блоков с последовательным форматированием
 
-    			backstageBlock.width =
-					(segment.count + segment.kind) - stdFontAdjust;
+    			block.width =
+					(segment.top + segment.ascent) - stdFontAdjust;
     		}
     	}
 
@@ -516,20 +516,20 @@ final class ReaderView extends Widget {
     private void centerItems() 
     {
     	for (int i = 0; i < segments.size(); i++) {
-    		Stats Stats = (Stats) segments.elementAt(i);
+    		LineSegment line = (LineSegment) segments.elementAt(i);
     		TextBlock firstBlock =
-                (TextBlock) document.blocks.elementAt(Stats.offset);
+                (TextBlock) document.blocks.elementAt(line.firstBlock);
     		if (firstBlock.link) {
-    			int wid = firstBlock.spacingX;
-				for ( int j = Stats.offset + 1; j <= Stats.length; j++) {
-					wid += ((TextBlock) document.blocks.elementAt(j)).spacingX;
+    			int lineWidth = firstBlock.spacingX;
+				for ( int j = line.firstBlock + 1; j <= line.lastBlock; j++) {
+					lineWidth += ((TextBlock) document.blocks.elementAt(j)).spacingX;
     			} // Ширина отрезка
 
-				int delta = (contentWidth - wid) / 2;
-    			for (int j = Stats.offset; j <= Stats.length; j++) {
-    				TextBlock backstageBlock =
+				int delta = (contentWidth - lineWidth) / 2;
+    			for (int j = line.firstBlock; j <= line.lastBlock; j++) {
+    				TextBlock block =
                         (TextBlock) document.blocks.elementAt(j);
-					backstageBlock.spacingY += delta;
+					block.spacingY += delta;
     			}
     		}
     	} // Центрирование отрезков
@@ -578,14 +578,14 @@ final class ReaderView extends Widget {
 
 	 	// Прокрутка, если отрезок вне экрана
 		int cursorSegment = segmentIndexAt(cursorItem);
-		Stats Stats =
-            (Stats) segments.elementAt(cursorSegment);
-		if (((Stats.count + Stats.flags + Stats.kind) -
+		LineSegment line =
+            (LineSegment) segments.elementAt(cursorSegment);
+		if (((line.top + line.descent + line.ascent) -
             scrollY) >= viewHeight) {
 	    	setTopSegment(cursorSegment);
 	    	alignToBottom();
-		} else if ((Stats.count + Stats.flags +
-            Stats.kind) - scrollY < 0)
+		} else if ((line.top + line.descent +
+            line.ascent) - scrollY < 0)
 		{
 			setTopSegment(cursorSegment);
 			alignToBottom();
@@ -599,8 +599,8 @@ final class ReaderView extends Widget {
     {
     	int totalHeight = 0;
     	for ( int i = topSegment; i < segments.size(); i++) {
-    		Stats Stats = (Stats) segments.elementAt(i);
-    		totalHeight += (Stats.kind + Stats.flags);
+    		LineSegment line = (LineSegment) segments.elementAt(i);
+    		totalHeight += (line.ascent + line.descent);
     	}
 
     	if (totalHeight < (height - 1)) {
@@ -645,10 +645,10 @@ final class ReaderView extends Widget {
 
 		// Прокрутка, если отрезок вне экрана
 		int cursorSegment = segmentIndexAt(cursorItem);
-		Stats Stats =
-            (Stats) segments.elementAt(cursorSegment);
-		if (((Stats.count - scrollY) < 0) ||
-            ((Stats.count - scrollY) > viewHeight)) {
+		LineSegment line =
+            (LineSegment) segments.elementAt(cursorSegment);
+		if (((line.top - scrollY) < 0) ||
+            ((line.top - scrollY) > viewHeight)) {
 	    	alignTopSegment(cursorSegment);
 		}
 	
@@ -661,11 +661,11 @@ final class ReaderView extends Widget {
     	int lastvisible = lastVisibleSegment();
     	int cursorSegment = segmentIndexAt(cursorItem);
     	if (cursorSegment < (segments.size() - 1)) {
-    		Stats Stats =
-                (Stats) segments.elementAt(cursorSegment);
+    		LineSegment line =
+                (LineSegment) segments.elementAt(cursorSegment);
     		int startItem = cursorItem;
 
-    		cursorItem = Stats.length;
+    		cursorItem = line.lastBlock;
     		if (moveDown()) {
     			if (topSegment > lastvisible + 1) {
     				setTopSegment(lastvisible + 1);
@@ -696,14 +696,14 @@ final class ReaderView extends Widget {
 		int firstvisible = topSegment;
 		int cursorSegment = segmentIndexAt(cursorItem);
 		if (cursorSegment > 0) {
-			Stats Stats = (Stats) segments.elementAt(cursorSegment);
+			LineSegment line = (LineSegment) segments.elementAt(cursorSegment);
 			int startItem = cursorItem;
 
-			cursorItem = Stats.offset;
+			cursorItem = line.firstBlock;
 			if (moveUp()) {
 				cursorSegment = segmentIndexAt(cursorItem);
-				Stats = (Stats) segments.elementAt(cursorSegment);
-				for (int j = cursorItem; j >= Stats.offset; j--) {
+				line = (LineSegment) segments.elementAt(cursorSegment);
+				for (int j = cursorItem; j >= line.firstBlock; j--) {
 					TextBlock block = (TextBlock) document.blocks.elementAt(j);
 					if (block.kind == 0 || block.kind == 1) {
 						cursorItem = j;
@@ -737,15 +737,15 @@ final class ReaderView extends Widget {
     {
     	int lastvisible = lastVisibleSegment();
 
-    	boolean smth = false;
+    	boolean moved = false;
     	while (pageDown()) {
-			smth = true;
+			moved = true;
     		if (topSegment >= lastvisible) {
 				break;
     		}
     	}
     	
-    	return smth;
+    	return moved;
     }
         
     // Прокрутка на экран вверх
@@ -753,15 +753,15 @@ final class ReaderView extends Widget {
     {
 		int topSegment = this.topSegment;
 
-		boolean smth = false;
+		boolean moved = false;
 		while (pageUp()) {
-			smth = true;
+			moved = true;
 			if (lastVisibleSegment() <= topSegment) {
 				break;
 			}
 		}
 
-		return smth;
+		return moved;
     }
         
     private void notifyListener() 
@@ -870,8 +870,8 @@ final class ReaderView extends Widget {
     private int segmentIndexAt(int offset) 
     {
     	for (int i = 0; i < segments.size(); i++) {
-    		Stats Stats = (Stats) segments.elementAt(i);
-    		if ((Stats.offset <= offset) && (Stats.length >= offset)) {
+    		LineSegment line = (LineSegment) segments.elementAt(i);
+    		if ((line.firstBlock <= offset) && (line.lastBlock >= offset)) {
     			return i;
     		}
     	}
@@ -881,31 +881,31 @@ final class ReaderView extends Widget {
         
     private synchronized void alignTopSegment(int topSegment) 
     {  
-		Stats Stats = (Stats) segments.elementAt(topSegment);
-    	int spaceFlow = Stats.kind + Stats.flags;
+		LineSegment line = (LineSegment) segments.elementAt(topSegment);
+    	int usedHeight = line.ascent + line.descent;
 
-		while ((spaceFlow < viewHeight) && (topSegment > 0)) {
- 			Stats = (Stats) segments.elementAt(--topSegment);
- 			spaceFlow += (Stats.kind + Stats.flags);
+		while ((usedHeight < viewHeight) && (topSegment > 0)) {
+ 			line = (LineSegment) segments.elementAt(--topSegment);
+ 			usedHeight += (line.ascent + line.descent);
     	}
 
 		// Выравнивание потока до нижнего края холста
-		if (spaceFlow > viewHeight) {
- 			Stats = (Stats) segments.elementAt(++topSegment);
+		if (usedHeight > viewHeight) {
+ 			line = (LineSegment) segments.elementAt(++topSegment);
 		}
 	
 		// Установка параметров
     	this.topSegment = topSegment;
-    	scrollY = Stats.count;
+    	scrollY = line.top;
     	dirty = true;
     }
         
     private synchronized void setTopSegment(int topSegment)
     {
     	// Установка расположения отрезка
-    	Stats Stats = (Stats) segments.elementAt(topSegment);
+    	LineSegment line = (LineSegment) segments.elementAt(topSegment);
     	this.topSegment = topSegment;
-    	scrollY = Stats.count;
+    	scrollY = line.top;
     	dirty = true;
     }
 
@@ -914,9 +914,9 @@ final class ReaderView extends Widget {
     {
 		int result = topSegment;
 		for (int i = topSegment; i < segments.size(); i++) {
-			Stats Stats = (Stats) segments.elementAt(i);
-			if ((Stats.count - scrollY + Stats.flags +
-                Stats.kind) <= viewHeight) {
+			LineSegment line = (LineSegment) segments.elementAt(i);
+			if ((line.top - scrollY + line.descent +
+                line.ascent) <= viewHeight) {
 				result = i;
 			} else {
 				break;
