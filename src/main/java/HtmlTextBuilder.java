@@ -67,7 +67,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
 
                 block1.kind = 3;
                 block1.color = 0xFFFFFF;
-                block1.indent = 2;
+                block1.sizeClass = 2;
                 lineWidth = AppConfig.bufferSize;
                 layoutBlock(block1, lineWidth);
                 pendingBreak = true;
@@ -129,10 +129,10 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             TextBlock curBlock;
             if ((curBlock = new TextBlock(block, h)).kind == 2)
             {
-                if (curBlock.fontStyle == 2 && curBlock.indent == 2)
-                    curBlock.indent = 0;
+                if (curBlock.verticalAlign == 2 && curBlock.sizeClass == 2)
+                    curBlock.sizeClass = 0;
             }
-            else if (curBlock.fontStyle != 0)
+            else if (curBlock.verticalAlign != 0)
                 curBlock.kind = 6;
             if (err != null && curBlock.kind == 8)
                 labelBuffer.parse(curBlock.text);
@@ -650,7 +650,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     b.kind == lastKind)
 				b.spaceBefore = true;
 
-			if (b.fontStyle != 0 && b.fontStyle != 3) b.spaceBefore = true;
+			if (b.verticalAlign != 0 && b.verticalAlign != 3) b.spaceBefore = true;
 			lastKind = b.kind;
 		}
     }

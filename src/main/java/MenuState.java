@@ -19,13 +19,13 @@ final class MenuState extends HtmlTextBuilder
 				textBlock.text = IntTable.fetchText(dict);
 			textBlock.kind = 3;
 			textBlock.color = 0xffffff;
-			textBlock.indent = 2;
+			textBlock.sizeClass = 2;
 			blocks.addElement(textBlock);
 			textBlock = new TextBlock();
 			textBlock.text = Localization.getString("IDS_STR_DEMO_DICT");
 			textBlock.kind = 6;
 			textBlock.color = 0;
-			textBlock.indent = 0;
+			textBlock.sizeClass = 0;
 			textBlock.newParagraph = true;
 			blocks.addElement(textBlock);
 			TimedGameScreen.setFrameCount(inputLen);
@@ -50,7 +50,7 @@ final class MenuState extends HtmlTextBuilder
 		textBlock.bold = leftAligned;
 		textBlock.italic = false;
 		textBlock.color = color;
-		textBlock.indent = indent;
+		textBlock.sizeClass = indent;
 		textBlock.newParagraph = animated || pendingBreak;
 		textBlock.link = hasBorder;
 		textBlock.underline = isLink;

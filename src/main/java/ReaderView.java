@@ -101,23 +101,23 @@ final class ReaderView extends Widget {
 				g.setFont(block.font);
 				g.drawString(
 					block.text,
-					block.spacingY + padding, block.width - scrollY);
+					block.x + padding, block.y - scrollY);
 				if (block.underline) { // Подчёркивание
-					if ((block.fontStyle == 0) || (j >= document.blocks.size() - 1) ||
+					if ((block.verticalAlign == 0) || (j >= document.blocks.size() - 1) ||
 						!((TextBlock) document.blocks.elementAt(j + 1)).underline) {
 						g.drawLine(
-							block.spacingY + padding,
+							block.x + padding,
 							(line.top - scrollY + line.ascent + 1),
-							(block.spacingY + padding + block.spacingX),
+							(block.x + padding + block.pixelWidth),
 							(line.top - scrollY + line.ascent + 1));
 					} else {
 						TextBlock next = (TextBlock) document.blocks.elementAt(j + 1);
 						
 						g.drawLine(
-							(block.spacingY + padding),
-							(next.width - scrollY + line.ascent + 1),
-							(block.spacingY + padding + next.spacingX),
-							(next.width - scrollY + line.ascent + 1));
+							(block.x + padding),
+							(next.y - scrollY + line.ascent + 1),
+							(block.x + padding + next.pixelWidth),
+							(next.y - scrollY + line.ascent + 1));
 					}
 				}
 			}
@@ -147,9 +147,9 @@ final class ReaderView extends Widget {
 		{
 			TextBlock block = (TextBlock) document.blocks.elementAt(cursorItem);
 			byte itemType = block.kind;
-			int itemX = (block.spacingY + padding);
-			int posY = ((block.width - scrollY));
-			int itemWidth = block.spacingX;
+			int itemX = (block.x + padding);
+			int posY = ((block.y - scrollY));
+			int itemWidth = block.pixelWidth;
 			int itemHeight = block.font.getHeight();
 			int segmentIndex = segmentIndexAt(cursorItem);
 			LineSegment line =
@@ -161,7 +161,7 @@ final class ReaderView extends Widget {
 					break;
 				}
 
-				itemWidth += block.spacingX;
+				itemWidth += block.pixelWidth;
 			} // Курсор охватывает соседние блоки того же вида
 
 			Graphics2.setColor(cursorColor);
@@ -205,15 +205,15 @@ final class ReaderView extends Widget {
     		TextBlock block = (TextBlock) document.blocks.elementAt(i);
     		if (block.font == null) { // Если не было предыдущего вызова
     			int fontSize = 0;
-    			if (block.indent == 0) {
+    			if (block.sizeClass == 0) {
     				fontSize += SlovoEd.fontSizeSmall;
-    			} else if (block.indent == 1) {
+    			} else if (block.sizeClass == 1) {
     				fontSize += SlovoEd.fontSizeTiny;
-    			} else if (block.indent == 2) {
+    			} else if (block.sizeClass == 2) {
     				fontSize += SlovoEd.fontSizeMedium;
     			}
 
-    			if ((block.fontStyle != 0) & (block.fontStyle != 3)) {
+    			if ((block.verticalAlign != 0) & (block.verticalAlign != 3)) {
     				fontSize >>= 1;
     			}
 
@@ -221,7 +221,7 @@ final class ReaderView extends Widget {
     				fontSize, block.bold, block.italic, (block.kind == 2));
     		}
 
-    		block.spacingX = (short) block.font.stringWidth(block.text);
+    		block.pixelWidth = (short) block.font.stringWidth(block.text);
     	}
 
     	// Если слово не влезло, начиная с последней буквы, уточняем ширину
@@ -229,7 +229,7 @@ final class ReaderView extends Widget {
     		TextBlock block = (TextBlock) document.blocks.elementAt(i);
     		Font font = block.font;
     		if ((block.text.length() != 1) &&
-    			(block.spacingX > contentWidth)) {
+    			(block.pixelWidth > contentWidth)) {
 
     			// Слишком большой блок для текущего выравнивания
     			TextBlock nextBlock = new TextBlock(block);
@@ -244,10 +244,10 @@ final class ReaderView extends Widget {
 
     				// Отрезаем последний символ, пока блок не влезет
     				int newWidth = font.widthWithoutLastChar(
-    					block.text, block.spacingX);
+    					block.text, block.pixelWidth);
     				block.text =
     					block.text.substring(0, (block.text.length() - 1));
-    				block.spacingX = (short) newWidth;
+    				block.pixelWidth = (short) newWidth;
     				if (newWidth <= contentWidth) {
     					break;
     				}
@@ -256,7 +256,7 @@ final class ReaderView extends Widget {
 				// Новый блок получает отрезанные символы
     			nextBlock.text = nextBlock.text.substring(
                     block.text.length());
-    			nextBlock.spacingX = (short)
+    			nextBlock.pixelWidth = (short)
                     font.stringWidth(nextBlock.text);
 
     			document.blocks.insertElementAt(nextBlock, (i + 1));
@@ -275,7 +275,7 @@ final class ReaderView extends Widget {
     			if ((following != null) && (following.font.isItalic()) &&
     				(block.kind == following.kind) && (block.text.length() > 0) &&
     				(following.text.length() > 0)) {
-    				block.spacingX +=
+    				block.pixelWidth +=
     					block.font.charWidth(block.text.charAt(block.text.length() - 1));
     			}
     		}
@@ -292,7 +292,7 @@ final class ReaderView extends Widget {
     		if ((newParagraph) || (block.newParagraph)) {
     			// Начало новой строки
 
-    			block.spacingY = (short) 0;
+    			block.x = 0;
     			newParagraph = false;
 
     			// Заканчиваем предыдущий отрезок
@@ -323,11 +323,11 @@ final class ReaderView extends Widget {
     		// Высота блока над и под базовой линией
 			short ascent = (short) block.font.getAscent();
 			short descent = (short) block.font.getDescent();
-			if (block.fontStyle != 0) { // Смещённый относительно строки текст
+			if (block.verticalAlign != 0) { // Смещённый относительно строки текст
 				Font previousFont = (offset > 0) ?
 					((TextBlock) document.blocks.elementAt(offset - 1)).font :
 					UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
-				if (block.fontStyle == 2) {
+				if (block.verticalAlign == 2) {
 					ascent = (short) (previousFont.getHeight() / 2 - previousFont.getDescent() +
 						block.font.getHeight());
 					descent = (short) (previousFont.getDescent() - previousFont.getHeight() / 2);
@@ -340,9 +340,9 @@ final class ReaderView extends Widget {
 
     		if (offset != line.firstBlock) { // Не начало строки
     			TextBlock previousBlock = (TextBlock) document.blocks.elementAt(offset - 1);
-    			block.spacingY =
-					(short) (previousBlock.spacingY + previousBlock.spacingX);
-        		if ((block.spacingY + block.spacingX) >= contentWidth) {
+    			block.x =
+					(short) (previousBlock.x + previousBlock.pixelWidth);
+        		if ((block.x + block.pixelWidth) >= contentWidth) {
             		// Блок не влез: ищем назад блок, с которого начнется новая строка
     	    		if (block.spaceBefore) {
     	        		int savedOffset = offset;
@@ -405,30 +405,30 @@ final class ReaderView extends Widget {
     		for (int j = segment.firstBlock; j <= segment.lastBlock; j++) {
     			TextBlock block = (TextBlock) document.blocks.elementAt(j);
     			int stdFontAdjust = 0;
-    			if (block.fontStyle == 0) {
+    			if (block.verticalAlign == 0) {
     				stdFontAdjust = block.font.getAscent();
     			} else { // Смещённый текст
     				Font stdFont;
-    				byte previousFontStyle;
+    				byte previousAlign;
     				if (j > 0) {
     					stdFont = ((TextBlock) document.blocks.elementAt(j - 1)).font;
-    					previousFontStyle = ((TextBlock) document.blocks.elementAt(j - 1)).fontStyle;
+    					previousAlign = ((TextBlock) document.blocks.elementAt(j - 1)).verticalAlign;
     				} else {
     					stdFont = UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false);
-						previousFontStyle = 0;
+						previousAlign = 0;
     				}
 
-    				if (block.fontStyle == 3) {
+    				if (block.verticalAlign == 3) {
 						stdFontAdjust += (stdFont.getAscent() -
 							stdFont.getDescent()) +
 							(stdFont.getHeight() / 4);
-						block.spacingY += 3;
-    				} else if (block.fontStyle == 2) {
-						if (previousFontStyle == 2) { // Предыдущий блок того же стиля
+						block.x += 3;
+    				} else if (block.verticalAlign == 2) {
+						if (previousAlign == 2) { // Предыдущий блок того же стиля
 	    					for (int k = j - 1; k >= 0; k--) {
 		        				TextBlock earlier =
         		    				((TextBlock) document.blocks.elementAt(k));
-            					if (earlier.fontStyle != previousFontStyle) {
+            					if (earlier.verticalAlign != previousAlign) {
                 					stdFontAdjust +=
 	                                    ((earlier.font.getHeight() / 2) -
 											earlier.font.getDescent()) +
@@ -446,11 +446,11 @@ final class ReaderView extends Widget {
         						block.font.getHeight();
         				}
     				} else {
-    					if (previousFontStyle == 3) {
+    					if (previousAlign == 3) {
 	    					for (int k = j - 1; k >= 0; k--) {
 								TextBlock earlier =
 									((TextBlock) document.blocks.elementAt(k));
-								if (earlier.fontStyle != previousFontStyle) {
+								if (earlier.verticalAlign != previousAlign) {
 									stdFontAdjust += ((earlier.font.getHeight() / 2) -
 										earlier.font.getDescent()) +
 										block.font.getHeight();
@@ -467,7 +467,7 @@ final class ReaderView extends Widget {
     				}
     			} // Корректировка для блоков с последовательным форматированием
 
-    			block.width =
+    			block.y =
 					(segment.top + segment.ascent) - stdFontAdjust;
     		}
     	}
@@ -520,16 +520,16 @@ final class ReaderView extends Widget {
     		TextBlock firstBlock =
                 (TextBlock) document.blocks.elementAt(line.firstBlock);
     		if (firstBlock.link) {
-    			int lineWidth = firstBlock.spacingX;
+    			int lineWidth = firstBlock.pixelWidth;
 				for ( int j = line.firstBlock + 1; j <= line.lastBlock; j++) {
-					lineWidth += ((TextBlock) document.blocks.elementAt(j)).spacingX;
+					lineWidth += ((TextBlock) document.blocks.elementAt(j)).pixelWidth;
     			} // Ширина отрезка
 
 				int delta = (contentWidth - lineWidth) / 2;
     			for (int j = line.firstBlock; j <= line.lastBlock; j++) {
     				TextBlock block =
                         (TextBlock) document.blocks.elementAt(j);
-					block.spacingY += delta;
+					block.x += delta;
     			}
     		}
     	} // Центрирование отрезков
