@@ -22,7 +22,7 @@ import app.widget.Widget;
 
 public final class AboutScreen
         extends Widget
-        implements Node, LinkListener, ResultListener {
+        implements Node, LinkListener, TagHandler {
     public final boolean onKey(int keyCode, int type) {
         return app.cursor.onKey(keyCode, type);
     }
@@ -240,7 +240,7 @@ public final class AboutScreen
     }
 
 
-    public final void onText(String t) {
+    public final void onEndTag(String t) {
     }
 
     public final void onFocusChanged(boolean hasFocus, String url) {
@@ -254,7 +254,7 @@ public final class AboutScreen
         titleBar.repaint();
     }
 
-    public final void onTextWith(String tag, Hashtable attrs) {
+    public final void onStartTag(String tag, Hashtable attrs) {
         if (tag.equals("left")) {
             String text = (String) attrs.get("text");
             if (text != null) {

@@ -5,7 +5,7 @@ import app.codec.BlockHeader;
 import app.codec.IndexedHeader;
 import app.widget.UiUtil;
 
-class HtmlTextBuilder implements BlockCoder, ResultListener
+class HtmlTextBuilder implements BlockCoder, TagHandler
 {
 	public Vector blocks = new Vector();
 	protected Hashtable anchors = new Hashtable();
@@ -167,7 +167,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         return true;
     }
 
-    public final void onText(final String stag)
+    public final void onEndTag(final String stag)
     {
         if (!stag.equalsIgnoreCase("label"))
         {
@@ -181,7 +181,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         }
     }
 
-    public final void onTextWith(final String stag,
+    public final void onStartTag(final String stag,
                                  final Hashtable attr)
     {
         inLink = true;

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-final class LabelTagHandler implements ResultListener
+final class LabelTagHandler implements TagHandler
 {
     private final HtmlTextBuilder owner;
 
@@ -9,12 +9,12 @@ final class LabelTagHandler implements ResultListener
         owner = r;
     }
 
-    public final void onText(final String tag)
+    public final void onEndTag(final String tag)
     {
         // left empty
     }
 
-    public final void onTextWith(final String stag,
+    public final void onStartTag(final String stag,
                                  final Hashtable t)
     {
         if (stag.equalsIgnoreCase("label"))

@@ -1,114 +1,114 @@
 import java.util.Hashtable;
 
 public final class TagParser {
-    private ResultListener handler;
+    private TagHandler handler;
     
     public final void parse(String tag) {
         if (tag == null || tag.length() == 0 || tag.charAt(0) != '<') {
             return;
         }
         String closeTag;
-        int xtagStart;
-        int l = tag.length();        
+        int pos;
+        int length = tag.length();        
         
         // close tag
         if (tag.charAt(1) == '/') {
             closeTag = tag.substring(2, tag.indexOf('>'));
-            handler.onText(closeTag);
+            handler.onEndTag(closeTag);
             return;
         }
         
         // open tag
         int p = 1;
-        while (++p < l) {
+        while (++p < length) {
             char c = tag.charAt(p);
             if (c == '=' || isSeparator(c) || c == '>' || c == '/') {
                 break;
             }
         }
-        String xtag = tag.substring(1, p).toLowerCase();
-        xtagStart = p;
+        String name = tag.substring(1, p).toLowerCase();
+        pos = p;
 
-        Hashtable h = new Hashtable();
+        Hashtable attributes = new Hashtable();
         char quote = '"';
         
-        if (tag.charAt(xtagStart) == '=') {
+        if (tag.charAt(pos) == '=') {
             // first att is unnamed
-            xtagStart++;
-            char c = tag.charAt(xtagStart);
+            pos++;
+            char c = tag.charAt(pos);
             if (c == '\'') {
                 quote = '\'';
             }
-            xtagStart++;
-            int end = tag.indexOf(quote, xtagStart);
-            String value = tag.substring(xtagStart, end);
-            h.put(xtag, value);
-            xtagStart = end + 1;
+            pos++;
+            int end = tag.indexOf(quote, pos);
+            String value = tag.substring(pos, end);
+            attributes.put(name, value);
+            pos = end + 1;
         }
         // label tags and self-closing tags are closed right away
-        boolean complete = xtag.equalsIgnoreCase("label") || tag.endsWith("/>");
-        while (xtagStart < l) {
+        boolean complete = name.equalsIgnoreCase("label") || tag.endsWith("/>");
+        while (pos < length) {
             // skip spaces
-            for (;xtagStart < l && isSeparator(tag.charAt(xtagStart)); xtagStart++){
+            for (;pos < length && isSeparator(tag.charAt(pos)); pos++){
             }
-            if (xtagStart >= l) {
+            if (pos >= length) {
                 break;
             }
 
             // name of attribute
             StringBuffer buffer = new StringBuffer();
-            char c = tag.charAt(xtagStart);
+            char c = tag.charAt(pos);
             while (true) {
-                if (xtagStart >= l || isSeparator(c) || c == '=' || c == '>' || c == '/') {
+                if (pos >= length || isSeparator(c) || c == '=' || c == '>' || c == '/') {
                     break;
                 }
                 buffer.append(c);
-                xtagStart++;
-                if (xtagStart < l) {
-                    c = tag.charAt(xtagStart);
+                pos++;
+                if (pos < length) {
+                    c = tag.charAt(pos);
                 }
             }
             
-            if (xtagStart < l && tag.charAt(xtagStart) == '=') {
-                xtagStart++;
-                c = tag.charAt(xtagStart);
+            if (pos < length && tag.charAt(pos) == '=') {
+                pos++;
+                c = tag.charAt(pos);
                 quote = '"';
                 if (c == '\'') {
                     quote = '\'';
                 }
                 
                 // parse attrs will follow format: "<attr_name> = <value>"
-                xtagStart++;
-                int end = tag.indexOf(quote, xtagStart);
-                String value = tag.substring(xtagStart, end);
-                h.put(buffer.toString().toLowerCase(), value);
-                xtagStart = end + 1;
+                pos++;
+                int end = tag.indexOf(quote, pos);
+                String value = tag.substring(pos, end);
+                attributes.put(buffer.toString().toLowerCase(), value);
+                pos = end + 1;
             } else {
                 // value without a name; for a cell it is the width
                 if (buffer.length() > 0) {
-                    if (xtag.equalsIgnoreCase("cell")) {
-                        h.put("width", buffer.toString());
+                    if (name.equalsIgnoreCase("cell")) {
+                        attributes.put("width", buffer.toString());
                     } else {
                         // attr will follow format: <value1> <value2> <value3>
-                        h.put("attribute" + h.size(), buffer.toString().toLowerCase());
+                        attributes.put("attribute" + attributes.size(), buffer.toString().toLowerCase());
                     }
                 }
-                if (xtagStart < l && isSeparator(tag.charAt(xtagStart))) {
-                    xtagStart++;
+                if (pos < length && isSeparator(tag.charAt(pos))) {
+                    pos++;
                 } else {
                     break;
                 }
             }            
         }
         
-        handler.onTextWith(xtag, h);
+        handler.onStartTag(name, attributes);
         if (complete) {
-            handler.onText(xtag);
+            handler.onEndTag(name);
         }
     }
     
-    public final void setHandler(ResultListener listener) {
-        handler = listener;
+    public final void setHandler(TagHandler handler) {
+        this.handler = handler;
     }
     
     private static boolean isSeparator(char ch) {

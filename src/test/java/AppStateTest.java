@@ -60,9 +60,9 @@ public class AppStateTest {
     public void selfClosingTagIsOpenedAndClosedByItsName() {
         StringBuilder events = new StringBuilder();
         TagParser parser = new TagParser();
-        parser.setHandler(new ResultListener() {
-            public void onText(String tag) { events.append("/" + tag + " "); }
-            public void onTextWith(String tag, Hashtable attributes) { events.append(tag + attributes + " "); }
+        parser.setHandler(new TagHandler() {
+            public void onEndTag(String tag) { events.append("/" + tag + " "); }
+            public void onStartTag(String tag, Hashtable attributes) { events.append(tag + attributes + " "); }
         });
         parser.parse("<row/>");
         assertEquals("row{} /row ", events.toString());
