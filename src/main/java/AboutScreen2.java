@@ -117,8 +117,8 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
                 return false;
             } else {
                 int selected = contentList.getSelectedIndex();
-                SaveManager.setLevel(selected);
-                SaveManager.setSelection(2);
+                SaveManager.setEntryIndex(selected);
+                SaveManager.setLookupMode(2);
                 app.executeCommandId(17);
                 return false;
             }

@@ -158,7 +158,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
             return;
          }
 
-         SaveManager.setCounter(1);
+         SaveManager.setPrcSource(1);
          SaveManager.saveItems();
 
          try {
@@ -216,8 +216,8 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
       if(error == null) {
          this.app.executeCommandId(16);
       } else {
-         SaveManager.setLabel(error);
-         SaveManager.setPath(Localization.getString("shdd.error"));
+         SaveManager.setMessageText(error);
+         SaveManager.setMessageTitle(Localization.getString("shdd.error"));
          this.app.executeCommandId(17);
       }
 

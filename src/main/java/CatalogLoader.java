@@ -87,7 +87,7 @@ public class CatalogLoader implements Node
 				rs.setRecord(1, buffer, 0, buffer.length);
 			else
 				rs.addRecord(buffer, 0, buffer.length);
-			SaveManager.setVolume(ui.entries.size());
+			SaveManager.setCatalogSize(ui.entries.size());
 			SaveManager.saveSettings();
 
 			return ui;			

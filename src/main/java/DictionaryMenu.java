@@ -55,7 +55,7 @@ public final class DictionaryMenu extends Widget implements ListModel,
         }
 
         // release builds with several volumes get an extra "other dictionary" row
-        if (app.getApp().isFeatureEnabled() && SaveManager.getVolume() > 1) {
+        if (app.getApp().isFeatureEnabled() && SaveManager.getCatalogSize() > 1) {
             list.setRange(0, other == null ? 1 : 2);
         } else {
             list.setRange(0, other == null ? 0 : 1);

@@ -182,8 +182,8 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
             entries = CatalogLoader.loadState().entries;
         } catch(OutOfMemoryError e) {
-            SaveManager.setPath(Localization.getString("shdd.error")); // Title
-            SaveManager.setLabel(Localization.getString("shdd.out_of_memory")); // Message
+            SaveManager.setMessageTitle(Localization.getString("shdd.error")); // Title
+            SaveManager.setMessageText(Localization.getString("shdd.out_of_memory")); // Message
             app.executeCommandId(16);
             return;
         }

@@ -63,8 +63,8 @@ public final class HistoryScreen extends Widget implements ListModel,
             String s = RecentHistory.labelAt(index);
             LangPair pair = RecentHistory.langPairAt(index);
 
-            SaveManager.setTitle(s);
-            SaveManager.setSelection(0);
+            SaveManager.setLookupWord(s);
+            SaveManager.setLookupMode(0);
             SaveManager.setFallbackLanguage(pair);
         }
         setVisible(false);

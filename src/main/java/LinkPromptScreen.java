@@ -4,8 +4,8 @@ import app.widget.Label;
 import app.widget.MenuBar;
 import app.widget.Widget;
 
-// Message box: the title set by SaveManager.setPath, the text set by
-// SaveManager.setLabel (or the prepared text of SaveManager.setExtra),
+// Message box: the title set by SaveManager.setMessageTitle, the text set by
+// SaveManager.setMessageText (or the prepared text of SaveManager.setExtra),
 // and the commands of its ribs (Done, Retry, Cancel).
 public final class LinkPromptScreen extends Widget implements Node {
     public final boolean onKey(int keyCode, int action) {
@@ -32,13 +32,13 @@ public final class LinkPromptScreen extends Widget implements Node {
     }
 
     public final void activate() {
-        String title = SaveManager.getPath();
+        String title = SaveManager.getMessageTitle();
         titleLabel.setText(title == null ? "" : title);
         MenuState content = SaveManager.getExtra();
         if (!SaveManager.isDirty()) {
             if (message == null) message = new MenuState();
             message.reset2();
-            String text = SaveManager.getLabel();
+            String text = SaveManager.getMessageText();
             message.addItem(text == null ? "" : text, (byte) 0, false, false, 0, false, false, true, false, null, true);
             content = message;
         }

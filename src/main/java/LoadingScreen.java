@@ -41,13 +41,13 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
     public final void run() {
         try {
             String msg = null;
-            int counter = SaveManager.getCounter();
+            int counter = SaveManager.getPrcSource();
 
             try {
                 if (counter == 1) {
                     app.getApp().getEngine().load(AppConfig.prcStoreName, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new RecordStoreReader());
                 } else if (counter == 2) {
-                    String path = SaveManager.getNickname();
+                    String path = SaveManager.getPrcFolder();
 
                     app.getApp().getEngine().load(path, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new PrcFileReader());
                 }
@@ -61,11 +61,11 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
                     app.getApp().getEngine().closeAll();
                 } catch (CodeException e) {
                 }
-                SaveManager.setCounter(0);
-                SaveManager.setNickname("");
+                SaveManager.setPrcSource(0);
+                SaveManager.setPrcFolder("");
                 SaveManager.saveItems();
-                SaveManager.setLabel(msg);
-                SaveManager.setPath(Localization.getString("shdd.error"));
+                SaveManager.setMessageText(msg);
+                SaveManager.setMessageTitle(Localization.getString("shdd.error"));
                 app.executeCommandId(17);
             } else {
                 app.executeCommandId(16);

@@ -80,8 +80,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 {
                 if (b.kind == 1)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
-                SaveManager.setTitle(app.cursor.getCurrentText());
-                SaveManager.setSelection(0);
+                SaveManager.setLookupWord(app.cursor.getCurrentText());
+                SaveManager.setLookupMode(0);
                 }
             else
                 if (obj instanceof TextRecord)
@@ -102,9 +102,9 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 boolean isFont = recType == 1 || recType == 3;
                 if (isFont)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
-                SaveManager.setTitle(rec.label);
+                SaveManager.setLookupWord(rec.label);
                 if (recType == 0 || recType == 1)
-                    SaveManager.setSelection(0);
+                    SaveManager.setLookupMode(0);
                 else
                     if (recType == 2 || recType == 3)
                     {
@@ -117,8 +117,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     int index = findLocaleIndex(rec.label, ed);
                     if (index == -1)
                         return false;
-                    SaveManager.setLevel(index);
-                    SaveManager.setSelection(2);
+                    SaveManager.setEntryIndex(index);
+                    SaveManager.setLookupMode(2);
                     }
                 SaveManager.setLastError(rec.value);
                 }
@@ -134,7 +134,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 if (cmd == 48 || cmd == 49)
                 {
                 SaveManager.setPos(0);
-                History d2 = SaveManager.lock;
+                History d2 = SaveManager.history;
                 if (d2.getCount() > 0)
                     {
                     HistoryEntry h = null;
@@ -145,8 +145,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                         h = d2.forward();
                     if (h != null)
                         {
-                        SaveManager.setTitle(h.getAddress());
-                        SaveManager.setSelection(0);
+                        SaveManager.setLookupWord(h.getAddress());
+                        SaveManager.setLookupMode(0);
                         SpellDictionary ed = h.getContent();
                         int b2 = ed.getDictionary().getOffset();
                         int c2 = ed.getDictionary().getFlags();

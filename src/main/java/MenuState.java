@@ -8,7 +8,7 @@ final class MenuState extends HtmlTextBuilder
 		if (inputOffset == 0)
 		{
 			SaveManager.setPos(0);
-			SaveManager.lock.clear();
+			SaveManager.history.clear();
 			SaveManager.state = this;
 			
 			blocks.removeAllElements();

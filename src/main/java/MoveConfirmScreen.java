@@ -20,7 +20,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
 
    public final boolean accepts(Command2 command) {
       if(command.getId() == 43) {
-         SaveManager.setCounter(2);
+         SaveManager.setPrcSource(2);
          SaveManager.saveItems();
       }
 

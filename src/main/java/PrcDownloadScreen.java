@@ -112,7 +112,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         String message = null;
         int result = 0;
         try {
-            int sequence = SaveManager.getSequence();
+            int sequence = SaveManager.getStorageKind();
             this.downloadedBytes = 0L;
             this.updateSizeLabel();
             if (sequence == 1) {
@@ -134,12 +134,12 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     return;
                 }
 
-                SaveManager.setCounter(1);
+                SaveManager.setPrcSource(1);
                 SaveManager.saveItems();
             } else if (sequence == 2) {
                 StoredItem item = new StoredItem();
                 try {
-                    item.name = SaveManager.getSourceText();
+                    item.name = SaveManager.getStorageRoot();
                     if ((result = this.downloadPart(AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize)) != 0) {
                         throw new IOException();
                     }
@@ -154,7 +154,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         }
                     }
 
-                    String sourceText = SaveManager.getSourceText();
+                    String sourceText = SaveManager.getStorageRoot();
                     String directory;
                     if ((directory = new StringBuffer().append(sourceText).append("DICTDATA/").toString()).indexOf("file:///") == -1) {
                         directory = new StringBuffer().append("file:///").append(directory).toString();
@@ -164,9 +164,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         return;
                     }
 
-                    SaveManager.setNickname(directory);
-                    if (SaveManager.isRootsReady()) {
-                        SaveManager.setCounter(2);
+                    SaveManager.setPrcFolder(directory);
+                    if (SaveManager.isSigned()) {
+                        SaveManager.setPrcSource(2);
                     } else {
                         String path = directory;
                         if (directory.indexOf("file:///") != -1) {
@@ -193,7 +193,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 case 2: {
                     String template = Localization.getString("shdd.freeSpaceNotAvailable");
                     String root;
-                    if ((root = SaveManager.getSourceText()).indexOf("file:///") != -1) {
+                    if ((root = SaveManager.getStorageRoot()).indexOf("file:///") != -1) {
                         root = root.substring(8);
                     }
 
@@ -239,8 +239,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
             return;
         }
 
-        SaveManager.setLabel(message);
-        SaveManager.setPath(Localization.getString("shdd.error"));
+        SaveManager.setMessageText(message);
+        SaveManager.setMessageTitle(Localization.getString("shdd.error"));
         if (result == 3) {
             this.mainScreen.executeCommandId(44);
             return;

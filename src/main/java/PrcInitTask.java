@@ -21,7 +21,7 @@ public final class PrcInitTask extends TaskRunner
 
     protected final void doWork()
     {
-        SaveManager.handleEvent((HistoryEntry) null);
+        SaveManager.addToHistory((HistoryEntry) null);
         LangPair langPair;
         LangPair langPair2;
         String word = null;
@@ -42,11 +42,11 @@ public final class PrcInitTask extends TaskRunner
         }
         final HistoryEntry entry = new HistoryEntry();
         entry.setContent(sdict);
-        switch (SaveManager.getSelection())
+        switch (SaveManager.getLookupMode())
         {
             case 0:
                 char[] query1;
-                String term = SaveManager.getTitle();
+                String term = SaveManager.getLookupWord();
                 query1 = new char[term.length() + 1];
                 term.getChars(0, term.length(), query1, 0);
                 try
@@ -56,7 +56,7 @@ public final class PrcInitTask extends TaskRunner
                     if (sdict.compareWords(wordch, query1) != 0)
                     {
                         SaveManager.setLanguage(SaveManager.getFallbackLanguage());
-                        SaveManager.setPlayerName(SaveManager.getTitle());
+                        SaveManager.setSearchText(SaveManager.getLookupWord());
                         handler.executeCommandId(4);
                         return;
                     }
@@ -78,7 +78,7 @@ public final class PrcInitTask extends TaskRunner
 
                     word = sdict.getWord(i1, 1);
                     entry.setAddress(word);
-                    SaveManager.handleEvent(entry);
+                    SaveManager.addToHistory(entry);
                 }
                 catch (final DictionaryException exc)
                 {
@@ -88,11 +88,11 @@ public final class PrcInitTask extends TaskRunner
                 }
                 catch (final Exception exc)
                 {
-                    SaveManager.setCounter(0);
-                    SaveManager.setNickname("");
+                    SaveManager.setPrcSource(0);
+                    SaveManager.setPrcFolder("");
                     SaveManager.saveItems();
-                    SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
-                    SaveManager.setPath(Localization.getString("shdd.error"));
+                    SaveManager.setMessageText(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+                    SaveManager.setMessageTitle(Localization.getString("shdd.error"));
                     handler.executeCommandId(16);
                     return;
                 }
@@ -101,10 +101,10 @@ public final class PrcInitTask extends TaskRunner
             case 1:
                 try
                 {
-                    int wordIndex = SaveManager.getLevel();
+                    int wordIndex = SaveManager.getEntryIndex();
                     word = sdict.getWord(wordIndex, 1);
                     entry.setAddress(word);
-                    SaveManager.handleEvent(entry);
+                    SaveManager.addToHistory(entry);
                 }
                 catch (final DictionaryException exc)
                 {
@@ -114,11 +114,11 @@ public final class PrcInitTask extends TaskRunner
                 }
                 catch (final Exception exc)
                 {
-                    SaveManager.setCounter(0);
-                    SaveManager.setNickname("");
+                    SaveManager.setPrcSource(0);
+                    SaveManager.setPrcFolder("");
                     SaveManager.saveItems();
-                    SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
-                    SaveManager.setPath(Localization.getString("shdd.error"));
+                    SaveManager.setMessageText(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+                    SaveManager.setMessageTitle(Localization.getString("shdd.error"));
                     handler.executeCommandId(16);
                     return;
                 }
@@ -127,11 +127,11 @@ public final class PrcInitTask extends TaskRunner
             default:
                 try
                 {
-                    int level = SaveManager.getLevel();
+                    int level = SaveManager.getEntryIndex();
                     sdict.parseEntries(level);
                     entry.markVisited(true);
                     entry.setAddress(sdict.readLine(level));
-                    SaveManager.handleEvent(entry);
+                    SaveManager.addToHistory(entry);
                 }
                 catch (DictionaryException exc)
                 {
@@ -142,7 +142,7 @@ public final class PrcInitTask extends TaskRunner
         }
         if (isCancelled()) return;
 
-        if (SaveManager.getSelection() != 2 && word != null)
+        if (SaveManager.getLookupMode() != 2 && word != null)
             RecentHistory.push(word, SaveManager.getFallbackLanguage());
         handler.forceCommand(handler.findCommand(23));
     }

@@ -43,9 +43,9 @@ public final class PrcSearchScreen implements Node, Runnable {
             for (int j = 0; j < dirs.length; j++) {
                 if (exists(dirs[j], AppConfig.smsCodeOne)
                         && (AppConfig.fallbackUrl.length() == 0 || exists(dirs[j], AppConfig.smsCodeTwo))) {
-                    SaveManager.setNickname("file:///" + dirs[j]);
-                    if (SaveManager.isRootsReady()) {
-                        SaveManager.setCounter(2);
+                    SaveManager.setPrcFolder("file:///" + dirs[j]);
+                    if (SaveManager.isSigned()) {
+                        SaveManager.setPrcSource(2);
                         SaveManager.saveItems();
                         app.executeCommandId(16);
                     } else {
@@ -59,9 +59,9 @@ public final class PrcSearchScreen implements Node, Runnable {
         }
         String files = "\n" + AppConfig.smsCodeOne + ".prc\n";
         if (AppConfig.fallbackUrl.length() > 0) files += AppConfig.smsCodeTwo + ".prc\n";
-        SaveManager.setLabel(Localization.formatString(Localization.getString("shdd.cantFindPrcOnFlash"),
+        SaveManager.setMessageText(Localization.formatString(Localization.getString("shdd.cantFindPrcOnFlash"),
                 new String[] {files, places.toString()}));
-        SaveManager.setPath(Localization.getString("shdd.error"));
+        SaveManager.setMessageTitle(Localization.getString("shdd.error"));
         app.executeCommandId(17);
     }
 

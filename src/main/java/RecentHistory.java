@@ -30,7 +30,7 @@ public final class RecentHistory
 			history.insertElementAt(entry, 0);		
 		}
 
-		SaveManager.saveExtra();
+		SaveManager.saveRecentHistory();
 	}
 	
 	public static String labelAt(int index)

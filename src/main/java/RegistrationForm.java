@@ -215,14 +215,14 @@ final public  class RegistrationForm extends Widget implements Node
                 if (!SaveManager.getLanguage().equals(lf))
                     licenseSource = (SpellDictionary)licenseSource.getParent();
                 name[0] = IntTable.fetchAltText(licenseSource.getDictionary());
-                SaveManager.setPath(Localization.getString("shdd.registration"));
-                SaveManager.setLabel(Localization.formatString(gLicenseComplete, name));
+                SaveManager.setMessageTitle(Localization.getString("shdd.registration"));
+                SaveManager.setMessageText(Localization.formatString(gLicenseComplete, name));
                 host.executeCommandId(16);
                 }
             else
                 {
-                SaveManager.setPath(Localization.getString("shdd.registration"));
-                SaveManager.setLabel(Localization.getString("IDS_INVALID_SN"));
+                SaveManager.setMessageTitle(Localization.getString("shdd.registration"));
+                SaveManager.setMessageText(Localization.getString("IDS_INVALID_SN"));
                 host.executeCommandId(17);
                 }
             return false;
@@ -250,7 +250,7 @@ final public  class RegistrationForm extends Widget implements Node
             // sms clicked
             if (cmd == 42)
             {
-                SaveManager.setPath(Localization.getString("shdd.registration"));
+                SaveManager.setMessageTitle(Localization.getString("shdd.registration"));
                 message.reset2();
                 String sText = Localization.getString("shdd.sms.rules1");
                 message.addItem(sText, (byte)0, false, false, 0, true, false, true, false, null, true);

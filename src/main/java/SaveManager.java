@@ -18,29 +18,29 @@ final class SaveManager
     // True while the settings are the built-in defaults rather than a stored copy.
     private static boolean usingDefaults;
     private static String version;
-    private static String playerName;
+    private static String searchText;
     private static LangPair language;
     
-    private static String title;
+    private static String lookupWord;
     private static LangPair fallbackLanguage;
     
     private static boolean firstRun;
     
     private static Language settings;
     
-    private static int counter;
-    private static String nickname = "";
-    private static boolean active;
+    private static int prcSource;
+    private static String prcFolder = "";
+    private static boolean autoLocale;
     private static boolean modified = false;
-    private static int level;
+    private static int entryIndex;
     
     private static boolean autoSave = true;
-    private static int sequence;
-    private static String sourceText;
+    private static int storageKind;
+    private static String storageRoot;
     
-    private static String path;
-    private static String label;
-    private static int selection;
+    private static String messageTitle;
+    private static String messageText;
+    private static int lookupMode;
     
     private static boolean hintShown = false;
     
@@ -59,18 +59,18 @@ final class SaveManager
     private static int slot = 0;
     
     private static Vector roots;
-    private static boolean rootsReady;
+    private static boolean signed;
     
-    private static int volume;
+    private static int catalogSize;
     
     private static int stateVersion;
     
     private static MenuState extra;
     private static boolean dirty;
-    protected static History lock = new History();
+    protected static History history = new History();
     
     private static int pos;
-    private static int offset = 0;
+    private static int storageChoice = 0;
     private static String lastError = null;
     
     private SaveManager()
@@ -247,7 +247,7 @@ final class SaveManager
         }
     }
     
-    private static synchronized void loadExtra()
+    private static synchronized void loadRecentHistory()
     {
         RecordStore rs = null;
         try
@@ -312,8 +312,8 @@ final class SaveManager
             final DataOutputStream dos =
                 new DataOutputStream(
                     baos);
-            dos.writeInt(counter);
-            dos.writeUTF(nickname);
+            dos.writeInt(prcSource);
+            dos.writeUTF(prcFolder);
             final int count = entries.size();
             dos.writeInt(count);
             for (int i = 0; i < count; i++)
@@ -406,8 +406,8 @@ final class SaveManager
             final byte[] data = rs.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
-            counter = dis.readInt();
-            nickname = dis.readUTF();
+            prcSource = dis.readInt();
+            prcFolder = dis.readUTF();
             final int count = dis.readInt();
             for (int i = 0; i < count; i++)
             {
@@ -453,7 +453,7 @@ final class SaveManager
     public static synchronized void loadSettings(final MIDlet midlet)
     {
         checkVersion(midlet);
-        loadExtra();
+        loadRecentHistory();
         RecordStore rs = null;
         try
         {
@@ -464,13 +464,13 @@ final class SaveManager
             final DataInputStream dis =
                 new DataInputStream(bais);
             settings = Language.readFrom(dis);
-            active = dis.readBoolean();
-            playerName = dis.readUTF();
+            autoLocale = dis.readBoolean();
+            searchText = dis.readUTF();
             language = LangPair.read(dis);
             firstRun = dis.readBoolean();
             autoSave = dis.readBoolean();
             modified = dis.readBoolean();
-            volume = dis.readInt();
+            catalogSize = dis.readInt();
             final int rows = dis.readInt();
             if (rows > 0)
             {
@@ -526,16 +526,16 @@ final class SaveManager
         firstRun = true;
         settings = new Language(
             AppConfig.uiLang);
-        active = true;
-        playerName = "";
+        autoLocale = true;
+        searchText = "";
         language = new LangPair(
             "en-en");
         autoSave = true;
         stateVersion = 2;
-        volume = 0x25;
+        catalogSize = 0x25;
     }
     
-    public static synchronized void saveExtra()
+    public static synchronized void saveRecentHistory()
     {
         try
         {
@@ -591,13 +591,13 @@ final class SaveManager
                 new DataOutputStream(
                     baos);
             settings.writeTo(dos);
-            dos.writeBoolean(active);
-            dos.writeUTF(playerName);
+            dos.writeBoolean(autoLocale);
+            dos.writeUTF(searchText);
             language.write(dos);
             dos.writeBoolean(firstRun);
             dos.writeBoolean(autoSave);
             dos.writeBoolean(modified);
-            dos.writeInt(volume);
+            dos.writeInt(catalogSize);
             if (table == null)
             {
                 dos.writeInt(0);
@@ -671,11 +671,11 @@ final class SaveManager
     
     public static synchronized Language getSettings() { return settings; }
     
-    public static synchronized String getPlayerName() { return playerName; }
+    public static synchronized String getSearchText() { return searchText; }
     
     public static synchronized LangPair getLanguage() { return language; }
     
-    public static synchronized String getTitle() { return title; }
+    public static synchronized String getLookupWord() { return lookupWord; }
     
     public static synchronized LangPair getFallbackLanguage()
     {
@@ -740,9 +740,9 @@ final class SaveManager
         return null;
     }
     
-    public static synchronized void setPlayerName(final String playerName)
+    public static synchronized void setSearchText(final String searchText)
     {
-        SaveManager.playerName = playerName;
+        SaveManager.searchText = searchText;
     }
     
     public static synchronized void setLanguage(final LangPair language)
@@ -750,16 +750,16 @@ final class SaveManager
         SaveManager.language = language;
     }
     
-    public static synchronized int getCounter() { return counter; }
+    public static synchronized int getPrcSource() { return prcSource; }
     
-    public static synchronized void setCounter(final int counter)
+    public static synchronized void setPrcSource(final int prcSource)
     {
-        SaveManager.counter = counter;
+        SaveManager.prcSource = prcSource;
     }
     
-    public static synchronized void setTitle(final String title)
+    public static synchronized void setLookupWord(final String lookupWord)
     {
-        SaveManager.title = title;
+        SaveManager.lookupWord = lookupWord;
     }
     
     public static synchronized void setFallbackLanguage(
@@ -797,18 +797,18 @@ final class SaveManager
         items.addElement(record);
     }
     
-    public static synchronized String getNickname() { return nickname; }
+    public static synchronized String getPrcFolder() { return prcFolder; }
     
-    public static synchronized void setNickname(final String nickname)
+    public static synchronized void setPrcFolder(final String prcFolder)
     {
-        SaveManager.nickname = nickname;
+        SaveManager.prcFolder = prcFolder;
     }
     
-    public static synchronized boolean isActive() { return active; }
+    public static synchronized boolean isAutoLocale() { return autoLocale; }
     
-    public static synchronized void setActive(final boolean active)
+    public static synchronized void setAutoLocale(final boolean autoLocale)
     {
-        SaveManager.active = active;
+        SaveManager.autoLocale = autoLocale;
     }
     
     public static synchronized void setModified(final boolean modified)
@@ -818,11 +818,11 @@ final class SaveManager
     
     public static synchronized boolean isModified() { return modified; }
     
-    public static synchronized int getLevel() { return level; }
+    public static synchronized int getEntryIndex() { return entryIndex; }
     
-    public static synchronized void setLevel(final int level)
+    public static synchronized void setEntryIndex(final int entryIndex)
     {
-        SaveManager.level = level;
+        SaveManager.entryIndex = entryIndex;
     }
     
     public static synchronized boolean isAutoSave() { return autoSave; }
@@ -832,40 +832,40 @@ final class SaveManager
         SaveManager.autoSave = autoSave;
     }
     
-    public static synchronized int getSequence() { return sequence; }
+    public static synchronized int getStorageKind() { return storageKind; }
     
-    public static synchronized void setSequence(final int sequence)
+    public static synchronized void setStorageKind(final int storageKind)
     {
-        SaveManager.sequence = sequence;
+        SaveManager.storageKind = storageKind;
     }
     
-    public static synchronized String getSourceText() { return sourceText; }
+    public static synchronized String getStorageRoot() { return storageRoot; }
     
-    public static synchronized void setSourceText(final String sourceText)
+    public static synchronized void setStorageRoot(final String storageRoot)
     {
-        SaveManager.sourceText = sourceText;
+        SaveManager.storageRoot = storageRoot;
     }
     
-    public static synchronized String getPath() { return path; }
+    public static synchronized String getMessageTitle() { return messageTitle; }
     
-    public static synchronized void setPath(final String path)
+    public static synchronized void setMessageTitle(final String messageTitle)
     {
-        SaveManager.path = path;
+        SaveManager.messageTitle = messageTitle;
     }
     
-    public static synchronized String getLabel() { return label; }
+    public static synchronized String getMessageText() { return messageText; }
     
-    public static synchronized void setLabel(final String label)
+    public static synchronized void setMessageText(final String messageText)
     {
-        SaveManager.label = label;
+        SaveManager.messageText = messageText;
         dirty = false;
     }
     
-    public static synchronized int getSelection() { return selection; }
+    public static synchronized int getLookupMode() { return lookupMode; }
     
-    public static synchronized void setSelection(final int selection)
+    public static synchronized void setLookupMode(final int lookupMode)
     {
-        SaveManager.selection = selection;
+        SaveManager.lookupMode = lookupMode;
     }
     
     // Each table row holds the key followed by its values.
@@ -981,8 +981,8 @@ final class SaveManager
     public static int getPos() { return pos; }
     public static void setPos(int v) { pos = v; }
 
-    public static int getOffset() { return offset; }
-    public static void setOffset(int v) { offset = v; }
+    public static int getStorageChoice() { return storageChoice; }
+    public static void setStorageChoice(int v) { storageChoice = v; }
 
     public static String getDirectory() { return directory; }
     public static void setDirectory(String v) { directory = v; }
@@ -1018,20 +1018,20 @@ final class SaveManager
         return result;
     }
 
-    public static boolean isRootsReady() { return rootsReady; }
-    public static void setRootsReady(boolean v) { rootsReady = v; }
+    public static boolean isSigned() { return signed; }
+    public static void setSigned(boolean v) { signed = v; }
 
-    public static int getVolume() { return volume; }
-    public static void setVolume(int v) { volume = v; }
+    public static int getCatalogSize() { return catalogSize; }
+    public static void setCatalogSize(int v) { catalogSize = v; }
 
     public static String getLastError() { return lastError; }
     public static void setLastError(String v) { lastError = v; }
 
-    public static void handleEvent(HistoryEntry entry)
+    public static void addToHistory(HistoryEntry entry)
     {
         if (entry != null)
         {
-            lock.add(entry);
+            history.add(entry);
         }
     }
 

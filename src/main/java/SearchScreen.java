@@ -175,7 +175,7 @@ public final class SearchScreen extends Widget implements InputListener,
         if (!SaveManager.isHintShown()) {
             MenuEntry.attach(me7, toolbar);
         }
-        searchField.setText(SaveManager.getPlayerName());
+        searchField.setText(SaveManager.getSearchText());
         searchField.setEditable(true);
         searchField.setActive(false);
         searchField.setMaxLength(maxMatchLen);
@@ -204,7 +204,7 @@ public final class SearchScreen extends Widget implements InputListener,
         }
         resultList.setBounds(0, searchField.getY()
                                    + searchField.getHeight() + 1, getWidth(), listHeight);
-        SaveManager.lock.clear();
+        SaveManager.history.clear();
         layout();
         setVisible(true);
         repaint();
@@ -216,14 +216,14 @@ public final class SearchScreen extends Widget implements InputListener,
 
         searchField.setActive(false);
         searchField.setEditable(false);
-        SaveManager.setPlayerName(inputBuffer.toString());
+        SaveManager.setSearchText(inputBuffer.toString());
 
         SaveManager.saveSettings();
         if (id == 3) {
             int selected = resultList.getSelectedIndex();
 
-            SaveManager.setLevel(selected);
-            SaveManager.setSelection(1);
+            SaveManager.setEntryIndex(selected);
+            SaveManager.setLookupMode(1);
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
         } else if (id == 38) {
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
@@ -328,11 +328,11 @@ public final class SearchScreen extends Widget implements InputListener,
     }
 
     public final void run() {
-        SaveManager.setCounter(0);
-        SaveManager.setNickname("");
+        SaveManager.setPrcSource(0);
+        SaveManager.setPrcFolder("");
         SaveManager.saveItems();
-        SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
-        SaveManager.setPath(Localization.getString("shdd.error"));
+        SaveManager.setMessageText(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+        SaveManager.setMessageTitle(Localization.getString("shdd.error"));
         app.executeCommandId(16);
     }
 

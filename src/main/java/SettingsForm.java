@@ -96,12 +96,12 @@ public final class SettingsForm extends Widget implements Node
                 Language[]locs = Localization.getLocales();
                 optionLabels[i].setText(Localization.getString("shdd.settings.locale"));
                 optionLists[i].addElement(Localization.getString("shdd.settings.locale.auto"));
-                if(SaveManager.isActive())
+                if(SaveManager.isAutoLocale())
                     optionPickers[i].setSelectedIndex(0);
                 for (int j = 0; j < locs.length; j++)
                     {
                     optionLists[i].addElement(locs[j].getNativeName());
-                    if (!SaveManager.isActive() && locs[j].sameAs(Localization.getLocale()))
+                    if (!SaveManager.isAutoLocale() && locs[j].sameAs(Localization.getLocale()))
                         optionPickers[i].setSelectedIndex(j + 1);
                     }
                 }
@@ -151,7 +151,7 @@ public final class SettingsForm extends Widget implements Node
         refreshPickers();
         if (!singleLocale)
             {
-            if (!SaveManager.isActive())
+            if (!SaveManager.isAutoLocale())
                 {
                 Language[] locs = Localization.getLocales();
                 for (int k = 0; k < locs.length; k++)
@@ -187,9 +187,9 @@ public final class SettingsForm extends Widget implements Node
                     }
                 else
                     gNewLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
-                if (gLocaleAuto != SaveManager.isActive())
+                if (gLocaleAuto != SaveManager.isAutoLocale())
                     {
-                    SaveManager.setActive(gLocaleAuto);
+                    SaveManager.setAutoLocale(gLocaleAuto);
                     isDirty = true;
                     }
                 }

@@ -65,7 +65,7 @@ public class SlovoEd
         if (!appLaunched) {
             String jarRsa = getAppProperty("MIDlet-Jar-RSA-SHA1");
             String cert = getAppProperty("MIDlet-Certificate-1-1");
-            SaveManager.setRootsReady(jarRsa != null || cert != null);
+            SaveManager.setSigned(jarRsa != null || cert != null);
             canvas = new SplashCanvas2(this);
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
@@ -86,7 +86,7 @@ public class SlovoEd
      * stops the PRC init task and exits.
      */
     protected void destroyApp(boolean unconditional) {
-        if (SaveManager.getCounter() != 0) {
+        if (SaveManager.getPrcSource() != 0) {
             engine.resetState();
         }
         PrcInitTask.getInstance().stop();
@@ -97,8 +97,8 @@ public class SlovoEd
      * Background initialisation:
      *  1. Load the stored items and settings.
      *  2. Pick a locale (detected or stored).
-     *  3. Open the dictionary, falling back to the source chosen by the
-     *     stored counter.
+     *  3. Open the dictionary, falling back to the stored PRC source
+     *     (a record store or a file).
      *  4. Build the {@link MainScreen}; if no dictionary could be opened,
      *     reset the stored source and show the error screen.
      *  5. Keep the splash visible for at least one second.
@@ -107,7 +107,7 @@ public class SlovoEd
         long startTimeMs = System.currentTimeMillis();
         SaveManager.loadItems(this);
         SaveManager.loadSettings(this);
-        if (SaveManager.isActive()) {
+        if (SaveManager.isAutoLocale()) {
             Localization.detectLocale();
             SaveManager.setSettings(Localization.getLocale());
         } else {
@@ -128,10 +128,10 @@ public class SlovoEd
         } catch (FormatException fe) {
         }
 
-        // Fallback: the source stored as counter 1 or 2.
+        // Fallback: the stored PRC source 1 (record store) or 2 (file).
         if (!dictionaryReady) {
-            int counter = SaveManager.getCounter();
-            if (counter == 1) {
+            int source = SaveManager.getPrcSource();
+            if (source == 1) {
                 try {
                     engine.load(AppConfig.prcStoreName,
                             AppConfig.smsCodeOne, engineSources, new RecordStoreReader());
@@ -139,10 +139,10 @@ public class SlovoEd
                 } catch (CodeException ce) {
                 } catch (FormatException fe) {
                 }
-            } else if (counter == 2) {
+            } else if (source == 2) {
                 try {
-                    String nickname = SaveManager.getNickname();
-                    engine.load(nickname, AppConfig.smsCodeOne,
+                    String folder = SaveManager.getPrcFolder();
+                    engine.load(folder, AppConfig.smsCodeOne,
                             engineSources, new PrcFileReader());
                     dictionaryReady = true;
                 } catch (CodeException ce) {
@@ -176,13 +176,13 @@ public class SlovoEd
                 engine.closeAll();
             } catch (CodeException ce) {
             }
-            int appCounter = SaveManager.getCounter();
-            SaveManager.setNickname("");
-            SaveManager.setCounter(0);
+            int previousSource = SaveManager.getPrcSource();
+            SaveManager.setPrcFolder("");
+            SaveManager.setPrcSource(0);
             SaveManager.saveItems();
-            if (appCounter != 0) {
-                SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
-                SaveManager.setPath(Localization.getString("shdd.error"));
+            if (previousSource != 0) {
+                SaveManager.setMessageText(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+                SaveManager.setMessageTitle(Localization.getString("shdd.error"));
                 mainScreen.setStartNode(mainScreen.defaultMenu);
             } else {
                 mainScreen.setStartNode(mainScreen.currentView);

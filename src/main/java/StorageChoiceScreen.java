@@ -157,7 +157,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
                 titleBar.layout();
             }
         } else {
-        	listView.setSelectedIndex(SaveManager.getOffset());
+        	listView.setSelectedIndex(SaveManager.getStorageChoice());
             onItemSelected(listView.getSelectedIndex());
 
             titleBar.layout();
@@ -170,13 +170,13 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         if(command.getId() == 5) {
         	int selection;
         	if((selection = listView.getSelectedIndex()) == 0) {
-            	SaveManager.setSequence(1);
+            	SaveManager.setStorageKind(1);
             } else {
-            	SaveManager.setSequence(2);	
-            	SaveManager.setSourceText((String) rootPaths.elementAt(selection - 1));
+            	SaveManager.setStorageKind(2);	
+            	SaveManager.setStorageRoot((String) rootPaths.elementAt(selection - 1));
             }
         }
-        SaveManager.setOffset(listView.getSelectedIndex());
+        SaveManager.setStorageChoice(listView.getSelectedIndex());
 		app.cursor.setDocument(null);
         this.setVisible(false);
 

@@ -272,7 +272,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				}
 
 				SaveManager.setStateVersion(info.serial);
-				SaveManager.setVolume(info.entries.size());
+				SaveManager.setCatalogSize(info.entries.size());
 				SaveManager.saveSettings();
 
 			} else if (info.description == null && info.changes == null
@@ -303,7 +303,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				} finally {
 					rs.closeRecordStore();
 				}
-				SaveManager.setVolume(info.entries.size());
+				SaveManager.setCatalogSize(info.entries.size());
 				SaveManager.saveSettings();
 			}
 
@@ -471,8 +471,8 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		menuBar.repaint();
 
 		if (host.cursor.getParent() == this && isVisible() && errorMsgLabel != null) {
-			SaveManager.setLabel(errorMsgLabel);
-			SaveManager.setPath(Localization.getString("shdd.error"));
+			SaveManager.setMessageText(errorMsgLabel);
+			SaveManager.setMessageTitle(Localization.getString("shdd.error"));
 			if (phase == 1) {
 				host.executeCommandId(16);
 				return;

@@ -95,24 +95,24 @@ public class AppStateTest {
     public void settingsAreSavedAndReadBack() {
         SaveManager.loadItems(midlet);
         SaveManager.loadSettings(midlet);
-        SaveManager.setActive(false);
+        SaveManager.setAutoLocale(false);
         SaveManager.setSettings(new Language("de"));
         SaveManager.setAutoSave(false);
-        SaveManager.setPlayerName("haus");
+        SaveManager.setSearchText("haus");
         SaveManager.setLanguage(new LangPair("de-en"));
         SaveManager.setModified(true);
         SaveManager.saveSettings();
 
-        SaveManager.setActive(true);
+        SaveManager.setAutoLocale(true);
         SaveManager.setSettings(new Language("en"));
         SaveManager.setAutoSave(true);
-        SaveManager.setPlayerName("");
+        SaveManager.setSearchText("");
         SaveManager.setLanguage(new LangPair("en-de"));
         SaveManager.loadSettings(midlet);
-        assertFalse(SaveManager.isActive());
+        assertFalse(SaveManager.isAutoLocale());
         assertEquals("de", SaveManager.getSettings().getIsoCode());
         assertFalse(SaveManager.isAutoSave());
-        assertEquals("haus", SaveManager.getPlayerName());
+        assertEquals("haus", SaveManager.getSearchText());
         assertEquals(new LangPair("de-en"), SaveManager.getLanguage());
     }
 

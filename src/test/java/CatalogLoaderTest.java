@@ -54,7 +54,7 @@ public class CatalogLoaderTest {
         assertEquals("Lexora English-French", french.getText("German"));
         assertTrue(french.icon.getFrom().sameAs(new Language("en")) && french.icon.getTo().sameAs(new Language("fr")));
         assertTrue(french.largeIcon.getTo().sameAs(new Language("en")));
-        assertEquals(3, SaveManager.getVolume());
+        assertEquals(3, SaveManager.getCatalogSize());
 
         RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, false);
         UpdateInfo stored = new UpdateInfo();

@@ -310,7 +310,7 @@ public class StartTest {
         }
         Object main = field(midlet, midlet.getClass(), "mainScreen");
         Object translate = main.getClass().getMethod("findCommand", int.class).invoke(main, 3);
-        System.out.println("STATE " + call(app, "SaveManager", "getPlayerName", null) + "|"
+        System.out.println("STATE " + call(app, "SaveManager", "getSearchText", null) + "|"
                 + call(app, "LangPair", "tag", call(app, "SaveManager", "getLanguage", null)) + "|"
                 + call(app, "Language", "getIsoCode", call(app, "Localization", "getLocale", null)) + "|"
                 + call(app, "SaveManager", "isAutoSave", null) + "|" + field(field(translate, translate.getClass(), "item"),
