@@ -51,7 +51,7 @@ public final class AboutScreen2 extends Widget implements ListListener, Node,
         Label ctrl = new Label(this, 0, 0, getWidth(), 10,
                                Localization.getString("shdd.info"));
         Theme.applyHintStyle(ctrl);
-        int margin = SlovoEd.lastSelection / 34;
+        int margin = SlovoEd.screenWidth / 34;
 
         infoTab = new ScaledButton(this, margin, ctrl.getY() + ctrl.getHeight() + 10,
                                    getWidth() - margin * 2, 10, Localization.getString("shdd.about"));

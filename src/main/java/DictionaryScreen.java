@@ -156,7 +156,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         int preferredHeight = app.cursor.getTotalHeight();
         app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), preferredHeight);
         
-        int left = SlovoEd.lastSelection / 30;
+        int left = SlovoEd.screenWidth / 30;
         int labelHeight = labels[0].getHeight();
         int choiceHeight = choices[0].getHeight();
         int top = app.cursor.getY() + app.cursor.getHeight();

@@ -75,7 +75,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
         headerImage = new ImageWidget(this);
         try {
-            headerImage.loadImage(SlovoEd.appTitle);
+            headerImage.loadImage(SlovoEd.headerLogo);
         } catch (IOException ex) {
             try {
                 headerImage.loadImage("/logo.png");

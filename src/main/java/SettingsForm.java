@@ -118,7 +118,7 @@ public final class SettingsForm extends Widget implements Node
             }
 
         // positioning
-        int hEdge = SlovoEd.lastSelection / 30;
+        int hEdge = SlovoEd.screenWidth / 30;
         int faceHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
         int textH = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
         int spaceH = titleLabel.getHeight();

@@ -26,13 +26,13 @@ public class SlovoEd
     private BlockCoder[] engineSources;   // data sources for lookups
 
 
-    public static int lastSelection;
-    public static int pendingIndex;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int fontSizeLarge = 17;
     public static int fontSizeMedium = 12;
     public static int fontSizeSmall = 14;
     public static int fontSizeTiny = 14;
-    public static String appTitle;
+    public static String headerLogo;
 
 
 
@@ -71,8 +71,8 @@ public class SlovoEd
             Display.getDisplay(this).setCurrent(canvas);
             canvas.repaint();
             appLaunched = true;
-            Thread thread1 = new Thread(this);
-            thread1.start();
+            Thread loader = new Thread(this);
+            loader.start();
         } else {
             MainScreen.getCanvas().show();
         }

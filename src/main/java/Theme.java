@@ -27,21 +27,21 @@ public final class Theme {
         // special metrics for displaying indexes
         m.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
-        m.setCornerRadius(SlovoEd.lastSelection / 20);
+        m.setCornerRadius(SlovoEd.screenWidth / 20);
         // padding between panel border and contents
         m.setPaddingY(1);
         m.setPaddingX(1);
 
         // fonts for text labels
         m.setLabelMetrics(metrics);
-        m.setBorderRadius(SlovoEd.lastSelection / 20);
-        m.setSelectedRadius(SlovoEd.lastSelection / 30);
+        m.setBorderRadius(SlovoEd.screenWidth / 20);
+        m.setSelectedRadius(SlovoEd.screenWidth / 30);
         m.setBottomPadding(1);
         m.setTopPadding(0);
-        m.setLabelOffsetX(SlovoEd.lastSelection / 20);
-        m.setLabelOffsetY(SlovoEd.lastSelection / 60);
-        m.setItemInsetX(SlovoEd.lastSelection / 40);
-        m.setItemInsetY(SlovoEd.lastSelection / 120);
+        m.setLabelOffsetX(SlovoEd.screenWidth / 20);
+        m.setLabelOffsetY(SlovoEd.screenWidth / 60);
+        m.setItemInsetX(SlovoEd.screenWidth / 40);
+        m.setItemInsetY(SlovoEd.screenWidth / 120);
         m.setIndexOffset(metrics.stringWidth("9") << 1);
         m.enableIndex(true);
 
@@ -78,10 +78,10 @@ public final class Theme {
         cmd.setScaled(true);
         cmd.setLargeScale(1.4d);
         cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-        cmd.setPaddingY(SlovoEd.lastSelection / 120);
-        cmd.setPaddingX(SlovoEd.lastSelection / 20);
+        cmd.setPaddingY(SlovoEd.screenWidth / 120);
+        cmd.setPaddingX(SlovoEd.screenWidth / 20);
 
-        cmd.setBorderWidth(SlovoEd.lastSelection / 120);
+        cmd.setBorderWidth(SlovoEd.screenWidth / 120);
         cmd.setBackgroundColor(0xFFFFFF);
         cmd.setBorderColor(0xB5B5B5);
         cmd.setTextColor(0);
@@ -96,10 +96,10 @@ public final class Theme {
         toggle.setScaled(true);
         toggle.setLargeScale(1.4);
         toggle.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        toggle.setPaddingY(SlovoEd.lastSelection / 120);
-        toggle.setPaddingX(SlovoEd.lastSelection / 20);
+        toggle.setPaddingY(SlovoEd.screenWidth / 120);
+        toggle.setPaddingX(SlovoEd.screenWidth / 20);
 
-        toggle.setBorderWidth(SlovoEd.lastSelection / 120);
+        toggle.setBorderWidth(SlovoEd.screenWidth / 120);
         toggle.setBackgroundColor(0xFFFFFF);
         toggle.setBorderColor(0xB5B5B5);
         toggle.setTextColor(0);
@@ -114,14 +114,14 @@ public final class Theme {
         search.setFixedHeight(true);
         search.setLineSpacing(1.4d);
         search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setInnerPadding(SlovoEd.lastSelection / 20);
-        search.setCursorArc(SlovoEd.lastSelection / 60);
+        search.setInnerPadding(SlovoEd.screenWidth / 20);
+        search.setCursorArc(SlovoEd.screenWidth / 60);
 
-        search.setBorderX(SlovoEd.lastSelection / 120);
-        search.setBorderY(SlovoEd.lastSelection / 120);
-        search.setTightMarginY(SlovoEd.lastSelection / 60);
+        search.setBorderX(SlovoEd.screenWidth / 120);
+        search.setBorderY(SlovoEd.screenWidth / 120);
+        search.setTightMarginY(SlovoEd.screenWidth / 60);
 
-        search.setTightMarginX(SlovoEd.lastSelection / 60);
+        search.setTightMarginX(SlovoEd.screenWidth / 60);
         search.setFillColor(primaryColor);
         search.setFrameColor(primaryColor);
         search.setKeyColor(primaryColor);
@@ -136,11 +136,11 @@ public final class Theme {
         typeList.setNormalPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
         typeList.setSelectedPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
 
-        typeList.setPaddingLeft(SlovoEd.lastSelection / 34);
-        typeList.setTextPadding(SlovoEd.lastSelection / 34);
-        typeList.setPaddingTop(SlovoEd.lastSelection / 120);
+        typeList.setPaddingLeft(SlovoEd.screenWidth / 34);
+        typeList.setTextPadding(SlovoEd.screenWidth / 34);
+        typeList.setPaddingTop(SlovoEd.screenWidth / 120);
 
-        typeList.setBorderWidth(SlovoEd.lastSelection / 30);
+        typeList.setBorderWidth(SlovoEd.screenWidth / 30);
         typeList.setBackgroundColor(0xFFFFFF);
 
         typeList.setBorderColor(-1);
@@ -150,7 +150,7 @@ public final class Theme {
         typeList.setFocusBorderColor(0xFFFFFF);
         typeList.setAlternateColor(0xF0F0F0);
 
-        typeList.setScrollbarWidth(SlovoEd.lastSelection / 24);
+        typeList.setScrollbarWidth(SlovoEd.screenWidth / 24);
 
         applyItemStyle(typeList.getScrollBar());
     }
@@ -160,13 +160,13 @@ public final class Theme {
             return;
         }
 
-        item.setXOffset(SlovoEd.lastSelection / 60);
-        item.setYOffset(SlovoEd.lastSelection / 60);
-        item.setThumbX(SlovoEd.lastSelection / 60);
-        item.setPadding(SlovoEd.lastSelection / 60);
+        item.setXOffset(SlovoEd.screenWidth / 60);
+        item.setYOffset(SlovoEd.screenWidth / 60);
+        item.setThumbX(SlovoEd.screenWidth / 60);
+        item.setPadding(SlovoEd.screenWidth / 60);
 
-        item.setMarginX(SlovoEd.lastSelection / 120);
-        item.setMarginY(SlovoEd.lastSelection / 120);
+        item.setMarginX(SlovoEd.screenWidth / 120);
+        item.setMarginY(SlovoEd.screenWidth / 120);
 
         item.resetTrackColor(0xFFFFFF);
         item.setThumbColor(0xB5B5B5);
@@ -177,7 +177,7 @@ public final class Theme {
     public final static void applyCursorStyle(ReaderView c) {
         c.setCursorColor(primaryColor);
         c.setHighlightColor(primaryColor);
-        c.setScrollBarWidth(SlovoEd.lastSelection / 24);
+        c.setScrollBarWidth(SlovoEd.screenWidth / 24);
         applyItemStyle(c.getScrollBar());
     }
 
@@ -203,8 +203,8 @@ public final class Theme {
             scheme.setScaled(true);
             scheme.setLargeScale(1.4d);
             scheme.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-            scheme.setPaddingY(SlovoEd.lastSelection / 120);
-            scheme.setPaddingX(SlovoEd.lastSelection / 20);
+            scheme.setPaddingY(SlovoEd.screenWidth / 120);
+            scheme.setPaddingX(SlovoEd.screenWidth / 20);
         }
     }
 
@@ -215,10 +215,10 @@ public final class Theme {
         field.setBackgroundColor(primaryColor);
         field.setBorderColor(0xB5B5B5);
         field.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        field.setOffsetX(SlovoEd.lastSelection / 34);
+        field.setOffsetX(SlovoEd.screenWidth / 34);
         field.setCentered(false);
         field.setBorderColor(-1);
-        field.setScale(SlovoEd.lastSelection / 30);
+        field.setScale(SlovoEd.screenWidth / 30);
     }
 
     public final static void applyPlainButtonStyle(ButtonStyle cmd) {
