@@ -9,8 +9,8 @@ public final class ScaledButton
         super(parent, x, y, w, h, label);
     }
 
-    private int cellWidth = 20;
-    private int cellHeight = 20;
+    private int arcWidth = 20;
+    private int arcHeight = 20;
     private double scale = 2.0;
     private int offsetX;
     private boolean centered = true;
@@ -26,11 +26,11 @@ public final class ScaledButton
         Graphics2.setFont(font);
         Graphics2.setColor(backgroundColor);
         Graphics2.fillRoundRect(0, 0, width, height,
-                cellWidth, cellHeight);
+                arcWidth, arcHeight);
         if (borderColor != -1) {
             Graphics2.setColor(borderColor);
             Graphics2.drawThickRoundRect(0, 0, width - 1,
-                    height - 1, cellWidth, cellHeight, 2);
+                    height - 1, arcWidth, arcHeight, 2);
         }
         Graphics2.setColor(textColor);
         if (centered) {
@@ -43,15 +43,15 @@ public final class ScaledButton
         return true;
     }
 
-    public final void setOffsetX(int scaleFactor) { this.offsetX = scaleFactor; }
+    public final void setOffsetX(int offsetX) { this.offsetX = offsetX; }
 
     // Centers the text, or draws it at the offset from the left edge.
     public final void setCentered(boolean centered) {
         this.centered = centered;
     }
 
-    public final void setScale(double cols) {
-        cellWidth = (int) cols;
-        cellHeight = (int) cols;
+    public final void setCornerArc(double arc) {
+        arcWidth = (int) arc;
+        arcHeight = (int) arc;
     }
 }

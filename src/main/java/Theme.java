@@ -218,7 +218,7 @@ public final class Theme {
         field.setOffsetX(SlovoEd.screenWidth / 34);
         field.setCentered(false);
         field.setBorderColor(-1);
-        field.setScale(SlovoEd.screenWidth / 30);
+        field.setCornerArc(SlovoEd.screenWidth / 30);
     }
 
     public final static void applyPlainButtonStyle(ButtonStyle cmd) {
