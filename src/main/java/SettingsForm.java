@@ -46,15 +46,15 @@ public final class SettingsForm extends Widget implements Node
         return true;
     }
 
-    final public boolean onKeyDown(int event, int value)
+    final public boolean onKeyDown(int keyCode, int keyAction)
     {
-        return onKey(event, value);
+        return onKey(keyCode, keyAction);
     }
 
-    final public boolean onKeyUp(int event, int value)
+    final public boolean onKeyUp(int keyCode, int keyAction)
     {
-        if (value == 5 || value == 2)
-            return optionPickers[selectedIndex].onKeyUp(event, value);
+        if (keyAction == 5 || keyAction == 2)
+            return optionPickers[selectedIndex].onKeyUp(keyCode, keyAction);
         return true;
     }
 
@@ -118,22 +118,18 @@ public final class SettingsForm extends Widget implements Node
             }
 
         // positioning
-        int hEdge = SlovoEd.screenWidth / 30;
-        int faceHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
-        int textH = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
-        int spaceH = titleLabel.getHeight();
-        int h = height;
-        toolbar.getBarHeight();
-        titleLabel.getY();
-        titleLabel.getHeight();
-        int delta = (int)(faceHeight + (textH << 1) * 0.9);
+        int margin = SlovoEd.screenWidth / 30;
+        int labelHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
+        int pickerHeight = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
+        int gap = titleLabel.getHeight();
+        int delta = (int)(labelHeight + (pickerHeight << 1) * 0.9);
         for (int i = (singleLocale) ? (1) : (0); i < optionLabels.length; i++)
             {
             int row = i;
             if (singleLocale)
                 row--;
-            optionLabels[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + row * delta, width - (hEdge << 1), faceHeight);
-            optionPickers[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + faceHeight + 2 + row * delta, width - (hEdge << 1), textH);
+            optionLabels[i].setBounds(margin, titleLabel.getY() + titleLabel.getHeight() + gap + row * delta, width - (margin << 1), labelHeight);
+            optionPickers[i].setBounds(margin, titleLabel.getY() + titleLabel.getHeight() + gap + labelHeight + 2 + row * delta, width - (margin << 1), pickerHeight);
             }
     }
 
@@ -174,38 +170,38 @@ public final class SettingsForm extends Widget implements Node
     {
         if (command.getId() == 39)
              {
-            boolean isDirty = false;
-            boolean gLocaleAuto = false;
-            Language gNewLocale = null;
+            boolean changed = false;
+            boolean autoLocale = false;
+            Language newLocale = null;
             if (!singleLocale)
                 {
                 if (optionPickers[0].getSelectedIndex() == 0)
                     {
-                    gLocaleAuto = true;
+                    autoLocale = true;
                     Localization.detectLocale();
-                    gNewLocale = Localization.getLocale();
+                    newLocale = Localization.getLocale();
                     }
                 else
-                    gNewLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
-                if (gLocaleAuto != SaveManager.isAutoLocale())
+                    newLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
+                if (autoLocale != SaveManager.isAutoLocale())
                     {
-                    SaveManager.setAutoLocale(gLocaleAuto);
-                    isDirty = true;
+                    SaveManager.setAutoLocale(autoLocale);
+                    changed = true;
                     }
                 }
             boolean autoSave = (optionPickers[1].getSelectedIndex() == 0);
             if (SaveManager.isAutoSave() != autoSave)
                 {
                 SaveManager.setAutoSave(autoSave);
-                isDirty = true;
+                changed = true;
                 }
-            if (isDirty)
+            if (changed)
                 SaveManager.saveSettings();
-            if (!singleLocale && !SaveManager.getSettings().sameAs(gNewLocale))
+            if (!singleLocale && !SaveManager.getSettings().sameAs(newLocale))
                 {
-                SaveManager.setSettings(gNewLocale);
+                SaveManager.setSettings(newLocale);
                 SaveManager.saveSettings();
-                Localization.setLocale(gNewLocale);
+                Localization.setLocale(newLocale);
                 app.rebuild();
                 }
             }
