@@ -34,7 +34,7 @@ final class SaveManager
     private static boolean modified = false;
     private static int entryIndex;
     
-    private static boolean autoSave = true;
+    private static boolean virtualKeyboard = true;
     private static int storageKind;
     private static String storageRoot;
     
@@ -468,7 +468,7 @@ final class SaveManager
             searchText = dis.readUTF();
             language = LangPair.read(dis);
             firstRun = dis.readBoolean();
-            autoSave = dis.readBoolean();
+            virtualKeyboard = dis.readBoolean();
             modified = dis.readBoolean();
             catalogSize = dis.readInt();
             final int rows = dis.readInt();
@@ -530,7 +530,7 @@ final class SaveManager
         searchText = "";
         language = new LangPair(
             "en-en");
-        autoSave = true;
+        virtualKeyboard = true;
         stateVersion = 2;
         catalogSize = 0x25;
     }
@@ -595,7 +595,7 @@ final class SaveManager
             dos.writeUTF(searchText);
             language.write(dos);
             dos.writeBoolean(firstRun);
-            dos.writeBoolean(autoSave);
+            dos.writeBoolean(virtualKeyboard);
             dos.writeBoolean(modified);
             dos.writeInt(catalogSize);
             if (table == null)
@@ -825,11 +825,11 @@ final class SaveManager
         SaveManager.entryIndex = entryIndex;
     }
     
-    public static synchronized boolean isAutoSave() { return autoSave; }
+    public static synchronized boolean isVirtualKeyboard() { return virtualKeyboard; }
     
-    public static synchronized void setAutoSave(final boolean autoSave)
+    public static synchronized void setVirtualKeyboard(final boolean virtualKeyboard)
     {
-        SaveManager.autoSave = autoSave;
+        SaveManager.virtualKeyboard = virtualKeyboard;
     }
     
     public static synchronized int getStorageKind() { return storageKind; }

@@ -193,13 +193,13 @@ public final class SearchScreen extends Widget implements InputListener,
                     headerImage.getY());
         }
         suggestionList.setKeyLabels(SaveManager.getLanguage().getFrom().getInputLayout());
-        boolean autoSave = SaveManager.isAutoSave();
+        boolean keyboard = SaveManager.isVirtualKeyboard();
 
-        suggestionList.setInputEnabled(!autoSave);
+        suggestionList.setInputEnabled(!keyboard);
         int listHeight = getHeight() - searchField.getY()
             - searchField.getHeight() - toolbar.getBarHeight() - 1;
 
-        if (autoSave) {
+        if (keyboard) {
             listHeight -= suggestionList.getPanelHeight();
         }
         resultList.setBounds(0, searchField.getY()

@@ -111,7 +111,7 @@ public final class SettingsForm extends Widget implements Node
                 optionLabels[i].setText(Localization.getString("shdd.virtual.keyboard"));
                 optionLists[i].addElement(Localization.getString("shdd.on"));
                 optionLists[i].addElement(Localization.getString("shdd.off"));
-                optionPickers[i].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+                optionPickers[i].setSelectedIndex((SaveManager.isVirtualKeyboard()) ? (0) : (1));
                 }
             Theme.applyPlainButtonStyle(optionLabels[i]);
             Theme.applyBoxStyle(optionPickers[i], i == selectedIndex, true);
@@ -160,7 +160,7 @@ public final class SettingsForm extends Widget implements Node
             else
                 optionPickers[0].setSelectedIndex(0);
             }
-        optionPickers[1].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+        optionPickers[1].setSelectedIndex((SaveManager.isVirtualKeyboard()) ? (0) : (1));
         toolbar.layout();
         setVisible(true);
         repaint();
@@ -189,10 +189,10 @@ public final class SettingsForm extends Widget implements Node
                     changed = true;
                     }
                 }
-            boolean autoSave = (optionPickers[1].getSelectedIndex() == 0);
-            if (SaveManager.isAutoSave() != autoSave)
+            boolean keyboard = (optionPickers[1].getSelectedIndex() == 0);
+            if (SaveManager.isVirtualKeyboard() != keyboard)
                 {
-                SaveManager.setAutoSave(autoSave);
+                SaveManager.setVirtualKeyboard(keyboard);
                 changed = true;
                 }
             if (changed)

@@ -97,7 +97,7 @@ public class AppStateTest {
         SaveManager.loadSettings(midlet);
         SaveManager.setAutoLocale(false);
         SaveManager.setSettings(new Language("de"));
-        SaveManager.setAutoSave(false);
+        SaveManager.setVirtualKeyboard(false);
         SaveManager.setSearchText("haus");
         SaveManager.setLanguage(new LangPair("de-en"));
         SaveManager.setModified(true);
@@ -105,13 +105,13 @@ public class AppStateTest {
 
         SaveManager.setAutoLocale(true);
         SaveManager.setSettings(new Language("en"));
-        SaveManager.setAutoSave(true);
+        SaveManager.setVirtualKeyboard(true);
         SaveManager.setSearchText("");
         SaveManager.setLanguage(new LangPair("en-de"));
         SaveManager.loadSettings(midlet);
         assertFalse(SaveManager.isAutoLocale());
         assertEquals("de", SaveManager.getSettings().getIsoCode());
-        assertFalse(SaveManager.isAutoSave());
+        assertFalse(SaveManager.isVirtualKeyboard());
         assertEquals("haus", SaveManager.getSearchText());
         assertEquals(new LangPair("de-en"), SaveManager.getLanguage());
     }

@@ -313,7 +313,7 @@ public class StartTest {
         System.out.println("STATE " + call(app, "SaveManager", "getSearchText", null) + "|"
                 + call(app, "LangPair", "tag", call(app, "SaveManager", "getLanguage", null)) + "|"
                 + call(app, "Language", "getIsoCode", call(app, "Localization", "getLocale", null)) + "|"
-                + call(app, "SaveManager", "isAutoSave", null) + "|" + field(field(translate, translate.getClass(), "item"),
+                + call(app, "SaveManager", "isVirtualKeyboard", null) + "|" + field(field(translate, translate.getClass(), "item"),
                 app.loadClass("app.widget.ListItem"), "text"));
     }
 
