@@ -87,10 +87,10 @@ public final class SearchScreen extends Widget implements InputListener,
                 headerImage.getWidth(), headerImage.getHeight() + 4);
         langLabel = new Label(this, 0, 0, 0, 0, "");
         Theme.applyLabelStyle(langLabel);
-        int w1 = (int) (langLabel.getFont().getMetrics().stringWidth("Www-Www") * 1.1);
+        int labelWidth = (int) (langLabel.getFont().getMetrics().stringWidth("Www-Www") * 1.1);
 
-        langLabel.setBounds(width - w1, 0,
-                w1, Math.max(headerImage.getHeight(), langLabel.getFont().getMetrics().getHeight()));
+        langLabel.setBounds(width - labelWidth, 0,
+                labelWidth, Math.max(headerImage.getHeight(), langLabel.getFont().getMetrics().getHeight()));
         if (headerImage.getX() + headerImage.getWidth() >= langLabel.getX()) {
             headerImage.setPosition(0, headerImage.getY());
         }
@@ -149,26 +149,26 @@ public final class SearchScreen extends Widget implements InputListener,
 
         app.findCommand(12);
 
-        MenuEntry me1 = (MenuEntry) app.findCommand(47);
-        if (me1 != null) {
-            MenuEntry.detach(me1, toolbar);
+        MenuEntry otherDictsCmd = (MenuEntry) app.findCommand(47);
+        if (otherDictsCmd != null) {
+            MenuEntry.detach(otherDictsCmd, toolbar);
         }
 
-        MenuEntry me3 = (MenuEntry) app.findCommand(37);
-        MenuEntry.detach(me3, toolbar);
+        MenuEntry historyCmd = (MenuEntry) app.findCommand(37);
+        MenuEntry.detach(historyCmd, toolbar);
         if (RecentHistory.size() > 0) {
-            MenuEntry.attach(me3, toolbar);
+            MenuEntry.attach(historyCmd, toolbar);
         }
-        MenuEntry me4 = (MenuEntry) app.findCommand(38);
-        MenuEntry me5 = (MenuEntry) app.findCommand(3);
-        me5.item.keyCode= 49;
-        MenuEntry me6 = (MenuEntry) app.findCommand(1);
-        MenuEntry.detach(me4, toolbar);
-        MenuEntry.detach(me6, toolbar);
+        MenuEntry infoCmd = (MenuEntry) app.findCommand(38);
+        MenuEntry translateCmd = (MenuEntry) app.findCommand(3);
+        translateCmd.item.keyCode= 49;
+        MenuEntry aboutCmd = (MenuEntry) app.findCommand(1);
+        MenuEntry.detach(infoCmd, toolbar);
+        MenuEntry.detach(aboutCmd, toolbar);
         if (dictionary.countEntries() > 0) {
-            MenuEntry.attach(me4, toolbar);
+            MenuEntry.attach(infoCmd, toolbar);
         } else {
-            MenuEntry.attach(me6, toolbar);
+            MenuEntry.attach(aboutCmd, toolbar);
         }
         MenuEntry me7 = (MenuEntry) app.findCommand(14);
         MenuEntry.detach(me7, toolbar);
@@ -239,22 +239,22 @@ public final class SearchScreen extends Widget implements InputListener,
         inputBuffer.getChars(0, inputBuffer.length(), prefChars, 0);
         try {
             int wordIndex = dictionary.findIndex(prefChars);
-            char[] chars2 = dictionary.getWordChars(wordIndex, 0);
-            int cmpr = dictionary.compareWords(chars2, prefChars);
+            char[] wordChars = dictionary.getWordChars(wordIndex, 0);
+            int comparison = dictionary.compareWords(wordChars, prefChars);
 
-            if (cmpr == 0) {
+            if (comparison == 0) {
                 // among the entries sharing the prefix, prefer an exact match
                 int index = wordIndex;
                 boolean found = false;
 
                 while (true) {
-                    if (TextCodec.compareStrings(chars2, prefChars) == 0) {
+                    if (TextCodec.compareStrings(wordChars, prefChars) == 0) {
                         found = true;
                     } else {
                         wordIndex++;
                         if (wordIndex < dictionary.getDictionary().getCount()) {
-                            chars2 = dictionary.getWordChars(wordIndex, 0);
-                            if (dictionary.compareWords(chars2, prefChars) == 0) {
+                            wordChars = dictionary.getWordChars(wordIndex, 0);
+                            if (dictionary.compareWords(wordChars, prefChars) == 0) {
                                 continue;
                             }
                         }
