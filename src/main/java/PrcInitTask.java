@@ -21,62 +21,62 @@ public final class PrcInitTask extends TaskRunner
 
     protected final void doWork()
     {
-        SaveManager.addToHistory((HistoryEntry) null);
-        LangPair langPair;
-        LangPair langPair2;
+        SaveManager.addToHistory(null);
+        LangPair lookupPair;
+        LangPair currentPair;
         String word = null;
 
-        SpellDictionary sdict = handler.getApp().getEngine();
+        SpellDictionary dictionary = handler.getApp().getEngine();
 
-        int srcLang = sdict.getDictionary().getOffset();
-        int dstLang = sdict.getDictionary().getFlags();
+        int srcLang = dictionary.getDictionary().getOffset();
+        int dstLang = dictionary.getDictionary().getFlags();
 
-        langPair2 = new LangPair(srcLang, dstLang);
-        langPair = SaveManager.getFallbackLanguage();
-        if (!langPair.equals(langPair2))
-            sdict = (SpellDictionary) sdict.getParent();
-        if (sdict == null)
+        currentPair = new LangPair(srcLang, dstLang);
+        lookupPair = SaveManager.getFallbackLanguage();
+        if (!lookupPair.equals(currentPair))
+            dictionary = (SpellDictionary) dictionary.getParent();
+        if (dictionary == null)
         {
             handler.executeCommandId(4);
             return;
         }
         final HistoryEntry entry = new HistoryEntry();
-        entry.setContent(sdict);
+        entry.setContent(dictionary);
         switch (SaveManager.getLookupMode())
         {
             case 0:
-                char[] query1;
-                String term = SaveManager.getLookupWord();
-                query1 = new char[term.length() + 1];
-                term.getChars(0, term.length(), query1, 0);
+                char[] query;
+                String lookupWord = SaveManager.getLookupWord();
+                query = new char[lookupWord.length() + 1];
+                lookupWord.getChars(0, lookupWord.length(), query, 0);
                 try
                 {
-                    int i1 = sdict.findIndex(query1);
-                    char[] wordch = sdict.getWordChars(i1, 0);
-                    if (sdict.compareWords(wordch, query1) != 0)
+                    int index = dictionary.findIndex(query);
+                    char[] wordChars = dictionary.getWordChars(index, 0);
+                    if (dictionary.compareWords(wordChars, query) != 0)
                     {
                         SaveManager.setLanguage(SaveManager.getFallbackLanguage());
                         SaveManager.setSearchText(SaveManager.getLookupWord());
                         handler.executeCommandId(4);
                         return;
                     }
-                    final int origRef = i1;
-                    boolean foundIt = false;
+                    final int firstMatch = index;
+                    boolean found = false;
                     do
                     {
-                        if (0 == TextCodec.compareStrings(wordch, query1))
+                        if (0 == TextCodec.compareStrings(wordChars, query))
                         {
-                            foundIt = true;
+                            found = true;
                             break;
                         }
-                        if (++i1 >= sdict.getDictionary().getCount()) break;
-                        wordch = sdict.getWordChars(i1, 0);
+                        if (++index >= dictionary.getDictionary().getCount()) break;
+                        wordChars = dictionary.getWordChars(index, 0);
                     }
-                    while (sdict.compareWords(wordch, query1) == 0);
+                    while (dictionary.compareWords(wordChars, query) == 0);
 
-                    if (!foundIt) i1 = origRef;
+                    if (!found) index = firstMatch;
 
-                    word = sdict.getWord(i1, 1);
+                    word = dictionary.getWord(index, 1);
                     entry.setAddress(word);
                     SaveManager.addToHistory(entry);
                 }
@@ -102,7 +102,7 @@ public final class PrcInitTask extends TaskRunner
                 try
                 {
                     int wordIndex = SaveManager.getEntryIndex();
-                    word = sdict.getWord(wordIndex, 1);
+                    word = dictionary.getWord(wordIndex, 1);
                     entry.setAddress(word);
                     SaveManager.addToHistory(entry);
                 }
@@ -127,10 +127,10 @@ public final class PrcInitTask extends TaskRunner
             default:
                 try
                 {
-                    int level = SaveManager.getEntryIndex();
-                    sdict.parseEntries(level);
+                    int entryIndex = SaveManager.getEntryIndex();
+                    dictionary.parseEntries(entryIndex);
                     entry.markVisited(true);
-                    entry.setAddress(sdict.readLine(level));
+                    entry.setAddress(dictionary.readLine(entryIndex));
                     SaveManager.addToHistory(entry);
                 }
                 catch (DictionaryException exc)
