@@ -289,7 +289,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 if ((file = (FileConnection) Connector.open(fileName)).exists()) {
                     long existingSize = file.fileSize();
                     this.downloadedBytes += existingSize;
-                    item.timestamp += existingSize;
+                    item.downloadedBytes += existingSize;
                     return 0;
                 }
 
@@ -311,7 +311,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 this.sizeLabel.setVisible(true);
             }
 
-            item.timestamp += fileSize;
+            item.downloadedBytes += fileSize;
             if (requiredSize - fileSize > file.availableSize()) {
                 return 2;
             }
@@ -329,7 +329,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         if (responseCode == 200) {
                             // the server ignored the range and sends the whole file: write it from the start
                             this.downloadedBytes -= fileSize;
-                            item.timestamp -= fileSize;
+                            item.downloadedBytes -= fileSize;
                             fileSize = 0L;
                         }
 
@@ -374,7 +374,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     byte[] bytes = new byte[2048];
                     int read = this.readChunk(bytes, stream, 2048);
                     output.write(bytes, 0, read);
-                    item.timestamp += (long) read;
+                    item.downloadedBytes += (long) read;
                     if (read != 2048) {
                         break;
                     }
@@ -430,9 +430,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         SavedRecord saved = SaveManager.findItem(storeName);
         boolean resuming = saved != null;
         if (resuming) {
-            this.downloadedBytes += saved.timestamp;
+            this.downloadedBytes += saved.downloadedBytes;
             this.updateSizeLabel();
-            if (saved.enabled) {
+            if (saved.complete) {
                 return 0;
             }
         }
@@ -503,7 +503,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 return 4;
             }
 
-            record.timestamp = table.thirdValues[0];
+            record.downloadedBytes = table.thirdValues[0];
             SaveManager.putItem(record);
             SaveManager.saveItems();
         } else {
@@ -523,7 +523,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int firstEntry = 0;
         if (resuming) {
             try {
-                connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.timestamp).append("-").toString());
+                connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.downloadedBytes).append("-").toString());
                 while (connection.getResponseCode() == 301 || connection.getResponseCode() == 302) {
                     String location;
                     if ((location = connection.getHeaderField("location")) == null) {
@@ -544,7 +544,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                     connection.close();
                     connection = (HttpConnection) Connector.open(location);
-                    connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.timestamp).append("-").toString());
+                    connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.downloadedBytes).append("-").toString());
                 }
 
                 int responseCode;
@@ -554,26 +554,26 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                 stream = connection.openDataInputStream();
                 // the server ignored the range and sends the whole file: skip what is already stored
-                if (responseCode == 200 && !this.skipBytes(stream, saved.timestamp)) {
+                if (responseCode == 200 && !this.skipBytes(stream, saved.downloadedBytes)) {
                     throw new IOException();
                 }
             } catch (IOException e) {
                 return 3;
             }
 
-            storeIndex = saved.version;
+            storeIndex = saved.storeIndex;
             long offset = table.thirdValues[0];
 
             // find the entry that follows the already downloaded bytes
             for (int entry = 0; entry < table.count; ++entry) {
-                if ((offset += (long) table.fourthValues[entry]) == saved.timestamp) {
+                if ((offset += (long) table.fourthValues[entry]) == saved.downloadedBytes) {
                     firstEntry = entry + 1;
                     break;
                 }
             }
 
-            record.timestamp = saved.timestamp;
-            record.version = storeIndex;
+            record.downloadedBytes = saved.downloadedBytes;
+            record.storeIndex = storeIndex;
         }
 
         if (this.taskRunner.isCancelled()) {
@@ -625,7 +625,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                 try {
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.timestamp += (long) buffer.length;
+                    record.downloadedBytes += (long) buffer.length;
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
                     store.closeRecordStore();
@@ -653,8 +653,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     }
 
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.timestamp += (long) buffer.length;
-                    record.version = storeIndex;
+                    record.downloadedBytes += (long) buffer.length;
+                    record.storeIndex = storeIndex;
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
                     store.closeRecordStore();
@@ -673,7 +673,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 }
             }
 
-            record.enabled = true;
+            record.complete = true;
             SaveManager.putItem(record);
             SaveManager.saveItems();
             return 0;

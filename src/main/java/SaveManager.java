@@ -328,7 +328,7 @@ final class SaveManager
                     try
                     {
                         dataOutput.writeUTF(e.name);
-                        dataOutput.writeLong(e.timestamp);
+                        dataOutput.writeLong(e.downloadedBytes);
                     }
                     catch (final IOException ioex)
                     {
@@ -349,9 +349,9 @@ final class SaveManager
                     try
                     {
                         dataOutput.writeUTF(pt.name);
-                        dataOutput.writeInt(pt.version);
-                        dataOutput.writeLong(pt.timestamp);
-                        dataOutput.writeBoolean(pt.enabled);
+                        dataOutput.writeInt(pt.storeIndex);
+                        dataOutput.writeLong(pt.downloadedBytes);
+                        dataOutput.writeBoolean(pt.complete);
                     }
                     catch (final IOException ioex)
                     {
@@ -697,9 +697,9 @@ final class SaveManager
             {
                 final SavedRecord copy = new SavedRecord();
                 copy.name = original.name;
-                copy.version = original.version;
-                copy.timestamp = original.timestamp;
-                copy.enabled = original.enabled;
+                copy.storeIndex = original.storeIndex;
+                copy.downloadedBytes = original.downloadedBytes;
+                copy.complete = original.complete;
                 result.addElement(copy);
             }
         }

@@ -200,7 +200,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             for(int i = 0; i < temp.size(); i++) {
             	SavedRecord savedPrc;
 				if ((savedPrc = (SavedRecord) temp.elementAt(i)) == null) break;
-                total = (int) (total + savedPrc.timestamp);
+                total = (int) (total + savedPrc.downloadedBytes);
             }
             alreadyLoaded = total;
         } else {
@@ -211,7 +211,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             if((item = SaveManager.findEntry(file)) == null) {
                 alreadyLoaded = 0;
             } else {
-                alreadyLoaded = item.timestamp;
+                alreadyLoaded = item.downloadedBytes;
             }
         }
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 public final class StoredItem
 {
 	String name;
-	long timestamp;
+	long downloadedBytes;
 
 	public static StoredItem read(DataInputStream dis) throws IOException
 	{
@@ -12,7 +12,7 @@ public final class StoredItem
 		try
 		{
 			item.name = dis.readUTF();
-			item.timestamp = dis.readLong();
+			item.downloadedBytes = dis.readLong();
 		}
 		catch (IOException e) { e.printStackTrace(); throw e; }
 		return item;

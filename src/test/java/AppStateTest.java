@@ -138,7 +138,7 @@ public class AppStateTest {
             rs.closeRecordStore();
             SaveManager.loadItems(midlet);
         }
-        assertEquals(5, SaveManager.findEntry("a").timestamp);
+        assertEquals(5, SaveManager.findEntry("a").downloadedBytes);
         assertNull(SaveManager.findEntry("b"));
         assertNull(SaveManager.findItem("c"));
     }

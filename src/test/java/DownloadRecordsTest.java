@@ -124,8 +124,8 @@ public class DownloadRecordsTest {
             part.closeRecordStore();
         }
         SavedRecord saved = SaveManager.findItem(STORE);
-        assertTrue(saved.enabled);
-        assertEquals(offsets[resources.length], saved.timestamp);
+        assertTrue(saved.complete);
+        assertEquals(offsets[resources.length], saved.downloadedBytes);
     }
 
     @Test
@@ -156,9 +156,9 @@ public class DownloadRecordsTest {
             part.addRecord(resources[1], 0, resources[1].length);
             part.closeRecordStore();
             SavedRecord saved = SaveManager.findItem(STORE);
-            saved.enabled = false;
-            saved.timestamp = offsets[2];
-            saved.version = 0;
+            saved.complete = false;
+            saved.downloadedBytes = offsets[2];
+            saved.storeIndex = 0;
 
             assertEquals(0, download(AppConfig.catalogUrl, AppConfig.smsCodeOne));
             assertStored();
@@ -185,7 +185,7 @@ public class DownloadRecordsTest {
             assertEquals(0, call("downloadPart", new Class<?>[] {String.class, StoredItem.class, String.class, long.class},
                     AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize));
             assertArrayEquals(prc, Files.readAllBytes(new File(dir, "02A3.prc").toPath()));
-            assertEquals(prc.length, item.timestamp);
+            assertEquals(prc.length, item.downloadedBytes);
         }
     }
 
