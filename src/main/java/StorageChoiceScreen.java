@@ -26,7 +26,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
     private Vector freeSpaces = new Vector();
     private Vector rootNames = new Vector();
     private Vector rootPaths = new Vector();
-    private Vector rootRoots;
+    private Vector roots;
 
     private String[] propertyKeys = new String[] {"fileconn.dir.private"};
 
@@ -141,8 +141,8 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
             MenuEntry.detach(ok, titleBar);
             MenuEntry.detach(download, titleBar);
 
-        	rootRoots = SaveManager.getRoots();
-            if (rootRoots != null) { 
+        	roots = SaveManager.getRoots();
+            if (roots != null) { 
 				Animation spinner = app.getSpinner();
             	spinner.setParent(this);
             	spinner.setPosition((width - spinner.getWidth())/2, (height - spinner.getHeight())/2);
@@ -194,13 +194,13 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         long alreadyLoaded;
         if(index == 0) {
             // Internal memory
-            Vector temp = SaveManager.copyItems();
+            Vector records = SaveManager.copyItems();
             int total = 0;
 
-            for(int i = 0; i < temp.size(); i++) {
-            	SavedRecord savedPrc;
-				if ((savedPrc = (SavedRecord) temp.elementAt(i)) == null) break;
-                total = (int) (total + savedPrc.downloadedBytes);
+            for(int i = 0; i < records.size(); i++) {
+            	SavedRecord record;
+				if ((record = (SavedRecord) records.elementAt(i)) == null) break;
+                total = (int) (total + record.downloadedBytes);
             }
             alreadyLoaded = total;
         } else {
@@ -239,8 +239,8 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
     public final void run() {
         // Collect names, free space and paths of the storage roots
         try {
-            for(int i = 0; i < rootRoots.size(); i++) {
-                String root = (String) rootRoots.elementAt(i);
+            for(int i = 0; i < roots.size(); i++) {
+                String root = (String) roots.elementAt(i);
 
                 FileConnection connection;
                 connection = null;
@@ -249,7 +249,6 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
                     String freeSpaceFormat = Localization.getString("shdd.freeSpace");
                     long available = connection.availableSize();
                     long total = connection.totalSize();
-                    long size = available;
 
                     String inner;
                     String[] data = new String[2];
@@ -260,7 +259,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
                     String name = root + " (" + inner + ")";
 
                     rootNames.addElement(name);
-                    freeSpaces.addElement(new Long(size));
+                    freeSpaces.addElement(new Long(available));
                 } catch(Exception ex) {
                     rootNames.addElement(root);
                     freeSpaces.addElement(new Long(-1));
@@ -292,21 +291,21 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
         }
     }
     private static String formatSize(long bytes) {
-        String markers;
+        String unit;
         String number;
         double value;
         if(bytes / (1024 * 1024) > 0) {
-            markers = " Mb";
+            unit = " Mb";
             value = ((double) (bytes / 1024)) / 1024;
         } else if(bytes / 1024 > 0) {
-            markers = " Kb";
+            unit = " Kb";
             value = ((double) (bytes)) / 1024;
         } else {
             return bytes + " b";
         }
         value = ((double) ((int) (value * 10))) / 10;
         number = Double.toString(value);
-        return number + markers;
+        return number + unit;
     }
     public final boolean isPageAvailable(int page) {
         if(page == 0) return true;
