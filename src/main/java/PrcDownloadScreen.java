@@ -24,7 +24,6 @@ import app.widget.IoUtil;
 import app.widget.Label;
 import app.widget.ListItem;
 import app.widget.MenuBar;
-import app.widget.Surface;
 import app.widget.Widget;
 
 /**
@@ -38,16 +37,16 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
     private final String totalSizeSuffix = new StringBuffer().append(" (").append(CatalogLoader.formatSize(AppConfig.totalSize)).append(")").toString();
     private long downloadedBytes;
 
-    public final boolean onKey(int x, int y) {
-        return this.mainScreen.cursor.onKey(x, y);
+    public final boolean onKey(int keyCode, int action) {
+        return this.mainScreen.cursor.onKey(keyCode, action);
     }
 
-    public final boolean onKeyDown(int x, int y) {
-        return this.mainScreen.cursor.onKeyDown(x, y);
+    public final boolean onKeyDown(int keyCode, int action) {
+        return this.mainScreen.cursor.onKeyDown(keyCode, action);
     }
 
-    public final boolean onKeyUp(int x, int y) {
-        return this.mainScreen.cursor.onKeyUp(x, y);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return this.mainScreen.cursor.onKeyUp(keyCode, action);
     }
 
     public PrcDownloadScreen(MainScreen mainScreen) {
@@ -73,10 +72,10 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         MenuState menuState = new MenuState();
         menuState.addItem(Localization.getString("shdd.network_phase_3"), (byte) 0, false, false, 0, true, false, true, false, null, true);
         menuState.addItem(Localization.getString("shdd.stopMessage"), (byte) 0, false, false, 0, true, false, true, false, null, true);
-        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
-        this.mainScreen.cursor.setParent((Surface) this);
+        this.mainScreen.cursor.setDocument(null);
+        this.mainScreen.cursor.setParent(this);
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), this.getHeight());
-        this.mainScreen.cursor.setListener((LinkListener) null);
+        this.mainScreen.cursor.setListener(null);
         this.mainScreen.cursor.setDocument(menuState);
         int contentHeight = this.mainScreen.cursor.getTotalHeight();
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), contentHeight);
@@ -96,8 +95,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         }
 
         this.setVisible(false);
-        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
-        this.mainScreen.cursor.setListener((LinkListener) null);
+        this.mainScreen.cursor.setDocument(null);
+        this.mainScreen.cursor.setListener(null);
         return true;
     }
 
@@ -105,7 +104,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int top = this.sizeLabel.getY() + this.sizeLabel.getHeight();
         int freeHeight = this.getHeight() - top - this.menuBar.getBarHeight();
         Animation spinner = this.mainScreen.getSpinner();
-        spinner.setParent((Surface) this);
+        spinner.setParent(this);
         spinner.setPosition((this.width - spinner.getWidth()) / 2, top + (freeHeight - spinner.getHeight()) / 2);
         spinner.setVisible(true);
         spinner.start();
@@ -198,7 +197,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     }
 
                     int slash;
-                    if ((slash = root.indexOf(47)) != -1) {
+                    if ((slash = root.indexOf('/')) != -1) {
                         root = root.substring(0, slash + 1);
                     }
 
@@ -374,7 +373,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     byte[] bytes = new byte[2048];
                     int read = this.readChunk(bytes, stream, 2048);
                     output.write(bytes, 0, read);
-                    item.downloadedBytes += (long) read;
+                    item.downloadedBytes += read;
                     if (read != 2048) {
                         break;
                     }
@@ -566,7 +565,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
             // find the entry that follows the already downloaded bytes
             for (int entry = 0; entry < table.count; ++entry) {
-                if ((offset += (long) table.fourthValues[entry]) == saved.downloadedBytes) {
+                if ((offset += table.fourthValues[entry]) == saved.downloadedBytes) {
                     firstEntry = entry + 1;
                     break;
                 }
@@ -625,7 +624,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                 try {
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.downloadedBytes += (long) buffer.length;
+                    record.downloadedBytes += buffer.length;
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
                     store.closeRecordStore();
@@ -653,7 +652,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     }
 
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.downloadedBytes += (long) buffer.length;
+                    record.downloadedBytes += buffer.length;
                     record.storeIndex = storeIndex;
                     table.sixthValues[entry] = store.getNumRecords();
                     table.fifthValues[entry] = storeIndex;
@@ -749,7 +748,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int read;
         while ((read = stream.read(buffer, total, Math.min(length - total, AppConfig.totalSize / 10))) != -1) {
             total += read;
-            this.downloadedBytes += (long) read;
+            this.downloadedBytes += read;
             this.sizeLabel.setText(new StringBuffer().append(CatalogLoader.formatSize(this.downloadedBytes)).append(this.totalSizeSuffix).toString());
             this.sizeLabel.repaint();
             if (total >= length) {
@@ -786,9 +785,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         int offset = 0;
                         int done = 0;
                         int block;
-                        if (remaining > 2147483647L) {
+                        if (remaining > Integer.MAX_VALUE) {
                             block = Integer.MAX_VALUE;
-                            remaining -= 2147483647L;
+                            remaining -= Integer.MAX_VALUE;
                         } else {
                             block = (int) remaining;
                             remaining = 0L;
@@ -808,7 +807,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                             }
                         } while (done < block);
 
-                        total += (long) block;
+                        total += block;
                     } while (remaining > 0L);
                 }
             }

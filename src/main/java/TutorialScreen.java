@@ -25,12 +25,12 @@ public final class TutorialScreen
         return app.cursor.onKeyUp(keyCode, type);
     }
 
-    public TutorialScreen(MainScreen a) {
+    public TutorialScreen(MainScreen app) {
         super(MainScreen.getCanvas());
         setVisible(false);
-        this.app = a;
+        this.app = app;
         titleBar = new MenuBar(this, 36);
-        this.titleBar.setListener(a);
+        this.titleBar.setListener(app);
         titleBar.setBackgroundColor((byte) -2);
         Theme.applyListStyle(titleBar);
     }
@@ -70,10 +70,10 @@ public final class TutorialScreen
             }
         }
 
-        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setDocument(null);
         app.cursor.setParent(this);
         app.cursor.setBounds(0, 0, getWidth(), getHeight() - titleBar.getBarHeight());
-        app.cursor.setListener((LinkListener) null);
+        app.cursor.setListener(null);
         app.cursor.setDocument(contentForm);
         titleBar.layout();
         setVisible(true);
@@ -81,7 +81,7 @@ public final class TutorialScreen
     }
 
     public final boolean accepts(Command2 command) {
-        app.cursor.setDocument((HtmlTextBuilder) null);
+        app.cursor.setDocument(null);
         setVisible(false);
         return true;
     }
