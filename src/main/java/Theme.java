@@ -17,54 +17,54 @@ public final class Theme {
         primaryColor = 14207;
     }
 
-    public final static void applyListStyle(MenuBar m) {
+    public final static void applyListStyle(MenuBar menu) {
         // create font instance
-        Font metrics = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
+        Font labelFont = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
 
         // generic properties for all submenu lists
-        m.setAutoWidth(true);
-        m.setWidthFactor(1.4D);
+        menu.setAutoWidth(true);
+        menu.setWidthFactor(1.4D);
         // special metrics for displaying indexes
-        m.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        menu.setValueMetrics(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
-        m.setCornerRadius(SlovoEd.screenWidth / 20);
+        menu.setCornerRadius(SlovoEd.screenWidth / 20);
         // padding between panel border and contents
-        m.setPaddingY(1);
-        m.setPaddingX(1);
+        menu.setPaddingY(1);
+        menu.setPaddingX(1);
 
         // fonts for text labels
-        m.setLabelMetrics(metrics);
-        m.setBorderRadius(SlovoEd.screenWidth / 20);
-        m.setSelectedRadius(SlovoEd.screenWidth / 30);
-        m.setBottomPadding(1);
-        m.setTopPadding(0);
-        m.setLabelOffsetX(SlovoEd.screenWidth / 20);
-        m.setLabelOffsetY(SlovoEd.screenWidth / 60);
-        m.setItemInsetX(SlovoEd.screenWidth / 40);
-        m.setItemInsetY(SlovoEd.screenWidth / 120);
-        m.setIndexOffset(metrics.stringWidth("9") << 1);
-        m.enableIndex(true);
+        menu.setLabelMetrics(labelFont);
+        menu.setBorderRadius(SlovoEd.screenWidth / 20);
+        menu.setSelectedRadius(SlovoEd.screenWidth / 30);
+        menu.setBottomPadding(1);
+        menu.setTopPadding(0);
+        menu.setLabelOffsetX(SlovoEd.screenWidth / 20);
+        menu.setLabelOffsetY(SlovoEd.screenWidth / 60);
+        menu.setItemInsetX(SlovoEd.screenWidth / 40);
+        menu.setItemInsetY(SlovoEd.screenWidth / 120);
+        menu.setIndexOffset(labelFont.stringWidth("9") << 1);
+        menu.enableIndex(true);
 
 
-        m.setBackgroundColor(primaryColor);
+        menu.setBackgroundColor(primaryColor);
 
-        m.setBorderColor(primaryColor);
-        m.setItemBackground(primaryColor);
-        m.setItemBorder(primaryColor);
-        m.setItemText(0xFFFFFF);
-        m.setSelectedBackground(0xCCEEFF);
+        menu.setBorderColor(primaryColor);
+        menu.setItemBackground(primaryColor);
+        menu.setItemBorder(primaryColor);
+        menu.setItemText(0xFFFFFF);
+        menu.setSelectedBackground(0xCCEEFF);
 
-        m.setSelectedBorder(primaryColor);
+        menu.setSelectedBorder(primaryColor);
 
-        m.setSelectedText(0);
-        m.setHeaderColor(primaryColor);
+        menu.setSelectedText(0);
+        menu.setHeaderColor(primaryColor);
 
-        m.setMarkColor(0xB5B5B5);
-        m.setMarkTextColor(0xFFFFFF);
+        menu.setMarkColor(0xB5B5B5);
+        menu.setMarkTextColor(0xFFFFFF);
 
-        m.setSelectedMarkBorder(0xCCEEFF);
-        m.setMarkBorder(0xCCEEFF);
-        m.setSelectedMarkColor(0);
+        menu.setSelectedMarkBorder(0xCCEEFF);
+        menu.setMarkBorder(0xCCEEFF);
+        menu.setSelectedMarkColor(0);
     }
 
     public final static void applyLabelStyle(Label header) {
@@ -74,137 +74,137 @@ public final class Theme {
         header.setFont(UiUtil.getFont(SlovoEd.fontSizeMedium, true, false, false));
     }
 
-    public final static void applyButtonStyle(ButtonStyle cmd) {
-        cmd.setScaled(true);
-        cmd.setLargeScale(1.4d);
-        cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-        cmd.setPaddingY(SlovoEd.screenWidth / 120);
-        cmd.setPaddingX(SlovoEd.screenWidth / 20);
+    public final static void applyButtonStyle(ButtonStyle button) {
+        button.setScaled(true);
+        button.setLargeScale(1.4d);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        button.setPaddingY(SlovoEd.screenWidth / 120);
+        button.setPaddingX(SlovoEd.screenWidth / 20);
 
-        cmd.setBorderWidth(SlovoEd.screenWidth / 120);
-        cmd.setBackgroundColor(0xFFFFFF);
-        cmd.setBorderColor(0xB5B5B5);
-        cmd.setTextColor(0);
-        cmd.setFocusedBackgroundColor(primaryColor);
-        cmd.setFocusedBorderColor(primaryColor);
-        cmd.setFocusedTextColor(0xFFFFFF);
-        cmd.setPressedTextColor(0);
-        cmd.setPressedBackgroundColor(0xFFFFFF);
+        button.setBorderWidth(SlovoEd.screenWidth / 120);
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xB5B5B5);
+        button.setTextColor(0);
+        button.setFocusedBackgroundColor(primaryColor);
+        button.setFocusedBorderColor(primaryColor);
+        button.setFocusedTextColor(0xFFFFFF);
+        button.setPressedTextColor(0);
+        button.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyFocusedButtonStyle(ButtonStyle toggle) {
-        toggle.setScaled(true);
-        toggle.setLargeScale(1.4);
-        toggle.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        toggle.setPaddingY(SlovoEd.screenWidth / 120);
-        toggle.setPaddingX(SlovoEd.screenWidth / 20);
+    public final static void applyFocusedButtonStyle(ButtonStyle button) {
+        button.setScaled(true);
+        button.setLargeScale(1.4);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        button.setPaddingY(SlovoEd.screenWidth / 120);
+        button.setPaddingX(SlovoEd.screenWidth / 20);
 
-        toggle.setBorderWidth(SlovoEd.screenWidth / 120);
-        toggle.setBackgroundColor(0xFFFFFF);
-        toggle.setBorderColor(0xB5B5B5);
-        toggle.setTextColor(0);
-        toggle.setFocusedBackgroundColor(primaryColor);
-        toggle.setFocusedBorderColor(primaryColor);
-        toggle.setFocusedTextColor(0xFFFFFF);
-        toggle.setPressedTextColor(0);
-        toggle.setPressedBackgroundColor(0xFFFFFF);
+        button.setBorderWidth(SlovoEd.screenWidth / 120);
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xB5B5B5);
+        button.setTextColor(0);
+        button.setFocusedBackgroundColor(primaryColor);
+        button.setFocusedBorderColor(primaryColor);
+        button.setFocusedTextColor(0xFFFFFF);
+        button.setPressedTextColor(0);
+        button.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyScrollStyle(ScrollStyle search) {
-        search.setFixedHeight(true);
-        search.setLineSpacing(1.4d);
-        search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setInnerPadding(SlovoEd.screenWidth / 20);
-        search.setCursorArc(SlovoEd.screenWidth / 60);
+    public final static void applyScrollStyle(ScrollStyle panel) {
+        panel.setFixedHeight(true);
+        panel.setLineSpacing(1.4d);
+        panel.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        panel.setInnerPadding(SlovoEd.screenWidth / 20);
+        panel.setCursorArc(SlovoEd.screenWidth / 60);
 
-        search.setBorderX(SlovoEd.screenWidth / 120);
-        search.setBorderY(SlovoEd.screenWidth / 120);
-        search.setTightMarginY(SlovoEd.screenWidth / 60);
+        panel.setBorderX(SlovoEd.screenWidth / 120);
+        panel.setBorderY(SlovoEd.screenWidth / 120);
+        panel.setTightMarginY(SlovoEd.screenWidth / 60);
 
-        search.setTightMarginX(SlovoEd.screenWidth / 60);
-        search.setFillColor(primaryColor);
-        search.setFrameColor(primaryColor);
-        search.setKeyColor(primaryColor);
-        search.setKeyOutlineColor(0xB5B5B5);
-        search.setNormalColor(0xFFFFFF);
-        search.setCursorTextColor(0);
-        search.setCursorFillColor(0xFFFFFF);
-        search.setCursorOutlineColor(0xFFFFFF);
+        panel.setTightMarginX(SlovoEd.screenWidth / 60);
+        panel.setFillColor(primaryColor);
+        panel.setFrameColor(primaryColor);
+        panel.setKeyColor(primaryColor);
+        panel.setKeyOutlineColor(0xB5B5B5);
+        panel.setNormalColor(0xFFFFFF);
+        panel.setCursorTextColor(0);
+        panel.setCursorFillColor(0xFFFFFF);
+        panel.setCursorOutlineColor(0xFFFFFF);
     }
 
-    public final static void applyFormStyle(ListView typeList) {
-        typeList.setNormalPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        typeList.setSelectedPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+    public final static void applyFormStyle(ListView list) {
+        list.setNormalPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        list.setSelectedPaint(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
 
-        typeList.setPaddingLeft(SlovoEd.screenWidth / 34);
-        typeList.setTextPadding(SlovoEd.screenWidth / 34);
-        typeList.setPaddingTop(SlovoEd.screenWidth / 120);
+        list.setPaddingLeft(SlovoEd.screenWidth / 34);
+        list.setTextPadding(SlovoEd.screenWidth / 34);
+        list.setPaddingTop(SlovoEd.screenWidth / 120);
 
-        typeList.setBorderWidth(SlovoEd.screenWidth / 30);
-        typeList.setBackgroundColor(0xFFFFFF);
+        list.setBorderWidth(SlovoEd.screenWidth / 30);
+        list.setBackgroundColor(0xFFFFFF);
 
-        typeList.setBorderColor(-1);
-        typeList.setNormalColor(0);
-        typeList.setHighlightColor(primaryColor);
-        typeList.setFocusColor(primaryColor);
-        typeList.setFocusBorderColor(0xFFFFFF);
-        typeList.setAlternateColor(0xF0F0F0);
+        list.setBorderColor(-1);
+        list.setNormalColor(0);
+        list.setHighlightColor(primaryColor);
+        list.setFocusColor(primaryColor);
+        list.setFocusBorderColor(0xFFFFFF);
+        list.setAlternateColor(0xF0F0F0);
 
-        typeList.setScrollbarWidth(SlovoEd.screenWidth / 24);
+        list.setScrollbarWidth(SlovoEd.screenWidth / 24);
 
-        applyItemStyle(typeList.getScrollBar());
+        applySliderStyle(list.getScrollBar());
     }
 
-    private static void applyItemStyle(Slider item) {
-        if (item == null) {
+    private static void applySliderStyle(Slider slider) {
+        if (slider == null) {
             return;
         }
 
-        item.setXOffset(SlovoEd.screenWidth / 60);
-        item.setYOffset(SlovoEd.screenWidth / 60);
-        item.setThumbX(SlovoEd.screenWidth / 60);
-        item.setPadding(SlovoEd.screenWidth / 60);
+        slider.setXOffset(SlovoEd.screenWidth / 60);
+        slider.setYOffset(SlovoEd.screenWidth / 60);
+        slider.setThumbX(SlovoEd.screenWidth / 60);
+        slider.setPadding(SlovoEd.screenWidth / 60);
 
-        item.setMarginX(SlovoEd.screenWidth / 120);
-        item.setMarginY(SlovoEd.screenWidth / 120);
+        slider.setMarginX(SlovoEd.screenWidth / 120);
+        slider.setMarginY(SlovoEd.screenWidth / 120);
 
-        item.resetTrackColor(0xFFFFFF);
-        item.setThumbColor(0xB5B5B5);
-        item.setFocusColor(0xB5B5B5);
-        item.setArrowColor(0xB5B5B5);
+        slider.resetTrackColor(0xFFFFFF);
+        slider.setThumbColor(0xB5B5B5);
+        slider.setFocusColor(0xB5B5B5);
+        slider.setArrowColor(0xB5B5B5);
     }
 
-    public final static void applyCursorStyle(ReaderView c) {
-        c.setCursorColor(primaryColor);
-        c.setHighlightColor(primaryColor);
-        c.setScrollBarWidth(SlovoEd.screenWidth / 24);
-        applyItemStyle(c.getScrollBar());
+    public final static void applyCursorStyle(ReaderView view) {
+        view.setCursorColor(primaryColor);
+        view.setHighlightColor(primaryColor);
+        view.setScrollBarWidth(SlovoEd.screenWidth / 24);
+        applySliderStyle(view.getScrollBar());
     }
 
-    public final static void applyBoxStyle(CandidateBar scheme, boolean selected, boolean search) {
+    public final static void applyBoxStyle(CandidateBar picker, boolean selected, boolean withLayout) {
         if (!selected) {
-            scheme.setTopMargin(0xFFFFFF);
-            scheme.setLeftMargin(0xB5B5B5);
-            scheme.setTextColor(0);
+            picker.setTopMargin(0xFFFFFF);
+            picker.setLeftMargin(0xB5B5B5);
+            picker.setTextColor(0);
 
-            scheme.setIdleArrowColor(primaryColor);
-            scheme.setArrowColor(0xFFFFFF);
+            picker.setIdleArrowColor(primaryColor);
+            picker.setArrowColor(0xFFFFFF);
         } else {
-            scheme.setTopMargin(primaryColor);
-            scheme.setLeftMargin(primaryColor);
-            scheme.setTextColor(0xFFFFFF);
+            picker.setTopMargin(primaryColor);
+            picker.setLeftMargin(primaryColor);
+            picker.setTextColor(0xFFFFFF);
 
-            scheme.setIdleArrowColor(0xFFFFFF);
-            scheme.setArrowColor(primaryColor);
-            scheme.setActiveArrowColor(0xCCEEFF);
+            picker.setIdleArrowColor(0xFFFFFF);
+            picker.setArrowColor(primaryColor);
+            picker.setActiveArrowColor(0xCCEEFF);
         }
 
-        if (search) {
-            scheme.setScaled(true);
-            scheme.setLargeScale(1.4d);
-            scheme.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-            scheme.setPaddingY(SlovoEd.screenWidth / 120);
-            scheme.setPaddingX(SlovoEd.screenWidth / 20);
+        if (withLayout) {
+            picker.setScaled(true);
+            picker.setLargeScale(1.4d);
+            picker.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+            picker.setPaddingY(SlovoEd.screenWidth / 120);
+            picker.setPaddingX(SlovoEd.screenWidth / 20);
         }
     }
 
@@ -221,13 +221,13 @@ public final class Theme {
         field.setCornerArc(SlovoEd.screenWidth / 30);
     }
 
-    public final static void applyPlainButtonStyle(ButtonStyle cmd) {
-        cmd.setBackgroundColor(0xFFFFFF);
-        cmd.setBorderColor(0xFFFFFF);
-        cmd.setTextColor(0);
-        cmd.setScaled(true);
-        cmd.setLargeScale(1.4d);
-        cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+    public final static void applyPlainButtonStyle(ButtonStyle button) {
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xFFFFFF);
+        button.setTextColor(0);
+        button.setScaled(true);
+        button.setLargeScale(1.4d);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
     }
 
     public final static void applyPlainLabelStyle(Label header) {
