@@ -226,7 +226,7 @@ public class CatalogLoader implements Node
                 	{
 						entry = new UpdateEntry();
 						entry.kind = Integer.parseInt(xp.getAttributeValue(null, "id"));
-						entry.version = Integer.parseInt(xp.getAttributeValue(null, "priority"));
+						entry.priority = Integer.parseInt(xp.getAttributeValue(null, "priority"));
 						int event1 = xp.getEventType();
 						Localization.getLocale().getName();
 						String lang;
@@ -263,11 +263,11 @@ public class CatalogLoader implements Node
 				                	String type = xp.getAttributeValue(null, "type");
 				                	if (type.equals("dict"))
 				                	{
-				                		if(entry.icon == null)
+				                		if(entry.direction == null)
 				                		{
 				                			try
 				                			{
-				                				entry.icon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
+				                				entry.direction = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e)
 				                			{
@@ -278,14 +278,14 @@ public class CatalogLoader implements Node
 				                		{
 				                			try
 				                			{
-				                				entry.largeIcon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
+				                				entry.secondDirection = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e) { skip = true; }
 				                		}
 				                	}
 				                	else if (type.equals("file"))
 				                	{
-				                		entry.name = xp.getAttributeValue(null, "url");
+				                		entry.url = xp.getAttributeValue(null, "url");
 				                		lang = xp.getAttributeValue(null, "updated");
 				                		entry.date = lang;
 				                		if (initial || (lang == null || lang.equals("")))

@@ -192,21 +192,21 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
                 if(entry.kind == AppConfig.appCode) continue;
-                if(entry.icon != null) {
+                if(entry.direction != null) {
                     Hashtable index2;
-                    if((index2 = (Hashtable) entryIndex.get(entry.icon.getFrom())) == null) {
+                    if((index2 = (Hashtable) entryIndex.get(entry.direction.getFrom())) == null) {
                         index2 = new Hashtable();
-                        entryIndex.put(entry.icon.getFrom(), index2);
+                        entryIndex.put(entry.direction.getFrom(), index2);
                     }
-                    index2.put(entry.icon.getTo(), this);
+                    index2.put(entry.direction.getTo(), this);
                 }
-                if(entry.largeIcon != null) {
+                if(entry.secondDirection != null) {
                     Hashtable index2;
-                    if((index2 = (Hashtable) entryIndex.get(entry.largeIcon.getFrom())) == null) {
+                    if((index2 = (Hashtable) entryIndex.get(entry.secondDirection.getFrom())) == null) {
                         index2 = new Hashtable();
-                        entryIndex.put(entry.largeIcon.getFrom(), index2);
+                        entryIndex.put(entry.secondDirection.getFrom(), index2);
                     }
-                    index2.put(entry.largeIcon.getTo(), this);
+                    index2.put(entry.secondDirection.getTo(), this);
                 }
             }
 
@@ -266,7 +266,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             
             try {
                 MIDlet midlet = (MIDlet) app.getApp();
-                midlet.platformRequest(IoUtil.urlEncode(entry.name));
+                midlet.platformRequest(IoUtil.urlEncode(entry.url));
                 return true;
             } catch (ConnectionNotFoundException ex) {
                 ex.printStackTrace();
@@ -315,18 +315,18 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             Vector matchToTo = new Vector(10);
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-                if(entry.kind == AppConfig.appCode || entry.icon == null) continue;
-                if((entry.icon.matches(pair))) {
+                if(entry.kind == AppConfig.appCode || entry.direction == null) continue;
+                if((entry.direction.matches(pair))) {
                     insertSorted(matchTo, entry);
-                } else if(entry.icon.getFrom().sameAs(pair.getFrom()) && 
-                        entry.icon.getTo().sameAs(pair.getFrom())) {
+                } else if(entry.direction.getFrom().sameAs(pair.getFrom()) && 
+                        entry.direction.getTo().sameAs(pair.getFrom())) {
                     insertSorted(matchFromFrom, entry);
-                } else if(entry.icon.getFrom().sameAs(pair.getTo()) && 
-                        entry.icon.getTo().sameAs(pair.getTo())) {
+                } else if(entry.direction.getFrom().sameAs(pair.getTo()) && 
+                        entry.direction.getTo().sameAs(pair.getTo())) {
                     insertSorted(matchToTo, entry);
                 } else {
-                    if(entry.largeIcon != null) {
-                        if((!entry.largeIcon.matches(pair))) continue;
+                    if(entry.secondDirection != null) {
+                        if((!entry.secondDirection.matches(pair))) continue;
                         insertSorted(matchFrom, entry);
                     }
                 }

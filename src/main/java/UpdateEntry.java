@@ -7,32 +7,32 @@ import app.widget.IoUtil;
 public final class UpdateEntry {
 
 	int kind;
-	int version;
+	int priority;
 	Hashtable texts = new Hashtable();
-	String name;
+	String url;
 	String date;
 	int size;
-	LangPair icon;
-	LangPair largeIcon;
+	LangPair direction;
+	LangPair secondDirection;
 
 	
 	public final void readFrom(DataInputStream stream) throws IOException {
 		kind = stream.readInt();
-		version = stream.readInt();
-		byte texts_sz = stream.readByte();
+		priority = stream.readInt();
+		byte textCount = stream.readByte();
 		texts.clear();
-		for (int i = 0; i < texts_sz; ++i) {
+		for (int i = 0; i < textCount; ++i) {
 			String key = stream.readUTF();
 			String value = stream.readUTF();
 			texts.put(key, value);
 		}
-		name = IoUtil.readNullableUTF(stream);
+		url = IoUtil.readNullableUTF(stream);
 		date = IoUtil.readNullableUTF(stream);
 		size = stream.readInt();
-		icon = LangPair.read(stream);
-		boolean hasLargeIcon = stream.readBoolean();
-		if (hasLargeIcon) {
-			largeIcon = LangPair.read(stream);
+		direction = LangPair.read(stream);
+		boolean hasSecondDirection = stream.readBoolean();
+		if (hasSecondDirection) {
+			secondDirection = LangPair.read(stream);
 		}
 	}
 

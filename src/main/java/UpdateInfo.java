@@ -29,7 +29,7 @@ public class UpdateInfo {
 		for (int i = 0; i < entries.size(); ++i) {
 			UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
 			stream.writeInt(entry.kind);
-			stream.writeInt(entry.version);
+			stream.writeInt(entry.priority);
 			stream.writeByte(entry.texts.size());
 			Enumeration keys = entry.texts.keys();
 			while (keys.hasMoreElements()) {
@@ -37,13 +37,13 @@ public class UpdateInfo {
 				stream.writeUTF(key);
 				stream.writeUTF((String) entry.texts.get(key));
 			}
-			IoUtil.writeNullableUTF(stream, entry.name);
+			IoUtil.writeNullableUTF(stream, entry.url);
 			IoUtil.writeNullableUTF(stream, entry.date);
 			stream.writeInt(entry.size);
-			entry.icon.write(stream);
-			if (entry.largeIcon != null) {
+			entry.direction.write(stream);
+			if (entry.secondDirection != null) {
 				stream.writeBoolean(true);
-				entry.largeIcon.write(stream);
+				entry.secondDirection.write(stream);
 			} else {
 				stream.writeBoolean(false);
 			}

@@ -377,7 +377,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 					menuState1.addItem(entry1.getText(Localization.getLocale().getName()),
 									   (byte) 2, false, false, 255,
-									   true, true, false, true, entry1.name, true);
+									   true, true, false, true, entry1.url, true);
 
 					menuState1.addItem(" (" + CatalogLoader.formatSize(entry1.size) + ").",
 									   (byte) 2, false, false, 0, false, false, false, false, null, true);

@@ -52,8 +52,8 @@ public class CatalogLoaderTest {
         assertEquals("2011-07-25", french.date);
         assertEquals(2875392, french.size);
         assertEquals("Lexora English-French", french.getText("German"));
-        assertTrue(french.icon.getFrom().sameAs(new Language("en")) && french.icon.getTo().sameAs(new Language("fr")));
-        assertTrue(french.largeIcon.getTo().sameAs(new Language("en")));
+        assertTrue(french.direction.getFrom().sameAs(new Language("en")) && french.direction.getTo().sameAs(new Language("fr")));
+        assertTrue(french.secondDirection.getTo().sameAs(new Language("en")));
         assertEquals(3, SaveManager.getCatalogSize());
 
         RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, false);
@@ -61,7 +61,7 @@ public class CatalogLoaderTest {
         stored.readFrom(new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))));
         rs.closeRecordStore();
         assertEquals(3, stored.entries.size());
-        assertEquals("http://downloads.example/files/5143.jar", product(stored, 5143).name);
+        assertEquals("http://downloads.example/files/5143.jar", product(stored, 5143).url);
         assertEquals(3, CatalogLoader.loadState().entries.size());
 
         // a stored record that breaks off is replaced by the bundled catalog
