@@ -160,7 +160,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 
 	public final void run() {
-		String book = "http://updates.example/fcgid/sou.fcg"
+		String requestUrl = "http://updates.example/fcgid/sou.fcg"
 					  + "?protocol=4"
 					  + "&shell_id=7404"
 					  + "&brand_mod=dictfrominet_mod"
@@ -169,15 +169,15 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					  + "&compress=1";
 		String dev = ((MIDlet) host.getApp()).getAppProperty("shdd.sou.development");
 		if (dev != null) {
-			book = book + "&development=1";
+			requestUrl = requestUrl + "&development=1";
 		}
 
 		HttpConnection httpConn = null;
 		InputStream connStream = null;
 		CompressedInputStream zStream = null;
 		ByteArrayInputStream inputStream = null;
-		int phase = 0;
-		String errorMsgLabel = null;
+		int failure = 0;
+		String errorMessage = null;
 		Animation spinner = host.getSpinner();
 		spinner.setParent(this);
 		spinner.setPosition((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2);
@@ -186,7 +186,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 
 		try {
-			String connUrl = book;
+			String connUrl = requestUrl;
 			httpConn = (HttpConnection) Connector.open(IoUtil.urlEncode(connUrl));
 			// follow redirects until a final response arrives
 			while (httpConn.getResponseCode() == HttpConnection.HTTP_MOVED_PERM ||
@@ -277,8 +277,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 			} else if (info.description == null && info.changes == null
 					   && info.conditions == null) {
-				UpdateInfo prev = CatalogLoader.loadState();
-				info = prev;
+				info = CatalogLoader.loadState();
 			} else {
 				UpdateInfo prev = CatalogLoader.loadState();
 				if (prev != null) {
@@ -338,56 +337,53 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 			} else {
 
-				UpdateInfo info1 = info;
-				UpdateEntry entry1 = entry;
-
 				boolean empty = true;
-				MenuState menuState1 = new MenuState();
-				if (entry1 != null) {
-					if (info1 != null && info1.title != null && info1.title.trim().length() > 2) {
-						menuState1.addItem(info1.title, (byte) 2, false, false, 0, true, false, false, false, null, true);
+				MenuState report = new MenuState();
+				if (entry != null) {
+					if (info != null && info.title != null && info.title.trim().length() > 2) {
+						report.addItem(info.title, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
-					if (info1.description != null && info1.description.length() > 2) {
-						if (menuState1.blocks.size() > 0) {
-							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+					if (info.description != null && info.description.length() > 2) {
+						if (report.blocks.size() > 0) {
+							report.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
-						menuState1.addItem(Localization.getString("IDS_DESCRIPTION_STR"),
+						report.addItem(Localization.getString("IDS_DESCRIPTION_STR"),
 										   (byte) 2, true, false, 0, true, false, false, false, null, true);
-						menuState1.addItem(info1.description, (byte) 2, false, false, 0, true, false, false, false, null, true);
+						report.addItem(info.description, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
-					if (info1.changes != null && info1.changes.length() > 2) {
-						if (menuState1.blocks.size() > 0) {
-							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+					if (info.changes != null && info.changes.length() > 2) {
+						if (report.blocks.size() > 0) {
+							report.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
-						menuState1.addItem(Localization.getString("IDS_CANGES_STR"),
+						report.addItem(Localization.getString("IDS_CANGES_STR"),
 										   (byte) 2, true, false, 0, true, false, false, false, null, true);
-						menuState1.addItem(info1.changes, (byte) 2, false, false, 0, true, false, false, false, null, true);
+						report.addItem(info.changes, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
-					if (info1.conditions != null && info1.conditions.length() > 2) {
-						if (menuState1.blocks.size() > 0) {
-							menuState1.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
+					if (info.conditions != null && info.conditions.length() > 2) {
+						if (report.blocks.size() > 0) {
+							report.addItem("", (byte) 2, false, false, 0, true, false, false, false, null, false);
 						}
-						menuState1.addItem(Localization.getString("IDS_CONDITION_STR"),
+						report.addItem(Localization.getString("IDS_CONDITION_STR"),
 										   (byte) 2, true, false, 0, true, false, false, false, null, true);
-						menuState1.addItem(info1.conditions, (byte) 2, false, false, 0, true, false, false, false, null, true);
+						report.addItem(info.conditions, (byte) 2, false, false, 0, true, false, false, false, null, true);
 					}
-					if (menuState1.blocks.size() > 0) {
-						menuState1.addItem("", (byte) 0, false, false, 0, true, false, false, false, null, false);
+					if (report.blocks.size() > 0) {
+						report.addItem("", (byte) 0, false, false, 0, true, false, false, false, null, false);
 					}
 
-					menuState1.addItem(entry1.getText(Localization.getLocale().getName()),
+					report.addItem(entry.getText(Localization.getLocale().getName()),
 									   (byte) 2, false, false, 255,
-									   true, true, false, true, entry1.url, true);
+									   true, true, false, true, entry.url, true);
 
-					menuState1.addItem(" (" + CatalogLoader.formatSize(entry1.size) + ").",
+					report.addItem(" (" + CatalogLoader.formatSize(entry.size) + ").",
 									   (byte) 2, false, false, 0, false, false, false, false, null, true);
 				}
-				if (menuState1.blocks.size() > 0) {
+				if (report.blocks.size() > 0) {
 					empty = false;
 				}
 
 				if (empty) {
-					menuState1.addItem(Localization.getString("IDS_MSG_USE_NEWEST_VERSION"),
+					report.addItem(Localization.getString("IDS_MSG_USE_NEWEST_VERSION"),
 									   (byte) 2, false, false, 0, true, false, false, false, null, true);
 				}
 
@@ -403,7 +399,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 											  height - (titleLabel.getY() + titleLabel.getHeight())
 											  - menuBar.getBarHeight());
 						host.cursor.setListener(this);
-						host.cursor.setDocument(menuState1);
+						host.cursor.setDocument(report);
 						host.cursor.repaint();
 					}
 				}
@@ -412,26 +408,26 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			errorMsgLabel = Localization.getString("shdd.out_of_memory");
-			phase = 2;
+			errorMessage = Localization.getString("shdd.out_of_memory");
+			failure = 2;
 		} catch (IOException e) {
-			errorMsgLabel = Localization.getString("shdd.error.failed_to_connect");
-			phase = 1;
+			errorMessage = Localization.getString("shdd.error.failed_to_connect");
+			failure = 1;
 		} catch (SecurityException e) {
-			errorMsgLabel = Localization.getString("shdd.error.failed_to_connect");
-			phase = 1;
+			errorMessage = Localization.getString("shdd.error.failed_to_connect");
+			failure = 1;
 		} catch (InvalidRecordIDException e) {
-			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
-			phase = 2;
+			errorMessage = Localization.getString("shdd.error.cant_write_to_storage");
+			failure = 2;
 		} catch (RecordStoreNotFoundException e) {
-			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
-			phase = 2;
+			errorMessage = Localization.getString("shdd.error.cant_write_to_storage");
+			failure = 2;
 		} catch (RecordStoreException e) {
-			errorMsgLabel = Localization.getString("shdd.error.cant_write_to_storage");
-			phase = 2;
+			errorMessage = Localization.getString("shdd.error.cant_write_to_storage");
+			failure = 2;
 		} catch (IllegalStateException e) {
-			errorMsgLabel = Localization.getString("shdd.error");
-			phase = 2;
+			errorMessage = Localization.getString("shdd.error");
+			failure = 2;
 		} finally {
 			try {
 				if (connStream != null) {
@@ -470,10 +466,10 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		MenuEntry.attach(cmdOptions, menuBar);
 		menuBar.repaint();
 
-		if (host.cursor.getParent() == this && isVisible() && errorMsgLabel != null) {
-			SaveManager.setMessageText(errorMsgLabel);
+		if (host.cursor.getParent() == this && isVisible() && errorMessage != null) {
+			SaveManager.setMessageText(errorMessage);
 			SaveManager.setMessageTitle(Localization.getString("shdd.error"));
-			if (phase == 1) {
+			if (failure == 1) {
 				host.executeCommandId(16);
 				return;
 			} else {
@@ -489,12 +485,12 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 		int blockSize = 1024;
 		int bytesRead = 0;
 		int totalRead = 0;
-		String length = " (" + CatalogLoader.formatSize(buf.length) + ")";
+		String totalText = " (" + CatalogLoader.formatSize(buf.length) + ")";
 
 		while ((bytesRead = stream.read(buf, offset, Math.min(buf.length - offset, blockSize))) != -1) {
 			offset += bytesRead;
 			totalRead += bytesRead;
-			statusLabel.setText(CatalogLoader.formatSize(totalRead) + length);
+			statusLabel.setText(CatalogLoader.formatSize(totalRead) + totalText);
 			statusLabel.repaint();
 			if (offset >= buf.length) {
 				break;
