@@ -209,7 +209,7 @@ public class CatalogLoader implements Node
 	private static void parseCatalogDoc(XmlPullParser xp, UpdateInfo ui, boolean initial) throws XmlPullParserException, IOException
 	{
         ui.code = Integer.parseInt(xp.getAttributeValue(null, "id"));
-        ui.serial = Integer.parseInt(xp.getAttributeValue(null, "version"));
+        ui.version = Integer.parseInt(xp.getAttributeValue(null, "version"));
         int event = xp.getEventType();
         boolean lookFor = false;
         String mainLang = Localization.getLocale().getName();

@@ -63,7 +63,7 @@ final class SaveManager
     
     private static int catalogSize;
     
-    private static int stateVersion;
+    private static int catalogVersion;
     
     private static MenuState extra;
     private static boolean dirty;
@@ -488,7 +488,7 @@ final class SaveManager
             hintShown = dis.readBoolean();
             TimedGameScreen.setAverageFps(dis.readLong() / 1000.0);
             TimedGameScreen.setSampleCount(dis.readLong());
-            stateVersion = dis.readInt();
+            catalogVersion = dis.readInt();
             usingDefaults = false;
             dis.close();
             bais.close();
@@ -531,7 +531,7 @@ final class SaveManager
         language = new LangPair(
             "en-en");
         virtualKeyboard = true;
-        stateVersion = 2;
+        catalogVersion = 2;
         catalogSize = 0x25;
     }
     
@@ -625,7 +625,7 @@ final class SaveManager
             dos.writeLong(
                 (long) (TimedGameScreen.getAverageFps() * 1000L));
             dos.writeLong(TimedGameScreen.getSampleCount());
-            dos.writeInt(stateVersion);
+            dos.writeInt(catalogVersion);
             final byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
@@ -955,11 +955,11 @@ final class SaveManager
         SaveManager.hintShown = true;
     }
     
-    public static int getStateVersion() { return stateVersion; }
+    public static int getCatalogVersion() { return catalogVersion; }
     
-    public static void setStateVersion(final int stateVersion)
+    public static void setCatalogVersion(final int catalogVersion)
     {
-        SaveManager.stateVersion = stateVersion;
+        SaveManager.catalogVersion = catalogVersion;
     }
     
     public static MenuState getExtra()

@@ -9,7 +9,7 @@ import app.widget.IoUtil;
 public class UpdateInfo {
 
 	int code;
-	int serial;
+	int version;
 	String title;
 	Vector entries;
 	String description;
@@ -20,7 +20,7 @@ public class UpdateInfo {
 	
 	public final void writeTo(DataOutputStream stream) throws IOException {
 		stream.writeInt(code);
-		stream.writeInt(serial);
+		stream.writeInt(version);
 		IoUtil.writeNullableUTF(stream, title);
 		IoUtil.writeNullableUTF(stream, description);
 		IoUtil.writeNullableUTF(stream, changes);
@@ -53,7 +53,7 @@ public class UpdateInfo {
 
 	public final void readFrom(DataInputStream stream) throws IOException {
 		code = stream.readInt();
-		serial = stream.readInt();
+		version = stream.readInt();
 		title = IoUtil.readNullableUTF(stream);
 		description = IoUtil.readNullableUTF(stream);
 		changes = IoUtil.readNullableUTF(stream);

@@ -165,7 +165,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					  + "&shell_id=7404"
 					  + "&brand_mod=dictfrominet_mod"
 					  + "&catalog_id=82"
-					  + "&catalog_ver=" + SaveManager.getStateVersion()
+					  + "&catalog_ver=" + SaveManager.getCatalogVersion()
 					  + "&compress=1";
 		String dev = ((MIDlet) host.getApp()).getAppProperty("shdd.sou.development");
 		if (dev != null) {
@@ -271,7 +271,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 					rs.closeRecordStore();
 				}
 
-				SaveManager.setStateVersion(info.serial);
+				SaveManager.setCatalogVersion(info.version);
 				SaveManager.setCatalogSize(info.entries.size());
 				SaveManager.saveSettings();
 

@@ -46,7 +46,7 @@ public class CatalogLoaderTest {
         try { RecordStore.deleteRecordStore(AppConfig.catalogStoreName); } catch (RecordStoreNotFoundException e) { }
         UpdateInfo bundled = CatalogLoader.loadState();
         assertEquals(3, bundled.entries.size());
-        assertEquals(2, bundled.serial);
+        assertEquals(2, bundled.version);
         assertEquals("Lexora dictionaries", bundled.title);
         UpdateEntry french = product(bundled, 5143);
         assertEquals("2011-07-25", french.date);
@@ -102,7 +102,7 @@ public class CatalogLoaderTest {
     public void serverCatalogIsInflatedAndParsed() throws Exception {
         server = InstallTestSupport.startServer(Files.createTempDirectory("prc").toFile(), false);
         UpdateInfo info = fetchFromServer(2);
-        assertEquals(7, info.serial);
+        assertEquals(7, info.version);
         assertEquals(3, info.entries.size());
         assertEquals("2012-03-01", product(info, 5142).date);
         assertEquals("Lexora English-German 1.1", info.description);
