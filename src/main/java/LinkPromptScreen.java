@@ -5,7 +5,7 @@ import app.widget.MenuBar;
 import app.widget.Widget;
 
 // Message box: the title set by SaveManager.setMessageTitle, the text set by
-// SaveManager.setMessageText (or the prepared text of SaveManager.setExtra),
+// SaveManager.setMessageText (or the prepared text of SaveManager.setPreparedMessage),
 // and the commands of its ribs (Done, Retry, Cancel).
 public final class LinkPromptScreen extends Widget implements Node {
     public final boolean onKey(int keyCode, int action) {
@@ -34,8 +34,8 @@ public final class LinkPromptScreen extends Widget implements Node {
     public final void activate() {
         String title = SaveManager.getMessageTitle();
         titleLabel.setText(title == null ? "" : title);
-        MenuState content = SaveManager.getExtra();
-        if (!SaveManager.isDirty()) {
+        MenuState content = SaveManager.getPreparedMessage();
+        if (!SaveManager.isMessagePrepared()) {
             if (message == null) message = new MenuState();
             message.reset2();
             String text = SaveManager.getMessageText();

@@ -258,7 +258,7 @@ final public  class RegistrationForm extends Widget implements Node
                 message.addItem(sText, (byte)1, false, false, 0, true, false, false, false, null, false);
                 message.addItem(sText = Localization.getString("shdd.sms.rules2"), (byte)2, false, false, 0, true, false, true, false, null, true);
                 message.addItem(sText = "", (byte)1, false, false, 0, true, false, false, false, null, false);
-                SaveManager.setExtra(message);
+                SaveManager.setPreparedMessage(message);
             }
         digitFields[focusIndex].setEditable(false);
         digitFields[focusIndex].setFocused(false);

@@ -65,8 +65,8 @@ final class SaveManager
     
     private static int catalogVersion;
     
-    private static MenuState extra;
-    private static boolean dirty;
+    private static MenuState preparedMessage;
+    private static boolean messagePrepared;
     protected static History history = new History();
     
     private static int pos;
@@ -89,16 +89,16 @@ final class SaveManager
             {
                 final byte[] data = rs.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            final DataInputStream dais = new DataInputStream(bais);
-            final String str = dais.readUTF();
-            if (0 != version.compareTo(str))
+            final DataInputStream dis = new DataInputStream(bais);
+            final String storedVersion = dis.readUTF();
+            if (0 != version.compareTo(storedVersion))
                 {
-                dais.close();
+                dis.close();
                 bais.close();
             }
             else
             {
-            dais.close();
+            dis.close();
             bais.close();
             sameVersion = true;
             }
@@ -321,37 +321,33 @@ final class SaveManager
                 final StoredItem item =
                     (StoredItem) entries
                         .elementAt(i);
-                final StoredItem e = item;
-                final DataOutputStream dataOutput = dos;
-                if (e.name != null)
+                if (item.name != null)
                 {
                     try
                     {
-                        dataOutput.writeUTF(e.name);
-                        dataOutput.writeLong(e.downloadedBytes);
+                        dos.writeUTF(item.name);
+                        dos.writeLong(item.downloadedBytes);
                     }
                     catch (final IOException ioex)
                     {
                     }
                 }
             }
-            final int count2 = items.size();
-            dos.writeInt(count2);
-            for (int i = 0; i < count2; i++)
+            final int recordCount = items.size();
+            dos.writeInt(recordCount);
+            for (int i = 0; i < recordCount; i++)
             {
                 final SavedRecord item =
                     (SavedRecord) items
                         .elementAt(i);
-                final SavedRecord pt = item;
-                final DataOutputStream dataOutput = dos;
-                if (pt.name != null)
+                if (item.name != null)
                 {
                     try
                     {
-                        dataOutput.writeUTF(pt.name);
-                        dataOutput.writeInt(pt.storeIndex);
-                        dataOutput.writeLong(pt.downloadedBytes);
-                        dataOutput.writeBoolean(pt.complete);
+                        dos.writeUTF(item.name);
+                        dos.writeInt(item.storeIndex);
+                        dos.writeLong(item.downloadedBytes);
+                        dos.writeBoolean(item.complete);
                     }
                     catch (final IOException ioex)
                     {
@@ -414,8 +410,8 @@ final class SaveManager
                 final StoredItem item = StoredItem.read(dis);
                 entries.addElement(item);
             }
-            final int count2 = dis.readInt();
-            for (int i = 0; i < count2; i++)
+            final int recordCount = dis.readInt();
+            for (int i = 0; i < recordCount; i++)
             {
                 final SavedRecord it = SavedRecord.read(dis);
                 items.addElement(it);
@@ -858,7 +854,7 @@ final class SaveManager
     public static synchronized void setMessageText(final String messageText)
     {
         SaveManager.messageText = messageText;
-        dirty = false;
+        messagePrepared = false;
     }
     
     public static synchronized int getLookupMode() { return lookupMode; }
@@ -962,20 +958,20 @@ final class SaveManager
         SaveManager.catalogVersion = catalogVersion;
     }
     
-    public static MenuState getExtra()
+    public static MenuState getPreparedMessage()
     {
-        return extra;
+        return preparedMessage;
     }
     
-    public static void setExtra(final MenuState newState)
+    public static void setPreparedMessage(final MenuState message)
     {
-        extra = newState;
-        dirty = true;
+        preparedMessage = message;
+        messagePrepared = true;
     }
     
-    public static boolean isDirty()
+    public static boolean isMessagePrepared()
     {
-        return dirty;
+        return messagePrepared;
     }
 
     public static int getPos() { return pos; }
