@@ -16,7 +16,7 @@ public final class PagedTextView extends ListView {
 	private double thumbSizeRatio;
 	private boolean myHideSelection;
 	private int myAlternateColor2;
-	private Hashtable widthCache;
+	private Hashtable heightCache;
 
 	public PagedTextView(Surface surface, int x, int y, int width, int height, PageFilter filter, int defaultRowHeight, int defaultPaddingBetweenRows) {
 		super(surface, 0, y, width, height, filter, 0, 0);
@@ -27,7 +27,7 @@ public final class PagedTextView extends ListView {
 		thumbSizeRatio = 0.2;
 		myHideSelection = false;
 		myAlternateColor2 = -1;
-		widthCache = new Hashtable();
+		heightCache = new Hashtable();
 		pageFilter = filter;
 	}
 
@@ -42,45 +42,44 @@ public final class PagedTextView extends ListView {
 		if (pageFilter == null) {
 			return false;
 		}
-		int drawingPosUpdate = 0;
-		int sumHeightPages = 0;
-		int heightOfPage = paddingTop - this.topOffset;
-		boolean isFirstPage = false;
-		boolean isLastPage = false;
+		int lineHeight = 0;
+		int drawnHeight = 0;
+		int itemTop = paddingTop - this.topOffset;
+		boolean firstShown = false;
+		boolean lastShown = false;
 		for (int offset = 0; offset <= this.lastIndex - this.topIndex; ++offset) {
 			Graphics2.setFont(this.normalPaint);
-			int pageHeight = 0;
-			String text = null;
-			text = this.model.getItemText(this.topIndex + offset);
-			int sizeOfText = Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
-			if (heightOfPage + this.normalPaint.getHeight() * 0.5 > this.height) {
+			int itemHeight = 0;
+			String text = this.model.getItemText(this.topIndex + offset);
+			int lineCount = Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText);
+			if (itemTop + this.normalPaint.getHeight() * 0.5 > this.height) {
 				break;
 			}
 			if (this.topIndex + offset == 0) {
-				isFirstPage = true;
+				firstShown = true;
 			}
 			if (this.topIndex + offset == this.lastIndex) {
-				isLastPage = true;
+				lastShown = true;
 			}
 			if (this.selectedIndex == this.topIndex + offset && !this.myHideSelection) {
-				drawingPosUpdate = this.selectedPaint.getHeight();
-				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
+				lineHeight = this.selectedPaint.getHeight();
+				itemHeight = lineHeight * lineCount + 2 * this.itemPadding;
 				Graphics2.setFont(this.selectedPaint);
 				Graphics2.setColor(this.highlightColor);
-				Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+				Graphics2.fillRoundRect(paddingLeft, itemTop, this.contentWidth, itemHeight, this.cornerRadius, this.cornerRadius);
 				Graphics2.setColor(this.focusColor);
-				Graphics2.drawRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius);
+				Graphics2.drawRoundRect(paddingLeft, itemTop, this.contentWidth - 1, itemHeight - 1, this.cornerRadius, this.cornerRadius);
 				Graphics2.setColor(this.focusBorderColor);
 			} else {
 				Graphics2.setFont(this.normalPaint);
-				drawingPosUpdate = this.normalPaint.getHeight();
-				pageHeight = drawingPosUpdate * sizeOfText + 2 * this.itemPadding;
+				lineHeight = this.normalPaint.getHeight();
+				itemHeight = lineHeight * lineCount + 2 * this.itemPadding;
 				if ((this.topIndex + offset) % 2 != 0) {
 					Graphics2.setColor(this.alternateColor);
-					Graphics2.fillRoundRect(paddingLeft, heightOfPage, this.contentWidth, pageHeight, this.cornerRadius, this.cornerRadius);
+					Graphics2.fillRoundRect(paddingLeft, itemTop, this.contentWidth, itemHeight, this.cornerRadius, this.cornerRadius);
 				} else if (this.myAlternateColor2 != -1) {
 					Graphics2.setColor(this.myAlternateColor2);
-					Graphics2.drawThickRoundRect(paddingLeft, heightOfPage, this.contentWidth - 1, pageHeight - 1, this.cornerRadius, this.cornerRadius, 2);
+					Graphics2.drawThickRoundRect(paddingLeft, itemTop, this.contentWidth - 1, itemHeight - 1, this.cornerRadius, this.cornerRadius, 2);
 				}
 				if (!pageFilter.isPageAvailable(this.topIndex + offset)) {
 					Graphics2.setColor(disabledColor);
@@ -88,10 +87,10 @@ public final class PagedTextView extends ListView {
 					Graphics2.setColor(this.normalColor);
 				}
 			}
-			Graphics2.drawText(text, paddingLeft + this.textPadding, heightOfPage + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, drawingPosUpdate * sizeOfText, 2, true, sizeOfText);
-			heightOfPage += pageHeight;
-			sumHeightPages += pageHeight;
-			if (heightOfPage <= this.height) {
+			Graphics2.drawText(text, paddingLeft + this.textPadding, itemTop + this.itemPadding, this.contentWidth - this.textPadding - this.scrollbarSize, lineHeight * lineCount, 2, true, lineCount);
+			itemTop += itemHeight;
+			drawnHeight += itemHeight;
+			if (itemTop <= this.height) {
 				continue;
 			} else {
 				break;
@@ -100,15 +99,15 @@ public final class PagedTextView extends ListView {
 		if (this.borderColor != -1) {
 			Graphics2.setColor(this.borderColor);
 			final int frameTop;
-			final int paddedTop = (frameTop = heightOfPage - sumHeightPages) - this.cornerRadius;
-			if (isFirstPage) {
-				if (isLastPage) {
-					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, sumHeightPages, this.cornerRadius, this.cornerRadius, 2);
+			final int paddedTop = (frameTop = itemTop - drawnHeight) - this.cornerRadius;
+			if (firstShown) {
+				if (lastShown) {
+					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, drawnHeight, this.cornerRadius, this.cornerRadius, 2);
 				} else {
 					Graphics2.drawThickRoundRect(paddingLeft, frameTop, this.contentWidth - 1, this.height - frameTop + this.cornerRadius, this.cornerRadius, this.cornerRadius, 2);
 				}
-			} else if (isLastPage) {
-				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, sumHeightPages + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
+			} else if (lastShown) {
+				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, drawnHeight + this.cornerRadius - frameTop + 2, this.cornerRadius, this.cornerRadius, 2);
 			} else {
 				Graphics2.drawThickRoundRect(paddingLeft, paddedTop, this.contentWidth - 1, this.height + 2 * this.cornerRadius - frameTop, this.cornerRadius, this.cornerRadius, 2);
 			}
@@ -121,8 +120,8 @@ public final class PagedTextView extends ListView {
 		if (this.rowCount <= 0) {
 			this.rowCount = 1;
 		}
-		if (widthCache != null) {
-			widthCache.clear();
+		if (heightCache != null) {
+			heightCache.clear();
 		}
 		this.scrollBar.setMinValue(this.firstIndex);
 		this.scrollBar.setMaxValue(this.lastIndex);
@@ -133,7 +132,7 @@ public final class PagedTextView extends ListView {
 		this.contentWidth = this.width - 2 * this.paddingLeft - this.scrollbarSize;
 		this.updateScrollPosition();
 		int totalHeight = 0;
-		int doNotReachMidway = 0;
+		int passedMidway = 0;
 		this.myLastIndexBeforeMidScreen = 0;
 		myFirstIndexOnPage = 0;
 		if (this.lastIndex == this.firstIndex) {
@@ -141,14 +140,14 @@ public final class PagedTextView extends ListView {
 		}
 		for (int i = this.lastIndex; i >= 0; --i) {
 			totalHeight += this.measureItemHeight(i);
-			if (doNotReachMidway == 0 && totalHeight < 0) {
+			if (passedMidway == 0 && totalHeight < 0) {
 				this.myLastIndexBeforeMidScreen = this.lastIndex;
 				this.myFirstIndexOnPage = 0;
 				break;
 			}
-			if (doNotReachMidway == 0 && totalHeight > this.height / 2) {
+			if (passedMidway == 0 && totalHeight > this.height / 2) {
 				this.myLastIndexBeforeMidScreen = i;
-				doNotReachMidway = 1;
+				passedMidway = 1;
 			}
 			if (totalHeight >= this.height) {
 				if (this.scrollbarSize == this.scrollbarWidth) {
@@ -159,11 +158,11 @@ public final class PagedTextView extends ListView {
 				this.myFirstIndexOnPage = 0;
 				this.myLastIndexBeforeMidScreen = 0;
 				totalHeight = 0;
-				doNotReachMidway = 0;
+				passedMidway = 0;
 				this.scrollbarSize = this.scrollbarWidth;
 				i = this.lastIndex + 1;
-				if (this.widthCache != null) {
-					this.widthCache.clear();
+				if (this.heightCache != null) {
+					this.heightCache.clear();
 				}
 			}
 		}
@@ -328,8 +327,8 @@ public final class PagedTextView extends ListView {
 		final int lineHeight = this.normalPaint.getHeight();
 		final Integer key = new Integer(index);
 		Graphics2.setFont(this.normalPaint);
-		if (widthCache != null && widthCache.containsKey(key)) {
-			height = (int) widthCache.get(key);
+		if (heightCache != null && heightCache.containsKey(key)) {
+			height = (int) heightCache.get(key);
 		} else {
 			if (this.model == null) {
 				return 0;
@@ -339,11 +338,11 @@ public final class PagedTextView extends ListView {
 				return 0;
 			}
 			final int measured = lineHeight * Graphics2.countLines(text, this.contentWidth - this.textPadding - this.scrollbarSize, this.wrapText) + 2 * this.itemPadding;
-			if (widthCache != null) {
-				if (widthCache.size() == this.maxCacheSize) {
-					widthCache.clear();
+			if (heightCache != null) {
+				if (heightCache.size() == this.maxCacheSize) {
+					heightCache.clear();
 				}
-				widthCache.put(key, new Integer(height = measured));
+				heightCache.put(key, new Integer(height = measured));
 			} else {
 				height = measured;
 			}
