@@ -71,7 +71,7 @@ class HtmlTextBuilder implements BlockCoder, TagHandler
                 lineWidth = AppConfig.bufferSize;
                 layoutBlock(block1, lineWidth);
                 pendingBreak = true;
-                TimedGameScreen.setFrameCount(fontColor);
+                TimedScreen.setFrameCount(fontColor);
                 String lang = Language.codeToString(header.getFlags());
                 if (lang.equals("gree")) separatorSuffix = "|";
                 else separatorSuffix = "";
@@ -87,7 +87,7 @@ class HtmlTextBuilder implements BlockCoder, TagHandler
                 position = 0;
                 reflowing = true;
                 SaveManager.state = this;
-                TimedGameScreen.setFrameCount(fontColor);
+                TimedScreen.setFrameCount(fontColor);
             }
             else if (2 == linkColor)
             {

@@ -26,10 +26,10 @@ public final class MainScreen
     ReaderView cursor;
     protected LinkPromptScreen defaultMenu;
     protected SlovoEd app;
-    private static TimedGameScreen animatorD;
-    private static TimedGameScreen animatorC;
-    private static TimedGameScreen animatorB;
-    private static TimedGameScreen animatorA;
+    private static TimedScreen animatorD;
+    private static TimedScreen animatorC;
+    private static TimedScreen animatorB;
+    private static TimedScreen animatorA;
     private final Display display;
     private Hashtable itemsByKey = new Hashtable();
     private Animation spinner;

@@ -28,7 +28,7 @@ final class MenuState extends HtmlTextBuilder
 			textBlock.sizeClass = 0;
 			textBlock.newParagraph = true;
 			blocks.addElement(textBlock);
-			TimedGameScreen.setFrameCount(inputLen);
+			TimedScreen.setFrameCount(inputLen);
 		}
 
 		return true;

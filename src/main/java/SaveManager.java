@@ -482,8 +482,8 @@ final class SaveManager
                 }
             }
             hintShown = dis.readBoolean();
-            TimedGameScreen.setAverageFps(dis.readLong() / 1000.0);
-            TimedGameScreen.setSampleCount(dis.readLong());
+            TimedScreen.setAverageFps(dis.readLong() / 1000.0);
+            TimedScreen.setSampleCount(dis.readLong());
             catalogVersion = dis.readInt();
             usingDefaults = false;
             dis.close();
@@ -619,8 +619,8 @@ final class SaveManager
             }
             dos.writeBoolean(hintShown);
             dos.writeLong(
-                (long) (TimedGameScreen.getAverageFps() * 1000L));
-            dos.writeLong(TimedGameScreen.getSampleCount());
+                (long) (TimedScreen.getAverageFps() * 1000L));
+            dos.writeLong(TimedScreen.getSampleCount());
             dos.writeInt(catalogVersion);
             final byte[] data = baos.toByteArray();
             dos.close();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import app.widget.Animation;
 import app.widget.ImageMeasurer;
 
-public final class SplashScreen extends TimedGameScreen {
+public final class SplashScreen extends TimedScreen {
 
 	private Image splashImage;
 	private boolean drawn;
@@ -19,14 +19,14 @@ public final class SplashScreen extends TimedGameScreen {
 	
 	
 	public final boolean paint() {
-		long frames = TimedGameScreen.getFrameCount();
-		double fps = TimedGameScreen.getAverageFps();
-		long samples = TimedGameScreen.getSampleCount();
+		long frames = TimedScreen.getFrameCount();
+		double fps = TimedScreen.getAverageFps();
+		long samples = TimedScreen.getSampleCount();
 
 		// keep the splash image alone on screen for at least two seconds
 		if (splashImage != null && !drawn) {
 			if (frames == 0 || samples == 0 || fps == 0) {
-				if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
+				if (System.currentTimeMillis() - TimedScreen.lastFrameTime < 2000) {
 					Graphics2.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					return false;
 				}
@@ -56,8 +56,8 @@ public final class SplashScreen extends TimedGameScreen {
 	public final void activate() {
 		splashImage = MainScreen.getCanvas().getSnapshot();
 		drawn = false;
-		TimedGameScreen.lastFrameTime = System.currentTimeMillis();
-		TimedGameScreen.frameCount = 0;
+		TimedScreen.lastFrameTime = System.currentTimeMillis();
+		TimedScreen.frameCount = 0;
 		
 		PrcInitTask.getInstance().start();
 		

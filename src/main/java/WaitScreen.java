@@ -1,7 +1,7 @@
 import app.ui.Command2;
 import app.widget.Animation;
 
-public final class WaitScreen extends TimedGameScreen {
+public final class WaitScreen extends TimedScreen {
 
 	private boolean running;
 	
@@ -21,8 +21,8 @@ public final class WaitScreen extends TimedGameScreen {
 	
 	public final void activate() {
 		running = true;
-		TimedGameScreen.lastFrameTime = System.currentTimeMillis();
-		TimedGameScreen.frameCount = 0;
+		TimedScreen.lastFrameTime = System.currentTimeMillis();
+		TimedScreen.frameCount = 0;
 		
 		PrcInitTask.getInstance().start();
 		
@@ -42,13 +42,13 @@ public final class WaitScreen extends TimedGameScreen {
 			return;
 		}
 		
-		long frames = TimedGameScreen.getFrameCount();
-		double fps = TimedGameScreen.getAverageFps();
-		long samples = TimedGameScreen.getSampleCount();
+		long frames = TimedScreen.getFrameCount();
+		double fps = TimedScreen.getAverageFps();
+		long samples = TimedScreen.getSampleCount();
 
 		Animation spinner = null;
 		if (frames == 0 || samples == 0 || fps == 0) {
-			if (System.currentTimeMillis() - TimedGameScreen.lastFrameTime < 2000) {
+			if (System.currentTimeMillis() - TimedScreen.lastFrameTime < 2000) {
 				invokeLater(this);
 				return;
 			}

@@ -4,7 +4,7 @@ import app.widget.Animation;
 import app.widget.Surface;
 import app.widget.Widget;
 
-public abstract class TimedGameScreen extends Widget implements Node, Runnable {
+public abstract class TimedScreen extends Widget implements Node, Runnable {
 
 	protected MainScreen display;
 	protected static int frameCount = 0;
@@ -12,23 +12,23 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 	private static double averageFps = 0;
 	private static long sampleCount = 0;
 
-	public TimedGameScreen(Surface surface) {
+	public TimedScreen(Surface surface) {
 		super(surface);
 	}
 
-	public final void execute(Command2 task) {
+	public final void execute(Command2 command) {
 		// Do nothing
 	}
 
-	public boolean accepts(Command2 task) {
-		long currentTimeMillis;
-		if ((currentTimeMillis = System.currentTimeMillis() - lastFrameTime) > 0) {
+	public boolean accepts(Command2 command) {
+		long elapsed;
+		if ((elapsed = System.currentTimeMillis() - lastFrameTime) > 0) {
 			double avgFpsTemp = averageFps;
 			long sampleCountTemp = sampleCount;
 			// Running average over the first 30 samples only
-			if (currentTimeMillis != 0 && frameCount != 0) {
+			if (elapsed != 0 && frameCount != 0) {
 				if (sampleCountTemp < 30) {
-					averageFps = (avgFpsTemp * sampleCountTemp + (double)frameCount * 1000d / (double)currentTimeMillis) / (sampleCountTemp + 1);
+					averageFps = (avgFpsTemp * sampleCountTemp + (double)frameCount * 1000d / (double)elapsed) / (sampleCountTemp + 1);
 					sampleCount++;
 				}
 			}
@@ -36,7 +36,7 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 		Animation spinner;
 		(spinner = display.getSpinner()).setVisible(false);
 		spinner.stop();
-		switch (task.getId()) {
+		switch (command.getId()) {
 		case 4:
 			PrcInitTask.getInstance().stop();
 		}
@@ -52,7 +52,7 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 	}
 
 	public static void setFrameCount(int frameCount) {
-		TimedGameScreen.frameCount = frameCount;
+		TimedScreen.frameCount = frameCount;
 	}
 
 	public static double getAverageFps() {
@@ -60,7 +60,7 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 	}
 
 	public static void setAverageFps(double averageFps) {
-		TimedGameScreen.averageFps = averageFps;
+		TimedScreen.averageFps = averageFps;
 	}
 
 	public static long getSampleCount() {
@@ -68,6 +68,6 @@ public abstract class TimedGameScreen extends Widget implements Node, Runnable {
 	}
 
 	public static void setSampleCount(long sampleCount) {
-		TimedGameScreen.sampleCount = sampleCount;
+		TimedScreen.sampleCount = sampleCount;
 	}
 }
