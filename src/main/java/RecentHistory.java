@@ -45,26 +45,26 @@ public final class RecentHistory
 		return entry.getPair();
 	}
 	
-	public static void write(DataOutputStream s) throws IOException
+	public static void write(DataOutputStream out) throws IOException
 	{
 		int n = history.size();
-		s.writeInt(n);
+		out.writeInt(n);
 		for (int i = n - 1; i >= 0; --i)
 		{
-			s.writeUTF(labelAt(i));
-			langPairAt(i).write(s);
+			out.writeUTF(labelAt(i));
+			langPairAt(i).write(out);
 		}
 	}
 	
-	public static void read(DataInputStream s) throws IOException
+	public static void read(DataInputStream in) throws IOException
 	{
 		if (!loaded)
 		{
 			loaded = true;
 			history.removeAllElements();
-			int n = s.readInt();
+			int n = in.readInt();
 			for (int i = 0; i < n; ++i)
-				push(s.readUTF(), LangPair.read(s));
+				push(in.readUTF(), LangPair.read(in));
 		}
 	}
 }

@@ -20,7 +20,7 @@ public final class ThumbItem
 
 
     // Uses a fixed line spacing of 1.4; the argument is ignored.
-    public final void setLargeScale(double s) {
+    public final void setLargeScale(double scale) {
         scaleFactor = 1.4;
         if (scaled) height = (int) (textHeight * rowCount * 1.4);
     }
@@ -56,8 +56,8 @@ public final class ThumbItem
      * Sets whether the height follows the wrapped text and refreshes
      * the line height from the current font.
      */
-    public final void setScaled(boolean flag) {
-        this.scaled = flag;
+    public final void setScaled(boolean scaled) {
+        this.scaled = scaled;
         textHeight = font.getHeight();
         if (scaled) {
             height = (int) (textHeight * rowCount * scaleFactor);
@@ -70,10 +70,10 @@ public final class ThumbItem
     }
 
     private void measureRows() {
-        ImageMeasurer m = new ImageMeasurer(Image.createImage(1, 1));
-        m.setFont(font);
+        ImageMeasurer measurer = new ImageMeasurer(Image.createImage(1, 1));
+        measurer.setFont(font);
         if (text != null) {
-            rowCount = m.countLines(text, width, true);
+            rowCount = measurer.countLines(text, width, true);
         }
         setScaled(scaled);
     }
