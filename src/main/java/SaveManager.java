@@ -26,7 +26,7 @@ final class SaveManager
     
     private static boolean firstRun;
     
-    private static Language settings;
+    private static Language uiLocale;
     
     private static int prcSource;
     private static String prcFolder = "";
@@ -459,7 +459,7 @@ final class SaveManager
                 new ByteArrayInputStream(data);
             final DataInputStream dis =
                 new DataInputStream(bais);
-            settings = Language.readFrom(dis);
+            uiLocale = Language.readFrom(dis);
             autoLocale = dis.readBoolean();
             searchText = dis.readUTF();
             language = LangPair.read(dis);
@@ -520,7 +520,7 @@ final class SaveManager
         usingDefaults = true;
         modified = false;
         firstRun = true;
-        settings = new Language(
+        uiLocale = new Language(
             AppConfig.uiLang);
         autoLocale = true;
         searchText = "";
@@ -586,7 +586,7 @@ final class SaveManager
             final DataOutputStream dos =
                 new DataOutputStream(
                     baos);
-            settings.writeTo(dos);
+            uiLocale.writeTo(dos);
             dos.writeBoolean(autoLocale);
             dos.writeUTF(searchText);
             language.write(dos);
@@ -665,7 +665,7 @@ final class SaveManager
     
     public static synchronized String getVersion() { return version; }
     
-    public static synchronized Language getSettings() { return settings; }
+    public static synchronized Language getUiLocale() { return uiLocale; }
     
     public static synchronized String getSearchText() { return searchText; }
     
@@ -678,9 +678,9 @@ final class SaveManager
         return fallbackLanguage;
     }
     
-    public static synchronized void setSettings(final Language settings)
+    public static synchronized void setUiLocale(final Language uiLocale)
     {
-        SaveManager.settings = settings;
+        SaveManager.uiLocale = uiLocale;
     }
     
     public static Vector copyItems()

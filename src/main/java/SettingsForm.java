@@ -197,9 +197,9 @@ public final class SettingsForm extends Widget implements Node
                 }
             if (changed)
                 SaveManager.saveSettings();
-            if (!singleLocale && !SaveManager.getSettings().sameAs(newLocale))
+            if (!singleLocale && !SaveManager.getUiLocale().sameAs(newLocale))
                 {
-                SaveManager.setSettings(newLocale);
+                SaveManager.setUiLocale(newLocale);
                 SaveManager.saveSettings();
                 Localization.setLocale(newLocale);
                 app.rebuild();

@@ -109,9 +109,9 @@ public class SlovoEd
         SaveManager.loadSettings(this);
         if (SaveManager.isAutoLocale()) {
             Localization.detectLocale();
-            SaveManager.setSettings(Localization.getLocale());
+            SaveManager.setUiLocale(Localization.getLocale());
         } else {
-            Localization.setLocale(SaveManager.getSettings());
+            Localization.setLocale(SaveManager.getUiLocale());
         }
 
         // Try the default dictionary source.

@@ -96,7 +96,7 @@ public class AppStateTest {
         SaveManager.loadItems(midlet);
         SaveManager.loadSettings(midlet);
         SaveManager.setAutoLocale(false);
-        SaveManager.setSettings(new Language("de"));
+        SaveManager.setUiLocale(new Language("de"));
         SaveManager.setVirtualKeyboard(false);
         SaveManager.setSearchText("haus");
         SaveManager.setLanguage(new LangPair("de-en"));
@@ -104,13 +104,13 @@ public class AppStateTest {
         SaveManager.saveSettings();
 
         SaveManager.setAutoLocale(true);
-        SaveManager.setSettings(new Language("en"));
+        SaveManager.setUiLocale(new Language("en"));
         SaveManager.setVirtualKeyboard(true);
         SaveManager.setSearchText("");
         SaveManager.setLanguage(new LangPair("en-de"));
         SaveManager.loadSettings(midlet);
         assertFalse(SaveManager.isAutoLocale());
-        assertEquals("de", SaveManager.getSettings().getIsoCode());
+        assertEquals("de", SaveManager.getUiLocale().getIsoCode());
         assertFalse(SaveManager.isVirtualKeyboard());
         assertEquals("haus", SaveManager.getSearchText());
         assertEquals(new LangPair("de-en"), SaveManager.getLanguage());

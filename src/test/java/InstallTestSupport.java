@@ -24,7 +24,7 @@ final class InstallTestSupport {
         ((Common) MIDletBridge.getMicroEmulator()).initParams(new ArrayList<>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         Localization.setLocale(new Language("en"));
-        SaveManager.setSettings(Localization.getLocale());
+        SaveManager.setUiLocale(Localization.getLocale());
         started = true;
     }
 
