@@ -55,7 +55,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         this.mainScreen = mainScreen;
         this.menuBar = new MenuBar(this, 36);
         this.menuBar.setListener(mainScreen);
-        this.menuBar.setBackgroundColor((byte) -2);
+        this.menuBar.setBackgroundColor(-2);
         Theme.applyListStyle(this.menuBar);
         sizeLabel = new Label(this, 0, 0, this.width, 10, "");
         Theme.applyPlainLabelStyle(sizeLabel);

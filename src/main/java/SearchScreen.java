@@ -228,7 +228,7 @@ public final class SearchScreen extends Widget implements InputListener,
         } else if (id == 38) {
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
         }
-        repaintItem((Widget) null);
+        repaintItem(null);
         setVisible(false);
         return true;
     }

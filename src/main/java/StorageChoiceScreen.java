@@ -59,7 +59,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
 
         titleBar = new MenuBar(this, 36);
         titleBar.setListener(app);
-        titleBar.setBackgroundColor((byte) -2);
+        titleBar.setBackgroundColor(-2);
         Theme.applyListStyle(titleBar);
 
         alreadyLoadedHint = new ThumbItem(this, 0, 0, 0, 0, "");

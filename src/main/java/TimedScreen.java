@@ -28,7 +28,7 @@ public abstract class TimedScreen extends Widget implements Node, Runnable {
 			// Running average over the first 30 samples only
 			if (elapsed != 0 && frameCount != 0) {
 				if (sampleCountTemp < 30) {
-					averageFps = (avgFpsTemp * sampleCountTemp + (double)frameCount * 1000d / (double)elapsed) / (sampleCountTemp + 1);
+					averageFps = (avgFpsTemp * sampleCountTemp + frameCount * 1000d / elapsed) / (sampleCountTemp + 1);
 					sampleCount++;
 				}
 			}

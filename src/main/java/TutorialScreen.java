@@ -31,7 +31,7 @@ public final class TutorialScreen
         this.app = app;
         titleBar = new MenuBar(this, 36);
         this.titleBar.setListener(app);
-        titleBar.setBackgroundColor((byte) -2);
+        titleBar.setBackgroundColor(-2);
         Theme.applyListStyle(titleBar);
     }
 

@@ -4,12 +4,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -64,7 +61,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 
 		menuBar = new MenuBar(this, 36);
 		menuBar.setListener(host);
-		menuBar.setCornerRadius((byte) -2);
+		menuBar.setCornerRadius(-2);
 		Theme.applyListStyle(menuBar);
 
 		titleLabel = new Label(this, 0, 0, width, 10, "");
@@ -211,7 +208,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				throw new IOException();
 			}
 
-			connStream = ((InputConnection) httpConn).openInputStream();
+			connStream = httpConn.openInputStream();
 
 			MenuState menuState = new MenuState();
 			if (checkOnly) {
@@ -234,7 +231,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 			}
 			host.cursor.repaint();
 			byte[] buf = null;
-			int length = (int) ((ContentConnection) httpConn).getLength();
+			int length = (int) httpConn.getLength();
 			if (length >= 0) {
 				buf = new byte[length];
 				if (!readResponse(buf, connStream) && !loader.isCancelled()) {
