@@ -87,7 +87,7 @@ public class CatalogLoader implements Node
 				rs.setRecord(1, buffer, 0, buffer.length);
 			else
 				rs.addRecord(buffer, 0, buffer.length);
-			SaveManager.setVolume(ui.entries.size());
+			SaveManager.setCatalogSize(ui.entries.size());
 			SaveManager.saveSettings();
 
 			return ui;			
@@ -207,7 +207,7 @@ public class CatalogLoader implements Node
 	private static void parseCatalogDoc(XmlPullParser xp, UpdateInfo ui, boolean initial) throws XmlPullParserException, IOException
 	{
         ui.code = Integer.parseInt(xp.getAttributeValue(null, "id"));
-        ui.serial = Integer.parseInt(xp.getAttributeValue(null, "version"));
+        ui.version = Integer.parseInt(xp.getAttributeValue(null, "version"));
         int event = xp.getEventType();
         boolean foundMainLang = false;
         String mainLang = Localization.getLocale().getName();
@@ -223,7 +223,7 @@ public class CatalogLoader implements Node
                 	{
 						entry = new UpdateEntry();
 						entry.kind = Integer.parseInt(xp.getAttributeValue(null, "id"));
-						entry.version = Integer.parseInt(xp.getAttributeValue(null, "priority"));
+						entry.priority = Integer.parseInt(xp.getAttributeValue(null, "priority"));
 						int productEvent = xp.getEventType();
 						Localization.getLocale().getName();
 						String lang;
@@ -260,11 +260,11 @@ public class CatalogLoader implements Node
 				                	String type = xp.getAttributeValue(null, "type");
 				                	if (type.equals("dict"))
 				                	{
-				                		if(entry.icon == null)
+				                		if(entry.direction == null)
 				                		{
 				                			try
 				                			{
-				                				entry.icon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
+				                				entry.direction = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e)
 				                			{
@@ -275,14 +275,14 @@ public class CatalogLoader implements Node
 				                		{
 				                			try
 				                			{
-				                				entry.largeIcon = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
+				                				entry.secondDirection = new LangPair(xp.getAttributeValue(null, "from_lang"), xp.getAttributeValue(null, "to_lang"));
 				                			}
 				                			catch (IllegalArgumentException e) { skip = true; }
 				                		}
 				                	}
 				                	else if (type.equals("file"))
 				                	{
-				                		entry.name = xp.getAttributeValue(null, "url");
+				                		entry.url = xp.getAttributeValue(null, "url");
 				                		lang = xp.getAttributeValue(null, "updated");
 				                		entry.date = lang;
 				                		if (initial || (lang == null || lang.equals("")))

@@ -156,7 +156,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         int preferredHeight = app.cursor.getTotalHeight();
         app.cursor.setBounds(0, titleLabel.getHeight(), this.getWidth(), preferredHeight);
         
-        int left = SlovoEd.lastSelection / 30;
+        int left = SlovoEd.screenWidth / 30;
         int labelHeight = labels[0].getHeight();
         int choiceHeight = choices[0].getHeight();
         int top = app.cursor.getY() + app.cursor.getHeight();
@@ -181,8 +181,8 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
 
             entries = CatalogLoader.loadState().entries;
         } catch(OutOfMemoryError e) {
-            SaveManager.setPath(Localization.getString("shdd.error")); // Title
-            SaveManager.setLabel(Localization.getString("shdd.out_of_memory")); // Message
+            SaveManager.setMessageTitle(Localization.getString("shdd.error")); // Title
+            SaveManager.setMessageText(Localization.getString("shdd.out_of_memory")); // Message
             app.executeCommandId(16);
             return;
         }
@@ -191,21 +191,21 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
                 if(entry.kind == AppConfig.appCode) continue;
-                if(entry.icon != null) {
+                if(entry.direction != null) {
                     Hashtable targets;
-                    if((targets = (Hashtable) entryIndex.get(entry.icon.getFrom())) == null) {
+                    if((targets = (Hashtable) entryIndex.get(entry.direction.getFrom())) == null) {
                         targets = new Hashtable();
-                        entryIndex.put(entry.icon.getFrom(), targets);
+                        entryIndex.put(entry.direction.getFrom(), targets);
                     }
-                    targets.put(entry.icon.getTo(), this);
+                    targets.put(entry.direction.getTo(), this);
                 }
-                if(entry.largeIcon != null) {
+                if(entry.secondDirection != null) {
                     Hashtable targets;
-                    if((targets = (Hashtable) entryIndex.get(entry.largeIcon.getFrom())) == null) {
+                    if((targets = (Hashtable) entryIndex.get(entry.secondDirection.getFrom())) == null) {
                         targets = new Hashtable();
-                        entryIndex.put(entry.largeIcon.getFrom(), targets);
+                        entryIndex.put(entry.secondDirection.getFrom(), targets);
                     }
-                    targets.put(entry.largeIcon.getTo(), this);
+                    targets.put(entry.secondDirection.getTo(), this);
                 }
             }
 
@@ -265,7 +265,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             
             try {
                 MIDlet midlet = (MIDlet) app.getApp();
-                midlet.platformRequest(IoUtil.urlEncode(entry.name));
+                midlet.platformRequest(IoUtil.urlEncode(entry.url));
                 return true;
             } catch (ConnectionNotFoundException ex) {
                 ex.printStackTrace();
@@ -314,18 +314,18 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             Vector matchToTo = new Vector(10);
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-                if(entry.kind == AppConfig.appCode || entry.icon == null) continue;
-                if((entry.icon.matches(pair))) {
+                if(entry.kind == AppConfig.appCode || entry.direction == null) continue;
+                if((entry.direction.matches(pair))) {
                     insertSorted(matchTo, entry);
-                } else if(entry.icon.getFrom().sameAs(pair.getFrom()) && 
-                        entry.icon.getTo().sameAs(pair.getFrom())) {
+                } else if(entry.direction.getFrom().sameAs(pair.getFrom()) && 
+                        entry.direction.getTo().sameAs(pair.getFrom())) {
                     insertSorted(matchFromFrom, entry);
-                } else if(entry.icon.getFrom().sameAs(pair.getTo()) && 
-                        entry.icon.getTo().sameAs(pair.getTo())) {
+                } else if(entry.direction.getFrom().sameAs(pair.getTo()) && 
+                        entry.direction.getTo().sameAs(pair.getTo())) {
                     insertSorted(matchToTo, entry);
                 } else {
-                    if(entry.largeIcon != null) {
-                        if((!entry.largeIcon.matches(pair))) continue;
+                    if(entry.secondDirection != null) {
+                        if((!entry.secondDirection.matches(pair))) continue;
                         insertSorted(matchFrom, entry);
                     }
                 }

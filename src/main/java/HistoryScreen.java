@@ -61,8 +61,8 @@ public final class HistoryScreen extends Widget implements ListModel,
             String label = RecentHistory.labelAt(index);
             LangPair pair = RecentHistory.langPairAt(index);
 
-            SaveManager.setTitle(label);
-            SaveManager.setSelection(0);
+            SaveManager.setLookupWord(label);
+            SaveManager.setLookupMode(0);
             SaveManager.setFallbackLanguage(pair);
         }
         setVisible(false);

@@ -5,7 +5,7 @@ import app.codec.BlockHeader;
 import app.codec.IndexedHeader;
 import app.widget.UiUtil;
 
-class HtmlTextBuilder implements BlockCoder, ResultListener
+class HtmlTextBuilder implements BlockCoder, TagHandler
 {
 	public Vector blocks = new Vector();
 	protected Hashtable anchors = new Hashtable();
@@ -67,11 +67,11 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
 
                 titleBlock.kind = 3;
                 titleBlock.color = 0xFFFFFF;
-                titleBlock.indent = 2;
+                titleBlock.sizeClass = 2;
                 memoryReserve = AppConfig.bufferSize;
                 layoutBlock(titleBlock, memoryReserve);
                 pendingBreak = true;
-                TimedGameScreen.setFrameCount(count);
+                TimedScreen.setFrameCount(count);
                 String lang = Language.codeToString(header.getToCode());
                 if (lang.equals("gree")) nonPunctuation = "|";
                 else nonPunctuation = "";
@@ -87,7 +87,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                 position = 0;
                 reflowing = true;
                 SaveManager.state = this;
-                TimedGameScreen.setFrameCount(count);
+                TimedScreen.setFrameCount(count);
             }
             else if (2 == phase)
             {
@@ -129,10 +129,10 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
             TextBlock curBlock;
             if ((curBlock = new TextBlock(block, h)).kind == 2)
             {
-                if (curBlock.fontStyle == 2 && curBlock.indent == 2)
-                    curBlock.indent = 0;
+                if (curBlock.verticalAlign == 2 && curBlock.sizeClass == 2)
+                    curBlock.sizeClass = 0;
             }
-            else if (curBlock.fontStyle != 0)
+            else if (curBlock.verticalAlign != 0)
                 curBlock.kind = 6;
             if (err != null && curBlock.kind == 8)
                 labelParser.parse(curBlock.text);
@@ -166,7 +166,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         return true;
     }
 
-    public final void onText(final String tag)
+    public final void onEndTag(final String tag)
     {
         if (!tag.equalsIgnoreCase("label"))
         {
@@ -180,7 +180,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
         }
     }
 
-    public final void onTextWith(final String tag,
+    public final void onStartTag(final String tag,
                                  final Hashtable attrs)
     {
         inLink = true;
@@ -647,7 +647,7 @@ class HtmlTextBuilder implements BlockCoder, ResultListener
                     b.kind == lastKind)
 				b.spaceBefore = true;
 
-			if (b.fontStyle != 0 && b.fontStyle != 3) b.spaceBefore = true;
+			if (b.verticalAlign != 0 && b.verticalAlign != 3) b.spaceBefore = true;
 			lastKind = b.kind;
 		}
     }

@@ -51,7 +51,7 @@ public final class InfoScreen extends Widget implements ListListener, Node,
         Label titleLabel = new Label(this, 0, 0, getWidth(), 10,
                                Localization.getString("shdd.info"));
         Theme.applyHintStyle(titleLabel);
-        int margin = SlovoEd.lastSelection / 34;
+        int margin = SlovoEd.screenWidth / 34;
 
         infoTab = new ScaledButton(this, margin, titleLabel.getY() + titleLabel.getHeight() + 10,
                                    getWidth() - margin * 2, 10, Localization.getString("shdd.about"));
@@ -117,8 +117,8 @@ public final class InfoScreen extends Widget implements ListListener, Node,
                 return false;
             } else {
                 int selected = contentList.getSelectedIndex();
-                SaveManager.setLevel(selected);
-                SaveManager.setSelection(2);
+                SaveManager.setEntryIndex(selected);
+                SaveManager.setLookupMode(2);
                 app.executeCommandId(17);
                 return false;
             }

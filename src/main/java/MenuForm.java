@@ -79,8 +79,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 {
                 if (b.kind == 1)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
-                SaveManager.setTitle(app.cursor.getCurrentText());
-                SaveManager.setSelection(0);
+                SaveManager.setLookupWord(app.cursor.getCurrentText());
+                SaveManager.setLookupMode(0);
                 }
             else
                 if (anchor instanceof TextRecord)
@@ -101,9 +101,9 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 boolean reversed = recType == 1 || recType == 3;
                 if (reversed)
                     SaveManager.setFallbackLanguage(SaveManager.getFallbackLanguage().reversed());
-                SaveManager.setTitle(rec.label);
+                SaveManager.setLookupWord(rec.label);
                 if (recType == 0 || recType == 1)
-                    SaveManager.setSelection(0);
+                    SaveManager.setLookupMode(0);
                 else
                     if (recType == 2 || recType == 3)
                     {
@@ -116,8 +116,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     int index = findEntryIndex(rec.label, dictionary);
                     if (index == -1)
                         return false;
-                    SaveManager.setLevel(index);
-                    SaveManager.setSelection(2);
+                    SaveManager.setEntryIndex(index);
+                    SaveManager.setLookupMode(2);
                     }
                 SaveManager.setLastError(rec.value);
                 }
@@ -133,7 +133,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                 if (cmd == 48 || cmd == 49)
                 {
                 SaveManager.setPos(0);
-                History history = SaveManager.lock;
+                History history = SaveManager.history;
                 if (history.getCount() > 0)
                     {
                     HistoryEntry entry = null;
@@ -144,8 +144,8 @@ public final class MenuForm extends Widget implements Node, LinkListener
                         entry = history.forward();
                     if (entry != null)
                         {
-                        SaveManager.setTitle(entry.getAddress());
-                        SaveManager.setSelection(0);
+                        SaveManager.setLookupWord(entry.getAddress());
+                        SaveManager.setLookupMode(0);
                         SpellDictionary dictionary = entry.getContent();
                         int from = dictionary.getDictionary().getFromCode();
                         int to = dictionary.getDictionary().getToCode();

@@ -24,7 +24,6 @@ import app.widget.IoUtil;
 import app.widget.Label;
 import app.widget.ListItem;
 import app.widget.MenuBar;
-import app.widget.Surface;
 import app.widget.Widget;
 
 /**
@@ -38,16 +37,16 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
     private final String totalSizeSuffix = new StringBuffer().append(" (").append(CatalogLoader.formatSize(AppConfig.totalSize)).append(")").toString();
     private long downloadedBytes;
 
-    public final boolean onKey(int x, int y) {
-        return this.mainScreen.cursor.onKey(x, y);
+    public final boolean onKey(int keyCode, int action) {
+        return this.mainScreen.cursor.onKey(keyCode, action);
     }
 
-    public final boolean onKeyRepeat(int x, int y) {
-        return this.mainScreen.cursor.onKeyRepeat(x, y);
+    public final boolean onKeyRepeat(int keyCode, int action) {
+        return this.mainScreen.cursor.onKeyRepeat(keyCode, action);
     }
 
-    public final boolean onKeyUp(int x, int y) {
-        return this.mainScreen.cursor.onKeyUp(x, y);
+    public final boolean onKeyUp(int keyCode, int action) {
+        return this.mainScreen.cursor.onKeyUp(keyCode, action);
     }
 
     public PrcDownloadScreen(MainScreen mainScreen) {
@@ -56,7 +55,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         this.mainScreen = mainScreen;
         this.menuBar = new MenuBar(this, 36);
         this.menuBar.setListener(mainScreen);
-        this.menuBar.setBackgroundColor((byte) -2);
+        this.menuBar.setBackgroundColor(-2);
         Theme.applyListStyle(this.menuBar);
         sizeLabel = new Label(this, 0, 0, this.width, 10, "");
         Theme.applyPlainLabelStyle(sizeLabel);
@@ -73,10 +72,10 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         MenuState menuState = new MenuState();
         menuState.addItem(Localization.getString("shdd.network_phase_3"), (byte) 0, false, false, 0, true, false, true, false, null, true);
         menuState.addItem(Localization.getString("shdd.stopMessage"), (byte) 0, false, false, 0, true, false, true, false, null, true);
-        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
-        this.mainScreen.cursor.setParent((Surface) this);
+        this.mainScreen.cursor.setDocument(null);
+        this.mainScreen.cursor.setParent(this);
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), this.getHeight());
-        this.mainScreen.cursor.setListener((LinkListener) null);
+        this.mainScreen.cursor.setListener(null);
         this.mainScreen.cursor.setDocument(menuState);
         int contentHeight = this.mainScreen.cursor.getTotalHeight();
         this.mainScreen.cursor.setBounds(0, 0, this.getWidth(), contentHeight);
@@ -96,8 +95,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         }
 
         this.setVisible(false);
-        this.mainScreen.cursor.setDocument((HtmlTextBuilder) null);
-        this.mainScreen.cursor.setListener((LinkListener) null);
+        this.mainScreen.cursor.setDocument(null);
+        this.mainScreen.cursor.setListener(null);
         return true;
     }
 
@@ -105,14 +104,14 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int top = this.sizeLabel.getY() + this.sizeLabel.getHeight();
         int freeHeight = this.getHeight() - top - this.menuBar.getBarHeight();
         Animation spinner = this.mainScreen.getSpinner();
-        spinner.setParent((Surface) this);
+        spinner.setParent(this);
         spinner.setPosition((this.width - spinner.getWidth()) / 2, top + (freeHeight - spinner.getHeight()) / 2);
         spinner.setVisible(true);
         spinner.start();
         String message = null;
         int result = 0;
         try {
-            int sequence = SaveManager.getSequence();
+            int sequence = SaveManager.getStorageKind();
             this.downloadedBytes = 0L;
             this.updateSizeLabel();
             if (sequence == 1) {
@@ -134,12 +133,12 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     return;
                 }
 
-                SaveManager.setCounter(1);
+                SaveManager.setPrcSource(1);
                 SaveManager.saveItems();
             } else if (sequence == 2) {
                 StoredItem item = new StoredItem();
                 try {
-                    item.name = SaveManager.getSourceText();
+                    item.name = SaveManager.getStorageRoot();
                     if ((result = this.downloadPart(AppConfig.catalogUrl, item, AppConfig.smsCodeOne, AppConfig.firstFileSize)) != 0) {
                         throw new IOException();
                     }
@@ -154,7 +153,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         }
                     }
 
-                    String sourceText = SaveManager.getSourceText();
+                    String sourceText = SaveManager.getStorageRoot();
                     String directory;
                     if ((directory = new StringBuffer().append(sourceText).append("DICTDATA/").toString()).indexOf("file:///") == -1) {
                         directory = new StringBuffer().append("file:///").append(directory).toString();
@@ -164,9 +163,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         return;
                     }
 
-                    SaveManager.setNickname(directory);
-                    if (SaveManager.isRootsReady()) {
-                        SaveManager.setCounter(2);
+                    SaveManager.setPrcFolder(directory);
+                    if (SaveManager.isSigned()) {
+                        SaveManager.setPrcSource(2);
                     } else {
                         String path = directory;
                         if (directory.indexOf("file:///") != -1) {
@@ -193,12 +192,12 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 case 2: {
                     String template = Localization.getString("shdd.freeSpaceNotAvailable");
                     String root;
-                    if ((root = SaveManager.getSourceText()).indexOf("file:///") != -1) {
+                    if ((root = SaveManager.getStorageRoot()).indexOf("file:///") != -1) {
                         root = root.substring(8);
                     }
 
                     int slash;
-                    if ((slash = root.indexOf(47)) != -1) {
+                    if ((slash = root.indexOf('/')) != -1) {
                         root = root.substring(0, slash + 1);
                     }
 
@@ -239,8 +238,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
             return;
         }
 
-        SaveManager.setLabel(message);
-        SaveManager.setPath(Localization.getString("shdd.error"));
+        SaveManager.setMessageText(message);
+        SaveManager.setMessageTitle(Localization.getString("shdd.error"));
         if (result == 3) {
             this.mainScreen.executeCommandId(44);
             return;
@@ -289,7 +288,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 if ((file = (FileConnection) Connector.open(fileName)).exists()) {
                     long existingSize = file.fileSize();
                     this.downloadedBytes += existingSize;
-                    item.timestamp += existingSize;
+                    item.downloadedBytes += existingSize;
                     return 0;
                 }
 
@@ -311,7 +310,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 this.sizeLabel.setVisible(true);
             }
 
-            item.timestamp += fileSize;
+            item.downloadedBytes += fileSize;
             if (requiredSize - fileSize > file.availableSize()) {
                 return 2;
             }
@@ -329,7 +328,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         if (responseCode == 200) {
                             // the server ignored the range and sends the whole file: write it from the start
                             this.downloadedBytes -= fileSize;
-                            item.timestamp -= fileSize;
+                            item.downloadedBytes -= fileSize;
                             fileSize = 0L;
                         }
 
@@ -374,7 +373,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     byte[] bytes = new byte[2048];
                     int read = this.readChunk(bytes, stream, 2048);
                     output.write(bytes, 0, read);
-                    item.timestamp += (long) read;
+                    item.downloadedBytes += read;
                     if (read != 2048) {
                         break;
                     }
@@ -430,9 +429,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         SavedRecord saved = SaveManager.findItem(storeName);
         boolean resuming = saved != null;
         if (resuming) {
-            this.downloadedBytes += saved.timestamp;
+            this.downloadedBytes += saved.downloadedBytes;
             this.updateSizeLabel();
-            if (saved.enabled) {
+            if (saved.complete) {
                 return 0;
             }
         }
@@ -503,7 +502,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 return 4;
             }
 
-            record.timestamp = table.offsets[0];
+            record.downloadedBytes = table.offsets[0];
             SaveManager.putItem(record);
             SaveManager.saveItems();
         } else {
@@ -523,7 +522,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int firstEntry = 0;
         if (resuming) {
             try {
-                connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.timestamp).append("-").toString());
+                connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.downloadedBytes).append("-").toString());
                 while (connection.getResponseCode() == 301 || connection.getResponseCode() == 302) {
                     String location;
                     if ((location = connection.getHeaderField("location")) == null) {
@@ -544,7 +543,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                     connection.close();
                     connection = (HttpConnection) Connector.open(location);
-                    connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.timestamp).append("-").toString());
+                    connection.setRequestProperty("Range", new StringBuffer().append("bytes=").append(saved.downloadedBytes).append("-").toString());
                 }
 
                 int responseCode;
@@ -554,26 +553,26 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                 stream = connection.openDataInputStream();
                 // the server ignored the range and sends the whole file: skip what is already stored
-                if (responseCode == 200 && !this.skipBytes(stream, saved.timestamp)) {
+                if (responseCode == 200 && !this.skipBytes(stream, saved.downloadedBytes)) {
                     throw new IOException();
                 }
             } catch (IOException e) {
                 return 3;
             }
 
-            storeIndex = saved.version;
+            storeIndex = saved.storeIndex;
             long offset = table.offsets[0];
 
             // find the entry that follows the already downloaded bytes
             for (int entry = 0; entry < table.count; ++entry) {
-                if ((offset += (long) table.sizes[entry]) == saved.timestamp) {
+                if ((offset += table.sizes[entry]) == saved.downloadedBytes) {
                     firstEntry = entry + 1;
                     break;
                 }
             }
 
-            record.timestamp = saved.timestamp;
-            record.version = storeIndex;
+            record.downloadedBytes = saved.downloadedBytes;
+            record.storeIndex = storeIndex;
         }
 
         if (this.taskRunner.isCancelled()) {
@@ -625,7 +624,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
 
                 try {
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.timestamp += (long) buffer.length;
+                    record.downloadedBytes += buffer.length;
                     table.recordIds[entry] = store.getNumRecords();
                     table.storeNumbers[entry] = storeIndex;
                     store.closeRecordStore();
@@ -653,8 +652,8 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                     }
 
                     (store = RecordStore.openRecordStore(partName, true)).addRecord(buffer.data, 0, buffer.length);
-                    record.timestamp += (long) buffer.length;
-                    record.version = storeIndex;
+                    record.downloadedBytes += buffer.length;
+                    record.storeIndex = storeIndex;
                     table.recordIds[entry] = store.getNumRecords();
                     table.storeNumbers[entry] = storeIndex;
                     store.closeRecordStore();
@@ -673,7 +672,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                 }
             }
 
-            record.enabled = true;
+            record.complete = true;
             SaveManager.putItem(record);
             SaveManager.saveItems();
             return 0;
@@ -749,7 +748,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
         int read;
         while ((read = stream.read(buffer, total, Math.min(length - total, AppConfig.totalSize / 10))) != -1) {
             total += read;
-            this.downloadedBytes += (long) read;
+            this.downloadedBytes += read;
             this.sizeLabel.setText(new StringBuffer().append(CatalogLoader.formatSize(this.downloadedBytes)).append(this.totalSizeSuffix).toString());
             this.sizeLabel.repaint();
             if (total >= length) {
@@ -786,9 +785,9 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                         int offset = 0;
                         int done = 0;
                         int block;
-                        if (remaining > 2147483647L) {
+                        if (remaining > Integer.MAX_VALUE) {
                             block = Integer.MAX_VALUE;
-                            remaining -= 2147483647L;
+                            remaining -= Integer.MAX_VALUE;
                         } else {
                             block = (int) remaining;
                             remaining = 0L;
@@ -808,7 +807,7 @@ public final class PrcDownloadScreen extends Widget implements Node, Runnable {
                             }
                         } while (done < block);
 
-                        total += (long) block;
+                        total += block;
                     } while (remaining > 0L);
                 }
             }

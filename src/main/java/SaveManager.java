@@ -18,29 +18,29 @@ final class SaveManager
     // True while the settings are the built-in defaults rather than a stored copy.
     private static boolean usingDefaults;
     private static String version;
-    private static String playerName;
+    private static String searchText;
     private static LangPair language;
     
-    private static String title;
+    private static String lookupWord;
     private static LangPair fallbackLanguage;
     
     private static boolean firstRun;
     
-    private static Language settings;
+    private static Language uiLocale;
     
-    private static int counter;
-    private static String nickname = "";
-    private static boolean active;
+    private static int prcSource;
+    private static String prcFolder = "";
+    private static boolean autoLocale;
     private static boolean modified = false;
-    private static int level;
+    private static int entryIndex;
     
-    private static boolean autoSave = true;
-    private static int sequence;
-    private static String sourceText;
+    private static boolean virtualKeyboard = true;
+    private static int storageKind;
+    private static String storageRoot;
     
-    private static String path;
-    private static String label;
-    private static int selection;
+    private static String messageTitle;
+    private static String messageText;
+    private static int lookupMode;
     
     private static boolean hintShown = false;
     
@@ -59,18 +59,18 @@ final class SaveManager
     private static int slot = 0;
     
     private static Vector roots;
-    private static boolean rootsReady;
+    private static boolean signed;
     
-    private static int volume;
+    private static int catalogSize;
     
-    private static int stateVersion;
+    private static int catalogVersion;
     
-    private static MenuState extra;
-    private static boolean dirty;
-    protected static History lock = new History();
+    private static MenuState preparedMessage;
+    private static boolean messagePrepared;
+    protected static History history = new History();
     
     private static int pos;
-    private static int offset = 0;
+    private static int storageChoice = 0;
     private static String lastError = null;
     
     private SaveManager()
@@ -89,16 +89,16 @@ final class SaveManager
             {
                 final byte[] data = rs.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            final DataInputStream dais = new DataInputStream(bais);
-            final String str = dais.readUTF();
-            if (0 != version.compareTo(str))
+            final DataInputStream dis = new DataInputStream(bais);
+            final String storedVersion = dis.readUTF();
+            if (0 != version.compareTo(storedVersion))
                 {
-                dais.close();
+                dis.close();
                 bais.close();
             }
             else
             {
-            dais.close();
+            dis.close();
             bais.close();
             sameVersion = true;
             }
@@ -247,7 +247,7 @@ final class SaveManager
         }
     }
     
-    private static synchronized void loadExtra()
+    private static synchronized void loadRecentHistory()
     {
         RecordStore rs = null;
         try
@@ -312,8 +312,8 @@ final class SaveManager
             final DataOutputStream dos =
                 new DataOutputStream(
                     baos);
-            dos.writeInt(counter);
-            dos.writeUTF(nickname);
+            dos.writeInt(prcSource);
+            dos.writeUTF(prcFolder);
             final int count = entries.size();
             dos.writeInt(count);
             for (int i = 0; i < count; i++)
@@ -321,37 +321,33 @@ final class SaveManager
                 final StoredItem item =
                     (StoredItem) entries
                         .elementAt(i);
-                final StoredItem e = item;
-                final DataOutputStream dataOutput = dos;
-                if (e.name != null)
+                if (item.name != null)
                 {
                     try
                     {
-                        dataOutput.writeUTF(e.name);
-                        dataOutput.writeLong(e.timestamp);
+                        dos.writeUTF(item.name);
+                        dos.writeLong(item.downloadedBytes);
                     }
                     catch (final IOException ioex)
                     {
                     }
                 }
             }
-            final int count2 = items.size();
-            dos.writeInt(count2);
-            for (int i = 0; i < count2; i++)
+            final int recordCount = items.size();
+            dos.writeInt(recordCount);
+            for (int i = 0; i < recordCount; i++)
             {
                 final SavedRecord item =
                     (SavedRecord) items
                         .elementAt(i);
-                final SavedRecord pt = item;
-                final DataOutputStream dataOutput = dos;
-                if (pt.name != null)
+                if (item.name != null)
                 {
                     try
                     {
-                        dataOutput.writeUTF(pt.name);
-                        dataOutput.writeInt(pt.version);
-                        dataOutput.writeLong(pt.timestamp);
-                        dataOutput.writeBoolean(pt.enabled);
+                        dos.writeUTF(item.name);
+                        dos.writeInt(item.storeIndex);
+                        dos.writeLong(item.downloadedBytes);
+                        dos.writeBoolean(item.complete);
                     }
                     catch (final IOException ioex)
                     {
@@ -406,16 +402,16 @@ final class SaveManager
             final byte[] data = rs.getRecord(1);
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             final DataInputStream dis = new DataInputStream(bais);
-            counter = dis.readInt();
-            nickname = dis.readUTF();
+            prcSource = dis.readInt();
+            prcFolder = dis.readUTF();
             final int count = dis.readInt();
             for (int i = 0; i < count; i++)
             {
                 final StoredItem item = StoredItem.read(dis);
                 entries.addElement(item);
             }
-            final int count2 = dis.readInt();
-            for (int i = 0; i < count2; i++)
+            final int recordCount = dis.readInt();
+            for (int i = 0; i < recordCount; i++)
             {
                 final SavedRecord it = SavedRecord.read(dis);
                 items.addElement(it);
@@ -453,7 +449,7 @@ final class SaveManager
     public static synchronized void loadSettings(final MIDlet midlet)
     {
         checkVersion(midlet);
-        loadExtra();
+        loadRecentHistory();
         RecordStore rs = null;
         try
         {
@@ -463,14 +459,14 @@ final class SaveManager
                 new ByteArrayInputStream(data);
             final DataInputStream dis =
                 new DataInputStream(bais);
-            settings = Language.readFrom(dis);
-            active = dis.readBoolean();
-            playerName = dis.readUTF();
+            uiLocale = Language.readFrom(dis);
+            autoLocale = dis.readBoolean();
+            searchText = dis.readUTF();
             language = LangPair.read(dis);
             firstRun = dis.readBoolean();
-            autoSave = dis.readBoolean();
+            virtualKeyboard = dis.readBoolean();
             modified = dis.readBoolean();
-            volume = dis.readInt();
+            catalogSize = dis.readInt();
             final int rows = dis.readInt();
             if (rows > 0)
             {
@@ -486,9 +482,9 @@ final class SaveManager
                 }
             }
             hintShown = dis.readBoolean();
-            TimedGameScreen.setAverageFps(dis.readLong() / 1000.0);
-            TimedGameScreen.setSampleCount(dis.readLong());
-            stateVersion = dis.readInt();
+            TimedScreen.setAverageFps(dis.readLong() / 1000.0);
+            TimedScreen.setSampleCount(dis.readLong());
+            catalogVersion = dis.readInt();
             usingDefaults = false;
             dis.close();
             bais.close();
@@ -524,18 +520,18 @@ final class SaveManager
         usingDefaults = true;
         modified = false;
         firstRun = true;
-        settings = new Language(
+        uiLocale = new Language(
             AppConfig.uiLang);
-        active = true;
-        playerName = "";
+        autoLocale = true;
+        searchText = "";
         language = new LangPair(
             "en-en");
-        autoSave = true;
-        stateVersion = 2;
-        volume = 0x25;
+        virtualKeyboard = true;
+        catalogVersion = 2;
+        catalogSize = 0x25;
     }
     
-    public static synchronized void saveExtra()
+    public static synchronized void saveRecentHistory()
     {
         try
         {
@@ -590,14 +586,14 @@ final class SaveManager
             final DataOutputStream dos =
                 new DataOutputStream(
                     baos);
-            settings.writeTo(dos);
-            dos.writeBoolean(active);
-            dos.writeUTF(playerName);
+            uiLocale.writeTo(dos);
+            dos.writeBoolean(autoLocale);
+            dos.writeUTF(searchText);
             language.write(dos);
             dos.writeBoolean(firstRun);
-            dos.writeBoolean(autoSave);
+            dos.writeBoolean(virtualKeyboard);
             dos.writeBoolean(modified);
-            dos.writeInt(volume);
+            dos.writeInt(catalogSize);
             if (table == null)
             {
                 dos.writeInt(0);
@@ -623,9 +619,9 @@ final class SaveManager
             }
             dos.writeBoolean(hintShown);
             dos.writeLong(
-                (long) (TimedGameScreen.getAverageFps() * 1000L));
-            dos.writeLong(TimedGameScreen.getSampleCount());
-            dos.writeInt(stateVersion);
+                (long) (TimedScreen.getAverageFps() * 1000L));
+            dos.writeLong(TimedScreen.getSampleCount());
+            dos.writeInt(catalogVersion);
             final byte[] data = baos.toByteArray();
             dos.close();
             baos.close();
@@ -669,22 +665,22 @@ final class SaveManager
     
     public static synchronized String getVersion() { return version; }
     
-    public static synchronized Language getSettings() { return settings; }
+    public static synchronized Language getUiLocale() { return uiLocale; }
     
-    public static synchronized String getPlayerName() { return playerName; }
+    public static synchronized String getSearchText() { return searchText; }
     
     public static synchronized LangPair getLanguage() { return language; }
     
-    public static synchronized String getTitle() { return title; }
+    public static synchronized String getLookupWord() { return lookupWord; }
     
     public static synchronized LangPair getFallbackLanguage()
     {
         return fallbackLanguage;
     }
     
-    public static synchronized void setSettings(final Language settings)
+    public static synchronized void setUiLocale(final Language uiLocale)
     {
-        SaveManager.settings = settings;
+        SaveManager.uiLocale = uiLocale;
     }
     
     public static Vector copyItems()
@@ -697,9 +693,9 @@ final class SaveManager
             {
                 final SavedRecord copy = new SavedRecord();
                 copy.name = original.name;
-                copy.version = original.version;
-                copy.timestamp = original.timestamp;
-                copy.enabled = original.enabled;
+                copy.storeIndex = original.storeIndex;
+                copy.downloadedBytes = original.downloadedBytes;
+                copy.complete = original.complete;
                 result.addElement(copy);
             }
         }
@@ -740,9 +736,9 @@ final class SaveManager
         return null;
     }
     
-    public static synchronized void setPlayerName(final String playerName)
+    public static synchronized void setSearchText(final String searchText)
     {
-        SaveManager.playerName = playerName;
+        SaveManager.searchText = searchText;
     }
     
     public static synchronized void setLanguage(final LangPair language)
@@ -750,16 +746,16 @@ final class SaveManager
         SaveManager.language = language;
     }
     
-    public static synchronized int getCounter() { return counter; }
+    public static synchronized int getPrcSource() { return prcSource; }
     
-    public static synchronized void setCounter(final int counter)
+    public static synchronized void setPrcSource(final int prcSource)
     {
-        SaveManager.counter = counter;
+        SaveManager.prcSource = prcSource;
     }
     
-    public static synchronized void setTitle(final String title)
+    public static synchronized void setLookupWord(final String lookupWord)
     {
-        SaveManager.title = title;
+        SaveManager.lookupWord = lookupWord;
     }
     
     public static synchronized void setFallbackLanguage(
@@ -797,18 +793,18 @@ final class SaveManager
         items.addElement(record);
     }
     
-    public static synchronized String getNickname() { return nickname; }
+    public static synchronized String getPrcFolder() { return prcFolder; }
     
-    public static synchronized void setNickname(final String nickname)
+    public static synchronized void setPrcFolder(final String prcFolder)
     {
-        SaveManager.nickname = nickname;
+        SaveManager.prcFolder = prcFolder;
     }
     
-    public static synchronized boolean isActive() { return active; }
+    public static synchronized boolean isAutoLocale() { return autoLocale; }
     
-    public static synchronized void setActive(final boolean active)
+    public static synchronized void setAutoLocale(final boolean autoLocale)
     {
-        SaveManager.active = active;
+        SaveManager.autoLocale = autoLocale;
     }
     
     public static synchronized void setModified(final boolean modified)
@@ -818,54 +814,54 @@ final class SaveManager
     
     public static synchronized boolean isModified() { return modified; }
     
-    public static synchronized int getLevel() { return level; }
+    public static synchronized int getEntryIndex() { return entryIndex; }
     
-    public static synchronized void setLevel(final int level)
+    public static synchronized void setEntryIndex(final int entryIndex)
     {
-        SaveManager.level = level;
+        SaveManager.entryIndex = entryIndex;
     }
     
-    public static synchronized boolean isAutoSave() { return autoSave; }
+    public static synchronized boolean isVirtualKeyboard() { return virtualKeyboard; }
     
-    public static synchronized void setAutoSave(final boolean autoSave)
+    public static synchronized void setVirtualKeyboard(final boolean virtualKeyboard)
     {
-        SaveManager.autoSave = autoSave;
+        SaveManager.virtualKeyboard = virtualKeyboard;
     }
     
-    public static synchronized int getSequence() { return sequence; }
+    public static synchronized int getStorageKind() { return storageKind; }
     
-    public static synchronized void setSequence(final int sequence)
+    public static synchronized void setStorageKind(final int storageKind)
     {
-        SaveManager.sequence = sequence;
+        SaveManager.storageKind = storageKind;
     }
     
-    public static synchronized String getSourceText() { return sourceText; }
+    public static synchronized String getStorageRoot() { return storageRoot; }
     
-    public static synchronized void setSourceText(final String sourceText)
+    public static synchronized void setStorageRoot(final String storageRoot)
     {
-        SaveManager.sourceText = sourceText;
+        SaveManager.storageRoot = storageRoot;
     }
     
-    public static synchronized String getPath() { return path; }
+    public static synchronized String getMessageTitle() { return messageTitle; }
     
-    public static synchronized void setPath(final String path)
+    public static synchronized void setMessageTitle(final String messageTitle)
     {
-        SaveManager.path = path;
+        SaveManager.messageTitle = messageTitle;
     }
     
-    public static synchronized String getLabel() { return label; }
+    public static synchronized String getMessageText() { return messageText; }
     
-    public static synchronized void setLabel(final String label)
+    public static synchronized void setMessageText(final String messageText)
     {
-        SaveManager.label = label;
-        dirty = false;
+        SaveManager.messageText = messageText;
+        messagePrepared = false;
     }
     
-    public static synchronized int getSelection() { return selection; }
+    public static synchronized int getLookupMode() { return lookupMode; }
     
-    public static synchronized void setSelection(final int selection)
+    public static synchronized void setLookupMode(final int lookupMode)
     {
-        SaveManager.selection = selection;
+        SaveManager.lookupMode = lookupMode;
     }
     
     // Each table row holds the key followed by its values.
@@ -955,34 +951,34 @@ final class SaveManager
         SaveManager.hintShown = true;
     }
     
-    public static int getStateVersion() { return stateVersion; }
+    public static int getCatalogVersion() { return catalogVersion; }
     
-    public static void setStateVersion(final int stateVersion)
+    public static void setCatalogVersion(final int catalogVersion)
     {
-        SaveManager.stateVersion = stateVersion;
+        SaveManager.catalogVersion = catalogVersion;
     }
     
-    public static MenuState getExtra()
+    public static MenuState getPreparedMessage()
     {
-        return extra;
+        return preparedMessage;
     }
     
-    public static void setExtra(final MenuState newState)
+    public static void setPreparedMessage(final MenuState message)
     {
-        extra = newState;
-        dirty = true;
+        preparedMessage = message;
+        messagePrepared = true;
     }
     
-    public static boolean isDirty()
+    public static boolean isMessagePrepared()
     {
-        return dirty;
+        return messagePrepared;
     }
 
     public static int getPos() { return pos; }
     public static void setPos(int v) { pos = v; }
 
-    public static int getOffset() { return offset; }
-    public static void setOffset(int v) { offset = v; }
+    public static int getStorageChoice() { return storageChoice; }
+    public static void setStorageChoice(int v) { storageChoice = v; }
 
     public static String getDirectory() { return directory; }
     public static void setDirectory(String v) { directory = v; }
@@ -1018,20 +1014,20 @@ final class SaveManager
         return result;
     }
 
-    public static boolean isRootsReady() { return rootsReady; }
-    public static void setRootsReady(boolean v) { rootsReady = v; }
+    public static boolean isSigned() { return signed; }
+    public static void setSigned(boolean v) { signed = v; }
 
-    public static int getVolume() { return volume; }
-    public static void setVolume(int v) { volume = v; }
+    public static int getCatalogSize() { return catalogSize; }
+    public static void setCatalogSize(int v) { catalogSize = v; }
 
     public static String getLastError() { return lastError; }
     public static void setLastError(String v) { lastError = v; }
 
-    public static void handleEvent(HistoryEntry entry)
+    public static void addToHistory(HistoryEntry entry)
     {
         if (entry != null)
         {
-            lock.add(entry);
+            history.add(entry);
         }
     }
 

@@ -75,7 +75,7 @@ public final class SearchScreen extends Widget implements InputListener,
 
         headerImage = new ImageWidget(this);
         try {
-            headerImage.loadImage(SlovoEd.appTitle);
+            headerImage.loadImage(SlovoEd.headerLogo);
         } catch (IOException ex) {
             try {
                 headerImage.loadImage("/logo.png");
@@ -87,10 +87,10 @@ public final class SearchScreen extends Widget implements InputListener,
                 headerImage.getWidth(), headerImage.getHeight() + 4);
         langLabel = new Label(this, 0, 0, 0, 0, "");
         Theme.applyLabelStyle(langLabel);
-        int w1 = (int) (langLabel.getFont().getMetrics().stringWidth("Www-Www") * 1.1);
+        int labelWidth = (int) (langLabel.getFont().getMetrics().stringWidth("Www-Www") * 1.1);
 
-        langLabel.setBounds(width - w1, 0,
-                w1, Math.max(headerImage.getHeight(), langLabel.getFont().getMetrics().getHeight()));
+        langLabel.setBounds(width - labelWidth, 0,
+                labelWidth, Math.max(headerImage.getHeight(), langLabel.getFont().getMetrics().getHeight()));
         if (headerImage.getX() + headerImage.getWidth() >= langLabel.getX()) {
             headerImage.setPosition(0, headerImage.getY());
         }
@@ -149,33 +149,33 @@ public final class SearchScreen extends Widget implements InputListener,
 
         app.findCommand(12);
 
-        MenuEntry me1 = (MenuEntry) app.findCommand(47);
-        if (me1 != null) {
-            MenuEntry.detach(me1, toolbar);
+        MenuEntry otherDictsCmd = (MenuEntry) app.findCommand(47);
+        if (otherDictsCmd != null) {
+            MenuEntry.detach(otherDictsCmd, toolbar);
         }
 
-        MenuEntry me3 = (MenuEntry) app.findCommand(37);
-        MenuEntry.detach(me3, toolbar);
+        MenuEntry historyCmd = (MenuEntry) app.findCommand(37);
+        MenuEntry.detach(historyCmd, toolbar);
         if (RecentHistory.size() > 0) {
-            MenuEntry.attach(me3, toolbar);
+            MenuEntry.attach(historyCmd, toolbar);
         }
-        MenuEntry me4 = (MenuEntry) app.findCommand(38);
-        MenuEntry me5 = (MenuEntry) app.findCommand(3);
-        me5.item.keyCode= 49;
-        MenuEntry me6 = (MenuEntry) app.findCommand(1);
-        MenuEntry.detach(me4, toolbar);
-        MenuEntry.detach(me6, toolbar);
+        MenuEntry infoCmd = (MenuEntry) app.findCommand(38);
+        MenuEntry translateCmd = (MenuEntry) app.findCommand(3);
+        translateCmd.item.keyCode= 49;
+        MenuEntry aboutCmd = (MenuEntry) app.findCommand(1);
+        MenuEntry.detach(infoCmd, toolbar);
+        MenuEntry.detach(aboutCmd, toolbar);
         if (dictionary.countEntries() > 0) {
-            MenuEntry.attach(me4, toolbar);
+            MenuEntry.attach(infoCmd, toolbar);
         } else {
-            MenuEntry.attach(me6, toolbar);
+            MenuEntry.attach(aboutCmd, toolbar);
         }
         MenuEntry me7 = (MenuEntry) app.findCommand(14);
         MenuEntry.detach(me7, toolbar);
         if (!SaveManager.isHintShown()) {
             MenuEntry.attach(me7, toolbar);
         }
-        searchField.setText(SaveManager.getPlayerName());
+        searchField.setText(SaveManager.getSearchText());
         searchField.setEditable(true);
         searchField.setActive(false);
         searchField.setMaxLength(maxMatchLen);
@@ -193,18 +193,18 @@ public final class SearchScreen extends Widget implements InputListener,
                     headerImage.getY());
         }
         suggestionList.setKeyLabels(SaveManager.getLanguage().getFrom().getInputLayout());
-        boolean autoSave = SaveManager.isAutoSave();
+        boolean keyboard = SaveManager.isVirtualKeyboard();
 
-        suggestionList.setInputEnabled(!autoSave);
+        suggestionList.setInputEnabled(!keyboard);
         int listHeight = getHeight() - searchField.getY()
             - searchField.getHeight() - toolbar.getBarHeight() - 1;
 
-        if (autoSave) {
+        if (keyboard) {
             listHeight -= suggestionList.getPanelHeight();
         }
         resultList.setBounds(0, searchField.getY()
                                    + searchField.getHeight() + 1, getWidth(), listHeight);
-        SaveManager.lock.clear();
+        SaveManager.history.clear();
         layout();
         setVisible(true);
         repaint();
@@ -216,19 +216,19 @@ public final class SearchScreen extends Widget implements InputListener,
 
         searchField.setActive(false);
         searchField.setEditable(false);
-        SaveManager.setPlayerName(inputBuffer.toString());
+        SaveManager.setSearchText(inputBuffer.toString());
 
         SaveManager.saveSettings();
         if (id == 3) {
             int selected = resultList.getSelectedIndex();
 
-            SaveManager.setLevel(selected);
-            SaveManager.setSelection(1);
+            SaveManager.setEntryIndex(selected);
+            SaveManager.setLookupMode(1);
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
         } else if (id == 38) {
             SaveManager.setFallbackLanguage(SaveManager.getLanguage());
         }
-        setCurrentScreen((Widget) null);
+        setCurrentScreen(null);
         setVisible(false);
         return true;
     }
@@ -239,22 +239,22 @@ public final class SearchScreen extends Widget implements InputListener,
         inputBuffer.getChars(0, inputBuffer.length(), prefChars, 0);
         try {
             int wordIndex = dictionary.findIndex(prefChars);
-            char[] chars2 = dictionary.getWordChars(wordIndex, 0);
-            int cmpr = dictionary.compareWords(chars2, prefChars);
+            char[] wordChars = dictionary.getWordChars(wordIndex, 0);
+            int comparison = dictionary.compareWords(wordChars, prefChars);
 
-            if (cmpr == 0) {
+            if (comparison == 0) {
                 // among the entries sharing the prefix, prefer an exact match
                 int index = wordIndex;
                 boolean found = false;
 
                 while (true) {
-                    if (TextCodec.compareStrings(chars2, prefChars) == 0) {
+                    if (TextCodec.compareStrings(wordChars, prefChars) == 0) {
                         found = true;
                     } else {
                         wordIndex++;
                         if (wordIndex < dictionary.getDictionary().getCount()) {
-                            chars2 = dictionary.getWordChars(wordIndex, 0);
-                            if (dictionary.compareWords(chars2, prefChars) == 0) {
+                            wordChars = dictionary.getWordChars(wordIndex, 0);
+                            if (dictionary.compareWords(wordChars, prefChars) == 0) {
                                 continue;
                             }
                         }
@@ -328,11 +328,11 @@ public final class SearchScreen extends Widget implements InputListener,
     }
 
     public final void run() {
-        SaveManager.setCounter(0);
-        SaveManager.setNickname("");
+        SaveManager.setPrcSource(0);
+        SaveManager.setPrcFolder("");
         SaveManager.saveItems();
-        SaveManager.setLabel(Localization.getString("shdd.error.cant_init_downloaded_prc"));
-        SaveManager.setPath(Localization.getString("shdd.error"));
+        SaveManager.setMessageText(Localization.getString("shdd.error.cant_init_downloaded_prc"));
+        SaveManager.setMessageTitle(Localization.getString("shdd.error"));
         app.executeCommandId(16);
     }
 

@@ -46,15 +46,15 @@ public final class SettingsForm extends Widget implements Node
         return true;
     }
 
-    final public boolean onKeyRepeat(int event, int value)
+    final public boolean onKeyRepeat(int keyCode, int keyAction)
     {
-        return onKey(event, value);
+        return onKey(keyCode, keyAction);
     }
 
-    final public boolean onKeyUp(int event, int value)
+    final public boolean onKeyUp(int keyCode, int keyAction)
     {
-        if (value == 5 || value == 2)
-            return optionPickers[selectedIndex].onKeyUp(event, value);
+        if (keyAction == 5 || keyAction == 2)
+            return optionPickers[selectedIndex].onKeyUp(keyCode, keyAction);
         return true;
     }
 
@@ -96,12 +96,12 @@ public final class SettingsForm extends Widget implements Node
                 Language[]locs = Localization.getLocales();
                 optionLabels[i].setText(Localization.getString("shdd.settings.locale"));
                 optionLists[i].addElement(Localization.getString("shdd.settings.locale.auto"));
-                if(SaveManager.isActive())
+                if(SaveManager.isAutoLocale())
                     optionPickers[i].setSelectedIndex(0);
                 for (int j = 0; j < locs.length; j++)
                     {
                     optionLists[i].addElement(locs[j].getNativeName());
-                    if (!SaveManager.isActive() && locs[j].sameAs(Localization.getLocale()))
+                    if (!SaveManager.isAutoLocale() && locs[j].sameAs(Localization.getLocale()))
                         optionPickers[i].setSelectedIndex(j + 1);
                     }
                 }
@@ -111,29 +111,25 @@ public final class SettingsForm extends Widget implements Node
                 optionLabels[i].setText(Localization.getString("shdd.virtual.keyboard"));
                 optionLists[i].addElement(Localization.getString("shdd.on"));
                 optionLists[i].addElement(Localization.getString("shdd.off"));
-                optionPickers[i].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+                optionPickers[i].setSelectedIndex((SaveManager.isVirtualKeyboard()) ? (0) : (1));
                 }
             Theme.applyPlainButtonStyle(optionLabels[i]);
             Theme.applyBoxStyle(optionPickers[i], i == selectedIndex, true);
             }
 
         // positioning
-        int hEdge = SlovoEd.lastSelection / 30;
-        int faceHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
-        int textH = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
-        int spaceH = titleLabel.getHeight();
-        int h = height;
-        toolbar.getBarHeight();
-        titleLabel.getY();
-        titleLabel.getHeight();
-        int delta = (int)(faceHeight + (textH << 1) * 0.9);
+        int margin = SlovoEd.screenWidth / 30;
+        int labelHeight = (optionLabels[0] != null) ? (optionLabels[0].getHeight()) : (optionLabels[1].getHeight());
+        int pickerHeight = (optionPickers[0] != null) ? (optionPickers[0].getHeight()) : (optionPickers[1].getHeight());
+        int gap = titleLabel.getHeight();
+        int delta = (int)(labelHeight + (pickerHeight << 1) * 0.9);
         for (int i = (singleLocale) ? (1) : (0); i < optionLabels.length; i++)
             {
             int row = i;
             if (singleLocale)
                 row--;
-            optionLabels[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + row * delta, width - (hEdge << 1), faceHeight);
-            optionPickers[i].setBounds(hEdge, titleLabel.getY() + titleLabel.getHeight() + spaceH + faceHeight + 2 + row * delta, width - (hEdge << 1), textH);
+            optionLabels[i].setBounds(margin, titleLabel.getY() + titleLabel.getHeight() + gap + row * delta, width - (margin << 1), labelHeight);
+            optionPickers[i].setBounds(margin, titleLabel.getY() + titleLabel.getHeight() + gap + labelHeight + 2 + row * delta, width - (margin << 1), pickerHeight);
             }
     }
 
@@ -151,7 +147,7 @@ public final class SettingsForm extends Widget implements Node
         refreshPickers();
         if (!singleLocale)
             {
-            if (!SaveManager.isActive())
+            if (!SaveManager.isAutoLocale())
                 {
                 Language[] locs = Localization.getLocales();
                 for (int k = 0; k < locs.length; k++)
@@ -164,7 +160,7 @@ public final class SettingsForm extends Widget implements Node
             else
                 optionPickers[0].setSelectedIndex(0);
             }
-        optionPickers[1].setSelectedIndex((SaveManager.isAutoSave()) ? (0) : (1));
+        optionPickers[1].setSelectedIndex((SaveManager.isVirtualKeyboard()) ? (0) : (1));
         toolbar.layout();
         setVisible(true);
         repaint();
@@ -174,38 +170,38 @@ public final class SettingsForm extends Widget implements Node
     {
         if (command.getId() == 39)
              {
-            boolean isDirty = false;
-            boolean gLocaleAuto = false;
-            Language gNewLocale = null;
+            boolean changed = false;
+            boolean autoLocale = false;
+            Language newLocale = null;
             if (!singleLocale)
                 {
                 if (optionPickers[0].getSelectedIndex() == 0)
                     {
-                    gLocaleAuto = true;
+                    autoLocale = true;
                     Localization.detectLocale();
-                    gNewLocale = Localization.getLocale();
+                    newLocale = Localization.getLocale();
                     }
                 else
-                    gNewLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
-                if (gLocaleAuto != SaveManager.isActive())
+                    newLocale = Localization.getLocales()[optionPickers[0].getSelectedIndex() - 1];
+                if (autoLocale != SaveManager.isAutoLocale())
                     {
-                    SaveManager.setActive(gLocaleAuto);
-                    isDirty = true;
+                    SaveManager.setAutoLocale(autoLocale);
+                    changed = true;
                     }
                 }
-            boolean autoSave = (optionPickers[1].getSelectedIndex() == 0);
-            if (SaveManager.isAutoSave() != autoSave)
+            boolean keyboard = (optionPickers[1].getSelectedIndex() == 0);
+            if (SaveManager.isVirtualKeyboard() != keyboard)
                 {
-                SaveManager.setAutoSave(autoSave);
-                isDirty = true;
+                SaveManager.setVirtualKeyboard(keyboard);
+                changed = true;
                 }
-            if (isDirty)
+            if (changed)
                 SaveManager.saveSettings();
-            if (!singleLocale && !SaveManager.getSettings().sameAs(gNewLocale))
+            if (!singleLocale && !SaveManager.getUiLocale().sameAs(newLocale))
                 {
-                SaveManager.setSettings(gNewLocale);
+                SaveManager.setUiLocale(newLocale);
                 SaveManager.saveSettings();
-                Localization.setLocale(gNewLocale);
+                Localization.setLocale(newLocale);
                 app.rebuild();
                 }
             }

@@ -17,54 +17,54 @@ public final class Theme {
         primaryColor = 14207;
     }
 
-    public final static void applyListStyle(MenuBar m) {
+    public final static void applyListStyle(MenuBar menu) {
         // create font instance
-        Font metrics = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
+        Font labelFont = UiUtil.getFont(SlovoEd.fontSizeMedium, false, false, false);
 
         // generic properties for all submenu lists
-        m.setAutoHeight(true);
-        m.setHeightFactor(1.4D);
+        menu.setAutoHeight(true);
+        menu.setHeightFactor(1.4D);
         // special metrics for displaying indexes
-        m.setValueFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        menu.setValueFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
         // corner radius
-        m.setCornerRadius(SlovoEd.lastSelection / 20);
+        menu.setCornerRadius(SlovoEd.screenWidth / 20);
         // padding between panel border and contents
-        m.setPaddingY(1);
-        m.setPaddingX(1);
+        menu.setPaddingY(1);
+        menu.setPaddingX(1);
 
         // fonts for text labels
-        m.setLabelFont(metrics);
-        m.setBorderRadius(SlovoEd.lastSelection / 20);
-        m.setSelectedRadius(SlovoEd.lastSelection / 30);
-        m.setMenuMarginY(1);
-        m.setMenuMarginX(0);
-        m.setLabelOffsetX(SlovoEd.lastSelection / 20);
-        m.setLabelOffsetY(SlovoEd.lastSelection / 60);
-        m.setItemInsetX(SlovoEd.lastSelection / 40);
-        m.setItemInsetY(SlovoEd.lastSelection / 120);
-        m.setIndexOffset(metrics.stringWidth("9") << 1);
-        m.enableIndex(true);
+        menu.setLabelFont(labelFont);
+        menu.setBorderRadius(SlovoEd.screenWidth / 20);
+        menu.setSelectedRadius(SlovoEd.screenWidth / 30);
+        menu.setMenuMarginY(1);
+        menu.setMenuMarginX(0);
+        menu.setLabelOffsetX(SlovoEd.screenWidth / 20);
+        menu.setLabelOffsetY(SlovoEd.screenWidth / 60);
+        menu.setItemInsetX(SlovoEd.screenWidth / 40);
+        menu.setItemInsetY(SlovoEd.screenWidth / 120);
+        menu.setIndexOffset(labelFont.stringWidth("9") << 1);
+        menu.enableIndex(true);
 
 
-        m.setBackgroundColor(primaryColor);
+        menu.setBackgroundColor(primaryColor);
 
-        m.setBorderColor(primaryColor);
-        m.setItemBackground(primaryColor);
-        m.setItemBorder(primaryColor);
-        m.setItemText(0xFFFFFF);
-        m.setSelectedBackground(0xCCEEFF);
+        menu.setBorderColor(primaryColor);
+        menu.setItemBackground(primaryColor);
+        menu.setItemBorder(primaryColor);
+        menu.setItemText(0xFFFFFF);
+        menu.setSelectedBackground(0xCCEEFF);
 
-        m.setSelectedBorder(primaryColor);
+        menu.setSelectedBorder(primaryColor);
 
-        m.setSelectedText(0);
-        m.setMenuBackground(primaryColor);
+        menu.setSelectedText(0);
+        menu.setMenuBackground(primaryColor);
 
-        m.setMenuBorder(0xB5B5B5);
-        m.setMenuText(0xFFFFFF);
+        menu.setMenuBorder(0xB5B5B5);
+        menu.setMenuText(0xFFFFFF);
 
-        m.setSelectedMenuBackground(0xCCEEFF);
-        m.setSelectedMenuBorder(0xCCEEFF);
-        m.setSelectedMenuText(0);
+        menu.setSelectedMenuBackground(0xCCEEFF);
+        menu.setSelectedMenuBorder(0xCCEEFF);
+        menu.setSelectedMenuText(0);
     }
 
     public final static void applyLabelStyle(Label header) {
@@ -74,137 +74,137 @@ public final class Theme {
         header.setFont(UiUtil.getFont(SlovoEd.fontSizeMedium, true, false, false));
     }
 
-    public final static void applyButtonStyle(Button cmd) {
-        cmd.setScaled(true);
-        cmd.setLargeScale(1.4d);
-        cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-        cmd.setPaddingY(SlovoEd.lastSelection / 120);
-        cmd.setPaddingX(SlovoEd.lastSelection / 20);
+    public final static void applyButtonStyle(Button button) {
+        button.setScaled(true);
+        button.setLargeScale(1.4d);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+        button.setPaddingY(SlovoEd.screenWidth / 120);
+        button.setPaddingX(SlovoEd.screenWidth / 20);
 
-        cmd.setBorderWidth(SlovoEd.lastSelection / 120);
-        cmd.setBackgroundColor(0xFFFFFF);
-        cmd.setBorderColor(0xB5B5B5);
-        cmd.setTextColor(0);
-        cmd.setFocusedBackgroundColor(primaryColor);
-        cmd.setFocusedBorderColor(primaryColor);
-        cmd.setFocusedTextColor(0xFFFFFF);
-        cmd.setPressedTextColor(0);
-        cmd.setPressedBackgroundColor(0xFFFFFF);
+        button.setBorderWidth(SlovoEd.screenWidth / 120);
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xB5B5B5);
+        button.setTextColor(0);
+        button.setFocusedBackgroundColor(primaryColor);
+        button.setFocusedBorderColor(primaryColor);
+        button.setFocusedTextColor(0xFFFFFF);
+        button.setPressedTextColor(0);
+        button.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyFocusedButtonStyle(Button toggle) {
-        toggle.setScaled(true);
-        toggle.setLargeScale(1.4);
-        toggle.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        toggle.setPaddingY(SlovoEd.lastSelection / 120);
-        toggle.setPaddingX(SlovoEd.lastSelection / 20);
+    public final static void applyFocusedButtonStyle(Button button) {
+        button.setScaled(true);
+        button.setLargeScale(1.4);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        button.setPaddingY(SlovoEd.screenWidth / 120);
+        button.setPaddingX(SlovoEd.screenWidth / 20);
 
-        toggle.setBorderWidth(SlovoEd.lastSelection / 120);
-        toggle.setBackgroundColor(0xFFFFFF);
-        toggle.setBorderColor(0xB5B5B5);
-        toggle.setTextColor(0);
-        toggle.setFocusedBackgroundColor(primaryColor);
-        toggle.setFocusedBorderColor(primaryColor);
-        toggle.setFocusedTextColor(0xFFFFFF);
-        toggle.setPressedTextColor(0);
-        toggle.setPressedBackgroundColor(0xFFFFFF);
+        button.setBorderWidth(SlovoEd.screenWidth / 120);
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xB5B5B5);
+        button.setTextColor(0);
+        button.setFocusedBackgroundColor(primaryColor);
+        button.setFocusedBorderColor(primaryColor);
+        button.setFocusedTextColor(0xFFFFFF);
+        button.setPressedTextColor(0);
+        button.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyScrollStyle(KeypadPanel search) {
-        search.setFixedHeight(true);
-        search.setLineSpacing(1.4d);
-        search.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        search.setKeyArc(SlovoEd.lastSelection / 20);
-        search.setCursorArc(SlovoEd.lastSelection / 60);
+    public final static void applyScrollStyle(KeypadPanel panel) {
+        panel.setFixedHeight(true);
+        panel.setLineSpacing(1.4d);
+        panel.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        panel.setKeyArc(SlovoEd.screenWidth / 20);
+        panel.setCursorArc(SlovoEd.screenWidth / 60);
 
-        search.setBorderX(SlovoEd.lastSelection / 120);
-        search.setBorderY(SlovoEd.lastSelection / 120);
-        search.setTightMarginY(SlovoEd.lastSelection / 60);
+        panel.setBorderX(SlovoEd.screenWidth / 120);
+        panel.setBorderY(SlovoEd.screenWidth / 120);
+        panel.setTightMarginY(SlovoEd.screenWidth / 60);
 
-        search.setTightMarginX(SlovoEd.lastSelection / 60);
-        search.setFillColor(primaryColor);
-        search.setFrameColor(primaryColor);
-        search.setKeyColor(primaryColor);
-        search.setKeyOutlineColor(0xB5B5B5);
-        search.setNormalColor(0xFFFFFF);
-        search.setCursorTextColor(0);
-        search.setCursorFillColor(0xFFFFFF);
-        search.setCursorOutlineColor(0xFFFFFF);
+        panel.setTightMarginX(SlovoEd.screenWidth / 60);
+        panel.setFillColor(primaryColor);
+        panel.setFrameColor(primaryColor);
+        panel.setKeyColor(primaryColor);
+        panel.setKeyOutlineColor(0xB5B5B5);
+        panel.setNormalColor(0xFFFFFF);
+        panel.setCursorTextColor(0);
+        panel.setCursorFillColor(0xFFFFFF);
+        panel.setCursorOutlineColor(0xFFFFFF);
     }
 
-    public final static void applyFormStyle(ListView typeList) {
-        typeList.setNormalFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        typeList.setSelectedFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+    public final static void applyFormStyle(ListView list) {
+        list.setNormalFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+        list.setSelectedFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
 
-        typeList.setPaddingLeft(SlovoEd.lastSelection / 34);
-        typeList.setTextPadding(SlovoEd.lastSelection / 34);
-        typeList.setPaddingTop(SlovoEd.lastSelection / 120);
+        list.setPaddingLeft(SlovoEd.screenWidth / 34);
+        list.setTextPadding(SlovoEd.screenWidth / 34);
+        list.setPaddingTop(SlovoEd.screenWidth / 120);
 
-        typeList.setCornerRadius(SlovoEd.lastSelection / 30);
-        typeList.setBackgroundColor(0xFFFFFF);
+        list.setCornerRadius(SlovoEd.screenWidth / 30);
+        list.setBackgroundColor(0xFFFFFF);
 
-        typeList.setBorderColor(-1);
-        typeList.setNormalColor(0);
-        typeList.setHighlightColor(primaryColor);
-        typeList.setFocusColor(primaryColor);
-        typeList.setSelectedTextColor(0xFFFFFF);
-        typeList.setAlternateColor(0xF0F0F0);
+        list.setBorderColor(-1);
+        list.setNormalColor(0);
+        list.setHighlightColor(primaryColor);
+        list.setFocusColor(primaryColor);
+        list.setSelectedTextColor(0xFFFFFF);
+        list.setAlternateColor(0xF0F0F0);
 
-        typeList.setScrollbarWidth(SlovoEd.lastSelection / 24);
+        list.setScrollbarWidth(SlovoEd.screenWidth / 24);
 
-        applyItemStyle(typeList.getScrollBar());
+        applySliderStyle(list.getScrollBar());
     }
 
-    private static void applyItemStyle(Slider item) {
-        if (item == null) {
+    private static void applySliderStyle(Slider slider) {
+        if (slider == null) {
             return;
         }
 
-        item.setTrackArc(SlovoEd.lastSelection / 60);
-        item.setThumbArc(SlovoEd.lastSelection / 60);
-        item.setThumbX(SlovoEd.lastSelection / 60);
-        item.setPadding(SlovoEd.lastSelection / 60);
+        slider.setTrackArc(SlovoEd.screenWidth / 60);
+        slider.setThumbArc(SlovoEd.screenWidth / 60);
+        slider.setThumbX(SlovoEd.screenWidth / 60);
+        slider.setPadding(SlovoEd.screenWidth / 60);
 
-        item.setMarginX(SlovoEd.lastSelection / 120);
-        item.setMarginY(SlovoEd.lastSelection / 120);
+        slider.setMarginX(SlovoEd.screenWidth / 120);
+        slider.setMarginY(SlovoEd.screenWidth / 120);
 
-        item.resetTrackColor(0xFFFFFF);
-        item.setOutlineColor(0xB5B5B5);
-        item.setThumbColor(0xB5B5B5);
-        item.setThumbOutlineColor(0xB5B5B5);
+        slider.resetTrackColor(0xFFFFFF);
+        slider.setOutlineColor(0xB5B5B5);
+        slider.setThumbColor(0xB5B5B5);
+        slider.setThumbOutlineColor(0xB5B5B5);
     }
 
-    public final static void applyCursorStyle(ReaderView c) {
-        c.setCursorColor(primaryColor);
-        c.setHighlightColor(primaryColor);
-        c.setScrollBarWidth(SlovoEd.lastSelection / 24);
-        applyItemStyle(c.getScrollBar());
+    public final static void applyCursorStyle(ReaderView view) {
+        view.setCursorColor(primaryColor);
+        view.setHighlightColor(primaryColor);
+        view.setScrollBarWidth(SlovoEd.screenWidth / 24);
+        applySliderStyle(view.getScrollBar());
     }
 
-    public final static void applyBoxStyle(CandidateBar scheme, boolean selected, boolean search) {
+    public final static void applyBoxStyle(CandidateBar picker, boolean selected, boolean withLayout) {
         if (!selected) {
-            scheme.setFillColor(0xFFFFFF);
-            scheme.setFrameColor(0xB5B5B5);
-            scheme.setTextColor(0);
+            picker.setFillColor(0xFFFFFF);
+            picker.setFrameColor(0xB5B5B5);
+            picker.setTextColor(0);
 
-            scheme.setIdleArrowColor(primaryColor);
-            scheme.setArrowColor(0xFFFFFF);
+            picker.setIdleArrowColor(primaryColor);
+            picker.setArrowColor(0xFFFFFF);
         } else {
-            scheme.setFillColor(primaryColor);
-            scheme.setFrameColor(primaryColor);
-            scheme.setTextColor(0xFFFFFF);
+            picker.setFillColor(primaryColor);
+            picker.setFrameColor(primaryColor);
+            picker.setTextColor(0xFFFFFF);
 
-            scheme.setIdleArrowColor(0xFFFFFF);
-            scheme.setArrowColor(primaryColor);
-            scheme.setActiveArrowColor(0xCCEEFF);
+            picker.setIdleArrowColor(0xFFFFFF);
+            picker.setArrowColor(primaryColor);
+            picker.setActiveArrowColor(0xCCEEFF);
         }
 
-        if (search) {
-            scheme.setScaled(true);
-            scheme.setLargeScale(1.4d);
-            scheme.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
-            scheme.setPaddingY(SlovoEd.lastSelection / 120);
-            scheme.setPaddingX(SlovoEd.lastSelection / 20);
+        if (withLayout) {
+            picker.setScaled(true);
+            picker.setLargeScale(1.4d);
+            picker.setFont(UiUtil.getFont(SlovoEd.fontSizeTiny, true, false, false));
+            picker.setPaddingY(SlovoEd.screenWidth / 120);
+            picker.setPaddingX(SlovoEd.screenWidth / 20);
         }
     }
 
@@ -215,19 +215,19 @@ public final class Theme {
         field.setBackgroundColor(primaryColor);
         field.setBorderColor(0xB5B5B5);
         field.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
-        field.setOffsetX(SlovoEd.lastSelection / 34);
+        field.setOffsetX(SlovoEd.screenWidth / 34);
         field.setCentered(false);
         field.setBorderColor(-1);
-        field.setScale(SlovoEd.lastSelection / 30);
+        field.setCornerArc(SlovoEd.screenWidth / 30);
     }
 
-    public final static void applyPlainButtonStyle(Button cmd) {
-        cmd.setBackgroundColor(0xFFFFFF);
-        cmd.setBorderColor(0xFFFFFF);
-        cmd.setTextColor(0);
-        cmd.setScaled(true);
-        cmd.setLargeScale(1.4d);
-        cmd.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
+    public final static void applyPlainButtonStyle(Button button) {
+        button.setBackgroundColor(0xFFFFFF);
+        button.setBorderColor(0xFFFFFF);
+        button.setTextColor(0);
+        button.setScaled(true);
+        button.setLargeScale(1.4d);
+        button.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
     }
 
     public final static void applyPlainLabelStyle(Label header) {

@@ -60,9 +60,9 @@ public class AppStateTest {
     public void selfClosingTagIsOpenedAndClosedByItsName() {
         StringBuilder events = new StringBuilder();
         TagParser parser = new TagParser();
-        parser.setHandler(new ResultListener() {
-            public void onText(String tag) { events.append("/" + tag + " "); }
-            public void onTextWith(String tag, Hashtable attributes) { events.append(tag + attributes + " "); }
+        parser.setHandler(new TagHandler() {
+            public void onEndTag(String tag) { events.append("/" + tag + " "); }
+            public void onStartTag(String tag, Hashtable attributes) { events.append(tag + attributes + " "); }
         });
         parser.parse("<row/>");
         assertEquals("row{} /row ", events.toString());
@@ -95,24 +95,24 @@ public class AppStateTest {
     public void settingsAreSavedAndReadBack() {
         SaveManager.loadItems(midlet);
         SaveManager.loadSettings(midlet);
-        SaveManager.setActive(false);
-        SaveManager.setSettings(new Language("de"));
-        SaveManager.setAutoSave(false);
-        SaveManager.setPlayerName("haus");
+        SaveManager.setAutoLocale(false);
+        SaveManager.setUiLocale(new Language("de"));
+        SaveManager.setVirtualKeyboard(false);
+        SaveManager.setSearchText("haus");
         SaveManager.setLanguage(new LangPair("de-en"));
         SaveManager.setModified(true);
         SaveManager.saveSettings();
 
-        SaveManager.setActive(true);
-        SaveManager.setSettings(new Language("en"));
-        SaveManager.setAutoSave(true);
-        SaveManager.setPlayerName("");
+        SaveManager.setAutoLocale(true);
+        SaveManager.setUiLocale(new Language("en"));
+        SaveManager.setVirtualKeyboard(true);
+        SaveManager.setSearchText("");
         SaveManager.setLanguage(new LangPair("en-de"));
         SaveManager.loadSettings(midlet);
-        assertFalse(SaveManager.isActive());
-        assertEquals("de", SaveManager.getSettings().getIsoCode());
-        assertFalse(SaveManager.isAutoSave());
-        assertEquals("haus", SaveManager.getPlayerName());
+        assertFalse(SaveManager.isAutoLocale());
+        assertEquals("de", SaveManager.getUiLocale().getIsoCode());
+        assertFalse(SaveManager.isVirtualKeyboard());
+        assertEquals("haus", SaveManager.getSearchText());
         assertEquals(new LangPair("de-en"), SaveManager.getLanguage());
     }
 
@@ -138,7 +138,7 @@ public class AppStateTest {
             rs.closeRecordStore();
             SaveManager.loadItems(midlet);
         }
-        assertEquals(5, SaveManager.findEntry("a").timestamp);
+        assertEquals(5, SaveManager.findEntry("a").downloadedBytes);
         assertNull(SaveManager.findEntry("b"));
         assertNull(SaveManager.findItem("c"));
     }

@@ -46,22 +46,22 @@ public class CatalogLoaderTest {
         try { RecordStore.deleteRecordStore(AppConfig.catalogStoreName); } catch (RecordStoreNotFoundException e) { }
         UpdateInfo bundled = CatalogLoader.loadState();
         assertEquals(3, bundled.entries.size());
-        assertEquals(2, bundled.serial);
+        assertEquals(2, bundled.version);
         assertEquals("Lexora dictionaries", bundled.title);
         UpdateEntry french = product(bundled, 5143);
         assertEquals("2011-07-25", french.date);
         assertEquals(2875392, french.size);
         assertEquals("Lexora English-French", french.getText("German"));
-        assertTrue(french.icon.getFrom().sameAs(new Language("en")) && french.icon.getTo().sameAs(new Language("fr")));
-        assertTrue(french.largeIcon.getTo().sameAs(new Language("en")));
-        assertEquals(3, SaveManager.getVolume());
+        assertTrue(french.direction.getFrom().sameAs(new Language("en")) && french.direction.getTo().sameAs(new Language("fr")));
+        assertTrue(french.secondDirection.getTo().sameAs(new Language("en")));
+        assertEquals(3, SaveManager.getCatalogSize());
 
         RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogStoreName, false);
         UpdateInfo stored = new UpdateInfo();
         stored.readFrom(new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))));
         rs.closeRecordStore();
         assertEquals(3, stored.entries.size());
-        assertEquals("http://downloads.example/files/5143.jar", product(stored, 5143).name);
+        assertEquals("http://downloads.example/files/5143.jar", product(stored, 5143).url);
         assertEquals(3, CatalogLoader.loadState().entries.size());
 
         // a stored record that breaks off is replaced by the bundled catalog
@@ -102,7 +102,7 @@ public class CatalogLoaderTest {
     public void serverCatalogIsInflatedAndParsed() throws Exception {
         server = InstallTestSupport.startServer(Files.createTempDirectory("prc").toFile(), false);
         UpdateInfo info = fetchFromServer(2);
-        assertEquals(7, info.serial);
+        assertEquals(7, info.version);
         assertEquals(3, info.entries.size());
         assertEquals("2012-03-01", product(info, 5142).date);
         assertEquals("Lexora English-German 1.1", info.description);
