@@ -74,7 +74,7 @@ public final class AboutScreen
             engine = (SpellDictionary) engine.getParent();
         }
         if (contentForm == null) contentForm = new MenuState();
-        contentForm.reset2();
+        contentForm.clear();
         boolean showVersion = true; // cleared when the headline already shows the version
 
         // Headline: "%n" is the dictionary name, "%for%" and "%ver%" are substituted.

@@ -62,7 +62,7 @@ public final class BaseMoveScreen extends Widget implements Node, Runnable {
          this.dialog = new MenuState();
       }
 
-      this.dialog.reset2();
+      this.dialog.clear();
       this.dialog.addItem(Localization.getString("shdd.moveToStorage"), (byte)0, false, false, 0, false, false, true, false, null, true);
       this.app.cursor.setDocument(null);
       this.app.cursor.setParent(this);

@@ -35,7 +35,7 @@ public final class ConnectAlertScreen extends Widget implements Node {
     }
     public final void activate() {
     	if(infoBox == null) infoBox = new MenuState();
-        infoBox.reset2();
+        infoBox.clear();
         infoBox.addItem(Localization.getString("shdd.connectAttention"), (byte) 0, false, false, 0, false, false, true, false, null, true);
 		app.cursor.setDocument(null);
         app.cursor.setParent(this);

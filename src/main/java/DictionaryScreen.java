@@ -146,7 +146,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         MenuEntry.attach(back, titleBar);
         MenuEntry.attach(download, titleBar);
 
-        hintBox.reset2();
+        hintBox.clear();
         hintBox.addItem(Localization.getString("IDS_SELECT_PRODUCT_FOR_DOWNLOAD"), (byte) 0, false, false, 0, true, false, false, false, null, true);
 		app.cursor.setDocument(null);
         app.cursor.setParent(itemsPanel);
@@ -279,7 +279,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
         } else if(state == 0) {
             state = 1;
 
-            hintBox.reset2();
+            hintBox.clear();
             hintBox.addItem(Localization.getString("IDS_DOWNLOADABLE_DICTIONARIES"), (byte) 0, false, false, 0, true, false, false, false, null, true);
 		    app.cursor.setDocument(null);
             app.cursor.setParent(listPanel);

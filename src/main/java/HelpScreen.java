@@ -77,7 +77,7 @@ public final class HelpScreen extends Widget implements Node, LinkListener {
                                              Localization.getString("IDS_MENU_CHECK_UPDATES"),
                                              aboutDict, Localization.getString("shdd.help"),
                                              Localization.getString("shdd.exit") });
-        helpContent.reset2();
+        helpContent.clear();
         helpContent.addItem(aboutApp, (byte) 0, false, false, 0, false, false, false, false, null, true);
         app.cursor.setDocument(null);
         app.cursor.setParent(this);

@@ -52,7 +52,7 @@ public final class InstallChoiceScreen extends Widget implements ListListener, N
         listView.setRange(0, 1);
 
         if(infoBox == null) infoBox = new MenuState();
-        infoBox.reset2();
+        infoBox.clear();
         infoBox.addItem(Localization.getString("shdd.choosePrcLoc"), (byte) 0, false, false, 0, false, false, true, false, null, true);
 		app.cursor.setDocument(null);
         app.cursor.setParent(this);

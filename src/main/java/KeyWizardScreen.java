@@ -42,7 +42,7 @@ public final class KeyWizardScreen extends Widget implements Node {
     public final void activate() {
         step = 0;
         if (message == null) message = new MenuState();
-        message.reset2();
+        message.clear();
         message.addItem(Localization.getString("PLEASE_PUSH"), (byte) 0, false, false, 0, false, false, true, false, null, true);
         MessageScreen.show(app, this, titleLabel, arrowTop(), message, toolbar);
     }

@@ -34,7 +34,7 @@ final class MenuState extends HtmlTextBuilder
 		return true;
 	}
 
-	public final void reset2()
+	public final void clear()
 	{
 		blocks.removeAllElements();
 		pendingBreak = true;

@@ -37,7 +37,7 @@ public final class MessageScreen extends Widget implements Node {
         MenuState content = SaveManager.getPreparedMessage();
         if (!SaveManager.isMessagePrepared()) {
             if (message == null) message = new MenuState();
-            message.reset2();
+            message.clear();
             String text = SaveManager.getMessageText();
             message.addItem(text == null ? "" : text, (byte) 0, false, false, 0, false, false, true, false, null, true);
             content = message;

@@ -34,7 +34,7 @@ public final class MoveConfirmScreen extends Widget implements Node {
          this.dialog = new MenuState();
       }
 
-      this.dialog.reset2();
+      this.dialog.clear();
       StringBuffer buffer = new StringBuffer();
       buffer.append('\n');
       buffer.append(SaveManager.getDirectory());

@@ -164,7 +164,7 @@ final public  class RegistrationForm extends Widget implements Node
             }
         digitFields[focusIndex].setFocused(true);
         digitFields[focusIndex].setEditable(false);
-        message.reset2();
+        message.clear();
         message.addItem(Localization.getString("shdd.reg_message"), (byte)0, false, false, 0, true, false, true, false, null, true);
         host.cursor.setDocument(null);
         host.cursor.setParent(this);
@@ -251,7 +251,7 @@ final public  class RegistrationForm extends Widget implements Node
             if (cmd == 42)
             {
                 SaveManager.setMessageTitle(Localization.getString("shdd.registration"));
-                message.reset2();
+                message.clear();
                 String sText = Localization.getString("shdd.sms.rules1");
                 message.addItem(sText, (byte)0, false, false, 0, true, false, true, false, null, true);
                 sText = "";

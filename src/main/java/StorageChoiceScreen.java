@@ -113,7 +113,7 @@ public final class StorageChoiceScreen extends Widget implements ListListener, N
     }
     public final void activate() {
         if(infoBox == null) infoBox = new MenuState();
-        infoBox.reset2();
+        infoBox.clear();
         infoBox.addItem(Localization.getString("shdd.choosePrcSavePath"), (byte) 0, false, false, 0, false, false, true, false, null, true);
 		app.cursor.setDocument(null);
         app.cursor.setParent(this);

@@ -46,7 +46,7 @@ public final class TutorialScreen
 
     public final void activate() {
         if (contentForm == null) contentForm = new MenuState();
-        contentForm.reset2();
+        contentForm.clear();
         // Instructions followed by the configured links.
         contentForm.addItem(Localization.getString("shdd.loadBaseTut1"), (byte) 0, false, false, 0, false, false, true, false, null, true);
         contentForm.addItem(AppConfig.catalogUrl,                  (byte) 0, false, false, 255, true,  false, true, false, null, true);
