@@ -43,7 +43,7 @@ public final class SearchScreen extends Widget implements InputListener,
         }
 
         if (toolbar.onKey(keyCode, action)) {
-            if (suggestionList.onKey(keyCode, action)) {
+            if (keypad.onKey(keyCode, action)) {
                 return resultList.onKey(keyCode, action);
             }
         } else {
@@ -58,12 +58,12 @@ public final class SearchScreen extends Widget implements InputListener,
     }
 
     public final boolean onKeyRepeat(int keyCode, int action) {
-        return toolbar.onKeyRepeat(keyCode, action) && suggestionList.onKeyRepeat(keyCode, action)
+        return toolbar.onKeyRepeat(keyCode, action) && keypad.onKeyRepeat(keyCode, action)
                 && resultList.onKeyRepeat(keyCode, action);
     }
 
     public final boolean onKeyUp(int keyCode, int action) {
-        return toolbar.onKeyUp(keyCode, action) && suggestionList.onKeyUp(keyCode, action)
+        return toolbar.onKeyUp(keyCode, action) && keypad.onKeyUp(keyCode, action)
             && resultList.onKeyUp(keyCode, action);
     }
 
@@ -108,14 +108,14 @@ public final class SearchScreen extends Widget implements InputListener,
         searchField.setListener((InputListener) this);
         Theme.applyButtonStyle(searchField);
 
-        suggestionList = new KeypadPanel(this, 0, 0, getWidth(), 10);
-        suggestionList.setPriority((byte)( -1));
-        suggestionList.setInputField(searchField);
-        suggestionList.setTextListener(this);
-        Theme.applyScrollStyle(suggestionList);
-        suggestionList.setBounds(suggestionList.getX(), getHeight()
-                                   - toolbar.getBarHeight() - suggestionList.getPanelHeight(), suggestionList.getPanelWidth(),
-                                   suggestionList.getPanelHeight());
+        keypad = new KeypadPanel(this, 0, 0, getWidth(), 10);
+        keypad.setPriority((byte)( -1));
+        keypad.setInputField(searchField);
+        keypad.setTextListener(this);
+        Theme.applyKeypadStyle(keypad);
+        keypad.setBounds(keypad.getX(), getHeight()
+                                   - toolbar.getBarHeight() - keypad.getPanelHeight(), keypad.getPanelWidth(),
+                                   keypad.getPanelHeight());
         resultList = new ListView(this, 0, 0, 10, 10, this, 0, 0);
         resultList.setListener((ListListener) this);
         Theme.applyFormStyle(resultList);
@@ -192,15 +192,15 @@ public final class SearchScreen extends Widget implements InputListener,
                     langLabel.getX() - headerImage.getWidth(),
                     headerImage.getY());
         }
-        suggestionList.setKeyLabels(SaveManager.getLanguage().getFrom().getInputLayout());
+        keypad.setKeyLabels(SaveManager.getLanguage().getFrom().getInputLayout());
         boolean keyboard = SaveManager.isVirtualKeyboard();
 
-        suggestionList.setInputEnabled(!keyboard);
+        keypad.setInputEnabled(!keyboard);
         int listHeight = getHeight() - searchField.getY()
             - searchField.getHeight() - toolbar.getBarHeight() - 1;
 
         if (keyboard) {
-            listHeight -= suggestionList.getPanelHeight();
+            listHeight -= keypad.getPanelHeight();
         }
         resultList.setBounds(0, searchField.getY()
                                    + searchField.getHeight() + 1, getWidth(), listHeight);
@@ -340,7 +340,7 @@ public final class SearchScreen extends Widget implements InputListener,
     private MenuBar toolbar;
     private Label langLabel;
     private ImageWidget headerImage;
-    private KeypadPanel suggestionList;
+    private KeypadPanel keypad;
     private ListView resultList;
     private Button searchField;
     private StringBuffer inputBuffer;

@@ -110,7 +110,7 @@ public final class Theme {
         button.setPressedBackgroundColor(0xFFFFFF);
     }
 
-    public final static void applyScrollStyle(KeypadPanel panel) {
+    public final static void applyKeypadStyle(KeypadPanel panel) {
         panel.setFixedHeight(true);
         panel.setLineSpacing(1.4d);
         panel.setFont(UiUtil.getFont(SlovoEd.fontSizeSmall, false, false, false));
