@@ -40,19 +40,19 @@ final class MenuState extends HtmlTextBuilder
 		pendingBreak = true;
 	}
 	
-	public final void addItem(String label, byte indent, boolean bold, boolean preformatted,
-			int color, boolean newParagraph, boolean floated, boolean link, boolean underline,
+	public final void addItem(String label, byte sizeClass, boolean bold, boolean preformatted,
+			int color, boolean newParagraph, boolean selectable, boolean centered, boolean underline,
 			String href, boolean wrap)
 	{
 		TextBlock textBlock = new TextBlock();
-		textBlock.kind = (floated ? (byte) 0 : (byte) 6);
+		textBlock.kind = (selectable ? (byte) 0 : (byte) 6);
 		textBlock.text = label;
 		textBlock.bold = bold;
 		textBlock.italic = false;
 		textBlock.color = color;
-		textBlock.sizeClass = indent;
+		textBlock.sizeClass = sizeClass;
 		textBlock.newParagraph = newParagraph || pendingBreak;
-		textBlock.link = link;
+		textBlock.centered = centered;
 		textBlock.underline = underline;
 		textBlock.href = href;
 		textBlock.preformatted = !wrap;
@@ -66,7 +66,7 @@ final class MenuState extends HtmlTextBuilder
 		for (int i = 1; i < blocks.size(); ++i)
 		{
 			TextBlock next = (TextBlock) blocks.elementAt(i);
-			if (next.link != prev.link)
+			if (next.centered != prev.centered)
 				next.newParagraph = true;
 			prev = next;
 		}

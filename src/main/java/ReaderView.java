@@ -519,7 +519,7 @@ final class ReaderView extends Widget {
     		LineSegment line = (LineSegment) segments.elementAt(i);
     		TextBlock firstBlock =
                 (TextBlock) document.blocks.elementAt(line.firstBlock);
-    		if (firstBlock.link) {
+    		if (firstBlock.centered) {
     			int lineWidth = firstBlock.pixelWidth;
 				for ( int j = line.firstBlock + 1; j <= line.lastBlock; j++) {
 					lineWidth += ((TextBlock) document.blocks.elementAt(j)).pixelWidth;

@@ -17,7 +17,7 @@ final class TextBlock
 	short x;
 	int y;
 	boolean spaceBefore;
-	boolean link;
+	boolean centered;
 	String href;
 	boolean preformatted;
 	Font font;
@@ -34,7 +34,7 @@ final class TextBlock
         verticalAlign = other.verticalAlign;
         color = other.color;
         kind = other.kind;
-        link = other.link;
+        centered = other.centered;
         href = other.href;
         preformatted = other.preformatted;
     }
@@ -42,12 +42,12 @@ final class TextBlock
     public TextBlock(final char[] buffer,
               final BlockHeader header)
     {
-        int l = TextCodec.charLength(buffer);
+        int length = TextCodec.charLength(buffer);
 
-		for (int i = 0; i < l; i++)
+		for (int i = 0; i < length; i++)
 			if (buffer[i] == '\t')
 				buffer[i] = ' ';
-		text = new String(buffer, 0, l);
+		text = new String(buffer, 0, length);
 		bold = header.isBold();
 		italic = header.isItalic();
         verticalAlign = (byte)header.getFontStyle();
