@@ -125,7 +125,7 @@ class HtmlTextBuilder implements BlockCoder, TagHandler
                 return true;
             }
 
-            String err = SaveManager.getLastError();
+            String targetLabel = SaveManager.getTargetLabel();
             TextBlock curBlock;
             if ((curBlock = new TextBlock(block, h)).kind == 2)
             {
@@ -134,9 +134,9 @@ class HtmlTextBuilder implements BlockCoder, TagHandler
             }
             else if (curBlock.verticalAlign != 0)
                 curBlock.kind = 6;
-            if (err != null && curBlock.kind == 8)
+            if (targetLabel != null && curBlock.kind == 8)
                 labelParser.parse(curBlock.text);
-            if (err != null)
+            if (targetLabel != null)
                 return true;
             if (skipNext)
             {
@@ -504,11 +504,11 @@ class HtmlTextBuilder implements BlockCoder, TagHandler
                             else
                             if (pendingSpace)
                             {
-                                TextBlock pendingBreak;
-                                (pendingBreak = new TextBlock()).newParagraph = true;
-                                pendingBreak.text = "";
-                                pendingBreak.kind = 6;
-                                rowBuffer.addElement(pendingBreak);
+                                TextBlock breakBlock;
+                                (breakBlock = new TextBlock()).newParagraph = true;
+                                breakBlock.text = "";
+                                breakBlock.kind = 6;
+                                rowBuffer.addElement(breakBlock);
                             }
                             pendingSpace = true;
                             continue;

@@ -22,9 +22,9 @@ final class LabelTagHandler implements TagHandler
             String label;
             if ((label = (String)attrs.get("label")) == null)
                 return;
-            if (SaveManager.getLastError().equals(label))
+            if (SaveManager.getTargetLabel().equals(label))
             {
-                SaveManager.setLastError(null);
+                SaveManager.setTargetLabel(null);
                 HtmlTextBuilder.markSkipNext(owner, true);
             }
         }

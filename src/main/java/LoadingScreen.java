@@ -41,12 +41,12 @@ public final class LoadingScreen extends Widget implements Node, Runnable {
     public final void run() {
         try {
             String msg = null;
-            int counter = SaveManager.getPrcSource();
+            int prcSource = SaveManager.getPrcSource();
 
             try {
-                if (counter == 1) {
+                if (prcSource == 1) {
                     app.getApp().getEngine().load(AppConfig.prcStoreName, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new RecordStoreReader());
-                } else if (counter == 2) {
+                } else if (prcSource == 2) {
                     String path = SaveManager.getPrcFolder();
 
                     app.getApp().getEngine().load(path, AppConfig.smsCodeOne, app.getApp().getEngineSources(), new PrcFileReader());

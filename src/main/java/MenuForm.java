@@ -67,7 +67,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
 
     final public boolean accepts(Command2 command)
     {
-        SaveManager.setLastError(null);
+        SaveManager.setTargetLabel(null);
         int cmd = command.getId();
         if (cmd == 3)
             {
@@ -119,7 +119,7 @@ public final class MenuForm extends Widget implements Node, LinkListener
                     SaveManager.setEntryIndex(index);
                     SaveManager.setLookupMode(2);
                     }
-                SaveManager.setLastError(rec.value);
+                SaveManager.setTargetLabel(rec.value);
                 }
             else
                 return false;

@@ -71,7 +71,7 @@ final class SaveManager
     
     private static int pos;
     private static int storageChoice = 0;
-    private static String lastError = null;
+    private static String targetLabel = null;
     
     private SaveManager()
     {}
@@ -1020,8 +1020,8 @@ final class SaveManager
     public static int getCatalogSize() { return catalogSize; }
     public static void setCatalogSize(int v) { catalogSize = v; }
 
-    public static String getLastError() { return lastError; }
-    public static void setLastError(String v) { lastError = v; }
+    public static String getTargetLabel() { return targetLabel; }
+    public static void setTargetLabel(String v) { targetLabel = v; }
 
     public static void addToHistory(HistoryEntry entry)
     {

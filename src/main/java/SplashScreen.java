@@ -10,11 +10,11 @@ public final class SplashScreen extends TimedScreen {
 	private boolean drawn;
 	
 	
-	public SplashScreen(MainScreen display) {
+	public SplashScreen(MainScreen app) {
 		super(MainScreen.getCanvas());
 		drawn = false;
 		setVisible(false);
-		this.display = display;
+		this.app = app;
 	}
 	
 	
@@ -61,7 +61,7 @@ public final class SplashScreen extends TimedScreen {
 		
 		PrcInitTask.getInstance().start();
 		
-		Animation spinner = display.getSpinner();
+		Animation spinner = app.getSpinner();
 		spinner.setParent(this);
 		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
 		spinner.setVisible(true);

@@ -6,7 +6,7 @@ import app.widget.Widget;
 
 public abstract class TimedScreen extends Widget implements Node, Runnable {
 
-	protected MainScreen display;
+	protected MainScreen app;
 	protected static int frameCount = 0;
 	protected static long lastFrameTime = 0;
 	private static double averageFps = 0;
@@ -34,7 +34,7 @@ public abstract class TimedScreen extends Widget implements Node, Runnable {
 			}
 		}
 		Animation spinner;
-		(spinner = display.getSpinner()).setVisible(false);
+		(spinner = app.getSpinner()).setVisible(false);
 		spinner.stop();
 		switch (command.getId()) {
 		case 4:

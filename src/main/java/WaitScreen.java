@@ -6,11 +6,11 @@ public final class WaitScreen extends TimedScreen {
 	private boolean running;
 	
 	
-	public WaitScreen(MainScreen display) {
+	public WaitScreen(MainScreen app) {
 		super(MainScreen.getCanvas());
 		running = false;
 		setVisible(false);
-		this.display = display;
+		this.app = app;
 	}
 	
 	
@@ -26,7 +26,7 @@ public final class WaitScreen extends TimedScreen {
 		
 		PrcInitTask.getInstance().start();
 		
-		Animation spinner = display.getSpinner();
+		Animation spinner = app.getSpinner();
 		spinner.setParent(this);
 		spinner.setBounds((width - spinner.getWidth()) / 2, (height - spinner.getHeight()) / 2, spinner.getWidth(), spinner.getHeight());
 		spinner.setVisible(true);
@@ -53,7 +53,7 @@ public final class WaitScreen extends TimedScreen {
 				return;
 			}
 			repaint();
-			spinner = display.getSpinner();
+			spinner = app.getSpinner();
 			spinner.start();
 			setVisible(true);
 			return;
@@ -66,7 +66,7 @@ public final class WaitScreen extends TimedScreen {
 
 		repaint();
 
-        spinner = display.getSpinner();
+        spinner = app.getSpinner();
         spinner.start();
         setVisible(true);
 	}
