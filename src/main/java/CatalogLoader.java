@@ -222,7 +222,7 @@ public class CatalogLoader implements Node
                 	if(tag.equals("product"))
                 	{
 						entry = new UpdateEntry();
-						entry.kind = Integer.parseInt(xp.getAttributeValue(null, "id"));
+						entry.productId = Integer.parseInt(xp.getAttributeValue(null, "id"));
 						entry.priority = Integer.parseInt(xp.getAttributeValue(null, "priority"));
 						int productEvent = xp.getEventType();
 						Localization.getLocale().getName();
@@ -314,13 +314,13 @@ public class CatalogLoader implements Node
                         if (mainLang.equals(lang))
                         {
                         	ui.title = readText(xp);
-                        	ui.notes = lang;
+                        	ui.titleLocale = lang;
                         	foundMainLang = true;
                         }
-                        else if (lang.equals("English") || ui.notes == null || !ui.notes.equals("English"))
+                        else if (lang.equals("English") || ui.titleLocale == null || !ui.titleLocale.equals("English"))
                         {
                         	ui.title = readText(xp);
-                        	ui.notes = lang;
+                        	ui.titleLocale = lang;
                         }
                 	}
                 	break;

@@ -190,7 +190,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             entryIndex = new Hashtable();
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-                if(entry.kind == AppConfig.appCode) continue;
+                if(entry.productId == AppConfig.appCode) continue;
                 if(entry.direction != null) {
                     Hashtable targets;
                     if((targets = (Hashtable) entryIndex.get(entry.direction.getFrom())) == null) {
@@ -314,7 +314,7 @@ public final class DictionaryScreen extends Widget implements ListListener, Node
             Vector matchToTo = new Vector(10);
             for(int i = entries.size() - 1; i >= 0; i--) {
                 UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-                if(entry.kind == AppConfig.appCode || entry.direction == null) continue;
+                if(entry.productId == AppConfig.appCode || entry.direction == null) continue;
                 if((entry.direction.matches(pair))) {
                     insertSorted(matchTo, entry);
                 } else if(entry.direction.getFrom().sameAs(pair.getFrom()) && 

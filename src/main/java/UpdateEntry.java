@@ -6,7 +6,7 @@ import app.widget.IoUtil;
 
 public final class UpdateEntry {
 
-	int kind;
+	int productId;
 	int priority;
 	Hashtable texts = new Hashtable();
 	String url;
@@ -17,7 +17,7 @@ public final class UpdateEntry {
 
 	
 	public final void readFrom(DataInputStream stream) throws IOException {
-		kind = stream.readInt();
+		productId = stream.readInt();
 		priority = stream.readInt();
 		byte textCount = stream.readByte();
 		texts.clear();

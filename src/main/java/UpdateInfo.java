@@ -15,7 +15,7 @@ public class UpdateInfo {
 	String description;
 	String changes;
 	String conditions;
-	String notes;
+	String titleLocale;
 
 	
 	public final void writeTo(DataOutputStream stream) throws IOException {
@@ -28,7 +28,7 @@ public class UpdateInfo {
 		stream.writeInt(entries.size());
 		for (int i = 0; i < entries.size(); ++i) {
 			UpdateEntry entry = (UpdateEntry) entries.elementAt(i);
-			stream.writeInt(entry.kind);
+			stream.writeInt(entry.productId);
 			stream.writeInt(entry.priority);
 			stream.writeByte(entry.texts.size());
 			Enumeration keys = entry.texts.keys();

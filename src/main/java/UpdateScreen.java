@@ -310,7 +310,7 @@ public final class UpdateScreen extends Widget implements Node, LinkListener,
 				String updated = ((MIDlet) host.getApp()).getAppProperty("shdd.sou.updated");
 				for (int i = info.entries.size() - 1; i >= 0; --i) {
 					UpdateEntry candidate = (UpdateEntry) info.entries.elementAt(i);
-					if (candidate.kind == AppConfig.appCode) {
+					if (candidate.productId == AppConfig.appCode) {
 						if (!candidate.date.equals("2011-07-25")) {
 							entry = candidate;
 							break;

@@ -35,7 +35,7 @@ public class CatalogLoaderTest {
     private static UpdateEntry product(UpdateInfo info, int id) {
         for (int i = 0; i < info.entries.size(); i++) {
             UpdateEntry e = (UpdateEntry) info.entries.elementAt(i);
-            if (e.kind == id) return e;
+            if (e.productId == id) return e;
         }
         return null;
     }
