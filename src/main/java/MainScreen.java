@@ -26,10 +26,10 @@ public final class MainScreen
     ReaderView cursor;
     protected MessageScreen messageScreen;
     protected SlovoEd app;
-    private static TimedScreen animatorD;
-    private static TimedScreen animatorC;
-    private static TimedScreen animatorB;
-    private static TimedScreen animatorA;
+    private static TimedScreen searchWait;
+    private static TimedScreen articleWait;
+    private static TimedScreen historyWait;
+    private static TimedScreen infoWait;
     private final Display display;
     private Hashtable itemsByKey = new Hashtable();
     private Animation spinner;
@@ -130,15 +130,15 @@ public final class MainScreen
         InfoScreen infoC = new InfoScreen(this);
         MoveConfirmScreen confirmCopyC = new MoveConfirmScreen(this);
         if (canvas.supportsAnimation()) {
-            animatorD = new SplashScreen(this);
-            animatorC = new SplashScreen(this);
-            animatorB = new SplashScreen(this);
-            animatorA = new SplashScreen(this);
+            searchWait = new SplashScreen(this);
+            articleWait = new SplashScreen(this);
+            historyWait = new SplashScreen(this);
+            infoWait = new SplashScreen(this);
         } else {
-            animatorD = new WaitScreen(this);
-            animatorC = new WaitScreen(this);
-            animatorB = new WaitScreen(this);
-            animatorA = new WaitScreen(this);
+            searchWait = new WaitScreen(this);
+            articleWait = new WaitScreen(this);
+            historyWait = new WaitScreen(this);
+            infoWait = new WaitScreen(this);
         }
         RegistrationForm registerC = new RegistrationForm(this);
         MessageScreen requestBuyC = new MessageScreen(this);
@@ -184,25 +184,25 @@ public final class MainScreen
         addRib(updateC, enterCmd, updateDoneC);
         addRib(updateC, idsLnkDirectionsCmd, dictionariesC);
 
-        addRib(searchC, translateCmd, animatorD);
+        addRib(searchC, translateCmd, searchWait);
 
-        addRib(animatorD, spaceCmd, mainC);
-        addRib(animatorD, stopCmd, searchC);
-        addRib(animatorD, backspaceCmd, this.messageScreen);
-        addRib(animatorC, backspaceCmd, this.messageScreen);
-        addRib(animatorB, backspaceCmd, this.messageScreen);
-        addRib(animatorA, backspaceCmd, this.messageScreen);
+        addRib(searchWait, spaceCmd, mainC);
+        addRib(searchWait, stopCmd, searchC);
+        addRib(searchWait, backspaceCmd, this.messageScreen);
+        addRib(articleWait, backspaceCmd, this.messageScreen);
+        addRib(historyWait, backspaceCmd, this.messageScreen);
+        addRib(infoWait, backspaceCmd, this.messageScreen);
         addRib(searchC, exitCmd, quitC);
         addRib(searchC, backspaceCmd, this.messageScreen);
 
 
         addRib(mainC, doneCmd, searchC);
-        addRib(mainC, historyForwardCmd, animatorC);
-        addRib(mainC, historyBackCmd, animatorC);
-        addRib(mainC, translateCmd, animatorC);
-        addRib(mainC, moreCmd, animatorD);
-        addRib(animatorC, spaceCmd, mainC);
-        addRib(animatorC, stopCmd, searchC);
+        addRib(mainC, historyForwardCmd, articleWait);
+        addRib(mainC, historyBackCmd, articleWait);
+        addRib(mainC, translateCmd, articleWait);
+        addRib(mainC, moreCmd, searchWait);
+        addRib(articleWait, spaceCmd, mainC);
+        addRib(articleWait, stopCmd, searchC);
 
         if (directionsCmd != null)
             addRib(searchC, directionsCmd, directionsC);
@@ -217,9 +217,9 @@ public final class MainScreen
 
         addRib(searchC, historyCmd, historyC);
         addRib(historyC, doneCmd, searchC);
-        addRib(historyC, translateCmd, animatorB);
-        addRib(animatorB, spaceCmd, mainC);
-        addRib(animatorB, stopCmd, historyC);
+        addRib(historyC, translateCmd, historyWait);
+        addRib(historyWait, spaceCmd, mainC);
+        addRib(historyWait, stopCmd, historyC);
 
         addRib(searchC, settingsCmd, settingsC);
         addRib(settingsC, doneCmd, searchC);
@@ -266,9 +266,9 @@ public final class MainScreen
         addRib(searchC, infoCmd, infoC);
         addRib(infoC, cancelCmd, searchC);
         addRib(infoC, backspaceCmd, aboutC);
-        addRib(infoC, enterCmd, animatorA);
-        addRib(animatorA, spaceCmd, mainC);
-        addRib(animatorA, stopCmd, infoC);
+        addRib(infoC, enterCmd, infoWait);
+        addRib(infoWait, spaceCmd, mainC);
+        addRib(infoWait, stopCmd, infoC);
         addRib(infoC, selectCmd, infoC);
 
         addRib(searchC, registrationCmd, registerC);
@@ -370,9 +370,9 @@ public final class MainScreen
     }
 
     public static void stopAnimators() {
-        if (animatorD != null) animatorD.updateFrame();
-        if (animatorC != null) animatorC.updateFrame();
-        if (animatorB != null) animatorB.updateFrame();
-        if (animatorA != null) animatorA.updateFrame();
+        if (searchWait != null) searchWait.updateFrame();
+        if (articleWait != null) articleWait.updateFrame();
+        if (historyWait != null) historyWait.updateFrame();
+        if (infoWait != null) infoWait.updateFrame();
     }
 }

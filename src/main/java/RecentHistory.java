@@ -16,7 +16,7 @@ public final class RecentHistory
 	
 	public static void push(String query, LangPair pair)
 	{
-		HistoryEntry2 entry = new HistoryEntry2(query, pair);
+		RecentHistoryEntry entry = new RecentHistoryEntry(query, pair);
 		
 		if (!history.contains(entry))
 		{			
@@ -35,13 +35,13 @@ public final class RecentHistory
 	
 	public static String labelAt(int index)
 	{
-		HistoryEntry2 entry = (HistoryEntry2) history.elementAt(index);
+		RecentHistoryEntry entry = (RecentHistoryEntry) history.elementAt(index);
 		return entry.getText();
 	}
 	
 	public static LangPair langPairAt(int index)
 	{
-		HistoryEntry2 entry = (HistoryEntry2) history.elementAt(index);
+		RecentHistoryEntry entry = (RecentHistoryEntry) history.elementAt(index);
 		return entry.getPair();
 	}
 	

@@ -66,7 +66,7 @@ public class SlovoEd
             String jarRsa = getAppProperty("MIDlet-Jar-RSA-SHA1");
             String cert = getAppProperty("MIDlet-Certificate-1-1");
             SaveManager.setSigned(jarRsa != null || cert != null);
-            canvas = new SplashCanvas2(this);
+            canvas = new StartSplashCanvas(this);
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.repaint();

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SplashCanvas2 extends Canvas {
+final class StartSplashCanvas extends Canvas {
 	private Image logo;
 	
 	private final SlovoEd owner;
 	
 	
-	SplashCanvas2(SlovoEd owner) {
+	StartSplashCanvas(SlovoEd owner) {
 		this.owner = owner;
 	}
 	

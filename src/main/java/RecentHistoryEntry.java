@@ -1,9 +1,9 @@
-final class HistoryEntry2
+final class RecentHistoryEntry
 {
 	private String text;
 	private LangPair pair;
 	
-	HistoryEntry2(String text_, LangPair pair_)
+	RecentHistoryEntry(String text_, LangPair pair_)
 	{
 		text = text_;
 		pair = pair_;
@@ -17,7 +17,7 @@ final class HistoryEntry2
 		if (object == null)
 			return false;
 		
-		HistoryEntry2 e = (HistoryEntry2) object;
+		RecentHistoryEntry e = (RecentHistoryEntry) object;
 		if (!e.text.equals(text) || !e.pair.equals(pair))
 			return false;
 		else
