@@ -67,9 +67,9 @@ public final class AboutScreen
      */
     public final void activate() {
         SpellDictionary engine = app.getApp().getEngine();
-        int childOffset = engine.getDictionary().getFromCode();
-        int childFlags    = engine.getDictionary().getToCode();
-        LangPair childLang = new LangPair(childOffset, childFlags);
+        int fromCode = engine.getDictionary().getFromCode();
+        int toCode = engine.getDictionary().getToCode();
+        LangPair childLang = new LangPair(fromCode, toCode);
         if (!SaveManager.getLanguage().matches(childLang)) {
             engine = (SpellDictionary) engine.getParent();
         }
@@ -138,12 +138,12 @@ public final class AboutScreen
         contentForm.addItem(vendorLine, (byte) 2, false, false, 0, true, false, false, false, null, true);
 
         // Footer lines given as inline tags, parsed one "/>"-terminated tag at a time.
-        String tagStub = "<left text='\u00a9 Lexora GmbH, 2011'/><left text='$\n\nWeb: '/><link text='$www.lexora.example'/>";
-        if (tagStub.length() > 0) {
+        String footerTags = "<left text='\u00a9 Lexora GmbH, 2011'/><left text='$\n\nWeb: '/><link text='$www.lexora.example'/>";
+        if (footerTags.length() > 0) {
             contentForm.addItem("", (byte) 1, false, false, 0, true, false, false, false, null, false);
             TagParser parser = new TagParser();
             parser.setHandler(this);
-            for (String remaining = tagStub; remaining != null; ) {
+            for (String remaining = footerTags; remaining != null; ) {
                 int tagEnd = remaining.indexOf("/>");
                 if (tagEnd == -1) break;
                 parser.parse(remaining);
@@ -174,9 +174,9 @@ public final class AboutScreen
         contentForm.addItem(count, (byte)2, false, false, 0, true, false, false, false, null, true);
 
         // Second tag block; without tags, the dictionary's own texts are shown instead.
-        String tagStub2 = "<left text=' '>";
-        if (tagStub2.length() != 0) {
-            String remaining = tagStub2;
+        String extraTags = "<left text=' '>";
+        if (extraTags.length() != 0) {
+            String remaining = extraTags;
             int tagEnd = remaining.indexOf("/>");
             if (tagEnd != -1) {
                 contentForm.addItem("", (byte) 1, false, false, 0, true, false, false, false, null, false);
@@ -239,7 +239,7 @@ public final class AboutScreen
     }
 
 
-    public final void onEndTag(String t) {
+    public final void onEndTag(String tag) {
     }
 
     public final void onFocusChanged(boolean hasFocus, String url) {

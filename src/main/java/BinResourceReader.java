@@ -8,9 +8,9 @@ import app.codec.DataBuffer;
 
 public final class BinResourceReader implements BlockSource
 {
-	public final void setProperty(String name, String key)
+	public final void setProperty(String prefix, String code)
 	{
-		rootPath = "/" + key + "/";
+		rootPath = "/" + code + "/";
 		ready = true;
 	}
 

@@ -1086,18 +1086,18 @@ public final class Localization {
 
 	public static String formatString(String message, String[] args) {
 		String str = "", key = "%s";
-		int below = 0;
+		int nextStart = 0;
 
 		for (int arg = 0, pos = message.indexOf(key);
 		     pos >= 0 && arg < args.length;
-		     pos = message.indexOf(key, below), arg++
+		     pos = message.indexOf(key, nextStart), arg++
 		    ) {
-			str+= message.substring(below, pos);
+			str+= message.substring(nextStart, pos);
 			str+= args[arg];
-			below = pos + 2;
+			nextStart = pos + 2;
 		}
 
-		str+= message.substring(below, message.length());
+		str+= message.substring(nextStart, message.length());
 		return (str);
 	}
 

@@ -59,11 +59,11 @@ public final class MenuEntry extends Command2 {
         if (bar.getItemLists().length <= me.index) {
             return;
         }
-        Vector l = bar.getItemLists()[me.index];
-        if (l == null || l.size() != 1) {
+        Vector items = bar.getItemLists()[me.index];
+        if (items == null || items.size() != 1) {
             return; // no list or more than one item left, do not touch
         }
-        ListItem li = (ListItem) l.elementAt(0);
+        ListItem li = (ListItem) items.elementAt(0);
         bar.removeItem(me.index, li);
         bar.setItem(me.index, li); // the last remaining item becomes the anchor item
     }

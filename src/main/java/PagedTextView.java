@@ -15,7 +15,7 @@ public final class PagedTextView extends ListView {
 	private int myLastIndexBeforeMidScreen;
 	private double thumbSizeRatio;
 	private boolean myHideSelection;
-	private int myAlternateColor2;
+	private int evenRowBorderColor;
 	private Hashtable heightCache;
 
 	public PagedTextView(Surface surface, int x, int y, int width, int height, PageFilter filter, int defaultRowHeight, int defaultPaddingBetweenRows) {
@@ -26,7 +26,7 @@ public final class PagedTextView extends ListView {
 		myFirstIndexOnPage = 0;
 		thumbSizeRatio = 0.2;
 		myHideSelection = false;
-		myAlternateColor2 = -1;
+		evenRowBorderColor = -1;
 		heightCache = new Hashtable();
 		pageFilter = filter;
 	}
@@ -77,8 +77,8 @@ public final class PagedTextView extends ListView {
 				if ((this.topIndex + offset) % 2 != 0) {
 					graphics.setColor(this.alternateColor);
 					graphics.fillRoundRect(paddingLeft, itemTop, this.contentWidth, itemHeight, this.cornerRadius, this.cornerRadius);
-				} else if (this.myAlternateColor2 != -1) {
-					graphics.setColor(this.myAlternateColor2);
+				} else if (this.evenRowBorderColor != -1) {
+					graphics.setColor(this.evenRowBorderColor);
 					graphics.drawThickRoundRect(paddingLeft, itemTop, this.contentWidth - 1, itemHeight - 1, this.cornerRadius, this.cornerRadius, 2);
 				}
 				if (!pageFilter.isPageAvailable(this.topIndex + offset)) {
@@ -275,26 +275,26 @@ public final class PagedTextView extends ListView {
 			break;
 		}
 		case 6: {
-			int selectedIndex2 = this.getSelectedIndex();
-			if (selectedIndex2 == this.getLastIndex()) {
+			int nextIndex = this.getSelectedIndex();
+			if (nextIndex == this.getLastIndex()) {
 				return true;
 			}
 			if (pageFilter != null) {
-				++selectedIndex2;
-				while (!pageFilter.isPageAvailable(selectedIndex2)) {
-					if (selectedIndex2 == this.getLastIndex()) {
+				++nextIndex;
+				while (!pageFilter.isPageAvailable(nextIndex)) {
+					if (nextIndex == this.getLastIndex()) {
 						return false;
 					}
-					++selectedIndex2;
+					++nextIndex;
 				}
-				this.setSelectedIndex(selectedIndex2);
+				this.setSelectedIndex(nextIndex);
 				if (this.listener != null) {
-					this.listener.onItemSelected(selectedIndex2);
+					this.listener.onItemSelected(nextIndex);
 				}
 			} else {
-				this.setSelectedIndex(selectedIndex2 + 1);
+				this.setSelectedIndex(nextIndex + 1);
 				if (this.listener != null) {
-					this.listener.onItemSelected(selectedIndex2 + 1);
+					this.listener.onItemSelected(nextIndex + 1);
 				}
 			}
 			this.repaint();

@@ -19,15 +19,15 @@ public final class TagParser {
         }
         
         // open tag
-        int p = 1;
-        while (++p < length) {
-            char c = tag.charAt(p);
+        int nameEnd = 1;
+        while (++nameEnd < length) {
+            char c = tag.charAt(nameEnd);
             if (c == '=' || isSeparator(c) || c == '>' || c == '/') {
                 break;
             }
         }
-        String name = tag.substring(1, p).toLowerCase();
-        pos = p;
+        String name = tag.substring(1, nameEnd).toLowerCase();
+        pos = nameEnd;
 
         Hashtable attributes = new Hashtable();
         char quote = '"';
