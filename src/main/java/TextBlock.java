@@ -50,8 +50,8 @@ final class TextBlock
 		text = new String(buffer, 0, length);
 		bold = header.isBold();
 		italic = header.isItalic();
-        verticalAlign = (byte)header.getFontStyle();
-		sizeClass = (byte)header.getIndent();
+        verticalAlign = (byte)header.getVerticalAlign();
+		sizeClass = (byte)header.getSizeClass();
 		color = header.getColor();
 		underline = header.isUnderlined();
 		kind = 6;

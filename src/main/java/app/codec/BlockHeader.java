@@ -6,7 +6,7 @@ public final class BlockHeader {
 
     public  DataBuffer buffer  = null;
     public int pointerMask, width;
-    private int color, entryCount, flags, level, bold, italic, indent, underline, fontStyle;
+    private int color, entryCount, flags, level, bold, italic, sizeClass, underline, verticalAlign;
     public byte[] prefix, suffix;
     public int leftLeafBit, rightLeafBit, shiftBits;
 
@@ -17,7 +17,7 @@ public final class BlockHeader {
         if (buffer.length < 84) {
             pointerMask = 0;  color     = 0;  entryCount = 0;  flags     = 0;
             width       = 0;  level     = 0;  bold       = 0;  italic    = 0;
-            indent      = 0;  underline = 0;  fontStyle  = 0;  leftLeafBit = 0;
+            sizeClass   = 0;  underline = 0;  verticalAlign = 0; leftLeafBit = 0;
             rightLeafBit = 0; shiftBits = 0;
             return;
         }
@@ -30,9 +30,9 @@ public final class BlockHeader {
         level       = readByte(14);
         bold        = readByte(15);
         italic      = readByte(16);
-        indent      = readByte(17);
+        sizeClass   = readByte(17);
         underline   = readByte(18);
-        fontStyle   = readByte(19);
+        verticalAlign = readByte(19);
 
         leftLeafBit  = 64  << (width - 1 << 3);
         rightLeafBit = 128 << (width - 1 << 3);
@@ -63,6 +63,6 @@ public final class BlockHeader {
     public final boolean isBold()         { return bold != 0; }
     public final boolean isItalic()       { return italic != 0; }
     public final boolean isUnderlined()   { return underline != 0; }
-    public final int     getIndent()      { return indent; }
-    public final int     getFontStyle()   { return fontStyle; }
+    public final int     getSizeClass()   { return sizeClass; }
+    public final int     getVerticalAlign() { return verticalAlign; }
 }
