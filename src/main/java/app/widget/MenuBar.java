@@ -403,12 +403,12 @@ public final class MenuBar extends Widget {
     Обработка нажатия клавиши для управления меню.<br>
     Данный метод обрабатывает события клавиш для навигации по меню, выбора слотов и подменю.<br>
     Параметры:<br>
-    type - код клавиши, сравниваемый с типом слота и кодом пункта подменю<br>
-    key - направление: 1 — вверх, 6 — вниз, 8 — выбор<br>
+    keyCode - код клавиши, сравниваемый с типом слота и кодом пункта подменю<br>
+    action - направление: 1 — вверх, 6 — вниз, 8 — выбор<br>
     Возвращаемое значение: 
     true, если событие не обработано, false — если оно было использовано.
     */
-   public final synchronized boolean onKey(int type, int key) {
+   public final synchronized boolean onKey(int keyCode, int action) {
    // Слот без подменю уже выбран и ждёт подтверждения
    if (this.selection.index != -1 && this.selection.item == null) {
    return false;
@@ -418,7 +418,7 @@ public final class MenuBar extends Widget {
    // Если нет выбранного индекса, выбираем первый слот с соответствующим типом
    if (this.selection.index == -1) {
    for(i = 0; i < this.slotCount; ++i) {
-   if (this.items[i] != null && this.items[i].type == type) {
+   if (this.items[i] != null && this.items[i].type == keyCode) {
    this.selection.index = i;
 
    // Если нет подменю для элемента, активируем выбор
@@ -443,7 +443,7 @@ public final class MenuBar extends Widget {
    } else {
    // Проверка на возврат в основное меню
    for(i = 0; i < this.slotCount; ++i) {
-   if (this.items[i] != null && this.items[i].type == type) {
+   if (this.items[i] != null && this.items[i].type == keyCode) {
    // Закрываем подменю и сбрасываем состояние
    this.selection.index = -1;
    this.selection.item = null;
@@ -456,7 +456,7 @@ public final class MenuBar extends Widget {
    if (this.showIndex) {
    for(i = 0; i < this.itemLists[this.selection.index].size(); ++i) {
    currentItem = (ListItem)this.itemLists[this.selection.index].elementAt(i);
-   if (currentItem.keyCode == type) {
+   if (currentItem.keyCode == keyCode) {
    if (this.listener != null) {
    this.listener.onSelect(currentItem); // Отправляем событие выбора
    }
@@ -471,7 +471,7 @@ public final class MenuBar extends Widget {
    }
 
    // Обработка стрелки вверх для перемещения по списку
-   if (key == Canvas.UP) {
+   if (action == Canvas.UP) {
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    --i;
    if (i < 0) {
@@ -481,7 +481,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == Canvas.DOWN) {
+   } else if (action == Canvas.DOWN) {
    // Обработка стрелки вниз для перемещения по списку
    i = this.itemLists[this.selection.index].indexOf(this.selection.item);
    ++i;
@@ -492,7 +492,7 @@ public final class MenuBar extends Widget {
    this.selection.item = (ListItem)this.itemLists[this.selection.index].elementAt(i);
    this.repaint();
    return false; // Обработано
-   } else if (key == Canvas.FIRE) {
+   } else if (action == Canvas.FIRE) {
    // Обработка нажатия "Enter"
    if (this.listener != null) {
    this.listener.onSelect(this.selection.item); // Отправляем событие выбора
@@ -514,15 +514,15 @@ public final class MenuBar extends Widget {
    /**
     * Завершает выбор слота без подменю и определяет, нужно ли продолжить обработку события.<br>
     * 
-    * @param type Код клавиши, сравниваемый с типом выбранного слота.
-    * @param key Код направления (не используется).
+    * @param keyCode Код клавиши, сравниваемый с типом выбранного слота.
+    * @param action Код направления (не используется).
     * @return {@code true}, если событие не обработано и нужно вызвать другой обработчик; {@code false}, если событие обработано.
     */
-   public final synchronized boolean onKeyUp(int type, int key) {
+   public final synchronized boolean onKeyUp(int keyCode, int action) {
    // Проверка, если нет слота, ожидающего подтверждения
    if (!this.selection.active) {
    return true;
-   } else if (this.selection.index != -1 && this.selection.item == null && type == this.items[this.selection.index].type) {
+   } else if (this.selection.index != -1 && this.selection.item == null && keyCode == this.items[this.selection.index].type) {
    ListItem chosen = this.items[this.selection.index];
    if (this.listener != null) {
    this.selection.active = false;
@@ -544,13 +544,13 @@ public final class MenuBar extends Widget {
    /**
     * Метод для диспетчеризации событий нажатия клавиш.
     * Параметры:<br>
-    * type - код клавиши<br>
-    * key - код направления<br>
+    * keyCode - код клавиши<br>
+    * action - код направления<br>
     * Возвращает: {@code true}, если событие не обработано, иначе {@code false}.
     */
-   public final boolean onKeyRepeat(int type, int key) {
+   public final boolean onKeyRepeat(int keyCode, int action) {
    // Проверка, если код клавиши относится к стрелкам вверх или вниз
-   return key != Canvas.UP && key != Canvas.DOWN ? true : this.onKey(type, key); // Если не стрелка, возвращаем true, иначе обрабатываем событие
+   return action != Canvas.UP && action != Canvas.DOWN ? true : this.onKey(keyCode, action); // Если не стрелка, возвращаем true, иначе обрабатываем событие
 }
 
    /**

@@ -56,7 +56,7 @@ public abstract class Surface {
 		return this.height;
 	}
 	
-	public abstract void repaintArea(int x, int y, int width, int height);
+	public abstract void repaintArea(int left, int top, int right, int bottom);
     
     protected abstract void setCurrentScreen(Widget widget);
 
