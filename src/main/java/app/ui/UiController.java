@@ -47,8 +47,8 @@ public abstract class UiController {
         }
     }
 
-    protected final void addCommand(final Command2 arg) {
-        commands.put(new Integer(arg.getId()), arg);
+    protected final void addCommand(final Command2 command) {
+        commands.put(new Integer(command.getId()), command);
     }
 
     protected final void enterNode(final Node node) {
@@ -60,7 +60,7 @@ public abstract class UiController {
         enterNode(startNode);
     }
 
-    private Node findRib(final Command2 cmd, final Node fromNode) {
+    private Node findTarget(final Command2 cmd, final Node fromNode) {
         for (int i = 0; i < ribs.size(); i++) {
             final Transition tr = (Transition) ribs.elementAt(i);
             if (tr.fromNode == fromNode) {
@@ -84,7 +84,7 @@ public abstract class UiController {
         if (!currentNode.accepts(cmd)) {
             return;
         }
-        final Node nextNode = findRib(cmd, currentNode);
+        final Node nextNode = findTarget(cmd, currentNode);
         if (nextNode == null) {
             System.out.println("UiController::executeCommand - can't find rib for such node and command!");
             restart();
@@ -100,7 +100,7 @@ public abstract class UiController {
             return;
         }
         final Node ownerNode = currentNode;
-        final Node nextNode = findRib(cmd, currentNode);
+        final Node nextNode = findTarget(cmd, currentNode);
         if (nextNode == null) {
             System.out.println("UiController::executeCommand - can't find rib for such node and command!");
             restart();
