@@ -206,19 +206,19 @@ public class WidgetTest {
 
     @Test
     public void textWrapsAtSpacesThenInsideWords() {
-        DrawContext m = new DrawContext(Image.createImage(100, 100));
-        Font f = m.getFont();
-        int width = f.stringWidth("aaa bbb");
-        assertEquals(1, m.countLines("aaa bbb", width, true));
-        assertEquals(2, m.countLines("aaa bbb ccc", width, true));
-        assertEquals(3, m.countLines("aaa\nb\nc", width, true));
-        assertEquals(1, m.countLines("aaa bbb ccc", width, false));
-        assertEquals("a word too wide is cut", 2, m.countLines("aaaaaaaaa", f.stringWidth("aaaaa"), true));
+        DrawContext context = new DrawContext(Image.createImage(100, 100));
+        Font font = context.getFont();
+        int width = font.stringWidth("aaa bbb");
+        assertEquals(1, context.countLines("aaa bbb", width, true));
+        assertEquals(2, context.countLines("aaa bbb ccc", width, true));
+        assertEquals(3, context.countLines("aaa\nb\nc", width, true));
+        assertEquals(1, context.countLines("aaa bbb ccc", width, false));
+        assertEquals("a word too wide is cut", 2, context.countLines("aaaaaaaaa", font.stringWidth("aaaaa"), true));
 
-        Image image = Image.createImage(width, 3 * f.getHeight());
-        new DrawContext(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * f.getHeight(), 1, true, 2);
-        assertTrue("line 2 drawn", inked(image, f.getHeight()));
-        assertFalse("no line past maxLines", inked(image, 2 * f.getHeight()));
+        Image image = Image.createImage(width, 3 * font.getHeight());
+        new DrawContext(image).drawText("aaa bbb ccc ddd eee", 0, 0, width, 3 * font.getHeight(), 1, true, 2);
+        assertTrue("line 2 drawn", inked(image, font.getHeight()));
+        assertFalse("no line past maxLines", inked(image, 2 * font.getHeight()));
     }
 
     /** Whether the band of one text line starting at top has any non-white pixel. */
