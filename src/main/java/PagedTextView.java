@@ -127,7 +127,7 @@ public final class PagedTextView extends ListView {
 		this.scrollBar.setMaxValue(this.lastIndex);
 		this.selectedIndex = 0;
 		this.scrollbarSize = 0;
-		this.scrollBar.setScale(this.rowCount);
+		this.scrollBar.setPageSize(this.rowCount);
 		this.scrollBar.setThumbLength((int) (this.height * thumbSizeRatio));
 		this.contentWidth = this.width - 2 * this.paddingLeft - this.scrollbarSize;
 		this.updateScrollPosition();

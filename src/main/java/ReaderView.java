@@ -480,7 +480,7 @@ final class ReaderView extends Widget {
 
     	scrollBar.setMinValue(0);
     	scrollBar.setMaxValue(totalHeight);
-    	scrollBar.setScale(viewHeight);
+    	scrollBar.setPageSize(viewHeight);
     	scrollable = true;
     }
         

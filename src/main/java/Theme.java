@@ -117,8 +117,8 @@ public final class Theme {
         panel.setKeyArc(SlovoEd.screenWidth / 20);
         panel.setCursorArc(SlovoEd.screenWidth / 60);
 
-        panel.setBorderX(SlovoEd.screenWidth / 120);
-        panel.setBorderY(SlovoEd.screenWidth / 120);
+        panel.setCellGapX(SlovoEd.screenWidth / 120);
+        panel.setCellGapY(SlovoEd.screenWidth / 120);
         panel.setTightMarginY(SlovoEd.screenWidth / 60);
 
         panel.setTightMarginX(SlovoEd.screenWidth / 60);
@@ -162,7 +162,7 @@ public final class Theme {
 
         slider.setTrackArc(SlovoEd.screenWidth / 60);
         slider.setThumbArc(SlovoEd.screenWidth / 60);
-        slider.setThumbX(SlovoEd.screenWidth / 60);
+        slider.setThumbInset(SlovoEd.screenWidth / 60);
         slider.setPadding(SlovoEd.screenWidth / 60);
 
         slider.setMarginX(SlovoEd.screenWidth / 120);
@@ -188,14 +188,14 @@ public final class Theme {
             picker.setTextColor(0);
 
             picker.setIdleArrowColor(primaryColor);
-            picker.setArrowColor(0xFFFFFF);
+            picker.setDisabledArrowColor(0xFFFFFF);
         } else {
             picker.setFillColor(primaryColor);
             picker.setFrameColor(primaryColor);
             picker.setTextColor(0xFFFFFF);
 
             picker.setIdleArrowColor(0xFFFFFF);
-            picker.setArrowColor(primaryColor);
+            picker.setDisabledArrowColor(primaryColor);
             picker.setActiveArrowColor(0xCCEEFF);
         }
 

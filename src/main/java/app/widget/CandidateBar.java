@@ -13,7 +13,7 @@ public final class CandidateBar extends Button {
 	private int arrowMargin;// spacing between the padding and an arrow
 	private int borderWidth;// the thickness of the border 
 	private int idleArrowColor;
-	private int arrowColor;
+	private int disabledArrowColor;
 	private int activeArrowColor;
 	private int orientation;
 	private int selectedIndex;
@@ -21,13 +21,13 @@ public final class CandidateBar extends Button {
 	private int baseExtraWidth;
 	private IoUtil arrowState;
 
-	public CandidateBar(Surface parent, int x, int y, int width, int height, int style) {
+	public CandidateBar(Surface parent, int x, int y, int width, int height, int orientation) {
 		super(parent, x, y, width, height, "");
 		this.gap = 2;
 		this.arrowMargin = 6;
 		this.borderWidth = 1;
 		this.idleArrowColor = 0;
-		this.arrowColor = 12500670;
+		this.disabledArrowColor = 12500670;
 		this.activeArrowColor = 16711680;
 		this.orientation = 2;
 		this.selectedIndex = 0;
@@ -36,7 +36,7 @@ public final class CandidateBar extends Button {
 		this.originX = this.boxX;
 
 		this.centered = false;
-		this.orientation = style;
+		this.orientation = orientation;
 		this.updateLayout();
 	}
 
@@ -154,7 +154,7 @@ public final class CandidateBar extends Button {
 		}
 
 		if (this.selectedIndex == 0) {
-			graphics.setColor(this.arrowColor);
+			graphics.setColor(this.disabledArrowColor);
 		} else if (this.arrowState.arrowLeftHeld) {
 			graphics.setColor(this.activeArrowColor);
 		} else {
@@ -163,7 +163,7 @@ public final class CandidateBar extends Button {
 
 		this.drawArrow(firstX, firstY, firstWidth, firstHeight, firstDirection);
 		if (this.selectedIndex == this.candidates.size() - 1) {
-			graphics.setColor(this.arrowColor);
+			graphics.setColor(this.disabledArrowColor);
 		} else if (this.arrowState.arrowRightHeld) {
 			graphics.setColor(this.activeArrowColor);
 		} else {
@@ -189,8 +189,8 @@ public final class CandidateBar extends Button {
 		this.idleArrowColor = color;
 	}
 
-	public final void setArrowColor(int color) {
-		this.arrowColor = color;
+	public final void setDisabledArrowColor(int color) {
+		this.disabledArrowColor = color;
 	}
 
 	public final void setFrameColor(int color) {

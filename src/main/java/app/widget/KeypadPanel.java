@@ -35,7 +35,7 @@ public class KeypadPanel extends T9Input implements TextListener {
 	}
 
 	public final int getPanelHeight() {
-		return this.cellHeight * 3 + (this.borderY << 1) + (this.marginY << 1);
+		return this.cellHeight * 3 + (this.cellGapY << 1) + (this.marginY << 1);
 	}
 
 	public final int getPanelWidth() {

@@ -105,7 +105,7 @@ public class ListView extends Widget {
 		scrollbarSize = (lastIndex - firstIndex >= rowCount) ? scrollbarWidth : 0;
 		rowHeight = (height - 2 * paddingTop) / rowCount;
 		contentWidth = width - (2 * paddingLeft) - scrollbarSize;
-		scrollBar.setScale(rowCount);
+		scrollBar.setPageSize(rowCount);
 	}
 
 	public final int getFirstIndex() {

@@ -6,13 +6,13 @@ public final class Slider extends Widget {
     private int thumbColor = 0xBEBEBE;
     private int thumbOutlineColor = 0x000000;
 
-    private int scale;
+    private int pageSize;
     private int maxValue, minValue, value;
     private int minLength = 2;
     private int thumbLength;
     private int trackArc = 0;
     private int thumbArc = 0;
-    private int thumbX = 2;
+    private int thumbInset = 2;
     private int padding = 2;
     private int marginX = 1;
     private int marginY = 1;
@@ -22,7 +22,7 @@ public final class Slider extends Widget {
         this.maxValue = maxValue;
         this.minValue = minValue;
         this.value = value;
-        this.scale = 1;
+        this.pageSize = 1;
         updateThumbLength();
     }
 
@@ -31,7 +31,7 @@ public final class Slider extends Widget {
         if (maxValue <= minValue) {
             thumbLength = totalLength;
         } else {
-            thumbLength = totalLength * scale / (maxValue - minValue + 1);
+            thumbLength = totalLength * pageSize / (maxValue - minValue + 1);
         }
         if (thumbLength < minLength)
             thumbLength = minLength;
@@ -54,9 +54,9 @@ public final class Slider extends Widget {
         else if (thumbY < padding + marginY)
             thumbY = padding + marginY;
         graphics.setColor(thumbColor);
-        graphics.fillRoundRect(thumbX, thumbY, width - 2 * thumbX, thumbLength, thumbArc, thumbArc);
+        graphics.fillRoundRect(thumbInset, thumbY, width - 2 * thumbInset, thumbLength, thumbArc, thumbArc);
         graphics.setColor(thumbOutlineColor);
-        graphics.drawRoundRect(thumbX, thumbY, width - 2 * thumbX - 1, thumbLength - 1, thumbArc, thumbArc);
+        graphics.drawRoundRect(thumbInset, thumbY, width - 2 * thumbInset - 1, thumbLength - 1, thumbArc, thumbArc);
         return true;
     }
 
@@ -90,8 +90,8 @@ public final class Slider extends Widget {
         updateThumbLength();
     }
 
-    public final void setScale(int val) {
-        scale = val;
+    public final void setPageSize(int val) {
+        pageSize = val;
         updateThumbLength();
     }
 
@@ -108,8 +108,8 @@ public final class Slider extends Widget {
         thumbArc = val;
     }
 
-    public final void setThumbX(int val) {
-        thumbX = val;
+    public final void setThumbInset(int val) {
+        thumbInset = val;
     }
 
     public final void setPadding(int val) {

@@ -20,8 +20,8 @@ public class T9Input extends Widget {
     /**
 	 * Gaps between the keys
 	 */
-    protected int borderX = 2;
-    protected int borderY = 2;
+    protected int cellGapX = 2;
+    protected int cellGapY = 2;
     /**
 	 * Arc of the corners of the keys
 	 */
@@ -69,12 +69,12 @@ public class T9Input extends Widget {
     }
 
     protected void computeLayout() {
-        this.cellWidth = (this.width - (this.borderX << 1) - (this.marginX << 1)) / 3;
+        this.cellWidth = (this.width - (this.cellGapX << 1) - (this.marginX << 1)) / 3;
         if (this.fixedHeight) {
             this.cellHeight = (int)(this.font.getHeight() * this.lineSpacing);
-            this.height = this.cellHeight * 3 + (this.borderY << 1) + (this.marginY << 1);
+            this.height = this.cellHeight * 3 + (this.cellGapY << 1) + (this.marginY << 1);
         } else {
-            this.cellHeight = (this.height - (this.borderY << 1) - (this.marginY << 1)) / 3;
+            this.cellHeight = (this.height - (this.cellGapY << 1) - (this.marginY << 1)) / 3;
         }
 
     }
@@ -168,7 +168,6 @@ public class T9Input extends Widget {
             return false;
         } else if (key != -1 && key < 9) {
             committed = false;
-            boolean extra = false;
             synchronized(this.cursor) {
                 if (!this.cursor.active) {
                     this.cursor.active = true;
@@ -190,7 +189,7 @@ public class T9Input extends Widget {
                 }
 
                 this.pendingCommit = new CommitTask(this);
-                this.timer.schedule(this.pendingCommit, (long)this.timeoutMillis);
+                this.timer.schedule(this.pendingCommit, this.timeoutMillis);
             }
 
             if (this.listener != null) {
@@ -259,8 +258,8 @@ public class T9Input extends Widget {
 
         for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 3; ++col) {
-                int left = col * (this.cellWidth + this.borderX) + this.marginX;
-                int top = row * (this.cellHeight + this.borderY) + this.marginY;
+                int left = col * (this.cellWidth + this.cellGapX) + this.marginX;
+                int top = row * (this.cellHeight + this.cellGapY) + this.marginY;
                 graphics.setColor(this.keyColor);
                 graphics.fillRoundRect(left, top, this.cellWidth, this.cellHeight, this.keyArc, this.keyArc);
                 graphics.setColor(this.keyOutlineColor);
@@ -350,13 +349,13 @@ public class T9Input extends Widget {
         this.keyArc = arc;
     }
 
-    public final void setBorderX(int border) {
-        this.borderX = border;
+    public final void setCellGapX(int gap) {
+        this.cellGapX = gap;
         this.computeLayout();
     }
 
-    public final void setBorderY(int border) {
-        this.borderY = border;
+    public final void setCellGapY(int gap) {
+        this.cellGapY = gap;
         this.computeLayout();
     }
 
