@@ -285,60 +285,60 @@ public final class SpellDictionary
 
    // Decodes one piece from the bit stream with the given tree
    private void decodeTree(
-      BlockHeader h,
-      BitReader   m,
+      BlockHeader tree,
+      BitReader   bits,
       byte[]      buffer,
       int         offset,
       int         mode) throws LookupException {
-      int i, j, l;
-      if(h.getEntryCount() == 0) { // the level selects the action
+      int i, j, writePos;
+      if(tree.getEntryCount() == 0) { // the level selects the action
          // Only mode 1 writes into the buffer
-         switch(h.getLevel()) {
+         switch(tree.getLevel()) {
             case 6:
                if(mode == 1) {
-                  l = 0;
+                  writePos = 0;
                   if(alphaCounter <= 25)
-                     buffer[l++] = (byte)(97 + alphaCounter++);
-                  buffer[l] = 0;
+                     buffer[writePos++] = (byte)(97 + alphaCounter++);
+                  buffer[writePos] = 0;
                }
                break;
             case 5:
                if(mode == 1) {
-                  l = 0;
+                  writePos = 0;
                   alphaCounter = 0;
                   i = ++decimalCounter;
                   if(i >= 1000)
-                     l += 3;
+                     writePos += 3;
                   else if(i >= 100)
-                     l += 2;
+                     writePos += 2;
                   else if(i >= 10)
-                     l += 1;
-                  for(buffer[l + 1] = 0; i != 0; i /= 10)
-                     buffer[l--] = (byte)((i % 10) + '0');
+                     writePos += 1;
+                  for(buffer[writePos + 1] = 0; i != 0; i /= 10)
+                     buffer[writePos--] = (byte)((i % 10) + '0');
                }
                break;
             case 4:
                if(mode == 1) {
-                  l = 0;
+                  writePos = 0;
                   romanCounter++;
                   alphaCounter   = 0;
                   decimalCounter = 0;
                   for(i = 0; i < romanCounter / 10; i++)
-                     buffer[l++] = 'X';
+                     buffer[writePos++] = 'X';
                   if(romanCounter / 5 % 2 == 1 && romanCounter % 5 < 4)
-                     buffer[l++] = 'V';
+                     buffer[writePos++] = 'V';
                   else if(romanCounter / 5 % 2 == 1 && romanCounter % 5 == 4) {
-                     buffer[l++] = 'I';
-                     buffer[l++] = 'X';
+                     buffer[writePos++] = 'I';
+                     buffer[writePos++] = 'X';
                   }
                   else if(romanCounter / 5 % 2 == 0 && romanCounter % 5 == 4) {
-                     buffer[l++] = 'I';
-                     buffer[l++] = 'V';
+                     buffer[writePos++] = 'I';
+                     buffer[writePos++] = 'V';
                   }
                   if(romanCounter % 5 < 4)
                      for(i = 0; i < romanCounter % 5; i++)
-                        buffer[l++] = 'I';
-                  buffer[l] = 0;
+                        buffer[writePos++] = 'I';
+                  buffer[writePos] = 0;
                }
                break;
             case 3:
@@ -347,7 +347,7 @@ public final class SpellDictionary
                break;
             case 2:
                // Index of the referenced word in the other dictionary
-               i = m.readBits(header.getReferenceBits());
+               i = bits.readBits(header.getReferenceBits());
                if(mode == 1) {
                   parent.getWord(i, 2);
                   TextCodec.copyBytes(buffer, parent.byteRow);
@@ -355,21 +355,21 @@ public final class SpellDictionary
                break;
             case 1:
                // Index of the referenced word in this dictionary
-               i = m.readBits(header.getReferenceBits());
+               i = bits.readBits(header.getReferenceBits());
                if(mode == 1) {
                   // Save the decoding state, decode the referenced
                   // word and restore the state again
                   TextCodec.copyBytes(savedByteRow, byteRow); // save byteRow
                   TextCodec.copyChars(savedCharRow, charRow); // save charRow
-                  j = arrayModel.getBitPosition();
-                  int k  = arrayModel.getMark();
-                  int x  = 0;
-                  int y  = 0;
+                  int savedArrayPos  = arrayModel.getBitPosition();
+                  int savedArrayMark = arrayModel.getMark();
+                  int savedWordPos   = 0;
+                  int savedWordMark  = 0;
                   if(version >= 615) {
-                     x = hwordModel.getBitPosition();
-                     y = hwordModel.getMark();
+                     savedWordPos = hwordModel.getBitPosition();
+                     savedWordMark = hwordModel.getMark();
                   }
-                  l = currentIndex;
+                  int savedIndex = currentIndex;
                   currentIndex  = -1;
                   arrayModel.setMark(0);
                   arrayModel.seekToBit(0);
@@ -380,15 +380,15 @@ public final class SpellDictionary
                   getWord(i, 2);
                   TextCodec.copyBytes(buffer, byteRow);
                   // Restore the current context of index
-                  currentIndex = l;
+                  currentIndex = savedIndex;
                   // Restore previous state of variables
                   TextCodec.copyBytes(byteRow, savedByteRow);
                   TextCodec.copyChars(charRow, savedCharRow);
-                  arrayModel.seekToBit(j);
-                  arrayModel.setMark(k);
+                  arrayModel.seekToBit(savedArrayPos);
+                  arrayModel.setMark(savedArrayMark);
                   if(version >= 615) {
-                     hwordModel.seekToBit(x);
-                     hwordModel.setMark(y);
+                     hwordModel.seekToBit(savedWordPos);
+                     hwordModel.setMark(savedWordMark);
                   }
                }
                break;
@@ -396,48 +396,48 @@ public final class SpellDictionary
                break;
          }
       }
-      else if(h.getEntryCount() == 1) {  // single fixed piece
+      else if(tree.getEntryCount() == 1) {  // single fixed piece
          if(mode == 1) {
             // Copy the data following the 84 byte tree header
-            j = h.buffer.length - 84;
-            System.arraycopy(h.buffer.data, 84, buffer,
+            j = tree.buffer.length - 84;
+            System.arraycopy(tree.buffer.data, 84, buffer,
                              offset, j);
             buffer[offset + j] = 0;
          }
       }
       else {                             // walk the tree bit by bit
-         int  bitsLeft = m.bitsLeft;  // bits left in current byte
-         byte b = m.current;          // current byte
+         int  bitsLeft = bits.bitsLeft;  // bits left in current byte
+         byte b = bits.current;          // current byte
          int  pos;                    // current position in the tree
          int  end;                    // end of the decoded piece
          do {
             pos = 84;
-            end = h.buffer.length;
+            end = tree.buffer.length;
             while(pos != end) {
-               int node = ((h.buffer.data[pos] & 0xFF) << 24 |
-                  (h.buffer.data[pos + 1] & 0xFF) << 16 |
-                  (h.buffer.data[pos + 2] & 0xFF) << 8) >> h.shiftBits;
+               int node = ((tree.buffer.data[pos] & 0xFF) << 24 |
+                  (tree.buffer.data[pos + 1] & 0xFF) << 16 |
+                  (tree.buffer.data[pos + 2] & 0xFF) << 8) >> tree.shiftBits;
                // if there are no more bits in current byte,
                // get new one
                if(bitsLeft == 0) {
-                  m.readByte();
-                  b = m.current;
+                  bits.readByte();
+                  b = bits.current;
                   bitsLeft = 8;
                }
                bitsLeft--;
                // if bit is set, go right
                if((b & 0x80) != 0) {
-                  pos += h.width;
-                  end = (node & h.pointerMask) + 84;
-                  if((node & h.rightLeafBit) != 0) {
+                  pos += tree.width;
+                  end = (node & tree.pointerMask) + 84;
+                  if((node & tree.rightLeafBit) != 0) {
                      b = (byte)(b << 1);
                      break;
                   }
                }
                // otherwise go left
                else {
-                  pos = (node & h.pointerMask) + 84;
-                  if((node & h.leftLeafBit) != 0) {
+                  pos = (node & tree.pointerMask) + 84;
+                  if((node & tree.leftLeafBit) != 0) {
                      b = (byte)(b << 1);
                      break;
                   }
@@ -447,13 +447,13 @@ public final class SpellDictionary
             // Copy the decoded piece
             if(mode == 1) {
                int k = end - pos;
-               System.arraycopy(h.buffer.data, pos, buffer, offset, k);
+               System.arraycopy(tree.buffer.data, pos, buffer, offset, k);
                offset += k;
             }
-         } while(end <= 84 || h.buffer.data[end - 1] != 0);
+         } while(end <= 84 || tree.buffer.data[end - 1] != 0);
          // Update the bit reader state
-         m.bitsLeft = bitsLeft;
-         m.current  = b;
+         bits.bitsLeft = bitsLeft;
+         bits.current  = b;
       }
    }
 
@@ -477,14 +477,14 @@ public final class SpellDictionary
             dc = this;
          // In mode 1 the entries before the requested one are
          // decoded in mode 3 and the requested one in mode 1
-         int look;
-         int next;
+         int skipMode;
+         int targetMode;
          if(mode == 1) {
-            look = 3;
-            next = 1;
+            skipMode = 3;
+            targetMode = 1;
          }
          else
-            next = look = mode;
+            targetMode = skipMode = mode;
          if(mode == 0)
             dc.hasPendingOutput = false;
          if(
@@ -502,7 +502,7 @@ public final class SpellDictionary
          // sequentially move to the requested item
          dc.applyEntry(dc.indexer.findEntry(i), mode);
          while(dc.currentIndex < i)
-            dc.decodeNext((i == dc.currentIndex + 1) ? next : look);
+            dc.decodeNext((i == dc.currentIndex + 1) ? targetMode : skipMode);
          return dc.copyRow();
       }
    }
@@ -526,14 +526,14 @@ public final class SpellDictionary
             dc = this;
          // Locate the block of words beginning before specified word
          dc.applyEntry(indexer.findKeyEntry(word), 0);
-         int i, j = 0;
+         int bestIndex, bestDistance = 0;
          do
             dc.decodeNext(0);
          while(dc.compareWords(word, charRow) > 0 && currentIndex + 1 < header.getCount());
          // Among the matching entries pick the one with the smallest distance
-         i = currentIndex;
-         j = 0x7FFFFFFF;
-         while(j > 0 && dc.compareWords(word, charRow) == 0 && currentIndex + 1 < header.getCount()) {
+         bestIndex = currentIndex;
+         bestDistance = 0x7FFFFFFF;
+         while(bestDistance > 0 && dc.compareWords(word, charRow) == 0 && currentIndex + 1 < header.getCount()) {
             int distance;
             if(!header.isCaseSensitive() && !dc.charMapper.hasTab(word, charRow))
                distance = dc.charMapper.editDistance(word, charRow);
@@ -544,15 +544,15 @@ public final class SpellDictionary
                TextCodec.splitAtTab(charRow, head2, null);
                distance = dc.charMapper.editDistance(head1, head2);
             }
-            if(distance < j) {
-               i = currentIndex;
-               j = distance;
+            if(distance < bestDistance) {
+               bestIndex = currentIndex;
+               bestDistance = distance;
                if(distance == 0)
                   break;
             }
             dc.decodeNext(0);
          }
-         return i;
+         return bestIndex;
       }
    }
 
@@ -610,14 +610,14 @@ public final class SpellDictionary
 
    // Reads the first line of the i-th INFO block
    public final String readLine(int i) {
-      DataBuffer dbf = new DataBuffer();
-      source.readBlock(dbf, "INFO", i);
+      DataBuffer infoBlock = new DataBuffer();
+      source.readBlock(infoBlock, "INFO", i);
       int count;
-      for(count = 0; count < dbf.length; count++)
-         if(dbf.data[count] == '\n' || dbf.data[count] == '\r')
+      for(count = 0; count < infoBlock.length; count++)
+         if(infoBlock.data[count] == '\n' || infoBlock.data[count] == '\r')
             break;
       char buffer[] = new char[count + 1];
-      charMapper.decodeRecord(buffer, 0, dbf.data, 0, count);
+      charMapper.decodeRecord(buffer, 0, infoBlock.data, 0, count);
       return(new String(buffer, 0, TextCodec.charLength(buffer)));
    }
 
@@ -625,15 +625,15 @@ public final class SpellDictionary
    // to the first strategy
    public final void parseEntries(int i) {
       synchronized(lock) {
-         DataBuffer dbf = new DataBuffer();
-         source.readBlock(dbf, "INFO", i);
+         DataBuffer infoBlock = new DataBuffer();
+         source.readBlock(infoBlock, "INFO", i);
          // Skip the first line
-         int off, h, k, j;
-         for(off = 0; off < dbf.length; off++) {
-            if(dbf.data[off] == '\n')
+         int pos, previousTreeIndex, treeIndex, partLength;
+         for(pos = 0; pos < infoBlock.length; pos++) {
+            if(infoBlock.data[pos] == '\n')
                break;
          }
-         off++;
+         pos++;
          // Ask the strategy whether to continue
          if(!strategies[0].encode(header, null, null, 3, 0))
             return;
@@ -641,88 +641,88 @@ public final class SpellDictionary
          byte oBuffer[] = outBuffers[bufferIndex];
          char cBuffer[] = charBuffers[bufferIndex];
          bufferIndex++;
-         k = 0;
-         h = k;
-         for(; off < dbf.length;) {
-            if(dbf.data[off] == 0)
+         treeIndex = 0;
+         previousTreeIndex = treeIndex;
+         for(; pos < infoBlock.length;) {
+            if(infoBlock.data[pos] == 0)
                break;
             // A '/' followed by two digits selects the tree of the part
-            if(dbf.data[off] == '/') {
-               off++;
-               if(dbf.data[off] == '/');
+            if(infoBlock.data[pos] == '/') {
+               pos++;
+               if(infoBlock.data[pos] == '/');
                else {
-                  if(dbf.data[off] >= '0' && dbf.data[off] <= '9') {
-                     k = (dbf.data[off] - '0') * 10;
-                     off++;
-                     if(dbf.data[off] >= '0' && dbf.data[off] <= '9') {
-                        k += (dbf.data[off] - '0');
-                        off++;
+                  if(infoBlock.data[pos] >= '0' && infoBlock.data[pos] <= '9') {
+                     treeIndex = (infoBlock.data[pos] - '0') * 10;
+                     pos++;
+                     if(infoBlock.data[pos] >= '0' && infoBlock.data[pos] <= '9') {
+                        treeIndex += (infoBlock.data[pos] - '0');
+                        pos++;
                      }
                      else
-                        k = h;
+                        treeIndex = previousTreeIndex;
                   }
                   else
-                     k = h;
+                     treeIndex = previousTreeIndex;
                }
             }
             // Copy the part up to the next single '/', "//" stands for '/'
-            for(j = 0;
-                off < dbf.length && dbf.data[off] != 0 &&
-                  (off >= dbf.length - 1 || dbf.data[off] != '/' ||
-                  dbf.data[off + 1] == '/');
-                off++) {
-               if(j >= 251)
+            for(partLength = 0;
+                pos < infoBlock.length && infoBlock.data[pos] != 0 &&
+                  (pos >= infoBlock.length - 1 || infoBlock.data[pos] != '/' ||
+                  infoBlock.data[pos + 1] == '/');
+                pos++) {
+               if(partLength >= 251)
                   break;
-               if(off == dbf.length - 1 && dbf.data[off] == '/') {
-                  off++;
+               if(pos == infoBlock.length - 1 && infoBlock.data[pos] == '/') {
+                  pos++;
                   break;
                }
-               if(off < dbf.length - 1 && dbf.data[off] == '/' &&
-                  dbf.data[off + 1] == '/')
-                  off++;
-               oBuffer[j++] = dbf.data[off];
+               if(pos < infoBlock.length - 1 && infoBlock.data[pos] == '/' &&
+                  infoBlock.data[pos + 1] == '/')
+                  pos++;
+               oBuffer[partLength++] = infoBlock.data[pos];
             }
             // For UTF-8 words, don't cut a multi-byte character:
             // move back to its first byte
-            if(this.utf8 && dbf.length > 0) {
+            if(this.utf8 && infoBlock.length > 0) {
                int iterCount = 0;
-               for(; j - iterCount > 0 && (oBuffer[j - 1 - iterCount] & 0x80) == 0x80; ) {
-                  int b = oBuffer[j - 1 - iterCount] & 0xFF;
+               for(; partLength - iterCount > 0 && (oBuffer[partLength - 1 - iterCount] & 0x80) == 0x80; ) {
+                  int b = oBuffer[partLength - 1 - iterCount] & 0xFF;
                   iterCount++;
                   if(b >= 0xC2 && b <= 0xDF) {
-                     if(iterCount <= 1 && j - iterCount != 0) {
-                        j -= iterCount;
-                        off -= iterCount;
+                     if(iterCount <= 1 && partLength - iterCount != 0) {
+                        partLength -= iterCount;
+                        pos -= iterCount;
                      }   
                      break;
                   }
                   else if(b >= 0xE0 && b <= 0xEF) {
-                     if(iterCount <= 2 && j - iterCount != 0) {
-                        j -= iterCount;
-                        off -= iterCount;
+                     if(iterCount <= 2 && partLength - iterCount != 0) {
+                        partLength -= iterCount;
+                        pos -= iterCount;
                      }   
                      break;
                   }
                   else if(b >= 0xF0 && b <= 0xF4) {
-                     if(iterCount <= 3 && j - iterCount != 0) {
-                        j -= iterCount;
-                        off -= iterCount;
+                     if(iterCount <= 3 && partLength - iterCount != 0) {
+                        partLength -= iterCount;
+                        pos -= iterCount;
                      }   
                      break;
                   }
                }
             }
-            // k contains current tree index
-            oBuffer[j] = 0;
+            // treeIndex contains current tree index
+            oBuffer[partLength] = 0;
             if(this.utf8)
                TextCodec.decodeUtf8(cBuffer, oBuffer);
             else
-               charMapper.decodeWithTable(cBuffer, oBuffer, trees[k].getFlags());
-            if(!strategies[0].encode(header, trees[k], cBuffer, 1, 0)) {
+               charMapper.decodeWithTable(cBuffer, oBuffer, trees[treeIndex].getFlags());
+            if(!strategies[0].encode(header, trees[treeIndex], cBuffer, 1, 0)) {
                bufferIndex--;
                return;
             }
-            h = k;
+            previousTreeIndex = treeIndex;
          }
          strategies[0].encode(header, null, null, 2, 0);
          bufferIndex--;
