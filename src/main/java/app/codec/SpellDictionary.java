@@ -10,12 +10,12 @@ public final class SpellDictionary
    private BlockSource       source;          // dictionary data source
    private IndexedHeader     header;          // header of dictionary
    private BlockHeader       trees[];         // decoding trees
-   private BitReader         arrayModel;      // entry bit stream
-   private BitReader         hwordModel;      // word bit stream of newer formats
+   private BitReader         entryBits;       // entry bit stream
+   private BitReader         wordBits;        // word bit stream of newer formats
    private TextCodec         charMapper;      // character mapping
    private KeyIndex          indexer;         // key index
    private SymbolTable       symbolTable;     // symbol table (SYMB)
-   private byte[]            lengths;         // decoded word length
+   private byte[]            sharedLength;    // length shared with the previous word, plus one
    private byte              byteRow[];       // current entry in bytes
    private char              charRow[];       // current entry in chars
    private byte              savedByteRow[];  // saved current entry in bytes
@@ -99,11 +99,11 @@ public final class SpellDictionary
             trees[i] = new BlockHeader();
             trees[i].load(source, "TREE", i);
          }
-         arrayModel = new BitReader();
-         arrayModel.init(source, "ARRY");
+         entryBits = new BitReader();
+         entryBits.init(source, "ARRY");
          if(version >= 615) {
-            hwordModel = new BitReader();
-            hwordModel.init(source, "HWRD");
+            wordBits = new BitReader();
+            wordBits.init(source, "HWRD");
          }
          charMapper = new TextCodec();
          this.utf8 = header.getUtf8Flag() != 0;
@@ -127,7 +127,7 @@ public final class SpellDictionary
          // Initialize coding or decoding strategies
          this.strategies = strategies;
          currentIndex  = -1;
-         lengths       = new byte[2];
+         sharedLength  = new byte[2];
          byteRow       = new byte[256];
          charRow       = new char[256];
          savedByteRow  = new byte[256];
@@ -165,14 +165,14 @@ public final class SpellDictionary
       int     i;
       boolean lengthStored;
       // Save bitstream marker
-      arrayModel.saveMark();
+      entryBits.saveMark();
       if(version >= 615)
-         hwordModel.saveMark();
-      BitReader model = (version >= 615 ? hwordModel : arrayModel);
-      // Decode the length of word
-      decodeTree(trees[1], model, lengths, 0, 1);
-      // Decode the word - <length> bytes
-      decodeTree(trees[0], model, byteRow, lengths[0] - 1, 1);
+         wordBits.saveMark();
+      BitReader wordStream = (version >= 615 ? wordBits : entryBits);
+      // Decode the length of the prefix shared with the previous word, plus one
+      decodeTree(trees[1], wordStream, sharedLength, 0, 1);
+      // Decode the rest of the word, after the shared prefix
+      decodeTree(trees[0], wordStream, byteRow, sharedLength[0] - 1, 1);
       // A trailing byte 1 marks an entry whose data length is stored
       if(
          (i = TextCodec.byteLength(byteRow)) > 0 &&
@@ -195,11 +195,11 @@ public final class SpellDictionary
       currentIndex++;
       if(lengthStored) {
          // Read the length of the entry data
-         i = arrayModel.readBits(header.getDataLengthBits());
+         i = entryBits.readBits(header.getDataLengthBits());
          if(mode != 1) {
             // Skip the entry data
             if(mode == 3 || version < 615) {
-               arrayModel.skipBits(i);
+               entryBits.skipBits(i);
                return;
             }
             if(version >= 615)
@@ -212,7 +212,7 @@ public final class SpellDictionary
       char[] cBuffer = charBuffers[bufferIndex]; // output buffers
       bufferIndex++;
       // Decode the indexes of the trees holding the entry parts
-      decodeTree(trees[2], arrayModel, buffer, 0, 1);
+      decodeTree(trees[2], entryBits, buffer, 0, 1);
       i = TextCodec.byteLength(buffer);
       // If decoding is performed and there is some strategy, reset codec
       if(mode == 1 && strategies != null) {
@@ -226,16 +226,16 @@ public final class SpellDictionary
       }
       if(i >= header.getLongEntryParts()) {
          // Read the length of the entry data
-         i = arrayModel.readBits(header.getPartsLengthBits());
+         i = entryBits.readBits(header.getPartsLengthBits());
          if(mode != 1) {
             bufferIndex--;
-            arrayModel.skipBits(i);
+            entryBits.skipBits(i);
             return;
          }
       }
       // Decode each part with its tree
       for(i = 0; buffer[i] != 0; i++) {
-         decodeTree(trees[buffer[i]], arrayModel, oBuffer, 0, mode);
+         decodeTree(trees[buffer[i]], entryBits, oBuffer, 0, mode);
          if(mode == 1 && strategies != null) {
             // Prepend the prefix of the tree
             if(trees[buffer[i]].prefix[0] != 0) {
@@ -361,21 +361,21 @@ public final class SpellDictionary
                   // word and restore the state again
                   TextCodec.copyBytes(savedByteRow, byteRow); // save byteRow
                   TextCodec.copyChars(savedCharRow, charRow); // save charRow
-                  int savedArrayPos  = arrayModel.getBitPosition();
-                  int savedArrayMark = arrayModel.getMark();
+                  int savedEntryPos  = entryBits.getBitPosition();
+                  int savedEntryMark = entryBits.getMark();
                   int savedWordPos   = 0;
                   int savedWordMark  = 0;
                   if(version >= 615) {
-                     savedWordPos = hwordModel.getBitPosition();
-                     savedWordMark = hwordModel.getMark();
+                     savedWordPos = wordBits.getBitPosition();
+                     savedWordMark = wordBits.getMark();
                   }
                   int savedIndex = currentIndex;
                   currentIndex  = -1;
-                  arrayModel.setMark(0);
-                  arrayModel.seekToBit(0);
+                  entryBits.setMark(0);
+                  entryBits.seekToBit(0);
                   if(version >= 615) {
-                     hwordModel.setMark(0);
-                     hwordModel.seekToBit(0);
+                     wordBits.setMark(0);
+                     wordBits.seekToBit(0);
                   }
                   getWord(i, 2);
                   TextCodec.copyBytes(buffer, byteRow);
@@ -384,11 +384,11 @@ public final class SpellDictionary
                   // Restore previous state of variables
                   TextCodec.copyBytes(byteRow, savedByteRow);
                   TextCodec.copyChars(charRow, savedCharRow);
-                  arrayModel.seekToBit(savedArrayPos);
-                  arrayModel.setMark(savedArrayMark);
+                  entryBits.seekToBit(savedEntryPos);
+                  entryBits.setMark(savedEntryMark);
                   if(version >= 615) {
-                     hwordModel.seekToBit(savedWordPos);
-                     hwordModel.setMark(savedWordMark);
+                     wordBits.seekToBit(savedWordPos);
+                     wordBits.setMark(savedWordMark);
                   }
                }
                break;
@@ -570,9 +570,9 @@ public final class SpellDictionary
          charMapper.encodeWithTable(byteRow, entry.text, 0);
       TextCodec.copyChars(charRow, entry.text);
       if(version >= 615)
-         hwordModel.seekToBit(entry.shiftHW);
+         wordBits.seekToBit(entry.shiftHW);
       if(version < 615 || mode == 1)
-         arrayModel.seekToBit(k);
+         entryBits.seekToBit(k);
       currentIndex = entry.index;
    }
 
