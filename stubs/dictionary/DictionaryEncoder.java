@@ -102,7 +102,7 @@ public final class DictionaryEncoder {
         return Character.toLowerCase(Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).charAt(0));
     }
 
-    // The comparison app.codec.Decoder makes with the COMP block written below
+    // The comparison app.codec.Collation makes with the COMP block written below
     static int collate(String a, String b) {
         int i = 0, j = 0;
         while (true) {
@@ -228,7 +228,7 @@ public final class DictionaryEncoder {
 
     /**
      * Blocks of one direction, keyed TYPE + 4 hex digits (sorted as the .prc holds them):
-     * HEAD 0 header (IndexedHeader), CHAR 0 code page and COMP 0 collation (TextCodec, Decoder),
+     * HEAD 0 header (IndexedHeader), CHAR 0 code page and COMP 0 collation (TextCodec, Collation),
      * SYMB 0 letter flags (SymbolTable), TREE 0..11 (BlockHeader), ARRY n the entry bit stream,
      * INDX 0 key index (KeyIndex), LANG n the texts per UI language, INFO 0 the info page.
      */

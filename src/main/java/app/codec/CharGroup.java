@@ -4,6 +4,6 @@ public final class CharGroup {
   char[] keys = new char[4];
   char[] values = new char[4];
 
-  public CharGroup(Decoder decoder) {
+  public CharGroup(Collation collation) {
   }
 }

@@ -4,6 +4,6 @@ public final class CharMapping {
   char key;
   char value;
 
-  public CharMapping(Decoder decoder) {
+  public CharMapping(Collation collation) {
   }
 }

@@ -6,6 +6,6 @@ public final class GroupHeader {
   int mask;
   int[] values = new int[4];
 
-  public GroupHeader(Decoder decoder) {
+  public GroupHeader(Collation collation) {
   }
 }

@@ -3,13 +3,13 @@ package app.codec;
 // ============================ TextCodec ============================
 // Zero-terminated rows of bytes and chars. The words of a dictionary are
 // UTF-8, or bytes of its own code page: block CHAR 0, the chars of the
-// bytes 0..255 as big-endian 16-bit values. The collation is Decoder's
+// bytes 0..255 as big-endian 16-bit values. Collation holds the collation
 // (block COMP).
 public final class TextCodec {
 
     private boolean utf8;
     private char[]  table;       // byte -> char
-    private Decoder collation;
+    private Collation collation;
 
     public final void load(BlockSource source, boolean utf8) {
         this.utf8 = utf8;
@@ -20,7 +20,7 @@ public final class TextCodec {
             for (int i = 0; i < 256; i++)
                 table[i] = (char) ((buf.data[i << 1] & 255) << 8 | buf.data[(i << 1) + 1] & 255);
         }
-        collation = new Decoder();
+        collation = new Collation();
         collation.load(source, this, utf8);
     }
 

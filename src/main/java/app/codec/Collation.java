@@ -1,12 +1,12 @@
 package app.codec;
 
-public final class Decoder {
+public final class Collation {
   private int charCount = 0;
   private int groupCount = 0;
   private CharMapping[] charMappings;
   private CharGroup[] groups;
-  private char[] buf1 = new char[5];
-  private char[] buf2 = new char[5];
+  private char[] expanded1 = new char[5];
+  private char[] expanded2 = new char[5];
 
   public final void load(BlockSource source, TextCodec codec, boolean prebuilt) throws FormatException {
     DataBuffer buffer = new DataBuffer();
@@ -67,7 +67,7 @@ public final class Decoder {
       charMappings[i].value = (char) (entry >> 8);
     }
 
-    GroupHeader layout = new GroupHeader(this);
+    GroupHeader groupRecord = new GroupHeader(this);
     char[] chars = new char[4];
 
     for (int i = 0; i < groupCount; i++) {
@@ -77,20 +77,20 @@ public final class Decoder {
         throw new FormatException(770);
       }
 
-      layout.firstKey = readIntBigEndian(buffer, groupOffset);
-      layout.lastKey = readIntBigEndian(buffer, groupOffset + 4);
-      layout.mask = readIntBigEndian(buffer, groupOffset + 8);
+      groupRecord.firstKey = readIntBigEndian(buffer, groupOffset);
+      groupRecord.lastKey = readIntBigEndian(buffer, groupOffset + 4);
+      groupRecord.mask = readIntBigEndian(buffer, groupOffset + 8);
       readIntBigEndian(buffer, groupOffset + 12);
-      layout.values[0] = readIntBigEndian(buffer, groupOffset + 16);
-      layout.values[1] = readIntBigEndian(buffer, groupOffset + 20);
-      layout.values[2] = readIntBigEndian(buffer, groupOffset + 24);
-      layout.values[3] = readIntBigEndian(buffer, groupOffset + 28);
+      groupRecord.values[0] = readIntBigEndian(buffer, groupOffset + 16);
+      groupRecord.values[1] = readIntBigEndian(buffer, groupOffset + 20);
+      groupRecord.values[2] = readIntBigEndian(buffer, groupOffset + 24);
+      groupRecord.values[3] = readIntBigEndian(buffer, groupOffset + 28);
 
-      if ((layout.firstKey & layout.mask) != (layout.lastKey & layout.mask)) {
+      if ((groupRecord.firstKey & groupRecord.mask) != (groupRecord.lastKey & groupRecord.mask)) {
         throw new FormatException(769);
       }
 
-      int key = layout.firstKey & layout.mask;
+      int key = groupRecord.firstKey & groupRecord.mask;
       chars[0] = (char) (key >>> 24);
       chars[1] = (char) ((key >>> 16) & 0xFF);
       chars[2] = (char) ((key >>> 8) & 0xFF);
@@ -100,11 +100,11 @@ public final class Decoder {
 
       for (int j = 0; j < 4; j++) {
         groups[i].keys[j] = codec.mapChar(chars[j]);
-        if (layout.values[j] == -1) {
+        if (groupRecord.values[j] == -1) {
           groups[i].values[j] = (char) 0;
           continue;
         }
-        groups[i].values[j] = (char) (layout.values[j] >> 8);
+        groups[i].values[j] = (char) (groupRecord.values[j] >> 8);
       }
     }
 
@@ -187,17 +187,17 @@ public final class Decoder {
     char c2 = '\0';
     char index1 = '\0';
     char index2 = '\0';
-    // positions inside the expanded group values in buf1 / buf2
+    // positions inside the expanded group values in expanded1 / expanded2
     char pos1 = '\0';
     char pos2 = '\0';
 
     int i;
-    for (i = 0; i < buf1.length; i++) {
-      buf2[i] = '\0';
-      buf1[i] = '\0';
+    for (i = 0; i < expanded1.length; i++) {
+      expanded2[i] = '\0';
+      expanded1[i] = '\0';
     }
 
-    while ((a[index1] != '\0' || buf1[pos1 + 1] != '\0') && (b[index2] != '\0' || buf2[pos2 + 1] != '\0')) {
+    while ((a[index1] != '\0' || expanded1[pos1 + 1] != '\0') && (b[index2] != '\0' || expanded2[pos2 + 1] != '\0')) {
       while (a[index1] != '\0' && (c1 = mapChar(a[index1])) == '\0') {
         index1++;
       }
@@ -206,49 +206,49 @@ public final class Decoder {
         index2++;
       }
 
-      if ((a[index1] == '\0' && buf1[pos1 + 1] == '\0') || (b[index2] == '\0' && buf2[pos2 + 1] == '\0')) {
+      if ((a[index1] == '\0' && expanded1[pos1 + 1] == '\0') || (b[index2] == '\0' && expanded2[pos2 + 1] == '\0')) {
         break;
       }
 
-      if (buf1[pos1 + 1] == '\0') {
+      if (expanded1[pos1 + 1] == '\0') {
         if ((c1 & 0x8000) != 0) {
-          index1 += matchGroup(a, index1, (char) (c1 & 0x7FFF), buf1);
+          index1 += matchGroup(a, index1, (char) (c1 & 0x7FFF), expanded1);
           pos1 = '\0';
           c1 = '\0';
         } else {
-          buf1[pos1] = c1;
+          expanded1[pos1] = c1;
           index1++;
         }
       } else {
         pos1++;
       }
 
-      if (buf2[pos2 + 1] == '\0') {
+      if (expanded2[pos2 + 1] == '\0') {
         if ((c2 & 0x8000) != 0) {
-          index2 += matchGroup(b, index2, (char) (c2 & 0x7FFF), buf2);
+          index2 += matchGroup(b, index2, (char) (c2 & 0x7FFF), expanded2);
           pos2 = '\0';
           c2 = '\0';
         } else {
-          buf2[pos2] = c2;
+          expanded2[pos2] = c2;
           index2++;
         }
       } else {
         pos2++;
       }
 
-      if (buf1[pos1] < buf2[pos2]) {
+      if (expanded1[pos1] < expanded2[pos2]) {
         return -1;
       }
-      if (buf1[pos1] > buf2[pos2]) {
+      if (expanded1[pos1] > expanded2[pos2]) {
         return 1;
       }
     }
 
-    if (buf1[pos1 + 1] > buf2[pos2 + 1]) {
+    if (expanded1[pos1 + 1] > expanded2[pos2 + 1]) {
       return 1;
     }
 
-    if (buf1[pos1 + 1] < buf2[pos2 + 1]) {
+    if (expanded1[pos1 + 1] < expanded2[pos2 + 1]) {
       return -1;
     }
 
