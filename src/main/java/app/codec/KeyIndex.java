@@ -8,8 +8,8 @@ package app.codec;
 // from an indexed entry; the first entry starts from index -1.
 public final class KeyIndex {
 
-    private QAData[]  entries;
-    private QAData    first = new QAData();
+    private KeyIndexEntry[] entries;
+    private KeyIndexEntry   first = new KeyIndexEntry();
     private TextCodec codec;
 
     public final void init(BlockSource source, IndexedHeader header, TextCodec codec) {
@@ -17,10 +17,10 @@ public final class KeyIndex {
         first.index = -1;
         DataBuffer buf = new DataBuffer();
         source.readBlock(buf, "INDX", 0);
-        entries = new QAData[IndexedHeader.readInt(buf, 0)];
+        entries = new KeyIndexEntry[IndexedHeader.readInt(buf, 0)];
         int pos = 4;
         for (int i = 0; i < entries.length; i++) {
-            QAData e = new QAData();
+            KeyIndexEntry e = new KeyIndexEntry();
             e.index   = IndexedHeader.readInt(buf, pos);
             e.shift   = IndexedHeader.readInt(buf, pos + 4);
             e.shiftHW = IndexedHeader.readInt(buf, pos + 8);
@@ -35,15 +35,15 @@ public final class KeyIndex {
     }
 
     // The last indexed entry before entry i
-    public final QAData findEntry(int i) {
-        QAData found = first;
+    public final KeyIndexEntry findEntry(int i) {
+        KeyIndexEntry found = first;
         for (int k = 0; k < entries.length && entries[k].index < i; k++) found = entries[k];
         return found;
     }
 
     // The last indexed entry whose word sorts before the given word
-    public final QAData findKeyEntry(char[] word) {
-        QAData found = first;
+    public final KeyIndexEntry findKeyEntry(char[] word) {
+        KeyIndexEntry found = first;
         for (int k = 0; k < entries.length && codec.compare(entries[k].text, word) < 0; k++)
             found = entries[k];
         return found;

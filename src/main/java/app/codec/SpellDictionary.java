@@ -557,7 +557,7 @@ public final class SpellDictionary
    }
 
    // Positions the decoder at the given index entry
-   private void applyEntry(QAData entry, int mode) {
+   private void applyEntry(KeyIndexEntry entry, int mode) {
       int k;
       k = entry.shift;
       if(entry.index >= 0)

@@ -1,18 +1,18 @@
 package app.codec;
 
-public final class QAData {
+public final class KeyIndexEntry {
   int count;
   int index;
   int shift;
   int shiftHW;
   char[] text = new char[8];
 
-  QAData() {
+  KeyIndexEntry() {
   }
 
   public final String toString() {
     StringBuffer buffer = new StringBuffer();
-    buffer.append("QAData [");
+    buffer.append("KeyIndexEntry [");
     buffer.append("Count=").append(count);
     buffer.append(", Index=").append(index);
     buffer.append(", Shift=").append(shift);
