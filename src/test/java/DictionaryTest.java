@@ -42,9 +42,9 @@ public class DictionaryTest {
 
         Recorder(Map<Integer, int[]> rows) { this.rows = rows; }
 
-        public boolean encode(IndexedHeader hdr, BlockHeader h, char[] text, int start, int end) {
-            if (start == 0 || start == 3) parts.clear();
-            if (start == 1) parts.add(h.getFlags() + ":" + new String(text, 0, TextCodec.charLength(text)));
+        public boolean encode(IndexedHeader header, BlockHeader tree, char[] text, int step, int partCount) {
+            if (step == 0 || step == 3) parts.clear();
+            if (step == 1) parts.add(tree.getFlags() + ":" + new String(text, 0, TextCodec.charLength(text)));
             return true;
         }
 

@@ -9,7 +9,7 @@ public final class DictionaryReader {
     this.source = source;
   }
 
-  public final String findText(int key, int index) {
+  public final String findText(int langCode, int index) {
     int pageIndex = 0;
     while (true) {
       try {
@@ -19,13 +19,13 @@ public final class DictionaryReader {
       }
       pageIndex++;
 
-      int pageKey = 0;
+      int pageLang = 0;
       for (int i = 0; i < 4; i++) {
-        pageKey |= (buffer.data[i] & 0xFF) << ((3 - i) << 3);
+        pageLang |= (buffer.data[i] & 0xFF) << ((3 - i) << 3);
       }
 
-      boolean set;
-      if (pageKey == key) {
+      boolean found;
+      if (pageLang == langCode) {
         int pos = 4 + ((index << 6) << 1);
         int count = 0;
 
@@ -35,15 +35,15 @@ public final class DictionaryReader {
             pos += 2;
           }
           chars[count] = '\0';
-          set = true;
+          found = true;
         } else {
-          set = false;
+          found = false;
         }
       } else {
-        set = false;
+        found = false;
       }
 
-      if (set) {
+      if (found) {
         return String.valueOf(chars, 0, TextCodec.charLength(chars));
       }
     }
